@@ -1,0 +1,28 @@
+/*
+ * Makes chunk mesh building see air wherever ClearBlocks hides a position, so those blocks produce
+ * no geometry in the built meshes.
+ */
+package com.galtaria.diegesis.mixin.client;
+
+import com.galtaria.diegesis.impl.client.render.ClearBlocks;
+
+import net.minecraft.client.renderer.chunk.RenderChunkRegion;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/** Blocks hidden by {@link ClearBlocks} read as air while chunk meshes are built. */
+@Mixin(RenderChunkRegion.class)
+abstract class RenderChunkRegionMixin {
+    @Inject(method = "getBlockState", at = @At("HEAD"), cancellable = true)
+    private void diegesis$clearBlock(BlockPos pos, CallbackInfoReturnable<BlockState> callback) {
+        // Answered at HEAD, so the real state is never read for a hidden position; every other
+        // position takes the vanilla path.
+        if (ClearBlocks.hides(pos)) callback.setReturnValue(Blocks.AIR.defaultBlockState());
+    }
+}

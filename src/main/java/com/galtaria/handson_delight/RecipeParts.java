@@ -1,0 +1,210 @@
+/*
+ * Turns recipes of several kinds into plain ingredient lists and result stacks. Known classes are
+ * read through pattern switches, and vanilla ones through accessor mixins. Any other recipe falls
+ * back to its placement info for ingredients, and to a public result method found by reflection
+ * and cached per class. NOTHING is a shared sentinel ingredient that matches no item, and isGap
+ * recognises it by identity.
+ */
+package com.galtaria.handson_delight;
+
+import com.mojang.datafixers.util.Either;
+import com.galtaria.handson_delight.mixin.ShapedRecipeAccessor;
+import com.galtaria.handson_delight.mixin.ShapelessRecipeAccessor;
+import com.galtaria.handson_delight.mixin.SingleItemRecipeAccessor;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.item.crafting.SingleItemRecipe;
+
+import org.jspecify.annotations.Nullable;
+
+import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
+import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
+
+/**
+ * Reads the ingredients and results out of recipes of Farmer's Delight, vanilla
+ * and other mods.
+ */
+public final class RecipeParts {
+    /**
+     * An ingredient backed by an empty tag, standing for a gap among a recipe's
+     * slots.
+     */
+    public static final Ingredient NOTHING = emptyTag(TagKey.create(Registries.ITEM, HandsOnDelight.id("nothing")));
+
+    public static boolean isGap(Ingredient slot) {
+        // Only the NOTHING instance counts as a gap; another ingredient built by emptyTag, even
+        // with the same tag, does not.
+        return slot == NOTHING;
+    }
+
+    public static Ingredient emptyTag(TagKey<Item> empty) {
+        // A list-backed set with no holders that still reports itself bound and unwraps to the tag
+        // key, so the ingredient presents as a tag rather than an item list, while contains turns
+        // every item down.
+        HolderSet<Item> nothing = new HolderSet.ListBacked<Item>() {
+            @Override
+            protected List<Holder<Item>> contents() {
+                return List.of();
+            }
+
+            @Override
+            public boolean isBound() {
+                return true;
+            }
+
+            @Override
+            public Either<TagKey<Item>, List<Holder<Item>>> unwrap() {
+                return Either.left(empty);
+            }
+
+            @Override
+            public Optional<TagKey<Item>> unwrapKey() {
+                return Optional.of(empty);
+            }
+
+            @Override
+            public boolean contains(Holder<Item> holder) {
+                return false;
+            }
+        };
+        return Ingredient.of(nothing);
+    }
+
+    public static ItemStack[] items(Ingredient ingredient) {
+        // One stack per item the ingredient accepts; NOTHING gives an empty array.
+        return ingredient.items().map(ItemStack::new).toArray(ItemStack[]::new);
+    }
+
+    /**
+     * The result of a recipe: read directly for the known kinds, otherwise through
+     * a result method the recipe's class declares, or empty.
+     */
+    public static ItemStack result(Recipe<?> recipe) {
+        ItemStackTemplate result = switch (recipe) {
+            case CookingPotRecipe cooking -> cooking.result();
+            // A cutting recipe with no results yields null here. Like an unknown kind, it then
+            // falls through to the reflective lookup.
+            case CuttingBoardRecipe cutting -> cutting.getResults().isEmpty() ? null : cutting.getResults().getFirst();
+            case SingleItemRecipe single -> ((SingleItemRecipeAccessor) single).handson$result();
+            case ShapedRecipe shaped -> ((ShapedRecipeAccessor) shaped).handson$result();
+            case ShapelessRecipe shapeless -> ((ShapelessRecipeAccessor) shapeless).handson$result();
+            default -> null;
+        };
+        // A null result from any branch goes to ownResult, which gives EMPTY rather than null.
+        return result != null ? result.create() : ownResult(recipe);
+    }
+
+    /**
+     * Names of public methods other recipes may give their result by; only one
+     * returning an ItemStack or ItemStackTemplate is used.
+     */
+    private static final List<String> RESULT_NAMES = List.of("getResultItem", "getOutput");
+    /**
+     * ClassValue caches the method per recipe class, including a null, so the reflection runs once
+     * per class.
+     */
+    private static final ClassValue<Method> RESULT_METHODS = new ClassValue<>() {
+
+        @Override
+        protected Method computeValue(Class<?> type) {
+            for (String name : RESULT_NAMES) {
+                try {
+                    // getMethod with no parameter types finds only public no-argument methods,
+                    // inherited ones included; names are tried in list order.
+                    Method method = type.getMethod(name);
+                    Class<?> returns = method.getReturnType();
+                    // Exact match only: a method returning a subtype or anything else is passed
+                    // over, and the next name is tried.
+                    if (returns == ItemStack.class || returns == ItemStackTemplate.class) return method;
+                } catch (NoSuchMethodException | RuntimeException ignored) {
+                }
+            }
+            return null;
+        }
+    };
+
+    private static ItemStack ownResult(Recipe<?> recipe) {
+        Method method = RESULT_METHODS.get(recipe.getClass());
+        if (method == null) return ItemStack.EMPTY;
+        try {
+            // A template becomes a new stack, a returned ItemStack is passed on as it is, and null
+            // or any other value gives EMPTY.
+            return switch (method.invoke(recipe)) {
+                case ItemStack stack -> stack;
+                case ItemStackTemplate template -> template.create();
+                case null, default -> ItemStack.EMPTY;
+            };
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // This includes an exception thrown inside the recipe's own method, which invoke wraps
+            // as a ReflectiveOperationException.
+            return ItemStack.EMPTY;
+        }
+    }
+
+    /**
+     * The ingredients of a recipe: read directly for the known kinds, otherwise
+     * from its placement info.
+     */
+    public static List<Ingredient> ingredients(Recipe<?> recipe) {
+        return switch (recipe) {
+            case CookingPotRecipe cooking -> cooking.input();
+            case CuttingBoardRecipe cutting -> List.of(cutting.getInput());
+            case SingleItemRecipe single -> List.of(single.input());
+            // Empty grid cells are dropped, so the list holds only filled slots and no longer
+            // shows where they sit in the pattern.
+            case ShapedRecipe shaped -> shaped.getIngredients().stream().flatMap(Optional::stream).toList();
+            case ShapelessRecipe shapeless -> ((ShapelessRecipeAccessor) shapeless).handson$ingredients();
+            default -> recipe.placementInfo().ingredients();
+        };
+    }
+
+    /**
+     * Every result of a cutting board recipe.
+     */
+    public static List<ItemStack> results(CuttingBoardRecipe recipe) {
+        // Every template becomes its own stack, in the recipe's order.
+        return recipe.getResults().stream().map(ItemStackTemplate::create).toList();
+    }
+
+    /**
+     * The container a cooking pot meal is served in, or empty when it has none.
+     */
+    public static ItemStack container(CookingPotRecipe recipe) {
+        ItemStackTemplate container = recipe.container();
+        return container == null ? ItemStack.EMPTY : container.create();
+    }
+
+    /**
+     * The item left behind when this item is used in crafting, or null.
+     */
+    public static @Nullable Item remainder(Item item) {
+        ItemStackTemplate remainder = item.getCraftingRemainder();
+        // Only the item is kept from the template.
+        return remainder == null ? null : remainder.item().value();
+    }
+
+    /**
+     * Whether this item leaves something behind when used in crafting.
+     */
+    public static boolean hasRemainder(Item item) {
+        // The same test as remainder, without resolving the item.
+        return item.getCraftingRemainder() != null;
+    }
+
+    private RecipeParts() {
+    }
+}
