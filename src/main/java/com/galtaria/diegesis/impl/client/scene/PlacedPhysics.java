@@ -1635,6 +1635,33 @@ public final class PlacedPhysics {
 	}
 
 	/**
+	 * One contact between body a and body b (null for a wall or the floor), pooled and reused each
+	 * step. The anchors are the touching points, each in its own body's frame (anchorB is a world
+	 * point when there is no b); the normal points from b toward a.
+	 */
+	private static final class Contact {
+		Body a;
+		int ai;
+		Body b;
+		int bi;
+		final Vector3f normal = new Vector3f();
+		final Vector3f anchorA = new Vector3f();
+		final Vector3f anchorB = new Vector3f();
+		/** The position correction solvePosition applied, 0 when none was needed. */
+		float lambda;
+		float normalSpeedBefore;
+
+		void set(Body a, int ai, Body b, int bi, float nx, float ny, float nz) {
+			this.a = a;
+			this.ai = ai;
+			this.b = b;
+			this.bi = bi;
+			normal.set(nx, ny, nz);
+			lambda = 0.0F;
+		}
+	}
+
+	/**
 	 * A placed item simulated as an oriented box.
 	 */
 	private final class Body {

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's LocalPlayer: only what this project calls.
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public final ClientPacketListener connection;
+
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
+        super(level);
+        this.connection = connection;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's LevelRenderer: only what this project calls.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class LevelRenderer {
+    private RenderTarget entityTarget;
+
+    /** The packed light at a position, from the level's sky and block light. */
+    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        return LightTexture.pack(level.getBrightness(LightLayer.BLOCK, pos), level.getBrightness(LightLayer.SKY, pos));
+    }
+
+    public static void renderLineBox(PoseStack pose, VertexConsumer consumer, double minX, double minY, double minZ,
+                                     double maxX, double maxY, double maxZ, float red, float green, float blue,
+                                     float alpha) {
+    }
+
+    public RenderTarget entityTarget() {
+        return entityTarget;
+    }
+
+    /** Marks a block for re-meshing; there are no chunk meshes here. */
+    public void blockChanged(BlockGetter level, BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's FormattedText: only what this project calls.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    String getString();
+}

@@ -1,0 +1,86 @@
+// Stand-in for Minecraft's ReloadableResourceManager: only what this project calls.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+
+/**
+ * The files of one pack type ("assets" or "data") found on the class path, as the mods' jars and
+ * resource folders hold them: {@code <type>/<namespace>/<path>}.
+ */
+public class ReloadableResourceManager implements ResourceManager {
+    private final PackType type;
+
+    public ReloadableResourceManager(PackType type) {
+        this.type = type;
+    }
+
+    @Override
+    public Optional<Resource> getResource(ResourceLocation id) {
+        String name = type.getDirectory() + "/" + id.getNamespace() + "/" + id.getPath();
+        URL url = getClass().getClassLoader().getResource(name);
+        return url == null ? Optional.empty() : Optional.of(new Resource(url.toString(), url::openStream));
+    }
+
+    @Override
+    public Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
+        Map<ResourceLocation, Resource> found = new TreeMap<>();
+        try {
+            for (URL root : Collections.list(getClass().getClassLoader().getResources(type.getDirectory()))) {
+                Path base = path(root);
+                try (Stream<Path> namespaces = Files.list(base)) {
+                    for (Path namespace : namespaces.toList()) {
+                        Path dir = namespace.resolve(directory);
+                        if (!Files.isDirectory(dir)) continue;
+                        try (Stream<Path> files = Files.walk(dir)) {
+                            files.filter(Files::isRegularFile).forEach(file -> {
+                                String path = namespace.relativize(file).toString().replace('\\', '/');
+                                ResourceLocation id = ResourceLocation.tryParse(namespace.getFileName().toString()
+                                        .replace("/", "") + ":" + path);
+                                if (id != null && filter.test(id)) {
+                                    found.putIfAbsent(id, new Resource(root.toString(), () -> Files.newInputStream(file)));
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return found;
+    }
+
+    private static Path path(URL root) throws IOException {
+        try {
+            if (root.getProtocol().equals("jar")) {
+                FileSystem jar;
+                try {
+                    jar = FileSystems.newFileSystem(root.toURI(), Map.of());
+                } catch (FileSystemAlreadyExistsException e) {
+                    jar = FileSystems.getFileSystem(root.toURI());
+                }
+                return jar.provider().getPath(root.toURI());
+            }
+            return Path.of(root.toURI());
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+}

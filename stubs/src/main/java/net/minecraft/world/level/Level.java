@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's Level: only what this project calls.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A world that keeps its blocks and block entities in maps. */
+public class Level implements BlockAndTintGetter {
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final RandomSource random = RandomSource.create();
+    private final RecipeManager recipes = new RecipeManager();
+    private final RegistryAccess registries;
+    private final boolean clientSide;
+
+    public Level(RegistryAccess registries, boolean clientSide) {
+        this.registries = registries;
+        this.clientSide = clientSide;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        blocks.put(pos.immutable(), state);
+        return true;
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+}
