@@ -1,0 +1,34 @@
+// Stand-in for Fabric API's PayloadTypeRegistry: only what this project calls.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+
+/** The payload types of one direction, each with the codec its bytes go through. */
+public final class PayloadTypeRegistry<B> {
+    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> SERVERBOUND = new PayloadTypeRegistry<>();
+    private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> CLIENTBOUND = new PayloadTypeRegistry<>();
+
+    private final Map<ResourceLocation, StreamCodec<? super B, ?>> codecs = new ConcurrentHashMap<>();
+
+    private PayloadTypeRegistry() {}
+
+    public static PayloadTypeRegistry<RegistryFriendlyByteBuf> serverboundPlay() {
+        return SERVERBOUND;
+    }
+
+    public static PayloadTypeRegistry<RegistryFriendlyByteBuf> clientboundPlay() {
+        return CLIENTBOUND;
+    }
+
+    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
+        if (codecs.putIfAbsent(type.id(), codec) != null) {
+            throw new IllegalArgumentException("Payload type " + type.id() + " is already registered");
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MinecraftServer: only what this project calls.
+package net.minecraft.server;
+
+public class MinecraftServer {
+}

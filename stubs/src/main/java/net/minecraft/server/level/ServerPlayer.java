@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ServerPlayer: only what this project calls.
+package net.minecraft.server.level;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+}
