@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ServerPlayer: only what this project calls.
+package net.minecraft.server.level;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, Level level) {
+        super(level);
+        this.server = server;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+}
