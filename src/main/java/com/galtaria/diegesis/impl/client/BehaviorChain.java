@@ -21,7 +21,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 /** Runs several station behaviours as one, in order, keeping a failing one from stopping the rest. */
@@ -29,14 +29,14 @@ final class BehaviorChain implements StationBehavior {
     /** Each broken client behaviour class logs once. */
     private static final Set<Class<?>> FAILED = ConcurrentHashMap.newKeySet();
 
-    private final Identifier station;
+    private final ResourceLocation station;
     /**
      * The array is used as given, not copied, and its order is the order in which callbacks reach
      * the behaviours.
      */
     private final StationBehavior[] behaviors;
 
-    BehaviorChain(Identifier station, StationBehavior[] behaviors) {
+    BehaviorChain(ResourceLocation station, StationBehavior[] behaviors) {
         this.station = station;
         this.behaviors = behaviors;
     }
@@ -132,7 +132,7 @@ final class BehaviorChain implements StationBehavior {
         return first(behavior -> behavior.onInventoryShiftClick(view, slot, stack));
     }
 
-    @Override public void onEffect(StationView view, Identifier effect, String node, CompoundTag data) {
+    @Override public void onEffect(StationView view, ResourceLocation effect, String node, CompoundTag data) {
         each(behavior -> behavior.onEffect(view, effect, node, data));
     }
 
