@@ -42,9 +42,8 @@ import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.resources.Identifier;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionResult;
 
@@ -53,7 +52,7 @@ public final class DiegesisFabricClient implements ClientModInitializer {
     /**
      * vanilla-element -> slide key handed to {@link HudSlide}; elements sharing a key share it.
      */
-    private static final Map<Identifier, String> SLIDING = Map.ofEntries(
+    private static final Map<ResourceLocation, String> SLIDING = Map.ofEntries(
             Map.entry(VanillaHudElements.HOTBAR, "hotbar"),
             Map.entry(VanillaHudElements.HEALTH_BAR, "health"),
             Map.entry(VanillaHudElements.ARMOR_BAR, "health"),
@@ -68,7 +67,7 @@ public final class DiegesisFabricClient implements ClientModInitializer {
             Map.entry(VanillaHudElements.BOSS_BAR, "boss"));
 
     /** Scene model keys, replaced by the model loading plugin on each model load. */
-    private static volatile Map<Identifier, ExtraModelKey<BlockStateModel>> sceneModels =
+    private static volatile Map<ResourceLocation, ExtraModelKey<BakedModel>> sceneModels =
             Map.of();
 
     @Override
@@ -92,7 +91,7 @@ public final class DiegesisFabricClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> DiegesisClientRuntime.tick());
 
         // Client-side block use goes through the runtime first, in its own phase after the default one.
-        Identifier openStation = Identifier.fromNamespaceAndPath("diegesis", "open_station");
+        ResourceLocation openStation = ResourceLocation.fromNamespaceAndPath("diegesis", "open_station");
         UseBlockCallback.EVENT.addPhaseOrdering(Event.DEFAULT_PHASE, openStation);
         UseBlockCallback.EVENT.register(openStation, (player, level, hand, hit) -> {
             // Server-side calls and any player other than the local one pass untouched, so the
@@ -118,14 +117,12 @@ public final class DiegesisFabricClient implements ClientModInitializer {
 
         // Scenes are submitted with the world render pass.
         LevelRenderEvents.COLLECT_SUBMITS.register((LevelRenderContext context) -> {
-            // The view and projection matrices come from the frame's camera render state, while
-            // the live camera object comes from the game renderer.
-            CameraRenderState camera = context.levelState().cameraRenderState;
+            // The view and projection matrices come from the render context, while the live
+            // camera object comes from the game renderer.
             SceneRenderer.render(
-                context.submitNodeCollector(),
                 context.poseStack(),
-                camera.viewRotationMatrix,
-                camera.projectionMatrix,
+                context.positionMatrix(),
+                context.projectionMatrix(),
                 Minecraft.getInstance().gameRenderer.getMainCamera());
         });
 
@@ -135,17 +132,17 @@ public final class DiegesisFabricClient implements ClientModInitializer {
                 SceneLibrary.ID, SceneLibrary.INSTANCE);
 
         // Collect the models scenes need, then register each as an extra model and remember its key.
-        PreparableModelLoadingPlugin.<Set<Identifier>>register(
-                (state, executor) -> CompletableFuture.supplyAsync(
-                        () -> SceneLibrary.modelsToLoad(state.resourceManager()), executor),
+        PreparableModelLoadingPlugin.<Set<ResourceLocation>>register(
+                (resourceManager, executor) -> CompletableFuture.supplyAsync(
+                        () -> SceneLibrary.modelsToLoad(resourceManager), executor),
                 (models, loadingContext) -> {
                     // A fresh map is built on each model load, so an id absent from the new set
                     // loses its key and sceneModel then returns null for it.
-                    Map<Identifier, ExtraModelKey<BlockStateModel>> keys = new HashMap<>();
-                    for (Identifier model : models) {
+                    Map<ResourceLocation, ExtraModelKey<BakedModel>> keys = new HashMap<>();
+                    for (ResourceLocation model : models) {
                         // The key's name supplier is the model id string, so each extra model is
                         // labelled by the id it was loaded from.
-                        ExtraModelKey<BlockStateModel> key = ExtraModelKey.create(model::toString);
+                        ExtraModelKey<BakedModel> key = ExtraModelKey.create(model::toString);
                         loadingContext.addModel(key, SimpleUnbakedExtraModel.blockStateModel(model));
                         keys.put(model, key);
                     }
@@ -159,7 +156,7 @@ public final class DiegesisFabricClient implements ClientModInitializer {
      * Returns null for any id not collected in the most recent model load, including every id
      * before the first load finishes.
      */
-    static ExtraModelKey<BlockStateModel> sceneModel(Identifier id) {
+    static ExtraModelKey<BakedModel> sceneModel(ResourceLocation id) {
         return sceneModels.get(id);
     }
 

@@ -5,14 +5,13 @@
  */
 package com.galtaria.diegesis.fabric;
 
-import com.galtaria.diegesis.impl.client.render.SceneDraw;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.platform.ClientPlatform;
 
 import net.fabricmc.fabric.api.client.model.loading.v1.ExtraModelKey;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.resources.Identifier;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * The Fabric implementation of {@link ClientPlatform}.
@@ -34,13 +33,13 @@ public final class FabricClientPlatform implements ClientPlatform {
     }
 
     @Override
-    public BlockStateModel getModel(Identifier id) {
+    public BakedModel getModel(ResourceLocation id) {
         // The key is null for ids not registered in the latest scene model load.
-        ExtraModelKey<BlockStateModel> key = DiegesisFabricClient.sceneModel(id);
-        BlockStateModel model = key != null
+        ExtraModelKey<BakedModel> key = DiegesisFabricClient.sceneModel(id);
+        BakedModel model = key != null
                 ? Minecraft.getInstance().getModelManager().getModel(key)
                 : null;
         // Unknown or unloaded models fall back to the missing model.
-        return model != null ? model : SceneDraw.missingModel();
+        return model != null ? model : Minecraft.getInstance().getModelManager().getMissingModel();
     }
 }

@@ -13,7 +13,7 @@ import com.galtaria.diegesis.impl.network.Packets;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -50,7 +50,7 @@ final class FabricNetwork {
     }
 
     /** The channel id the server readiness gate watches for (see {@link DiegesisFabric}). */
-    static Identifier channel() {
+    static ResourceLocation channel() {
         return DiegesisNetwork.ToClient.TYPE.id();
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.client.resources.model;
 
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.model.loading.v1.ExtraModelKey;
 import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
@@ -30,6 +31,15 @@ public class ModelManager {
     };
 
     public BakedModel getMissingModel() {
+        return missing;
+    }
+
+    /** Fabric's lookup of an extra model by its key. */
+    public BakedModel getModel(ExtraModelKey<BakedModel> key) {
+        return missing;
+    }
+
+    public BakedModel getModel(ModelResourceLocation location) {
         return missing;
     }
 }

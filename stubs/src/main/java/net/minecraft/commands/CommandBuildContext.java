@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CommandBuildContext: the project only receives it.
+package net.minecraft.commands;
+
+public interface CommandBuildContext {
+}
