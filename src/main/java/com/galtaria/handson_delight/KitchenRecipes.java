@@ -28,7 +28,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.crafting.Recipe;
@@ -45,7 +45,7 @@ import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
  * server, and the copy the server sent on the client.
  */
 public final class KitchenRecipes {
-    public static final Identifier CHANNEL = HandsOnDelight.id("recipes");
+    public static final ResourceLocation CHANNEL = HandsOnDelight.id("recipes");
 
     /**
      * The recipe types the server sends to clients.
@@ -68,7 +68,7 @@ public final class KitchenRecipes {
      * changes with every delivery.
      */
     private static volatile List<RecipeHolder<?>> received = List.of();
-    private static volatile Map<Identifier, RecipeHolder<?>> receivedByName = Map.of();
+    private static volatile Map<ResourceLocation, RecipeHolder<?>> receivedByName = Map.of();
     /**
      * A new Object each time the received recipes change; source hands it out, so holders of data
      * built from them can compare by identity and rebuild when it differs.
@@ -107,7 +107,7 @@ public final class KitchenRecipes {
         // Resolved on every call, not when the type is registered.
         List<RecipeType<?>> types = SYNCED.stream().map(Supplier::get).toList();
         List<RecipeHolder<?>> recipes = new ArrayList<>();
-        for (RecipeHolder<?> holder : level.recipeAccess().getRecipes()) {
+        for (RecipeHolder<?> holder : level.getRecipeManager().getRecipes()) {
             // Recipes keep the manager's iteration order, which is the order the client later
             // stores and searches.
             if (types.contains(holder.value().getType())) recipes.add(holder);
@@ -117,14 +117,14 @@ public final class KitchenRecipes {
 
     private static void write(RegistryFriendlyByteBuf buffer, Payload payload) {
         List<ByteBuf> entries = new ArrayList<>();
-        List<Identifier> unsent = new ArrayList<>();
+        List<ResourceLocation> unsent = new ArrayList<>();
         try {
             for (RecipeHolder<?> holder : payload.recipes()) {
                 // Each recipe goes into its own buffer first, so the count of entries that
                 // survived is known before anything is written to the packet.
                 ByteBuf entry = entry(holder, buffer.registryAccess());
                 if (entry != null) { entries.add(entry); continue; }
-                unsent.add(holder.id().identifier());
+                unsent.add(holder.id());
             }
             // Layout is the entry count, then for each entry its byte length followed by its
             // bytes; read depends on exactly this.
@@ -208,10 +208,10 @@ public final class KitchenRecipes {
      * Recipes by name: the memoized index of the server's recipe manager, or the
      * one built from the received recipes.
      */
-    public static Map<Identifier, RecipeHolder<?>> byName(Level level) {
+    public static Map<ResourceLocation, RecipeHolder<?>> byName(Level level) {
         // On the server the index is built on first use per manager and kept until forget is
         // called or the manager is collected.
-        return level instanceof ServerLevel server ? byName(server.recipeAccess())
+        return level instanceof ServerLevel server ? byName(server.getRecipeManager())
                 : receivedByName;
     }
 
@@ -219,19 +219,19 @@ public final class KitchenRecipes {
     public static Object source(Level level) {
         // On the server the manager itself is the token, so a different manager instance reads as
         // a different source.
-        return level instanceof ServerLevel server ? server.recipeAccess()
+        return level instanceof ServerLevel server ? server.getRecipeManager()
                 : receivedSource;
     }
 
     /** Name indexes memoized per recipe manager, held weakly. */
-    private static final Map<RecipeManager, Map<Identifier, RecipeHolder<?>>> BY_NAME =
+    private static final Map<RecipeManager, Map<ResourceLocation, RecipeHolder<?>>> BY_NAME =
             new WeakHashMap<>();
 
     /**
      * Guarded by its own lock because WeakHashMap is not thread-safe. The build runs under the
      * lock, so two threads never index the same manager twice.
      */
-    public static Map<Identifier, RecipeHolder<?>> byName(RecipeManager manager) {
+    public static Map<ResourceLocation, RecipeHolder<?>> byName(RecipeManager manager) {
         synchronized (BY_NAME) {
             return BY_NAME.computeIfAbsent(manager, key -> byName(key.getRecipes()));
         }
@@ -243,11 +243,11 @@ public final class KitchenRecipes {
         synchronized (BY_NAME) { BY_NAME.remove(manager); }
     }
 
-    private static Map<Identifier, RecipeHolder<?>> byName(Collection<RecipeHolder<?>> recipes) {
+    private static Map<ResourceLocation, RecipeHolder<?>> byName(Collection<RecipeHolder<?>> recipes) {
         // LinkedHashMap keeps the input order; when two recipes share an identifier the later one
         // wins.
-        Map<Identifier, RecipeHolder<?>> map = new LinkedHashMap<Identifier, RecipeHolder<?>>();
-        recipes.forEach(holder -> map.put(holder.id().identifier(), holder));
+        Map<ResourceLocation, RecipeHolder<?>> map = new LinkedHashMap<ResourceLocation, RecipeHolder<?>>();
+        recipes.forEach(holder -> map.put(holder.id(), holder));
         // A read-only view, so an index shared between callers cannot be changed through it.
         return Collections.unmodifiableMap(map);
     }
@@ -275,7 +275,7 @@ public final class KitchenRecipes {
     public static <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> find(
             Level level, RecipeType<T> type, I input) {
         if (level instanceof ServerLevel server) {
-            return server.recipeAccess().getRecipeFor(type, input, level);
+            return server.getRecipeManager().getRecipeFor(type, input, level);
         }
         // On the client, recipes are tried in the order received and the first match wins.
         return all(level, type).stream()
@@ -288,14 +288,14 @@ public final class KitchenRecipes {
      */
     public static Optional<RecipeHolder<?>> byKey(Level level, ResourceKey<Recipe<?>> id) {
         if (level instanceof ServerLevel server) {
-            return server.recipeAccess().byKey(id);
+            return server.getRecipeManager().byKey(id.location());
         }
-        // Compares the full ResourceKey by walking the list rather than using the name index.
-        return received.stream().filter(holder -> holder.id().equals(id)).findFirst();
+        // Compares the key's id by walking the list rather than using the name index.
+        return received.stream().filter(holder -> holder.id().equals(id.location())).findFirst();
     }
 
     /** Via string id. */
-    public static Optional<RecipeHolder<?>> byId(Level level, Identifier id) {
+    public static Optional<RecipeHolder<?>> byId(Level level, ResourceLocation id) {
         // The bare id is placed in the recipe registry so that it equals a holder's key.
         return byKey(level, ResourceKey.create(Registries.RECIPE, id));
     }
@@ -303,7 +303,7 @@ public final class KitchenRecipes {
     public static Collection<RecipeHolder<?>> recipes(Level level) {
         // The client list holds only the synced types, so callers see fewer recipes there than on
         // the server.
-        return level instanceof ServerLevel server ? server.recipeAccess().getRecipes() : received;
+        return level instanceof ServerLevel server ? server.getRecipeManager().getRecipes() : received;
     }
 
     private KitchenRecipes() {

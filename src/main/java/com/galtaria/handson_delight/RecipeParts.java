@@ -1,28 +1,24 @@
 /*
  * Turns recipes of several kinds into plain ingredient lists and result stacks. Known classes are
  * read through pattern switches, and vanilla ones through accessor mixins. Any other recipe falls
- * back to its placement info for ingredients, and to a public result method found by reflection
+ * back to its own ingredient list, and to a public result method found by reflection
  * and cached per class. NOTHING is a shared sentinel ingredient that matches no item, and isGap
  * recognises it by identity.
  */
 package com.galtaria.handson_delight;
 
-import com.mojang.datafixers.util.Either;
 import com.galtaria.handson_delight.mixin.ShapedRecipeAccessor;
 import com.galtaria.handson_delight.mixin.ShapelessRecipeAccessor;
 import com.galtaria.handson_delight.mixin.SingleItemRecipeAccessor;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Optional;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.ShapedRecipe;
@@ -52,41 +48,14 @@ public final class RecipeParts {
     }
 
     public static Ingredient emptyTag(TagKey<Item> empty) {
-        // A list-backed set with no holders that still reports itself bound and unwraps to the tag
-        // key, so the ingredient presents as a tag rather than an item list, while contains turns
+        // A tag ingredient of a tag that holds no item: it presents as a tag, while test turns
         // every item down.
-        HolderSet<Item> nothing = new HolderSet.ListBacked<Item>() {
-            @Override
-            protected List<Holder<Item>> contents() {
-                return List.of();
-            }
-
-            @Override
-            public boolean isBound() {
-                return true;
-            }
-
-            @Override
-            public Either<TagKey<Item>, List<Holder<Item>>> unwrap() {
-                return Either.left(empty);
-            }
-
-            @Override
-            public Optional<TagKey<Item>> unwrapKey() {
-                return Optional.of(empty);
-            }
-
-            @Override
-            public boolean contains(Holder<Item> holder) {
-                return false;
-            }
-        };
-        return Ingredient.of(nothing);
+        return Ingredient.of(empty);
     }
 
     public static ItemStack[] items(Ingredient ingredient) {
         // One stack per item the ingredient accepts; NOTHING gives an empty array.
-        return ingredient.items().map(ItemStack::new).toArray(ItemStack[]::new);
+        return ingredient.getItems().clone();
     }
 
     /**
@@ -94,8 +63,8 @@ public final class RecipeParts {
      * a result method the recipe's class declares, or empty.
      */
     public static ItemStack result(Recipe<?> recipe) {
-        ItemStackTemplate result = switch (recipe) {
-            case CookingPotRecipe cooking -> cooking.result();
+        ItemStack result = switch (recipe) {
+            case CookingPotRecipe cooking -> cooking.getResultItem(RegistryAccess.EMPTY);
             // A cutting recipe with no results yields null here. Like an unknown kind, it then
             // falls through to the reflective lookup.
             case CuttingBoardRecipe cutting -> cutting.getResults().isEmpty() ? null : cutting.getResults().getFirst();
@@ -105,12 +74,12 @@ public final class RecipeParts {
             default -> null;
         };
         // A null result from any branch goes to ownResult, which gives EMPTY rather than null.
-        return result != null ? result.create() : ownResult(recipe);
+        return result != null ? result.copy() : ownResult(recipe);
     }
 
     /**
      * Names of public methods other recipes may give their result by; only one
-     * returning an ItemStack or ItemStackTemplate is used.
+     * returning an ItemStack is used.
      */
     private static final List<String> RESULT_NAMES = List.of("getResultItem", "getOutput");
     /**
@@ -129,7 +98,7 @@ public final class RecipeParts {
                     Class<?> returns = method.getReturnType();
                     // Exact match only: a method returning a subtype or anything else is passed
                     // over, and the next name is tried.
-                    if (returns == ItemStack.class || returns == ItemStackTemplate.class) return method;
+                    if (returns == ItemStack.class) return method;
                 } catch (NoSuchMethodException | RuntimeException ignored) {
                 }
             }
@@ -145,7 +114,6 @@ public final class RecipeParts {
             // or any other value gives EMPTY.
             return switch (method.invoke(recipe)) {
                 case ItemStack stack -> stack;
-                case ItemStackTemplate template -> template.create();
                 case null, default -> ItemStack.EMPTY;
             };
         } catch (ReflectiveOperationException | RuntimeException e) {
@@ -161,14 +129,14 @@ public final class RecipeParts {
      */
     public static List<Ingredient> ingredients(Recipe<?> recipe) {
         return switch (recipe) {
-            case CookingPotRecipe cooking -> cooking.input();
-            case CuttingBoardRecipe cutting -> List.of(cutting.getInput());
-            case SingleItemRecipe single -> List.of(single.input());
+            case CookingPotRecipe cooking -> cooking.getIngredients();
+            case CuttingBoardRecipe cutting -> cutting.getIngredients();
+            case SingleItemRecipe single -> single.getIngredients();
             // Empty grid cells are dropped, so the list holds only filled slots and no longer
             // shows where they sit in the pattern.
-            case ShapedRecipe shaped -> shaped.getIngredients().stream().flatMap(Optional::stream).toList();
+            case ShapedRecipe shaped -> shaped.getIngredients().stream().filter(ingredient -> !ingredient.isEmpty()).toList();
             case ShapelessRecipe shapeless -> ((ShapelessRecipeAccessor) shapeless).handson$ingredients();
-            default -> recipe.placementInfo().ingredients();
+            default -> recipe.getIngredients();
         };
     }
 
@@ -177,24 +145,22 @@ public final class RecipeParts {
      */
     public static List<ItemStack> results(CuttingBoardRecipe recipe) {
         // Every template becomes its own stack, in the recipe's order.
-        return recipe.getResults().stream().map(ItemStackTemplate::create).toList();
+        return recipe.getResults().stream().map(ItemStack::copy).toList();
     }
 
     /**
      * The container a cooking pot meal is served in, or empty when it has none.
      */
     public static ItemStack container(CookingPotRecipe recipe) {
-        ItemStackTemplate container = recipe.container();
-        return container == null ? ItemStack.EMPTY : container.create();
+        ItemStack container = recipe.getOutputContainer();
+        return container == null ? ItemStack.EMPTY : container.copy();
     }
 
     /**
      * The item left behind when this item is used in crafting, or null.
      */
     public static @Nullable Item remainder(Item item) {
-        ItemStackTemplate remainder = item.getCraftingRemainder();
-        // Only the item is kept from the template.
-        return remainder == null ? null : remainder.item().value();
+        return item.getCraftingRemainingItem();
     }
 
     /**
@@ -202,7 +168,7 @@ public final class RecipeParts {
      */
     public static boolean hasRemainder(Item item) {
         // The same test as remainder, without resolving the item.
-        return item.getCraftingRemainder() != null;
+        return item.getCraftingRemainingItem() != null;
     }
 
     private RecipeParts() {

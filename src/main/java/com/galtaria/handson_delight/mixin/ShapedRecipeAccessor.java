@@ -1,10 +1,10 @@
 /*
  * Generated accessor for a shaped recipe's private result field, returning the stored
- * ItemStackTemplate as is.
+ * ItemStack as is.
  */
 package com.galtaria.handson_delight.mixin;
 
-import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,5 +15,5 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 public interface ShapedRecipeAccessor {
 
     @Accessor("result")
-    ItemStackTemplate handson$result();
+    ItemStack handson$result();
 }

@@ -6,7 +6,7 @@ package com.galtaria.handson_delight.mixin;
 
 import java.util.List;
 
-import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 
@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 public interface ShapelessRecipeAccessor {
 
     @Accessor("result")
-    ItemStackTemplate handson$result();
+    ItemStack handson$result();
 
     @Accessor("ingredients")
     List<Ingredient> handson$ingredients();

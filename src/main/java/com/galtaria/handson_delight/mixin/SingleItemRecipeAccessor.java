@@ -4,7 +4,7 @@
  */
 package com.galtaria.handson_delight.mixin;
 
-import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.SingleItemRecipe;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,5 +15,5 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 public interface SingleItemRecipeAccessor {
 
     @Accessor("result")
-    ItemStackTemplate handson$result();
+    ItemStack handson$result();
 }

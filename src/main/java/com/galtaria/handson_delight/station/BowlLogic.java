@@ -25,7 +25,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
@@ -56,9 +56,9 @@ public final class BowlLogic implements StationLogic {
     /** Gauge rise for each occupied food slot, scaled by the stirring progress. */
     private static final int LEVEL_PER_PLACE = 5;
     /** The egg item tag. */
-    public static final TagKey<Item> EGGS = TagKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("c", "eggs"));
+    public static final TagKey<Item> EGGS = TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("c", "eggs"));
     /** The liquid a separated egg adds. */
-    public static final Identifier EGG_WHITE = Identifier.fromNamespaceAndPath("extradelight", "egg_white_fluid");
+    public static final ResourceLocation EGG_WHITE = ResourceLocation.fromNamespaceAndPath("extradelight", "egg_white_fluid");
 
     /**
      * Null when the block entity yields no bowl; every entry point checks this and does nothing in
@@ -68,7 +68,7 @@ public final class BowlLogic implements StationLogic {
     /** Set while this logic writes to the food slots itself, so {@code onSlotChanged} ignores those writes. */
     private boolean arranging;
     /** The dish last chosen with a fill, preferred when arranging. */
-    private Identifier picked;
+    private ResourceLocation picked;
     /** The angle of the spoon's last move, NaN at the start of a stroke. */
     private float lastAngle = Float.NaN;
     /** The sweep gathered toward the next lap, its sign the direction of turning. */
@@ -151,7 +151,7 @@ public final class BowlLogic implements StationLogic {
         CompoundTag data = context.state().data();
         // The data keys are the ones refresh wrote, so this sees the last published need and
         // stirred counts.
-        if (data.getIntOr("need", 0) > 0 && data.getIntOr("stirred", 0) >= data.getIntOr("need", 0) && now % 10 == 0) {
+        if (data.getInt("need") > 0 && data.getInt("stirred") >= data.getInt("need") && now % 10 == 0) {
             // The stirring is done but the dish has not come out yet; try again for each user every ten ticks.
             for (Player player : List.copyOf(context.users())) {
                 Optional<KitchenBowl.Mixing> recipe = making(context.level());
@@ -225,20 +225,20 @@ public final class BowlLogic implements StationLogic {
             // A missing "from" means the cursor stack (-1); "one" moves a single item and
             // "separate" splits eggs for their whites.
             case "put" -> put(context, player,
-                    data.contains("from") ? data.getIntOr("from", 0) : -1,
-                    data.getBooleanOr("one", false),
-                    data.getBooleanOr("separate", false));
+                    data.contains("from") ? data.getInt("from") : -1,
+                    data.getBoolean("one"),
+                    data.getBoolean("separate"));
             case "draw" -> draw(context, player,
-                    data.contains("from") ? data.getIntOr("from", 0) : -1,
-                    data.getBooleanOr("all", false));
+                    data.contains("from") ? data.getInt("from") : -1,
+                    data.getBoolean("all"));
             case "fill" -> {
                 // An unparsable or unknown dish id matches no recipe, and the action does nothing.
-                Identifier id = Identifier.tryParse(data.getStringOr("dish", ""));
+                ResourceLocation id = ResourceLocation.tryParse(data.getString("dish"));
                 KitchenBowl.recipes(context.level()).stream().filter(r -> r.id().equals(id)).findFirst()
-                        .ifPresent(recipe -> fill(context, player, recipe, data.getBooleanOr("all", false) ? BATCH_MOST : 1));
+                        .ifPresent(recipe -> fill(context, player, recipe, data.getBoolean("all") ? BATCH_MOST : 1));
             }
-            case "stir" -> stir(context, player, data.getFloatOr("x", 0f), data.getFloatOr("z", 0f),
-                    data.contains("from") ? data.getIntOr("from", 0) : -1);
+            case "stir" -> stir(context, player, data.getFloat("x"), data.getFloat("z"),
+                    data.contains("from") ? data.getInt("from") : -1);
             default -> {
             }
         }
@@ -383,7 +383,7 @@ public final class BowlLogic implements StationLogic {
         poured.forEach(id -> list.add(StringTag.valueOf(id)));
         // The counter is kept above both the field and the stored value: field 3 with stored 7
         // writes 8, so each report is a change even after the data was reset or reloaded.
-        pouredCount = Math.max(pouredCount, data.getIntOr("poured_n", 0)) + 1;
+        pouredCount = Math.max(pouredCount, data.getInt("poured_n")) + 1;
         data.putInt("poured_n", pouredCount);
         data.put("poured", list);
         context.state().setData(data);
@@ -567,7 +567,7 @@ public final class BowlLogic implements StationLogic {
         data.remove("wants");
         // made_n always rises, so every success is a new value; made_count is sets times result
         // count, three sets of a two-item result giving 6.
-        data.putInt("made_n", data.getIntOr("made_n", 0) + 1);
+        data.putInt("made_n", data.getInt("made_n") + 1);
         data.putString("made", BuiltInRegistries.ITEM.getKey(recipe.result().getItem()).toString());
         data.putInt("made_count", made * recipe.result().getCount());
         context.state().setData(data);
@@ -661,7 +661,7 @@ public final class BowlLogic implements StationLogic {
         // Dishes whose liquid needs fit what is already poured are tried first, so the food is
         // laid for a dish the bowl can actually mix.
         List<KitchenBowl.Mixing> wet = recipes.stream().filter(mixing -> KitchenBowl.liquidsFit(mixing, liquids)).toList();
-        Identifier found = making(level).map(KitchenBowl.Mixing::id).orElse(null);
+        ResourceLocation found = making(level).map(KitchenBowl.Mixing::id).orElse(null);
         StationRecipes.Choice<KitchenBowl.Mixing> choice = StationRecipes.choose(
                 StationRecipes.candidates(wet, KitchenBowl.Mixing::id, KitchenBowl.Mixing::ingredients),
                 kinds, 9, picked, found, false);
@@ -833,8 +833,8 @@ public final class BowlLogic implements StationLogic {
         String making = recipe.map(value -> value.id().toString()).orElse("");
         // The station data is only written when one of the reported values changed, so ticks with
         // nothing new write nothing.
-        boolean changed = data.getIntOr("need", 0) != need || data.getIntOr("stirred", 0) != turns
-                || data.getIntOr("sets", 0) != sets || !data.getStringOr("making", "").equals(making);
+        boolean changed = data.getInt("need") != need || data.getInt("stirred") != turns
+                || data.getInt("sets") != sets || !data.getString("making").equals(making);
         // The stirring is no longer complete, so the container wanted no longer applies.
         if (turns < need && data.contains("wants")) {
             data.remove("wants");

@@ -21,7 +21,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -33,7 +33,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class BowlStation {
     private BowlStation() {}
 
-    public static final Identifier ID = HandsOnDelight.id("mixing_bowl");
+    public static final ResourceLocation ID = HandsOnDelight.id("mixing_bowl");
 
     /** Slots: the loose ingredients that make the batter (keepable). */
     public static final String INGREDIENTS = "ingredients";
@@ -51,7 +51,7 @@ public final class BowlStation {
      * An identifier for the batter liquid, kept apart from the BATTER string that names the tank
      * in the schema.
      */
-    public static final Identifier BATTER_LIQUID = HandsOnDelight.id("batter");
+    public static final ResourceLocation BATTER_LIQUID = HandsOnDelight.id("batter");
 
     public static final String ACTION_PUT = "put";
     public static final String FROM = "from";
@@ -83,8 +83,8 @@ public final class BowlStation {
      * A supplier, so the registry lookup runs each time it is called rather than when this class
      * loads.
      */
-    public static final Supplier<Block> BOWL = () -> BuiltInRegistries.BLOCK.getValue(
-            Identifier.fromNamespaceAndPath("extradelight", "mixing_bowl"));
+    public static final Supplier<Block> BOWL = () -> BuiltInRegistries.BLOCK.get(
+            ResourceLocation.fromNamespaceAndPath("extradelight", "mixing_bowl"));
 
     /**
      * PROGRESS moves in 100 steps from 0 to 1, and STIRRING has a single step, so it holds only 0

@@ -26,7 +26,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -60,9 +60,9 @@ public final class CfbOven implements KitchenOven {
     /** Base bake time in ticks, before the config multiplier. */
     public static final int BAKE_TICKS = 200;
 
-    public static final Identifier HEATING_UNIT = Identifier.fromNamespaceAndPath(MOD_ID, "heating_unit");
-    public static final TagKey<Item> UTENSILS = TagKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath(MOD_ID, "utensils"));
-    private static final Identifier OVEN_RECIPES = Identifier.fromNamespaceAndPath(MOD_ID, "oven");
+    public static final ResourceLocation HEATING_UNIT = ResourceLocation.fromNamespaceAndPath(MOD_ID, "heating_unit");
+    public static final TagKey<Item> UTENSILS = TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath(MOD_ID, "utensils"));
+    private static final ResourceLocation OVEN_RECIPES = ResourceLocation.fromNamespaceAndPath(MOD_ID, "oven");
 
     /**
      * entityClass records which class the cached handles were resolved against, so resolve() can
@@ -197,7 +197,7 @@ public final class CfbOven implements KitchenOven {
 
     /** Whether the stack is a Farmer's Delight skillet or cooking pot. */
     public static boolean standsOnBurner(ItemStack stack) {
-        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         return id.getNamespace().equals("farmersdelight")
                 && (id.getPath().equals("skillet") || id.getPath().equals("cooking_pot"));
     }
@@ -260,13 +260,13 @@ public final class CfbOven implements KitchenOven {
     private static Optional<ItemStack> firstFor(net.minecraft.world.level.Level level, RecipeType<?> type, SingleRecipeInput input) {
         // The found recipe is assembled with the same input, and an empty result counts as no
         // match.
-        return KitchenRecipes.find(level, type, input).map(holder -> holder.value().assemble(input))
+        return KitchenRecipes.find(level, type, input).map(holder -> holder.value().assemble(input, level.registryAccess()))
                 .filter(result -> !result.isEmpty());
     }
 
     /** The oven's own recipe type, if registered. */
     public static RecipeType<?> ovenRecipes() {
-        return BuiltInRegistries.RECIPE_TYPE.getValue(OVEN_RECIPES);
+        return BuiltInRegistries.RECIPE_TYPE.get(OVEN_RECIPES);
     }
 
     /** Recipe types the oven bakes, in order of preference: its own, then campfire, smoking and smelting. */
@@ -394,7 +394,7 @@ public final class CfbOven implements KitchenOven {
                     // Campfire recipes are marked "campfire", and all other types are marked
                     // "food".
                     String kind = type == RecipeType.CAMPFIRE_COOKING ? "campfire" : "food";
-                    recipes.add(new Baking(holder.id().identifier(), List.of(ingredient), 0, 0, result.copy(), ticks, kind));
+                    recipes.add(new Baking(holder.id(), List.of(ingredient), 0, 0, result.copy(), ticks, kind));
                 }
             }
             covered.addAll(inputs);

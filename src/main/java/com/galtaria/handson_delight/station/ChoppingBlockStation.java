@@ -15,7 +15,7 @@ import com.galtaria.handson_delight.KitchenRecipes;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Inventory;
@@ -38,7 +38,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class ChoppingBlockStation {
     private ChoppingBlockStation() {}
 
-    public static final Identifier ID = HandsOnDelight.id("chopping_block");
+    public static final ResourceLocation ID = HandsOnDelight.id("chopping_block");
 
     /** Blocks that serve as chopping blocks. */
     public static final TagKey<Block> STUMPS = TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
@@ -102,7 +102,7 @@ public final class ChoppingBlockStation {
                         CraftingInput input = CraftingInput.of(1, 1, List.of(new ItemStack(any)));
                         return KitchenRecipes.find(level, RecipeType.CRAFTING, input)
                                 .map(holder -> {
-                                    ItemStack planks = ((CraftingRecipe) holder.value()).assemble(input);
+                                    ItemStack planks = ((CraftingRecipe) holder.value()).assemble(input, level.registryAccess());
                                     // For example, 4 crafted planks become round(6.0) = 6, and a
                                     // single plank becomes round(1.5) = 2.
                                     planks.setCount((int) Math.round(planks.getCount() * PLANKS_YIELD));
@@ -116,7 +116,7 @@ public final class ChoppingBlockStation {
     public static int axeSlot(Inventory inventory) {
         // Slot 40 is the off hand, and 0..35 are the main inventory and hotbar, searched from 0
         // and returning the first axe found.
-        if (isAxe(inventory.getSelectedItem())) return inventory.getSelectedSlot();
+        if (isAxe(inventory.getSelected())) return inventory.selected;
         if (isAxe(inventory.getItem(40))) return 40;
         for (int slot = 0; slot < 36; slot++) if (isAxe(inventory.getItem(slot))) return slot;
         return -1;

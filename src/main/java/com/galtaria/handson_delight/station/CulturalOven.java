@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
@@ -43,8 +43,8 @@ public final class CulturalOven implements KitchenOven {
     public static final String MOD_ID = "culturaldelights";
     private static final String ENTITY = "com.baisylia.culturaldelights.block.entity.custom.OvenBlockEntity";
     /** Their recipe types' ids, known without loading Cultural Delights. */
-    public static final Identifier BAKING = Identifier.fromNamespaceAndPath(MOD_ID, "baking");
-    public static final Identifier BAKING_SHAPED = Identifier.fromNamespaceAndPath(MOD_ID, "baking_shaped");
+    public static final ResourceLocation BAKING = ResourceLocation.fromNamespaceAndPath(MOD_ID, "baking");
+    public static final ResourceLocation BAKING_SHAPED = ResourceLocation.fromNamespaceAndPath(MOD_ID, "baking_shaped");
 
     public static final int PLACES = 9;
     public static final int OUTPUT_SLOT = 9;
@@ -310,7 +310,7 @@ public final class CulturalOven implements KitchenOven {
             Recipe<?> recipe = holder.value();
             // The recipe type's registry id is what tells baking recipes apart, so recipes of
             // every other type are skipped.
-            Identifier type = BuiltInRegistries.RECIPE_TYPE.getKey(recipe.getType());
+            ResourceLocation type = BuiltInRegistries.RECIPE_TYPE.getKey(recipe.getType());
             boolean isShaped = BAKING_SHAPED.equals(type);
             if (!isShaped && !BAKING.equals(type)) continue;
             ItemStack result = RecipeParts.result(recipe);
@@ -322,10 +322,10 @@ public final class CulturalOven implements KitchenOven {
             if (isShaped) {
                 // Shaped bakings keep the full grid with blanks plus their width and height; loose
                 // ones carry width and height 0 and just their ingredient list.
-                shaped.add(new Baking(holder.id().identifier(), gridOf(recipe),
+                shaped.add(new Baking(holder.id(), gridOf(recipe),
                         call(recipe, "getWidth", 0), call(recipe, "getHeight", 0), result.copy(), ticks, "food"));
             } else {
-                loose.add(new Baking(holder.id().identifier(), List.copyOf(RecipeParts.ingredients(recipe)),
+                loose.add(new Baking(holder.id(), List.copyOf(RecipeParts.ingredients(recipe)),
                         0, 0, result.copy(), ticks, "food"));
             }
         }

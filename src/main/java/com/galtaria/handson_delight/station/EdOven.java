@@ -20,7 +20,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -39,8 +39,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public final class EdOven implements KitchenOven {
 
     public static final String MOD_ID = "extradelight";
-    public static final Identifier OVEN_ID = Identifier.fromNamespaceAndPath(MOD_ID, "oven");
-    public static final Identifier BAKING = Identifier.fromNamespaceAndPath(MOD_ID, "oven");
+    public static final ResourceLocation OVEN_ID = ResourceLocation.fromNamespaceAndPath(MOD_ID, "oven");
+    public static final ResourceLocation BAKING = ResourceLocation.fromNamespaceAndPath(MOD_ID, "oven");
 
     public static final int PLACES = 9;             // ingredient slots 0-8
     public static final int BAKEWARE_SLOT = 10;
@@ -278,7 +278,7 @@ public final class EdOven implements KitchenOven {
                 String kind = BuiltInRegistries.ITEM.getKey(container.getItem()).toString();
                 // The container is stored with a count of 1 and the result is copied, so the
                 // cached record does not share the recipe's stacks.
-                out.add(new Baking(holder.id().identifier(), ingredients, 0, 0,
+                out.add(new Baking(holder.id(), ingredients, 0, 0,
                         result.copy(), ticks, kind, container.copyWithCount(1), usesUp));
                 bakeware.add(container.getItem());
             } catch (ReflectiveOperationException | RuntimeException skipped) {

@@ -19,7 +19,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -56,7 +56,7 @@ public final class EdVatLogic implements StationLogic {
      * Recipe id last chosen by fill. It is passed to StationRecipes.choose as the preferred recipe
      * and cleared when the ingredient slots become empty.
      */
-    private Identifier picked;
+    private ResourceLocation picked;
 
     public EdVatLogic(StationContext station) {
         this.vat = KitchenEdVat.of(station.blockEntity());
@@ -304,7 +304,7 @@ public final class EdVatLogic implements StationLogic {
         // Only the served slot fires the crafted callback. Servings taken through take fire it
         // there instead.
         if (slot.equals(EdVatStation.SERVED_SLOT)) {
-            stack.onCraftedBy(player, stack.getCount());
+            stack.onCraftedBy(player.level(), player, stack.getCount());
         }
     }
 
@@ -317,7 +317,7 @@ public final class EdVatLogic implements StationLogic {
                                net.minecraft.nbt.CompoundTag data) {
         if (vat == null) return;
         // A missing "from" means the cursor stack (-1).
-        int from = data.contains("from") ? data.getIntOr("from", 0) : -1;
+        int from = data.contains("from") ? data.getInt("from") : -1;
         switch (action) {
             case "lid" -> {
                 // Toggles the lid: lifts it if it is on, otherwise covers from the given slot, the
@@ -325,22 +325,22 @@ public final class EdVatLogic implements StationLogic {
                 if (lid(station) == 2) lift(station, player);
                 else cover(station, player, from);
             }
-            case "put" -> put(station, player, from, data.getBooleanOr("all", false));
+            case "put" -> put(station, player, from, data.getBoolean("all"));
             case "fill" -> {
                 // An unparsable id leaves want null, no recipe id equals null, and the action does
                 // nothing.
-                Identifier want = Identifier.tryParse(data.getStringOr("dish", ""));
+                ResourceLocation want = ResourceLocation.tryParse(data.getString("dish"));
                 // For a known recipe it first lifts the lid aside, then fills one set or up to
                 // FILL_MOST sets, then returns containers that do not suit the now-matching
                 // recipe.
                 KitchenEdVat.recipes(station.level()).stream()
                         .filter(a -> a.id().equals(want)).findFirst()
                         .ifPresent(a -> { lift(station, player); fill(station, player, a,
-                                data.getBooleanOr("all", false) ? FILL_MOST : 1);
+                                data.getBoolean("all") ? FILL_MOST : 1);
                                            giveBackContainers(station.level(), player); });
             }
             // take and scoop are ignored while a lid is on.
-            case "take" -> { if (lid(station) != 2) take(station, player, data.getBooleanOr("all", false), from); }
+            case "take" -> { if (lid(station) != 2) take(station, player, data.getBoolean("all"), from); }
             case "scoop" -> { if (lid(station) != 2) scoop(player, from); }
             default -> { }
         }
@@ -442,7 +442,7 @@ public final class EdVatLogic implements StationLogic {
             hand.shrink(take);
             vat.handson$setServings(servings.copyWithCount(servings.getCount() - take));
             ItemStack serving = servings.copyWithCount(take);
-            serving.onCraftedBy(player, take);
+            serving.onCraftedBy(player.level(), player, take);
             if (carried && whole) player.inventoryMenu.setCarried(serving);
             else {
                 if (carried) player.inventoryMenu.setCarried(hand.isEmpty() ? ItemStack.EMPTY : hand);
@@ -458,7 +458,7 @@ public final class EdVatLogic implements StationLogic {
         int take = all ? stored.getCount() : 1;
         ItemStack give = stored.copyWithCount(take);
         vat.handson$setItem(10, stored.copyWithCount(stored.getCount() - take));
-        give.onCraftedBy(player, take);
+        give.onCraftedBy(player.level(), player, take);
         give(player, give);
         player.getInventory().setChanged();
     }
@@ -537,7 +537,7 @@ public final class EdVatLogic implements StationLogic {
         List<KitchenEdVat.Aging> all = KitchenEdVat.recipes(level);
         // showing is the recipe the slots match now. choose weighs it against picked over 6 slots,
         // and lay writes the chosen split. A null choice leaves the slots as they are.
-        Identifier showing = KitchenEdVat.matchingPlaces(all, places()).map(KitchenEdVat.Aging::id).orElse(null);
+        ResourceLocation showing = KitchenEdVat.matchingPlaces(all, places()).map(KitchenEdVat.Aging::id).orElse(null);
         var choice = StationRecipes.choose(StationRecipes.candidates(all, KitchenEdVat.Aging::id,
                 KitchenEdVat.Aging::ingredients), kinds, 6, picked, showing, false);
         if (choice != null) StationRecipes.lay(slots, kinds, choice.parts());

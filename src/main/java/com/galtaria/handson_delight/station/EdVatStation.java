@@ -19,7 +19,7 @@ import com.galtaria.handson_delight.HandsOnDelight;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class EdVatStation {
 
-    public static final Identifier ID = HandsOnDelight.id("ed_vat");
+    public static final ResourceLocation ID = HandsOnDelight.id("ed_vat");
 
     /**
      * Names of the slot groups and the tank in SCHEMA; the SlotRef constants below point at index

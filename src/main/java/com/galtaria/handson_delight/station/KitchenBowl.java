@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -81,7 +81,7 @@ public interface KitchenBowl {
      * @param stirs      how many stirs it takes
      * @param result     what it makes
      */
-    record Mixing(Identifier id, List<Ingredient> ingredients,
+    record Mixing(ResourceLocation id, List<Ingredient> ingredients,
                   List<LiquidNeed> liquids, ItemStack container, Ingredient utensil,
                   int stirs, ItemStack result) {
 
@@ -123,9 +123,9 @@ public interface KitchenBowl {
      * @param amount how much it takes
      * @param shown  an item carrying the liquid, for display
      */
-    record LiquidNeed(List<Identifier> fluids, int amount, ItemStack shown) {
+    record LiquidNeed(List<ResourceLocation> fluids, int amount, ItemStack shown) {
 
-        public boolean takes(final Identifier fluid) {
+        public boolean takes(final ResourceLocation fluid) {
             return fluids.contains(fluid);
         }
 
@@ -145,7 +145,7 @@ public interface KitchenBowl {
     interface Reader {
         List<Mixing> read(Level level);
 
-        ItemStack shown(Identifier fluid, int amount);
+        ItemStack shown(ResourceLocation fluid, int amount);
     }
 
     static void use(final Reader reader) {
@@ -185,7 +185,7 @@ public interface KitchenBowl {
         }
     }
 
-    static ItemStack shown(final Identifier fluid, final int amount) {
+    static ItemStack shown(final ResourceLocation fluid, final int amount) {
         return Mod.reader == null ? ItemStack.EMPTY : Mod.reader.shown(fluid, amount);
     }
 
@@ -241,5 +241,5 @@ public interface KitchenBowl {
         return sets == Integer.MAX_VALUE ? 1 : Math.max(0, Math.min(sets, 64));
     }
 
-    record Liquid(Identifier fluid, int amount) {}
+    record Liquid(ResourceLocation fluid, int amount) {}
 }

@@ -19,7 +19,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.BlockGetter;
@@ -44,8 +44,8 @@ public interface KitchenEdVat {
     int STAGE_SLOT = 7;
     int OUTPUT_SLOT = 10;
     int CAPACITY = 1000;
-    Identifier VAT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "vat");
-    Identifier LID_ID = Identifier.fromNamespaceAndPath(MOD_ID, "lid");
+    ResourceLocation VAT_ID = ResourceLocation.fromNamespaceAndPath(MOD_ID, "vat");
+    ResourceLocation LID_ID = ResourceLocation.fromNamespaceAndPath(MOD_ID, "lid");
 
     ItemStack handson$item(int slot);
 
@@ -94,11 +94,11 @@ public interface KitchenEdVat {
     }
 
     static Block vat() {
-        return BuiltInRegistries.BLOCK.getValue(VAT_ID);
+        return BuiltInRegistries.BLOCK.get(VAT_ID);
     }
 
     static Block lid() {
-        return BuiltInRegistries.BLOCK.getValue(LID_ID);
+        return BuiltInRegistries.BLOCK.get(LID_ID);
     }
 
     static boolean isLid(BlockState state) {
@@ -136,7 +136,7 @@ public interface KitchenEdVat {
     /**
      * A vat recipe, the station's own copy of it.
      */
-    record Aging(Identifier id, List<Ingredient> ingredients,
+    record Aging(ResourceLocation id, List<Ingredient> ingredients,
                         List<Fluid> fluids, int amount, ItemStack container,
                         ItemStack result, List<Stage> stages) {
         /** Whether this recipe takes this liquid, at this much of it. */

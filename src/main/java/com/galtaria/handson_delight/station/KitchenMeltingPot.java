@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
@@ -41,7 +41,7 @@ public interface KitchenMeltingPot {
     /**
      * Recipe type key that readAll compares each recipe's registered type against.
      */
-    Identifier MELTING = Identifier.fromNamespaceAndPath(MOD_ID, "melting_pot");
+    ResourceLocation MELTING = ResourceLocation.fromNamespaceAndPath(MOD_ID, "melting_pot");
 
     static KitchenMeltingPot of(BlockEntity entity) {
         return entity instanceof KitchenMeltingPot pot ? pot : null;
@@ -68,7 +68,7 @@ public interface KitchenMeltingPot {
     ItemStack handson$containerOf(Fluid fluid);
 
     /** What a pot melts, read once off the recipe manager. */
-    record Melting(Identifier id, Ingredient input, Fluid fluid, int amount, int ticks) {}
+    record Melting(ResourceLocation id, Ingredient input, Fluid fluid, int amount, int ticks) {}
 
     static List<Melting> recipes(Level level) {
         return Recipes.of(level);
@@ -133,7 +133,7 @@ public interface KitchenMeltingPot {
                     // the list.
                     if (input == null || input.isEmpty() || fluid == null || fluid == Fluids.EMPTY || amount <= 0)
                         continue;
-                    out.add(new Melting(holder.id().identifier(), input, fluid, amount, ticks));
+                    out.add(new Melting(holder.id(), input, fluid, amount, ticks));
                 } catch (ReflectiveOperationException | RuntimeException ignored) {
                     // a recipe of an unexpected shape is skipped
                 }

@@ -7,7 +7,7 @@ package com.galtaria.handson_delight.station;
 import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * own dishes in half the time.
  */
 public final class MazeStove {
-    private static final Identifier BLOCK = Identifier.fromNamespaceAndPath("twilightdelight", "maze_stove");
+    private static final ResourceLocation BLOCK = ResourceLocation.fromNamespaceAndPath("twilightdelight", "maze_stove");
 
     /** The namespaces of the dishes the stove cooks faster. */
     private static final Set<String> FAST = Set.of("twilightforest", "twilightdelight");

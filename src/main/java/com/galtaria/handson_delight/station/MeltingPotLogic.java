@@ -18,7 +18,7 @@ import com.galtaria.handson_delight.HandsOnDelight;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -32,7 +32,7 @@ import net.minecraft.world.level.material.Fluids;
  */
 public final class MeltingPotLogic implements StationLogic {
     /** The liquid shown in the melt tank. */
-    public static final Identifier MELTED_LIQUID = HandsOnDelight.id("melted");
+    public static final ResourceLocation MELTED_LIQUID = HandsOnDelight.id("melted");
 
     /** The pot behind this station; {@code null} when the entity is not one. */
     private final KitchenMeltingPot pot;
@@ -82,10 +82,10 @@ public final class MeltingPotLogic implements StationLogic {
         }
         // A missing from key means the cursor stack, encoded as -1; a present key is an inventory
         // slot index.
-        int from = data.contains(MeltingPotStation.FROM) ? data.getIntOr(MeltingPotStation.FROM, 0) : -1;
+        int from = data.contains(MeltingPotStation.FROM) ? data.getInt(MeltingPotStation.FROM) : -1;
         switch (action) {
             case MeltingPotStation.ACTION_PUT -> put(station, player, from);
-            case MeltingPotStation.ACTION_DRAW -> draw(player, from, data.getBooleanOr(MeltingPotStation.ALL, false));
+            case MeltingPotStation.ACTION_DRAW -> draw(player, from, data.getBoolean(MeltingPotStation.ALL));
             case MeltingPotStation.ACTION_FILL -> fill(station, player, data);
             default -> {}
         }
@@ -197,11 +197,11 @@ public final class MeltingPotLogic implements StationLogic {
     private void fill(StationContext station, Player player, CompoundTag data) {
         // The recipe is found by comparing the string form of its id; an unknown or missing id
         // does nothing.
-        String id = data.getStringOr(MeltingPotStation.DISH, "");
+        String id = data.getString(MeltingPotStation.DISH);
         KitchenMeltingPot.recipes(station.level()).stream()
                 .filter(recipe -> recipe.id().toString().equals(id)).findFirst().ifPresent(recipe -> {
                     Inventory inventory = player.getInventory();
-                    boolean all = data.getBooleanOr(MeltingPotStation.ALL, false);
+                    boolean all = data.getBoolean(MeltingPotStation.ALL);
                     for (int slot = 0; slot < Inventory.INVENTORY_SIZE; slot++) {
                         ItemStack stack = inventory.getItem(slot);
                         if (stack.isEmpty() || !recipe.input().test(stack)) {
@@ -271,9 +271,9 @@ public final class MeltingPotLogic implements StationLogic {
         boolean heated = pot.handson$isHeated();
         // All three values are rewritten together when any one differs. They go into a copy of the
         // existing data, so other keys are kept.
-        if (own.getIntOr(MeltingPotStation.LEFT, 0) != left
-                || !own.getStringOr(MeltingPotStation.FLUID, "").equals(fluid)
-                || own.getBooleanOr(MeltingPotStation.HEATED, false) != heated) {
+        if (own.getInt(MeltingPotStation.LEFT) != left
+                || !own.getString(MeltingPotStation.FLUID).equals(fluid)
+                || own.getBoolean(MeltingPotStation.HEATED) != heated) {
             own.putInt(MeltingPotStation.LEFT, left);
             own.putString(MeltingPotStation.FLUID, fluid);
             own.putBoolean(MeltingPotStation.HEATED, heated);

@@ -22,7 +22,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * cook progress as a locked control. Registered only when Extra Delight is loaded.
  */
 public final class MeltingPotStation {
-    public static final Identifier ID = HandsOnDelight.id("melting_pot");
+    public static final ResourceLocation ID = HandsOnDelight.id("melting_pot");
 
     /** The one input: whatever the pot melts. */
     public static final String INPUT = "input";
@@ -82,8 +82,8 @@ public final class MeltingPotStation {
      * A supplier, so the block is looked up in the registry when asked for rather than when this
      * class loads.
      */
-    public static final Supplier<Block> POT = () -> BuiltInRegistries.BLOCK.getValue(
-            Identifier.fromNamespaceAndPath("extradelight", "melting_pot"));
+    public static final Supplier<Block> POT = () -> BuiltInRegistries.BLOCK.get(
+            ResourceLocation.fromNamespaceAndPath("extradelight", "melting_pot"));
 
     /** The input slot, the melt tank on a 0–100 scale, and the locked progress control. */
     public static final StationSchema SCHEMA = StationSchema.builder()

@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's Registry: only what this project calls.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+public class Registry<T> implements Iterable<T> {
+    private final ResourceKey<? extends Registry<T>> key;
+    private final ResourceLocation fallback;
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
+    private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation fallback) {
+        this.key = key;
+        this.fallback = fallback;
+    }
+
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        registry.byId.put(id, value);
+        registry.byValue.put(value, id);
+        return value;
+    }
+
+    public T get(ResourceLocation id) {
+        return byId.containsKey(id) || fallback == null ? byId.get(id) : byId.get(fallback);
+    }
+
+    public Optional<T> getOptional(ResourceLocation id) {
+        return Optional.ofNullable(byId.get(id));
+    }
+
+    public ResourceLocation getKey(T value) {
+        return byValue.get(value);
+    }
+
+    public boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    public Stream<T> stream() {
+        return byId.values().stream();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return byId.values().iterator();
+    }
+
+    /** Binds a tag to the values it holds, as the game does when it loads data. */
+    public void bindTag(TagKey<T> tag, Set<T> values) {
+        tags.put(tag, Set.copyOf(values));
+    }
+
+    public boolean isIn(TagKey<T> tag, T value) {
+        return tags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    public Optional<Set<T>> getTag(TagKey<T> tag) {
+        return Optional.ofNullable(tags.get(tag));
+    }
+}

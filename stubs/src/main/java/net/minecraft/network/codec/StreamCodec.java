@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's StreamCodec: only what this project calls.
+package net.minecraft.network.codec;
+
+public interface StreamCodec<B, V> {
+}

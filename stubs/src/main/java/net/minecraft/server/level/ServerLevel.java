@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ServerLevel: only what this project calls.
+package net.minecraft.server.level;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    public ServerLevel(RegistryAccess registries, RecipeManager recipes) {
+        super(false, registries, recipes);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Containers: only what this project calls.
+package net.minecraft.world;
+
+public final class Containers {
+}

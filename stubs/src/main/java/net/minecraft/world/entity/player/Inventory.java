@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's Inventory: only what this project calls.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
+    public static final int SLOT_OFFHAND = 40;
+
+    public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
+    public int selected;
+    public final Player player;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
+
+    public ItemStack getSelected() {
+        return items.get(selected);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return INVENTORY_SIZE + 5;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        if (slot < INVENTORY_SIZE) return items.get(slot);
+        return slot < SLOT_OFFHAND ? armor.get(slot - INVENTORY_SIZE) : offhand.get(slot - SLOT_OFFHAND);
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        if (slot < INVENTORY_SIZE) items.set(slot, stack);
+        else if (slot < SLOT_OFFHAND) armor.set(slot - INVENTORY_SIZE, stack);
+        else offhand.set(slot - SLOT_OFFHAND, stack);
+    }
+
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack there = getItem(slot);
+        return there.isEmpty() ? ItemStack.EMPTY : there.split(amount);
+    }
+
+    /** Puts the stack into matching stacks first, then empty slots; whatever fits leaves the stack. */
+    public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) return false;
+        for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
+            ItemStack there = items.get(slot);
+            if (!there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack)) {
+                int moved = Math.min(stack.getCount(), there.getMaxStackSize() - there.getCount());
+                if (moved > 0) {
+                    there.grow(moved);
+                    stack.shrink(moved);
+                }
+            }
+        }
+        for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
+            if (items.get(slot).isEmpty()) {
+                items.set(slot, stack.split(stack.getMaxStackSize()));
+            }
+        }
+        return stack.isEmpty();
+    }
+
+    @Override
+    public void setChanged() {
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's Item: only what this project calls.
+package net.minecraft.world.item;
+
+import java.util.Map;
+
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.level.ItemLike;
+
+public class Item implements ItemLike {
+    private final Properties properties;
+
+    public Item(Properties properties) {
+        this.properties = properties;
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public Map<DataComponentType<?>, Object> components() {
+        return properties.components;
+    }
+
+    public int getMaxStackSize() {
+        return properties.stacksTo;
+    }
+
+    public Item getCraftingRemainingItem() {
+        return properties.remainder;
+    }
+
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
+    public static class Properties {
+        private final Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
+        private int stacksTo = 64;
+        private Item remainder;
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        public Properties stacksTo(int size) {
+            stacksTo = size;
+            return this;
+        }
+
+        public Properties craftRemainder(Item item) {
+            remainder = item;
+            return this;
+        }
+    }
+}

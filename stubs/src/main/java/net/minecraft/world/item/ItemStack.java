@@ -1,0 +1,177 @@
+// Stand-in for Minecraft's ItemStack: only what this project calls.
+package net.minecraft.world.item;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import java.util.function.Consumer;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ItemLike;
+
+public final class ItemStack {
+    public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
+
+    private final Item item;
+    private int count;
+    private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+
+    public ItemStack(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
+        this.count = count;
+        if (this.item != null) components.putAll(this.item.components());
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY || item == null || item == Items.AIR || count <= 0;
+    }
+
+    public Item getItem() {
+        return isEmpty() ? Items.AIR : item;
+    }
+
+    public int getCount() {
+        return isEmpty() ? 0 : count;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void grow(int amount) {
+        setCount(count + amount);
+    }
+
+    public void shrink(int amount) {
+        grow(-amount);
+    }
+
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack split = copyWithCount(taken);
+        shrink(taken);
+        return split;
+    }
+
+    public ItemStack copy() {
+        return copyWithCount(getCount());
+    }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.clear();
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    public boolean is(Item item) {
+        return getItem() == item;
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return BuiltInRegistries.ITEM.isIn(tag, getItem());
+    }
+
+    public int getMaxStackSize() {
+        return getItem().getMaxStackSize();
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return components.containsKey(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T set(DataComponentType<? super T> type, T value) {
+        @SuppressWarnings("unchecked")
+        T old = (T) (value == null ? components.remove(type) : components.put(type, value));
+        return old;
+    }
+
+    public DataComponentPatch getComponentsPatch() {
+        Map<DataComponentType<?>, Object> patch = new LinkedHashMap<>(components);
+        patch.entrySet().removeIf(entry -> Objects.equals(getItem().components().get(entry.getKey()), entry.getValue()));
+        getItem().components().keySet().stream().filter(type -> !components.containsKey(type)).forEach(type -> patch.put(type, null));
+        return new DataComponentPatch(patch);
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.is(b.getItem());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return isSameItem(a, b) && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    public boolean isDamageableItem() {
+        return has(DataComponents.MAX_DAMAGE);
+    }
+
+    /** Wears the stack by the amount; at its max damage it breaks and is used up. */
+    public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
+        if (!isDamageableItem()) return;
+        int damage = (has(DataComponents.DAMAGE) ? this.<Integer>get(DataComponents.DAMAGE) : 0) + amount;
+        if (damage >= this.<Integer>get(DataComponents.MAX_DAMAGE)) {
+            Item broken = getItem();
+            shrink(1);
+            onBreak.accept(broken);
+        } else {
+            set(DataComponents.DAMAGE, damage);
+        }
+    }
+
+    public UseAnim getUseAnimation() {
+        return getItem().getUseAnimation(this);
+    }
+
+    /** Counts the craft in the player's stats. */
+    public void onCraftedBy(Level level, Player player, int amount) {
+        if (player instanceof ServerPlayer server) server.getStats().increment(Stats.ITEM_CRAFTED.get(getItem()), amount);
+    }
+
+    /** The stack's item id and count, or an empty tag for an empty stack. */
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        if (isEmpty()) return tag;
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
+        tag.putInt("count", getCount());
+        return tag;
+    }
+
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        if (tag.isEmpty()) return EMPTY;
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        return id == null || !BuiltInRegistries.ITEM.containsKey(id) ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(id), tag.getInt("count"));
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for Minecraft's Level: only what this project calls.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A level keeps its blocks and block entities in maps. */
+public abstract class Level implements BlockGetter {
+    private final boolean clientSide;
+    private final RegistryAccess registries;
+    private final RecipeManager recipes;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private final RandomSource random = RandomSource.create();
+    private long gameTime;
+
+    protected Level(boolean clientSide, RegistryAccess registries, RecipeManager recipes) {
+        this.clientSide = clientSide;
+        this.registries = registries;
+        this.recipes = recipes;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void tick() {
+        gameTime++;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state != null ? state : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        blocks.put(pos, state);
+        BlockEntity entity = blockEntities.get(pos);
+        if (entity != null) entity.setBlockState(state);
+        return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean moving) {
+        blockEntities.remove(pos);
+        return blocks.remove(pos) != null;
+    }
+
+    public void setBlockEntity(BlockEntity entity) {
+        entity.setLevel(this);
+        blockEntities.put(entity.getBlockPos(), entity);
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        return entities.add(entity);
+    }
+
+    public List<Entity> entities() {
+        return entities;
+    }
+
+    public void popResource(BlockPos pos, ItemStack stack) {
+        if (!clientSide && !stack.isEmpty()) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
+    }
+}

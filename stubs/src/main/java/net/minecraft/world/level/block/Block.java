@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's Block: only what this project calls.
+package net.minecraft.world.level.block;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class Block implements ItemLike {
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+
+    private BlockState defaultState;
+    private Item item;
+
+    /** A block whose states hold the given properties, each at its first possible value. */
+    public Block(Property<?>... properties) {
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> property : properties) values.put(property, property.getPossibleValues().getFirst());
+        defaultState = new BlockState(this, values);
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        defaultState = state;
+    }
+
+    public void setItem(Item item) {
+        this.item = item;
+    }
+
+    @Override
+    public Item asItem() {
+        return item == null ? Items.AIR : item;
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        level.popResource(pos, stack);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Farmer's Delight's AbstractStoveBlockEntity: only what this project calls.
+package vectorwing.farmersdelight.common.block.entity;
+
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A stove top with its grilling slots. */
+public abstract class AbstractStoveBlockEntity extends BlockEntity {
+    private final NonNullList<ItemStack> items;
+
+    protected AbstractStoveBlockEntity(BlockPos pos, BlockState state, int slots) {
+        super(pos, state);
+        items = NonNullList.withSize(slots, ItemStack.EMPTY);
+    }
+
+    public NonNullList<ItemStack> items() {
+        return items;
+    }
+
+    public Stream<ItemStack> streamItems() {
+        return items.stream();
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Farmer's Delight's CookingPotBlockEntity: only what this project calls.
+package vectorwing.farmersdelight.common.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The pot's nine slots: six inputs, the meal shown, the container and the output. */
+public class CookingPotBlockEntity extends BlockEntity {
+    private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+
+    public CookingPotBlockEntity(BlockPos pos, BlockState state) {
+        super(pos, state);
+    }
+
+    public NonNullList<ItemStack> items() {
+        return items;
+    }
+}
