@@ -1,37 +1,63 @@
 // Stand-in for Minecraft's BlockPos: only what this project calls.
 package net.minecraft.core;
 
-public class BlockPos {
-    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+import java.util.ArrayList;
+import java.util.List;
 
-    private final int x;
-    private final int y;
-    private final int z;
+import net.minecraft.world.phys.Vec3;
+
+public class BlockPos extends Vec3i {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    private static final int XZ_BITS = 26;
+    private static final int Y_BITS = 12;
 
     public BlockPos(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+        super(x, y, z);
     }
 
-    public int getX() {
-        return x;
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public int getY() {
-        return y;
+    public static long asLong(int x, int y, int z) {
+        long mask = (1L << XZ_BITS) - 1;
+        return ((x & mask) << (XZ_BITS + Y_BITS)) | ((z & mask) << Y_BITS) | (y & ((1L << Y_BITS) - 1));
     }
 
-    public int getZ() {
-        return z;
+    public static BlockPos of(long packed) {
+        int x = (int) (packed << 64 - XZ_BITS - XZ_BITS - Y_BITS >> 64 - XZ_BITS);
+        int y = (int) (packed << 64 - Y_BITS >> 64 - Y_BITS);
+        int z = (int) (packed << 64 - XZ_BITS - Y_BITS >> 64 - XZ_BITS);
+        return new BlockPos(x, y, z);
+    }
+
+    /** Every position in the box between the two corners, each its own object. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        List<BlockPos> all = new ArrayList<>();
+        for (int x = Math.min(a.x, b.x); x <= Math.max(a.x, b.x); x++) {
+            for (int y = Math.min(a.y, b.y); y <= Math.max(a.y, b.y); y++) {
+                for (int z = Math.min(a.z, b.z); z <= Math.max(a.z, b.z); z++) {
+                    all.add(new BlockPos(x, y, z));
+                }
+            }
+        }
+        return all;
+    }
+
+    public long asLong() {
+        return asLong(x, y, z);
+    }
+
+    public BlockPos immutable() {
+        return this;
     }
 
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
-    public BlockPos relative(Direction direction) {
-        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    public BlockPos relative(Direction side) {
+        return offset(side.getStepX(), side.getStepY(), side.getStepZ());
     }
 
     public BlockPos above() {
@@ -42,22 +68,33 @@ public class BlockPos {
         return offset(0, -1, 0);
     }
 
-    public BlockPos immutable() {
-        return this;
+    public Vec3 getCenter() {
+        return Vec3.atCenterOf(this);
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;
-    }
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
 
-    @Override
-    public int hashCode() {
-        return (y + z * 31) * 31 + x;
-    }
+        public MutableBlockPos set(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
 
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+        public MutableBlockPos setWithOffset(Vec3i pos, Direction side) {
+            return set(pos.getX() + side.getStepX(), pos.getY() + side.getStepY(), pos.getZ() + side.getStepZ());
+        }
+
+        public MutableBlockPos move(Direction side) {
+            return set(x + side.getStepX(), y + side.getStepY(), z + side.getStepZ());
+        }
+
+        @Override
+        public BlockPos immutable() {
+            return new BlockPos(x, y, z);
+        }
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft's ResourceLocation: only what this project calls.
 package net.minecraft.resources;
 
-import java.util.Objects;
-
+/** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
@@ -13,29 +12,46 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        ResourceLocation id = tryBuild(namespace, path);
-        if (id == null) throw new IllegalArgumentException("Bad id " + namespace + ":" + path);
-        return id;
+        if (!valid(namespace) || !valid(path)) {
+            throw new IllegalArgumentException("Invalid id: " + namespace + ":" + path);
+        }
+        return new ResourceLocation(namespace, path);
     }
 
     public static ResourceLocation withDefaultNamespace(String path) {
         return fromNamespaceAndPath("minecraft", path);
     }
 
-    public static ResourceLocation parse(String text) {
-        ResourceLocation id = tryParse(text);
-        if (id == null) throw new IllegalArgumentException("Bad id " + text);
-        return id;
+    public static ResourceLocation parse(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? withDefaultNamespace(id)
+                : fromNamespaceAndPath(colon == 0 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
     }
 
-    public static ResourceLocation tryParse(String text) {
-        int colon = text.indexOf(':');
-        return colon < 0 ? tryBuild("minecraft", text) : tryBuild(text.substring(0, colon), text.substring(colon + 1));
+    public static ResourceLocation tryParse(String id) {
+        try {
+            return parse(id);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public static ResourceLocation tryBuild(String namespace, String path) {
-        return namespace.matches("[a-z0-9_.-]+") && path.matches("[a-z0-9_./-]+")
-                ? new ResourceLocation(namespace, path) : null;
+        return valid(namespace) && valid(path) ? new ResourceLocation(namespace, path) : null;
+    }
+
+    public ResourceLocation withSuffix(String suffix) {
+        return fromNamespaceAndPath(namespace, path + suffix);
+    }
+
+    private static boolean valid(String part) {
+        for (int i = 0; i < part.length(); i++) {
+            char c = part.charAt(i);
+            if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || c == '/')) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public String getNamespace() {
@@ -46,28 +62,24 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withSuffix(String suffix) {
-        return fromNamespaceAndPath(namespace, path + suffix);
-    }
-
     @Override
-    public boolean equals(Object other) {
-        return other instanceof ResourceLocation id && id.namespace.equals(namespace) && id.path.equals(path);
+    public boolean equals(Object o) {
+        return o instanceof ResourceLocation other && namespace.equals(other.namespace) && path.equals(other.path);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(namespace, path);
+        return 31 * namespace.hashCode() + path.hashCode();
+    }
+
+    @Override
+    public int compareTo(ResourceLocation other) {
+        int c = path.compareTo(other.path);
+        return c != 0 ? c : namespace.compareTo(other.namespace);
     }
 
     @Override
     public String toString() {
         return namespace + ":" + path;
-    }
-
-    @Override
-    public int compareTo(ResourceLocation other) {
-        int byPath = path.compareTo(other.path);
-        return byPath != 0 ? byPath : namespace.compareTo(other.namespace);
     }
 }

@@ -3,7 +3,13 @@ package net.minecraft.sounds;
 
 import net.minecraft.resources.ResourceLocation;
 
-public record SoundEvent(ResourceLocation location) {
+public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) {
+        this.location = location;
+    }
+
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
         return new SoundEvent(location);
     }

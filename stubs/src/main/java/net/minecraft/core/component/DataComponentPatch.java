@@ -3,28 +3,26 @@ package net.minecraft.core.component;
 
 import java.util.Map;
 
+/** The components a stack sets beyond its item's defaults, compared by value. */
 public final class DataComponentPatch {
-    private final Map<DataComponentType<?>, Object> changes;
+    public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
+    private final Map<Object, Object> values;
 
-    public DataComponentPatch(Map<DataComponentType<?>, Object> changes) {
-        this.changes = Map.copyOf(changes.entrySet().stream().filter(e -> e.getValue() != null)
-                .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
-        this.size = changes.size();
+    public DataComponentPatch(Map<Object, Object> values) {
+        this.values = Map.copyOf(values);
     }
 
-    private final int size;
-
     public boolean isEmpty() {
-        return size == 0;
+        return values.isEmpty();
     }
 
     @Override
-    public boolean equals(Object other) {
-        return other instanceof DataComponentPatch patch && patch.changes.equals(changes) && patch.size == size;
+    public boolean equals(Object o) {
+        return o instanceof DataComponentPatch p && p.values.equals(values);
     }
 
     @Override
     public int hashCode() {
-        return changes.hashCode();
+        return values.hashCode();
     }
 }

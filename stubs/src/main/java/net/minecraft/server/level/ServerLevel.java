@@ -2,11 +2,10 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
-    public ServerLevel(RegistryAccess registries, RecipeManager recipes) {
-        super(false, registries, recipes);
+    public ServerLevel(RegistryAccess registries) {
+        super(registries, false);
     }
 }

@@ -1,19 +1,28 @@
 // Stand-in for Minecraft's ServerPlayer: only what this project calls.
 package net.minecraft.server.level;
 
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
-    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private boolean disconnected;
     private final ServerStatsCounter stats = new ServerStatsCounter();
 
-    public ServerPlayer(ServerLevel level) {
+    public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
+        this.server = server;
     }
 
     public ServerStatsCounter getStats() {
         return stats;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
     }
 }

@@ -6,10 +6,8 @@ import net.minecraft.world.level.block.Block;
 public class BlockItem extends Item {
     private final Block block;
 
-    public BlockItem(Block block, Properties properties) {
-        super(properties);
+    public BlockItem(Block block) {
         this.block = block;
-        block.setItem(this);
     }
 
     public Block getBlock() {

@@ -1,16 +1,35 @@
 // Stand-in for Minecraft's Item: only what this project calls.
 package net.minecraft.world.item;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
+    private final int maxStackSize;
     private final Properties properties;
+
+    public Item() {
+        this(64);
+    }
+
+    public Item(int maxStackSize) {
+        this(new Properties().stacksTo(maxStackSize));
+    }
 
     public Item(Properties properties) {
         this.properties = properties;
+        this.maxStackSize = properties.stacksTo;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
     }
 
     @Override
@@ -23,7 +42,7 @@ public class Item implements ItemLike {
     }
 
     public int getMaxStackSize() {
-        return properties.stacksTo;
+        return maxStackSize;
     }
 
     public Item getCraftingRemainingItem() {
@@ -35,7 +54,7 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        private final Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
+        private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
         private int stacksTo = 64;
         private Item remainder;
 

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 
+/** An item with a count and its own components. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
 
@@ -92,7 +93,7 @@ public final class ItemStack {
     }
 
     public int getMaxStackSize() {
-        return getItem().getMaxStackSize();
+        return isEmpty() ? 64 : item.getDefaultMaxStackSize();
     }
 
     public boolean has(DataComponentType<?> type) {
@@ -111,10 +112,9 @@ public final class ItemStack {
     }
 
     public DataComponentPatch getComponentsPatch() {
-        Map<DataComponentType<?>, Object> patch = new LinkedHashMap<>(components);
+        Map<Object, Object> patch = new LinkedHashMap<>(components);
         patch.entrySet().removeIf(entry -> Objects.equals(getItem().components().get(entry.getKey()), entry.getValue()));
-        getItem().components().keySet().stream().filter(type -> !components.containsKey(type)).forEach(type -> patch.put(type, null));
-        return new DataComponentPatch(patch);
+        return patch.isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(patch);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

@@ -7,70 +7,40 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A level keeps its blocks and block entities in maps. */
-public abstract class Level implements BlockGetter {
-    private final boolean clientSide;
-    private final RegistryAccess registries;
-    private final RecipeManager recipes;
+/** A world that keeps its blocks and block entities in maps. */
+public class Level implements BlockAndTintGetter {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final List<Entity> entities = new ArrayList<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final RandomSource random = RandomSource.create();
+    private final RecipeManager recipes = new RecipeManager();
+    private final RegistryAccess registries;
+    private final boolean clientSide;
+    private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
-    protected Level(boolean clientSide, RegistryAccess registries, RecipeManager recipes) {
-        this.clientSide = clientSide;
+    public Level(RegistryAccess registries, boolean clientSide) {
         this.registries = registries;
-        this.recipes = recipes;
-    }
-
-    public boolean isClientSide() {
-        return clientSide;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registries;
-    }
-
-    public RecipeManager getRecipeManager() {
-        return recipes;
-    }
-
-    public long getGameTime() {
-        return gameTime;
-    }
-
-    public void tick() {
-        gameTime++;
-    }
-
-    public RandomSource getRandom() {
-        return random;
+        this.clientSide = clientSide;
     }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = blocks.get(pos);
-        return state != null ? state : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
-    }
-
-    @Override
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos);
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        blocks.put(pos, state);
+        blocks.put(pos.immutable(), state);
         BlockEntity entity = blockEntities.get(pos);
         if (entity != null) entity.setBlockState(state);
         return true;
@@ -85,12 +55,15 @@ public abstract class Level implements BlockGetter {
         return blocks.remove(pos) != null;
     }
 
-    public void setBlockEntity(BlockEntity entity) {
-        entity.setLevel(this);
-        blockEntities.put(entity.getBlockPos(), entity);
+    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
     }
 
-    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void tick() {
+        gameTime++;
     }
 
     public boolean addFreshEntity(Entity entity) {
@@ -105,5 +78,31 @@ public abstract class Level implements BlockGetter {
         if (!clientSide && !stack.isEmpty()) {
             addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
         }
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
     }
 }

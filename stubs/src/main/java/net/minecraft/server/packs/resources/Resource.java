@@ -7,18 +7,25 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+/** One file of a pack, opened on demand. */
 public class Resource {
-    private final IoSupplier<InputStream> stream;
+    private final String sourcePackId;
+    private final IoSupplier<InputStream> streamSupplier;
 
-    public Resource(IoSupplier<InputStream> stream) {
-        this.stream = stream;
+    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
+        this.sourcePackId = sourcePackId;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public String sourcePackId() {
+        return sourcePackId;
+    }
+
+    public InputStream open() throws IOException {
+        return streamSupplier.get();
     }
 
     public BufferedReader openAsReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(stream.get(), StandardCharsets.UTF_8));
-    }
-
-    public interface IoSupplier<T> {
-        T get() throws IOException;
+        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
     }
 }

@@ -2,10 +2,14 @@
 package net.minecraft.server.packs.resources;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager {
-    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
+    Optional<Resource> getResource(ResourceLocation id);
+
+    /** Every file under `directory` (in any namespace) whose id passes `filter`, by id. */
+    Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter);
 }

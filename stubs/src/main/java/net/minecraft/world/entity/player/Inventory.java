@@ -5,6 +5,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
+/** 36 main slots (hotbar first), 4 armour slots, then the offhand at 40. */
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
@@ -13,15 +14,6 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     public int selected;
-    public final Player player;
-
-    public Inventory(Player player) {
-        this.player = player;
-    }
-
-    public ItemStack getSelected() {
-        return items.get(selected);
-    }
 
     @Override
     public int getContainerSize() {
@@ -30,15 +22,20 @@ public class Inventory implements Container {
 
     @Override
     public ItemStack getItem(int slot) {
+        if (slot < 0 || slot > SLOT_OFFHAND) return ItemStack.EMPTY;
         if (slot < INVENTORY_SIZE) return items.get(slot);
-        return slot < SLOT_OFFHAND ? armor.get(slot - INVENTORY_SIZE) : offhand.get(slot - SLOT_OFFHAND);
+        return slot < SLOT_OFFHAND ? armor.get(slot - INVENTORY_SIZE) : offhand.get(0);
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
         if (slot < INVENTORY_SIZE) items.set(slot, stack);
         else if (slot < SLOT_OFFHAND) armor.set(slot - INVENTORY_SIZE, stack);
-        else offhand.set(slot - SLOT_OFFHAND, stack);
+        else offhand.set(0, stack);
+    }
+
+    public ItemStack getSelected() {
+        return items.get(selected);
     }
 
     public ItemStack removeItem(int slot, int amount) {

@@ -1,20 +1,25 @@
 // Stand-in for Minecraft's Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class Player extends Entity {
-    public final InventoryMenu inventoryMenu = new InventoryMenu();
-    private final Inventory inventory = new Inventory(this);
+public class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
     private boolean sneaking;
+    public AbstractContainerMenu containerMenu = inventoryMenu;
 
-    protected Player(Level level) {
+    public Player(Level level) {
         super(level);
     }
 
@@ -26,17 +31,24 @@ public abstract class Player extends Entity {
         return abilities;
     }
 
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
     public ItemStack getMainHandItem() {
         return inventory.getSelected();
     }
 
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : inventory.offhand.get(0);
+    public ItemStack getOffhandItem() {
+        return inventory.getItem(Inventory.SLOT_OFFHAND);
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
     }
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) inventory.items.set(inventory.selected, stack);
-        else inventory.offhand.set(0, stack);
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack);
     }
 
     public void setShiftKeyDown(boolean down) {
@@ -49,8 +61,11 @@ public abstract class Player extends Entity {
 
     public ItemEntity drop(ItemStack stack, boolean thrown) {
         if (stack.isEmpty()) return null;
-        ItemEntity entity = new ItemEntity(level(), 0, 0, 0, stack);
+        ItemEntity entity = new ItemEntity(level(), position().x, position().y, position().z, stack);
         level().addFreshEntity(entity);
         return entity;
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
     }
 }

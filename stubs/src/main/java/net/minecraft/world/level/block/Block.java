@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
@@ -10,8 +9,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+
+import java.util.Map;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block implements ItemLike {
     public static final int UPDATE_CLIENTS = 2;
@@ -27,12 +31,12 @@ public class Block implements ItemLike {
         defaultState = new BlockState(this, values);
     }
 
-    public final BlockState defaultBlockState() {
+    public BlockState defaultBlockState() {
         return defaultState;
     }
 
     protected final void registerDefaultState(BlockState state) {
-        defaultState = state;
+        this.defaultState = state;
     }
 
     public void setItem(Item item) {
@@ -46,5 +50,21 @@ public class Block implements ItemLike {
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         level.popResource(pos, stack);
+    }
+
+    public boolean isAir() {
+        return false;
+    }
+
+    public int lightEmission(BlockState state) {
+        return 0;
+    }
+
+    public VoxelShape shape() {
+        return isAir() ? Shapes.empty() : Shapes.block();
+    }
+
+    public SoundType soundType() {
+        return SoundType.STONE;
     }
 }

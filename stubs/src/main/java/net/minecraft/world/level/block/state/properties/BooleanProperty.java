@@ -4,8 +4,8 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.List;
 
 public class BooleanProperty extends Property<Boolean> {
-    protected BooleanProperty(String name) {
-        super(name, Boolean.class);
+    public BooleanProperty(String name) {
+        super(name);
     }
 
     public static BooleanProperty create(String name) {
@@ -15,10 +15,5 @@ public class BooleanProperty extends Property<Boolean> {
     @Override
     public List<Boolean> getPossibleValues() {
         return List.of(false, true);
-    }
-
-    @Override
-    public String getName(Boolean value) {
-        return value.toString();
     }
 }

@@ -9,7 +9,7 @@ public class DirectionProperty extends Property<Direction> {
     private final List<Direction> values;
 
     protected DirectionProperty(String name, List<Direction> values) {
-        super(name, Direction.class);
+        super(name);
         this.values = values;
     }
 
@@ -24,6 +24,6 @@ public class DirectionProperty extends Property<Direction> {
 
     @Override
     public String getName(Direction value) {
-        return value.getName();
+        return value.getSerializedName();
     }
 }

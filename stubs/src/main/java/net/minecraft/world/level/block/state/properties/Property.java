@@ -4,28 +4,31 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.List;
 import java.util.Optional;
 
-public abstract class Property<T extends Comparable<T>> {
+public class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> type;
 
-    protected Property(String name, Class<T> type) {
+    public Property(String name) {
         this.name = name;
-        this.type = type;
     }
 
     public String getName() {
         return name;
     }
 
-    public Class<T> getValueClass() {
-        return type;
+    public List<T> getPossibleValues() {
+        return List.of();
     }
 
-    public abstract List<T> getPossibleValues();
-
-    public abstract String getName(T value);
+    public String getName(T value) {
+        return value.toString();
+    }
 
     public Optional<T> getValue(String text) {
         return getPossibleValues().stream().filter(value -> getName(value).equals(text)).findFirst();
+    }
+
+    @Override
+    public String toString() {
+        return name;
     }
 }
