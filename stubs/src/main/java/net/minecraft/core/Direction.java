@@ -12,6 +12,10 @@ public enum Direction {
         this.normal = new Vec3i(x, y, z);
     }
 
+    public String getSerializedName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
     public Vec3i getNormal() {
         return normal;
     }

@@ -36,6 +36,14 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return valid(namespace) && valid(path) ? new ResourceLocation(namespace, path) : null;
+    }
+
+    public ResourceLocation withSuffix(String suffix) {
+        return fromNamespaceAndPath(namespace, path + suffix);
+    }
+
     private static boolean valid(String part) {
         for (int i = 0; i < part.length(); i++) {
             char c = part.charAt(i);

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -10,10 +11,15 @@ public class ServerPlayer extends Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
     private boolean disconnected;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
         this.server = server;
+    }
+
+    public ServerStatsCounter getStats() {
+        return stats;
     }
 
     public boolean hasDisconnected() {

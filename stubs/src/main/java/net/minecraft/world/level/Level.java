@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -20,6 +26,8 @@ public class Level implements BlockAndTintGetter {
     private final RecipeManager recipes = new RecipeManager();
     private final RegistryAccess registries;
     private final boolean clientSide;
+    private final List<Entity> entities = new ArrayList<>();
+    private long gameTime;
 
     public Level(RegistryAccess registries, boolean clientSide) {
         this.registries = registries;
@@ -33,7 +41,43 @@ public class Level implements BlockAndTintGetter {
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         blocks.put(pos.immutable(), state);
+        BlockEntity entity = blockEntities.get(pos);
+        if (entity != null) entity.setBlockState(state);
         return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean moving) {
+        blockEntities.remove(pos);
+        return blocks.remove(pos) != null;
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void tick() {
+        gameTime++;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        return entities.add(entity);
+    }
+
+    public List<Entity> entities() {
+        return entities;
+    }
+
+    public void popResource(BlockPos pos, ItemStack stack) {
+        if (!clientSide && !stack.isEmpty()) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
     }
 
     @Override

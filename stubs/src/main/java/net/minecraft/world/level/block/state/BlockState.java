@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's BlockState: only what this project calls.
 package net.minecraft.world.level.block.state;
 
+import java.util.Collection;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagKey;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +36,10 @@ public class BlockState {
         return block == other;
     }
 
+    public boolean is(TagKey<Block> tag) {
+        return BuiltInRegistries.BLOCK.isIn(tag, block);
+    }
+
     public boolean isAir() {
         return block.isAir();
     }
@@ -51,6 +60,10 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
         changed.put(property, value);
         return new BlockState(block, changed);
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return values.keySet();
     }
 
     public int getLightEmission() {
