@@ -5,6 +5,7 @@ import com.galtaria.handson_delight.platform.Platform;
 
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
 
 /**
  * Per-loader client-side work the shared client code asks for.
@@ -20,5 +21,11 @@ public interface ClientPlatform {
 
 	/** A model by its id; null by default. */
 	default BakedModel model(ResourceLocation id) { return null; }
+
+	/** The tint the loader declares for a fluid, as RGB; 0 when it declares none. */
+	default int fluidColor(Fluid fluid) { return 0; }
+
+	/** The still texture the loader declares for a fluid; null when it declares none. */
+	default ResourceLocation fluidTexture(Fluid fluid) { return null; }
 
 }

@@ -21,6 +21,8 @@ import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.SpriteContents;
 import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
@@ -62,8 +64,17 @@ final class FoodColors {
                 // A poured item takes its liquid's colour, a cracked one the egg colour,
                 // and anything else is read off its texture.
                 KitchenLooks.isPoured(stack) ? KitchenLooks.liquidColor(stack) & 0xFFFFFF
-                : KitchenLooks.isCracked(stack) ? EGG : sample(stack));
+                : KitchenLooks.isCracked(stack) ? EGG : sample(contents(stack)));
     }
+
+    /** The colour of a block-atlas texture, read as {@link #of} reads an item's. */
+    static int ofTexture(ResourceLocation texture) {
+        forgetOnReload();
+        return TEXTURES.computeIfAbsent(texture, id -> sample(Minecraft.getInstance()
+                .getTextureAtlas(InventoryMenu.BLOCK_ATLAS).apply(id).contents()));
+    }
+
+    private static final Map<ResourceLocation, Integer> TEXTURES = new HashMap<>();
 
     /**
      * Clears every cached reading once the model manager's missing model changes,
@@ -78,6 +89,7 @@ final class FoodColors {
             CACHE.clear();
             MAIN.clear();
             BROTH.clear();
+            TEXTURES.clear();
         }
     }
 
@@ -85,11 +97,10 @@ final class FoodColors {
     private static net.minecraft.client.resources.model.BakedModel readWith;
 
     /**
-     * The average colour of the opaque pixels of {@code stack}'s texture, each weighted
-     * by its chroma so greys do not win by sheer area.
+     * The average colour of the opaque pixels of a sprite, each weighted by its chroma so
+     * greys do not win by sheer area.
      */
-    private static int sample(ItemStack stack) {
-        SpriteContents contents = contents(stack);
+    private static int sample(SpriteContents contents) {
         NativeImage image = ((SpriteContentsAccessor) contents).handson$originalImage();
         // These are long sums because each pixel can add up to 255 × 256.
         long red = 0, green = 0, blue = 0, pixels = 0;

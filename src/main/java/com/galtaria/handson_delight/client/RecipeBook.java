@@ -17,6 +17,7 @@ import com.galtaria.diegesis.api.client.NodePainter;
 import com.galtaria.diegesis.api.client.NodeView;
 import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.diegesis.api.scene.Transform;
+import com.galtaria.handson_delight.BookMath;
 import com.galtaria.handson_delight.Cookable;
 import com.galtaria.handson_delight.HandsOnConfig;
 import com.galtaria.handson_delight.HandsOnDelight;
@@ -53,6 +54,7 @@ import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A small book that can open to show what a station makes and is missing for it.
@@ -439,6 +441,17 @@ final class RecipeBook implements NodePainter {
      * count.
      */
     private boolean keepOrder;
+    /**
+     * Typed search: only pages whose dish name or key hold every word are listed.
+     */
+    private String query = "";
+    /**
+     * The page key held down, how long it has been held and how many turns it has made; heldKey
+     * is -1 when none is.
+     */
+    private int heldKey = -1;
+    private float heldFor;
+    private int heldTurns;
 
     /**
      * Items laid out by the last drawDish, in right-page units, searched by name for the tooltip.
@@ -537,9 +550,13 @@ final class RecipeBook implements NodePainter {
     }
 
     /**
-     * kind is matched against Page.kind when this tab is chosen.
+     * kind is matched against Page.kind when this tab is chosen; name, when given, is shown while
+     * the tab is hovered.
      */
-    record Tab(String kind, ItemStack icon) {
+    record Tab(String kind, ItemStack icon, Component name) {
+        Tab(String kind, ItemStack icon) {
+            this(kind, icon, null);
+        }
     }
 
     /**
@@ -793,7 +810,8 @@ final class RecipeBook implements NodePainter {
         List<ItemStack> pool = pool(station);
         List<Entry> found = new ArrayList<>();
         for (Page page : source.pages(station)) {
-            if ((tab == null || tab.equals(page.kind())) && Cookable.all(page.ingredients()))
+            if ((tab == null || tab.equals(page.kind())) && Cookable.all(page.ingredients())
+                && BookMath.matches(query, page.dish().getHoverName().getString(), String.valueOf(page.key())))
                 found.add(entry(page, pool));
         }
         // Fresh sort by fewest missing, then dish name, when keepOrder is false and the cursor is
@@ -957,6 +975,7 @@ final class RecipeBook implements NodePainter {
         node.rotateTo(angles.x * Mth.RAD_TO_DEG, angles.y * Mth.RAD_TO_DEG,
             angles.z * Mth.RAD_TO_DEG, 0f);
 
+        repeat(dt);
         refresh -= dt;
         if (refresh <= 0 && wanted) {
             refresh = REFRESH_TIME;
@@ -1345,7 +1364,9 @@ final class RecipeBook implements NodePainter {
                     under = thing.stack();
             }
         }
-        Component text = under.isEmpty() ? Component.empty() : under.getHoverName();
+        Component text = hoveredTab != null && hoveredTab.name() != null ? hoveredTab.name()
+            : !under.isEmpty() ? under.getHoverName()
+            : query.isEmpty() ? Component.empty() : Component.literal(query);
         if (!Objects.equals(text, tip)) {
             tip = text;
             node.setTooltip(text);
@@ -1503,6 +1524,63 @@ final class RecipeBook implements NodePainter {
             flip = 0;
             flipWay = by;
             turnSound();
+        }
+    }
+
+    /**
+     * Arrow and page keys turn the open book's list; backspace takes the last letter off the
+     * search. A held page key keeps turning, on the timing of BookMath.turnsDue.
+     */
+    boolean key(StationView station, int keyCode, int modifiers) {
+        if (!wanted) return false;
+        int step = step(keyCode);
+        if (step != 0) {
+            turn(step);
+            heldKey = keyCode;
+            heldFor = 0;
+            heldTurns = 1;
+            return true;
+        }
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE && !query.isEmpty()) {
+            search(station, query.substring(0, query.length() - 1));
+            return true;
+        }
+        return false;
+    }
+
+    /** A typed letter joins the search while the book is open. */
+    boolean typed(StationView station, char typed) {
+        if (!wanted || Character.isISOControl(typed)) return false;
+        search(station, query + typed);
+        return true;
+    }
+
+    private static int step(int keyCode) {
+        return switch (keyCode) {
+            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_PAGE_UP -> -1;
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_PAGE_DOWN -> 1;
+            default -> 0;
+        };
+    }
+
+    private void search(StationView station, String now) {
+        query = now;
+        page = 0;
+        keepOrder = false;
+        read(station);
+    }
+
+    /** Keeps turning while the page key stays down. */
+    private void repeat(float dt) {
+        if (heldKey < 0) return;
+        if (!wanted || GLFW.glfwGetKey(Minecraft.getInstance().getWindow().getWindow(), heldKey) != GLFW.GLFW_PRESS) {
+            heldKey = -1;
+            return;
+        }
+        heldFor += dt;
+        while (BookMath.repeatDue(heldFor, heldTurns)) {
+            heldTurns++;
+            page = BookMath.turned(page, step(heldKey), pages(), false);
         }
     }
 

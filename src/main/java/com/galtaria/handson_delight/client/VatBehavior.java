@@ -1441,7 +1441,7 @@ public final class VatBehavior implements StationBehavior {
     }
 
     /** Draws the text in the pixel glyphs, centred on x=0 at {@link #TEXT_TOP}. */
-    private static void text(MeshShape.Builder shape, String text) {
+    static void text(MeshShape.Builder shape, String text) {
         // Example: "12" gives width -1 + 4 + 4 = 7 and x = -3 - 1 = -4, while "1:05" gives 13 and
         // x = -7. The width counts each non-colon glyph as three columns, while the advance uses
         // each glyph's own width.
