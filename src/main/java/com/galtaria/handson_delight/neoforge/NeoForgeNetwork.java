@@ -1,12 +1,14 @@
 /*
- * Registers the board dishes channel and uses it as a presence check. send pushes
- * BoardDishes.payload() only to players whose connection reports that channel, and the platform
+ * Registers the board dishes and kitchen recipes channels and uses the first as a presence check.
+ * send pushes BoardDishes.payload() and the kitchen recipes only to players whose connection
+ * reports that channel, and the platform
  * layer reads present and hasBoard to learn what the client supports. register must run during
  * payload handler registration for either check to give true.
  */
 package com.galtaria.handson_delight.neoforge;
 
 import com.galtaria.handson_delight.HandsOnConfig;
+import com.galtaria.handson_delight.KitchenRecipes;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -34,6 +36,8 @@ final class NeoForgeNetwork {
         var registrar = event.registrar(VERSION).optional();
         registrar.playToClient(BoardDishes.Payload.TYPE, BoardDishes.Payload.CODEC, (payload, context) ->
                 BoardDishes.receive(payload));
+        registrar.playToClient(KitchenRecipes.Payload.TYPE, KitchenRecipes.Payload.CODEC, (payload, context) ->
+                KitchenRecipes.receive(payload));
         // The NoBoard handler does nothing on receipt; registering the channel is itself the
         // signal hasBoard reads.
         if (FMLEnvironment.dist.isDedicatedServer() || !HandsOnConfig.cuttingBoard()) {
@@ -56,6 +60,8 @@ final class NeoForgeNetwork {
     static void send(ServerPlayer player) {
         if (player.connection != null && present(player)) {
             PacketDistributor.sendToPlayer(player, BoardDishes.payload());
+            // The kitchen recipes follow the board dishes, as on Fabric.
+            PacketDistributor.sendToPlayer(player, KitchenRecipes.payload(player.serverLevel()));
         }
     }
 }

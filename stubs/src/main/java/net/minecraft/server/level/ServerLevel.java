@@ -2,10 +2,22 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
     public ServerLevel(RegistryAccess registries) {
+        this(null, registries);
+    }
+
+    public ServerLevel(MinecraftServer server, RegistryAccess registries) {
         super(registries, false);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
     }
 }

@@ -4,17 +4,30 @@ package net.minecraft.server.network;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A player's play connection on the server. */
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private final Connection connection;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this(null, null, player, null);
+    }
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+            CommonListenerCookie cookie) {
         this.player = player;
+        this.connection = connection;
         player.connection = this;
+    }
+
+    public Connection getConnection() {
+        return connection;
     }
 
     public void send(Packet<?> packet) {
