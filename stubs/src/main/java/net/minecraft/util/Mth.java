@@ -35,6 +35,18 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
+    public static double atan2(double y, double x) {
+        return Math.atan2(y, x);
+    }
+
+    public static float nextFloat(RandomSource random, float min, float max) {
+        return min >= max ? min : random.nextFloat() * (max - min) + min;
+    }
+
     public static float lerp(float delta, float start, float end) {
         return start + delta * (end - start);
     }

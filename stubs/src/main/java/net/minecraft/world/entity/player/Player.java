@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.entity.item.ItemEntity;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,6 +16,7 @@ public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu = new InventoryMenu();
+    private boolean sneaking;
     public AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Player(Level level) {
@@ -44,8 +47,23 @@ public class Player extends LivingEntity {
         return HumanoidArm.RIGHT;
     }
 
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack);
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        sneaking = down;
+    }
+
     public boolean isSecondaryUseActive() {
-        return false;
+        return sneaking;
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean thrown) {
+        if (stack.isEmpty()) return null;
+        ItemEntity entity = new ItemEntity(level(), position().x, position().y, position().z, stack);
+        level().addFreshEntity(entity);
+        return entity;
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
