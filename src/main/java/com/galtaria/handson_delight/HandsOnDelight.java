@@ -7,12 +7,16 @@ package com.galtaria.handson_delight;
 
 import com.mojang.logging.LogUtils;
 import com.galtaria.handson_delight.station.BasinStation;
+import com.galtaria.handson_delight.station.BowlStation;
+import com.galtaria.handson_delight.station.ChoppingBlockStation;
 import com.galtaria.handson_delight.station.CookingPotStation;
 import com.galtaria.handson_delight.station.CuisineBoardStation;
 import com.galtaria.handson_delight.station.CuttingBoardStation;
+import com.galtaria.handson_delight.station.EdVatStation;
 import com.galtaria.handson_delight.station.GrillStation;
 import com.galtaria.handson_delight.station.KegStation;
 import com.galtaria.handson_delight.station.KettleStation;
+import com.galtaria.handson_delight.station.MeltingPotStation;
 import com.galtaria.handson_delight.station.OvenStation;
 import com.galtaria.handson_delight.station.SkilletStation;
 import com.galtaria.handson_delight.station.SteamerStation;
@@ -44,9 +48,15 @@ public final class HandsOnDelight {
 
         if (HandsOnConfig.cookingPot()) {
             CookingPotStation.register();
+            // Extra Delight's melting pot is a pot too, under the cooking pot's switch.
+            MeltingPotStation.register();
         }
         if (HandsOnConfig.cuttingBoard()) {
             CuttingBoardStation.register();
+            // The chopping block reuses the board's schema and logic, and the mixing bowl is the
+            // board's prep work, so both follow the cutting board's switch.
+            ChoppingBlockStation.register();
+            BowlStation.register();
         }
         if (HandsOnConfig.skillet()) {
             SkilletStation.register();
@@ -67,6 +77,7 @@ public final class HandsOnDelight {
         }
         if (HandsOnConfig.vat()) {
             VatStation.register();
+            EdVatStation.register();
         }
         if (HandsOnConfig.grill()) {
             GrillStation.register();

@@ -7,6 +7,8 @@
  */
 package com.galtaria.handson_delight.platform;
 
+import com.galtaria.handson_delight.station.KitchenEdVat;
+
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -77,6 +79,9 @@ public interface Platform {
 
     /** Send the board dishes to {@code player}. */
     void sendBoardDishes(ServerPlayer player);
+
+    /** Extra Delight's vat recipes, liquids and containers, as this loader reads them. */
+    KitchenEdVat.Access edVats();
 
     /**
      * Searches with the interface's own class loader and keeps the first provider ServiceLoader

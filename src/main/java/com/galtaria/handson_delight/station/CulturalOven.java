@@ -135,7 +135,7 @@ public final class CulturalOven implements KitchenOven {
     /**
      * setChanged marks the block entity dirty, so the new slot contents are saved with the chunk.
      */
-    private void setItem(int slot, ItemStack stack) {
+    public void setItem(int slot, ItemStack stack) {
         Platform.INSTANCE.setHandlerItem(handler, slot, stack);
         entity.setChanged();
     }
@@ -201,7 +201,7 @@ public final class CulturalOven implements KitchenOven {
      * On failure the write is dropped and the adapter is flagged broken, so the progress simply
      * keeps the value it had.
      */
-    private void setTicks(int ticks) {
+    public void setTicks(int ticks) {
         try {
             progressField.setInt(entity, ticks);
         } catch (IllegalAccessException e) {

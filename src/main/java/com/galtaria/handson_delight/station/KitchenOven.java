@@ -1,190 +1,138 @@
 /*
- * Wraps an oven block entity from another mod, reaching its progress fields and item handler by
- * reflection. It also reads that mod's baking recipes so the station can tell what a 3x3 grid
- * would bake. of checks the class name, resolves the reflective members once into static fields,
- * and builds a wrapper around the entity and its item handler; every later read and write uses
- * those shared statics. Any reflective failure sets the static broken flag, after which of returns
- * null. recipes builds the list that matching walks, trying shaped placements before shapeless
- * assignment.
+ * The oven station's view of an oven from another mod: its places, outputs, fuel, tools and
+ * bakeware, its progress and its baking recipes. CulturalOven, CfbOven and EdOven implement it for
+ * their mods' ovens; of finds Cultural Delights' oven, the one the oven station drives. matching
+ * walks a list of Baking records, trying shaped placements before shapeless assignment.
  */
 package com.galtaria.handson_delight.station;
 
-import com.galtaria.handson_delight.HandsOnDelight;
-import com.galtaria.handson_delight.platform.Platform;
+import com.galtaria.diegesis.api.station.StationContext;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
- * Access to Cultural Delights' oven: its items, its progress and its baking
- * recipes.
- *
- * <p>{@code OvenBlockEntity} is reached by reflection. A block entity of any
- * other class, or one whose fields and methods cannot be resolved, gives null,
- * and after the first failure the oven is no longer handled here.
+ * An oven as seen by the oven station: the places it bakes on, the outputs it fills, and what it
+ * needs to bake.
  */
-public final class KitchenOven {
-	public static final String MOD_ID = "culturaldelights";
-	/**
-	 * Compared against the exact runtime class name, so subclasses of that entity are not
-	 * accepted.
-	 */
-	private static final String ENTITY = "com.baisylia.culturaldelights.block.entity.custom.OvenBlockEntity";
-
+public interface KitchenOven {
 	/** Nine ingredient slots, a 3x3 grid. */
-	public static final int INGREDIENTS = 9;
-	public static final int GRID = 3;
-	/**
-	 * Ingredient slots 0 to 8 are the grid in row-major order, index x + y * GRID, so the output
-	 * comes next at 9.
-	 */
-	public static final int OUTPUT_SLOT = 9;
+	int INGREDIENTS = 9;
+	int GRID = 3;
 
-	public static final ResourceLocation BAKING = ResourceLocation.fromNamespaceAndPath(MOD_ID, "baking");
-	public static final ResourceLocation BAKING_SHAPED = ResourceLocation.fromNamespaceAndPath(MOD_ID, "baking_shaped");
-
-	/**
-	 * Reflective members shared by all wrappers. They are stored together only after every lookup
-	 * succeeds, and entityClass records which class they belong to.
-	 */
-	private static Class<?> entityClass;
-	private static Field progressField, totalField;
-	private static Method handlerMethod;
-	/**
-	 * Nothing in this class clears it, so one failure disables the wrapper from then on.
-	 */
-	private static boolean broken;
-
-	private final BlockEntity entity;
-	private final Object handler;
-
-	private KitchenOven(BlockEntity entity, Object handler) {
-		this.entity = entity;
-		this.handler = handler;
+	/** Cultural Delights' oven behind a block entity, or null for any other. */
+	static CulturalOven of(BlockEntity entity) {
+		return CulturalOven.of(entity);
 	}
 
-	public static KitchenOven of(BlockEntity entity) {
-		// The cheap name comparison runs before resolve, so no reflection is attempted on
-		// unrelated block entities.
-		if (entity == null || broken || !entity.getClass().getName().equals(ENTITY) || !resolve(entity.getClass())) {
-			return null;
-		}
+	BlockEntity blockEntity();
 
-		try {
-			// The item handler is fetched once here and kept for this wrapper's lifetime; if the
-			// getter throws, the oven is marked broken.
-			return new KitchenOven(entity, handlerMethod.invoke(entity));
-		} catch (ReflectiveOperationException e) {
-			fail(e);
-			return null;
-		}
+	int places();
+
+	ItemStack place(int index);
+
+	void setPlace(int index, ItemStack stack);
+
+	int outputs();
+
+	ItemStack output(int index);
+
+	void setOutput(int index, ItemStack stack);
+
+	/** Whether the oven burns fuel from a slot of its own; ovens heated from outside have none. */
+	default boolean burnsFuel() {
+		return false;
 	}
 
-	/** Looks up the oven's fields and item handler getter once per class. */
-	private static synchronized boolean resolve(Class<?> type) {
-		// Only one class is cached; a repeat call for that class skips the lookups.
-		if (type == entityClass) {
-			return true;
-		}
-
-		try {
-			// getDeclaredField finds only fields declared on this exact class, while getMethod
-			// finds public methods, inherited ones included.
-			Field progress = type.getDeclaredField("progress");
-			Field total = type.getDeclaredField("maxProgress");
-			Method handler = type.getMethod("getItemHandler");
-			// The counters are made accessible so that progress and total can read them and
-			// setProgress can write them directly.
-			progress.setAccessible(true);
-			total.setAccessible(true);
-			progressField = progress;
-			totalField = total;
-			handlerMethod = handler;
-			entityClass = type;
-			return true;
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			fail(e);
-			return false;
-		}
+	default ItemStack fuel() {
+		return ItemStack.EMPTY;
 	}
 
-	private static void fail(Exception e) {
-		// The warning is logged only on the first failure, so repeated calls do not flood the log.
-		if (!broken) {
-			broken = true;
-			HandsOnDelight.LOGGER.warn("Cultural Delights' oven is not what the oven station knows; it keeps its own menu", e);
-		}
+	default void setFuel(ItemStack stack) {
 	}
 
-	public BlockEntity blockEntity() {
-		return entity;
+	default boolean isFuel(ItemStack stack) {
+		return false;
 	}
 
-	public ItemStack getItem(int slot) {
-		return Platform.INSTANCE.handlerItem(handler, slot);
+	/** The tool slots, none on an oven without them. */
+	default int tools() {
+		return 0;
 	}
 
-	public void setItem(int slot, ItemStack stack) {
-		Platform.INSTANCE.setHandlerItem(handler, slot, stack);
-		// Marks the entity changed so the new contents are saved with it.
-		entity.setChanged();
+	default ItemStack tool(int index) {
+		return ItemStack.EMPTY;
 	}
 
-	/** How long it has been baking. */
-	public int progress() {
-		return read(progressField);
+	default void setTool(int index, ItemStack stack) {
 	}
 
-	public void setProgress(int ticks) {
-		try {
-			// Sets the field directly without calling any method on the oven.
-			progressField.setInt(entity, ticks);
-		} catch (IllegalAccessException e) {
-			fail(e);
-		}
+	default boolean isTool(ItemStack stack) {
+		return false;
 	}
 
-	/** How long the current bake takes in total. */
-	public int total() {
-		return read(totalField);
+	/** Whether the oven bakes in bakeware set into a slot of its own. */
+	default boolean usesBakeware() {
+		return false;
 	}
 
-	private int read(Field field) {
-		try {
-			// Any access failure reads as 0 and disables the wrapper through fail.
-			return field.getInt(entity);
-		} catch (IllegalAccessException e) {
-			fail(e);
-			return 0;
-		}
+	default ItemStack bakeware() {
+		return ItemStack.EMPTY;
 	}
 
-	public static boolean isHeated(BlockState state) {
-		// An oven state without a LIT property counts as unheated.
-		return state.hasProperty(BlockStateProperties.LIT) && state.getValue(BlockStateProperties.LIT);
+	default void setBakeware(ItemStack stack) {
+	}
+
+	default boolean isBakeware(ItemStack stack) {
+		return false;
+	}
+
+	/** Whether each place bakes on its own, rather than the whole grid as one recipe. */
+	boolean bakesEachPlace();
+
+	int perPlace();
+
+	boolean takes(ItemStack stack);
+
+	float progress(int place);
+
+	int ticksLeft(int place);
+
+	boolean isHot();
+
+	boolean waitsForHeat();
+
+	/** Called while the station's door is open or shut; an oven that keeps baking does nothing. */
+	default void whileDoor(StationContext station, boolean open) {
+	}
+
+	List<Baking> recipes(Level level);
+
+	/** A bake taken out of the oven counts as crafted by the player who took it. */
+	default void onTaken(Player player, ItemStack stack) {
+		stack.onCraftedBy(player.level(), player, stack.getCount());
 	}
 
 	/**
 	 * A baking recipe, shaped or shapeless. Shapeless ones have a width and
-	 * height of 0.
+	 * height of 0. kind names what the bake is ("food", a bakeware id); container is the bakeware it
+	 * needs, used up by the bake when usesUp is set.
 	 */
-	public record Baking(ResourceLocation id, List<Ingredient> ingredients, int width, int height, ItemStack result, int ticks) {
+	record Baking(ResourceLocation id, List<Ingredient> ingredients, int width, int height, ItemStack result, int ticks,
+			String kind, ItemStack container, boolean usesUp) {
+		public Baking(ResourceLocation id, List<Ingredient> ingredients, int width, int height, ItemStack result, int ticks, String kind) {
+			this(id, ingredients, width, height, result, ticks, kind, ItemStack.EMPTY, false);
+		}
+
 		public boolean isShaped() {
 			return width > 0;
 		}
@@ -196,65 +144,13 @@ public final class KitchenOven {
 		}
 	}
 
-	/**
-	 * Every baking recipe, shaped ahead of shapeless. Shaped recipes whose
-	 * ingredients do not fill exactly {@code width * height} are dropped.
-	 */
-	public static List<Baking> recipes(Level level) {
-		List<Baking> shaped = new ArrayList<>();
-		List<Baking> loose = new ArrayList<>();
-
-		for (RecipeHolder<?> holder : level.getRecipeManager().getRecipes()) {
-			Recipe<?> recipe = holder.value();
-			ResourceLocation type = BuiltInRegistries.RECIPE_TYPE.getKey(recipe.getType());
-			// The recipe type is recognised by its registry key, so no class from the oven mod is
-			// needed at compile time.
-			boolean isShaped = BAKING_SHAPED.equals(type);
-
-			if (!isShaped && !BAKING.equals(type)) {
-				continue;
-			}
-
-			ItemStack result = recipe.getResultItem(level.registryAccess());
-			// Recipes whose result is empty are skipped.
-			if (result.isEmpty()) {
-				continue;
-			}
-
-			// Cook time, width and height come from public getters looked up by name. If a getter
-			// is missing, cook time falls back to 200 ticks, and width and height fall back to 0.
-			int ticks = call(recipe, "getCookTime", 200);
-			if (isShaped) {
-				// The ingredient list and the result are copied, so changes made later to the
-				// recipe or to a Baking do not reach each other.
-				shaped.add(new Baking(holder.id(), List.copyOf(recipe.getIngredients()),
-						call(recipe, "getWidth", 0), call(recipe, "getHeight", 0), result.copy(), ticks));
-			} else {
-				loose.add(new Baking(holder.id(), List.copyOf(recipe.getIngredients()), 0, 0, result.copy(), ticks));
-			}
-		}
-
-		// Drops shaped entries whose size could not be read, or whose ingredient count differs
-		// from the grid size; a 2x3 recipe is kept with 6 ingredients and dropped with 5.
-		shaped.removeIf(baking -> baking.width() <= 0 || baking.height() <= 0
-				|| baking.width() * baking.height() != baking.ingredients().size());
-		// Shapeless recipes go last, so matching prefers a shaped recipe when both would fit.
-		shaped.addAll(loose);
-		return shaped;
-	}
-
-	private static int call(Recipe<?> recipe, String method, int otherwise) {
-		try {
-			// A missing method, a return value that is not an Integer, or a null that fails
-			// unboxing all lead to the fallback.
-			return (Integer) recipe.getClass().getMethod(method).invoke(recipe);
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			return otherwise;
-		}
+	/** The first recipe the nine grid stacks would bake in this bakeware. */
+	static Optional<Baking> matching(List<Baking> recipes, ItemStack[] grid, ItemStack bakeware) {
+		return matching(recipes.stream().filter(recipe -> ItemStack.isSameItem(recipe.container(), bakeware)).toList(), grid);
 	}
 
 	/** The first recipe the nine grid stacks would bake. */
-	public static Optional<Baking> matching(List<Baking> recipes, ItemStack[] grid) {
+	static Optional<Baking> matching(List<Baking> recipes, ItemStack[] grid) {
 		// Recipes are tried in list order and the first match wins; with the list from recipes,
 		// shaped recipes take precedence.
 		for (Baking recipe : recipes) {

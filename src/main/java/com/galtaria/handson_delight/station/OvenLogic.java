@@ -45,7 +45,7 @@ public final class OvenLogic implements StationLogic {
      * May be null when the station's block entity is not a kitchen oven, so the entry points check
      * it before touching the inventory.
      */
-    private final KitchenOven oven;
+    private final CulturalOven oven;
     /** The progress the bake is held at while the door stands open. */
     private int heldAt = -1;
     private boolean arranging; // set while the tray is written by arranging, so it doesn't re-arrange
@@ -67,7 +67,7 @@ public final class OvenLogic implements StationLogic {
     }
 
     /** A view of a run of the oven's inventory. */
-    private static SlotStorage storage(KitchenOven oven, int start, int count) {
+    private static SlotStorage storage(CulturalOven oven, int start, int count) {
         // Offsets every index by start, so index 0 of the served view reads oven slot 9; with no
         // oven, reads give EMPTY and writes are dropped.
         return new SlotStorage() {
@@ -76,7 +76,7 @@ public final class OvenLogic implements StationLogic {
             }
 
             @Override public ItemStack get(int index) {
-                return oven == null ? ItemStack.EMPTY : oven.getItem(start + index);
+                return oven == null ? ItemStack.EMPTY : oven.item(start + index);
             }
 
             @Override public void set(int index, ItemStack stack) {
@@ -91,7 +91,7 @@ public final class OvenLogic implements StationLogic {
     @Override public void onOpen(StationContext station, Player player) {
         // A bake in progress keeps the door shut when someone opens the station; refresh runs
         // either way so the readings are current at once.
-        if (oven != null && oven.progress() == 0) setDoor(station, true);
+        if (oven != null && oven.ticks() == 0) setDoor(station, true);
         refresh(station);
     }
 
@@ -150,11 +150,11 @@ public final class OvenLogic implements StationLogic {
         }
         // Hold at the progress when the door opened, or lower if the bake
         // has since dropped back.
-        int time = oven.progress();
+        int time = oven.ticks();
         // Example: the door opens at progress 40, so heldAt becomes 40; if the oven advances to
         // 41, it is set back to 40; if progress falls to 10, heldAt follows it down to 10.
         if (heldAt < 0 || time < heldAt) heldAt = time;
-        if (time != heldAt) oven.setProgress(heldAt);
+        if (time != heldAt) oven.setTicks(heldAt);
     }
 
     // ========== MAY A HAND ==========
@@ -187,14 +187,14 @@ public final class OvenLogic implements StationLogic {
             setDoor(station, data.getBoolean(OvenStation.OPEN));
         } else if (OvenStation.ACTION_LAY.equals(action)) {
             // Laying into an idle oven opens its door.
-            if (!isOpen(station) && oven.progress() == 0) setDoor(station, true);
+            if (!isOpen(station) && oven.ticks() == 0) setDoor(station, true);
             // A baking oven with its door shut stays shut, so nothing is laid into it.
             if (isOpen(station)) lay(player, data.getInt(OvenStation.FROM));
         } else if (OvenStation.ACTION_FILL.equals(action)) {
             // tryParse returns null for a malformed id, which no recipe id equals, so an unknown
             // dish does nothing and leaves the door as it was.
             ResourceLocation id = ResourceLocation.tryParse(data.getString(OvenStation.DISH));
-            KitchenOven.recipes(station.level()).stream()
+            CulturalOven.recipesOf(station.level()).stream()
                     .filter(b -> b.id().equals(id)).findFirst().ifPresent(baking -> {
                         // Filling opens the door.
                         setDoor(station, true);
@@ -217,18 +217,18 @@ public final class OvenLogic implements StationLogic {
         // nothing.
         int place = -1;
         for (int slot = 0; slot < 9 && place < 0; slot++) {
-            ItemStack there = oven.getItem(slot);
+            ItemStack there = oven.item(slot);
             if (ItemStack.isSameItemSameComponents(there, held)
                     && there.getCount() < there.getMaxStackSize()) {
                 place = slot; // a matching stack with room first
             }
         }
         for (int slot = 0; slot < 9 && place < 0; slot++) {
-            if (oven.getItem(slot).isEmpty()) place = slot;
+            if (oven.item(slot).isEmpty()) place = slot;
         }
         if (place < 0) return;
 
-        ItemStack there = oven.getItem(place);
+        ItemStack there = oven.item(place);
         // Example: holding 10 with 60 of a 64 stack on the tray moves 4 and leaves 6 in hand; onto
         // an empty slot the whole 10 moves.
         int moved = Math.min(held.getCount(), held.getMaxStackSize() - there.getCount());
@@ -257,7 +257,7 @@ public final class OvenLogic implements StationLogic {
             }
 
             @Override public ItemStack get(int index) {
-                return oven.getItem(index);
+                return oven.item(index);
             }
 
             @Override public void set(int index, ItemStack stack) {
@@ -287,9 +287,9 @@ public final class OvenLogic implements StationLogic {
             return;
         }
         ItemStack[] grid = new ItemStack[9];
-        for (int slot = 0; slot < grid.length; slot++) grid[slot] = oven.getItem(slot);
+        for (int slot = 0; slot < grid.length; slot++) grid[slot] = oven.item(slot);
 
-        List<KitchenOven.Baking> recipes = KitchenOven.recipes(level);
+        List<KitchenOven.Baking> recipes = CulturalOven.recipesOf(level);
         Optional<KitchenOven.Baking> now = KitchenOven.matching(recipes, grid);
         // A tray already matching a shaped recipe keeps its layout, since moving items would break
         // the shape.
@@ -332,7 +332,7 @@ public final class OvenLogic implements StationLogic {
         ItemStack[] onTray = new ItemStack[9];
         // The fill works on copies and writes back only when at least one set was taken, so a
         // partial search never changes the tray.
-        for (int slot = 0; slot < onTray.length; slot++) onTray[slot] = oven.getItem(slot).copy();
+        for (int slot = 0; slot < onTray.length; slot++) onTray[slot] = oven.item(slot).copy();
         // Give up if the tray holds anything out of place.
         for (int slot = 0; slot < onTray.length; slot++) {
             // A tray slot that isn't a place must be empty, and a place may only hold what its
@@ -342,7 +342,7 @@ public final class OvenLogic implements StationLogic {
             else if (!onTray[slot].isEmpty() && !wanted.get(index).test(onTray[slot])) return;
         }
         // Never fill more sets than the served slot can take.
-        ItemStack output = oven.getItem(9);
+        ItemStack output = oven.item(9);
         int room = output.isEmpty() ? recipe.result().getMaxStackSize()
                 : ItemStack.isSameItemSameComponents(output, recipe.result())
                         ? output.getMaxStackSize() - output.getCount() : 0;
@@ -390,7 +390,7 @@ public final class OvenLogic implements StationLogic {
         List<ItemStack> kinds = StationRecipes.kinds(tray);
         int[] parts = kinds.isEmpty() ? null : StationRecipes.parts(recipe.ingredients(), kinds);
         int already = parts == null ? 0 : StationRecipes.servings(kinds, parts);
-        ItemStack output = oven.getItem(9);
+        ItemStack output = oven.item(9);
         int room = output.isEmpty() ? recipe.result().getMaxStackSize()
                 : ItemStack.isSameItemSameComponents(output, recipe.result())
                         ? output.getMaxStackSize() - output.getCount() : 0;
@@ -481,7 +481,7 @@ public final class OvenLogic implements StationLogic {
      */
     private void refresh(StationContext station) {
         StationState state = station.state();
-        int time = oven.progress();
+        int time = oven.ticks();
         int total = oven.total();
         // Progress is the elapsed fraction, clamped to 0..1; example: 150 of 200 ticks reads 0.75.
         state.setControl(OvenStation.PROGRESS, time > 0 && total > 0

@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's Ingredient: only what this project calls.
 package net.minecraft.world.item.crafting;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -14,6 +19,20 @@ import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), null);
+    /** A tag as -1 and its id, or the count of items and their ids. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = StreamCodec.of(
+            (buffer, ingredient) -> {
+                buffer.writeVarInt(ingredient.tag != null ? -1 : ingredient.items.size());
+                if (ingredient.tag != null) buffer.writeUtf(ingredient.tag.location().toString());
+                else ingredient.items.forEach(item -> buffer.writeUtf(BuiltInRegistries.ITEM.getKey(item).toString()));
+            },
+            buffer -> {
+                int count = buffer.readVarInt();
+                if (count < 0) return of(TagKey.create(Registries.ITEM, ResourceLocation.parse(buffer.readUtf())));
+                List<Item> items = new ArrayList<>();
+                for (int i = 0; i < count; i++) items.add(BuiltInRegistries.ITEM.get(ResourceLocation.parse(buffer.readUtf())));
+                return items.isEmpty() ? EMPTY : new Ingredient(List.copyOf(items), null);
+            });
 
     private final List<Item> items;
     private final TagKey<Item> tag;

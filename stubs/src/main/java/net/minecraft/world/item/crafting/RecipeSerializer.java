@@ -1,17 +1,57 @@
 // Stand-in for Minecraft's RecipeSerializer: only what this project calls.
 package net.minecraft.world.item.crafting;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 
 public interface RecipeSerializer<T extends Recipe<?>> {
-    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped");
-    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless");
-    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking");
+    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", StreamCodec.of(
+            (buffer, recipe) -> {
+                buffer.writeVarInt(recipe.getWidth());
+                buffer.writeVarInt(recipe.getHeight());
+                writeIngredients(buffer, recipe.getIngredients());
+                ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
+            },
+            buffer -> new ShapedRecipe(buffer.readVarInt(), buffer.readVarInt(), readIngredients(buffer),
+                    ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer))));
+    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", StreamCodec.of(
+            (buffer, recipe) -> {
+                ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
+                writeIngredients(buffer, recipe.getIngredients());
+            },
+            buffer -> new ShapelessRecipe(ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), readIngredients(buffer))));
+    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", StreamCodec.of(
+            (buffer, recipe) -> {
+                Ingredient.CONTENTS_STREAM_CODEC.encode(buffer, recipe.ingredient);
+                ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
+                buffer.writeVarInt(recipe.cookingTime);
+            },
+            buffer -> new CampfireCookingRecipe(Ingredient.CONTENTS_STREAM_CODEC.decode(buffer),
+                    ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), buffer.readVarInt())));
 
-    static <T extends Recipe<?>> RecipeSerializer<T> register(String name) {
-        return Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, ResourceLocation.withDefaultNamespace(name), new RecipeSerializer<T>() {
-        });
+    StreamCodec<RegistryFriendlyByteBuf, T> streamCodec();
+
+    static <T extends Recipe<?>> RecipeSerializer<T> register(String name, StreamCodec<RegistryFriendlyByteBuf, T> codec) {
+        return register(ResourceLocation.withDefaultNamespace(name), codec);
+    }
+
+    static <T extends Recipe<?>> RecipeSerializer<T> register(ResourceLocation id, StreamCodec<RegistryFriendlyByteBuf, T> codec) {
+        return Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, id, (RecipeSerializer<T>) () -> codec);
+    }
+
+    static void writeIngredients(RegistryFriendlyByteBuf buffer, NonNullList<Ingredient> ingredients) {
+        buffer.writeVarInt(ingredients.size());
+        ingredients.forEach(ingredient -> Ingredient.CONTENTS_STREAM_CODEC.encode(buffer, ingredient));
+    }
+
+    static NonNullList<Ingredient> readIngredients(RegistryFriendlyByteBuf buffer) {
+        NonNullList<Ingredient> ingredients = NonNullList.create();
+        for (int i = buffer.readVarInt(); i > 0; i--) ingredients.add(Ingredient.CONTENTS_STREAM_CODEC.decode(buffer));
+        return ingredients;
     }
 }
