@@ -260,7 +260,7 @@ public final class CfbOven implements KitchenOven {
     private static Optional<ItemStack> firstFor(net.minecraft.world.level.Level level, RecipeType<?> type, SingleRecipeInput input) {
         // The found recipe is assembled with the same input, and an empty result counts as no
         // match.
-        return KitchenRecipes.find(level, type, input).map(holder -> holder.value().assemble(input, level.registryAccess()))
+        return KitchenRecipes.find(level, (RecipeType<Recipe<SingleRecipeInput>>) type, input).map(holder -> holder.value().assemble(input, level.registryAccess()))
                 .filter(result -> !result.isEmpty());
     }
 

@@ -243,7 +243,7 @@ public final class KitchenBasin {
         // When the skewering type is not registered, the empty list is cached like any other
         // result.
         if (type.isEmpty()) return recipes;
-        List<RecipeHolder<?>> holders = level.getRecipeManager().getAllRecipesFor(type.get());
+        List<RecipeHolder<?>> holders = (List<RecipeHolder<?>>) (List) level.getRecipeManager().getAllRecipesFor(type.get());
         for (RecipeHolder<?> holder : holders) {
             Recipe<?> recipe = holder.value();
             // Values come from public fields by name. A missing field or a value of the wrong type

@@ -310,7 +310,7 @@ public final class KitchenGrill {
         Optional<RecipeType<?>> type = BuiltInRegistries.RECIPE_TYPE.getOptional(GRILLING);
         // An unregistered grilling type gives an empty list.
         if (type.isEmpty()) return recipes;
-        List<RecipeHolder<?>> holders = level.getRecipeManager().getAllRecipesFor(type.get());
+        List<RecipeHolder<?>> holders = (List<RecipeHolder<?>>) (List) level.getRecipeManager().getAllRecipesFor(type.get());
         for (RecipeHolder<?> holder : holders) {
             Recipe<?> recipe = holder.value();
             Ingredient ingredient = field(recipe, "ingredient") instanceof Ingredient i ? i : null;

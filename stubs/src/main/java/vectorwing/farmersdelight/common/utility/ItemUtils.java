@@ -11,6 +11,6 @@ public final class ItemUtils {
 
     public static void spawnItemEntity(Level level, ItemStack stack, double x, double y, double z,
                                        double xMotion, double yMotion, double zMotion) {
-        level.addFreshEntity(new ItemEntity(level, x, y, z, stack));
+        level.addFreshEntity(new ItemEntity(level, x, y, z, stack, xMotion, yMotion, zMotion));
     }
 }

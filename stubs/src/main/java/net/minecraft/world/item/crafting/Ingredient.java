@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -48,6 +49,10 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     public static Ingredient of(ItemStack... stacks) {
         return of(Arrays.stream(stacks).map(ItemStack::getItem).toArray(ItemLike[]::new));
+    }
+
+    public static Ingredient of(Stream<ItemStack> stacks) {
+        return of(stacks.toArray(ItemStack[]::new));
     }
 
     public static Ingredient of(TagKey<Item> tag) {
