@@ -13,12 +13,17 @@ import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.handson_delight.HandsOnDelight;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 import com.galtaria.handson_delight.station.BasinStation;
+import com.galtaria.handson_delight.station.BowlStation;
+import com.galtaria.handson_delight.station.ChoppingBlockStation;
 import com.galtaria.handson_delight.station.CookingPotStation;
 import com.galtaria.handson_delight.station.CuisineBoardStation;
 import com.galtaria.handson_delight.station.CuttingBoardStation;
+import com.galtaria.handson_delight.station.EdVatStation;
 import com.galtaria.handson_delight.station.GrillStation;
 import com.galtaria.handson_delight.station.KegStation;
 import com.galtaria.handson_delight.station.KettleStation;
+import com.galtaria.handson_delight.station.MeltingPotLogic;
+import com.galtaria.handson_delight.station.MeltingPotStation;
 import com.galtaria.handson_delight.station.OvenStation;
 import com.galtaria.handson_delight.station.SkilletStation;
 import com.galtaria.handson_delight.station.SteamerStation;
@@ -96,6 +101,13 @@ public final class HandsOnDelightClient {
         DiegesisClient.registerBehavior(StoveStation.ID, StoveBehavior::new);
         // Broth is the only liquid here that also calls thick, with 0.6.
         DiegesisClient.registerLiquid(HandsOnDelight.id("broth"), LiquidLook.of(0xE0B0A070).thick(0.6f));
+        DiegesisClient.registerBehavior(BowlStation.ID, BowlBehavior::new);
+        DiegesisClient.registerLiquid(BowlStation.BATTER_LIQUID, LiquidLook.of(0xFFE8DCC0));
+        DiegesisClient.registerBehavior(MeltingPotStation.ID, MeltingPotBehavior::new);
+        DiegesisClient.registerLiquid(MeltingPotLogic.MELTED_LIQUID, LiquidLook.of(0xFFF4F0E8));
+        DiegesisClient.registerBehavior(EdVatStation.ID, EdVatBehavior::new);
+        // The chopping block is a cutting board on a stump, and looks like one.
+        DiegesisClient.registerBehavior(ChoppingBlockStation.ID, BoardBehavior::new);
         registerParticles();
     }
 
