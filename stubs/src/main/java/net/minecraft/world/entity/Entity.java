@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Entity: only what this project calls.
 package net.minecraft.world.entity;
 
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.ChunkPos;
@@ -11,6 +13,7 @@ import net.minecraft.world.phys.Vec3;
 /** Something in a level with a position and a facing. */
 public class Entity {
     private final Level level;
+    private final UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
@@ -18,6 +21,10 @@ public class Entity {
 
     public Entity(Level level) {
         this.level = level;
+    }
+
+    public UUID getUUID() {
+        return uuid;
     }
 
     public Level level() {

@@ -1,14 +1,35 @@
 // Stand-in for Minecraft's Block: only what this project calls.
 package net.minecraft.world.level.block;
 
+import java.util.LinkedHashMap;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.properties.Property;
+
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class Block {
-    private BlockState defaultState = new BlockState(this, Map.of());
+public class Block implements ItemLike {
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+
+    private BlockState defaultState;
+    private Item item;
+
+    /** A block whose states hold the given properties, each at its first possible value. */
+    public Block(Property<?>... properties) {
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> property : properties) values.put(property, property.getPossibleValues().getFirst());
+        defaultState = new BlockState(this, values);
+    }
 
     public BlockState defaultBlockState() {
         return defaultState;
@@ -16,6 +37,19 @@ public class Block {
 
     protected final void registerDefaultState(BlockState state) {
         this.defaultState = state;
+    }
+
+    public void setItem(Item item) {
+        this.item = item;
+    }
+
+    @Override
+    public Item asItem() {
+        return item == null ? Items.AIR : item;
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        level.popResource(pos, stack);
     }
 
     public boolean isAir() {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's BlockEntity: only what this project calls.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +25,14 @@ public class BlockEntity {
 
     public BlockState getBlockState() {
         return blockState;
+    }
+
+    public void setBlockState(BlockState state) {
+        this.blockState = state;
+    }
+
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return null;
     }
 
     public Level getLevel() {
