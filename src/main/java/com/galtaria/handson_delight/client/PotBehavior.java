@@ -4,7 +4,9 @@
  * renderer through PotBody, and PotLookCheck warns once per model when another pack draws the
  * pot. Each frame the broth is coloured from the meal or the ingredients, the meal's cooked
  * pieces float on it, it boils with the heat, and the spoon follows the cursor during a stroke,
- * reporting the stir to the server, or follows the stir the server reports. The badge shows the
+ * reporting the stir to the server, or follows the stir the server reports. Ingredients that sink
+ * into the broth are brought in by a hand per slot: poured, shaken or cracked over the pot, and a
+ * click on the sunk surface asks for them back. The badge shows the
  * dish cooking, the time left as a bar and digits, the heat flame and the stars the stirring has
  * earned, or the grade of a finished meal. The recipe book comes from PotBook, and on the
  * alchemist pot PotScroll hangs, sways and lights the school's scroll. The pixel glyphs and the
@@ -22,6 +24,7 @@ import com.galtaria.diegesis.api.event.SceneEvent;
 import com.galtaria.diegesis.api.scene.Visual;
 import com.galtaria.handson_delight.station.CookingPotStation;
 import com.galtaria.handson_delight.station.KitchenPot;
+import com.galtaria.handson_delight.station.PotLogic;
 import com.galtaria.handson_delight.station.ScrollPot;
 
 import java.util.List;
@@ -127,6 +130,12 @@ public final class PotBehavior implements StationBehavior {
     /** The broth's alpha. */
     private static final int BROTH_ALPHA = 0xd8;
 
+    /** How big a hand's vessel, seasoning or egg is drawn, and the egg's inside. */
+    private static final float HAND_SIZE = 3.4f, INSIDE_SIZE = 3f;
+
+    /** Where poured, shaken and cracked ingredients go in, and the rim an egg is knocked on. */
+    private static final Vector3f INTO = new Vector3f(8, 0, 8), RIM = new Vector3f(12.5f, 9f, 8f);
+
     /** The preview's pivot: the middle of the item model. */
     private static final Vector3f ICON_MIDDLE = new Vector3f(8, 8, 8);
 
@@ -155,6 +164,11 @@ public final class PotBehavior implements StationBehavior {
     private ItemStack floating = ItemStack.EMPTY;
     private int floatingFor;
     private final Matrix4f potInverse = new Matrix4f();
+    /** Each ingredient slot's stack as last seen, and the hand motion bringing it in. */
+    private ItemStack[] seen = new ItemStack[0];
+    private KitchenMotions.Motion[] going = new KitchenMotions.Motion[0];
+    /** The broth's height, as of the last frame. */
+    private float liquidY = BROTH_FLOOR;
 
     public PotBehavior(StationView view) {
         this(view, Shape.COOKING_POT);
@@ -187,6 +201,7 @@ public final class PotBehavior implements StationBehavior {
         drawnStars = "";
         shownDish = null;
         floating = ItemStack.EMPTY;
+        seen = new ItemStack[0];
         view.node("body").ifPresent(node -> node.setPainter(new PotBody(view, node)));
         view.node("book_open").ifPresent(node -> node.setPainter(book));
         view.node("dial").ifPresent(node -> node.setTint(DIAL_COLOR));
@@ -241,6 +256,51 @@ public final class PotBehavior implements StationBehavior {
             view.playSound(PotSounds.PLOP, "broth", 0.5f, 0.9f + view.level().getRandom().nextFloat() * 0.2f);
         }
         shownIngredients = ingredients;
+        arrivals(view);
+    }
+
+    /**
+     * A slot taking something new that sinks into the broth brings it in by hand: poured,
+     * shaken or cracked over the pot. What sinks is not shown on its slot's item node.
+     */
+    private void arrivals(StationView view) {
+        ItemStack[] now = view.state().getItems(CookingPotStation.INGREDIENTS);
+        boolean first = seen.length != now.length;
+        if (first) {
+            for (KitchenMotions.Motion motion : going) {
+                if (motion != null) motion.stop();
+            }
+            seen = new ItemStack[now.length];
+            going = new KitchenMotions.Motion[now.length];
+        }
+        for (int slot = 0; slot < now.length; slot++) {
+            ItemStack stack = now[slot];
+            boolean sinks = PotLogic.sinks(stack);
+            view.node("item_" + slot).ifPresent(node -> node.setVisible(!sinks));
+            boolean fresh = !first && !stack.isEmpty() && !ItemStack.isSameItem(stack, seen[slot]);
+            seen[slot] = stack.copy();
+            if (fresh && sinks && view.isFocused()) bringIn(view, slot, stack, now.length);
+        }
+    }
+
+    private void bringIn(StationView view, int slot, ItemStack stack, int slots) {
+        NodeView hand = view.node("hand_" + slot).orElse(null);
+        if (hand == null) return;
+        if (going[slot] != null) going[slot].stop();
+        Vector3f from = FromPlayer.point(view, 16f, slot, slots).orElse(new Vector3f(8, 16, 0));
+        Vector3f onto = new Vector3f(INTO).add((slot % 3 - 1) * 1.5f, 0, 0);
+        NodeView broth = view.node("broth").orElse(null);
+        NodeView spill = view.node("spill_" + slot).orElse(null);
+        if (KitchenLooks.isCracked(stack) && spill != null) {
+            going[slot] = new KitchenMotions.Crack(hand, spill, stack, from, RIM, onto, () -> liquidY,
+                    broth, HAND_SIZE, INSIDE_SIZE, true, 0);
+        } else if (KitchenLooks.isPoured(stack)) {
+            going[slot] = new KitchenMotions.Pour(hand, "pour_" + slot, stack, from, onto, () -> liquidY,
+                    CookingPotStation.BROTH, HAND_SIZE, -1, 0).lipAtLeast(RIM.y + 1);
+        } else {
+            going[slot] = new KitchenMotions.Shake(hand, stack, from, onto, () -> liquidY, broth,
+                    HAND_SIZE * 0.8f, -1, 0);
+        }
     }
 
     @Override
@@ -250,7 +310,10 @@ public final class PotBehavior implements StationBehavior {
         boolean heated = view.state().getControl(CookingPotStation.HEATED) > 0.5f;
         float progress = view.state().getControl(CookingPotStation.PROGRESS);
         boolean cooking = heated && progress > 0f;
-        float liquidY = BROTH_FLOOR + BROTH_DEPTH * view.state().getTank(CookingPotStation.BROTH).amount() / 100f;
+        liquidY = BROTH_FLOOR + BROTH_DEPTH * view.state().getTank(CookingPotStation.BROTH).amount() / 100f;
+        for (int slot = 0; slot < going.length; slot++) {
+            if (going[slot] != null && !going[slot].frame(view, dt)) going[slot] = null;
+        }
 
         moveSpoon(view, dt, liquidY);
         broth(view, dt, heated, cooking);
@@ -465,8 +528,8 @@ public final class PotBehavior implements StationBehavior {
         } else if (event instanceof SceneEvent.Click click) {
             if ("book_open".equals(click.node())) {
                 book.click(view, click.button());
-            } else if (click.button() == 1 && "broth".equals(click.node())) {
-                // A right click on the broth asks for what sank in back out.
+            } else if ("sunk".equals(click.node())) {
+                // A click on the soup's surface asks for what sank in back out.
                 view.sendAction(CookingPotStation.ACTION_TAKE_BACK, new CompoundTag());
             }
         }
