@@ -34,7 +34,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
@@ -61,7 +61,7 @@ public final class BowlBehavior implements StationBehavior {
 	 * Item shown rising from a cracked egg; when nothing is registered under this id the lookup
 	 * gives air and yolkFrom shows nothing.
 	 */
-	private static final Identifier EGG_YOLK = Identifier.fromNamespaceAndPath("extradelight", "egg_yolk");
+	private static final ResourceLocation EGG_YOLK = ResourceLocation.fromNamespaceAndPath("extradelight", "egg_yolk");
 	/** Height of the bowl's floor, in pixels from the model origin. */
 	private static final float FLOOR = 1f;
 	/** How far the batter's surface rises above the floor when the bowl is full. */
@@ -366,9 +366,9 @@ public final class BowlBehavior implements StationBehavior {
 		var st = station.state();
 		// Counters are read as a baseline, so pour, finish and stir effects only play for changes
 		// after this point.
-		pouredSeen = st.data().getIntOr("poured_n", 0);
-		madeSeen = st.data().getIntOr("made_n", 0);
-		stirredSeen = st.data().getIntOr("stirred", 0);
+		pouredSeen = st.data().getInt("poured_n");
+		madeSeen = st.data().getInt("made_n");
+		stirredSeen = st.data().getInt("stirred");
 		refresh(station);
 	}
 
@@ -619,28 +619,28 @@ public final class BowlBehavior implements StationBehavior {
 			}
 		}
 		var data = state.data();
-		String id = data.getStringOr("making", "");
-		Identifier key = id.isEmpty() ? null : Identifier.tryParse(id);
+		String id = data.getString("making");
+		ResourceLocation key = id.isEmpty() ? null : ResourceLocation.tryParse(id);
 		making = key == null ? Optional.empty()
 				: recipes.stream().filter(r -> r.id().equals(key)).findFirst();
 		// Kept after the state clears making, since done needs to know the recipe once it has
 		// finished.
 		making.ifPresent(r -> lastMaking = r);
 		readLiquids(station);
-		int poured = data.getIntOr("poured_n", 0);
+		int poured = data.getInt("poured_n");
 		// The poured list is only read when the counter went up; entries that resolve to air are
 		// dropped.
 		if (pouredSeen >= 0 && poured > pouredSeen) {
-			for (Tag entry : data.getListOrEmpty("poured")) {
-				var item = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(entry.asString().orElse("")));
+			for (Tag entry : data.getList("poured", Tag.TAG_STRING)) {
+				var item = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(entry.getAsString()));
 				if (item != Items.AIR) toPour.add(new ItemStack(item));
 			}
 		}
 		pouredSeen = poured;
-		int made = data.getIntOr("made_n", 0);
+		int made = data.getInt("made_n");
 		if (madeSeen >= 0 && made > madeSeen) done(station, data);
 		madeSeen = made;
-		int stirred = data.getIntOr("stirred", 0);
+		int stirred = data.getInt("stirred");
 		// Fires one stir effect per change, however many strokes the counter moved by.
 		if (stirred > stirredSeen) stirred(station);
 		stirredSeen = stirred;
@@ -654,7 +654,7 @@ public final class BowlBehavior implements StationBehavior {
 		float r = 0, g = 0, b = 0, weight = 0;
 		for (var liquid : liquids) {
 			var bottle = KitchenBowl.shown(liquid.fluid(), 250);
-			int color = liquid.fluid().equals(Identifier.withDefaultNamespace("water")) ? WATER
+			int color = liquid.fluid().equals(ResourceLocation.withDefaultNamespace("water")) ? WATER
 					: bottle.isEmpty() ? UNKNOWN_LIQUID : KitchenLooks.liquidColor(bottle);
 			// Each channel is weighted by amount: 300 units with red 60 and 100 units with red 200
 			// give (60×300 + 200×100) / 400 = 95.
@@ -751,8 +751,8 @@ public final class BowlBehavior implements StationBehavior {
 	private void done(StationView station, CompoundTag data) {
 		// Starts the badge swell from now.
 		doneAt = time;
-		var made = BuiltInRegistries.ITEM.getValue(
-				Identifier.tryParse(data.getStringOr("made", "")));
+		var made = BuiltInRegistries.ITEM.get(
+				ResourceLocation.tryParse(data.getString("made")));
 		station.spawnParticles(DiegesisParticles.GLINT,
 				new Vector3f(8f, surface() + 0.5f, 8f),
 				new Vector3f(0, 2, 0), 3, 6, 0xFFFFE6A0);
@@ -1235,7 +1235,7 @@ public final class BowlBehavior implements StationBehavior {
 	    player. */
 	private void yolkFrom(StationView station, Vector3f landing) {
 		// Starts the yolk flight only on the focused station and when the yolk item exists.
-		var yolk = BuiltInRegistries.ITEM.getValue(EGG_YOLK);
+		var yolk = BuiltInRegistries.ITEM.get(EGG_YOLK);
 		if (yolk == Items.AIR || !station.isFocused()) return;
 		station.node("yolk").ifPresent(n -> {
 			KitchenMotions.showItem(n, yolk, 2.6f, -1);
@@ -1321,8 +1321,8 @@ public final class BowlBehavior implements StationBehavior {
 	/**
 	 * Texture drawn under the tinted plate, bar and text.
 	 */
-	private static final Identifier BADGE_TEXTURE =
-			Identifier.fromNamespaceAndPath("minecraft", "block/white_concrete");
+	private static final ResourceLocation BADGE_TEXTURE =
+			ResourceLocation.fromNamespaceAndPath("minecraft", "block/white_concrete");
 
 	/**
 	 * Shows the plate and dial only while a recipe is being made and the badge is shown, then
@@ -1337,7 +1337,7 @@ public final class BowlBehavior implements StationBehavior {
 		/* The bar fills with the progress; the text counts the sets when more
 		   than one is made, up to 99. */
 		var data = station.state().data();
-		int need = data.getIntOr("sets", 0);
+		int need = data.getInt("sets");
 		// At work 0.5 the bar fills 7 of its 14 pixels; a count of 3 sets reads "x3", and more
 		// than 99 reads "x99".
 		int fill = Math.round(work * BAR_LENGTH);
@@ -1362,9 +1362,9 @@ public final class BowlBehavior implements StationBehavior {
 		   player has none; otherwise it shows the result. */
 		Item wait = null;
 		// A container the station wants takes precedence over a missing utensil.
-		String berth = data.getStringOr("wants", "");
+		String berth = data.getString("wants");
 		if (!berth.isEmpty()) {
-			var container = BuiltInRegistries.ITEM.getValue(Identifier.tryParse(berth));
+			var container = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(berth));
 			wait = container == Items.AIR ? null : container;
 		} else if (making.isPresent() && utensilSlot(station) < -1) {
 			var stools = RecipeParts.items(making.get().utensil());

@@ -21,7 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -118,8 +118,8 @@ final class BowlBook implements RecipeBook.Source {
 
     @Override
     public Object current(StationView view) {
-        String making = view.state().data().getStringOr("making", "");
+        String making = view.state().data().getString("making");
         // An empty or unparseable making value gives no current page.
-        return making.isEmpty() ? null : Identifier.tryParse(making);
+        return making.isEmpty() ? null : ResourceLocation.tryParse(making);
     }
 }

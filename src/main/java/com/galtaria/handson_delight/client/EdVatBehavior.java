@@ -34,7 +34,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.Item;
@@ -73,7 +73,7 @@ public final class EdVatBehavior implements StationBehavior {
 	 * Anchor for the lid block when it is shown as the small wanted-lid icon.
 	 */
 	private static final Vector3f LID_MIDDLE = new Vector3f(8f, 2.75f, 8f);
-	private static final Identifier BADGE_TEXTURE = Identifier.fromNamespaceAndPath("minecraft", "block/white_concrete");
+	private static final ResourceLocation BADGE_TEXTURE = ResourceLocation.fromNamespaceAndPath("minecraft", "block/white_concrete");
 	/** Body model suffix for each value of the block's style property; 0 is the plain body. */
 	private static final String[] STYLES = {
 			"copper_block", "white_terracotta", "light_gray_terracotta", "gray_terracotta", "black_terracotta",
@@ -721,9 +721,9 @@ public final class EdVatBehavior implements StationBehavior {
 
 	private static Fluid fluid(StationView station) {
 		// A missing or unparsable "fluid" id gives Fluids.EMPTY.
-		String id = station.state().data().getStringOr("fluid", "");
-		Identifier key = id.isEmpty() ? null : Identifier.tryParse(id);
-		return key == null ? Fluids.EMPTY : BuiltInRegistries.FLUID.getValue(key);
+		String id = station.state().data().getString("fluid");
+		ResourceLocation key = id.isEmpty() ? null : ResourceLocation.tryParse(id);
+		return key == null ? Fluids.EMPTY : BuiltInRegistries.FLUID.get(key);
 	}
 
 	// ── refreshing ────────────────────────────────────────────────────────────
@@ -738,7 +738,7 @@ public final class EdVatBehavior implements StationBehavior {
 			usable.clear();
 		}
 		lastWaiting = waitingNow.copy();
-		int amount = state.data().getIntOr("amount", 0);
+		int amount = state.data().getInt("amount");
 		// Only crossing between empty and filled clears the cache: 500 to 250 keeps it, 250 to 0
 		// clears it.
 		if ((amount > 0) != (lastAmount > 0)) {
@@ -841,7 +841,7 @@ public final class EdVatBehavior implements StationBehavior {
 		ItemStack served = state.getItem(EdVatStation.SERVED_SLOT);
 
 		/** The recipe the server names, or else the one the placed ingredients match. */
-		String id = state.data().getStringOr("making", "");
+		String id = state.data().getString("making");
 		// An id that names no loaded recipe leaves making empty.
 		making = id.isEmpty() ? KitchenEdVat.matchingPlaces(recipes, places)
 				: recipes.stream().filter(recipe -> recipe.id().toString().equals(id)).findFirst();
@@ -860,7 +860,7 @@ public final class EdVatBehavior implements StationBehavior {
 		}
 
 		// Any progress or a stage above 0 marks the batch as aging.
-		if (progress > 0 || state.data().getIntOr("stage", 0) > 0) {
+		if (progress > 0 || state.data().getInt("stage") > 0) {
 			sawAging = true;
 		}
 		int done = doneCount(state);
@@ -1067,7 +1067,7 @@ public final class EdVatBehavior implements StationBehavior {
 
 	private boolean wantsLid(StationView station) {
 		// False when nothing is being made or the current stage index names no stage.
-		int stage = station.state().data().getIntOr("stage", 0);
+		int stage = station.state().data().getInt("stage");
 		return making.flatMap(recipe -> recipe.stage(stage)).map(KitchenEdVat.Stage::lid).orElse(false);
 	}
 
@@ -1108,9 +1108,9 @@ public final class EdVatBehavior implements StationBehavior {
 		level = Mth.lerp(Math.min(1f, dt * 3f), level, wanted);
 		int target = baseColor(station);
 		// At least 1, so the division below never divides by zero.
-		int stages = Math.max(1, station.state().data().getIntOr("stages", 0));
+		int stages = Math.max(1, station.state().data().getInt("stages"));
 		float progress = station.state().getControl("progress");
-		int stage = station.state().data().getIntOr("stage", 0);
+		int stage = station.state().data().getInt("stage");
 		boolean aging = making.isPresent() && (progress > 0 || stage > 0);
 		if (aging) {
 			/** The colour moves toward the result as the stages pass. */
@@ -1194,8 +1194,8 @@ public final class EdVatBehavior implements StationBehavior {
 		station.node("badge").ifPresent(node -> node.setVisible(shown));
 		StationState state = station.state();
 		float progress = state.getControl("progress");
-		int left = state.data().getIntOr("left", 0);
-		int stage = state.data().getIntOr("stage", 0);
+		int left = state.data().getInt("left");
+		int stage = state.data().getInt("stage");
 		// With nothing being made there are 0 stages, so no pips are built.
 		int stages = making.map(recipe -> recipe.stages().size()).orElse(0);
 		boolean aging = making.isPresent();
@@ -1209,7 +1209,7 @@ public final class EdVatBehavior implements StationBehavior {
 		// at 0 or 1.
 		boolean lidFits = now.map(wanted -> wanted.lid() == (lidNow == 2)).orElse(true);
 		boolean liquidFits = making.map(recipe -> recipe.takes(fluid(station),
-				state.data().getIntOr("amount", 0))).orElse(true);
+				state.data().getInt("amount"))).orElse(true);
 		boolean waiting = aging && (!itemFits || !lidFits || !liquidFits);
 
 		// Progress 0.5 gives 7 lit pixels; a ready dish fills all 14.

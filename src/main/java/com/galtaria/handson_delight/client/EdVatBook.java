@@ -21,7 +21,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -118,10 +118,10 @@ final class EdVatBook implements RecipeBook.Source {
         // it, so fluid pages can match; an empty or unparsable "fluid" string adds nothing.
         List<ItemStack> in = new ArrayList<>(Arrays.asList(station.state().getItems("ingredients")));
         KitchenEdVat.Access access = KitchenEdVat.access();
-        String fluid = station.state().data().getStringOr("fluid", "");
-        Identifier id = fluid.isEmpty() ? null : Identifier.tryParse(fluid);
+        String fluid = station.state().data().getString("fluid");
+        ResourceLocation id = fluid.isEmpty() ? null : ResourceLocation.tryParse(fluid);
         if (access != null && id != null)
-            in.addAll(access.containersOf(BuiltInRegistries.FLUID.getValue(id)));
+            in.addAll(access.containersOf(BuiltInRegistries.FLUID.get(id)));
         return in;
     }
 
@@ -129,8 +129,8 @@ final class EdVatBook implements RecipeBook.Source {
     public Object current(StationView station) {
         // A recipe already being made wins; otherwise the recipe matching the ingredient slots is
         // taken, or null when none match.
-        String making = station.state().data().getStringOr("making", "");
-        if (!making.isEmpty()) return Identifier.tryParse(making);
+        String making = station.state().data().getString("making");
+        if (!making.isEmpty()) return ResourceLocation.tryParse(making);
         return KitchenEdVat.matchingPlaces(KitchenEdVat.recipes(station.level()),
             station.state().getItems("ingredients")).map(KitchenEdVat.Aging::id).orElse(null);
     }

@@ -30,7 +30,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -57,7 +57,7 @@ public final class MeltingPotBehavior implements StationBehavior {
      */
     private static final String[] BADGE_PARTS = {"badge", "dial_track", "dial", "flame", "preview"};
     private static final String[] POT_PARTS = {"body", "tray"};
-    private static final Identifier BADGE_TEXTURE = Identifier.fromNamespaceAndPath("minecraft", "block/white_concrete");
+    private static final ResourceLocation BADGE_TEXTURE = ResourceLocation.fromNamespaceAndPath("minecraft", "block/white_concrete");
     /** Anchor at the centre of an item visual. */
     private static final Vector3f ICON_MIDDLE = new Vector3f(8, 8, 8);
 
@@ -151,7 +151,7 @@ public final class MeltingPotBehavior implements StationBehavior {
      * Raises the blot this far above the liquid surface so it sits just above it.
      */
     private static final float BLOT_LIFT = 0.04f;
-    private static final Identifier BLOT_TEXTURE = HandsOnDelight.id("block/white");
+    private static final ResourceLocation BLOT_TEXTURE = HandsOnDelight.id("block/white");
 
     private final RecipeBook book = new RecipeBook(new MeltingPotBook());
     private final UsableCache usable = new UsableCache(); // which items the pot can use, cached for the inventory filter
@@ -250,9 +250,9 @@ public final class MeltingPotBehavior implements StationBehavior {
      * An empty or unparsable "fluid" entry reads as Fluids.EMPTY.
      */
     private static Fluid fluid(StationView view) {
-        String id = view.state().data().getStringOr("fluid", "");
-        Identifier key = id.isEmpty() ? null : Identifier.tryParse(id);
-        return key == null ? Fluids.EMPTY : BuiltInRegistries.FLUID.getValue(key);
+        String id = view.state().data().getString("fluid");
+        ResourceLocation key = id.isEmpty() ? null : ResourceLocation.tryParse(id);
+        return key == null ? Fluids.EMPTY : BuiltInRegistries.FLUID.get(key);
     }
 
     @Override
@@ -531,7 +531,7 @@ public final class MeltingPotBehavior implements StationBehavior {
         view.node("tray").ifPresent(node -> node.setVisible(whole && onTray));
 
         StationState state = view.state();
-        boolean heated = state.data().getBooleanOr("heated", false);
+        boolean heated = state.data().getBoolean("heated");
         float progress = state.getControl("progress");
 
         // liquid runs first because it updates level, shownColor and turned, which pieces, blot,
@@ -610,7 +610,7 @@ public final class MeltingPotBehavior implements StationBehavior {
         if (fluid == Fluids.EMPTY) return 0xFF6A3F22;
         int tint = ClientPlatform.INSTANCE.fluidColor(fluid);
         if (tint != 0) return 0xFF000000 | tint;
-        Identifier texture = ClientPlatform.INSTANCE.fluidTexture(fluid);
+        ResourceLocation texture = ClientPlatform.INSTANCE.fluidTexture(fluid);
         int drawn = texture == null ? 0 : FoodColors.ofTexture(texture);
         if (drawn != 0) return 0xFF000000 | drawn;
         KitchenMeltingPot pot = pot(view);
@@ -858,7 +858,7 @@ public final class MeltingPotBehavior implements StationBehavior {
         view.node("badge").ifPresent(plate -> plate.setVisible(shown));
 
         // Seconds left, shown as m:ss from a minute up; while waiting, the measures left.
-        int left = view.state().data().getIntOr("left", 0);
+        int left = view.state().data().getInt("left");
         // left is divided by 20, so a value of 25 shows ceil(1.25) = 2 seconds. A positive value
         // always shows at least 1.
         int seconds = waiting || progress <= 0 || left <= 0 ? 0 : Math.max(1, Mth.ceil(left / 20f));

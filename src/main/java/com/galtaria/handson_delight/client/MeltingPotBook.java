@@ -18,7 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -27,7 +27,7 @@ import net.minecraft.world.item.Items;
  * hand out in a container.
  */
 final class MeltingPotBook implements RecipeBook.Source {
-    private static final Identifier STOVE = Identifier.fromNamespaceAndPath("farmersdelight", "stove");
+    private static final ResourceLocation STOVE = ResourceLocation.fromNamespaceAndPath("farmersdelight", "stove");
 
     @Override
     public List<RecipeBook.Page> pages(StationView view) {

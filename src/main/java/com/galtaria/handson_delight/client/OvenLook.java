@@ -13,7 +13,7 @@ import com.galtaria.handson_delight.HandsOnDelight;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.block.state.BlockState;
@@ -37,7 +37,7 @@ record OvenLook(Door door, float doorOpen, float doorTime, float trayOut, float 
          * Returns model ids keyed by part name, chosen from the block state and the current
          * burning and door state.
          */
-        Map<String, Identifier> of(BlockState state, boolean burning, boolean doorShut);
+        Map<String, ResourceLocation> of(BlockState state, boolean burning, boolean doorShut);
 
         /**
          * The empty supplier, for looks whose parts need no per-state models.
@@ -75,12 +75,12 @@ record OvenLook(Door door, float doorOpen, float doorTime, float trayOut, float 
      * the sound is loaded.
      */
     private static SoundEvent sound(String union, String path) {
-        return SoundEvent.createVariableRangeEvent(Identifier.fromNamespaceAndPath(union, path));
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath(union, path));
     }
 
     // --------------------------------------- models on demand
     /** Body, door and door handle models for a Cooking for Blockheads-style oven, named after its block. */
-    private static Map<String, Identifier> cfbModels(BlockState state, boolean burning, boolean doorShut) {
+    private static Map<String, ResourceLocation> cfbModels(BlockState state, boolean burning, boolean doorShut) {
         // Every id below is built from the block's registry path, so each oven block needs its own
         // models under these paths.
         String block = BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath();
