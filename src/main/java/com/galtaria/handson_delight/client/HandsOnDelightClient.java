@@ -2,7 +2,7 @@
  * Wires this mod's client side into DiegesisClient. init maps each station ID to a behavior
  * factory, registers the liquids' looks, and builds the particle styles. The static queries after
  * it read DiegesisClient's station views by block position, and loggedOut resets the board state
- * that is held on the client.
+ * and the recipes that are held on the client.
  */
 package com.galtaria.handson_delight.client;
 
@@ -11,6 +11,7 @@ import com.galtaria.diegesis.api.client.LiquidLook;
 import com.galtaria.diegesis.api.client.ParticleStyle;
 import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.handson_delight.HandsOnDelight;
+import com.galtaria.handson_delight.KitchenRecipes;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 import com.galtaria.handson_delight.station.BasinStation;
 import com.galtaria.handson_delight.station.BowlStation;
@@ -190,12 +191,14 @@ public final class HandsOnDelightClient {
     }
 
     /**
-     * Clears the board dishes and the board recipe book when leaving a world.
+     * Clears the board dishes, the board recipe book and the recipes the server sent when leaving
+     * a world.
      */
     public static void loggedOut() {
-        // Both resets run on leaving a world, so board dishes and book entries from the last world
-        // are not carried into the next one.
+        // The resets run on leaving a world, so board dishes, book entries and recipes from the
+        // last world are not carried into the next one.
         BoardDishes.clear();
+        KitchenRecipes.clear();
         // Passing an empty list empties the book's received entries.
         BoardBook.received(new ListTag());
     }
