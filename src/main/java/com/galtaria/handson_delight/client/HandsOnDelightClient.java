@@ -2,7 +2,7 @@
  * Wires this mod's client side into DiegesisClient. init maps each station ID to a behavior
  * factory, registers the liquids' looks, and builds the particle styles. The static queries after
  * it read DiegesisClient's station views by block position, and loggedOut resets the board state
- * that is held on the client.
+ * and the recipes that are held on the client.
  */
 package com.galtaria.handson_delight.client;
 
@@ -11,14 +11,20 @@ import com.galtaria.diegesis.api.client.LiquidLook;
 import com.galtaria.diegesis.api.client.ParticleStyle;
 import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.handson_delight.HandsOnDelight;
+import com.galtaria.handson_delight.KitchenRecipes;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 import com.galtaria.handson_delight.station.BasinStation;
+import com.galtaria.handson_delight.station.BowlStation;
+import com.galtaria.handson_delight.station.ChoppingBlockStation;
 import com.galtaria.handson_delight.station.CookingPotStation;
 import com.galtaria.handson_delight.station.CuisineBoardStation;
 import com.galtaria.handson_delight.station.CuttingBoardStation;
+import com.galtaria.handson_delight.station.EdVatStation;
 import com.galtaria.handson_delight.station.GrillStation;
 import com.galtaria.handson_delight.station.KegStation;
 import com.galtaria.handson_delight.station.KettleStation;
+import com.galtaria.handson_delight.station.MeltingPotLogic;
+import com.galtaria.handson_delight.station.MeltingPotStation;
 import com.galtaria.handson_delight.station.OvenStation;
 import com.galtaria.handson_delight.station.SkilletStation;
 import com.galtaria.handson_delight.station.SteamerStation;
@@ -96,6 +102,13 @@ public final class HandsOnDelightClient {
         DiegesisClient.registerBehavior(StoveStation.ID, StoveBehavior::new);
         // Broth is the only liquid here that also calls thick, with 0.6.
         DiegesisClient.registerLiquid(HandsOnDelight.id("broth"), LiquidLook.of(0xE0B0A070).thick(0.6f));
+        DiegesisClient.registerBehavior(BowlStation.ID, BowlBehavior::new);
+        DiegesisClient.registerLiquid(BowlStation.BATTER_LIQUID, LiquidLook.of(0xFFE8DCC0));
+        DiegesisClient.registerBehavior(MeltingPotStation.ID, MeltingPotBehavior::new);
+        DiegesisClient.registerLiquid(MeltingPotLogic.MELTED_LIQUID, LiquidLook.of(0xFFF4F0E8));
+        DiegesisClient.registerBehavior(EdVatStation.ID, EdVatBehavior::new);
+        // The chopping block is a cutting board on a stump, and looks like one.
+        DiegesisClient.registerBehavior(ChoppingBlockStation.ID, BoardBehavior::new);
         registerParticles();
     }
 
@@ -178,12 +191,14 @@ public final class HandsOnDelightClient {
     }
 
     /**
-     * Clears the board dishes and the board recipe book when leaving a world.
+     * Clears the board dishes, the board recipe book and the recipes the server sent when leaving
+     * a world.
      */
     public static void loggedOut() {
-        // Both resets run on leaving a world, so board dishes and book entries from the last world
-        // are not carried into the next one.
+        // The resets run on leaving a world, so board dishes, book entries and recipes from the
+        // last world are not carried into the next one.
         BoardDishes.clear();
+        KitchenRecipes.clear();
         // Passing an empty list empties the book's received entries.
         BoardBook.received(new ListTag());
     }
