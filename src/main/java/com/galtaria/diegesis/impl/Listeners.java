@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -45,7 +45,7 @@ public final class Listeners {
      * locking.
      */
     private static final List<StationListener> ALL = new CopyOnWriteArrayList<>();
-    private static final Map<Identifier, List<StationListener>> BY_STATION = new ConcurrentHashMap<>();
+    private static final Map<ResourceLocation, List<StationListener>> BY_STATION = new ConcurrentHashMap<>();
 
     /** Listeners that have already thrown, so a broken one is logged once, not every tick. */
     private static final Set<StationListener> FAILED = ConcurrentHashMap.newKeySet();
@@ -60,14 +60,14 @@ public final class Listeners {
     }
 
     /** A listener that watches one station. */
-    public static void add(Identifier station, StationListener l) {
+    public static void add(ResourceLocation station, StationListener l) {
         // computeIfAbsent creates each station's list atomically, so concurrent adds for a new id
         // land in the same list; adding one listener twice makes it called twice.
         BY_STATION.computeIfAbsent(station, $ -> new CopyOnWriteArrayList<>()).add(l);
     }
 
     /** The listeners that apply to one station: station-specific ones first, then those watching every station. */
-    public static StationListener[] of(Identifier station) {
+    public static StationListener[] of(ResourceLocation station) {
         List<StationListener> specific = BY_STATION.get(station);
         // Returns the shared empty array when nothing applies, which wrap tests by length to skip
         // wrapping.
@@ -86,13 +86,13 @@ public final class Listeners {
      * The logic to install. Returned unwrapped when no listener applies, so the decision is made
      * once here rather than checked on every hook.
      */
-    public static StationLogic wrap(Identifier station, StationLogic logic) {
+    public static StationLogic wrap(ResourceLocation station, StationLogic logic) {
         StationListener[] listeners = of(station);
         return listeners.length == 0 ? logic : new Listened(logic, listeners);
     }
 
     /** Passes an effect to the listeners of a wrapped logic; does nothing for unwrapped logic. */
-    public static void effect(StationLogic logic, StationContext station, Identifier effect, String node, CompoundTag data) {
+    public static void effect(StationLogic logic, StationContext station, ResourceLocation effect, String node, CompoundTag data) {
         // Effects reach listeners only through a Listened wrapper; logic that wrap returned
         // unwrapped has no listeners to tell.
         if (logic instanceof Listened listened) {

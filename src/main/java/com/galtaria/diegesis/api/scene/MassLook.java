@@ -11,12 +11,12 @@ package com.galtaria.diegesis.api.scene;
 import com.mojang.serialization.Codec;
 import com.galtaria.diegesis.impl.codec.StrictCodecs;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Material look: a texture with a tint and surface traits.
  */
-public record MassLook(Identifier texture,
+public record MassLook(ResourceLocation texture,
                        int tint,
                        float firmness,
                        float gloss,
@@ -40,7 +40,7 @@ public record MassLook(Identifier texture,
      */
     public static final Codec<MassLook> CODEC = StrictCodecs.record(instance -> instance
             .group(
-                    Identifier.CODEC.fieldOf("texture").forGetter(MassLook::texture),
+                    ResourceLocation.CODEC.fieldOf("texture").forGetter(MassLook::texture),
                     StrictCodecs.optional(Visual.COLOR, "tint", 0xFFFFFFFF)
                             .forGetter(MassLook::tint),
                     StrictCodecs.optional(Codec.floatRange(0.0F, 1.0F), "firmness", DEFAULT_FIRMNESS)
@@ -78,7 +78,7 @@ public record MassLook(Identifier texture,
     }
 
     /** Default material over {@code texture}. */
-    public static MassLook of(Identifier texture) {
+    public static MassLook of(ResourceLocation texture) {
         // Uses the same values as the codec defaults.
         return new MassLook(texture, 0xFFFFFFFF, DEFAULT_FIRMNESS, DEFAULT_GLOSS, DEFAULT_GRAIN,
                 DEFAULT_TILE, TEXEL_CELL, DEFAULT_RELIEF);

@@ -79,7 +79,7 @@ public record PlaceSurface(
             StrictCodecs.optional(Codec.floatRange(0f, 256f), "aim_height", 0f)
                     .forGetter(PlaceSurface::aimHeight),
             StrictCodecs.optional(Codec.FLOAT, "wall").forGetter(PlaceSurface::wall),
-            StrictCodecs.optional(PlaceSurface.Side.CODEC.listOf().xmap(Set::copyOf, List::copyOf), "open", Set.of())
+            StrictCodecs.optional(PlaceSurface.Side.CODEC.listOf().xmap(Set::copyOf, List::copyOf), "open", Set.<Side>of())
                     .forGetter(PlaceSurface::open),
             StrictCodecs.optional(Codec.floatRange(0f, 256f), "headroom").forGetter(PlaceSurface::headroom))
             .apply(instance, PlaceSurface::new));

@@ -128,19 +128,19 @@ public record ItemPose(
         // Missing keys read as 0, so a tag with no scale gives 0, which sanitized clamps up to
         // 0.05.
         return new ItemPose(
-            tag.getFloatOr("x", 0),
-            tag.getFloatOr("y", 0),
-            tag.getFloatOr("z", 0),
-            tag.getFloatOr("lift", 0),
+            tag.getFloat("x"),
+            tag.getFloat("y"),
+            tag.getFloat("z"),
+            tag.getFloat("lift"),
             new Quaternionf(
-                tag.getFloatOr("qx", 0),
-                tag.getFloatOr("qy", 0),
-                tag.getFloatOr("qz", 0),
-                tag.getFloatOr("qw", 0)
+                tag.getFloat("qx"),
+                tag.getFloat("qy"),
+                tag.getFloat("qz"),
+                tag.getFloat("qw")
             ),
-            tag.getFloatOr("scale", 0),
-            tag.getIntOr("on", 0),
-            tag.getFloatOr("wanted", 0)
+            tag.getFloat("scale"),
+            tag.getInt("on"),
+            tag.getFloat("wanted")
         ).sanitized();
     }
 

@@ -11,7 +11,7 @@ import com.galtaria.diegesis.api.state.SlotRef;
 import com.galtaria.diegesis.api.state.TankContents;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -66,5 +66,5 @@ public interface StationListener {
             StationContext station, Player player, String action, CompoundTag data) {}
 
     default void onEffect(
-            StationContext station, Identifier effect, String node, CompoundTag data) {}
+            StationContext station, ResourceLocation effect, String node, CompoundTag data) {}
 }

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.StringRepresentable;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -74,7 +74,7 @@ public sealed interface EffectStep {
 	}
 
 	/** Particles spawned by an effect. */
-	record Particles(Identifier style, int count, Optional<Integer> color,
+	record Particles(ResourceLocation style, int count, Optional<Integer> color,
 					 At at, Where where, Vector3fc offset, Optional<Vector3fc> velocity,
 					 float spread) implements EffectStep {
 
@@ -86,7 +86,7 @@ public sealed interface EffectStep {
 		 */
 		static final MapCodec<Particles> MAP_CODEC = RecordCodecBuilder.mapCodec(in -> in.group(
 				typeField("particles"),
-				Identifier.CODEC.fieldOf("style").forGetter(Particles::style),
+				ResourceLocation.CODEC.fieldOf("style").forGetter(Particles::style),
 				StrictCodecs.optional(Codec.intRange(1, 64), "count", 8).forGetter(Particles::count),
 				StrictCodecs.optional(Visual.COLOR, "color").forGetter(Particles::color),
 				StrictCodecs.optional(At.CODEC, "at", At.NODE).forGetter(Particles::at),
@@ -109,7 +109,7 @@ public sealed interface EffectStep {
 	}
 
 	/** A sound played by an effect. */
-	record Sound(Identifier sound, float volume, float pitch, float pitchBySpeed,
+	record Sound(ResourceLocation sound, float volume, float pitch, float pitchBySpeed,
 				 At at) implements EffectStep {
 
 		/**
@@ -118,7 +118,7 @@ public sealed interface EffectStep {
 		 */
 		static final MapCodec<Sound> MAP_CODEC = RecordCodecBuilder.mapCodec(in -> in.group(
 				typeField("sound"),
-				Identifier.CODEC.fieldOf("id").forGetter(Sound::sound),
+				ResourceLocation.CODEC.fieldOf("id").forGetter(Sound::sound),
 				StrictCodecs.optional(Codec.floatRange(0F, 4F), "volume", 1F).forGetter(Sound::volume),
 				StrictCodecs.optional(Codec.floatRange(0.1F, 4F), "pitch", 1F).forGetter(Sound::pitch),
 				StrictCodecs.optional(Codec.floatRange(-4F, 4F), "pitch_by_speed", 0F).forGetter(Sound::pitchBySpeed),

@@ -11,7 +11,7 @@ import com.galtaria.diegesis.impl.codec.StrictCodecs;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.ApiStatus;
 
@@ -23,13 +23,13 @@ import org.jetbrains.annotations.ApiStatus;
  * </dl>
  */
 @ApiStatus.Experimental
-public record NodeFeedback(Map<FeedbackOptions.Cue, SoundCue> sounds, List<Identifier> marks) {
+public record NodeFeedback(Map<FeedbackOptions.Cue, SoundCue> sounds, List<ResourceLocation> marks) {
 
     public static final NodeFeedback DEFAULT = new NodeFeedback(Map.of(), List.of());
 
     public static final Codec<NodeFeedback> CODEC = StrictCodecs.record(i -> i.group(
         StrictCodecs.optional(FeedbackOptions.SOUNDS_CODEC, "sounds", Map.<FeedbackOptions.Cue, SoundCue>of()).forGetter(NodeFeedback::sounds),
-        StrictCodecs.optional(Identifier.CODEC.listOf(), "marks", List.<Identifier>of()).forGetter(NodeFeedback::marks)
+        StrictCodecs.optional(ResourceLocation.CODEC.listOf(), "marks", List.<ResourceLocation>of()).forGetter(NodeFeedback::marks)
     ).apply(i, NodeFeedback::new));
 
     /**

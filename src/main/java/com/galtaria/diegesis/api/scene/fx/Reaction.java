@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.StringRepresentable;
 
 import org.jetbrains.annotations.ApiStatus;
@@ -28,9 +28,9 @@ public record Reaction(
     On on,
     Optional<String> node,
     Optional<String> other,
-    Optional<Identifier> mark,
+    Optional<ResourceLocation> mark,
     float minSpeed,
-    Optional<Identifier> effect,
+    Optional<ResourceLocation> effect,
     List<EffectStep> steps,
     float cooldown,
     boolean shared
@@ -73,9 +73,9 @@ public record Reaction(
         On.CODEC.fieldOf("on").forGetter(Reaction::on),
         StrictCodecs.optional(Codec.STRING, "node").forGetter(Reaction::node),
         StrictCodecs.optional(Codec.STRING, "other").forGetter(Reaction::other),
-        StrictCodecs.optional(Identifier.CODEC, "mark").forGetter(Reaction::mark),
+        StrictCodecs.optional(ResourceLocation.CODEC, "mark").forGetter(Reaction::mark),
         StrictCodecs.optional(Codec.floatRange(0, 10000), "min_speed", 0f).forGetter(Reaction::minSpeed),
-        StrictCodecs.optional(Identifier.CODEC, "effect").forGetter(Reaction::effect),
+        StrictCodecs.optional(ResourceLocation.CODEC, "effect").forGetter(Reaction::effect),
         StrictCodecs.optional(EffectStep.CODEC.listOf(), "steps", List.<EffectStep>of()).forGetter(Reaction::steps),
         StrictCodecs.optional(Codec.floatRange(0, 60), "cooldown", 0.1f).forGetter(Reaction::cooldown),
         StrictCodecs.optional(Codec.BOOL, "shared", false).forGetter(Reaction::shared)

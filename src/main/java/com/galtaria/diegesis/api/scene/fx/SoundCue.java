@@ -13,7 +13,7 @@ import com.galtaria.diegesis.impl.codec.StrictCodecs;
 
 import java.util.Optional;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.ApiStatus;
 
@@ -21,12 +21,12 @@ import org.jetbrains.annotations.ApiStatus;
  * What to play: a sound id, an object with volume and pitch, or {@code false} for nothing.
  */
 @ApiStatus.Experimental
-public record SoundCue(Optional<Identifier> sound, float volume, float pitch, boolean silent) {
+public record SoundCue(Optional<ResourceLocation> sound, float volume, float pitch, boolean silent) {
 
     /** What {@code false} stands for. */
     public static final SoundCue SILENT = new SoundCue(Optional.empty(), 0, 1f, true);
 
-    public static SoundCue of(Identifier sound) {
+    public static SoundCue of(ResourceLocation sound) {
         return new SoundCue(Optional.of(sound), 1f, 1f, false);
     }
 
@@ -35,7 +35,7 @@ public record SoundCue(Optional<Identifier> sound, float volume, float pitch, bo
      * gives an empty sound while silent stays false.
      */
     private static final Codec<SoundCue> OBJECT = StrictCodecs.record(i -> i.group(
-        StrictCodecs.optional(Identifier.CODEC, "id").forGetter(SoundCue::sound),
+        StrictCodecs.optional(ResourceLocation.CODEC, "id").forGetter(SoundCue::sound),
         StrictCodecs.optional(Codec.floatRange(0, 4), "volume", 1f).forGetter(SoundCue::volume),
         StrictCodecs.optional(Codec.floatRange(0.1f, 4), "pitch", 1f).forGetter(SoundCue::pitch)
     ).apply(i, (sound, volume, pitch) -> new SoundCue(sound, volume, pitch, false)));
@@ -55,7 +55,7 @@ public record SoundCue(Optional<Identifier> sound, float volume, float pitch, bo
      * Encoding through ID calls orElseThrow on the sound. CODEC routes a cue here only when its
      * sound is present.
      */
-    private static final Codec<SoundCue> ID = Identifier.CODEC.xmap(SoundCue::of, cue -> cue.sound.orElseThrow());
+    private static final Codec<SoundCue> ID = ResourceLocation.CODEC.xmap(SoundCue::of, cue -> cue.sound.orElseThrow());
 
     // Encodes a silent cue as false, a plain sound as its id, and anything else as an object.
     public static final Codec<SoundCue> CODEC = Codec.either(FLAG, Codec.either(ID, OBJECT)).xmap(

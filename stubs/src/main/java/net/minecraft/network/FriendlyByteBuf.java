@@ -1,0 +1,241 @@
+// Stand-in for Minecraft's FriendlyByteBuf: only what this project calls.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceLocation;
+
+import org.joml.Vector3f;
+
+/** Game values written to and read from a netty buffer. */
+public class FriendlyByteBuf {
+    private final ByteBuf source;
+
+    public FriendlyByteBuf(ByteBuf source) {
+        this.source = source;
+    }
+
+    public int readableBytes() {
+        return source.readableBytes();
+    }
+
+    public FriendlyByteBuf skipBytes(int length) {
+        source.skipBytes(length);
+        return this;
+    }
+
+    public FriendlyByteBuf readBytes(byte[] into) {
+        source.readBytes(into);
+        return this;
+    }
+
+    public boolean release() {
+        return source.release();
+    }
+
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
+        return this;
+    }
+
+    public byte readByte() {
+        return source.readByte();
+    }
+
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value);
+        return this;
+    }
+
+    public boolean readBoolean() {
+        return source.readBoolean();
+    }
+
+    public FriendlyByteBuf writeShort(int value) {
+        source.writeShort(value);
+        return this;
+    }
+
+    public short readShort() {
+        return source.readShort();
+    }
+
+    public FriendlyByteBuf writeInt(int value) {
+        source.writeInt(value);
+        return this;
+    }
+
+    public int readInt() {
+        return source.readInt();
+    }
+
+    public FriendlyByteBuf writeLong(long value) {
+        source.writeLong(value);
+        return this;
+    }
+
+    public long readLong() {
+        return source.readLong();
+    }
+
+    public FriendlyByteBuf writeFloat(float value) {
+        source.writeFloat(value);
+        return this;
+    }
+
+    public float readFloat() {
+        return source.readFloat();
+    }
+
+    /** Seven bits a byte, low bits first. */
+    public FriendlyByteBuf writeVarInt(int value) {
+        while ((value & ~0x7F) != 0) {
+            source.writeByte(value & 0x7F | 0x80);
+            value >>>= 7;
+        }
+        source.writeByte(value);
+        return this;
+    }
+
+    public int readVarInt() {
+        int value = 0;
+        for (int shift = 0; ; shift += 7) {
+            if (shift >= 35) throw new IllegalStateException("VarInt too big");
+            byte b = source.readByte();
+            value |= (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) return value;
+        }
+    }
+
+    public FriendlyByteBuf writeUtf(String text) {
+        return writeUtf(text, Short.MAX_VALUE);
+    }
+
+    public FriendlyByteBuf writeUtf(String text, int maxLength) {
+        if (text.length() > maxLength) throw new IllegalArgumentException("String too big (" + text.length() + " > " + maxLength + ")");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    public String readUtf() {
+        return readUtf(Short.MAX_VALUE);
+    }
+
+    public String readUtf(int maxLength) {
+        int length = readVarInt();
+        if (length < 0 || length > maxLength * 3 || length > source.readableBytes()) {
+            throw new IllegalStateException("Bad string length " + length);
+        }
+        String text = source.readCharSequence(length, StandardCharsets.UTF_8).toString();
+        if (text.length() > maxLength) throw new IllegalStateException("String too long (" + text.length() + " > " + maxLength + ")");
+        return text;
+    }
+
+    public FriendlyByteBuf writeByteArray(byte[] bytes) {
+        writeVarInt(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    public byte[] readByteArray() {
+        int length = readVarInt();
+        if (length < 0 || length > source.readableBytes()) throw new IllegalStateException("Bad array length " + length);
+        byte[] bytes = new byte[length];
+        source.readBytes(bytes);
+        return bytes;
+    }
+
+    public FriendlyByteBuf writeVector3f(Vector3f v) {
+        source.writeFloat(v.x);
+        source.writeFloat(v.y);
+        source.writeFloat(v.z);
+        return this;
+    }
+
+    public Vector3f readVector3f() {
+        return new Vector3f(source.readFloat(), source.readFloat(), source.readFloat());
+    }
+
+    public FriendlyByteBuf writeUUID(UUID id) {
+        source.writeLong(id.getMostSignificantBits());
+        source.writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    public UUID readUUID() {
+        return new UUID(source.readLong(), source.readLong());
+    }
+
+    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
+        source.writeLong(pos.asLong());
+        return this;
+    }
+
+    public BlockPos readBlockPos() {
+        return BlockPos.of(source.readLong());
+    }
+
+    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
+        return writeUtf(id.toString());
+    }
+
+    public ResourceLocation readResourceLocation() {
+        return ResourceLocation.parse(readUtf(Short.MAX_VALUE));
+    }
+
+    public FriendlyByteBuf writeEnum(Enum<?> value) {
+        return writeVarInt(value.ordinal());
+    }
+
+    public <T extends Enum<T>> T readEnum(Class<T> type) {
+        return type.getEnumConstants()[readVarInt()];
+    }
+
+    /** A compound, or null written as an empty tag. */
+    public FriendlyByteBuf writeNbt(CompoundTag tag) {
+        try {
+            if (tag == null) source.writeByte(0);
+            else NbtIo.write(tag, new ByteBufOutputStream(source));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
+
+    public CompoundTag readNbt() {
+        try {
+            return NbtIo.read(new ByteBufInputStream(source));
+        } catch (IOException e) {
+            throw new IllegalStateException("Bad NBT", e);
+        }
+    }
+
+    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
+        writeVarInt(values.size());
+        for (T value : values) writer.accept(this, value);
+    }
+
+    public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) {
+        int size = readVarInt();
+        List<T> list = new ArrayList<>();
+        for (int i = 0; i < size; i++) list.add(reader.apply(this));
+        return list;
+    }
+}

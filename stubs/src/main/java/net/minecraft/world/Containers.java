@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Containers: only what this project calls.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public final class Containers {
+    private Containers() {}
+
+    /** Drops the stack into the world as an item entity. */
+    public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
+        if (!stack.isEmpty()) level.addFreshEntity(new ItemEntity(level, x, y, z, stack.split(stack.getCount())));
+    }
+}

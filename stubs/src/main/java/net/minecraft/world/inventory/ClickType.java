@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClickType: only what this project calls.
+package net.minecraft.world.inventory;
+
+/** The kinds of click in a container screen. */
+public enum ClickType {
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
+}
