@@ -1,42 +1,43 @@
 // Stand-in for Minecraft's Direction: only what this project calls.
 package net.minecraft.core;
 
-import net.minecraft.util.StringRepresentable;
+import org.joml.Vector3f;
 
-/** The six directions; the horizontal ones carry a 2D index, south 0, west 1, north 2, east 3. */
-public enum Direction implements StringRepresentable {
-    DOWN(0, -1, 0, -1), UP(0, 1, 0, -1), NORTH(0, 0, -1, 2), SOUTH(0, 0, 1, 0), WEST(-1, 0, 0, 1), EAST(1, 0, 0, 3);
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 
-    private final int x;
-    private final int y;
-    private final int z;
-    private final int data2d;
+    private final Vec3i normal;
 
-    Direction(int x, int y, int z, int data2d) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.data2d = data2d;
+    Direction(int x, int y, int z) {
+        this.normal = new Vec3i(x, y, z);
+    }
+
+    public String getSerializedName() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public Vec3i getNormal() {
+        return normal;
+    }
+
+    public Vector3f step() {
+        return new Vector3f(normal.getX(), normal.getY(), normal.getZ());
     }
 
     public int getStepX() {
-        return x;
+        return normal.getX();
     }
 
     public int getStepY() {
-        return y;
+        return normal.getY();
     }
 
     public int getStepZ() {
-        return z;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
+        return normal.getZ();
     }
 
     public Axis getAxis() {
-        return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z;
+        return normal.getX() != 0 ? Axis.X : normal.getY() != 0 ? Axis.Y : Axis.Z;
     }
 
     public Direction getOpposite() {
@@ -50,7 +51,7 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    /** The horizontal direction turned 90 degrees clockwise seen from above. */
+    /** The next horizontal direction clockwise seen from above. */
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;
@@ -61,30 +62,23 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public float toYRot() {
-        return (data2d & 3) * 90;
-    }
-
-    /** The direction closest to the vector (x, y, z). */
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
+        double max = Double.NEGATIVE_INFINITY;
         for (Direction d : values()) {
-            double dot = x * d.x + y * d.y + z * d.z;
-            if (dot > bestDot) {
-                bestDot = dot;
+            double dot = x * d.normal.getX() + y * d.normal.getY() + z * d.normal.getZ();
+            if (dot > max) {
+                max = dot;
                 best = d;
             }
         }
         return best;
     }
 
-    @Override
-    public String getSerializedName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
+    public static Direction getNearest(float x, float y, float z) {
+        return getNearest((double) x, y, z);
     }
 
-    /** The three axes. */
     public enum Axis {
         X, Y, Z;
 

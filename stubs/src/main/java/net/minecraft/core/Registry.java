@@ -4,64 +4,46 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-/** Values by id, in the order they were registered. */
-public class Registry<T> implements HolderLookup<T> {
+public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     private final ResourceKey<? extends Registry<T>> key;
+    private final ResourceLocation fallback;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
-    private final Map<T, ResourceLocation> ids = new LinkedHashMap<>();
-    private final Map<TagKey<T>, Set<T>> tags = new HashMap<>();
+    private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
+    private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
 
-    public Registry(ResourceKey<? extends Registry<T>> key) {
+    public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation fallback) {
         this.key = key;
-    }
-
-    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
-        if (registry.byId.containsKey(id)) throw new IllegalStateException("Duplicate id " + id + " in " + registry.key.location());
-        registry.byId.put(id, value);
-        registry.ids.put(value, id);
-        return value;
+        this.fallback = fallback;
     }
 
     public ResourceKey<? extends Registry<T>> key() {
         return key;
     }
 
-    public ResourceLocation getKey(T value) {
-        return ids.get(value);
+    public static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        registry.byId.put(id, value);
+        registry.byValue.put(value, id);
+        return value;
     }
 
     public T get(ResourceLocation id) {
-        return byId.get(id);
+        return byId.containsKey(id) || fallback == null ? byId.get(id) : byId.get(fallback);
     }
 
     @Override
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
-    }
-
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
-    }
-
-    /** Sets which values each tag holds, as loading the data's tags does. */
-    public void bindTags(Map<TagKey<T>, List<T>> tags) {
-        this.tags.clear();
-        tags.forEach((tag, values) -> this.tags.put(tag, Set.copyOf(values)));
-    }
-
-    public boolean is(TagKey<T> tag, T value) {
-        return tags.getOrDefault(tag, Set.of()).contains(value);
     }
 
     public HolderLookup<T> asLookup() {
@@ -70,7 +52,37 @@ public class Registry<T> implements HolderLookup<T> {
 
     /** The value written as its id. */
     public Codec<T> byNameCodec() {
-        return ResourceLocation.CODEC.comapFlatMap(id -> getOptional(id).map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id)), this::getKey);
+        return ResourceLocation.CODEC.comapFlatMap(id -> byId.containsKey(id) ? DataResult.success(byId.get(id))
+                : DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id), this::getKey);
+    }
+
+    public ResourceLocation getKey(T value) {
+        return byValue.get(value);
+    }
+
+    public boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    public Stream<T> stream() {
+        return byId.values().stream();
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return byId.values().iterator();
+    }
+
+    /** Binds a tag to the values it holds, as the game does when it loads data. */
+    public void bindTag(TagKey<T> tag, Set<T> values) {
+        tags.put(tag, Set.copyOf(values));
+    }
+
+    public boolean isIn(TagKey<T> tag, T value) {
+        return tags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    public Optional<Set<T>> getTag(TagKey<T> tag) {
+        return Optional.ofNullable(tags.get(tag));
     }
 }

@@ -1,23 +1,9 @@
 // Stand-in for Minecraft's StringTag: only what this project calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
-public final class StringTag implements Tag {
-    private final String value;
-
-    private StringTag(String value) {
-        this.value = value;
-    }
-
+public record StringTag(String value) implements Tag {
     public static StringTag valueOf(String value) {
         return new StringTag(value);
-    }
-
-    @Override
-    public String getAsString() {
-        return value;
     }
 
     @Override
@@ -31,22 +17,7 @@ public final class StringTag implements Tag {
     }
 
     @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeUTF(value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof StringTag s && s.value.equals(value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return '"' + value + '"';
+    public String getAsString() {
+        return value;
     }
 }

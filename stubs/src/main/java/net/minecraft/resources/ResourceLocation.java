@@ -6,7 +6,10 @@ import com.mojang.serialization.DataResult;
 
 /** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(text -> {
+        ResourceLocation id = tryParse(text);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
+    }, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;
@@ -17,8 +20,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        if (!valid(namespace, false) || !valid(path, true)) {
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in id: " + namespace + ":" + path);
+        if (!valid(namespace) || !valid(path)) {
+            throw new IllegalArgumentException("Invalid id: " + namespace + ":" + path);
         }
         return new ResourceLocation(namespace, path);
     }
@@ -27,31 +30,32 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return fromNamespaceAndPath("minecraft", path);
     }
 
-    /** Parses "namespace:path" or "path" (namespace minecraft); throws on bad characters. */
-    public static ResourceLocation parse(String text) {
-        int colon = text.indexOf(':');
-        return colon < 0 ? withDefaultNamespace(text)
-                : fromNamespaceAndPath(colon == 0 ? "minecraft" : text.substring(0, colon), text.substring(colon + 1));
+    public static ResourceLocation parse(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? withDefaultNamespace(id)
+                : fromNamespaceAndPath(colon == 0 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
     }
 
-    /** As parse, or null when the text is no valid id. */
-    public static ResourceLocation tryParse(String text) {
+    public static ResourceLocation tryParse(String id) {
         try {
-            return parse(text);
+            return parse(id);
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    public static DataResult<ResourceLocation> read(String text) {
-        ResourceLocation id = tryParse(text);
-        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return valid(namespace) && valid(path) ? new ResourceLocation(namespace, path) : null;
     }
 
-    private static boolean valid(String s, boolean path) {
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || path && c == '/')) {
+    public ResourceLocation withSuffix(String suffix) {
+        return fromNamespaceAndPath(namespace, path + suffix);
+    }
+
+    private static boolean valid(String part) {
+        for (int i = 0; i < part.length(); i++) {
+            char c = part.charAt(i);
+            if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '_' || c == '-' || c == '.' || c == '/')) {
                 return false;
             }
         }
@@ -68,7 +72,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ResourceLocation id && namespace.equals(id.namespace) && path.equals(id.path);
+        return o instanceof ResourceLocation other && namespace.equals(other.namespace) && path.equals(other.path);
     }
 
     @Override
@@ -77,9 +81,9 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     @Override
-    public int compareTo(ResourceLocation o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
+    public int compareTo(ResourceLocation other) {
+        int c = path.compareTo(other.path);
+        return c != 0 ? c : namespace.compareTo(other.namespace);
     }
 
     @Override

@@ -3,10 +3,7 @@ package net.minecraft.util;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-
 import java.util.function.Supplier;
-
-/** A value written as a string in data. */
 public interface StringRepresentable {
     String getSerializedName();
 

@@ -3,13 +3,14 @@ package net.minecraft.world;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Slots of items. */
 public interface Container {
     int getContainerSize();
 
     ItemStack getItem(int slot);
 
     void setItem(int slot, ItemStack stack);
+
+    void setChanged();
 
     default ItemStack removeItem(int slot, int amount) {
         ItemStack taken = getItem(slot).split(amount);
@@ -20,6 +21,4 @@ public interface Container {
     default int getMaxStackSize() {
         return 99;
     }
-
-    default void setChanged() {}
 }

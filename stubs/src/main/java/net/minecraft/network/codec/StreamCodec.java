@@ -4,7 +4,6 @@ package net.minecraft.network.codec;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-/** Writes values of V to buffers of B and reads them back. */
 public interface StreamCodec<B, V> {
     V decode(B buffer);
 
@@ -22,5 +21,11 @@ public interface StreamCodec<B, V> {
                 encoder.accept(buffer, value);
             }
         };
+    }
+
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return of((buffer, written) -> {
+            if (!written.equals(value)) throw new IllegalStateException("Can't encode " + written + ", expected " + value);
+        }, buffer -> value);
     }
 }

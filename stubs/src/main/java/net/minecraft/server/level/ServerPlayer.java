@@ -1,26 +1,25 @@
 // Stand-in for Minecraft's ServerPlayer: only what this project calls.
 package net.minecraft.server.level;
 
-import com.mojang.authlib.GameProfile;
-
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
-/** A player on the server. */
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    private final GameProfile profile;
+    public ServerGamePacketListenerImpl connection;
     private boolean disconnected;
+    private final ServerStatsCounter stats = new ServerStatsCounter();
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+    public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
         this.server = server;
-        this.profile = profile;
-        setUUID(profile.getId());
     }
 
-    public GameProfile getGameProfile() {
-        return profile;
+    public ServerStatsCounter getStats() {
+        return stats;
     }
 
     public ServerLevel serverLevel() {
@@ -29,9 +28,5 @@ public class ServerPlayer extends Player {
 
     public boolean hasDisconnected() {
         return disconnected;
-    }
-
-    public void disconnect() {
-        disconnected = true;
     }
 }

@@ -6,7 +6,7 @@ import net.minecraft.world.level.Level;
 /** Entities that only show something. */
 public abstract class Display extends Entity {
     protected Display(EntityType<?> type, Level level) {
-        super(type, level);
+        super(level);
     }
 
     /** Shows an item. */

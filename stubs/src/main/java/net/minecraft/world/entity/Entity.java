@@ -1,95 +1,32 @@
 // Stand-in for Minecraft's Entity: only what this project calls.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** Something in the world with a position. */
-public abstract class Entity {
-    private final EntityType<?> type;
-    private Level level;
-    private UUID uuid = UUID.randomUUID();
+/** Something in a level with a position and a facing. */
+public class Entity {
+    private final Level level;
+    private final UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
+    private float xRot;
     private float yRot;
+    public float yHeadRot;
     private boolean removed;
     private Entity vehicle;
-    private final List<Entity> passengers = new ArrayList<>();
 
-    protected Entity(EntityType<?> type, Level level) {
-        this.type = type;
+    public Entity(Level level) {
         this.level = level;
-    }
-
-    public EntityType<?> getType() {
-        return type;
-    }
-
-    public Level level() {
-        return level;
-    }
-
-    public UUID getUUID() {
-        return uuid;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public Vec3 position() {
-        return position;
-    }
-
-    public double getX() {
-        return position.x;
-    }
-
-    public double getY() {
-        return position.y;
-    }
-
-    public double getZ() {
-        return position.z;
-    }
-
-    public void setPos(double x, double y, double z) {
-        position = new Vec3(x, y, z);
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
-    /** The horizontal direction the entity looks towards. */
-    public Direction getDirection() {
-        int quarter = Math.floorMod(Math.round(yRot / 90f), 4);
-        return switch (quarter) {
-            case 0 -> Direction.SOUTH;
-            case 1 -> Direction.WEST;
-            case 2 -> Direction.NORTH;
-            default -> Direction.EAST;
-        };
-    }
-
-    public double distanceToSqr(Vec3 point) {
-        return position.distanceToSqr(point);
     }
 
     public void teleportTo(double x, double y, double z) {
         setPos(x, y, z);
-    }
-
-    public boolean isAlive() {
-        return !removed;
     }
 
     public boolean isRemoved() {
@@ -101,19 +38,17 @@ public abstract class Entity {
         stopRiding();
     }
 
-    public boolean startRiding(Entity vehicle, boolean force) {
-        stopRiding();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
     public boolean shouldBeSaved() {
         return true;
     }
 
+    public boolean startRiding(Entity vehicle, boolean force) {
+        stopRiding();
+        this.vehicle = vehicle;
+        return true;
+    }
+
     public void stopRiding() {
-        if (vehicle != null) vehicle.passengers.remove(this);
         vehicle = null;
     }
 
@@ -121,7 +56,74 @@ public abstract class Entity {
         return vehicle;
     }
 
-    public List<Entity> getPassengers() {
-        return passengers;
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition());
+    }
+
+    public float getEyeHeight() {
+        return 1.62f;
+    }
+
+    public Vec3 getEyePosition() {
+        return position.add(0, getEyeHeight(), 0);
+    }
+
+    public AABB getBoundingBox() {
+        return new AABB(position.x - 0.3, position.y, position.z - 0.3, position.x + 0.3, position.y + 1.8,
+                position.z + 0.3);
+    }
+
+    public double distanceToSqr(Vec3 at) {
+        return position.distanceToSqr(at);
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** The horizontal direction the entity looks along. */
+    public Direction getDirection() {
+        double radians = Math.toRadians(yRot);
+        return Direction.getNearest(-Math.sin(radians), 0, Math.cos(radians));
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    public boolean isSpectator() {
+        return false;
     }
 }

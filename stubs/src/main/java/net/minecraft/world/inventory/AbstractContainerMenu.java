@@ -4,28 +4,28 @@ package net.minecraft.world.inventory;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** The slots a player works with in a screen, and the stack on the cursor. */
 public abstract class AbstractContainerMenu {
-    public final NonNullList<Slot> slots = NonNullList.create();
     private final MenuType<?> menuType;
+    public final int containerId;
+    public final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
-    private final List<ItemStack> lastSent = new ArrayList<>();
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
-    }
-
-    public MenuType<?> getType() {
-        return menuType;
+        this.containerId = containerId;
     }
 
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
         return slot;
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
     }
 
     public ItemStack getCarried() {
@@ -36,15 +36,50 @@ public abstract class AbstractContainerMenu {
         carried = stack;
     }
 
-    /** Remembers what was last sent, as the client would now see it. */
-    public void broadcastChanges() {
-        lastSent.clear();
-        slots.forEach(s -> lastSent.add(s.getItem().copy()));
+    /**
+     * A click on a slot. Only PICKUP moves items here: a left click takes, puts, merges or swaps
+     * the whole stack, a right click takes half or puts one.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (type != ClickType.PICKUP || slotId < 0 || slotId >= slots.size()) {
+            return;
+        }
+        Slot slot = slots.get(slotId);
+        ItemStack here = slot.getItem();
+        if (carried.isEmpty()) {
+            carried = here.split(button == 0 ? here.getCount() : (here.getCount() + 1) / 2);
+        } else if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried)) {
+            if (!slot.mayPlace(carried)) {
+                return;
+            }
+            int room = carried.getMaxStackSize() - here.getCount();
+            int moved = Math.min(room, button == 0 ? carried.getCount() : 1);
+            ItemStack placed = carried.copyWithCount(here.getCount() + moved);
+            carried.shrink(moved);
+            slot.set(placed);
+        } else if (slot.mayPlace(carried)) {
+            slot.set(carried);
+            carried = here;
+        }
     }
 
-    public void sendAllDataToRemote() {
-        broadcastChanges();
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
     }
+
+    /** Closing hands the carried stack back to the player's inventory. */
+    public void removed(Player player) {
+        carried = ItemStack.EMPTY;
+    }
+
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
+    /** Sends changed slots to the client; no client listens here. */
+    public void broadcastChanges() {}
+
+    public void sendAllDataToRemote() {}
 
     /** Packs a drag's stage (0 start, 1 add slot, 2 end) and type into one button number. */
     public static int getQuickcraftMask(int stage, int type) {

@@ -4,19 +4,17 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-/** One slot of a menu, showing one slot of a container. */
 public class Slot {
     public final Container container;
     private final int slot;
-    public int index;
+    public final int x;
+    public final int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
-    }
-
-    public int getContainerSlot() {
-        return slot;
+        this.x = x;
+        this.y = y;
     }
 
     public ItemStack getItem() {
@@ -26,6 +24,16 @@ public class Slot {
     public void set(ItemStack stack) {
         container.setItem(slot, stack);
     }
+
+    public boolean mayPlace(ItemStack stack) {
+        return true;
+    }
+
+    public int getContainerSlot() {
+        return slot;
+    }
+
+    public int index;
 
     public boolean hasItem() {
         return !getItem().isEmpty();

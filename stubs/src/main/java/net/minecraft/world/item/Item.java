@@ -1,31 +1,75 @@
 // Stand-in for Minecraft's Item: only what this project calls.
 package net.minecraft.world.item;
 
-import net.minecraft.core.registries.BuiltInRegistries;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** A kind of item. */
-public class Item {
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.level.ItemLike;
+
+public class Item implements ItemLike {
+    private final int maxStackSize;
     private final Properties properties;
+
+    public Item() {
+        this(64);
+    }
+
+    public Item(int maxStackSize) {
+        this(new Properties().stacksTo(maxStackSize));
+    }
 
     public Item(Properties properties) {
         this.properties = properties;
+        this.maxStackSize = properties.stacksTo;
     }
 
     public int getDefaultMaxStackSize() {
-        return properties.maxStackSize;
+        return maxStackSize;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
     }
 
     @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
+    public Item asItem() {
+        return this;
     }
 
-    /** How an item is built. */
-    public static class Properties {
-        int maxStackSize = 64;
+    public Map<DataComponentType<?>, Object> components() {
+        return properties.components;
+    }
 
-        public Properties stacksTo(int max) {
-            maxStackSize = max;
+    public int getMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public Item getCraftingRemainingItem() {
+        return properties.remainder;
+    }
+
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.NONE;
+    }
+
+    public static class Properties {
+        private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+        private int stacksTo = 64;
+        private Item remainder;
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
+            return this;
+        }
+
+        public Properties stacksTo(int size) {
+            stacksTo = size;
+            return this;
+        }
+
+        public Properties craftRemainder(Item item) {
+            remainder = item;
             return this;
         }
     }

@@ -5,56 +5,60 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import java.util.function.Consumer;
+
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ItemLike;
 
-/** A count of one item with its components. */
+/** An item with a count and its own components. */
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
-
-    /** An item id and count; an empty stack is written as count 0. */
+    public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
+    /** The item's id and count, a count of 0 for an empty stack. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
-            (buf, stack) -> {
-                buf.writeVarInt(stack.isEmpty() ? 0 : stack.count);
-                if (!stack.isEmpty()) buf.writeResourceLocation(BuiltInRegistries.ITEM.getKey(stack.item));
+            (buffer, stack) -> {
+                buffer.writeVarInt(stack.getCount());
+                if (!stack.isEmpty()) buffer.writeUtf(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
             },
-            buf -> {
-                int count = buf.readVarInt();
-                if (count <= 0) return EMPTY;
-                ResourceLocation id = buf.readResourceLocation();
-                Item item = BuiltInRegistries.ITEM.get(id);
-                if (item == null) throw new IllegalStateException("Unknown item " + id);
-                return new ItemStack(item, count);
+            buffer -> {
+                int count = buffer.readVarInt();
+                return count <= 0 ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(buffer.readUtf())), count);
             });
 
     private final Item item;
     private int count;
-    private final Map<Object, Object> components = new LinkedHashMap<>();
+    private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
 
-    public ItemStack(Item item) {
+    public ItemStack(ItemLike item) {
         this(item, 1);
     }
 
-    public ItemStack(Item item, int count) {
-        this.item = item;
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.asItem();
         this.count = count;
+        if (this.item != null) components.putAll(this.item.components());
     }
 
     public boolean isEmpty() {
-        return item == null || item == Items.AIR || count <= 0;
+        return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
-    }
-
-    public boolean is(Item other) {
-        return getItem() == other;
     }
 
     public int getCount() {
@@ -73,34 +77,118 @@ public final class ItemStack {
         grow(-amount);
     }
 
-    public int getMaxStackSize() {
-        return getItem().getDefaultMaxStackSize();
-    }
-
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
+    public ItemStack split(int amount) {
+        int taken = Math.min(amount, getCount());
+        ItemStack split = copyWithCount(taken);
+        shrink(taken);
+        return split;
     }
 
     public ItemStack copy() {
-        if (isEmpty()) return EMPTY;
-        ItemStack copy = new ItemStack(item, count);
-        copy.components.putAll(components);
-        return copy;
+        return copyWithCount(getCount());
     }
 
     public ItemStack copyWithCount(int count) {
         if (isEmpty()) return EMPTY;
-        ItemStack copy = copy();
-        copy.setCount(count);
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.clear();
+        copy.components.putAll(components);
         return copy;
     }
 
-    /** Splits {@code amount} off into a new stack. */
-    public ItemStack split(int amount) {
-        int taken = Math.min(amount, getCount());
-        ItemStack out = copyWithCount(taken);
-        shrink(taken);
-        return out;
+    public boolean is(Item item) {
+        return getItem() == item;
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return BuiltInRegistries.ITEM.isIn(tag, getItem());
+    }
+
+    public int getMaxStackSize() {
+        return isEmpty() ? 64 : item.getDefaultMaxStackSize();
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return components.containsKey(type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T set(DataComponentType<? super T> type, T value) {
+        @SuppressWarnings("unchecked")
+        T old = (T) (value == null ? components.remove(type) : components.put(type, value));
+        return old;
+    }
+
+    public DataComponentPatch getComponentsPatch() {
+        Map<Object, Object> patch = new LinkedHashMap<>(components);
+        patch.entrySet().removeIf(entry -> Objects.equals(getItem().components().get(entry.getKey()), entry.getValue()));
+        return patch.isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(patch);
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.is(b.getItem());
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return isSameItem(a, b) && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    public boolean isDamageableItem() {
+        return has(DataComponents.MAX_DAMAGE);
+    }
+
+    /** Wears the stack by the amount; at its max damage it breaks and is used up. */
+    public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
+        if (!isDamageableItem()) return;
+        int damage = (has(DataComponents.DAMAGE) ? this.<Integer>get(DataComponents.DAMAGE) : 0) + amount;
+        if (damage >= this.<Integer>get(DataComponents.MAX_DAMAGE)) {
+            Item broken = getItem();
+            shrink(1);
+            onBreak.accept(broken);
+        } else {
+            set(DataComponents.DAMAGE, damage);
+        }
+    }
+
+    public UseAnim getUseAnimation() {
+        return getItem().getUseAnimation(this);
+    }
+
+    /** Counts the craft in the player's stats. */
+    public void onCraftedBy(Level level, Player player, int amount) {
+        if (player instanceof ServerPlayer server) server.getStats().increment(Stats.ITEM_CRAFTED.get(getItem()), amount);
+    }
+
+    /** The stack's item id and count, or an empty tag for an empty stack. */
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
+        if (isEmpty()) return tag;
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
+        tag.putInt("count", getCount());
+        return tag;
+    }
+
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        if (tag.isEmpty()) return EMPTY;
+        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
+        return id == null || !BuiltInRegistries.ITEM.containsKey(id) ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(id), tag.getInt("count"));
+    }
+
+    @Override
+    public String toString() {
+        return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
+    }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1;
     }
 
     /** Writes id and count into {@code into}; an empty stack cannot be saved. */
@@ -109,32 +197,5 @@ public final class ItemStack {
         into.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
         into.putInt("count", count);
         return into;
-    }
-
-    /** The stack saved in {@code tag}, or EMPTY when there is none or its item is unknown. */
-    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
-        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
-        Item item = id == null ? null : BuiltInRegistries.ITEM.get(id);
-        if (item == null || tag.getInt("count") <= 0) return EMPTY;
-        return new ItemStack(item, tag.getInt("count"));
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem();
-    }
-
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        if (!isSameItem(a, b)) return false;
-        return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        if (a == b) return true;
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
-    }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + getItem();
     }
 }

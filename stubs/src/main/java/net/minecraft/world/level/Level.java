@@ -1,42 +1,42 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A world: its blocks, block entities and entities, kept in maps. */
-public class Level implements BlockGetter {
+/** A world that keeps its blocks and block entities in maps. */
+public class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 
-    private final ResourceKey<Level> dimension;
-    private final boolean clientSide;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final RandomSource random = RandomSource.create();
+    private final RecipeManager recipes = new RecipeManager();
+    private final RegistryAccess registries;
+    private final boolean clientSide;
     private final List<Entity> entities = new ArrayList<>();
+    private long gameTime;
 
-    public Level(ResourceKey<Level> dimension, boolean clientSide) {
-        this.dimension = dimension;
+    public Level(RegistryAccess registries, boolean clientSide) {
+        this.registries = registries;
         this.clientSide = clientSide;
-    }
-
-    public ResourceKey<Level> dimension() {
-        return dimension;
-    }
-
-    public boolean isClientSide() {
-        return clientSide;
     }
 
     @Override
@@ -45,8 +45,44 @@ public class Level implements BlockGetter {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        blocks.put(pos, state);
+        blocks.put(pos.immutable(), state);
+        BlockEntity entity = blockEntities.get(pos);
+        if (entity != null) entity.setBlockState(state);
         return true;
+    }
+
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        return setBlock(pos, state, Block.UPDATE_ALL);
+    }
+
+    public boolean removeBlock(BlockPos pos, boolean moving) {
+        blockEntities.remove(pos);
+        return blocks.remove(pos) != null;
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void tick() {
+        gameTime++;
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        return entities.add(entity);
+    }
+
+    public List<Entity> entities() {
+        return entities;
+    }
+
+    public void popResource(BlockPos pos, ItemStack stack) {
+        if (!clientSide && !stack.isEmpty()) {
+            addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        }
     }
 
     @Override
@@ -55,26 +91,31 @@ public class Level implements BlockGetter {
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registries;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return OVERWORLD;
     }
 
     public boolean isLoaded(BlockPos pos) {
         return true;
     }
 
-    public RegistryAccess registryAccess() {
-        return RegistryAccess.EMPTY;
-    }
-
-    /** Tells watching clients that the block changed; nothing watches here. */
-    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-
-    public boolean addFreshEntity(Entity entity) {
-        entities.add(entity);
-        return true;
-    }
-
-    public List<Entity> entities() {
-        return entities;
+    public boolean isClientSide() {
+        return clientSide;
     }
 }

@@ -2,31 +2,24 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/** An item lying in the world. */
+/** A stack lying or flying in the level. */
 public class ItemEntity extends Entity {
     private final ItemStack item;
-    private Vec3 motion = Vec3.ZERO;
-    private int pickupDelay;
+    private final Vec3 motion;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        super(EntityType.ITEM, level);
-        this.item = item;
-        setPos(x, y, z);
+        this(level, x, y, z, item, 0, 0, 0);
     }
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item, double dx, double dy, double dz) {
-        this(level, x, y, z, item);
-        motion = new Vec3(dx, dy, dz);
-    }
-
-    /** Half a second before a player can pick it up. */
-    public void setDefaultPickUpDelay() {
-        pickupDelay = 10;
+        super(level);
+        setPos(x, y, z);
+        this.item = item;
+        this.motion = new Vec3(dx, dy, dz);
     }
 
     public ItemStack getItem() {
@@ -35,5 +28,12 @@ public class ItemEntity extends Entity {
 
     public Vec3 getDeltaMovement() {
         return motion;
+    }
+
+    private int pickupDelay;
+
+    /** Half a second before a player can pick it up. */
+    public void setDefaultPickUpDelay() {
+        pickupDelay = 10;
     }
 }

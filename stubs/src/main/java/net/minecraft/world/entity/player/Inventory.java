@@ -1,37 +1,69 @@
 // Stand-in for Minecraft's Inventory: only what this project calls.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
-/** A player's 36 main slots (0 to 8 the hotbar), 4 armour slots and the off-hand, slot 40. */
-public class Inventory extends SimpleContainer {
-    public final Player player;
+/** 36 main slots (hotbar first), 4 armour slots, then the offhand at 40. */
+public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
+    public static final int SLOT_OFFHAND = 40;
+
+    public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     public int selected;
+    public final Player player;
 
     public Inventory(Player player) {
-        super(41);
         this.player = player;
     }
 
-    public ItemStack getSelected() {
-        return getItem(selected);
+    @Override
+    public int getContainerSize() {
+        return INVENTORY_SIZE + 5;
     }
 
-    /** Adds the stack to matching stacks, then to empty main slots; false when some is left over. */
+    @Override
+    public ItemStack getItem(int slot) {
+        if (slot < 0 || slot > SLOT_OFFHAND) return ItemStack.EMPTY;
+        if (slot < INVENTORY_SIZE) return items.get(slot);
+        return slot < SLOT_OFFHAND ? armor.get(slot - INVENTORY_SIZE) : offhand.get(0);
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        if (slot < INVENTORY_SIZE) items.set(slot, stack);
+        else if (slot < SLOT_OFFHAND) armor.set(slot - INVENTORY_SIZE, stack);
+        else offhand.set(0, stack);
+    }
+
+    public ItemStack getSelected() {
+        return items.get(selected);
+    }
+
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack there = getItem(slot);
+        return there.isEmpty() ? ItemStack.EMPTY : there.split(amount);
+    }
+
+    /** Puts the stack into matching stacks first, then empty slots; whatever fits leaves the stack. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        for (int i = 0; i < 36 && !stack.isEmpty(); i++) {
-            ItemStack here = getItem(i);
-            if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize()) {
-                int moved = Math.min(stack.getCount(), here.getMaxStackSize() - here.getCount());
-                here.grow(moved);
-                stack.shrink(moved);
+        for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
+            ItemStack there = items.get(slot);
+            if (!there.isEmpty() && ItemStack.isSameItemSameComponents(there, stack)) {
+                int moved = Math.min(stack.getCount(), there.getMaxStackSize() - there.getCount());
+                if (moved > 0) {
+                    there.grow(moved);
+                    stack.shrink(moved);
+                }
             }
         }
-        for (int i = 0; i < 36 && !stack.isEmpty(); i++) {
-            if (getItem(i).isEmpty()) {
-                setItem(i, stack.split(stack.getCount()));
+        for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
+            if (items.get(slot).isEmpty()) {
+                items.set(slot, stack.split(stack.getMaxStackSize()));
             }
         }
         return stack.isEmpty();
@@ -40,5 +72,9 @@ public class Inventory extends SimpleContainer {
     /** As add, dropping what does not fit. */
     public void placeItemBackInInventory(ItemStack stack) {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
+    }
+
+    @Override
+    public void setChanged() {
     }
 }

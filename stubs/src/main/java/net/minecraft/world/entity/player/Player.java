@@ -1,28 +1,38 @@
 // Stand-in for Minecraft's Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
-/** A player, with an inventory and the menu over it. */
-public abstract class Player extends Entity {
+public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
-    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
+    private final Abilities abilities = new Abilities();
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    private boolean sneaking;
     public AbstractContainerMenu containerMenu = inventoryMenu;
-    private boolean shiftKeyDown;
 
-    protected Player(Level level) {
-        super(EntityType.PLAYER, level);
+    public Player(Level level) {
+        super(level);
     }
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
     public ItemStack getMainHandItem() {
@@ -30,31 +40,32 @@ public abstract class Player extends Entity {
     }
 
     public ItemStack getOffhandItem() {
-        return inventory.getItem(40);
+        return inventory.getItem(Inventory.SLOT_OFFHAND);
     }
 
-    public Vec3 getEyePosition() {
-        return position().add(0, 1.62, 0);
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.selected : Inventory.SLOT_OFFHAND, stack);
     }
 
     public void setShiftKeyDown(boolean down) {
-        shiftKeyDown = down;
+        sneaking = down;
     }
 
     public boolean isSecondaryUseActive() {
-        return shiftKeyDown;
+        return sneaking;
     }
 
-    public boolean isSpectator() {
-        return false;
-    }
-
-    /** Throws the stack into the world in front of the player. */
-    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+    public ItemEntity drop(ItemStack stack, boolean thrown) {
         if (stack.isEmpty()) return null;
-        Vec3 eye = getEyePosition();
-        ItemEntity entity = new ItemEntity(level(), eye.x, eye.y - 0.3, eye.z, stack);
+        ItemEntity entity = new ItemEntity(level(), position().x, position().y, position().z, stack);
         level().addFreshEntity(entity);
         return entity;
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
     }
 }

@@ -1,30 +1,70 @@
 // Stand-in for Minecraft's Block: only what this project calls.
 package net.minecraft.world.level.block;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.properties.Property;
 
-/** A kind of block; its default state holds the first value of each of its properties. */
-public class Block extends BlockBehaviour {
-    private final BlockState defaultState;
+import java.util.Map;
 
-    public Block(BlockBehaviour.Properties properties, Property<?>... stateProperties) {
-        super(properties);
-        List<Property<?>> list = new ArrayList<>(List.of(stateProperties));
-        defaultState = BlockState.initial(this, list);
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block implements ItemLike {
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+
+    private BlockState defaultState;
+    private Item item;
+
+    /** A block whose states hold the given properties, each at its first possible value. */
+    public Block(Property<?>... properties) {
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> property : properties) values.put(property, property.getPossibleValues().getFirst());
+        defaultState = new BlockState(this, values);
     }
 
     public BlockState defaultBlockState() {
         return defaultState;
     }
 
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultState = state;
+    }
+
+    public void setItem(Item item) {
+        this.item = item;
+    }
+
     @Override
-    public String toString() {
-        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+    public Item asItem() {
+        return item == null ? Items.AIR : item;
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        level.popResource(pos, stack);
+    }
+
+    public boolean isAir() {
+        return false;
+    }
+
+    public int lightEmission(BlockState state) {
+        return 0;
+    }
+
+    public VoxelShape shape() {
+        return isAir() ? Shapes.empty() : Shapes.block();
+    }
+
+    public SoundType soundType() {
+        return SoundType.STONE;
     }
 }

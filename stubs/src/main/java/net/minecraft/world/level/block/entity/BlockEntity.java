@@ -1,18 +1,21 @@
 // Stand-in for Minecraft's BlockEntity: only what this project calls.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Data kept at one block. */
-public abstract class BlockEntity {
+public class BlockEntity {
     protected final BlockPos worldPosition;
     private BlockState blockState;
     protected Level level;
+    private boolean changed;
 
-    protected BlockEntity(BlockPos pos, BlockState state) {
-        this.worldPosition = pos;
+    public BlockEntity(BlockPos pos, BlockState state) {
+        this.worldPosition = pos.immutable();
         this.blockState = state;
     }
 
@@ -24,6 +27,14 @@ public abstract class BlockEntity {
         return blockState;
     }
 
+    public void setBlockState(BlockState state) {
+        this.blockState = state;
+    }
+
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return null;
+    }
+
     public Level getLevel() {
         return level;
     }
@@ -32,5 +43,7 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public void setChanged() {}
+    public void setChanged() {
+        changed = true;
+    }
 }

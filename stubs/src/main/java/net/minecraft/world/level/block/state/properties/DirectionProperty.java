@@ -1,16 +1,14 @@
 // Stand-in for Minecraft's DirectionProperty: only what this project calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.core.Direction;
 
-/** A property holding a direction. */
-public final class DirectionProperty extends Property<Direction> {
+public class DirectionProperty extends Property<Direction> {
     private final List<Direction> values;
 
-    private DirectionProperty(String name, List<Direction> values) {
+    protected DirectionProperty(String name, List<Direction> values) {
         super(name);
         this.values = values;
     }
@@ -20,7 +18,7 @@ public final class DirectionProperty extends Property<Direction> {
     }
 
     @Override
-    public Collection<Direction> getPossibleValues() {
+    public List<Direction> getPossibleValues() {
         return values;
     }
 

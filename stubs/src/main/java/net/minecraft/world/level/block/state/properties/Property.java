@@ -1,14 +1,13 @@
 // Stand-in for Minecraft's Property: only what this project calls.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 
-/** One property of a block state, with its possible values. */
-public abstract class Property<T extends Comparable<T>> {
+public class Property<T extends Comparable<T>> {
     private final String name;
 
-    protected Property(String name) {
+    public Property(String name) {
         this.name = name;
     }
 
@@ -16,12 +15,16 @@ public abstract class Property<T extends Comparable<T>> {
         return name;
     }
 
-    public abstract Collection<T> getPossibleValues();
+    public List<T> getPossibleValues() {
+        return List.of();
+    }
 
-    public abstract String getName(T value);
+    public String getName(T value) {
+        return value.toString();
+    }
 
     public Optional<T> getValue(String text) {
-        return getPossibleValues().stream().filter(v -> getName(v).equals(text)).findFirst();
+        return getPossibleValues().stream().filter(value -> getName(value).equals(text)).findFirst();
     }
 
     @Override
