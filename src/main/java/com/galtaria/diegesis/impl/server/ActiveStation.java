@@ -16,6 +16,7 @@ import com.galtaria.diegesis.api.state.TankSpec;
 import com.galtaria.diegesis.api.station.StationContext;
 import com.galtaria.diegesis.api.station.StationLogic;
 import com.galtaria.diegesis.api.station.StationType;
+import com.galtaria.diegesis.impl.Listeners;
 import com.galtaria.diegesis.impl.SubLevels;
 import com.galtaria.diegesis.impl.action.ActionHandler;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
@@ -95,7 +96,7 @@ final class ActiveStation implements StationContext {
         hosted = bound != null;
         state = hosted ? bound : new StationState(type.schema());
         // Created after state is set, because the logic receives this station as its context.
-        logic = type.logic().create(this);
+        logic = Listeners.wrap(type.id(), type.logic().create(this));
         if (!hosted && keepsLooseItems()) {
             DiegesisMod.LOGGER.warn("Station {} keeps items but the block entity at {} is not a StationHost "
                     + "and no storage is bound: they are lost on close", type.id(), pos);
@@ -192,6 +193,7 @@ final class ActiveStation implements StationContext {
     public void effect(ResourceLocation effect, String node, CompoundTag data) {
         Packets.Effect packet = new Packets.Effect(pos, effect, node == null ? "" : node, data);
         forEachRecipient(player -> Platform.INSTANCE.send(player, packet));
+        Listeners.effect(logic, this, effect, node, data);
     }
 
     // ---------------------------------------------------------------- sessions
