@@ -58,11 +58,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (message != null) throw exception.apply(message.get());
-        return value;
-    }
-
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (message != null) onError.accept(message.get());
         return result();
