@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ParticleTypes: only what this project calls.
+package net.minecraft.core.particles;
+
+/** The game's world particles. */
+public final class ParticleTypes {
+    public static final ParticleOptions SNOWFLAKE = new ParticleOptions() {};
+
+    private ParticleTypes() {}
+}
