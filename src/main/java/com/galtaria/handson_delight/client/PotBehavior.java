@@ -139,7 +139,6 @@ public final class PotBehavior implements StationBehavior {
     /** The preview's pivot: the middle of the item model. */
     private static final Vector3f ICON_MIDDLE = new Vector3f(8, 8, 8);
 
-    private final Shape shape;
     private final RecipeBook book;
     /** Null on a pot that hangs no scroll. */
     private final PotScroll scroll;
@@ -175,7 +174,6 @@ public final class PotBehavior implements StationBehavior {
     }
 
     public PotBehavior(StationView view, Shape shape) {
-        this.shape = shape;
         this.book = new RecipeBook(new PotBook(shape.slots));
         this.scroll = shape.scroll ? new PotScroll() : null;
     }
