@@ -389,7 +389,7 @@ public final class BowlBehavior implements StationBehavior {
 		if (player != null && station.openedByUse()
 				&& player.inventoryMenu.getCarried().isEmpty()) {
 			var held = player.getMainHandItem();
-			int hotbar = player.getInventory().getSelectedSlot();
+			int hotbar = player.getInventory().selected;
 			var at = bowl(station);
 			if (at != null && !held.isEmpty()) {
 				// Cracked food is tested before plain food, so an egg goes in one at a time as a
@@ -1020,7 +1020,7 @@ public final class BowlBehavior implements StationBehavior {
 		Inventory inv = player.getInventory();
 		// Search order is carried stack, then the selected slot, then the whole inventory from
 		// slot 0.
-		if (need.test(inv.getSelectedItem())) return inv.getSelectedSlot();
+		if (need.test(inv.getSelected())) return inv.selected;
 		for (int i = 0; i < inv.getContainerSize(); i++)
 			if (need.test(inv.getItem(i))) return i;
 		return -2;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -96,7 +96,7 @@ final class BowlBook implements RecipeBook.Source {
         // Any page is sent as fill, with no check that its key is known; shift held asks for all.
         CompoundTag fill = new CompoundTag();
         fill.putString("dish", page.key().toString());
-        fill.putBoolean("all", Minecraft.getInstance().hasShiftDown());
+        fill.putBoolean("all", Screen.hasShiftDown());
         view.sendAction("fill", fill);
     }
 

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Direction;
@@ -463,7 +464,7 @@ public final class EdVatBehavior implements StationBehavior {
 		if (player != null && station.openedByUse() && player.inventoryMenu.getCarried().isEmpty()
 				&& usable(held) && !drainsBatch) {
 			/** Opened by using the vat with a usable item: apply the held item right away. */
-			use(station, player.getInventory().getSelectedSlot(), held, false);
+			use(station, player.getInventory().selected, held, false);
 		}
 		// Refreshes after the possible use so caches and the badge reflect the open state.
 		refresh(station);
@@ -621,7 +622,7 @@ public final class EdVatBehavior implements StationBehavior {
 				station.sendAction("lid", data);
 			}
 			// Clicking the served node draws from the cursor; holding shift draws everything.
-			case "served" -> draw(station, Minecraft.getInstance().hasShiftDown(), -1);
+			case "served" -> draw(station, Screen.hasShiftDown(), -1);
 			default -> {
 				return false;
 			}

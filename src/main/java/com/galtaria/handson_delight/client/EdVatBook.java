@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -108,7 +108,7 @@ final class EdVatBook implements RecipeBook.Source {
     public void picked(StationView station, RecipeBook.Page page) {
         CompoundTag arg = new CompoundTag();
         arg.putString("dish", page.key().toString());
-        arg.putBoolean("all", Minecraft.getInstance().hasShiftDown());
+        arg.putBoolean("all", Screen.hasShiftDown());
         station.sendAction("fill", arg);
     }
 

@@ -61,7 +61,7 @@ final class ItemVoxels {
          * another model get separate cache entries.
          */
         static Look of(ItemStack stack) {
-            return new Look(stack.getItem(), model(stack));
+            return new Look(stack.getItem(), ItemVoxels.model(stack));
         }
     }
 

@@ -305,7 +305,7 @@ public final class MeltingPotBehavior implements StationBehavior {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player != null && view.openedByUse() && player.inventoryMenu.getCarried().isEmpty()
                 && usable(player.getMainHandItem()))
-            use(view, player.getInventory().getSelectedSlot());
+            use(view, player.getInventory().selected);
     }
 
     @Override

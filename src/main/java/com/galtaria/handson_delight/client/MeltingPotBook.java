@@ -14,7 +14,7 @@ import com.galtaria.handson_delight.station.MeltingPotStation;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -66,7 +66,7 @@ final class MeltingPotBook implements RecipeBook.Source {
         CompoundTag fill = new CompoundTag();
         fill.putString("dish", page.key().toString()); // the picked recipe's id
         // Holding shift asks the station to fill with as many as it can, rather than a single one.
-        fill.putBoolean("all", Minecraft.getInstance().hasShiftDown());
+        fill.putBoolean("all", Screen.hasShiftDown());
         view.sendAction("fill", fill);
     }
 

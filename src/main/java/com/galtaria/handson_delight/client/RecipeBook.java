@@ -544,6 +544,14 @@ final class RecipeBook implements NodePainter {
             Object current = current(station);
             return current == null || current.equals(key);
         }
+
+        /**
+         * What a stack at hand counts as when the page's ingredients are looked for; the stack
+         * itself by default.
+         */
+        default ItemStack asIngredient(StationView station, ItemStack stack) {
+            return stack;
+        }
     }
 
     private record Drawn(float x, float y, float size, ItemStack stack) {
@@ -852,6 +860,7 @@ final class RecipeBook implements NodePainter {
             pool.add(player.inventoryMenu.getCarried());
         }
         pool.addAll(source.inStation(station));
+        pool.replaceAll(stack -> source.asIngredient(station, stack));
         pool.removeIf(ItemStack::isEmpty);
         return pool;
     }

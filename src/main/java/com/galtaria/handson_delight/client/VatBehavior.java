@@ -808,7 +808,7 @@ public final class VatBehavior implements StationBehavior {
     }
 
     /** The colour with raised saturation and slightly lowered brightness. */
-    private static int vivid(int rgb) {
+    static int vivid(int rgb) {
         // Example: saturation 0.5 becomes 0.9 and brightness 0.8 becomes 0.76. Any saturation of
         // 0.5625 or more is capped at 1.
         float[] hsb = Color.RGBtoHSB(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, null);
