@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Registry: only what this project calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,7 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final ResourceLocation fallback;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
@@ -38,8 +41,19 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id) || fallback == null ? byId.get(id) : byId.get(fallback);
     }
 
+    @Override
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
+    }
+
+    public HolderLookup<T> asLookup() {
+        return this;
+    }
+
+    /** The value written as its id. */
+    public Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> byId.containsKey(id) ? DataResult.success(byId.get(id))
+                : DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id), this::getKey);
     }
 
     public ResourceLocation getKey(T value) {

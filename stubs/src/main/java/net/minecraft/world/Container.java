@@ -11,4 +11,14 @@ public interface Container {
     void setItem(int slot, ItemStack stack);
 
     void setChanged();
+
+    default ItemStack removeItem(int slot, int amount) {
+        ItemStack taken = getItem(slot).split(amount);
+        setChanged();
+        return taken;
+    }
+
+    default int getMaxStackSize() {
+        return 99;
+    }
 }

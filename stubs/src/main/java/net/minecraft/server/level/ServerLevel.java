@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ServerLevel: only what this project calls.
 package net.minecraft.server.level;
 
+import java.util.List;
+
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -19,5 +21,10 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** The players in this level. */
+    public List<ServerPlayer> players() {
+        return entities().stream().filter(e -> e instanceof ServerPlayer p && p.isAlive()).map(e -> (ServerPlayer) e).toList();
     }
 }

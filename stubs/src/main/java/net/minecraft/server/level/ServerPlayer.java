@@ -28,6 +28,10 @@ public class ServerPlayer extends Player {
         return stats;
     }
 
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
     public boolean hasDisconnected() {
         return disconnected;
     }

@@ -19,6 +19,7 @@ public abstract class AbstractContainerMenu {
     }
 
     protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
         slots.add(slot);
         return slot;
     }
@@ -69,5 +70,19 @@ public abstract class AbstractContainerMenu {
     /** Closing hands the carried stack back to the player's inventory. */
     public void removed(Player player) {
         carried = ItemStack.EMPTY;
+    }
+
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
+    /** Sends changed slots to the client; no client listens here. */
+    public void broadcastChanges() {}
+
+    public void sendAllDataToRemote() {}
+
+    /** Packs a drag's stage (0 start, 1 add slot, 2 end) and type into one button number. */
+    public static int getQuickcraftMask(int stage, int type) {
+        return stage & 3 | (type & 3) << 2;
     }
 }

@@ -32,4 +32,10 @@ public class Slot {
     public int getContainerSlot() {
         return slot;
     }
+
+    public int index;
+
+    public boolean hasItem() {
+        return !getItem().isEmpty();
+    }
 }

@@ -186,4 +186,16 @@ public final class ItemStack {
     public String toString() {
         return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
     }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1;
+    }
+
+    /** Writes id and count into {@code into}; an empty stack cannot be saved. */
+    public Tag save(HolderLookup.Provider registries, CompoundTag into) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        into.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
+        into.putInt("count", count);
+        return into;
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +23,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A world that keeps its blocks and block entities in maps. */
 public class Level implements BlockAndTintGetter {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final RandomSource random = RandomSource.create();
@@ -100,6 +105,14 @@ public class Level implements BlockAndTintGetter {
 
     public RegistryAccess registryAccess() {
         return registries;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return OVERWORLD;
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return true;
     }
 
     public boolean isClientSide() {

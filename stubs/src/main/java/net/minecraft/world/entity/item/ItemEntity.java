@@ -29,4 +29,11 @@ public class ItemEntity extends Entity {
     public Vec3 getDeltaMovement() {
         return motion;
     }
+
+    private int pickupDelay;
+
+    /** Half a second before a player can pick it up. */
+    public void setDefaultPickUpDelay() {
+        pickupDelay = 10;
+    }
 }

@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's BlockState: only what this project calls.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.Collection;
+
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
@@ -20,6 +26,15 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block with its property values. */
 public class BlockState {
+    /** Written as in commands, "id[name=value,...]". */
+    public static final Codec<BlockState> CODEC = Codec.STRING.comapFlatMap(text -> {
+        try {
+            return DataResult.success(BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK.asLookup(), text, false).blockState());
+        } catch (CommandSyntaxException e) {
+            return DataResult.error(e::getMessage);
+        }
+    }, BlockStateParser::serialize);
+
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
