@@ -1,7 +1,10 @@
 // Stand-in for Fabric Loader's FabricLoader: only what this project calls.
 package net.fabricmc.loader.api;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import net.fabricmc.loader.api.metadata.ModDependency;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -9,21 +12,26 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 /** The loaded mods are those whose fabric.mod.json is on the class path. */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    private final Set<String> mods = new HashSet<>();
+    /** Each loaded mod's fabric.mod.json. */
+    private final Map<String, JsonObject> mods = new HashMap<>();
 
     private FabricLoader() {
         try {
             for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mods.add(JsonParser.parseReader(reader).getAsJsonObject().get("id").getAsString());
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    mods.put(json.get("id").getAsString(), json);
                 }
             }
         } catch (IOException e) {
@@ -36,6 +44,24 @@ public final class FabricLoader {
     }
 
     public boolean isModLoaded(String id) {
-        return mods.contains(id);
+        return mods.containsKey(id);
+    }
+
+    /** A loaded mod; its dependencies are the "depends" entries of its fabric.mod.json. */
+    public Optional<ModContainer> getModContainer(String id) {
+        JsonObject json = mods.get(id);
+        if (json == null) return Optional.empty();
+        List<ModDependency> depends = json.has("depends")
+                ? json.getAsJsonObject("depends").keySet().stream()
+                        .map(modId -> (ModDependency) new ModDependency() {
+                            @Override public Kind getKind() { return Kind.DEPENDS; }
+                            @Override public String getModId() { return modId; }
+                        }).toList()
+                : List.of();
+        return Optional.of(() -> () -> depends);
+    }
+
+    public Path getConfigDir() {
+        return Path.of("config");
     }
 }
