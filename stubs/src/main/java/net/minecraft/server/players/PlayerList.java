@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's PlayerList: only what this project calls; the players a server has let in.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        players.add(player);
+    }
+
+    /** After a data pack reload; the tags and recipes the clients get are the host's to send. */
+    public void reloadResources() {
+    }
+}
