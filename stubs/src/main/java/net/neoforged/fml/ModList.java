@@ -5,7 +5,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +20,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 /**
@@ -31,6 +34,8 @@ public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
     private final Set<String> mods = new HashSet<>();
+    /** The folder each mod's metadata was found in, as its jar's root. */
+    private final Map<String, Path> roots = new HashMap<>();
     private final Map<String, List<Dependency>> dependencies = new HashMap<>();
 
     private record Dependency(String modId, IModInfo.DependencyType type) implements IModInfo.ModVersion {
@@ -56,7 +61,10 @@ public final class ModList {
                         }
                         Matcher id = MOD_ID.matcher(line);
                         Matcher type = TYPE.matcher(line);
-                        if (inMods && id.find()) mods.add(id.group(1));
+                        if (inMods && id.find()) {
+                            mods.add(id.group(1));
+                            roots.put(id.group(1), root(url));
+                        }
                         else if (of != null && id.find()) dependency[0] = id.group(1);
                         else if (of != null && type.find()) dependency[1] = type.group(1).toUpperCase();
                     }
@@ -80,6 +88,20 @@ public final class ModList {
         if (!mods.contains(modId)) return Optional.empty();
         List<Dependency> of = dependencies.getOrDefault(modId, List.of());
         return Optional.of((ModContainer) () -> () -> of);
+    }
+
+    /** The file of a loaded mod, or null when no such mod is there. */
+    public IModFileInfo getModFileById(String modId) {
+        Path root = roots.get(modId);
+        return root == null ? null : () -> () -> () -> root;
+    }
+
+    private static Path root(URL toml) {
+        try {
+            return "file".equals(toml.getProtocol()) ? Path.of(toml.toURI()).getParent().getParent() : null;
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void add(String of, String[] dependency) {
