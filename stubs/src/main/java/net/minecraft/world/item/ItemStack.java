@@ -12,6 +12,10 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.nbt.CompoundTag;
@@ -28,6 +32,40 @@ import net.minecraft.world.level.ItemLike;
 /** An item with a count and its own components. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
+    /** {"id": item, "count": n}, the count left out when it is 1; an empty stack fails. */
+    public static final Codec<ItemStack> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
+            if (stack.isEmpty()) return DataResult.error("Item must not be empty");
+            Map<String, T> map = new LinkedHashMap<>();
+            map.put("id", ops.createString(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()));
+            if (stack.getCount() != 1) map.put("count", ops.createInt(stack.getCount()));
+            return DataResult.success(ops.createMap(map));
+        }
+
+        @Override
+        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
+            return ops.getMapValues(input).flatMap(map -> {
+                ResourceLocation id = map.containsKey("id") ? ops.getStringValue(map.get("id")).result().map(ResourceLocation::tryParse).orElse(null) : null;
+                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return DataResult.error("Unknown item: " + map.get("id"));
+                int count = map.containsKey("count") ? ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(0) : 1;
+                return count < 1 || count > 99 ? DataResult.error("Bad count " + count) : DataResult.success(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+            });
+        }
+    };
+    /** As CODEC, with an empty stack written as an empty value and read back from one. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
+            return stack.isEmpty() ? DataResult.success(ops.empty()) : CODEC.encodeStart(ops, stack);
+        }
+
+        @Override
+        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
+            boolean empty = input.equals(ops.empty()) || ops.getMapValues(input).result().map(Map::isEmpty).orElse(false);
+            return empty ? DataResult.success(EMPTY) : CODEC.parse(ops, input);
+        }
+    };
     /** The item's id and count, a count of 0 for an empty stack. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buffer, stack) -> {

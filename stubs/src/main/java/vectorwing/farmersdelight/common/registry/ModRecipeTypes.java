@@ -62,7 +62,7 @@ public final class ModRecipeTypes {
 
     private static <T extends net.minecraft.world.item.crafting.Recipe<?>> Supplier<RecipeSerializer<T>> serializer(
             String name, StreamCodec<RegistryFriendlyByteBuf, T> codec) {
-        RecipeSerializer<T> serializer = RecipeSerializer.register(ResourceLocation.fromNamespaceAndPath("farmersdelight", name), codec);
+        RecipeSerializer<T> serializer = RecipeSerializer.register(ResourceLocation.fromNamespaceAndPath("farmersdelight", name), null, codec);
         return () -> serializer;
     }
 }

@@ -4,9 +4,14 @@ package net.minecraft.world.item.crafting;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -20,6 +25,39 @@ import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), null);
+    /** {"item": id}, {"tag": id}, or a list of those for several items. */
+    public static final Codec<Ingredient> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Ingredient ingredient) {
+            if (ingredient.tag != null) return DataResult.success(ops.createMap(Map.of("tag", ops.createString(ingredient.tag.location().toString()))));
+            List<T> items = ingredient.items.stream()
+                    .map(item -> ops.createMap(Map.of("item", ops.createString(BuiltInRegistries.ITEM.getKey(item).toString()))))
+                    .toList();
+            return DataResult.success(items.size() == 1 ? items.getFirst() : ops.createList(items.stream()));
+        }
+
+        @Override
+        public <T> DataResult<Ingredient> parse(DynamicOps<T> ops, T input) {
+            DataResult<Stream<T>> list = ops.getStream(input);
+            if (list.isSuccess()) {
+                List<Item> items = new ArrayList<>();
+                for (T entry : list.getOrThrow().toList()) {
+                    DataResult<Ingredient> one = parse(ops, entry);
+                    if (!one.isSuccess() || one.getOrThrow().tag != null) return DataResult.error("Bad ingredient list: " + input);
+                    items.addAll(one.getOrThrow().items);
+                }
+                return DataResult.success(items.isEmpty() ? EMPTY : new Ingredient(List.copyOf(items), null));
+            }
+            return ops.getMapValues(input).flatMap(map -> {
+                if (map.containsKey("tag")) {
+                    return ops.getStringValue(map.get("tag")).map(ResourceLocation::parse).map(id -> of(TagKey.create(Registries.ITEM, id)));
+                }
+                ResourceLocation id = map.containsKey("item") ? ops.getStringValue(map.get("item")).result().map(ResourceLocation::tryParse).orElse(null) : null;
+                return id == null || !BuiltInRegistries.ITEM.containsKey(id)
+                        ? DataResult.error("Unknown item: " + map.get("item")) : DataResult.success(of(BuiltInRegistries.ITEM.get(id)));
+            });
+        }
+    };
     /** A tag as -1 and its id, or the count of items and their ids. */
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = StreamCodec.of(
             (buffer, ingredient) -> {

@@ -1,12 +1,49 @@
 // Stand-in for Minecraft's Recipe: only what this project calls.
 package net.minecraft.world.item.crafting;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public interface Recipe<T extends RecipeInput> {
+    /** A recipe's JSON: its serializer's id under "type", and what that serializer writes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    Codec<Recipe<?>> CODEC = new Codec<>() {
+        @Override
+        public <V> DataResult<V> encodeStart(DynamicOps<V> ops, Recipe<?> recipe) {
+            RecipeSerializer serializer = recipe.getSerializer();
+            ResourceLocation type = BuiltInRegistries.RECIPE_SERIALIZER.getKey(serializer);
+            if (type == null || serializer.codec() == null) return DataResult.error("No JSON form for " + recipe);
+            DataResult<V> written = serializer.codec().encodeStart(ops, recipe);
+            return written.flatMap(body -> ops.getMapValues((V) body).map(fields -> {
+                Map<String, V> all = new LinkedHashMap<>();
+                all.put("type", ops.createString(type.toString()));
+                all.putAll(fields);
+                return ops.createMap(all);
+            }));
+        }
+
+        @Override
+        public <V> DataResult<Recipe<?>> parse(DynamicOps<V> ops, V input) {
+            return ops.getMapValues(input).flatMap(fields -> {
+                ResourceLocation type = fields.containsKey("type") ? ops.getStringValue(fields.get("type")).result().map(ResourceLocation::tryParse).orElse(null) : null;
+                RecipeSerializer<?> serializer = type == null ? null : BuiltInRegistries.RECIPE_SERIALIZER.get(type);
+                if (serializer == null || serializer.codec() == null) return DataResult.error("Unknown recipe type " + fields.get("type"));
+                return (DataResult) serializer.codec().parse(ops, input);
+            });
+        }
+    };
+
     boolean matches(T input, Level level);
 
     ItemStack assemble(T input, HolderLookup.Provider registries);

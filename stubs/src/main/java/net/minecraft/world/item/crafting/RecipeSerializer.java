@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's RecipeSerializer: only what this project calls.
 package net.minecraft.world.item.crafting;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -10,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public interface RecipeSerializer<T extends Recipe<?>> {
-    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", StreamCodec.of(
+    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", RecipeCodecs.SHAPED, StreamCodec.of(
             (buffer, recipe) -> {
                 buffer.writeVarInt(recipe.getWidth());
                 buffer.writeVarInt(recipe.getHeight());
@@ -19,13 +21,13 @@ public interface RecipeSerializer<T extends Recipe<?>> {
             },
             buffer -> new ShapedRecipe(buffer.readVarInt(), buffer.readVarInt(), readIngredients(buffer),
                     ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer))));
-    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", StreamCodec.of(
+    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", RecipeCodecs.SHAPELESS, StreamCodec.of(
             (buffer, recipe) -> {
                 ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
                 writeIngredients(buffer, recipe.getIngredients());
             },
             buffer -> new ShapelessRecipe(ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), readIngredients(buffer))));
-    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", StreamCodec.of(
+    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", null, StreamCodec.of(
             (buffer, recipe) -> {
                 Ingredient.CONTENTS_STREAM_CODEC.encode(buffer, recipe.ingredient);
                 ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
@@ -34,14 +36,27 @@ public interface RecipeSerializer<T extends Recipe<?>> {
             buffer -> new CampfireCookingRecipe(Ingredient.CONTENTS_STREAM_CODEC.decode(buffer),
                     ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), buffer.readVarInt())));
 
+    /** The recipe's JSON form without its "type", or null for a kind this world reads from no JSON. */
+    Codec<T> codec();
+
     StreamCodec<RegistryFriendlyByteBuf, T> streamCodec();
 
-    static <T extends Recipe<?>> RecipeSerializer<T> register(String name, StreamCodec<RegistryFriendlyByteBuf, T> codec) {
-        return register(ResourceLocation.withDefaultNamespace(name), codec);
+    static <T extends Recipe<?>> RecipeSerializer<T> register(String name, Codec<T> codec, StreamCodec<RegistryFriendlyByteBuf, T> stream) {
+        return register(ResourceLocation.withDefaultNamespace(name), codec, stream);
     }
 
-    static <T extends Recipe<?>> RecipeSerializer<T> register(ResourceLocation id, StreamCodec<RegistryFriendlyByteBuf, T> codec) {
-        return Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, id, (RecipeSerializer<T>) () -> codec);
+    static <T extends Recipe<?>> RecipeSerializer<T> register(ResourceLocation id, Codec<T> codec, StreamCodec<RegistryFriendlyByteBuf, T> stream) {
+        return Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, id, new RecipeSerializer<T>() {
+            @Override
+            public Codec<T> codec() {
+                return codec;
+            }
+
+            @Override
+            public StreamCodec<RegistryFriendlyByteBuf, T> streamCodec() {
+                return stream;
+            }
+        });
     }
 
     static void writeIngredients(RegistryFriendlyByteBuf buffer, NonNullList<Ingredient> ingredients) {
