@@ -1,17 +1,23 @@
 // Stand-in for Minecraft's Direction: only what this project calls.
 package net.minecraft.core;
 
+import net.minecraft.util.StringRepresentable;
+
 import org.joml.Vector3f;
 
-public enum Direction {
-    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+public enum Direction implements StringRepresentable {
+    DOWN(0, -1, 0, -1), UP(0, 1, 0, -1), NORTH(0, 0, -1, 2), SOUTH(0, 0, 1, 0), WEST(-1, 0, 0, 1), EAST(1, 0, 0, 3);
 
     private final Vec3i normal;
 
-    Direction(int x, int y, int z) {
+    private final int data2d;
+
+    Direction(int x, int y, int z, int data2d) {
         this.normal = new Vec3i(x, y, z);
+        this.data2d = data2d;
     }
 
+    @Override
     public String getSerializedName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
@@ -85,5 +91,13 @@ public enum Direction {
         public boolean isHorizontal() {
             return this != Y;
         }
+    }
+
+    public int get2DDataValue() {
+        return data2d;
+    }
+
+    public float toYRot() {
+        return (data2d & 3) * 90;
     }
 }

@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's Registry: only what this project calls.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import java.util.HashMap;
+import java.util.List;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,12 +17,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
-public class Registry<T> implements Iterable<T> {
+public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final ResourceLocation fallback;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
+
+    public Registry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
 
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation fallback) {
         this.key = key;
@@ -38,6 +47,7 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id) || fallback == null ? byId.get(id) : byId.get(fallback);
     }
 
+    @Override
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
     }
@@ -70,5 +80,25 @@ public class Registry<T> implements Iterable<T> {
 
     public Optional<Set<T>> getTag(TagKey<T> tag) {
         return Optional.ofNullable(tags.get(tag));
+    }
+
+    /** Sets which values each tag holds, as loading the data's tags does. */
+    public void bindTags(Map<TagKey<T>, List<T>> tags) {
+        this.tags.clear();
+        tags.forEach((tag, values) -> this.tags.put(tag, Set.copyOf(values)));
+    }
+
+    public boolean is(TagKey<T> tag, T value) {
+        return tags.getOrDefault(tag, Set.of()).contains(value);
+    }
+
+    public HolderLookup<T> asLookup() {
+        return this;
+    }
+
+    /** The value written as its id. */
+    public Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> getOptional(id).map(DataResult::success)
+                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id)), this::getKey);
     }
 }

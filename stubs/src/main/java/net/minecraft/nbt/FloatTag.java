@@ -1,12 +1,22 @@
 // Stand-in for Minecraft's FloatTag: only what this project calls.
 package net.minecraft.nbt;
 
-public record FloatTag(float value) implements Tag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class FloatTag extends NumericTag {
+    private final float value;
+
+    private FloatTag(float value) {
+        this.value = value;
+    }
+
     public static FloatTag valueOf(float value) {
         return new FloatTag(value);
     }
 
-    public float getAsFloat() {
+    @Override
+    public Number getAsNumber() {
         return value;
     }
 
@@ -16,12 +26,7 @@ public record FloatTag(float value) implements Tag {
     }
 
     @Override
-    public Tag copy() {
-        return this;
-    }
-
-    @Override
-    public String getAsString() {
-        return String.valueOf(value);
+    public void write(DataOutput out) throws IOException {
+        out.writeFloat(value);
     }
 }

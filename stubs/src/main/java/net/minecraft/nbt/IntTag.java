@@ -1,12 +1,22 @@
 // Stand-in for Minecraft's IntTag: only what this project calls.
 package net.minecraft.nbt;
 
-public record IntTag(int value) implements Tag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class IntTag extends NumericTag {
+    private final int value;
+
+    private IntTag(int value) {
+        this.value = value;
+    }
+
     public static IntTag valueOf(int value) {
         return new IntTag(value);
     }
 
-    public int getAsInt() {
+    @Override
+    public Number getAsNumber() {
         return value;
     }
 
@@ -16,12 +26,7 @@ public record IntTag(int value) implements Tag {
     }
 
     @Override
-    public Tag copy() {
-        return this;
-    }
-
-    @Override
-    public String getAsString() {
-        return String.valueOf(value);
+    public void write(DataOutput out) throws IOException {
+        out.writeInt(value);
     }
 }

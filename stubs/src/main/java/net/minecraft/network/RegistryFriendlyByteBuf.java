@@ -5,15 +5,16 @@ import io.netty.buffer.ByteBuf;
 
 import net.minecraft.core.RegistryAccess;
 
+/** A FriendlyByteBuf that also carries the registries. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registries;
+    private final RegistryAccess registryAccess;
 
-    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registries) {
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registries = registries;
+        this.registryAccess = registryAccess;
     }
 
     public RegistryAccess registryAccess() {
-        return registries;
+        return registryAccess;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ResourceLocation: only what this project calls.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 /** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
@@ -82,4 +85,11 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    public static DataResult<ResourceLocation> read(String text) {
+        ResourceLocation id = tryParse(text);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
+    }
+
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
 }

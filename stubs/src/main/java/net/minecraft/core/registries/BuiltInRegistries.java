@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BuiltInRegistries: only what this project calls.
 package net.minecraft.core.registries;
 
+import net.minecraft.world.inventory.MenuType;
+
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.ResourceKey;
@@ -22,4 +24,6 @@ public final class BuiltInRegistries {
 
     private BuiltInRegistries() {
     }
+
+    public static final Registry<MenuType<?>> MENU = new Registry<>(Registries.MENU);
 }

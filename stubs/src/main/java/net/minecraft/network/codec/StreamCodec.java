@@ -4,10 +4,17 @@ package net.minecraft.network.codec;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+/** Writes values of V to buffers of B and reads them back. */
 public interface StreamCodec<B, V> {
     V decode(B buffer);
 
     void encode(B buffer, V value);
+
+    static <B, V> StreamCodec<B, V> unit(V value) {
+        return of((buffer, written) -> {
+            if (!written.equals(value)) throw new IllegalStateException("Can't encode " + written + ", expected " + value);
+        }, buffer -> value);
+    }
 
     static <B, V> StreamCodec<B, V> of(BiConsumer<B, V> encoder, Function<B, V> decoder) {
         return new StreamCodec<>() {
@@ -21,11 +28,5 @@ public interface StreamCodec<B, V> {
                 encoder.accept(buffer, value);
             }
         };
-    }
-
-    static <B, V> StreamCodec<B, V> unit(V value) {
-        return of((buffer, written) -> {
-            if (!written.equals(value)) throw new IllegalStateException("Can't encode " + written + ", expected " + value);
-        }, buffer -> value);
     }
 }

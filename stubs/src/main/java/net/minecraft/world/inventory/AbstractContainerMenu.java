@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's AbstractContainerMenu: only what this project calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.core.NonNullList;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
+    private final List<ItemStack> lastSent = new ArrayList<>();
     private final MenuType<?> menuType;
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
@@ -69,5 +72,24 @@ public abstract class AbstractContainerMenu {
     /** Closing hands the carried stack back to the player's inventory. */
     public void removed(Player player) {
         carried = ItemStack.EMPTY;
+    }
+
+    public MenuType<?> getType() {
+        return menuType;
+    }
+
+    /** Remembers what was last sent, as the client would now see it. */
+    public void broadcastChanges() {
+        lastSent.clear();
+        slots.forEach(s -> lastSent.add(s.getItem().copy()));
+    }
+
+    public void sendAllDataToRemote() {
+        broadcastChanges();
+    }
+
+    /** Packs a drag's stage (0 start, 1 add slot, 2 end) and type into one button number. */
+    public static int getQuickcraftMask(int stage, int type) {
+        return stage & 3 | (type & 3) << 2;
     }
 }

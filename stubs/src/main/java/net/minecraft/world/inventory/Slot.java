@@ -32,4 +32,10 @@ public class Slot {
     public int getContainerSlot() {
         return slot;
     }
+
+    public boolean hasItem() {
+        return !getItem().isEmpty();
+    }
+
+    public int index;
 }

@@ -12,6 +12,7 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -35,35 +36,36 @@ public final class ItemStack {
     /** {"id": item, "count": n}, the count left out when it is 1; an empty stack fails. */
     public static final Codec<ItemStack> CODEC = new Codec<>() {
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
-            if (stack.isEmpty()) return DataResult.error("Item must not be empty");
-            Map<String, T> map = new LinkedHashMap<>();
-            map.put("id", ops.createString(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()));
-            if (stack.getCount() != 1) map.put("count", ops.createInt(stack.getCount()));
+        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
+            if (stack.isEmpty()) return DataResult.error(() -> "Item must not be empty");
+            Map<T, T> map = new LinkedHashMap<>();
+            map.put(ops.createString("id"), ops.createString(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()));
+            if (stack.getCount() != 1) map.put(ops.createString("count"), ops.createNumeric(stack.getCount()));
             return DataResult.success(ops.createMap(map));
         }
 
         @Override
-        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
-            return ops.getMapValues(input).flatMap(map -> {
-                ResourceLocation id = map.containsKey("id") ? ops.getStringValue(map.get("id")).result().map(ResourceLocation::tryParse).orElse(null) : null;
-                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return DataResult.error("Unknown item: " + map.get("id"));
-                int count = map.containsKey("count") ? ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(0) : 1;
-                return count < 1 || count > 99 ? DataResult.error("Bad count " + count) : DataResult.success(new ItemStack(BuiltInRegistries.ITEM.get(id), count));
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            return ops.getMap(input).flatMap(map -> {
+                ResourceLocation id = map.get("id") == null ? null : ops.getStringValue(map.get("id")).result().map(ResourceLocation::tryParse).orElse(null);
+                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return DataResult.error(() -> "Unknown item: " + map.get("id"));
+                int count = map.get("count") == null ? 1 : ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(0);
+                if (count < 1 || count > 99) return DataResult.error(() -> "Bad count " + count);
+                return DataResult.success(Pair.of(new ItemStack(BuiltInRegistries.ITEM.get(id), count), ops.empty()));
             });
         }
     };
     /** As CODEC, with an empty stack written as an empty value and read back from one. */
     public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
-            return stack.isEmpty() ? DataResult.success(ops.empty()) : CODEC.encodeStart(ops, stack);
+        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
+            return stack.isEmpty() ? DataResult.success(ops.empty()) : CODEC.encode(stack, ops, prefix);
         }
 
         @Override
-        public <T> DataResult<ItemStack> parse(DynamicOps<T> ops, T input) {
-            boolean empty = input.equals(ops.empty()) || ops.getMapValues(input).result().map(Map::isEmpty).orElse(false);
-            return empty ? DataResult.success(EMPTY) : CODEC.parse(ops, input);
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            boolean empty = input.equals(ops.empty()) || ops.getMap(input).result().map(map -> map.entries().findAny().isEmpty()).orElse(false);
+            return empty ? DataResult.success(Pair.of(EMPTY, ops.empty())) : CODEC.decode(ops, input);
         }
     };
     /** The item's id and count, a count of 0 for an empty stack. */
@@ -223,5 +225,17 @@ public final class ItemStack {
     @Override
     public String toString() {
         return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
+    }
+
+    public boolean isStackable() {
+        return getMaxStackSize() > 1;
+    }
+
+    /** Writes id and count into {@code into}; an empty stack cannot be saved. */
+    public Tag save(HolderLookup.Provider registries, CompoundTag into) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        into.putString("id", BuiltInRegistries.ITEM.getKey(item).toString());
+        into.putInt("count", count);
+        return into;
     }
 }

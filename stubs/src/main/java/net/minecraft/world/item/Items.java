@@ -21,4 +21,6 @@ public final class Items {
     public static <T extends Item> T register(String name, T item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
     }
+
+    public static final Item BUNDLE = register("bundle", new Item(new Item.Properties().stacksTo(1)));
 }

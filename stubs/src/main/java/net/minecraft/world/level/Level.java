@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,12 +28,23 @@ public class Level implements BlockAndTintGetter {
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final RandomSource random = RandomSource.create();
     private final RecipeManager recipes = new RecipeManager();
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    private final ResourceKey<Level> dimension;
     private final RegistryAccess registries;
     private final boolean clientSide;
     private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
     public Level(RegistryAccess registries, boolean clientSide) {
+        this(OVERWORLD, registries, clientSide);
+    }
+
+    public Level(ResourceKey<Level> dimension, boolean clientSide) {
+        this(dimension, RegistryAccess.EMPTY, clientSide);
+    }
+
+    private Level(ResourceKey<Level> dimension, RegistryAccess registries, boolean clientSide) {
+        this.dimension = dimension;
         this.registries = registries;
         this.clientSide = clientSide;
     }
@@ -98,11 +113,19 @@ public class Level implements BlockAndTintGetter {
         return random;
     }
 
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
     public RegistryAccess registryAccess() {
         return registries;
     }
 
     public boolean isClientSide() {
         return clientSide;
+    }
+
+    public boolean isLoaded(BlockPos pos) {
+        return true;
     }
 }

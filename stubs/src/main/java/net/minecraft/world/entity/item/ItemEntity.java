@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ItemEntity: only what this project calls.
 package net.minecraft.world.entity.item;
 
+import net.minecraft.world.entity.EntityType;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -10,6 +12,7 @@ import net.minecraft.world.phys.Vec3;
 public class ItemEntity extends Entity {
     private final ItemStack item;
     private final Vec3 motion;
+    private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         this(level, x, y, z, item, 0, 0, 0);
@@ -28,5 +31,10 @@ public class ItemEntity extends Entity {
 
     public Vec3 getDeltaMovement() {
         return motion;
+    }
+
+    /** Half a second before a player can pick it up. */
+    public void setDefaultPickUpDelay() {
+        pickupDelay = 10;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Inventory: only what this project calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.SimpleContainer;
+
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -14,6 +16,11 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     public int selected;
+    public final Player player;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
 
     @Override
     public int getContainerSize() {
@@ -66,5 +73,10 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
+    }
+
+    /** As add, dropping what does not fit. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+
 import net.minecraft.world.entity.item.ItemEntity;
 
 import net.minecraft.network.chat.Component;
@@ -13,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Player extends LivingEntity {
-    private final Inventory inventory = new Inventory();
+    private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     private boolean sneaking;
@@ -67,5 +71,13 @@ public class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    public Vec3 getEyePosition() {
+        return position().add(0, 1.62, 0);
+    }
+
+    public boolean isSpectator() {
+        return false;
     }
 }

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -28,34 +29,40 @@ public final class Ingredient implements Predicate<ItemStack> {
     /** {"item": id}, {"tag": id}, or a list of those for several items. */
     public static final Codec<Ingredient> CODEC = new Codec<>() {
         @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Ingredient ingredient) {
-            if (ingredient.tag != null) return DataResult.success(ops.createMap(Map.of("tag", ops.createString(ingredient.tag.location().toString()))));
-            List<T> items = ingredient.items.stream()
-                    .map(item -> ops.createMap(Map.of("item", ops.createString(BuiltInRegistries.ITEM.getKey(item).toString()))))
-                    .toList();
+        public <T> DataResult<T> encode(Ingredient ingredient, DynamicOps<T> ops, T prefix) {
+            if (ingredient.tag != null) return DataResult.success(entry(ops, "tag", ingredient.tag.location()));
+            List<T> items = ingredient.items.stream().map(item -> entry(ops, "item", BuiltInRegistries.ITEM.getKey(item))).toList();
             return DataResult.success(items.size() == 1 ? items.getFirst() : ops.createList(items.stream()));
         }
 
         @Override
-        public <T> DataResult<Ingredient> parse(DynamicOps<T> ops, T input) {
+        public <T> DataResult<Pair<Ingredient, T>> decode(DynamicOps<T> ops, T input) {
+            return read(ops, input).map(ingredient -> Pair.of(ingredient, ops.empty()));
+        }
+
+        private <T> DataResult<Ingredient> read(DynamicOps<T> ops, T input) {
             DataResult<Stream<T>> list = ops.getStream(input);
             if (list.isSuccess()) {
                 List<Item> items = new ArrayList<>();
                 for (T entry : list.getOrThrow().toList()) {
-                    DataResult<Ingredient> one = parse(ops, entry);
-                    if (!one.isSuccess() || one.getOrThrow().tag != null) return DataResult.error("Bad ingredient list: " + input);
+                    DataResult<Ingredient> one = read(ops, entry);
+                    if (one.isError() || one.getOrThrow().tag != null) return DataResult.error(() -> "Bad ingredient list: " + input);
                     items.addAll(one.getOrThrow().items);
                 }
                 return DataResult.success(items.isEmpty() ? EMPTY : new Ingredient(List.copyOf(items), null));
             }
-            return ops.getMapValues(input).flatMap(map -> {
-                if (map.containsKey("tag")) {
+            return ops.getMap(input).flatMap(map -> {
+                if (map.get("tag") != null) {
                     return ops.getStringValue(map.get("tag")).map(ResourceLocation::parse).map(id -> of(TagKey.create(Registries.ITEM, id)));
                 }
-                ResourceLocation id = map.containsKey("item") ? ops.getStringValue(map.get("item")).result().map(ResourceLocation::tryParse).orElse(null) : null;
+                ResourceLocation id = map.get("item") == null ? null : ops.getStringValue(map.get("item")).result().map(ResourceLocation::tryParse).orElse(null);
                 return id == null || !BuiltInRegistries.ITEM.containsKey(id)
-                        ? DataResult.error("Unknown item: " + map.get("item")) : DataResult.success(of(BuiltInRegistries.ITEM.get(id)));
+                        ? DataResult.error(() -> "Unknown item: " + map.get("item")) : DataResult.success(of(BuiltInRegistries.ITEM.get(id)));
             });
+        }
+
+        private <T> T entry(DynamicOps<T> ops, String key, ResourceLocation id) {
+            return ops.createMap(Map.of(ops.createString(key), ops.createString(id.toString())));
         }
     };
     /** A tag as -1 and its id, or the count of items and their ids. */

@@ -4,6 +4,7 @@ package net.minecraft.world.item.crafting;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -20,26 +21,22 @@ public interface Recipe<T extends RecipeInput> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     Codec<Recipe<?>> CODEC = new Codec<>() {
         @Override
-        public <V> DataResult<V> encodeStart(DynamicOps<V> ops, Recipe<?> recipe) {
+        public <V> DataResult<V> encode(Recipe<?> recipe, DynamicOps<V> ops, V prefix) {
             RecipeSerializer serializer = recipe.getSerializer();
             ResourceLocation type = BuiltInRegistries.RECIPE_SERIALIZER.getKey(serializer);
-            if (type == null || serializer.codec() == null) return DataResult.error("No JSON form for " + recipe);
-            DataResult<V> written = serializer.codec().encodeStart(ops, recipe);
-            return written.flatMap(body -> ops.getMapValues((V) body).map(fields -> {
-                Map<String, V> all = new LinkedHashMap<>();
-                all.put("type", ops.createString(type.toString()));
-                all.putAll(fields);
-                return ops.createMap(all);
-            }));
+            if (type == null || serializer.codec() == null) return DataResult.error(() -> "No JSON form for " + recipe);
+            DataResult<V> body = serializer.codec().encodeStart(ops, recipe);
+            return body.flatMap(fields -> ops.mergeToMap(ops.createMap(Map.of(ops.createString("type"), ops.createString(type.toString()))),
+                    ops.getMap(fields).getOrThrow().entries().collect(LinkedHashMap::new, (map, entry) -> map.put(entry.getFirst(), entry.getSecond()), Map::putAll)));
         }
 
         @Override
-        public <V> DataResult<Recipe<?>> parse(DynamicOps<V> ops, V input) {
-            return ops.getMapValues(input).flatMap(fields -> {
-                ResourceLocation type = fields.containsKey("type") ? ops.getStringValue(fields.get("type")).result().map(ResourceLocation::tryParse).orElse(null) : null;
+        public <V> DataResult<Pair<Recipe<?>, V>> decode(DynamicOps<V> ops, V input) {
+            return ops.getMap(input).flatMap(fields -> {
+                ResourceLocation type = fields.get("type") == null ? null : ops.getStringValue(fields.get("type")).result().map(ResourceLocation::tryParse).orElse(null);
                 RecipeSerializer<?> serializer = type == null ? null : BuiltInRegistries.RECIPE_SERIALIZER.get(type);
-                if (serializer == null || serializer.codec() == null) return DataResult.error("Unknown recipe type " + fields.get("type"));
-                return (DataResult) serializer.codec().parse(ops, input);
+                if (serializer == null || serializer.codec() == null) return DataResult.error(() -> "Unknown recipe type " + fields.get("type"));
+                return (DataResult) serializer.codec().decode(ops, input);
             });
         }
     };

@@ -3,9 +3,10 @@ package net.minecraft.network.protocol.common.custom;
 
 import net.minecraft.resources.ResourceLocation;
 
+/** A mod's own packet body. */
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
 
-    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
-    }
+    /** The id a payload is sent under. */
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
 }
