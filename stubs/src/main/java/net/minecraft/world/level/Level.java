@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import java.util.UUID;
+
+import net.minecraft.world.entity.player.Player;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -32,6 +36,7 @@ public class Level implements BlockAndTintGetter {
     private final ResourceKey<Level> dimension;
     private final RegistryAccess registries;
     private final boolean clientSide;
+    public final boolean isClientSide;
     private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
@@ -45,6 +50,7 @@ public class Level implements BlockAndTintGetter {
 
     private Level(ResourceKey<Level> dimension, RegistryAccess registries, boolean clientSide) {
         this.dimension = dimension;
+        this.isClientSide = clientSide;
         this.registries = registries;
         this.clientSide = clientSide;
     }
@@ -111,6 +117,11 @@ public class Level implements BlockAndTintGetter {
 
     public RandomSource getRandom() {
         return random;
+    }
+
+    public Player getPlayerByUUID(UUID id) {
+        return entities.stream().filter(entity -> entity instanceof Player && entity.getUUID().equals(id))
+                .map(entity -> (Player) entity).findFirst().orElse(null);
     }
 
     public ResourceKey<Level> dimension() {

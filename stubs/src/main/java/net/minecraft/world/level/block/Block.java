@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's Block: only what this project calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.BlockHitResult;
+
 import java.util.LinkedHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -50,6 +55,12 @@ public class Block implements ItemLike {
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         level.popResource(pos, stack);
+    }
+
+    /** Using an item on the block; a plain block leaves it to the item. */
+    public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                           InteractionHand hand, BlockHitResult hit) {
+        return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
     public boolean isAir() {

@@ -1,6 +1,13 @@
 // Stand-in for Minecraft's BlockState: only what this project calls.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.LinkedHashMap;
@@ -43,6 +50,16 @@ public class BlockState {
 
     public boolean is(TagKey<Block> tag) {
         return BuiltInRegistries.BLOCK.isIn(tag, block);
+    }
+
+    /** Whether placing a block here replaces this one; in this world only air is replaced. */
+    public boolean canBeReplaced() {
+        return isAir();
+    }
+
+    /** A player using an item on this block: the block decides. */
+    public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
     }
 
     public boolean isAir() {
