@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -96,7 +96,7 @@ final class BowlBook implements RecipeBook.Source {
         // Any page is sent as fill, with no check that its key is known; shift held asks for all.
         CompoundTag fill = new CompoundTag();
         fill.putString("dish", page.key().toString());
-        fill.putBoolean("all", Minecraft.getInstance().hasShiftDown());
+        fill.putBoolean("all", Screen.hasShiftDown());
         view.sendAction("fill", fill);
     }
 
@@ -118,8 +118,8 @@ final class BowlBook implements RecipeBook.Source {
 
     @Override
     public Object current(StationView view) {
-        String making = view.state().data().getStringOr("making", "");
+        String making = view.state().data().getString("making");
         // An empty or unparseable making value gives no current page.
-        return making.isEmpty() ? null : Identifier.tryParse(making);
+        return making.isEmpty() ? null : ResourceLocation.tryParse(making);
     }
 }

@@ -7,7 +7,6 @@ import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.resources.ResourceLocation;
 
-/** Looks values of one registry up by id. */
 public interface HolderLookup<T> {
     Optional<T> getOptional(ResourceLocation id);
 

@@ -3,8 +3,6 @@ package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import java.util.HashMap;
-import java.util.List;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -23,10 +21,6 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
-
-    public Registry(ResourceKey<? extends Registry<T>> key) {
-        this(key, null);
-    }
 
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation fallback) {
         this.key = key;
@@ -50,6 +44,16 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     @Override
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
+    }
+
+    public HolderLookup<T> asLookup() {
+        return this;
+    }
+
+    /** The value written as its id. */
+    public Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(id -> byId.containsKey(id) ? DataResult.success(byId.get(id))
+                : DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id), this::getKey);
     }
 
     public ResourceLocation getKey(T value) {
@@ -80,25 +84,5 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
 
     public Optional<Set<T>> getTag(TagKey<T> tag) {
         return Optional.ofNullable(tags.get(tag));
-    }
-
-    /** Sets which values each tag holds, as loading the data's tags does. */
-    public void bindTags(Map<TagKey<T>, List<T>> tags) {
-        this.tags.clear();
-        tags.forEach((tag, values) -> this.tags.put(tag, Set.copyOf(values)));
-    }
-
-    public boolean is(TagKey<T> tag, T value) {
-        return tags.getOrDefault(tag, Set.of()).contains(value);
-    }
-
-    public HolderLookup<T> asLookup() {
-        return this;
-    }
-
-    /** The value written as its id. */
-    public Codec<T> byNameCodec() {
-        return ResourceLocation.CODEC.comapFlatMap(id -> getOptional(id).map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id)), this::getKey);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Vec3i: only what this project calls.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     protected int x;
     protected int y;
     protected int z;
@@ -37,15 +37,5 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public String toString() {
         return "[" + x + ", " + y + ", " + z + "]";
-    }
-
-    public double distSqr(Vec3i o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    @Override
-    public int compareTo(Vec3i o) {
-        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
     }
 }

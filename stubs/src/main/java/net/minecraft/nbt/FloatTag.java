@@ -1,22 +1,12 @@
 // Stand-in for Minecraft's FloatTag: only what this project calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
-public final class FloatTag extends NumericTag {
-    private final float value;
-
-    private FloatTag(float value) {
-        this.value = value;
-    }
-
+public record FloatTag(float value) implements Tag {
     public static FloatTag valueOf(float value) {
         return new FloatTag(value);
     }
 
-    @Override
-    public Number getAsNumber() {
+    public float getAsFloat() {
         return value;
     }
 
@@ -26,7 +16,12 @@ public final class FloatTag extends NumericTag {
     }
 
     @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeFloat(value);
+    public Tag copy() {
+        return this;
+    }
+
+    @Override
+    public String getAsString() {
+        return String.valueOf(value);
     }
 }

@@ -1,22 +1,12 @@
 // Stand-in for Minecraft's IntTag: only what this project calls.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
-public final class IntTag extends NumericTag {
-    private final int value;
-
-    private IntTag(int value) {
-        this.value = value;
-    }
-
+public record IntTag(int value) implements Tag {
     public static IntTag valueOf(int value) {
         return new IntTag(value);
     }
 
-    @Override
-    public Number getAsNumber() {
+    public int getAsInt() {
         return value;
     }
 
@@ -26,7 +16,12 @@ public final class IntTag extends NumericTag {
     }
 
     @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeInt(value);
+    public Tag copy() {
+        return this;
+    }
+
+    @Override
+    public String getAsString() {
+        return String.valueOf(value);
     }
 }

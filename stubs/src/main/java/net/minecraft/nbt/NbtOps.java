@@ -52,7 +52,11 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override
     public DataResult<Number> getNumberValue(Tag input) {
-        return input instanceof NumericTag number ? DataResult.success(number.getAsNumber()) : DataResult.error(() -> "Not a number: " + input);
+        return switch (input) {
+            case IntTag value -> DataResult.success(value.value());
+            case FloatTag value -> DataResult.success(value.value());
+            default -> DataResult.error(() -> "Not a number: " + input);
+        };
     }
 
     @Override

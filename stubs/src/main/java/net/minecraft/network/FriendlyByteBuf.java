@@ -1,28 +1,27 @@
 // Stand-in for Minecraft's FriendlyByteBuf: only what this project calls.
 package net.minecraft.network;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
-
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceLocation;
-
 import org.joml.Vector3f;
 
-/** Game values written to and read from a netty buffer. */
+/** Minecraft's reads and writes over a netty buffer. */
 public class FriendlyByteBuf {
     private final ByteBuf source;
 
@@ -30,8 +29,52 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public int readableBytes() {
-        return source.readableBytes();
+    public ByteBuf unwrap() {
+        return source;
+    }
+
+    public FriendlyByteBuf writeVarInt(int value) {
+        while ((value & -128) != 0) {
+            source.writeByte(value & 127 | 128);
+            value >>>= 7;
+        }
+        source.writeByte(value);
+        return this;
+    }
+
+    public int readVarInt() {
+        int value = 0;
+        int shift = 0;
+        byte part;
+        do {
+            part = source.readByte();
+            value |= (part & 127) << shift;
+            shift += 7;
+            if (shift > 35) throw new IllegalStateException("VarInt too big");
+        } while ((part & 128) != 0);
+        return value;
+    }
+
+    public FriendlyByteBuf writeUtf(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    public String readUtf() {
+        byte[] bytes = new byte[readVarInt()];
+        source.readBytes(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public FriendlyByteBuf writeFloat(float value) {
+        source.writeFloat(value);
+        return this;
+    }
+
+    public float readFloat() {
+        return source.readFloat();
     }
 
     public FriendlyByteBuf writeBytes(ByteBuf bytes) {
@@ -41,6 +84,61 @@ public class FriendlyByteBuf {
 
     public ByteBuf readSlice(int length) {
         return source.readSlice(length);
+    }
+
+    public int readableBytes() {
+        return source.readableBytes();
+    }
+
+    public FriendlyByteBuf writeNbt(Tag tag) {
+        if (tag == null) {
+            source.writeByte(0);
+            return this;
+        }
+        source.writeByte(tag.getId());
+        switch (tag) {
+            case IntTag value -> source.writeInt(value.value());
+            case FloatTag value -> source.writeFloat(value.value());
+            case StringTag value -> writeUtf(value.value());
+            case ListTag list -> {
+                writeVarInt(list.size());
+                list.forEach(this::writeNbt);
+            }
+            case CompoundTag compound -> {
+                writeVarInt(compound.size());
+                for (String key : compound.getAllKeys()) {
+                    writeUtf(key);
+                    writeNbt(compound.get(key));
+                }
+            }
+            default -> throw new IllegalArgumentException("Cannot write " + tag);
+        }
+        return this;
+    }
+
+    public CompoundTag readNbt() {
+        return readTag() instanceof CompoundTag compound ? compound : null;
+    }
+
+    private Tag readTag() {
+        byte type = source.readByte();
+        return switch (type) {
+            case 0 -> null;
+            case Tag.TAG_INT -> IntTag.valueOf(source.readInt());
+            case Tag.TAG_FLOAT -> FloatTag.valueOf(source.readFloat());
+            case Tag.TAG_STRING -> StringTag.valueOf(readUtf());
+            case Tag.TAG_LIST -> {
+                ListTag list = new ListTag();
+                for (int i = readVarInt(); i > 0; i--) list.add(readTag());
+                yield list;
+            }
+            case Tag.TAG_COMPOUND -> {
+                CompoundTag compound = new CompoundTag();
+                for (int i = readVarInt(); i > 0; i--) compound.put(readUtf(), readTag());
+                yield compound;
+            }
+            default -> throw new IllegalStateException("Unknown tag type " + type);
+        };
     }
 
     public FriendlyByteBuf skipBytes(int length) {
@@ -102,49 +200,12 @@ public class FriendlyByteBuf {
         return source.readLong();
     }
 
-    public FriendlyByteBuf writeFloat(float value) {
-        source.writeFloat(value);
-        return this;
-    }
-
-    public float readFloat() {
-        return source.readFloat();
-    }
-
-    /** Seven bits a byte, low bits first. */
-    public FriendlyByteBuf writeVarInt(int value) {
-        while ((value & ~0x7F) != 0) {
-            source.writeByte(value & 0x7F | 0x80);
-            value >>>= 7;
-        }
-        source.writeByte(value);
-        return this;
-    }
-
-    public int readVarInt() {
-        int value = 0;
-        for (int shift = 0; ; shift += 7) {
-            if (shift >= 35) throw new IllegalStateException("VarInt too big");
-            byte b = source.readByte();
-            value |= (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) return value;
-        }
-    }
-
-    public FriendlyByteBuf writeUtf(String text) {
-        return writeUtf(text, Short.MAX_VALUE);
-    }
-
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalArgumentException("String too big (" + text.length() + " > " + maxLength + ")");
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(Short.MAX_VALUE);
     }
 
     public String readUtf(int maxLength) {
@@ -215,25 +276,6 @@ public class FriendlyByteBuf {
 
     public <T extends Enum<T>> T readEnum(Class<T> type) {
         return type.getEnumConstants()[readVarInt()];
-    }
-
-    /** A compound, or null written as an empty tag. */
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
-        try {
-            if (tag == null) source.writeByte(0);
-            else NbtIo.write(tag, new ByteBufOutputStream(source));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    public CompoundTag readNbt() {
-        try {
-            return NbtIo.read(new ByteBufInputStream(source));
-        } catch (IOException e) {
-            throw new IllegalStateException("Bad NBT", e);
-        }
     }
 
     public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {

@@ -5,16 +5,15 @@ import io.netty.buffer.ByteBuf;
 
 import net.minecraft.core.RegistryAccess;
 
-/** A FriendlyByteBuf that also carries the registries. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
+    private final RegistryAccess registries;
 
-    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registries) {
         super(source);
-        this.registryAccess = registryAccess;
+        this.registries = registries;
     }
 
     public RegistryAccess registryAccess() {
-        return registryAccess;
+        return registries;
     }
 }

@@ -6,6 +6,11 @@ import com.mojang.serialization.DataResult;
 
 /** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(text -> {
+        ResourceLocation id = tryParse(text);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
+    }, ResourceLocation::toString);
+
     private final String namespace;
     private final String path;
 
@@ -85,11 +90,4 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String toString() {
         return namespace + ":" + path;
     }
-
-    public static DataResult<ResourceLocation> read(String text) {
-        ResourceLocation id = tryParse(text);
-        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
-    }
-
-    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
 }

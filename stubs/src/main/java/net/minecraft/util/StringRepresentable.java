@@ -4,7 +4,6 @@ package net.minecraft.util;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.function.Supplier;
-
 public interface StringRepresentable {
     String getSerializedName();
 

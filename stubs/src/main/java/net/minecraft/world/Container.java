@@ -10,7 +10,7 @@ public interface Container {
 
     void setItem(int slot, ItemStack stack);
 
-    default void setChanged() {}
+    void setChanged();
 
     default ItemStack removeItem(int slot, int amount) {
         ItemStack taken = getItem(slot).split(amount);

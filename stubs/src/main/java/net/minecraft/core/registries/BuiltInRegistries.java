@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's BuiltInRegistries: only what this project calls.
 package net.minecraft.core.registries;
 
-import net.minecraft.world.inventory.MenuType;
-
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.ResourceKey;
@@ -12,6 +10,7 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.inventory.MenuType;
 
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new Registry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")), null);
@@ -25,5 +24,5 @@ public final class BuiltInRegistries {
     private BuiltInRegistries() {
     }
 
-    public static final Registry<MenuType<?>> MENU = new Registry<>(Registries.MENU);
+    public static final Registry<MenuType<?>> MENU = new Registry<>(Registries.MENU, null);
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's Entity: only what this project calls.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -15,24 +12,48 @@ import net.minecraft.world.phys.Vec3;
 
 /** Something in a level with a position and a facing. */
 public class Entity {
-    private final EntityType<?> type;
     private final Level level;
-    private UUID uuid = UUID.randomUUID();
-    private boolean removed;
-    private Entity vehicle;
-    private final List<Entity> passengers = new ArrayList<>();
+    private final UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
     public float yHeadRot;
+    private boolean removed;
+    private Entity vehicle;
 
     public Entity(Level level) {
-        this(null, level);
+        this.level = level;
     }
 
-    protected Entity(EntityType<?> type, Level level) {
-        this.type = type;
-        this.level = level;
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void discard() {
+        removed = true;
+        stopRiding();
+    }
+
+    public boolean shouldBeSaved() {
+        return true;
+    }
+
+    public boolean startRiding(Entity vehicle, boolean force) {
+        stopRiding();
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public void stopRiding() {
+        vehicle = null;
+    }
+
+    public Entity getVehicle() {
+        return vehicle;
     }
 
     public UUID getUUID() {
@@ -99,67 +120,10 @@ public class Entity {
     }
 
     public boolean isAlive() {
-        return true;
+        return !removed;
     }
 
     public boolean isSpectator() {
         return false;
-    }
-
-    public EntityType<?> getType() {
-        return type;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public double getX() {
-        return position.x;
-    }
-
-    public double getY() {
-        return position.y;
-    }
-
-    public double getZ() {
-        return position.z;
-    }
-
-    public void teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
-    }
-
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
-        stopRiding();
-    }
-
-    public boolean startRiding(Entity vehicle, boolean force) {
-        stopRiding();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
-
-    public boolean shouldBeSaved() {
-        return true;
-    }
-
-    public void stopRiding() {
-        if (vehicle != null) vehicle.passengers.remove(this);
-        vehicle = null;
-    }
-
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
-    public List<Entity> getPassengers() {
-        return passengers;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's AbstractContainerMenu: only what this project calls.
 package net.minecraft.world.inventory;
 
-import net.minecraft.core.NonNullList;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
-    private final List<ItemStack> lastSent = new ArrayList<>();
     private final MenuType<?> menuType;
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
@@ -22,6 +19,7 @@ public abstract class AbstractContainerMenu {
     }
 
     protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
         slots.add(slot);
         return slot;
     }
@@ -78,15 +76,10 @@ public abstract class AbstractContainerMenu {
         return menuType;
     }
 
-    /** Remembers what was last sent, as the client would now see it. */
-    public void broadcastChanges() {
-        lastSent.clear();
-        slots.forEach(s -> lastSent.add(s.getItem().copy()));
-    }
+    /** Sends changed slots to the client; no client listens here. */
+    public void broadcastChanges() {}
 
-    public void sendAllDataToRemote() {
-        broadcastChanges();
-    }
+    public void sendAllDataToRemote() {}
 
     /** Packs a drag's stage (0 start, 1 add slot, 2 end) and type into one button number. */
     public static int getQuickcraftMask(int stage, int type) {

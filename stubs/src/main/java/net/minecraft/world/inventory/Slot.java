@@ -33,9 +33,9 @@ public class Slot {
         return slot;
     }
 
+    public int index;
+
     public boolean hasItem() {
         return !getItem().isEmpty();
     }
-
-    public int index;
 }

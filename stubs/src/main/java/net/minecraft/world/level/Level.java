@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,12 +27,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A world that keeps its blocks and block entities in maps. */
 public class Level implements BlockAndTintGetter {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final RandomSource random = RandomSource.create();
     private final RecipeManager recipes = new RecipeManager();
-    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
-    private final ResourceKey<Level> dimension;
     private final RegistryAccess registries;
     private final boolean clientSide;
     public final boolean isClientSide;
@@ -41,18 +40,9 @@ public class Level implements BlockAndTintGetter {
     private long gameTime;
 
     public Level(RegistryAccess registries, boolean clientSide) {
-        this(OVERWORLD, registries, clientSide);
-    }
-
-    public Level(ResourceKey<Level> dimension, boolean clientSide) {
-        this(dimension, RegistryAccess.EMPTY, clientSide);
-    }
-
-    private Level(ResourceKey<Level> dimension, RegistryAccess registries, boolean clientSide) {
-        this.dimension = dimension;
-        this.isClientSide = clientSide;
         this.registries = registries;
         this.clientSide = clientSide;
+        this.isClientSide = clientSide;
     }
 
     @Override
@@ -124,19 +114,19 @@ public class Level implements BlockAndTintGetter {
                 .map(entity -> (Player) entity).findFirst().orElse(null);
     }
 
-    public ResourceKey<Level> dimension() {
-        return dimension;
-    }
-
     public RegistryAccess registryAccess() {
         return registries;
     }
 
-    public boolean isClientSide() {
-        return clientSide;
+    public ResourceKey<Level> dimension() {
+        return OVERWORLD;
     }
 
     public boolean isLoaded(BlockPos pos) {
         return true;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Inventory: only what this project calls.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.SimpleContainer;
-
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
@@ -71,12 +69,12 @@ public class Inventory implements Container {
         return stack.isEmpty();
     }
 
-    @Override
-    public void setChanged() {
-    }
-
     /** As add, dropping what does not fit. */
     public void placeItemBackInInventory(ItemStack stack) {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
+    }
+
+    @Override
+    public void setChanged() {
     }
 }

@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.phys.Vec3;
-
 import net.minecraft.world.entity.item.ItemEntity;
 
 import net.minecraft.network.chat.Component;
@@ -71,13 +67,5 @@ public class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
-    }
-
-    public Vec3 getEyePosition() {
-        return position().add(0, 1.62, 0);
-    }
-
-    public boolean isSpectator() {
-        return false;
     }
 }

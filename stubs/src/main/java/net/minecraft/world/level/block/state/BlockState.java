@@ -8,12 +8,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import java.util.LinkedHashMap;
-import net.minecraft.resources.ResourceLocation;
 
 import java.util.Collection;
+
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
@@ -32,6 +33,15 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block with its property values. */
 public class BlockState {
+    /** Written as in commands, "id[name=value,...]". */
+    public static final Codec<BlockState> CODEC = Codec.STRING.comapFlatMap(text -> {
+        try {
+            return DataResult.success(BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK.asLookup(), text, false).blockState());
+        } catch (CommandSyntaxException e) {
+            return DataResult.error(e::getMessage);
+        }
+    }, BlockStateParser::serialize);
+
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -121,38 +131,5 @@ public class BlockState {
     @Override
     public String toString() {
         return "Block{" + block + "}" + (values.isEmpty() ? "" : values);
-    }
-
-    public static BlockState initial(Block block, Collection<Property<?>> properties) {
-        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
-        for (Property<?> p : properties) values.put(p, p.getPossibleValues().iterator().next());
-        return new BlockState(block, values);
-    }
-
-    /** The block id with its properties, "id[name=value,...]". */
-    public static final Codec<BlockState> CODEC = Codec.STRING.comapFlatMap(BlockState::read, BlockState::toString);
-
-    private static DataResult<BlockState> read(String text) {
-        int open = text.indexOf('[');
-        ResourceLocation id = ResourceLocation.tryParse(open < 0 ? text : text.substring(0, open));
-        Block block = id == null ? null : BuiltInRegistries.BLOCK.get(id);
-        if (block == null) return DataResult.error(() -> "Unknown block: " + text);
-        BlockState state = block.defaultBlockState();
-        if (open < 0) return DataResult.success(state);
-        if (!text.endsWith("]")) return DataResult.error(() -> "Unclosed properties: " + text);
-        String body = text.substring(open + 1, text.length() - 1);
-        for (String pair : body.isEmpty() ? new String[0] : body.split(",")) {
-            String[] kv = pair.split("=", 2);
-            Property<?> property = state.getProperties().stream().filter(p -> p.getName().equals(kv[0].trim())).findFirst().orElse(null);
-            if (property == null || kv.length < 2) return DataResult.error(() -> "Unknown property " + pair + " of " + id);
-            BlockState next = with(state, property, kv[1].trim());
-            if (next == null) return DataResult.error(() -> "Bad value " + pair + " of " + id);
-            state = next;
-        }
-        return DataResult.success(state);
-    }
-
-    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String text) {
-        return property.getValue(text).map(v -> state.setValue(property, v)).orElse(null);
     }
 }
