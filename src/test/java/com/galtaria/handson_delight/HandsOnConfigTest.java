@@ -1,0 +1,30 @@
+package com.galtaria.handson_delight;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HandsOnConfigTest {
+    @Test
+    void loadReadsTheSwitchesAndRewritesTheFile(@TempDir Path dir) throws IOException {
+        ConfigDirPlatform.dir = dir;
+        Path file = dir.resolve("handson_delight.properties");
+        Files.writeString(file, "skillet = OFF\nstove_time = 20\n");
+
+        HandsOnConfig.load();
+
+        assertFalse(HandsOnConfig.skillet());
+        // A switched-off station reports the neutral time, and a time out of range is clamped.
+        assertEquals(1f, HandsOnConfig.skilletTime());
+        assertEquals(10f, HandsOnConfig.stoveTime());
+        String written = Files.readString(file);
+        assertTrue(written.contains("skillet=false") && written.contains("stove_time=10.0") && written.contains("keg=true"));
+    }
+}
