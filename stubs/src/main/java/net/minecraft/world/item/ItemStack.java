@@ -12,6 +12,11 @@ import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.nbt.CompoundTag;
@@ -28,6 +33,41 @@ import net.minecraft.world.level.ItemLike;
 /** An item with a count and its own components. */
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
+    /** {"id": item, "count": n}, the count left out when it is 1; an empty stack fails. */
+    public static final Codec<ItemStack> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
+            if (stack.isEmpty()) return DataResult.error(() -> "Item must not be empty");
+            Map<T, T> map = new LinkedHashMap<>();
+            map.put(ops.createString("id"), ops.createString(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString()));
+            if (stack.getCount() != 1) map.put(ops.createString("count"), ops.createNumeric(stack.getCount()));
+            return DataResult.success(ops.createMap(map));
+        }
+
+        @Override
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            return ops.getMap(input).flatMap(map -> {
+                ResourceLocation id = map.get("id") == null ? null : ops.getStringValue(map.get("id")).result().map(ResourceLocation::tryParse).orElse(null);
+                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return DataResult.error(() -> "Unknown item: " + map.get("id"));
+                int count = map.get("count") == null ? 1 : ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(0);
+                if (count < 1 || count > 99) return DataResult.error(() -> "Bad count " + count);
+                return DataResult.success(Pair.of(new ItemStack(BuiltInRegistries.ITEM.get(id), count), ops.empty()));
+            });
+        }
+    };
+    /** As CODEC, with an empty stack written as an empty value and read back from one. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(ItemStack stack, DynamicOps<T> ops, T prefix) {
+            return stack.isEmpty() ? DataResult.success(ops.empty()) : CODEC.encode(stack, ops, prefix);
+        }
+
+        @Override
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            boolean empty = input.equals(ops.empty()) || ops.getMap(input).result().map(map -> map.entries().findAny().isEmpty()).orElse(false);
+            return empty ? DataResult.success(Pair.of(EMPTY, ops.empty())) : CODEC.decode(ops, input);
+        }
+    };
     /** The item's id and count, a count of 0 for an empty stack. */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buffer, stack) -> {
