@@ -2,9 +2,17 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.item.crafting.RecipeManager;
 
 /** The client's connection; with no server here, packets go nowhere. */
 public class ClientPacketListener {
+    /** The recipes the server sent. */
+    private final RecipeManager recipes = new RecipeManager();
+
     public void send(Packet<?> packet) {
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
     }
 }
