@@ -17,4 +17,9 @@ public record Box(Vector3f from, Vector3f to) {
         StrictCodecs.VEC3.fieldOf("from").forGetter(Box::from),
         StrictCodecs.VEC3.fieldOf("to").forGetter(Box::to)
     ).apply(i, Box::new));
+
+    /** This box grown by @amount on every side. */
+    public Box inflate(float amount) {
+        return new Box(new Vector3f(from).sub(amount, amount, amount), new Vector3f(to).add(amount, amount, amount));
+    }
 }
