@@ -89,6 +89,19 @@ public final class FocusController {
         return phase != Phase.IDLE;
     }
 
+    /** Whether the focus owns the screen: on the way in or focused, when any screen open is its own. */
+    public boolean holdsScreen() {
+        return phase == Phase.ENTERING || phase == Phase.FOCUSED;
+    }
+
+    /**
+     * Whether vanilla's camera overlays are to be drawn although the gui is hidden: the focus hid
+     * it, not the player.
+     */
+    public boolean drawsCameraOverlays() {
+        return phase != Phase.IDLE && !savedHideGui && Minecraft.getInstance().options.hideGui;
+    }
+
     /** Whether the focus is on its way out. */
     public boolean isExiting() {
         return phase == Phase.EXITING;
