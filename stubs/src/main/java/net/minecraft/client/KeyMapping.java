@@ -7,7 +7,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping {
     private final String name;
     private final String category;
-    private InputConstants.Key key;
+    private final InputConstants.Key key;
 
     public KeyMapping(String name, int keyCode, String category) {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
@@ -21,10 +21,6 @@ public class KeyMapping {
 
     public String getName() {
         return name;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
     }
 
     public boolean matches(int keyCode, int scanCode) {

@@ -32,7 +32,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 /**
  * The client. One instance, made on first use with a 854x480 window at GUI scale 2; the level,
- * player, connection and game mode are set when a world is joined, the screen when one opens.
+ * player and game mode are set when a world is joined, the screen when one opens.
  */
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
@@ -47,7 +47,6 @@ public class Minecraft {
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
     public Screen screen;
-    private ClientPacketListener connection;
     private final Window window = new Window(854, 480, 2);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private final SoundManager soundManager = new SoundManager();
@@ -69,14 +68,6 @@ public class Minecraft {
             instance = new Minecraft();
         }
         return instance;
-    }
-
-    /** Joins a world: the level, its local player and the connection to its server. */
-    public void setLevel(ClientLevel level, LocalPlayer player, ClientPacketListener connection) {
-        this.level = level;
-        this.player = player;
-        this.connection = connection;
-        this.gameMode = level == null ? null : new MultiPlayerGameMode();
     }
 
     /** Closes the open screen and opens `next`, sized to the window's GUI scale. */
@@ -103,7 +94,7 @@ public class Minecraft {
     }
 
     public ClientPacketListener getConnection() {
-        return connection;
+        return player == null ? null : player.connection;
     }
 
     public SoundManager getSoundManager() {

@@ -25,10 +25,6 @@ public final class Window {
         return height;
     }
 
-    public double getGuiScale() {
-        return guiScale;
-    }
-
     public int getGuiScaledWidth() {
         return (int) Math.ceil((double) width / guiScale);
     }

@@ -2,13 +2,8 @@
 package net.minecraft.client.renderer.entity;
 
 public class EntityRenderDispatcher {
-    private boolean renderHitBoxes;
-
-    public void setRenderHitBoxes(boolean renderHitBoxes) {
-        this.renderHitBoxes = renderHitBoxes;
-    }
-
+    /** Hit boxes are shown only when the player turns them on, which no one does here. */
     public boolean shouldRenderHitBoxes() {
-        return renderHitBoxes;
+        return false;
     }
 }

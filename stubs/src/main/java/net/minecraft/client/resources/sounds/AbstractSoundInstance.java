@@ -23,14 +23,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.random = random;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     public boolean canStartSilent() {
         return false;
     }

@@ -28,10 +28,6 @@ public class BakedQuad {
         return tintIndex;
     }
 
-    public boolean isTinted() {
-        return tintIndex != -1;
-    }
-
     public Direction getDirection() {
         return direction;
     }
