@@ -2,9 +2,15 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /** The client's connection; with no server here, packets go nowhere. */
 public class ClientPacketListener {
     public void send(Packet<?> packet) {
+    }
+
+    /** NeoForge's check that the server negotiated the payload's channel; no server is here. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return false;
     }
 }

@@ -2,15 +2,24 @@
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A player's play connection on the server. */
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private final Connection connection = new Connection(PacketFlow.SERVERBOUND);
+    /** The payload channels negotiated with the client (NeoForge); nothing negotiates here. */
+    private final Set<ResourceLocation> channels = new HashSet<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -28,5 +37,14 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() {
         return player;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    /** NeoForge's check that the client negotiated the payload's channel. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return channels.contains(type.id());
     }
 }
