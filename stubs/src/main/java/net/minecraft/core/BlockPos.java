@@ -68,6 +68,22 @@ public class BlockPos extends Vec3i {
         return offset(0, distance, 0);
     }
 
+    public BlockPos north() {
+        return relative(Direction.NORTH);
+    }
+
+    public BlockPos north(int distance) {
+        return offset(0, 0, -distance);
+    }
+
+    public BlockPos south() {
+        return relative(Direction.SOUTH);
+    }
+
+    public BlockPos south(int distance) {
+        return offset(0, 0, distance);
+    }
+
     public BlockPos below() {
         return offset(0, -1, 0);
     }

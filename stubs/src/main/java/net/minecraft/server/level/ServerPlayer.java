@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ServerPlayer: only what this project calls.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
@@ -16,6 +18,14 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
         this.server = server;
+    }
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
+        this(server, level);
+    }
+
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
     }
 
     public ServerStatsCounter getStats() {

@@ -11,18 +11,25 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A player's play connection on the server. */
 public class ServerGamePacketListenerImpl {
     private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
-    private final Connection connection = new Connection(PacketFlow.SERVERBOUND);
+    private final Connection connection;
     /** The payload channels negotiated with the client (NeoForge); nothing negotiates here. */
     private final Set<ResourceLocation> channels = new HashSet<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this(player.server, new Connection(PacketFlow.SERVERBOUND), player, null);
+    }
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player,
+            CommonListenerCookie cookie) {
         this.player = player;
+        this.connection = connection;
         player.connection = this;
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /** A world that keeps its blocks and block entities in maps. */
 public class Level implements BlockAndTintGetter {
@@ -77,6 +78,12 @@ public class Level implements BlockAndTintGetter {
 
     public List<Entity> entities() {
         return entities;
+    }
+
+    /** The entities of a class whose bounding boxes meet {@code area}. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return entities.stream().filter(type::isInstance).map(type::cast)
+                .filter(entity -> entity.getBoundingBox().intersects(area)).toList();
     }
 
     public void popResource(BlockPos pos, ItemStack stack) {

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's Inventory: only what this project calls.
 package net.minecraft.world.entity.player;
 
+import java.util.List;
+
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** 36 main slots (hotbar first), 4 armour slots, then the offhand at 40. */
@@ -49,6 +52,15 @@ public class Inventory implements Container {
     }
 
     /** Puts the stack into matching stacks first, then empty slots; whatever fits leaves the stack. */
+    /** How many of {@code item} the main inventory, armour and off hand hold together. */
+    public int countItem(Item item) {
+        int count = 0;
+        for (List<ItemStack> part : List.of(items, armor, offhand)) {
+            for (ItemStack stack : part) if (stack.is(item)) count += stack.getCount();
+        }
+        return count;
+    }
+
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
         for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {

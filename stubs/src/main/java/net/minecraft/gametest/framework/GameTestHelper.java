@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's GameTestHelper: only what this project calls.
+package net.minecraft.gametest.framework;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+
+/** One running game test: its level, the structure's origin in it, and its outcome. */
+public class GameTestHelper {
+    private final ServerLevel level;
+    private final BlockPos origin;
+    private final List<Runnable> later = new ArrayList<>();
+    private boolean succeeded;
+
+    public GameTestHelper(ServerLevel level, BlockPos origin) {
+        this.level = level;
+        this.origin = origin;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    /** A position relative to the test structure, in level coordinates. */
+    public BlockPos absolutePos(BlockPos relative) {
+        return origin.offset(relative.getX(), relative.getY(), relative.getZ());
+    }
+
+    public void setBlock(BlockPos relative, Block block) {
+        level.setBlockAndUpdate(absolutePos(relative), block.defaultBlockState());
+    }
+
+    /** A player in the test's level, standing at the structure's origin. */
+    public Player makeMockPlayer(GameType gameType) {
+        Player player = new Player(level);
+        player.setPos(origin.getX() + 0.5, origin.getY(), origin.getZ() + 0.5);
+        return player;
+    }
+
+    public void runAfterDelay(long ticks, Runnable action) {
+        later.add(action);
+    }
+
+    public void succeed() {
+        succeeded = true;
+    }
+
+    public void fail(String message) {
+        throw new GameTestAssertException(message);
+    }
+}
