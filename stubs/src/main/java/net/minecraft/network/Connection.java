@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's Connection: only what this project calls; no netty channel is bound here.
+// Stand-in for Minecraft's Connection: only what this project calls.
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
 
 import net.minecraft.network.protocol.PacketFlow;
 
+/** The network connection behind a packet listener; no netty channel is opened here. */
 public class Connection {
     private final PacketFlow receiving;
     private Channel channel;
@@ -13,7 +14,7 @@ public class Connection {
         this.receiving = receiving;
     }
 
-    /** The channel this connection runs on, null while none is bound. */
+    /** The netty channel, null until one is opened. */
     public Channel channel() {
         return channel;
     }

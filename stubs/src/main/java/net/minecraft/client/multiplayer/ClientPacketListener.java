@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 /** The client's connection; with no server here, packets go nowhere. */
@@ -10,6 +11,11 @@ public class ClientPacketListener {
     private final RecipeManager recipes = new RecipeManager();
 
     public void send(Packet<?> packet) {
+    }
+
+    /** NeoForge's check that the server negotiated the payload's channel; no server is here. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return false;
     }
 
     public RecipeManager getRecipeManager() {

@@ -24,6 +24,10 @@ public class ServerPlayer extends Player {
         this(server, level);
     }
 
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
     public ServerStatsCounter getStats() {
         return stats;
     }
