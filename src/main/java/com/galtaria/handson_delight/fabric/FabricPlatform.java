@@ -10,6 +10,7 @@ package com.galtaria.handson_delight.fabric;
 import com.galtaria.handson_delight.KitchenRecipes;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 import com.galtaria.handson_delight.platform.Platform;
+import com.galtaria.handson_delight.station.KitchenEdVat;
 
 import it.unimi.dsi.fastutil.ints.IntList;
 
@@ -68,7 +69,7 @@ public final class FabricPlatform implements Platform {
      */
     @Override
     public ItemStack cooked(Level level, CookingPotRecipe recipe, List<ItemStack> items) {
-        return recipe.assemble(new RecipeWrapper(slots(items)));
+        return recipe.assemble(new RecipeWrapper(slots(items)), level.registryAccess());
     }
 
     /**
@@ -189,7 +190,7 @@ public final class FabricPlatform implements Platform {
         if (player.connection == null || !ServerPlayNetworking.canSend(player, BoardDishes.Payload.TYPE)) return;
         ServerPlayNetworking.send(player, BoardDishes.payload());
         // The kitchen recipes follow the board dishes.
-        ServerPlayNetworking.send(player, KitchenRecipes.payload(player.level()));
+        ServerPlayNetworking.send(player, KitchenRecipes.payload(player.serverLevel()));
     }
 
     @Override
@@ -201,5 +202,11 @@ public final class FabricPlatform implements Platform {
     public Ingredient unwrap(Ingredient ingredient) {
         // Nothing to unwrap on Fabric.
         return ingredient;
+    }
+
+    /** No Extra Delight vat is read on this loader: the tree holds no reader of its recipes. */
+    @Override
+    public KitchenEdVat.Access edVats() {
+        return KitchenEdVat.NONE;
     }
 }

@@ -7,6 +7,7 @@
 package com.galtaria.handson_delight.neoforge;
 
 import com.galtaria.handson_delight.platform.Platform;
+import com.galtaria.handson_delight.station.KitchenEdVat;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -163,5 +164,11 @@ public final class NeoForgePlatform implements Platform {
     public Ingredient unwrap(Ingredient ingredient) {
         // Ingredients need no unwrapping on this platform, so the same object comes back.
         return ingredient;
+    }
+
+    /** No Extra Delight vat is read on this loader: the tree holds no reader of its recipes. */
+    @Override
+    public KitchenEdVat.Access edVats() {
+        return KitchenEdVat.NONE;
     }
 }

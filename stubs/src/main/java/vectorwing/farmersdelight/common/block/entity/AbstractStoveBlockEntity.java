@@ -9,6 +9,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
+
 /** A stove top with its grilling slots. */
 public abstract class AbstractStoveBlockEntity extends BlockEntity {
     private final NonNullList<ItemStack> items;
@@ -24,5 +26,10 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
 
     public Stream<ItemStack> streamItems() {
         return items.stream();
+    }
+
+    /** The grilling slots, over the same stacks. */
+    public ItemStackHandler getItems() {
+        return new ItemStackHandler(items);
     }
 }

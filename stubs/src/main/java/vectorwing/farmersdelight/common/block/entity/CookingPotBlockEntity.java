@@ -7,6 +7,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
+
 /** The pot's nine slots: six inputs, the meal shown, the container and the output. */
 public class CookingPotBlockEntity extends BlockEntity {
     private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
@@ -17,5 +19,10 @@ public class CookingPotBlockEntity extends BlockEntity {
 
     public NonNullList<ItemStack> items() {
         return items;
+    }
+
+    /** The pot's slots, over the same stacks. */
+    public ItemStackHandler getInventory() {
+        return new ItemStackHandler(items);
     }
 }

@@ -2,24 +2,32 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
+
 /** The board holds one stack. */
 public class CuttingBoardBlockEntity extends BlockEntity {
-    private ItemStack stored = ItemStack.EMPTY;
+    private final NonNullList<ItemStack> stored = NonNullList.withSize(1, ItemStack.EMPTY);
 
     public CuttingBoardBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
     }
 
     public ItemStack getStoredItem() {
-        return stored;
+        return stored.get(0);
     }
 
     public void setStoredItem(ItemStack stack) {
-        stored = stack;
+        stored.set(0, stack);
         setChanged();
+    }
+
+    /** The one slot, over the same stack. */
+    public ItemStackHandler getInventory() {
+        return new ItemStackHandler(stored);
     }
 }

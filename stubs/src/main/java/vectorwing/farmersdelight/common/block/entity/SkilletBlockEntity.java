@@ -2,13 +2,16 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
+
 /** A skillet holds one stack, fried while the block below heats it. */
 public class SkilletBlockEntity extends BlockEntity {
-    private ItemStack stored = ItemStack.EMPTY;
+    private final NonNullList<ItemStack> stored = NonNullList.withSize(1, ItemStack.EMPTY);
     private boolean heated;
 
     public SkilletBlockEntity(BlockPos pos, BlockState state) {
@@ -16,11 +19,11 @@ public class SkilletBlockEntity extends BlockEntity {
     }
 
     public ItemStack getStoredStack() {
-        return stored;
+        return stored.get(0);
     }
 
     public void setStoredStack(ItemStack stack) {
-        stored = stack;
+        stored.set(0, stack);
         setChanged();
     }
 
@@ -30,5 +33,10 @@ public class SkilletBlockEntity extends BlockEntity {
 
     public void setHeated(boolean heated) {
         this.heated = heated;
+    }
+
+    /** The one slot, over the same stack. */
+    public ItemStackHandler getInventory() {
+        return new ItemStackHandler(stored);
     }
 }
