@@ -10,7 +10,7 @@ import com.galtaria.diegesis.impl.client.focus.FocusController;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
-import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -46,7 +46,7 @@ abstract class ItemInHandRendererMixin {
      * Once the hand is gone, the hands are not rendered at all. Optional, so a missing target does not fail.
      */
     @Inject(method = "renderHandsWithItems", at = @At("HEAD"), cancellable = true, require = 0)
-    private void diegesis$noHandsAtStation(float frameInterp, PoseStack poseStack, SubmitNodeCollector submitNodeCollector,
+    private void diegesis$noHandsAtStation(float frameInterp, PoseStack poseStack, MultiBufferSource.BufferSource buffers,
                                            LocalPlayer player, int lightCoords, CallbackInfo ci) {
         if (FocusController.get().isHandGone()) {
             ci.cancel();

@@ -193,7 +193,7 @@ public final class FocusScreen extends Screen {
     }
 
     /** True while an overlay holds input. */
-    static boolean isCovered() {
+    public static boolean isCovered() {
         // Input handlers check this before anything else, so an open overlay takes the gesture.
         return overlay != null;
     }
@@ -256,7 +256,7 @@ public final class FocusScreen extends Screen {
     }
 
     /** Whether Focus currently shows this inventory slot anywhere. */
-    static boolean isSlotShown(int slot) {
+    public static boolean isSlotShown(int slot) {
         // The hotbar layout decides visibility by itself and skips the drawer-reveal check below.
         if (keepsHotbar()) return slotCenter(slot)[0] != OFF_SCREEN;
         if (!showsInventory() || panelTop == NO_PANEL) return false;

@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -33,6 +34,10 @@ public class Block implements ItemLike {
 
     public BlockState defaultBlockState() {
         return defaultState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return new StateDefinition<>(defaultState);
     }
 
     protected final void registerDefaultState(BlockState state) {

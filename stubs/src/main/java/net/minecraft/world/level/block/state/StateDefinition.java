@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's StateDefinition: only what this project calls.
+package net.minecraft.world.level.block.state;
+
+import java.util.List;
+
+import net.minecraft.world.level.block.state.properties.Property;
+
+/** Every state of a block: each combination of its properties' values. */
+public class StateDefinition<O, S> {
+    private final List<BlockState> states;
+
+    public StateDefinition(BlockState defaultState) {
+        List<BlockState> states = List.of(defaultState);
+        for (Property<?> property : defaultState.getProperties()) states = withEach(states, property);
+        this.states = states;
+    }
+
+    private static <T extends Comparable<T>> List<BlockState> withEach(List<BlockState> states, Property<T> property) {
+        return states.stream()
+                .flatMap(state -> property.getPossibleValues().stream().map(value -> state.setValue(property, value)))
+                .toList();
+    }
+
+    public List<BlockState> getPossibleStates() {
+        return states;
+    }
+}
