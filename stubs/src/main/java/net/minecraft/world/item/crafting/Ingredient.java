@@ -4,9 +4,15 @@ package net.minecraft.world.item.crafting;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -20,6 +26,45 @@ import net.minecraft.world.level.ItemLike;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), null);
+    /** {"item": id}, {"tag": id}, or a list of those for several items. */
+    public static final Codec<Ingredient> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(Ingredient ingredient, DynamicOps<T> ops, T prefix) {
+            if (ingredient.tag != null) return DataResult.success(entry(ops, "tag", ingredient.tag.location()));
+            List<T> items = ingredient.items.stream().map(item -> entry(ops, "item", BuiltInRegistries.ITEM.getKey(item))).toList();
+            return DataResult.success(items.size() == 1 ? items.getFirst() : ops.createList(items.stream()));
+        }
+
+        @Override
+        public <T> DataResult<Pair<Ingredient, T>> decode(DynamicOps<T> ops, T input) {
+            return read(ops, input).map(ingredient -> Pair.of(ingredient, ops.empty()));
+        }
+
+        private <T> DataResult<Ingredient> read(DynamicOps<T> ops, T input) {
+            DataResult<Stream<T>> list = ops.getStream(input);
+            if (list.isSuccess()) {
+                List<Item> items = new ArrayList<>();
+                for (T entry : list.getOrThrow().toList()) {
+                    DataResult<Ingredient> one = read(ops, entry);
+                    if (one.isError() || one.getOrThrow().tag != null) return DataResult.error(() -> "Bad ingredient list: " + input);
+                    items.addAll(one.getOrThrow().items);
+                }
+                return DataResult.success(items.isEmpty() ? EMPTY : new Ingredient(List.copyOf(items), null));
+            }
+            return ops.getMap(input).flatMap(map -> {
+                if (map.get("tag") != null) {
+                    return ops.getStringValue(map.get("tag")).map(ResourceLocation::parse).map(id -> of(TagKey.create(Registries.ITEM, id)));
+                }
+                ResourceLocation id = map.get("item") == null ? null : ops.getStringValue(map.get("item")).result().map(ResourceLocation::tryParse).orElse(null);
+                return id == null || !BuiltInRegistries.ITEM.containsKey(id)
+                        ? DataResult.error(() -> "Unknown item: " + map.get("item")) : DataResult.success(of(BuiltInRegistries.ITEM.get(id)));
+            });
+        }
+
+        private <T> T entry(DynamicOps<T> ops, String key, ResourceLocation id) {
+            return ops.createMap(Map.of(ops.createString(key), ops.createString(id.toString())));
+        }
+    };
     /** A tag as -1 and its id, or the count of items and their ids. */
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = StreamCodec.of(
             (buffer, ingredient) -> {
