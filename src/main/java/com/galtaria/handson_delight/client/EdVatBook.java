@@ -55,7 +55,7 @@ final class EdVatBook implements RecipeBook.Source {
                 // All fluid containers go into one ingredient, so they share a single slot on the
                 // page rather than one slot each.
                 if (!containers.isEmpty())
-                    ingredients.add(Ingredient.of(containers.stream().map(ItemStack::getItem)));
+                    ingredients.add(Ingredient.of(containers.stream()));
             }
             // The serving container, when the recipe has one, comes after the fluid slot.
             if (!recipe.container().isEmpty())

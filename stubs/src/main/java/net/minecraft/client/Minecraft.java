@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlas;
@@ -55,6 +56,7 @@ public class Minecraft {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager);
     private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final BlockColors blockColors = new BlockColors();
     private final TextureManager textureManager = new TextureManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -124,6 +126,10 @@ public class Minecraft {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public BlockColors getBlockColors() {

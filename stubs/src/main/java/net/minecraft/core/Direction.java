@@ -86,4 +86,15 @@ public enum Direction {
             return this != Y;
         }
     }
+
+    /** The yaw that faces this way: south 0, west 90, north 180, east 270; 0 up or down. */
+    public float toYRot() {
+        return switch (this) {
+            case SOUTH -> 0f;
+            case WEST -> 90f;
+            case NORTH -> 180f;
+            case EAST -> 270f;
+            default -> 0f;
+        };
+    }
 }

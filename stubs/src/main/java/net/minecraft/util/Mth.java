@@ -61,4 +61,16 @@ public final class Mth {
         if (d < -180f) d += 360f;
         return d;
     }
+
+    public static final float TWO_PI = PI * 2;
+    public static final float DEG_TO_RAD = PI / 180;
+    public static final float RAD_TO_DEG = 180 / PI;
+
+    public static boolean equal(float a, float b) {
+        return Math.abs(b - a) < 1.0E-5F;
+    }
+
+    public static float sqrt(float value) {
+        return (float) Math.sqrt(value);
+    }
 }

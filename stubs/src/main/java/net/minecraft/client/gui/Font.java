@@ -46,4 +46,13 @@ public class Font {
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET
     }
+
+    public int width(FormattedCharSequence text) {
+        return width(text.text());
+    }
+
+    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f matrix,
+                           MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return drawInBatch(text.text(), x, y, color, shadow, matrix, buffers, mode, background, light);
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.stats.StatsCounter;
 
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
@@ -11,5 +12,11 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
         super(level);
         this.connection = connection;
+    }
+
+    private final StatsCounter stats = new StatsCounter();
+
+    public StatsCounter getStats() {
+        return stats;
     }
 }

@@ -49,6 +49,10 @@ public class Item implements ItemLike {
         return properties.remainder;
     }
 
+    public boolean hasCraftingRemainingItem() {
+        return properties.remainder != null;
+    }
+
     public UseAnim getUseAnimation(ItemStack stack) {
         return UseAnim.NONE;
     }

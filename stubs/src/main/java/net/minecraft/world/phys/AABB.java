@@ -41,4 +41,12 @@ public class AABB {
     public double getSize() {
         return (maxX - minX + maxY - minY + maxZ - minZ) / 3;
     }
+
+    public double getXsize() {
+        return maxX - minX;
+    }
+
+    public double getZsize() {
+        return maxZ - minZ;
+    }
 }

@@ -25,4 +25,8 @@ public class ItemRenderer {
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
                              MultiBufferSource buffers, Level level, int seed) {
     }
+
+    public void render(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
+                       MultiBufferSource buffers, int light, int overlay, BakedModel model) {
+    }
 }

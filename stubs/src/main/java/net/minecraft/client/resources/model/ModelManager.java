@@ -42,4 +42,8 @@ public class ModelManager {
     public BakedModel getModel(ModelResourceLocation location) {
         return missing;
     }
+
+    public TextureAtlas getAtlas(ResourceLocation location) {
+        return new TextureAtlas(location);
+    }
 }

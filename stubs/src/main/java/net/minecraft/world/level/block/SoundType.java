@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's SoundType: only what this project calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+
 /** A block's set of sounds; here only its identity is read. */
 public class SoundType {
     public static final SoundType AMETHYST = new SoundType();
@@ -36,4 +39,12 @@ public class SoundType {
     public static final SoundType TUFF = new SoundType();
     public static final SoundType WOOD = new SoundType();
     public static final SoundType WOOL = new SoundType();
+
+    public SoundEvent getBreakSound() {
+        return SoundEvents.ITEM_PICKUP;
+    }
+
+    public SoundEvent getHitSound() {
+        return SoundEvents.ITEM_PICKUP;
+    }
 }

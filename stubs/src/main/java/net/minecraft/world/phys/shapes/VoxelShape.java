@@ -54,4 +54,17 @@ public class VoxelShape {
         range[1] = Math.min(range[1], Math.max(t1, t2));
         return range[0] <= range[1];
     }
+
+    /** The box around all of the shape's boxes. */
+    public AABB bounds() {
+        if (boxes.isEmpty()) {
+            throw new UnsupportedOperationException("No bounds for empty shape.");
+        }
+        AABB all = boxes.get(0);
+        for (AABB box : boxes) {
+            all = new AABB(Math.min(all.minX, box.minX), Math.min(all.minY, box.minY), Math.min(all.minZ, box.minZ),
+                    Math.max(all.maxX, box.maxX), Math.max(all.maxY, box.maxY), Math.max(all.maxZ, box.maxZ));
+        }
+        return all;
+    }
 }
