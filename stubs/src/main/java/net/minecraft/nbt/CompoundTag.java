@@ -45,6 +45,10 @@ public class CompoundTag implements Tag {
         return tags.containsKey(key) && tags.get(key).getId() == type;
     }
 
+    public byte getByte(String key) {
+        return (byte) getInt(key);
+    }
+
     public int getInt(String key) {
         return tags.get(key) instanceof IntTag tag ? tag.value() : tags.get(key) instanceof FloatTag tag ? (int) tag.value() : 0;
     }

@@ -2,6 +2,7 @@
 package net.minecraft.nbt;
 
 public interface Tag {
+    byte TAG_BYTE = 1;
     byte TAG_INT = 3;
     byte TAG_FLOAT = 5;
     byte TAG_STRING = 8;

@@ -1,8 +1,16 @@
 // Stand-in for Minecraft's ResourceLocation: only what this project calls.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 /** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(text -> {
+        ResourceLocation id = tryParse(text);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + text);
+    }, ResourceLocation::toString);
+
     private final String namespace;
     private final String path;
 

@@ -10,6 +10,7 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.inventory.MenuType;
 
 public final class BuiltInRegistries {
     public static final Registry<Registry<?>> REGISTRY = new Registry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")), null);
@@ -22,4 +23,6 @@ public final class BuiltInRegistries {
 
     private BuiltInRegistries() {
     }
+
+    public static final Registry<MenuType<?>> MENU = new Registry<>(Registries.MENU, null);
 }

@@ -22,6 +22,10 @@ public class ServerPlayer extends Player {
         return stats;
     }
 
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
     public boolean hasDisconnected() {
         return disconnected;
     }

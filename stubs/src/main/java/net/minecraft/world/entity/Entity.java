@@ -18,9 +18,42 @@ public class Entity {
     private float xRot;
     private float yRot;
     public float yHeadRot;
+    private boolean removed;
+    private Entity vehicle;
 
     public Entity(Level level) {
         this.level = level;
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void discard() {
+        removed = true;
+        stopRiding();
+    }
+
+    public boolean shouldBeSaved() {
+        return true;
+    }
+
+    public boolean startRiding(Entity vehicle, boolean force) {
+        stopRiding();
+        this.vehicle = vehicle;
+        return true;
+    }
+
+    public void stopRiding() {
+        vehicle = null;
+    }
+
+    public Entity getVehicle() {
+        return vehicle;
     }
 
     public UUID getUUID() {
@@ -87,7 +120,7 @@ public class Entity {
     }
 
     public boolean isAlive() {
-        return true;
+        return !removed;
     }
 
     public boolean isSpectator() {

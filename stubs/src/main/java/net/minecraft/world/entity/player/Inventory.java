@@ -14,6 +14,11 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     public int selected;
+    public final Player player;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
 
     @Override
     public int getContainerSize() {
@@ -62,6 +67,11 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
+    }
+
+    /** As add, dropping what does not fit. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 
     @Override
