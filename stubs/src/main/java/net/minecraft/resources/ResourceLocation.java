@@ -52,6 +52,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return fromNamespaceAndPath(namespace, path + suffix);
     }
 
+    public ResourceLocation withPrefix(String prefix) {
+        return fromNamespaceAndPath(namespace, prefix + path);
+    }
+
     private static boolean valid(String part) {
         for (int i = 0; i < part.length(); i++) {
             char c = part.charAt(i);

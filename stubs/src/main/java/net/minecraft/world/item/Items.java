@@ -23,4 +23,15 @@ public final class Items {
     }
 
     public static final Item BUNDLE = register("bundle", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
+    public static final Item CLOCK = register("clock", new Item(new Item.Properties()));
+    public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
+    public static final Item LILY_PAD = register("lily_pad", new Item(new Item.Properties()));
+    public static final Item CAMPFIRE = register("campfire", new Item(new Item.Properties()));
+    public static final Item PACKED_ICE = register("packed_ice", new Item(new Item.Properties()));
+    public static final Item SNOW_BLOCK = register("snow_block", new Item(new Item.Properties()));
+    public static final Item MAGMA_BLOCK = register("magma_block", new Item(new Item.Properties()));
+    public static final Item TORCH = register("torch", new Item(new Item.Properties()));
+    public static final Item BROWN_MUSHROOM = register("brown_mushroom", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
 }

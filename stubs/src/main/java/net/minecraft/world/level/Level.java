@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -27,7 +28,7 @@ public class Level implements BlockAndTintGetter {
 
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final RandomSource random = RandomSource.create();
+    public final RandomSource random = RandomSource.create();
     private final RecipeManager recipes = new RecipeManager();
     private final RegistryAccess registries;
     private final boolean clientSide;
@@ -101,6 +102,10 @@ public class Level implements BlockAndTintGetter {
 
     public RandomSource getRandom() {
         return random;
+    }
+
+    /** A world particle; the stand-in world draws none. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public RegistryAccess registryAccess() {

@@ -97,6 +97,10 @@ public class BlockState {
         return block.shape();
     }
 
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+        return block.shape();
+    }
+
     public SoundType getSoundType() {
         return block.soundType();
     }
