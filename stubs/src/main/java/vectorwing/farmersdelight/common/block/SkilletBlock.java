@@ -9,9 +9,11 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 public class SkilletBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
+    /** Whether the skillet stands on something below it. */
+    public static final BooleanProperty SUPPORT = BooleanProperty.create("support");
 
     public SkilletBlock() {
-        super(FACING, WATERLOGGED);
+        super(FACING, WATERLOGGED, SUPPORT);
     }
 
     /** A fire-aspect skillet cooks faster: each level takes a fifth off the time. */
