@@ -17,7 +17,6 @@ import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.diegesis.api.event.SceneEvent;
 import com.galtaria.diegesis.api.scene.Visual;
 import com.galtaria.diegesis.api.state.StationState;
-import com.galtaria.diegesis.impl.client.render.SceneDraw;
 import com.galtaria.handson_delight.RecipeParts;
 import com.galtaria.handson_delight.station.BowlLogic;
 import com.galtaria.handson_delight.station.KitchenBowl;
@@ -39,7 +38,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -904,7 +902,7 @@ public final class BowlBehavior implements StationBehavior {
 		if (held.getItem() != drawnUtensil) {
 			drawnUtensil = held.getItem();
 			/* A flat item is laid along the handle; a block model stands. */
-			var part = SceneDraw.itemState(held, ItemDisplayContext.GUI, station.level(), 0);
+			var part = Minecraft.getInstance().getItemRenderer().getModel(held, station.level(), null, 0);
 			// Items whose GUI model does not use block lighting are treated as flat and laid along
 			// the handle.
 			flatUtensil = !part.usesBlockLight();
