@@ -53,6 +53,11 @@ public final class DataResult<R> {
         return message == null ? this : error(() -> f.apply(message.get()));
     }
 
+    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
+        if (message != null) throw exception.apply(message.get());
+        return value;
+    }
+
     public R getOrThrow() {
         if (message != null) throw new IllegalStateException(message.get());
         return value;

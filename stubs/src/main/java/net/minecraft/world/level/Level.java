@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's Level: only what this project calls.
 package net.minecraft.world.level;
 
+import java.util.UUID;
+
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.world.entity.player.Player;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -21,6 +25,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 /** A world that keeps its blocks and block entities in maps. */
 public class Level implements BlockAndTintGetter {
@@ -32,12 +37,14 @@ public class Level implements BlockAndTintGetter {
     private final RecipeManager recipes = new RecipeManager();
     private final RegistryAccess registries;
     private final boolean clientSide;
+    public final boolean isClientSide;
     private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
 
     public Level(RegistryAccess registries, boolean clientSide) {
         this.registries = registries;
         this.clientSide = clientSide;
+        this.isClientSide = clientSide;
     }
 
     @Override
@@ -80,6 +87,12 @@ public class Level implements BlockAndTintGetter {
         return entities;
     }
 
+    /** The entities of a class whose bounding boxes meet {@code area}. */
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return entities.stream().filter(type::isInstance).map(type::cast)
+                .filter(entity -> entity.getBoundingBox().intersects(area)).toList();
+    }
+
     public void popResource(BlockPos pos, ItemStack stack) {
         if (!clientSide && !stack.isEmpty()) {
             addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
@@ -102,6 +115,11 @@ public class Level implements BlockAndTintGetter {
 
     public RandomSource getRandom() {
         return random;
+    }
+
+    public Player getPlayerByUUID(UUID id) {
+        return entities.stream().filter(entity -> entity instanceof Player && entity.getUUID().equals(id))
+                .map(entity -> (Player) entity).findFirst().orElse(null);
     }
 
     /** A world particle; the stand-in world draws none. */
