@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's ItemColors: only what this project calls; no item has a colour handler here.
+// Stand-in for Minecraft's ItemColors: only what this project calls.
 package net.minecraft.client.color.item;
 
 import net.minecraft.world.item.ItemStack;
 
+/** Tints of items by layer; the stand-in client registers none, so every layer is untinted. */
 public class ItemColors {
-    /** The tint of one layer of an item, -1 (white) where no handler colours it. */
     public int getColor(ItemStack stack, int tintIndex) {
         return -1;
     }
