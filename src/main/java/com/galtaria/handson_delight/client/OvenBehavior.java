@@ -19,6 +19,7 @@ import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.diegesis.api.event.SceneEvent;
 import com.galtaria.diegesis.api.scene.Visual;
 import com.galtaria.diegesis.api.state.StationState;
+import com.galtaria.handson_delight.station.CulturalOven;
 import com.galtaria.handson_delight.station.KitchenOven;
 import com.galtaria.handson_delight.station.OvenStation;
 
@@ -337,7 +338,7 @@ public final class OvenBehavior implements StationBehavior {
         drawnServed = null;
         java.util.Arrays.fill(drawnFood, null);
         tint = -1F;
-        recipes = KitchenOven.recipes(view.level());
+        recipes = CulturalOven.recipesOf(view.level());
         view.node("dial").ifPresent(node -> node.setTint(DIAL_COLOR));
         view.node("dial_track").ifPresent(node -> node.setTint(TRACK_COLOR));
         view.node("flame").ifPresent(node -> node.setTint(TRACK_COLOR));
@@ -372,7 +373,7 @@ public final class OvenBehavior implements StationBehavior {
      */
     @Override
     public void onOpen(StationView view) {
-        recipes = KitchenOven.recipes(view.level());
+        recipes = CulturalOven.recipesOf(view.level());
         usable.clear();
         view.setInventoryFilter(stack -> usable.test(stack, this::usable));
         book.opened(view);
@@ -787,7 +788,7 @@ public final class OvenBehavior implements StationBehavior {
             view.node(part).ifPresent(node -> node.setVisible(hidden));
         }
         // Heat comes from the block state at the oven's position, checked each frame.
-        boolean heated = KitchenOven.isHeated(view.level().getBlockState(view.pos()));
+        boolean heated = CulturalOven.isHeated(view.level().getBlockState(view.pos()));
         // The tray can only be worked once the door is open and the tray fully out.
         boolean reachable = open && tray >= 1F;
         for (int i = 0; i < ITEM_NODES.length; i++) {

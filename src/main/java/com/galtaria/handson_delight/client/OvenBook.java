@@ -1,5 +1,5 @@
 /*
- * Builds the oven's recipe-book pages from KitchenOven.recipes for the station's level, and
+ * Builds the oven's recipe-book pages from CulturalOven.recipesOf for the station's level, and
  * reports what the oven holds and which recipe it currently matches. The page list is rebuilt on
  * every call to pages. picked only sends a "fill" action carrying the page key, so the filling
  * itself happens wherever that action is handled.
@@ -7,6 +7,7 @@
 package com.galtaria.handson_delight.client;
 
 import com.galtaria.diegesis.api.client.StationView;
+import com.galtaria.handson_delight.station.CulturalOven;
 import com.galtaria.handson_delight.station.KitchenOven;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ final class OvenBook implements RecipeBook.Source {
                 .getOptional(STOVE)
                 .map(ItemStack::new)
                 .orElse(new ItemStack(Items.CAMPFIRE));
-        for (KitchenOven.Baking recipe : KitchenOven.recipes(view.level())) {
+        for (KitchenOven.Baking recipe : CulturalOven.recipesOf(view.level())) {
             // Recipes with no ingredients or more than nine get no page.
             if (recipe.needed().isEmpty() || recipe.needed().size() > 9) continue;
             List<ItemStack> foot = List.of(heat, new ItemStack(Items.CLOCK));
@@ -70,7 +71,7 @@ final class OvenBook implements RecipeBook.Source {
     public Object current(StationView view) {
         // Returns the id of the recipe KitchenOven.matching finds for the ingredient slots, or
         // null when none matches.
-        return KitchenOven.matching(KitchenOven.recipes(view.level()),
+        return KitchenOven.matching(CulturalOven.recipesOf(view.level()),
                         view.state().getItems("ingredients"))
                 .map(KitchenOven.Baking::id)
                 .orElse(null);
