@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BakedModel: only what this project calls.
 package net.minecraft.client.resources.model;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.List;
 
 import net.minecraft.client.renderer.RenderType;
@@ -11,6 +13,7 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.data.ModelData;
@@ -41,5 +44,11 @@ public interface BakedModel {
     default List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data,
             RenderType renderType) {
         return getQuads(state, side, random);
+    }
+
+    /** NeoForge's extension: applies this model's transform for the context to the pose, and is the model drawn. */
+    default BakedModel applyTransform(ItemDisplayContext context, PoseStack pose, boolean leftHand) {
+        getTransforms().getTransform(context).apply(leftHand, pose);
+        return this;
     }
 }
