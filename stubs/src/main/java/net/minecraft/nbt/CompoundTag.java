@@ -17,6 +17,10 @@ public class CompoundTag implements Tag {
         put(key, IntTag.valueOf(value));
     }
 
+    public void putIntArray(String key, int[] value) {
+        put(key, new IntArrayTag(value.clone()));
+    }
+
     public void putFloat(String key, float value) {
         put(key, FloatTag.valueOf(value));
     }

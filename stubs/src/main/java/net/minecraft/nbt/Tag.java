@@ -8,6 +8,7 @@ public interface Tag {
     byte TAG_STRING = 8;
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
+    byte TAG_INT_ARRAY = 11;
 
     byte getId();
 

@@ -32,4 +32,12 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
     public ItemStackHandler getItems() {
         return new ItemStackHandler(items);
     }
+
+    /** The first empty grilling slot, or -1 when all are full. */
+    public int getNextEmptySlot() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) return i;
+        }
+        return -1;
+    }
 }
