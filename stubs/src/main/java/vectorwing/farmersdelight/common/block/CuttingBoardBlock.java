@@ -1,0 +1,13 @@
+// Stand-in for Farmer's Delight's CuttingBoardBlock: only what this project calls.
+package vectorwing.farmersdelight.common.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CuttingBoardBlock extends Block {
+    /** The board is replaced or broken; what it drops is the host's. */
+    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Farmer's Delight's StoveBlockEntity: only what this project calls.
+package vectorwing.farmersdelight.common.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** The stove with its six grilling slots. */
+public class StoveBlockEntity extends AbstractStoveBlockEntity {
+    public StoveBlockEntity(BlockPos pos, BlockState state) {
+        super(pos, state, 6);
+    }
+
+    /** Smoke from the food on the stove; particles are drawn by nothing here. */
+    public void addSmokeParticles() {
+    }
+}
