@@ -2,15 +2,14 @@
  * Replaces the cooking pot, oven and vat block models with multipart definitions shipped inside
  * this mod's own jar. register() installs a single ModelLoadingPlugin, and only if at least one of
  * the three features is enabled. When models load, each enabled block goes through resolve().
- * resolve() first calls read(), which locates the JSON in the mod container, decodes it with the
- * vanilla block state codec and expands it into one unbaked model per block state. Any failure
+ * resolve() first calls read(), which locates the JSON in the mod container, reads it as a vanilla
+ * block state definition and maps every block state to its multipart model. Any failure
  * along that path yields an empty Optional. The block then keeps whatever models it would
  * otherwise have.
  */
 package com.galtaria.handson_delight.fabric;
 
 import com.google.gson.JsonParser;
-import com.mojang.serialization.JsonOps;
 import com.galtaria.handson_delight.FarmersDelightContent;
 import com.galtaria.handson_delight.HandsOnConfig;
 import com.galtaria.handson_delight.HandsOnDelight;
@@ -23,11 +22,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModelDispatcher;
+import net.minecraft.client.renderer.block.model.BlockModelDefinition;
+import net.minecraft.client.resources.model.UnbakedModel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -80,7 +81,7 @@ final class PotModels {
         if (block == Blocks.AIR) {
             return;
         }
-        Optional<Map<BlockState, BlockStateModel.UnbakedRoot>> models = read(block, file);
+        Optional<Map<BlockState, UnbakedModel>> models = read(block, file);
         if (models.isEmpty()) {
             return;
         }
@@ -96,7 +97,7 @@ final class PotModels {
         }
     }
 
-    private static Optional<Map<BlockState, BlockStateModel.UnbakedRoot>> read(Block block, String name) {
+    private static Optional<Map<BlockState, UnbakedModel>> read(Block block, String name) {
         // The lookup goes through the container with id handson_delight. An empty result covers
         // both a missing container and a missing file.
         Optional<Path> file = FabricLoader.getInstance()
@@ -107,21 +108,20 @@ final class PotModels {
             return Optional.empty();
         }
         try (Reader reader = Files.newBufferedReader(file.get())) {
-            // A malformed JSON file or a failed decode throws a RuntimeException. getOrThrow turns
-            // a codec error into one. The catch below handles both.
-            BlockStateModelDispatcher definition = BlockStateModelDispatcher.CODEC
-                    .parse(JsonOps.INSTANCE, JsonParser.parseReader(reader))
-                    .getOrThrow();
+            // A malformed JSON file or a failed read throws a RuntimeException. The catch below
+            // handles both.
+            BlockModelDefinition definition = BlockModelDefinition.fromJsonElement(JsonParser.parseReader(reader));
             // The dispatcher holds either a variants definition or a multipart one, and only the
             // multipart case is used.
-            if (definition.multiPart().isEmpty()) {
+            if (!definition.isMultiPart()) {
                 // Only multipart files are used.
                 HandsOnDelight.LOGGER.error("{} is no multipart", name);
                 return Optional.empty();
             }
-            // Every state in the block's state definition is mapped to its unbaked model. The
-            // supplier gives the file name as a label for errors raised while instantiating.
-            return Optional.of(definition.instantiate(block.getStateDefinition(), () -> name));
+            // Every state in the block's state definition is mapped to the multipart model, which
+            // picks its parts per state when baked.
+            return Optional.of(block.getStateDefinition().getPossibleStates().stream()
+                    .collect(Collectors.toMap(Function.identity(), state -> definition.getMultiPart())));
         } catch (IOException | RuntimeException e) {
             // Read and parse errors are logged here, and the empty result leaves the block
             // untouched.

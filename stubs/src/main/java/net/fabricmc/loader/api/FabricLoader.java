@@ -5,13 +5,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.loader.api.metadata.ModDependency;
+import net.fabricmc.loader.api.metadata.ModMetadata;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,6 +28,8 @@ public final class FabricLoader {
 
     /** Each loaded mod's fabric.mod.json. */
     private final Map<String, JsonObject> mods = new HashMap<>();
+    /** The folder each mod's fabric.mod.json was found in, as its jar's root. */
+    private final Map<String, Path> roots = new HashMap<>();
 
     private FabricLoader() {
         try {
@@ -32,10 +37,13 @@ public final class FabricLoader {
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                     mods.put(json.get("id").getAsString(), json);
+                    if ("file".equals(url.getProtocol())) roots.put(json.get("id").getAsString(), Path.of(url.toURI()).getParent());
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -58,7 +66,18 @@ public final class FabricLoader {
                             @Override public String getModId() { return modId; }
                         }).toList()
                 : List.of();
-        return Optional.of(() -> () -> depends);
+        Path root = roots.get(id);
+        return Optional.of(new ModContainer() {
+            @Override
+            public ModMetadata getMetadata() {
+                return () -> depends;
+            }
+
+            @Override
+            public Optional<Path> findPath(String file) {
+                return Optional.ofNullable(root).map(path -> path.resolve(file)).filter(Files::exists);
+            }
+        });
     }
 
     public Path getConfigDir() {
