@@ -1,7 +1,7 @@
 /*
- * Draws vanilla's camera overlays on demand at the very start of GUI render-state extraction. The
+ * Draws vanilla's camera overlays on demand at the very start of the GUI render. The
  * private overlay method is called directly with the same graphics and delta tracker, so the
- * overlays come before anything else vanilla extracts in that pass.
+ * overlays come before anything else vanilla draws in that pass.
  */
 package com.galtaria.diegesis.mixin.client;
 
@@ -9,7 +9,7 @@ import com.galtaria.diegesis.impl.client.focus.FocusController;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.gui.Gui;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Extracts the vanilla camera overlays at the start of the GUI pass whenever the focus controller asks for them.
+ * Draws the vanilla camera overlays at the start of the GUI pass whenever the focus controller asks for them.
  */
 @Mixin(Gui.class)
 abstract class GuiCameraOverlaysMixin {
@@ -27,13 +27,13 @@ abstract class GuiCameraOverlaysMixin {
      * The empty body is a placeholder; Mixin binds calls here to the real private method of Gui.
      */
     @Shadow
-    private void extractCameraOverlays(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+    private void renderCameraOverlays(GuiGraphics graphics, DeltaTracker deltaTracker) {
     }
 
-    @Inject(method = "extractRenderState", at = @At("HEAD"))
-    private void diegesis$cameraOverlays(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
+    @Inject(method = "render", at = @At("HEAD"))
+    private void diegesis$cameraOverlays(GuiGraphics graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
         if (FocusController.get().drawsCameraOverlays()) {
-            extractCameraOverlays(graphics, deltaTracker);
+            renderCameraOverlays(graphics, deltaTracker);
         }
     }
 }

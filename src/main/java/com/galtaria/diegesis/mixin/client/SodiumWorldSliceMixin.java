@@ -27,12 +27,10 @@ abstract class SodiumWorldSliceMixin {
     @Inject(method = "getBlockState(III)Lnet/minecraft/world/level/block/state/BlockState;",
             at = @At("HEAD"), cancellable = true, require = 0)
     private void diegesis$clearBlock(int x, int y, int z, CallbackInfoReturnable<BlockState> cir) {
-        // The order matches the vanilla region hook: hidden positions become air only during
-        // meshing, and only visible ones are reported as built, here through the int overloads.
+        // The slice is only read while meshing, so hidden positions become air as in the vanilla
+        // region hook, and only visible ones are reported as built, here through the int overloads.
         if (ClearBlocks.hides(x, y, z) || HiddenBlocks.isHidden(x, y, z)) {
-            if (ClearBlocks.meshing()) {
-                cir.setReturnValue(Blocks.AIR.defaultBlockState());
-            }
+            cir.setReturnValue(Blocks.AIR.defaultBlockState());
             return;
         }
         HiddenBlocks.built(x, y, z);

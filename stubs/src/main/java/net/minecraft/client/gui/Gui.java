@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Gui: a mixin target only; it draws nothing here.
+package net.minecraft.client.gui;
+
+public class Gui {
+}
