@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
+import com.galtaria.diegesis.impl.server.StationManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 import org.junit.jupiter.api.Tag;
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.Test;
 @Tag("fabric")
 class DiegesisFabricTest {
     @Test
-    void theMainEntrypointHandsServerTicksToTheStations() throws Exception {
+    void theMainEntrypointHandsServerTicksAndLogoutsToTheStations() throws Exception {
         ((ModInitializer) entrypoint("main").getDeclaredConstructor().newInstance()).onInitialize();
         TickingStation world = new TickingStation();
         // The client says it can receive the mod's channel, so the station may open.
@@ -36,6 +38,9 @@ class DiegesisFabricTest {
 
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(world.server);
         assertEquals(1, world.ticks);
+        // Leaving the game leaves the station, which then ends.
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(world.player.connection, world.server);
+        assertEquals(0, StationManager.get(world.server).activeCount());
     }
 
     /** The class the diegesis fabric.mod.json names as the first entrypoint of a kind. */

@@ -9,6 +9,7 @@ import com.galtaria.diegesis.neoforge.DiegesisNeoForge;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 @Tag("neoforge")
 class DiegesisNeoForgeTest {
     @Test
-    void theModConstructorHandsServerTicksToTheStations() {
+    void theModConstructorHandsServerTicksAndLogoutsToTheStations() {
         IEventBus modBus = BusBuilder.builder().build();
         new DiegesisNeoForge(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
@@ -27,5 +28,7 @@ class DiegesisNeoForgeTest {
 
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(world.server));
         assertEquals(1, world.ticks);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(world.player));
+        assertEquals(0, StationManager.get(world.server).activeCount());
     }
 }
