@@ -23,4 +23,5 @@ public final class Items {
     }
 
     public static final Item BUNDLE = register("bundle", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
 }

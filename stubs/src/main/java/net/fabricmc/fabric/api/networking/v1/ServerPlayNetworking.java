@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,8 +27,16 @@ public final class ServerPlayNetworking {
         return channels != null && channels.contains(type.id());
     }
 
-    /** No client runs here: the payload goes nowhere. */
+    /** The payload goes out on the player's connection. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
+        player.connection.send(new ClientboundCustomPayloadPacket(payload));
+    }
+
+    /** The host's part: a payload from the player's client goes to the receiver of its type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> void receive(ServerPlayer player, T payload) {
+        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
+        if (handler != null) handler.receive(payload, () -> player);
     }
 
     @FunctionalInterface

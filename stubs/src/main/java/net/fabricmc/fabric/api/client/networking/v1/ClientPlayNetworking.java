@@ -2,6 +2,7 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -16,6 +17,11 @@ public final class ClientPlayNetworking {
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
+    }
+
+    /** The payload types this client has receivers for: the channels it tells the server it can receive. */
+    public static Set<ResourceLocation> getGlobalReceivers() {
+        return Set.copyOf(RECEIVERS.keySet());
     }
 
     public static boolean canSend(CustomPacketPayload.Type<?> type) {

@@ -1,0 +1,160 @@
+/*
+ * NeoForge's part of the start: reads each META-INF/neoforge.mods.toml on the class path, finds
+ * the @Mod classes of those mods in the class path's folders, constructs each with a real event bus
+ * of its own as the mod's bus, posts the mod-bus events the mods listen for, and posts the game's
+ * server events on NeoForge's game bus.
+ */
+package com.galtaria.start;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+
+public final class NeoForgeStart extends Start {
+    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+    private static final String MOD = Type.getDescriptor(Mod.class);
+
+    /** Each mod's own bus, in the order the mods were read. */
+    private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
+    private final Set<String> constructed = new HashSet<>();
+
+    @Override
+    protected void load() {
+        ClassLoader loader = NeoForgeStart.class.getClassLoader();
+        try {
+            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
+                    boolean inMods = false;
+                    for (String line; (line = reader.readLine()) != null; ) {
+                        if (line.trim().startsWith("[")) inMods = line.trim().equals("[[mods]]");
+                        Matcher id = MOD_ID.matcher(line);
+                        if (inMods && id.find()) modBuses.put(id.group(1), BusBuilder.builder().build());
+                    }
+                }
+            }
+            List<Class<?>> classes = new ArrayList<>();
+            for (String name : modClasses(loader)) classes.add(Class.forName(name));
+            // Mods in the order they were read; a mod's common class before its client-only one.
+            List<String> ids = List.copyOf(modBuses.keySet());
+            classes.sort(Comparator.comparingInt((Class<?> c) -> ids.indexOf(c.getAnnotation(Mod.class).value()))
+                    .thenComparingInt(c -> -c.getAnnotation(Mod.class).dist().length));
+            for (Class<?> type : classes) construct(type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct a mod", e);
+        }
+        for (String modId : modBuses.keySet()) {
+            if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
+        }
+        RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+        modBuses.values().forEach(bus -> bus.post(payloads));
+    }
+
+    private void construct(Class<?> type) throws ReflectiveOperationException {
+        Mod mod = type.getAnnotation(Mod.class);
+        IEventBus bus = modBuses.get(mod.value());
+        if (bus == null || !List.of(mod.dist()).contains(Dist.CLIENT)) return;
+        Constructor<?> constructor = type.getConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = constructor.getParameterTypes()[i] == Dist.class ? Dist.CLIENT : bus;
+        }
+        constructor.newInstance(args);
+        constructed.add(mod.value());
+        say("neoforge: " + mod.value() + " " + type.getName());
+    }
+
+    /** The classes in the class path's folders that carry @Mod, found by reading their bytes. */
+    private static List<String> modClasses(ClassLoader loader) throws IOException {
+        List<String> found = new ArrayList<>();
+        for (URL url : Collections.list(loader.getResources(""))) {
+            if (!url.getProtocol().equals("file")) continue;
+            Path root;
+            try {
+                root = Path.of(url.toURI());
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                    try (InputStream in = Files.newInputStream(file)) {
+                        ClassReader reader = new ClassReader(in);
+                        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+                            @Override
+                            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                                if (descriptor.equals(MOD)) found.add(reader.getClassName().replace('/', '.'));
+                                return null;
+                            }
+                        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    @Override
+    protected void tick() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    @Override
+    protected void join(ServerGamePacketListenerImpl connection) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(connection.getPlayer()));
+    }
+
+    @Override
+    protected void receive(ServerPlayer player, CustomPacketPayload payload) {
+        PayloadRegistrar.receive(player, payload);
+    }
+
+    @Override
+    protected void leave(ServerGamePacketListenerImpl connection) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(connection.getPlayer()));
+    }
+
+    @Override
+    protected void stop() {
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+}
