@@ -29,6 +29,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -56,6 +58,7 @@ public final class NeoForgeStart extends Start {
     /** Each mod's own bus, in the order the mods were read. */
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
     private final Set<String> constructed = new HashSet<>();
+    private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
 
     @Override
     protected void load() {
@@ -86,7 +89,6 @@ public final class NeoForgeStart extends Start {
         for (String modId : modBuses.keySet()) {
             if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
         }
-        RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
         modBuses.values().forEach(bus -> bus.post(payloads));
     }
 
@@ -140,6 +142,9 @@ public final class NeoForgeStart extends Start {
 
     @Override
     protected void join(ServerGamePacketListenerImpl connection) {
+        // The connection becomes active on a channel, and the client agrees on every payload type.
+        new EmbeddedChannel(connection.getConnection());
+        connection.negotiated(payloads.registered());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(connection.getPlayer()));
     }
 

@@ -88,10 +88,10 @@ public abstract class Start {
         receive(player, new DiegesisNetwork.ToServer(new Packets.Open(POT)));
         say("player used the pot: sent " + sent(connection));
 
-        player.inventoryMenu.setCarried(new ItemStack(Items.CARROT));
+        player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
         receive(player, new DiegesisNetwork.ToServer(new Packets.Action(POT, new StationAction.Click(
                 new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))));
-        say("player put a carrot in: pot slots " + potEntity.items() + ", carried " + player.inventoryMenu.getCarried());
+        say("player put an apple in: pot slots " + potEntity.items() + ", carried " + player.inventoryMenu.getCarried());
 
         serverTick();
         say("server ticked: tick " + server.getTickCount() + ", sent " + sent(connection));

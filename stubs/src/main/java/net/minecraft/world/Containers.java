@@ -6,7 +6,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class Containers {
-    private Containers() {}
 
     /** Drops the stack into the world as an item entity. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {

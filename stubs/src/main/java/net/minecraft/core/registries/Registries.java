@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's Registries: only what this project calls.
 package net.minecraft.core.registries;
 
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.Level;
+
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;

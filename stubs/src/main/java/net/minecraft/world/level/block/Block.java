@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's Block: only what this project calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.BlockHitResult;
+
 import java.util.LinkedHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +19,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -35,6 +41,10 @@ public class Block implements ItemLike {
         return defaultState;
     }
 
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return new StateDefinition<>(defaultState);
+    }
+
     protected final void registerDefaultState(BlockState state) {
         this.defaultState = state;
     }
@@ -50,6 +60,12 @@ public class Block implements ItemLike {
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         level.popResource(pos, stack);
+    }
+
+    /** Using an item on the block; a plain block leaves it to the item. */
+    public ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                           InteractionHand hand, BlockHitResult hit) {
+        return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
     public boolean isAir() {

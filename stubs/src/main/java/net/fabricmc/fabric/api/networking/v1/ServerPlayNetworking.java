@@ -27,9 +27,9 @@ public final class ServerPlayNetworking {
         return channels != null && channels.contains(type.id());
     }
 
-    /** The payload goes out on the player's connection. */
+    /** The payload goes out on the player's connection, if it has one. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
-        player.connection.send(new ClientboundCustomPayloadPacket(payload));
+        if (player.connection != null) player.connection.send(new ClientboundCustomPayloadPacket(payload));
     }
 
     /** The host's part: a payload from the player's client goes to the receiver of its type. */
