@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 import java.util.UUID;
 
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.player.Player;
 
 import net.minecraft.core.registries.Registries;
@@ -32,7 +33,7 @@ public class Level implements BlockAndTintGetter {
 
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
-    private final RandomSource random = RandomSource.create();
+    public final RandomSource random = RandomSource.create();
     private final RecipeManager recipes = new RecipeManager();
     private final RegistryAccess registries;
     private final boolean clientSide;
@@ -119,6 +120,10 @@ public class Level implements BlockAndTintGetter {
     public Player getPlayerByUUID(UUID id) {
         return entities.stream().filter(entity -> entity instanceof Player && entity.getUUID().equals(id))
                 .map(entity -> (Player) entity).findFirst().orElse(null);
+    }
+
+    /** A world particle; the stand-in world draws none. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public RegistryAccess registryAccess() {
