@@ -12,8 +12,10 @@ import com.galtaria.diegesis.api.state.SlotRef;
 import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
+import com.galtaria.diegesis.impl.server.StationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -81,8 +83,7 @@ public abstract class Start {
         BlockState pot = Registry.register(BuiltInRegistries.BLOCK,
                 ResourceLocation.fromNamespaceAndPath("farmersdelight", "cooking_pot"), new CookingPotBlock()).defaultBlockState();
         level.setBlock(POT, pot, 3);
-        CookingPotBlockEntity potEntity = new CookingPotBlockEntity(POT, pot);
-        level.setBlockEntity(potEntity);
+        level.setBlockEntity(new CookingPotBlockEntity(POT, pot));
         say("cooking pot placed at " + POT.getX() + " " + POT.getY() + " " + POT.getZ());
 
         receive(player, new DiegesisNetwork.ToServer(new Packets.Open(POT)));
@@ -91,7 +92,9 @@ public abstract class Start {
         player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
         receive(player, new DiegesisNetwork.ToServer(new Packets.Action(POT, new StationAction.Click(
                 new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))));
-        say("player put an apple in: pot slots " + potEntity.items() + ", carried " + player.inventoryMenu.getCarried());
+        say("player put an apple in: " + StationManager.get(server).active(level, POT)
+                .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
+                .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
 
         serverTick();
         say("server ticked: tick " + server.getTickCount() + ", sent " + sent(connection));
