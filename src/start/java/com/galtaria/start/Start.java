@@ -86,13 +86,12 @@ public abstract class Start {
         level.setBlockEntity(new CookingPotBlockEntity(POT, pot));
         say("cooking pot placed at " + POT.getX() + " " + POT.getY() + " " + POT.getZ());
 
-        receive(player, new DiegesisNetwork.ToServer(new Packets.Open(POT)));
-        say("player used the pot: sent " + sent(connection));
+        say("player used the pot: " + fromClient(player, new Packets.Open(POT)) + "sent " + sent(connection));
 
         player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
-        receive(player, new DiegesisNetwork.ToServer(new Packets.Action(POT, new StationAction.Click(
-                new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))));
-        say("player put an apple in: " + StationManager.get(server).active(level, POT)
+        say("player put an apple in: " + fromClient(player, new Packets.Action(POT, new StationAction.Click(
+                new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP)))
+                + StationManager.get(server).active(level, POT)
                 .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
                 .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
 
@@ -103,6 +102,20 @@ public abstract class Start {
         stop();
         say("server stopped");
         return lines;
+    }
+
+    /**
+     * The player's client sends a packet; as on a server, a handler that throws is logged and the
+     * game goes on.
+     */
+    private String fromClient(ServerPlayer player, Packets.ClientPacket packet) {
+        try {
+            receive(player, new DiegesisNetwork.ToServer(packet));
+            return "";
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return "failed (" + e.getClass().getSimpleName() + "), ";
+        }
     }
 
     private void serverTick() {
