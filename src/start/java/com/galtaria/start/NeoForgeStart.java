@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,8 +37,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -89,7 +93,11 @@ public final class NeoForgeStart extends Start {
         for (String modId : modBuses.keySet()) {
             if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
         }
-        modBuses.values().forEach(bus -> bus.post(payloads));
+        // The mod-bus events of a client's start: payloads, reload listeners, models.
+        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(),
+                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()));
+        for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
+        say("neoforge: payload types registered " + payloads.registered().size());
     }
 
     private void construct(Class<?> type) throws ReflectiveOperationException {
