@@ -2,11 +2,13 @@
 package net.minecraft.network;
 
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import net.minecraft.network.protocol.PacketFlow;
 
-/** The network connection behind a packet listener; no netty channel is opened here. */
-public class Connection {
+/** The network connection behind a packet listener; its netty channel is the one it becomes active on. */
+public class Connection extends ChannelInboundHandlerAdapter {
     private final PacketFlow receiving;
     private Channel channel;
 
@@ -17,5 +19,11 @@ public class Connection {
     /** The netty channel, null until one is opened. */
     public Channel channel() {
         return channel;
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        channel = context.channel();
     }
 }
