@@ -7,7 +7,7 @@ package com.galtaria.handson_delight.fabric;
 
 import com.galtaria.handson_delight.gametest.KegTests;
 
-import net.fabricmc.fabric.api.gametest.v1.GameTest;
+import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 
 /** The keg on Fabric, on the same body as {@link KegTests}. */
@@ -15,42 +15,42 @@ public final class FabricKegTests {
     /**
      * Each keg test must succeed within 100 ticks, or the framework fails it.
      */
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void waterPoursInAndTheBucketComesBack(GameTestHelper helper) {
         KegTests.waterPoursInAndTheBucketComesBack(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void beerFermentsAndIsDrawnAtTheTap(GameTestHelper helper) {
         KegTests.beerFermentsAndIsDrawnAtTheTap(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aStandingKegIsAStationOfItsOwn(GameTestHelper helper) {
         KegTests.aStandingKegIsAStationOfItsOwn(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void vodkaFermentsFromWaterAndPotatoes(GameTestHelper helper) {
         KegTests.vodkaFermentsFromWaterAndPotatoes(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void meadFermentsFromHoneyBottles(GameTestHelper helper) {
         KegTests.meadFermentsFromHoneyBottles(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void saltyFollyWantsACoolKeg(GameTestHelper helper) {
         KegTests.saltyFollyWantsACoolKeg(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void jerkyFromThreeBeefThrownIn(GameTestHelper helper) {
         KegTests.jerkyFromThreeBeefThrownIn(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void pickledPicklesFromFoodThrownInBeforeTheHoney(GameTestHelper helper) {
         KegTests.pickledPicklesFromFoodThrownInBeforeTheHoney(helper);
     }
@@ -59,12 +59,12 @@ public final class FabricKegTests {
      * This body covers every keg recipe in one test, yet has the same 100-tick limit as the
      * single-recipe tests.
      */
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void everyKegRecipeFromItsFoodThrownIn(GameTestHelper helper) {
         KegTests.everyKegRecipeFromItsFoodThrownIn(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void jerkyDriesInAWarmKeg(GameTestHelper helper) {
         KegTests.jerkyDriesInAWarmKeg(helper);
     }
@@ -73,7 +73,7 @@ public final class FabricKegTests {
      * The only test here allowed 120 ticks rather than 100. Cutting it back to 100 could fail the
      * lid test if its body needs those extra ticks.
      */
-    @GameTest(maxTicks = 120)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 120)
     public void theLidKeepsThingsOutAndTheBrewWaitsUnderIt(GameTestHelper helper) {
         KegTests.theLidKeepsThingsOutAndTheBrewWaitsUnderIt(helper);
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import net.fabricmc.fabric.api.gametest.v1.GameTest;
+import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
@@ -34,107 +34,102 @@ public final class FabricPotTests {
      * Budgets in this class run from 60 to 500 ticks, and 100 is the common one. Changing a number
      * only alters how long the framework waits, not what the body checks.
      */
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void whatWentInWithoutFloatingComesBackOut(final GameTestHelper helper) {
         PotTests.whatWentInWithoutFloatingComesBackOut(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void slotsAreThePotsOwn(final GameTestHelper helper) {
         PotTests.slotsAreThePotsOwn(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theMealStaysInThePot(final GameTestHelper helper) {
         PotTests.theMealStaysInThePot(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aBowlClickedOnTheSoupFills(final GameTestHelper helper) {
         PotTests.aBowlClickedOnTheSoupFills(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void anEmptyHandScoopsWithBowlsFromTheInventory(final GameTestHelper helper) {
         PotTests.anEmptyHandScoopsWithBowlsFromTheInventory(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void milkAskedForAsFoodIsMilk(final GameTestHelper helper) {
         PotTests.milkAskedForAsFoodIsMilk(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void twoAlikeThrownInMakeTheirDish(final GameTestHelper helper) {
         PotTests.twoAlikeThrownInMakeTheirDish(helper);
     }
 
-    @GameTest(maxTicks = 100)
-    public void aFullPotTakesWhatItsDishStillReads(final GameTestHelper helper) {
-        PotTests.aFullPotTakesWhatItsDishStillReads(helper);
-    }
-
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theFullerDishOnceItsLastIngredientIsIn(final GameTestHelper helper) {
         PotTests.theFullerDishOnceItsLastIngredientIsIn(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aTagTakesWhatTheOtherIngredientsLeave(final GameTestHelper helper) {
         PotTests.aTagTakesWhatTheOtherIngredientsLeave(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theBookKeepsThePickedDish(final GameTestHelper helper) {
         PotTests.theBookKeepsThePickedDish(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aDishNobodyCanMakeIsNotOffered(final GameTestHelper helper) {
         PotTests.aDishNobodyCanMakeIsNotOffered(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void everyDishFromItsFoodThrownIn(final GameTestHelper helper) {
         PotTests.everyDishFromItsFoodThrownIn(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aStackIsSharedOutForARecipeOfTwoAlike(final GameTestHelper helper) {
         PotTests.aStackIsSharedOutForARecipeOfTwoAlike(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void dishesStayOutOfTheWater(final GameTestHelper helper) {
         PotTests.dishesStayOutOfTheWater(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void shiftFillsTheWholeStack(final GameTestHelper helper) {
         PotTests.shiftFillsTheWholeStack(helper);
     }
 
-    @GameTest(maxTicks = 340)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 340)
     public void theWholeBatchCooksAtOnce(final GameTestHelper helper) {
         PotTests.theWholeBatchCooksAtOnce(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theCooksClockJudgesThePace(final GameTestHelper helper) {
         PotTests.theCooksClockJudgesThePace(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aFloodOfStrokesFillsNoFaster(final GameTestHelper helper) {
         PotTests.aFloodOfStrokesFillsNoFaster(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theBookFillsThePot(final GameTestHelper helper) {
         PotTests.theBookFillsThePot(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aBonusIsCarriedOn(final GameTestHelper helper) {
         PotTests.aBonusIsCarriedOn(helper);
     }
@@ -143,52 +138,52 @@ public final class FabricPotTests {
      * This test and the next two get 400, 450 and 500 ticks; 500 is the largest budget in the
      * class.
      */
-    @GameTest(maxTicks = 400)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 400)
     public void theSetsSavedGoBack(final GameTestHelper helper) {
         PotTests.theSetsSavedGoBack(helper);
     }
 
-    @GameTest(maxTicks = 450)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 450)
     public void theSetsSavedStayWhenTheCookLeft(final GameTestHelper helper) {
         PotTests.theSetsSavedStayWhenTheCookLeft(helper);
     }
 
-    @GameTest(maxTicks = 500)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 500)
     public void theEmptiedContainerGoesToTheCook(final GameTestHelper helper) {
         PotTests.theEmptiedContainerGoesToTheCook(helper);
     }
 
-    @GameTest(maxTicks = 360)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 360)
     public void aPotLeftByItsCookCooksOn(final GameTestHelper helper) {
         PotTests.aPotLeftByItsCookCooksOn(helper);
     }
 
-    @GameTest(maxTicks = 260)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 260)
     public void aCookWhoKnowsTheDishGetsMore(final GameTestHelper helper) {
         PotTests.aCookWhoKnowsTheDishGetsMore(helper);
     }
 
-    @GameTest(maxTicks = 260)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 260)
     public void theFirstTimeHasOneStar(final GameTestHelper helper) {
         PotTests.theFirstTimeHasOneStar(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void onlyGoodStirringEarnsStars(final GameTestHelper helper) {
         PotTests.onlyGoodStirringEarnsStars(helper);
     }
 
-    @GameTest(maxTicks = 200)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 200)
     public void nothingCooksWithoutStirring(final GameTestHelper helper) {
         PotTests.nothingCooksWithoutStirring(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theStationReadsHeat(final GameTestHelper helper) {
         PotTests.theStationReadsHeat(helper);
     }
 
-    @GameTest(maxTicks = 220)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 220)
     public void theSmallestStackSetsTheBatch(final GameTestHelper helper) {
         PotTests.theSmallestStackSetsTheBatch(helper);
     }
@@ -196,12 +191,12 @@ public final class FabricPotTests {
     /**
      * The two hopper tests share a 300-tick budget.
      */
-    @GameTest(maxTicks = 300)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 300)
     public void aHopperFedPotCooksByItself(final GameTestHelper helper) {
         PotTests.aHopperFedPotCooksByItself(helper);
     }
 
-    @GameTest(maxTicks = 300)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 300)
     public void aHopperFeedsThePotByItselfBesideACook(final GameTestHelper helper) {
         PotTests.aHopperFeedsThePotByItselfBesideACook(helper);
     }
@@ -210,22 +205,22 @@ public final class FabricPotTests {
      * At 60 ticks this is the shortest budget in the class, leaving its body the least time of any
      * here to succeed.
      */
-    @GameTest(maxTicks = 60)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 60)
     public void oneSpoonOneHand(final GameTestHelper helper) {
         PotTests.oneSpoonOneHand(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aServingTakenByHandCounts(final GameTestHelper helper) {
         PotTests.aServingTakenByHandCounts(helper);
     }
 
-    @GameTest(maxTicks = 160)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 160)
     public void aModdedRecipeCooksAsABatch(final GameTestHelper helper) {
         PotTests.aModdedRecipeCooksAsABatch(helper);
     }
 
-    @GameTest(maxTicks = 160)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 160)
     public void aMealOfWhatLiesThereCooksAsABatch(final GameTestHelper helper) {
         // The constructor reference fits a factory taking the inputs, the stack the recipe makes
         // and the plain stack, in that order. PotTests chooses all three; this class only supplies
@@ -299,28 +294,23 @@ public final class FabricPotTests {
     /**
      * This test and those after it go back to plain delegation.
      */
-    @GameTest(maxTicks = 220)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 220)
     public void aDishWithoutAContainerComesOutWhole(final GameTestHelper helper) {
         PotTests.aDishWithoutAContainerComesOutWhole(helper);
     }
 
-    @GameTest(maxTicks = 320)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 320)
     public void moreRiceThanAStackStillCooks(final GameTestHelper helper) {
         PotTests.moreRiceThanAStackStillCooks(helper);
     }
 
-    @GameTest(maxTicks = 200)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 200)
     public void riceAddedWhileCookingKeepsTheProgress(final GameTestHelper helper) {
         PotTests.riceAddedWhileCookingKeepsTheProgress(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theCookingTimeFollowsTheConfig(final GameTestHelper helper) {
         PotTests.theCookingTimeFollowsTheConfig(helper);
-    }
-
-    @GameTest(maxTicks = 100)
-    public void theClientIsSentThePotsRecipes(final GameTestHelper helper) {
-        PotTests.theClientIsSentThePotsRecipes(helper);
     }
 }

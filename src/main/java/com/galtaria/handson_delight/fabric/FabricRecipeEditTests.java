@@ -7,7 +7,7 @@ package com.galtaria.handson_delight.fabric;
 
 import com.galtaria.handson_delight.gametest.RecipeEditTests;
 
-import net.fabricmc.fabric.api.gametest.v1.GameTest;
+import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 
 /**
@@ -16,12 +16,12 @@ import net.minecraft.gametest.framework.GameTestHelper;
  */
 public final class FabricRecipeEditTests {
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void everyDishIsTheServersRecipe(final GameTestHelper helper) {
         RecipeEditTests.everyDishIsTheServersRecipe(helper);
     }
 
-    @GameTest(maxTicks = 100)
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void aScriptsEditsReachTheBoard(final GameTestHelper helper) {
         RecipeEditTests.aScriptsEditsReachTheBoard(helper);
     }

@@ -82,6 +82,10 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
         return tags.getOrDefault(tag, Set.of()).contains(value);
     }
 
+    public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
+        return tags.getOrDefault(tag, Set.of()).stream().map(Holder::direct).toList();
+    }
+
     public Optional<Set<T>> getTag(TagKey<T> tag) {
         return Optional.ofNullable(tags.get(tag));
     }

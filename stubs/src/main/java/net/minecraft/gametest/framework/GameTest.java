@@ -13,4 +13,6 @@ public @interface GameTest {
     String template() default "";
 
     int timeoutTicks() default 100;
+
+    String batch() default "defaultBatch";
 }

@@ -9,12 +9,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** One running game test: its level, the structure's origin in it, and its outcome. */
 public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
     private final List<Runnable> later = new ArrayList<>();
+    private final List<Runnable> ticking = new ArrayList<>();
     private boolean succeeded;
 
     public GameTestHelper(ServerLevel level, BlockPos origin) {
@@ -32,7 +35,15 @@ public class GameTestHelper {
     }
 
     public void setBlock(BlockPos relative, Block block) {
-        level.setBlockAndUpdate(absolutePos(relative), block.defaultBlockState());
+        setBlock(relative, block.defaultBlockState());
+    }
+
+    public void setBlock(BlockPos relative, BlockState state) {
+        level.setBlockAndUpdate(absolutePos(relative), state);
+    }
+
+    public BlockEntity getBlockEntity(BlockPos relative) {
+        return level.getBlockEntity(absolutePos(relative));
     }
 
     /** A player in the test's level, standing at the structure's origin. */
@@ -46,11 +57,29 @@ public class GameTestHelper {
         later.add(action);
     }
 
+    public void onEachTick(Runnable action) {
+        ticking.add(action);
+    }
+
     public void succeed() {
         succeeded = true;
     }
 
     public void fail(String message) {
         throw new GameTestAssertException(message);
+    }
+
+    public void assertTrue(boolean condition, String message) {
+        if (!condition) {
+            fail(message);
+        }
+    }
+
+    public void assertFalse(boolean condition, String message) {
+        assertTrue(!condition, message);
+    }
+
+    public void assertBlockPresent(Block block, BlockPos relative) {
+        assertTrue(level.getBlockState(absolutePos(relative)).is(block), "Expected " + block + " at " + relative);
     }
 }

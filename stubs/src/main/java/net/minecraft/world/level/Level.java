@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.player.Player;
@@ -89,8 +90,12 @@ public class Level implements BlockAndTintGetter {
 
     /** The entities of a class whose bounding boxes meet {@code area}. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
+        return getEntitiesOfClass(type, area, entity -> true);
+    }
+
+    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area, Predicate<? super T> filter) {
         return entities.stream().filter(type::isInstance).map(type::cast)
-                .filter(entity -> entity.getBoundingBox().intersects(area)).toList();
+                .filter(entity -> entity.getBoundingBox().intersects(area)).filter(filter).toList();
     }
 
     public void popResource(BlockPos pos, ItemStack stack) {

@@ -6,4 +6,8 @@ public interface CraftingRecipe extends Recipe<CraftingInput> {
     default RecipeType<?> getType() {
         return RecipeType.CRAFTING;
     }
+
+    default boolean isSpecial() {
+        return false;
+    }
 }

@@ -1,11 +1,18 @@
 // Stand-in for Farmer's Delight's AbstractStoveBlockEntity: only what this project calls.
 package vectorwing.farmersdelight.common.block.entity;
 
+import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.CampfireCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -24,5 +31,22 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
 
     public Stream<ItemStack> streamItems() {
         return items.stream();
+    }
+
+    /** The campfire recipe that cooks this stack, from the level's recipes. */
+    public Optional<RecipeHolder<CampfireCookingRecipe>> getCookingRecipe(ItemStack stack) {
+        return level.getRecipeManager().getRecipeFor(RecipeType.CAMPFIRE_COOKING, new SingleRecipeInput(stack), level);
+    }
+
+    /** Lays one of the stack on the first empty place; false when every place is taken. */
+    public boolean placeFood(Entity entity, ItemStack stack, RecipeHolder<? extends AbstractCookingRecipe> recipe) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) {
+                items.set(i, stack.split(1));
+                setChanged();
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -2,6 +2,7 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -22,6 +23,19 @@ public class SkilletBlockEntity extends BlockEntity {
     public void setStoredStack(ItemStack stack) {
         stored = stack;
         setChanged();
+    }
+
+    /** Takes what fits of the stack into the pan and hands back the rest. */
+    public ItemStack addItemToCook(ItemStack stack, Player player) {
+        if (stored.isEmpty()) {
+            setStoredStack(stack.split(stack.getMaxStackSize()));
+        } else if (ItemStack.isSameItemSameComponents(stored, stack)) {
+            int moved = Math.min(stack.getCount(), stored.getMaxStackSize() - stored.getCount());
+            stored.grow(moved);
+            stack.shrink(moved);
+            setChanged();
+        }
+        return stack;
     }
 
     public boolean isHeated() {
