@@ -30,7 +30,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -70,11 +70,11 @@ public final class CulturalOvenTests {
      * has passed.
      */
     private static Item farmers(String path) {
-        return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("farmersdelight", path));
+        return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("farmersdelight", path));
     }
 
     private static Item cultural(String path) {
-        return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("culturaldelights", path));
+        return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("culturaldelights", path));
     }
 
     /**
@@ -906,10 +906,10 @@ public final class CulturalOvenTests {
         // read only the payload it returns.
         KitchenRecipes.Payload received = TestConnection.sent(helper.getLevel(),
             KitchenRecipes.payload(helper.getLevel()));
-        // The recipe is found by its id's identifier string, compared with the same id the tray
+        // The recipe is found by its id string, compared with the same id the tray
         // tests use.
         Optional<RecipeHolder<?>> mash = received.recipes().stream()
-            .filter(holder -> holder.id().identifier().toString().equals(SAUSAGES_AND_MASH))
+            .filter(holder -> holder.id().toString().equals(SAUSAGES_AND_MASH))
             .findFirst();
         helper.assertTrue(mash.isPresent(), "the client is sent " + SAUSAGES_AND_MASH);
         // RecipeParts reads the result and the ingredients from the received recipe value, not

@@ -1,7 +1,7 @@
 /*
  * Game tests for the culturaldelights oven, heated by a campfire under it. Each test first calls
  * oven(). That method places both blocks, wraps the oven in a PotTests.TestStation and an
- * OvenLogic, and returns them with the KitchenOven view and the absolute position. If the mod is
+ * OvenLogic, and returns them with the CulturalOven view and the absolute position. If the mod is
  * missing, oven() marks the test passed and returns null. The tests drive OvenLogic through the
  * custom actions "door", "fill" and "lay", each taking its arguments from a CompoundTag. They
  * check recipe reading, how the door gates placing, taking and baking, and how the book and laid
@@ -11,6 +11,7 @@ package com.galtaria.handson_delight.gametest;
 
 import com.galtaria.diegesis.api.state.SlotRef;
 import com.galtaria.handson_delight.platform.Platform;
+import com.galtaria.handson_delight.station.CulturalOven;
 import com.galtaria.handson_delight.station.KitchenOven;
 import com.galtaria.handson_delight.station.OvenLogic;
 import com.galtaria.handson_delight.station.OvenStation;
@@ -69,7 +70,7 @@ public final class OvenTests {
     private record Setup(
             PotTests.TestStation station,
             OvenLogic logic,
-            KitchenOven oven,
+            CulturalOven oven,
             BlockPos pos
     ) {}
 
@@ -84,7 +85,7 @@ public final class OvenTests {
         helper.setBlock(at, OvenStation.OVEN.get());
         BlockPos pos = helper.absolutePos(at);
         PotTests.TestStation station = new PotTests.TestStation(helper.getLevel(), pos, OvenStation.TYPE);
-        KitchenOven oven = KitchenOven.of(helper.getLevel().getBlockEntity(pos));
+        CulturalOven oven = CulturalOven.of(helper.getLevel().getBlockEntity(pos));
         helper.assertTrue(oven != null, "the oven is a kitchen oven");
         return new Setup(station, new OvenLogic(station), oven, pos);
     }
@@ -120,7 +121,7 @@ public final class OvenTests {
         }
         // Only shapeless recipes are audited here; shaped recipes are filtered out before the
         // candidates are built.
-        List<KitchenOven.Baking> loose = KitchenOven.recipes(helper.getLevel()).stream()
+        List<KitchenOven.Baking> loose = CulturalOven.recipesOf(helper.getLevel()).stream()
                 .filter(recipe -> !recipe.isShaped())
                 .toList();
         // Audits the shapeless recipes under the name "oven" against a tray of 9 places; the third
@@ -137,7 +138,7 @@ public final class OvenTests {
         if (setup == null) {
             return;
         }
-        Optional<KitchenOven.Baking> own = KitchenOven.recipes(helper.getLevel()).stream()
+        Optional<KitchenOven.Baking> own = CulturalOven.recipesOf(helper.getLevel()).stream()
                 .filter(r -> r.id().toString().equals(PIE))
                 .findFirst();
         // The pie must be read with five needed ingredients, a baking time above zero, and the pie
@@ -148,7 +149,7 @@ public final class OvenTests {
                 "its own pie is read with five things and a time");
         // The apple-pie check runs through ifPresent, so it asserts nine ingredients only when
         // some recipe actually yields an apple pie.
-        KitchenOven.recipes(helper.getLevel()).stream()
+        CulturalOven.recipesOf(helper.getLevel()).stream()
                 .filter(r -> r.result().is(farmers("apple_pie")))
                 .findFirst()
                 .ifPresent(pie -> helper.assertTrue(pie.needed().size() == 9,
@@ -224,8 +225,8 @@ public final class OvenTests {
         // in the inventory.
         player.getInventory().setItem(0, new ItemStack(Items.WHEAT, 5));
         fill(setup, player, "farmersdelight:bread_from_wheat", false);
-        helper.assertTrue(setup.oven.getItem(0).is(Items.WHEAT)
-                        && setup.oven.getItem(2).is(Items.WHEAT),
+        helper.assertTrue(setup.oven.item(0).is(Items.WHEAT)
+                        && setup.oven.item(2).is(Items.WHEAT),
                 "the book laid the wheat");
         helper.assertTrue(player.getInventory().countItem(Items.WHEAT) == 2,
                 "one set of three from the inventory");
@@ -235,19 +236,19 @@ public final class OvenTests {
         helper.onEachTick(() -> setup.logic.tick(setup.station));
         // With the door still open, at most a tick of progress may slip in.
         helper.runAfterDelay(40L, () -> {
-            helper.assertTrue(setup.oven.progress() <= 1,
-                    "nothing bakes with the door open, got " + setup.oven.progress());
+            helper.assertTrue(setup.oven.ticks() <= 1,
+                    "nothing bakes with the door open, got " + setup.oven.ticks());
             door(setup, player, false);
         });
         // Twenty ticks after the door shuts, progress must be above zero.
-        helper.runAfterDelay(60L, () -> helper.assertTrue(setup.oven.progress() > 0,
+        helper.runAfterDelay(60L, () -> helper.assertTrue(setup.oven.ticks() > 0,
                 "it bakes with the door shut"));
         helper.runAfterDelay(300L, () -> {
             // By tick 300 the bread sits in SERVED_SLOT, slot 0 of the tray is empty, and taking
             // it is refused until the door opens.
             ItemStack served = setup.station.state().getItem(OvenStation.SERVED_SLOT);
             helper.assertTrue(served.is(Items.BREAD), "bread is baked, got " + served);
-            helper.assertTrue(setup.oven.getItem(0).isEmpty(), "the wheat went into it");
+            helper.assertTrue(setup.oven.item(0).isEmpty(), "the wheat went into it");
             // The bread waits in the oven; the door is what lets it out.
             helper.assertFalse(setup.logic.mayTake(setup.station, player, OvenStation.SERVED_SLOT),
                     "the bread waits behind the door");
@@ -280,7 +281,7 @@ public final class OvenTests {
         // Reads the count in each of the nine tray slots; the pie must fill only the first five,
         // two to a place.
         for (int slot = 0; slot < counts.length; slot++) {
-            counts[slot] = setup.oven.getItem(slot).getCount();
+            counts[slot] = setup.oven.item(slot).getCount();
         }
         helper.assertTrue(Arrays.equals(counts, new int[]{2, 2, 2, 2, 2, 0, 0, 0, 0}),
                 "two sets in five places, got " + Arrays.toString(counts));
@@ -290,7 +291,7 @@ public final class OvenTests {
 
         // The laid tray matches the pie.
         Optional<KitchenOven.Baking> making = KitchenOven.matching(
-                KitchenOven.recipes(helper.getLevel()), setup.station.state().getItems("ingredients"));
+                CulturalOven.recipesOf(helper.getLevel()), setup.station.state().getItems("ingredients"));
         helper.assertTrue(making.isPresent() && making.get().id().toString().equals(PIE),
                 "the tray makes the pie");
 
@@ -300,9 +301,9 @@ public final class OvenTests {
         // 2 to 3, instead of taking an empty place.
         lay.putInt("from", 0);
         setup.logic.onCustomAction(setup.station, player, "lay", lay);
-        helper.assertTrue(setup.oven.getItem(0).is(cultural("cinnamon"))
-                        && setup.oven.getItem(0).getCount() == 3,
-                "the last cinnamon went onto the cinnamon, got " + setup.oven.getItem(0));
+        helper.assertTrue(setup.oven.item(0).is(cultural("cinnamon"))
+                        && setup.oven.item(0).getCount() == 3,
+                "the last cinnamon went onto the cinnamon, got " + setup.oven.item(0));
 
         helper.succeed();
     }
@@ -328,14 +329,14 @@ public final class OvenTests {
             setup.logic.onCustomAction(setup.station, player, "lay", lay);
         }
         Optional<KitchenOven.Baking> making = KitchenOven.matching(
-                KitchenOven.recipes(helper.getLevel()), setup.station.state().getItems("ingredients"));
+                CulturalOven.recipesOf(helper.getLevel()), setup.station.state().getItems("ingredients"));
         helper.assertTrue(making.isPresent() && making.get().id().toString().equals(PIE),
                 "the stack was shared out into the pie");
         // Counts tray places holding exactly one cinnamon; a count of three shows the stack of 3
         // was split one per place instead of being put down as a whole.
         int sticks = 0;
         for (int slot = 0; slot < 9; slot++) {
-            ItemStack there = setup.oven.getItem(slot);
+            ItemStack there = setup.oven.item(slot);
             sticks += there.is(cultural("cinnamon")) && there.getCount() == 1 ? 1 : 0;
         }
         helper.assertTrue(sticks == 3, "one stick a place, three places, got " + sticks);

@@ -20,6 +20,11 @@ public class NonNullList<E> extends AbstractList<E> {
         return new NonNullList<>(new ArrayList<>(), null);
     }
 
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E fill, E... elements) {
+        return new NonNullList<>(new ArrayList<>(List.of(elements)), Objects.requireNonNull(fill));
+    }
+
     public static <E> NonNullList<E> withSize(int size, E fill) {
         return new NonNullList<>(new ArrayList<>(Collections.nCopies(size, Objects.requireNonNull(fill))), fill);
     }

@@ -11,6 +11,7 @@ public final class ItemTags {
     public static final TagKey<Item> LOGS = bind("logs");
     public static final TagKey<Item> MEAT = bind("meat");
     public static final TagKey<Item> FISHES = bind("fishes");
+    public static final TagKey<Item> SMALL_FLOWERS = bind("small_flowers");
 
     private ItemTags() {
     }

@@ -3,10 +3,13 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
@@ -15,13 +18,29 @@ public class ServerPlayer extends Player {
     private boolean disconnected;
     private final ServerStatsCounter stats = new ServerStatsCounter();
 
+    private GameType gameMode = GameType.SURVIVAL;
+
     public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
         this.server = server;
     }
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
-        this(server, level);
+        super(level, BlockPos.ZERO, 0, profile);
+        this.server = server;
+    }
+
+    @Override
+    public void awardStat(Stat<?> stat, int amount) {
+        stats.increment(stat, amount);
+    }
+
+    /** Switches the game mode; creative players build instantly. */
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        return true;
     }
 
     public void moveTo(double x, double y, double z) {

@@ -245,4 +245,20 @@ public final class ItemStack {
         into.putInt("count", count);
         return into;
     }
+
+    public Tag save(HolderLookup.Provider registries) {
+        return save(registries, new CompoundTag());
+    }
+
+    public int getDamageValue() {
+        return has(DataComponents.DAMAGE) ? this.<Integer>get(DataComponents.DAMAGE) : 0;
+    }
+
+    public void setDamageValue(int damage) {
+        set(DataComponents.DAMAGE, damage);
+    }
+
+    public int getMaxDamage() {
+        return has(DataComponents.MAX_DAMAGE) ? this.<Integer>get(DataComponents.MAX_DAMAGE) : 0;
+    }
 }

@@ -89,4 +89,28 @@ public class Inventory implements Container {
     @Override
     public void setChanged() {
     }
+
+    public boolean contains(ItemStack stack) {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (!getItem(slot).isEmpty() && ItemStack.isSameItemSameComponents(getItem(slot), stack)) return true;
+        }
+        return false;
+    }
+
+    public int findSlotMatchingItem(ItemStack stack) {
+        for (int slot = 0; slot < items.size(); slot++) {
+            if (!items.get(slot).isEmpty() && ItemStack.isSameItemSameComponents(items.get(slot), stack)) return slot;
+        }
+        return -1;
+    }
+
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = getItem(slot);
+        setItem(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    public void clearContent() {
+        for (int slot = 0; slot < getContainerSize(); slot++) setItem(slot, ItemStack.EMPTY);
+    }
 }

@@ -1,9 +1,15 @@
 // Stand-in for Minecraft's Player: only what this project calls.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
+
+import java.util.UUID;
+
 import net.minecraft.world.entity.item.ItemEntity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.HumanoidArm;
@@ -18,9 +24,35 @@ public class Player extends LivingEntity {
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     private boolean sneaking;
     public AbstractContainerMenu containerMenu = inventoryMenu;
+    private final GameProfile profile;
 
     public Player(Level level) {
+        this(level, new GameProfile(UUID.randomUUID(), "player"));
+    }
+
+    public Player(Level level, BlockPos pos, float yaw, GameProfile profile) {
+        this(level, profile);
+        setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+    }
+
+    private Player(Level level, GameProfile profile) {
         super(level);
+        this.profile = profile;
+    }
+
+    public GameProfile getGameProfile() {
+        return profile;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isCreative() {
+        return abilities.instabuild;
+    }
+
+    public void awardStat(Stat<?> stat, int amount) {
     }
 
     public Inventory getInventory() {
@@ -60,6 +92,10 @@ public class Player extends LivingEntity {
     }
 
     public ItemEntity drop(ItemStack stack, boolean thrown) {
+        return drop(stack, false, thrown);
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean randomly, boolean thrown) {
         if (stack.isEmpty()) return null;
         ItemEntity entity = new ItemEntity(level(), position().x, position().y, position().z, stack);
         level().addFreshEntity(entity);
