@@ -23,7 +23,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
@@ -36,8 +36,8 @@ import net.minecraft.world.level.block.Blocks;
 public final class BowlTests {
     private BowlTests() {}
 
-    private static final Identifier MILK = Identifier.withDefaultNamespace("milk");
-    private static final Identifier WATER = Identifier.withDefaultNamespace("water");
+    private static final ResourceLocation MILK = ResourceLocation.withDefaultNamespace("milk");
+    private static final ResourceLocation WATER = ResourceLocation.withDefaultNamespace("water");
     /**
      * Matched against each recipe's id as a string, and sent unchanged as the fill action's dish.
      */
@@ -47,7 +47,7 @@ public final class BowlTests {
      * Parses a full "namespace:path" id and looks the item up on every call.
      */
     private static Item item(String id) {
-        return BuiltInRegistries.ITEM.getValue(Identifier.parse(id));
+        return BuiltInRegistries.ITEM.get(ResourceLocation.parse(id));
     }
 
     private record Setup(PotTests.TestStation station, BowlLogic logic, KitchenBowl bowl, BlockPos pos) {}
@@ -138,7 +138,7 @@ public final class BowlTests {
      * Sums every liquid entry with that fluid id, so entries of the same fluid count together and
      * an absent fluid gives 0.
      */
-    private static int amount(KitchenBowl bowl, Identifier fluid) {
+    private static int amount(KitchenBowl bowl, ResourceLocation fluid) {
         return bowl.handson$liquids().stream()
                 .filter(liquid -> liquid.fluid().equals(fluid))
                 .mapToInt(KitchenBowl.Liquid::amount).sum();
@@ -389,7 +389,7 @@ public final class BowlTests {
         helper.assertTrue(amount(setup.bowl, MILK) == 250 && player.getInventory().countItem(Items.GLASS_BOTTLE) == 1,
                 "one bottle of milk was poured");
         // "poured_n" in the station state is read with a default of 0; one pour here gives 1.
-        helper.assertTrue(setup.station.state().data().getIntOr("poured_n", 0) == 1,
+        helper.assertTrue(setup.station.state().data().getInt("poured_n") == 1,
                 "the pouring is told to the clients");
 
         // Stiff peaks take egg white alone, in a second bowl beside the first.

@@ -23,8 +23,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
-import net.minecraft.util.ProblemReporter;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -33,7 +32,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.level.storage.TagValueInput;
 
 /**
  * The Extra Delight vat, end to end over the real thing: real water poured in, real ingredients
@@ -53,7 +51,7 @@ public final class EdVatTests{
      * Looks up an item in the extradelight namespace by its path.
      */
     private static Item extra(String path){
-        return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("extradelight", path));
+        return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("extradelight", path));
     }
 
     /**
@@ -128,7 +126,7 @@ public final class EdVatTests{
         // round trip.
         CompoundTag tag = entity.saveWithoutMetadata(registries);
         tag.putInt("cookTime", ticks);
-        entity.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag));
+        entity.loadWithComponents(tag, registries);
     }
 
     /**
@@ -227,7 +225,7 @@ public final class EdVatTests{
             "the lid came off for the cook, set aside");
 
         player.getInventory().setItem(0, new ItemStack(Items.WATER_BUCKET));
-        player.getInventory().setItem(1, new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("farmersdelight:cabbage")), 2));
+        player.getInventory().setItem(1, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("farmersdelight:cabbage")), 2));
         player.getInventory().setItem(2, new ItemStack(extra("salt"), 3));
         // The fill pulls water, cabbage and salt for SAUERKRAUT from the player's inventory.
         fill(setup, player, SAUERKRAUT);
@@ -315,7 +313,7 @@ public final class EdVatTests{
 
         // the vat is open: ingredients go in, bowls and salt do not
         SlotRef first = SlotRef.of("ingredients", 0);
-        ItemStack cabbage = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("farmersdelight:cabbage")));
+        ItemStack cabbage = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("farmersdelight:cabbage")));
         helper.assertTrue(setup.logic.mayPlace(setup.station, player, first, cabbage),
             "a cabbage goes into the open vat");
         helper.assertFalse(setup.logic.mayPlace(setup.station, player, first, new ItemStack(Items.BOWL)),
@@ -361,7 +359,7 @@ public final class EdVatTests{
         // handling would.
         Setup setup = vat(helper);
         if(setup == null) return;
-        Item cabbage = BuiltInRegistries.ITEM.getValue(Identifier.parse("farmersdelight:cabbage"));
+        Item cabbage = BuiltInRegistries.ITEM.get(ResourceLocation.parse("farmersdelight:cabbage"));
 
         // Pours straight into the vat, skipping any player inventory.
         setup.vat.handson$pour(new ItemStack(Items.WATER_BUCKET));

@@ -19,7 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -54,7 +54,7 @@ public final class StumpTests {
      * being registered.
      */
     private static Item fd(String path) {
-        return BuiltInRegistries.ITEM.getValue(FarmersDelightContent.id(path));
+        return BuiltInRegistries.ITEM.get(FarmersDelightContent.id(path));
     }
 
     /**
@@ -161,7 +161,7 @@ public final class StumpTests {
         }
         // A missing tag counts as empty through orElse(true), just like a tag with no entries.
         helper.assertTrue(BuiltInRegistries.BLOCK
-                        .get(ChoppingBlockStation.STUMPS)
+                        .getTag(ChoppingBlockStation.STUMPS)
                         .map(tag -> tag.size() == 0)
                         .orElse(true),
                 "no block is a stump");
@@ -273,7 +273,7 @@ public final class StumpTests {
             helper.succeed();
             return null;
         }
-        var block = (Block) BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath(SABLE_TREES, "chopping_block"));
+        var block = (Block) BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(SABLE_TREES, "chopping_block"));
         helper.assertTrue(ChoppingBlockStation.TYPE.matches(block.defaultBlockState()),
                 "the chopping block opens as the stump's station");
 

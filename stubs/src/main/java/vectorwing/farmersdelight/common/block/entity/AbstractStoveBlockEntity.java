@@ -14,6 +14,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A stove top with its grilling slots. */
@@ -23,6 +24,17 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
     protected AbstractStoveBlockEntity(BlockPos pos, BlockState state, int slots) {
         super(pos, state);
         items = NonNullList.withSize(slots, ItemStack.EMPTY);
+    }
+
+    protected AbstractStoveBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state,
+            RecipeType<? extends AbstractCookingRecipe> recipeType) {
+        super(pos, state);
+        items = NonNullList.withSize(getInventorySlotCount(), ItemStack.EMPTY);
+    }
+
+    /** How many grilling places the stove has. */
+    protected int getInventorySlotCount() {
+        return 6;
     }
 
     public NonNullList<ItemStack> items() {
