@@ -11,6 +11,7 @@
  */
 package com.galtaria.handson_delight.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.galtaria.diegesis.api.client.DiegesisClient;
 import com.galtaria.diegesis.api.client.NodePainter;
@@ -1582,7 +1583,7 @@ final class RecipeBook implements NodePainter {
     /** Keeps turning while the page key stays down. */
     private void repeat(float dt) {
         if (heldKey < 0) return;
-        if (!wanted || GLFW.glfwGetKey(Minecraft.getInstance().getWindow().getWindow(), heldKey) != GLFW.GLFW_PRESS) {
+        if (!wanted || !InputConstants.isKeyDown(Minecraft.getInstance().getWindow().getWindow(), heldKey)) {
             heldKey = -1;
             return;
         }
