@@ -1,15 +1,21 @@
 // Stand-in for Farmer's Delight's CookingPotBlockEntity: only what this project calls.
 package vectorwing.farmersdelight.common.block.entity;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
 import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
 
 /** The pot's nine slots: six inputs, the meal shown, the container and the output. */
@@ -47,5 +53,38 @@ public class CookingPotBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         container = ItemStack.parseOptional(registries, tag.getCompound("Container"));
+    }
+
+    /** Whether the stack is the container the meal is served in. */
+    public boolean isContainerValid(ItemStack stack) {
+        return !stack.isEmpty() && ItemStack.isSameItem(container, stack);
+    }
+
+    /** Serves one of the meal into one of the held containers; empty when they don't go together. */
+    public ItemStack useHeldItemOnMeal(ItemStack held) {
+        if (!isContainerValid(held) || getMeal().isEmpty()) return ItemStack.EMPTY;
+        held.shrink(1);
+        setChanged();
+        return getMeal().split(1);
+    }
+
+    /** Whether the block below heats the pot: a campfire or a stove. */
+    public boolean isHeated() {
+        if (level == null) return false;
+        Block below = level.getBlockState(getBlockPos().below()).getBlock();
+        return below instanceof CampfireBlock || below instanceof AbstractStoveBlock;
+    }
+
+    /** What the pot drops when broken: every slot but the meal shown. */
+    public NonNullList<ItemStack> getDroppableInventory() {
+        NonNullList<ItemStack> drops = NonNullList.create();
+        for (int slot = 0; slot < items.size(); slot++) {
+            if (slot != 6) drops.add(items.get(slot));
+        }
+        return drops;
+    }
+
+    /** Gives the player the recipes the pot cooked; the cooking is Farmer's Delight's, so none are kept here. */
+    public void awardUsedRecipes(Player player, List<ItemStack> items) {
     }
 }
