@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's IItemHandler: only what this project calls.
+package net.neoforged.neoforge.items;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+}

@@ -1,0 +1,33 @@
+// Stand-in for NeoForge's ItemStackHandler: only what this project calls; slots over a list of stacks.
+package net.neoforged.neoforge.items;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemStackHandler implements IItemHandlerModifiable {
+    protected final NonNullList<ItemStack> stacks;
+
+    public ItemStackHandler(int size) {
+        this(NonNullList.withSize(size, ItemStack.EMPTY));
+    }
+
+    /** Slots over the given list: a block entity's own stacks stay where they are. */
+    public ItemStackHandler(NonNullList<ItemStack> stacks) {
+        this.stacks = stacks;
+    }
+
+    @Override
+    public int getSlots() {
+        return stacks.size();
+    }
+
+    @Override
+    public ItemStack getStackInSlot(int slot) {
+        return stacks.get(slot);
+    }
+
+    @Override
+    public void setStackInSlot(int slot, ItemStack stack) {
+        stacks.set(slot, stack);
+    }
+}
