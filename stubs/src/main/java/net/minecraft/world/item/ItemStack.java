@@ -261,4 +261,10 @@ public final class ItemStack {
     public int getMaxDamage() {
         return has(DataComponents.MAX_DAMAGE) ? this.<Integer>get(DataComponents.MAX_DAMAGE) : 0;
     }
+
+    /** What crafting leaves of this stack: its item's remainder, or nothing. */
+    public ItemStack getCraftingRemainingItem() {
+        Item left = isEmpty() ? null : item.getCraftingRemainingItem();
+        return left == null ? EMPTY : new ItemStack(left);
+    }
 }

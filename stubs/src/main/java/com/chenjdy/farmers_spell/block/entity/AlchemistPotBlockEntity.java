@@ -1,12 +1,38 @@
-// Stand-in for Farmer's Spell's AlchemistPotBlockEntity: only what this project calls.
+// Stand-in for Farmer's Spell's AlchemistPotBlockEntity: only what this project calls; the mod's cooking is not rebuilt.
 package com.chenjdy.farmers_spell.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class AlchemistPotBlockEntity extends BlockEntity {
     public AlchemistPotBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
+    }
+
+    public ItemStack getMeal() {
+        return ItemStack.EMPTY;
+    }
+
+    public boolean isContainerValid(ItemStack container) {
+        return false;
+    }
+
+    public ItemStack useHeldItemOnMeal(ItemStack container) {
+        return ItemStack.EMPTY;
+    }
+
+    public boolean isHeated() {
+        return false;
+    }
+
+    public NonNullList<ItemStack> getDroppableInventory() {
+        return NonNullList.create();
+    }
+
+    public void awardUsedRecipes(Player player, NonNullList<ItemStack> items) {
     }
 }
