@@ -267,4 +267,9 @@ public final class ItemStack {
         Item left = isEmpty() ? null : item.getCraftingRemainingItem();
         return left == null ? EMPTY : new ItemStack(left);
     }
+
+    /** A capability of this stack; no capability providers are registered here, so none. */
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) {
+        return null;
+    }
 }

@@ -114,6 +114,12 @@ public class Level implements BlockAndTintGetter {
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
     }
 
+    /** A block's capability; no capability providers are registered here, so none. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
+                                  BlockState state, BlockEntity blockEntity, C context) {
+        return null;
+    }
+
     public RecipeManager getRecipeManager() {
         return recipes;
     }
