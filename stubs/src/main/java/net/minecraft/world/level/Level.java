@@ -119,12 +119,23 @@ public class Level implements BlockAndTintGetter {
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
     }
 
+    /** A block's capability; no capability providers are registered here, so none. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
+                                  BlockState state, BlockEntity blockEntity, C context) {
+        return null;
+    }
+
     public RecipeManager getRecipeManager() {
         return recipes;
     }
 
     public RandomSource getRandom() {
         return random;
+    }
+
+    /** The players in this level. */
+    public List<? extends Player> players() {
+        return entities.stream().filter(entity -> entity instanceof Player).map(entity -> (Player) entity).toList();
     }
 
     public Player getPlayerByUUID(UUID id) {
