@@ -133,11 +133,6 @@ public class Level implements BlockAndTintGetter {
         return random;
     }
 
-    /** The players in this level. */
-    public List<? extends Player> players() {
-        return entities.stream().filter(entity -> entity instanceof Player).map(entity -> (Player) entity).toList();
-    }
-
     public Player getPlayerByUUID(UUID id) {
         return entities.stream().filter(entity -> entity instanceof Player && entity.getUUID().equals(id))
                 .map(entity -> (Player) entity).findFirst().orElse(null);
