@@ -88,6 +88,11 @@ public class Level implements BlockAndTintGetter {
         return entities;
     }
 
+    /** The players among the entities. */
+    public List<? extends Player> players() {
+        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
+    }
+
     /** The entities of a class whose bounding boxes meet {@code area}. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
         return getEntitiesOfClass(type, area, entity -> true);
