@@ -384,7 +384,7 @@ abstract class YoukaiCuisineBoardMixin implements KitchenCuisine {
         if (type.isEmpty()) return dishes;
         // Raw types, because the recipe class is reached only by reflection; base,
         // getCustomIngredients and getResult are called by name.
-        for (RecipeHolder holder : manager.getAllRecipesFor((RecipeType) type.get())) {
+        for (RecipeHolder holder : manager.getAllRecipesFor(type.get())) {
             Object recipe = holder.value();
             try {
                 // A missing method or a value of another type throws, and the recipe is skipped

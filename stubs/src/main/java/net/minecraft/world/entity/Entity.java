@@ -97,6 +97,10 @@ public class Entity {
         return position.distanceToSqr(at);
     }
 
+    public double distanceToSqr(double x, double y, double z) {
+        return distanceToSqr(new Vec3(x, y, z));
+    }
+
     public float getXRot() {
         return xRot;
     }

@@ -262,6 +262,10 @@ public final class ItemStack {
         return has(DataComponents.MAX_DAMAGE) ? this.<Integer>get(DataComponents.MAX_DAMAGE) : 0;
     }
 
+    public boolean hasCraftingRemainingItem() {
+        return !getCraftingRemainingItem().isEmpty();
+    }
+
     /** What crafting leaves of this stack: its item's remainder, or nothing. */
     public ItemStack getCraftingRemainingItem() {
         Item left = isEmpty() ? null : item.getCraftingRemainingItem();

@@ -7,4 +7,7 @@ public interface IItemHandler {
     int getSlots();
 
     ItemStack getStackInSlot(int slot);
+
+    /** Takes up to {@code amount} from a slot; a simulation leaves the slot as it is. */
+    ItemStack extractItem(int slot, int amount, boolean simulate);
 }

@@ -27,6 +27,12 @@ public class ItemStackHandler implements IItemHandlerModifiable {
     }
 
     @Override
+    public ItemStack extractItem(int slot, int amount, boolean simulate) {
+        ItemStack there = stacks.get(slot);
+        return simulate ? there.copyWithCount(Math.min(amount, there.getCount())) : there.split(amount);
+    }
+
+    @Override
     public void setStackInSlot(int slot, ItemStack stack) {
         stacks.set(slot, stack);
     }
