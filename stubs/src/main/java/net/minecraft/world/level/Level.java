@@ -69,6 +69,11 @@ public class Level implements BlockAndTintGetter {
         return blocks.remove(pos) != null;
     }
 
+    /** A sound at a block for the players near it but {@code except}; the stand-in world plays none. */
+    public void playSound(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                          float volume, float pitch) {
+    }
+
     public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
     }
 

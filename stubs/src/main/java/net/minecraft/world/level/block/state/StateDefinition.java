@@ -24,4 +24,9 @@ public class StateDefinition<O, S> {
     public List<BlockState> getPossibleStates() {
         return states;
     }
+
+    /** The block's property of that name, or null. */
+    public Property<?> getProperty(String name) {
+        return states.getFirst().getProperties().stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+    }
 }
