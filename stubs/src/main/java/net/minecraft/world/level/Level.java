@@ -93,6 +93,11 @@ public class Level implements BlockAndTintGetter {
         return entities;
     }
 
+    /** The players among the entities. */
+    public List<? extends Player> players() {
+        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
+    }
+
     /** The entities of a class whose bounding boxes meet {@code area}. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
         return getEntitiesOfClass(type, area, entity -> true);
@@ -131,11 +136,6 @@ public class Level implements BlockAndTintGetter {
 
     public RandomSource getRandom() {
         return random;
-    }
-
-    /** The players in this level. */
-    public List<? extends Player> players() {
-        return entities.stream().filter(entity -> entity instanceof Player).map(entity -> (Player) entity).toList();
     }
 
     public Player getPlayerByUUID(UUID id) {
