@@ -34,6 +34,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -43,6 +44,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -93,9 +95,10 @@ public final class NeoForgeStart extends Start {
         for (String modId : modBuses.keySet()) {
             if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
         }
-        // The mod-bus events of a client's start: payloads, reload listeners, models.
+        // The mod-bus events of a client's start: payloads, reload listeners, models, resource packs.
         List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(),
-                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()));
+                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()),
+                new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
         for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
         say("neoforge: payload types registered " + payloads.registered().size());
     }

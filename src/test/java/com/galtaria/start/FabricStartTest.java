@@ -2,6 +2,9 @@ package com.galtaria.start;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Tag;
@@ -10,9 +13,12 @@ import org.junit.jupiter.api.Test;
 @Tag("fabric")
 class FabricStartTest {
     @Test
-    void theEntryPointsFromTheMetadataAnnounceAJoiningPlayer() {
+    void theEntryPointsFromTheMetadataAnnounceAJoiningPlayer() throws IOException {
+        Path config = Path.of(System.getProperty("config.dir"), "handson_delight.properties");
+        Files.deleteIfExists(config);
         List<String> lines = new FabricStart().run();
-        assertTrue(lines.contains("fabric: diegesis main com.galtaria.diegesis.fabric.DiegesisFabric"), lines::toString);
+        assertTrue(lines.contains("fabric: handson_delight main com.galtaria.handson_delight.fabric.HandsOnDelightFabric"), lines::toString);
         assertTrue(lines.contains("player joined: sent Stations"), lines::toString);
+        assertTrue(Files.exists(config));
     }
 }

@@ -80,7 +80,8 @@ public final class FabricLoader {
         });
     }
 
+    /** The directory the setting "config.dir" names, else "config" under the working directory. */
     public Path getConfigDir() {
-        return Path.of("config");
+        return Path.of(System.getProperty("config.dir", "config"));
     }
 }

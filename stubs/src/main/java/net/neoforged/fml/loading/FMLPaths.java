@@ -5,7 +5,8 @@ import java.nio.file.Path;
 import java.util.function.Supplier;
 
 public enum FMLPaths implements Supplier<Path> {
-    CONFIGDIR(Path.of("config"));
+    /** The directory the setting "config.dir" names, else "config" under the working directory. */
+    CONFIGDIR(Path.of(System.getProperty("config.dir", "config")));
 
     private final Path path;
 
