@@ -69,7 +69,7 @@ final class TestConnection {
             var player = new ServerPlayer(level.getServer(), level, profile, ClientInformation.createDefault());
             var listener = new ServerGamePacketListenerImpl(
                     level.getServer(), connection, player, CommonListenerCookie.createInitial(profile, false));
-            connection.setupInboundProtocol(GameProtocols.SERVERBOUND_TEMPLATE.bind(registries, listener), listener);
+            connection.setupInboundProtocol(GameProtocols.SERVERBOUND_TEMPLATE.bind(registries), listener);
 
             connection.send(new ClientboundCustomPayloadPacket(payload));
             ByteBuf frame = written(channel);

@@ -1,11 +1,20 @@
 // Stand-in for Minecraft's Connection: only what this project calls.
 package net.minecraft.network;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelOutboundHandlerAdapter;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.ChannelPromise;
 
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
-/** The network connection behind a packet listener; no netty channel is opened here. */
+/**
+ * The network connection behind a packet listener. Until a netty channel is wired in, it has none;
+ * wired, packets sent go through the outbound protocol's codec and leave as length-prefixed frames.
+ */
 public class Connection {
     private final PacketFlow receiving;
     private Channel channel;
@@ -17,5 +26,49 @@ public class Connection {
     /** The netty channel, null until one is opened. */
     public Channel channel() {
         return channel;
+    }
+
+    /** Frames every written buffer with its length; the encoder is set by setupOutboundProtocol. */
+    public static void configureSerialization(ChannelPipeline pipeline, PacketFlow flow, boolean memoryOnly,
+            BandwidthDebugMonitor monitor) {
+        pipeline.addLast("prepender", new ChannelOutboundHandlerAdapter() {
+            @Override
+            public void write(ChannelHandlerContext context, Object message, ChannelPromise promise) {
+                if (!(message instanceof ByteBuf body)) {
+                    context.write(message, promise);
+                    return;
+                }
+                ByteBuf frame = context.alloc().buffer();
+                new FriendlyByteBuf(frame).writeVarInt(body.readableBytes());
+                frame.writeBytes(body);
+                body.release();
+                context.write(frame, promise);
+            }
+        });
+    }
+
+    public void configurePacketHandler(ChannelPipeline pipeline) {
+        channel = pipeline.channel();
+    }
+
+    /** Packets written from now on are encoded with this protocol's codec. */
+    public void setupOutboundProtocol(ProtocolInfo<?> protocol) {
+        channel.pipeline().addLast("encoder", new ChannelOutboundHandlerAdapter() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void write(ChannelHandlerContext context, Object message, ChannelPromise promise) {
+                ByteBuf body = context.alloc().buffer();
+                ((ProtocolInfo<Object>) protocol).codec().encode(body, (Packet<Object>) message);
+                context.write(body, promise);
+            }
+        });
+    }
+
+    /** Packets read from now on would go to this listener; nothing is read here. */
+    public <T> void setupInboundProtocol(ProtocolInfo<T> protocol, T listener) {
+    }
+
+    public void send(Packet<?> packet) {
+        channel.writeAndFlush(packet);
     }
 }

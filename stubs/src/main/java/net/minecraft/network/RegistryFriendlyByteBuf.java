@@ -3,6 +3,8 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 
+import java.util.function.Function;
+
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
@@ -11,6 +13,11 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registries) {
         super(source);
         this.registries = registries;
+    }
+
+    /** Wraps plain buffers with these registries. */
+    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registries) {
+        return buffer -> new RegistryFriendlyByteBuf(buffer, registries);
     }
 
     public RegistryAccess registryAccess() {

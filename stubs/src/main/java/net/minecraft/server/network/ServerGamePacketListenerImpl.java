@@ -10,12 +10,13 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** A player's play connection on the server. */
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
     private final Connection connection;

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
@@ -29,6 +30,11 @@ public final class PayloadTypeRegistry<B> {
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
         if (codecs.putIfAbsent(type.id(), codec) != null) {
             throw new IllegalArgumentException("Payload type " + type.id() + " is already registered");
+        }
+        if (this == CLIENTBOUND) {
+            @SuppressWarnings("unchecked")
+            var clientbound = (StreamCodec<? super RegistryFriendlyByteBuf, T>) codec;
+            ClientboundCustomPayloadPacket.register(type.id(), clientbound);
         }
     }
 }
