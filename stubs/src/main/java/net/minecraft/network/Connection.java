@@ -4,6 +4,7 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
@@ -12,10 +13,10 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 /**
- * The network connection behind a packet listener. Until a netty channel is wired in, it has none;
- * wired, packets sent go through the outbound protocol's codec and leave as length-prefixed frames.
+ * The network connection behind a packet listener; its netty channel is the one it becomes active on.
+ * Packets sent go through the outbound protocol's codec and leave as length-prefixed frames.
  */
-public class Connection {
+public class Connection extends ChannelInboundHandlerAdapter {
     private final PacketFlow receiving;
     private Channel channel;
 
@@ -26,6 +27,12 @@ public class Connection {
     /** The netty channel, null until one is opened. */
     public Channel channel() {
         return channel;
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext context) throws Exception {
+        super.channelActive(context);
+        channel = context.channel();
     }
 
     /** Frames every written buffer with its length; the encoder is set by setupOutboundProtocol. */
@@ -48,6 +55,7 @@ public class Connection {
     }
 
     public void configurePacketHandler(ChannelPipeline pipeline) {
+        pipeline.addLast("packet_handler", this);
         channel = pipeline.channel();
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -20,7 +21,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final ServerPlayer player;
     private final List<Packet<?>> sent = new ArrayList<>();
     private final Connection connection;
-    /** The payload channels negotiated with the client (NeoForge); nothing negotiates here. */
+    /** The payload channels negotiated with the client (NeoForge). */
     private final Set<ResourceLocation> channels = new HashSet<>();
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
@@ -54,5 +55,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** NeoForge's check that the client negotiated the payload's channel. */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return channels.contains(type.id());
+    }
+
+    /** The host's part: the channels the client agreed on while connecting. */
+    public void negotiated(Collection<ResourceLocation> ids) {
+        channels.addAll(ids);
     }
 }

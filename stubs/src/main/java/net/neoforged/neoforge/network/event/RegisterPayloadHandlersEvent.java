@@ -15,4 +15,9 @@ public class RegisterPayloadHandlersEvent extends Event {
     public PayloadRegistrar registrar(String version) {
         return new PayloadRegistrar(version, false, registered);
     }
+
+    /** The host's part: the payload types registered, which a client with the same mods agrees on. */
+    public Set<ResourceLocation> registered() {
+        return Set.copyOf(registered);
+    }
 }
