@@ -332,7 +332,12 @@ public final class AssemblyRecipes {
         return chosen().book();
     }
 
-    /** Whether the recipe with this id is made on the board. */
+    /** Whether the stack is an ingredient of a dish laid on the board. */
+    public static boolean isIngredient(ItemStack stack) {
+        return all().stream().anyMatch(dish -> dish.ingredients().stream().anyMatch(ingredient -> ingredient.test(stack)));
+    }
+
+        /** Whether the recipe with this id is made on the board. */
     public static boolean isMadeOnTheBoard(ResourceLocation id) {
         // Includes the modest meal recipe id as well as every chosen dish's id.
         return chosen().ids().contains(id);

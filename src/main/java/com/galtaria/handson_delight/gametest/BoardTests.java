@@ -52,10 +52,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
@@ -79,11 +78,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 
 import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity;
-import vectorwing.farmersdelight.common.crafting.CookingPotBookCategory;
+import vectorwing.farmersdelight.client.recipebook.CookingPotRecipeBookTab;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
 
@@ -105,7 +103,7 @@ public final class BoardTests {
    * null.
    */
   private static Item fd(String path) {
-    return BuiltInRegistries.ITEM.getValue(FarmersDelightContent.id(path));
+    return BuiltInRegistries.ITEM.get(FarmersDelightContent.id(path));
   }
 
   /**
@@ -356,7 +354,7 @@ public final class BoardTests {
     // registered items.
     HolderLookup.Provider registries = helper.getLevel().registryAccess();
     // A shapeless craft.
-    KitchenRecipes.byId(helper.getLevel(), Identifier.parse("minecraft:mushroom_stew"))
+    KitchenRecipes.byId(helper.getLevel(), ResourceLocation.parse("minecraft:mushroom_stew"))
         .ifPresent(
             craft -> {
               // `orElseThrow` fails the test when a shapeless craft is not read as a dish. A stew
@@ -370,7 +368,7 @@ public final class BoardTests {
                   "a shapeless craft is read with its ingredients and result");
             });
     // A shaped craft.
-    KitchenRecipes.byId(helper.getLevel(), Identifier.parse("minecraft:cake"))
+    KitchenRecipes.byId(helper.getLevel(), ResourceLocation.parse("minecraft:cake"))
         .ifPresent(
             craft -> {
               // A shaped craft is read cell by cell: the cake's full 3×3 pattern gives nine
@@ -384,7 +382,7 @@ public final class BoardTests {
                   "a shaped craft keeps its shape");
             });
     // A craft of one kind of thing is no dish.
-    KitchenRecipes.byId(helper.getLevel(), Identifier.parse("minecraft:bread"))
+    KitchenRecipes.byId(helper.getLevel(), ResourceLocation.parse("minecraft:bread"))
         .ifPresent(
             craft ->
                 helper.assertTrue(
@@ -395,14 +393,14 @@ public final class BoardTests {
     // stays a crafting-table recipe.
     if (Platform.INSTANCE.isLoaded("kubejs")) {
       helper.assertTrue(
-          AssemblyRecipes.isMadeOnTheBoard(Identifier.parse("kubejs:fungus_stew")),
+          AssemblyRecipes.isMadeOnTheBoard(ResourceLocation.parse("kubejs:fungus_stew")),
           "a script's recipe with a tagged result is made on the board");
       helper.assertTrue(
-          AssemblyRecipes.isMadeOnTheBoard(Identifier.parse("minecraft:mushroom_stew")),
+          AssemblyRecipes.isMadeOnTheBoard(ResourceLocation.parse("minecraft:mushroom_stew")),
           "and so is every craft of that result");
     } else {
       helper.assertTrue(
-          !AssemblyRecipes.isMadeOnTheBoard(Identifier.parse("minecraft:mushroom_stew")),
+          !AssemblyRecipes.isMadeOnTheBoard(ResourceLocation.parse("minecraft:mushroom_stew")),
           "an untagged vanilla dish stays in the crafting table");
     }
     helper.succeed();
@@ -413,7 +411,7 @@ public final class BoardTests {
     // A water bottle is a potion item whose contents are water; it is built through
     // `PotionContents` so the stack carries those contents.
     ItemStack water = PotionContents.createItemStack(Items.POTION, Potions.WATER);
-    Item dough = BuiltInRegistries.ITEM.getValue(FarmersDelightContent.id("wheat_dough"));
+    Item dough = BuiltInRegistries.ITEM.get(FarmersDelightContent.id("wheat_dough"));
     // The fourth ingredient matches the potion item itself, not its contents, so any potion stack
     // satisfies it when the craft is read.
     ShapelessRecipe craft =
@@ -559,8 +557,8 @@ public final class BoardTests {
     RecipeHolder<?> hamburger =
         KitchenRecipes.byId(level, FarmersDelightContent.id("hamburger")).orElseThrow();
     helper.assertTrue(
-        AssemblyRecipes.isMadeOnTheBoard(dough.id().identifier())
-            && AssemblyRecipes.isMadeOnTheBoard(hamburger.id().identifier()),
+        AssemblyRecipes.isMadeOnTheBoard(dough.id())
+            && AssemblyRecipes.isMadeOnTheBoard(hamburger.id()),
         "the dough and the hamburger are the board's");
     // Two recipes of the same ingredients as the board's dishes.
     RecipeHolder<?> paperOfDough =
@@ -570,7 +568,7 @@ public final class BoardTests {
     // Copying the hamburger's placement ingredients gives the paper recipe exactly the same
     // inputs, so the grid has two recipes it could match.
     Ingredient[] burgerParts =
-        hamburger.value().placementInfo().ingredients().toArray(Ingredient[]::new);
+        hamburger.value().getIngredients().toArray(Ingredient[]::new);
     RecipeHolder<?> paperOfBurger =
         new RecipeHolder<>(TestRecipes.key(HandsOnDelight.id("paper_of_burger")), TestRecipes.shapeless(new ItemStack(Items.PAPER), burgerParts));
     // Only the cook has the mod; the stranger is a plain server player, and the two must see
@@ -580,7 +578,7 @@ public final class BoardTests {
     // The checks run inside `TestRecipes.whileHolding`, given the level's recipe access and these
     // four holders, so the two paper recipes compete with the real ones during the checks.
     TestRecipes.whileHolding(
-        level.recipeAccess(), List.of(dough, hamburger, paperOfDough, paperOfBurger), () -> {
+        level.getRecipeManager(), List.of(dough, hamburger, paperOfDough, paperOfBurger), () -> {
           // The same checks run twice: first for the dough and its paper, then for the hamburger
           // and its paper.
           for (boolean ofDough : List.of(true, false)) {
@@ -590,7 +588,7 @@ public final class BoardTests {
             // remainder checks below read.
             List<ItemStack> stacks =
                 ofDough ? List.of(new ItemStack(Items.WATER_BUCKET), new ItemStack(Items.WHEAT)) : burger();
-            String name = dish.id().identifier().getPath();
+            String name = dish.id().getPath();
             // The cook with the mod gets the paper.
             CraftingMenu table = tableWith(helper, cook, stacks);
             helper.assertTrue(table.getSlot(0).getItem().is(Items.PAPER),
@@ -821,7 +819,7 @@ public final class BoardTests {
   private static Item meal(String path) {
     // The lookup uses the `modest_meals` namespace directly; callers compare the result with air
     // to skip when those items are not registered.
-    return BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("modest_meals", path));
+    return BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("modest_meals", path));
   }
 
   /**
@@ -829,7 +827,7 @@ public final class BoardTests {
    * Farmer's Delight ids, so `made` cannot find them.
    */
   private static Optional<AssemblyRecipes.Assembly> mealDish(String path) {
-    Identifier id = HandsOnDelight.id("modest_meals/" + path);
+    ResourceLocation id = HandsOnDelight.id("modest_meals/" + path);
     return AssemblyRecipes.all().stream().filter(dish -> dish.id().equals(id)).findFirst();
   }
 
@@ -877,7 +875,7 @@ public final class BoardTests {
         mealDish("sandwich/3").filter(dish -> !dish.inBook() && dish.result().is(meal("sandwich"))).isPresent(),
         "a sandwich of any three fillings is one too, without a page");
     helper.assertTrue(
-        AssemblyRecipes.isMadeOnTheBoard(Identifier.fromNamespaceAndPath("modest_meals", "meal_crafting")),
+        AssemblyRecipes.isMadeOnTheBoard(ResourceLocation.fromNamespaceAndPath("modest_meals", "meal_crafting")),
         "Modest Meals' recipe is made on the board");
     // The crafting table makes no hamburger; an autocrafter still does.
     Map<Integer, ItemStack> grid =
@@ -1527,15 +1525,15 @@ public final class BoardTests {
             new ItemStack(Items.BONE_MEAL));
     // An insertion-ordered map whose first entry is the test recipe; `putAll` appends the level's
     // recipes after it.
-    Map<Identifier, RecipeHolder<?>> client = new LinkedHashMap<>();
-    Identifier wingsId = HandsOnDelight.id("test_chicken_wings_5808");
+    Map<ResourceLocation, RecipeHolder<?>> client = new LinkedHashMap<>();
+    ResourceLocation wingsId = HandsOnDelight.id("test_chicken_wings_5808");
     client.put(wingsId, new RecipeHolder<>(TestRecipes.key(wingsId), wings));
     client.putAll(KitchenRecipes.byName(level));
     // The test recipe comes first among the client's recipes.
     Optional<?> first =
         client.values().stream()
             .map(RecipeHolder::value)
-            .filter(recipe -> recipe instanceof CuttingBoardRecipe cutting && cutting.getInput().test(chicken))
+            .filter(recipe -> recipe instanceof CuttingBoardRecipe cutting && cutting.getIngredients().get(0).test(chicken))
             .findFirst();
     helper.assertTrue(first.orElse(null) == wings, "the client's recipes give the four pieces first");
     // On the server, Farmer's Delight's recipe gives two marks.
@@ -1706,9 +1704,8 @@ public final class BoardTests {
     // A saved board loads them again.
     CompoundTag saved = setup.board.saveWithoutMetadata(helper.getLevel().registryAccess());
     CuttingBoardBlockEntity copy =
-        (CuttingBoardBlockEntity) setup.board.getType().create(setup.station.pos(), setup.station.blockState());
-    copy.loadWithComponents(
-        TagValueInput.create(ProblemReporter.DISCARDING, helper.getLevel().registryAccess(), saved));
+        new CuttingBoardBlockEntity(setup.station.pos(), setup.station.blockState());
+    copy.loadWithComponents(saved, helper.getLevel().registryAccess());
     // The loaded entity is read through the `BoardLayers` interface; index 1 must be the patty
     // laid second.
     helper.assertTrue(
@@ -1813,7 +1810,7 @@ public final class BoardTests {
     // The expected product is the first result of the first bread recipe, created as a stack with
     // its count.
     ItemStack result =
-        Cutting.recipesFor(level, new ItemStack(Items.BREAD)).get(0).getResults().get(0).create();
+        Cutting.recipesFor(level, new ItemStack(Items.BREAD)).get(0).getResults().get(0).copy();
     for (int mark = 0; mark < marks; mark++) {
       int next = mark;
       helper.runAfterDelay(1 + mark * 4, () -> setup.chop(next));
@@ -1854,7 +1851,7 @@ public final class BoardTests {
     // container.
     CookingPotRecipe kebab =
         TestRecipes.cooking(
-            CookingPotBookCategory.MEALS,
+            CookingPotRecipeBookTab.MEALS,
             List.of(flesh, flesh),
             new ItemStack(Items.COOKED_MUTTON),
             new ItemStack(Items.STICK),
@@ -1890,7 +1887,7 @@ public final class BoardTests {
 
     Level level = helper.getLevel();
     // The optional `bone_shard` id; without that item registered the rest of the test is skipped.
-    Identifier shard = Identifier.tryParse("frightsdelight:bone_shard");
+    ResourceLocation shard = ResourceLocation.tryParse("frightsdelight:bone_shard");
     if (!BuiltInRegistries.ITEM.containsKey(shard)) {
       helper.succeed();
       return;
@@ -1916,7 +1913,7 @@ public final class BoardTests {
           helper.assertTrue(setup.onBoard().isEmpty(), "every mark cut, the bones are cut");
           // Three bones must give at least six shards to the cook.
           helper.assertTrue(
-              setup.cook.getInventory().countItem(BuiltInRegistries.ITEM.getValue(shard)) >= 6,
+              setup.cook.getInventory().countItem(BuiltInRegistries.ITEM.get(shard)) >= 6,
               "into shards for the cook");
           helper.succeed();
         });
@@ -2283,12 +2280,12 @@ public final class BoardTests {
     setup.logic.onClose(setup.station, setup.cook);
     // Mark 0 was cut; with another user still present, the `marks` entry in the state data stays
     // at 1.
-    helper.assertTrue(setup.station.state().data().getIntOr("marks", 0) == 1, "the first mark stays cut for the other cook");
+    helper.assertTrue(setup.station.state().data().getInt("marks") == 1, "the first mark stays cut for the other cook");
     // The last cook leaves.
     setup.station.users.clear();
     setup.logic.onClose(setup.station, other);
     helper.assertTrue(
-        setup.station.state().data().getIntOr("marks", 0) == 0, "and starts over when the board is left");
+        setup.station.state().data().getInt("marks") == 0, "and starts over when the board is left");
     helper.succeed();
   }
 
@@ -2382,7 +2379,7 @@ public final class BoardTests {
      * Only effect ids are kept, in the order they occur; node and data are dropped, and tests
      * clear the list to check a single step.
      */
-    private final List<Identifier> effects = new ArrayList<>();
+    private final List<ResourceLocation> effects = new ArrayList<>();
 
     Station(Level level, BlockPos pos) {
       this.level = level;
@@ -2429,7 +2426,7 @@ public final class BoardTests {
     }
 
     @Override
-    public void effect(Identifier effect, String node, CompoundTag data) {
+    public void effect(ResourceLocation effect, String node, CompoundTag data) {
       effects.add(effect);
     }
   }
@@ -2440,13 +2437,13 @@ public final class BoardTests {
    */
   public static void kebabsKeepTheSeasoningOfTheirSkewers(GameTestHelper helper) {
     Item wrap =
-        BuiltInRegistries.ITEM.getValue(Identifier.parse("barbequesdelight:kebab_wrap"));
+        BuiltInRegistries.ITEM.get(ResourceLocation.parse("barbequesdelight:kebab_wrap"));
     Item skewer =
-        BuiltInRegistries.ITEM.getValue(Identifier.parse("barbequesdelight:grilled_beef_skewer"));
+        BuiltInRegistries.ITEM.get(ResourceLocation.parse("barbequesdelight:grilled_beef_skewer"));
     // The component registry has no default entry, so an unknown id gives null here, while the
     // item lookups above give air.
     DataComponentType<?> seasoning =
-        BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.parse("barbequesdelight:seasoning"));
+        BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.parse("barbequesdelight:seasoning"));
     if (wrap == Items.AIR || skewer == Items.AIR || seasoning == null) {
       helper.succeed();
       return;
@@ -2454,7 +2451,7 @@ public final class BoardTests {
     // Each of the three dishes must exist as a board assembly under the `barbequesdelight`
     // namespace.
     for (String dish : List.of("kebab_wrap", "kebab_sandwich", "bibimbap")) {
-      Identifier id = Identifier.parse("barbequesdelight:" + dish);
+      ResourceLocation id = ResourceLocation.parse("barbequesdelight:" + dish);
       helper.assertTrue(
           AssemblyRecipes.all().stream().anyMatch(candidate -> candidate.id().equals(id)),
           dish + " is a dish of the board");
@@ -2508,13 +2505,13 @@ public final class BoardTests {
   public static void choppersDelightsBoardsAreStations(GameTestHelper helper) {
     // The oak board's id decides whether the optional boards exist at all; when it gives air the
     // test passes.
-    Block oak = BuiltInRegistries.BLOCK.getValue(Identifier.tryParse("choppersdelight:oak_cutting_board"));
+    Block oak = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse("choppersdelight:oak_cutting_board"));
     if (oak == Blocks.AIR) {
       helper.succeed();
       return;
     }
     Block decorated =
-        BuiltInRegistries.BLOCK.getValue(Identifier.tryParse("choppersdelight:decorated_cutting_board"));
+        BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse("choppersdelight:decorated_cutting_board"));
 
     // `matches` on each block's default state decides whether the station opens on it.
     helper.assertTrue(CuttingBoardStation.TYPE.matches(oak.defaultBlockState()), "the oak board opens as the station");

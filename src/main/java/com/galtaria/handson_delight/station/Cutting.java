@@ -54,7 +54,7 @@ public final class Cutting {
     private static final int STRIPS = 3;
 
     /** Cached recipe lists per recipe manager, released with the manager. */
-    private static final Map<RecipeManager, Cached> CACHE = new WeakHashMap<>();
+    private static final Map<Object, Cached> CACHE = new WeakHashMap<>();
 
     private Cutting() {
     }
@@ -84,20 +84,25 @@ public final class Cutting {
     private static Cached cached(RecipeManager manager, Level level) {
         // The map is read before locking; a reload that swaps the map fails the identity test
         // below and forces a rebuild.
-        Map<?, ?> recipes = ((RecipeManagerAccessor) manager).handson$byName();
+        return cached(manager, ((RecipeManagerAccessor) manager).handson$byName(), level);
+    }
+
+    /** The cached recipe lists of {@code recipes}, kept under {@code key} until the map changes. */
+    private static Cached cached(Object key, Map<ResourceLocation, RecipeHolder<?>> recipes, Level level) {
         // WeakHashMap is not synchronized, so every read and write of the cache happens under this
         // lock.
         synchronized (CACHE) {
-            Cached cached = CACHE.get(manager);
+            Cached cached = CACHE.get(key);
             // Compared by reference, not equals, so a new map with the same contents still
             // rebuilds.
             if (cached == null || cached.from() != recipes) {
                 List<CuttingBoardRecipe> everything = new ArrayList<>();
                 Map<CuttingBoardRecipe, ResourceLocation> ids = new IdentityHashMap<>();
-                for (RecipeHolder<?> holder : manager.getAllRecipesFor(FarmersDelightContent.CUTTING.get())) {
+                for (RecipeHolder<?> holder : recipes.values()) {
                     // Recipes without ingredients are dropped because later lookups read the first
                     // ingredient without a check.
-                    if (holder.value() instanceof CuttingBoardRecipe cutting && !cutting.getIngredients().isEmpty()) {
+                    if (holder.value().getType() == FarmersDelightContent.CUTTING.get()
+                            && holder.value() instanceof CuttingBoardRecipe cutting && !cutting.getIngredients().isEmpty()) {
                         everything.add(cutting);
                         ids.put(cutting, holder.id());
                     }
@@ -112,7 +117,7 @@ public final class Cutting {
                         .filter(recipe -> isCooking(recipe, pot)).toList());
                 everything.stream().filter(recipe -> !ordered.contains(recipe)).forEach(ordered::add);
                 cached = new Cached(recipes, List.copyOf(everything), List.copyOf(ordered), ids);
-                CACHE.put(manager, cached);
+                CACHE.put(key, cached);
             }
             return cached;
         }
@@ -204,6 +209,14 @@ public final class Cutting {
      * its first recipe makes.
      */
     public static Plan plan(RecipeManager manager, Level level, ItemStack item) {
+        return plan(manager, ((RecipeManagerAccessor) manager).handson$byName(), level, item);
+    }
+
+    /**
+     * As {@link #plan(RecipeManager, Level, ItemStack)}, from {@code recipes}, such as the ones a
+     * client was sent, whose lists are cached under {@code key}.
+     */
+    public static Plan plan(Object key, Map<ResourceLocation, RecipeHolder<?>> recipes, Level level, ItemStack item) {
         // Wedges win when an item has several tags; pies and cakes held as block items are wedges
         // even without the tag.
         Style style = item.is(KitchenTags.CUT_IN_WEDGES) || isRound(item) ? Style.WEDGES
@@ -214,7 +227,7 @@ public final class Cutting {
             return new Plan(STRIPS, style);
         }
         // Uses the given manager's cooking-first order; an item with no recipe counts as 2 pieces.
-        int pieces = recipesFor(cached(manager, level).ordered(), item).stream()
+        int pieces = recipesFor(cached(key, recipes, level).ordered(), item).stream()
                 .findFirst().map(Cutting::pieces).orElse(2);
         // Wedges need half as many strokes as pieces, rounded up: 4 pieces give (4 + 1) / 2 = 2.
         // Other styles need one stroke fewer than the pieces, so 4 pieces give 3.

@@ -18,6 +18,14 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    public boolean stillValid(Player player) {
+        return true;
+    }
+
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);

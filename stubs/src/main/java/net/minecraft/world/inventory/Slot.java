@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Slot: only what this project calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -37,5 +38,10 @@ public class Slot {
 
     public boolean hasItem() {
         return !getItem().isEmpty();
+    }
+
+    /** The stack was taken out of the slot. */
+    public void onTake(Player player, ItemStack stack) {
+        container.setChanged();
     }
 }
