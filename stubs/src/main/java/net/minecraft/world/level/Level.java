@@ -88,6 +88,11 @@ public class Level implements BlockAndTintGetter {
         return entities;
     }
 
+    /** The players among the entities. */
+    public List<? extends Player> players() {
+        return entities.stream().filter(Player.class::isInstance).map(Player.class::cast).toList();
+    }
+
     /** The entities of a class whose bounding boxes meet {@code area}. */
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
         return getEntitiesOfClass(type, area, entity -> true);
@@ -112,6 +117,12 @@ public class Level implements BlockAndTintGetter {
     public void setBlockEntity(BlockEntity blockEntity) {
         blockEntity.setLevel(this);
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    /** A block's capability; no capability providers are registered here, so none. */
+    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
+                                  BlockState state, BlockEntity blockEntity, C context) {
+        return null;
     }
 
     public RecipeManager getRecipeManager() {

@@ -17,6 +17,8 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
+
 /** A stove top with its grilling slots. */
 public abstract class AbstractStoveBlockEntity extends BlockEntity {
     private final NonNullList<ItemStack> items;
@@ -43,6 +45,19 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
 
     public Stream<ItemStack> streamItems() {
         return items.stream();
+    }
+
+    /** The grilling slots, over the same stacks. */
+    public ItemStackHandler getItems() {
+        return new ItemStackHandler(items);
+    }
+
+    /** The first empty grilling slot, or -1 when all are full. */
+    public int getNextEmptySlot() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) return i;
+        }
+        return -1;
     }
 
     /** The campfire recipe that cooks this stack, from the level's recipes. */

@@ -7,6 +7,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
+
 /** A skillet holds one stack, fried while the block below heats it. */
 public class SkilletBlockEntity extends BlockEntity {
     private ItemStack stored = ItemStack.EMPTY;
@@ -44,5 +46,20 @@ public class SkilletBlockEntity extends BlockEntity {
 
     public void setHeated(boolean heated) {
         this.heated = heated;
+    }
+
+    /** The one slot, over the stored stack. */
+    public ItemStackHandler getInventory() {
+        return new ItemStackHandler(1) {
+            @Override
+            public ItemStack getStackInSlot(int slot) {
+                return getStoredStack();
+            }
+
+            @Override
+            public void setStackInSlot(int slot, ItemStack stack) {
+                setStoredStack(stack);
+            }
+        };
     }
 }
