@@ -15,6 +15,10 @@ public class RecipeBook {
     }
 
     public boolean contains(RecipeHolder<?> recipe) {
-        return known.contains(recipe.id());
+        return contains(recipe.id());
+    }
+
+    public boolean contains(ResourceLocation id) {
+        return known.contains(id);
     }
 }

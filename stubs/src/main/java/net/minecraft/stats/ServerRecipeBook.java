@@ -3,8 +3,14 @@ package net.minecraft.stats;
 
 import java.util.Collection;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeManager;
 
 public class ServerRecipeBook extends RecipeBook {
     /** Learns the recipes; the count is of those not known before. */
@@ -14,6 +20,24 @@ public class ServerRecipeBook extends RecipeBook {
             if (known.add(recipe.id())) added++;
         }
         return added;
+    }
+
+    /** The known recipes' ids, as the player's save keeps them. */
+    public CompoundTag toNbt() {
+        ListTag recipes = new ListTag();
+        known.forEach(id -> recipes.add(StringTag.valueOf(id.toString())));
+        CompoundTag tag = new CompoundTag();
+        tag.put("recipes", recipes);
+        return tag;
+    }
+
+    /** Learns the saved recipes that the manager still holds. */
+    public void fromNbt(CompoundTag tag, RecipeManager recipes) {
+        ListTag saved = tag.getList("recipes", Tag.TAG_STRING);
+        for (int i = 0; i < saved.size(); i++) {
+            ResourceLocation id = ResourceLocation.tryParse(saved.getString(i));
+            if (id != null && recipes.byKey(id).isPresent()) known.add(id);
+        }
     }
 
     /** Sends the book to the player's client; no client runs here. */

@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.player.Player;
@@ -17,6 +18,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private boolean disconnected;
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
 
     private GameType gameMode = GameType.SURVIVAL;
 
@@ -45,6 +47,10 @@ public class ServerPlayer extends Player {
 
     public void moveTo(double x, double y, double z) {
         setPos(x, y, z);
+    }
+
+    public ServerRecipeBook getRecipeBook() {
+        return recipeBook;
     }
 
     public ServerStatsCounter getStats() {
