@@ -9,16 +9,16 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.items.wrapper.RecipeWrapper;
 
 import vectorwing.farmersdelight.client.recipebook.CookingPotRecipeBookTab;
 import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
 
 /** Up to six ingredients in any of the pot's six input slots, cooked into a meal served in a container. */
-public class CookingPotRecipe implements Recipe<RecipeInput> {
+public class CookingPotRecipe implements Recipe<RecipeWrapper> {
     public static final int INPUT_SLOTS = 6;
 
     private final String group;
@@ -71,7 +71,7 @@ public class CookingPotRecipe implements Recipe<RecipeInput> {
     }
 
     @Override
-    public boolean matches(RecipeInput input, Level level) {
+    public boolean matches(RecipeWrapper input, Level level) {
         List<ItemStack> there = new ArrayList<>();
         for (int slot = 0; slot < Math.min(INPUT_SLOTS, input.size()); slot++) {
             if (!input.getItem(slot).isEmpty()) there.add(input.getItem(slot));
@@ -93,7 +93,7 @@ public class CookingPotRecipe implements Recipe<RecipeInput> {
     }
 
     @Override
-    public ItemStack assemble(RecipeInput input, HolderLookup.Provider registries) {
+    public ItemStack assemble(RecipeWrapper input, HolderLookup.Provider registries) {
         return output.copy();
     }
 
