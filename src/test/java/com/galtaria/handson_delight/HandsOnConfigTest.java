@@ -8,13 +8,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** Runs with the Fabric platform, whose config directory is the loader's, set by "config.dir". */
+@Tag("fabric")
 class HandsOnConfigTest {
     @Test
     void loadReadsTheSwitchesAndRewritesTheFile(@TempDir Path dir) throws IOException {
-        ConfigDirPlatform.dir = dir;
+        System.setProperty("config.dir", dir.toString());
         Path file = dir.resolve("handson_delight.properties");
         Files.writeString(file, "skillet = OFF\nstove_time = 20\n");
 
