@@ -46,7 +46,7 @@ public abstract class Start {
 
     /** Runs the start for the loader named first: "fabric" or "neoforge". */
     public static void main(String[] args) {
-        (args[0].equals("neoforge") ? new NeoForgeStart() : new FabricStart()).run();
+        MixinHost.run(args[0]);
     }
 
     /** Reads the loader's metadata and creates the mods' entry points, as the loader would. */

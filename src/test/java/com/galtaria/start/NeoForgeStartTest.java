@@ -16,9 +16,12 @@ class NeoForgeStartTest {
     void theModClassesOnTheirBusesAnnounceAJoiningPlayer() throws IOException {
         Path config = Path.of(System.getProperty("config.dir"), "handson_delight.properties");
         Files.deleteIfExists(config);
-        List<String> lines = new NeoForgeStart().run();
+        List<String> lines = MixinHost.run("neoforge");
         assertTrue(lines.contains("neoforge: handson_delight com.galtaria.handson_delight.neoforge.HandsOnDelightNeoForge"), lines::toString);
         assertTrue(lines.contains("player joined: sent Stations"), lines::toString);
+        // The mods' mixins make the pot a station: it opens and takes the apple.
+        assertTrue(lines.contains("player used the pot: sent StateSync, Opened"), lines::toString);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: station slots [1 minecraft:apple,")), lines::toString);
         assertTrue(Files.exists(config));
     }
 }

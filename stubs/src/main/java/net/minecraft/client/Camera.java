@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Camera: only what this project calls.
 package net.minecraft.client;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -15,6 +17,14 @@ public class Camera {
     private final Vector3f forwards = new Vector3f(0, 0, 1);
     private final Vector3f up = new Vector3f(0, 1, 0);
     private final Vector3f left = new Vector3f(1, 0, 0);
+    private boolean detached;
+
+    /** Puts the camera at the entity's eyes, looking its way. */
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
+        this.detached = detached;
+        setRotation(entity.getYRot(), entity.getXRot());
+        setPosition(entity.getEyePosition());
+    }
 
     protected void setPosition(Vec3 position) {
         this.position = position;

@@ -31,12 +31,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 
 /**
  * The client. One instance, made on first use with a 854x480 window at GUI scale 2; the level,
  * player and game mode are set when a world is joined, the screen when one opens.
  */
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop<Runnable> {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
 

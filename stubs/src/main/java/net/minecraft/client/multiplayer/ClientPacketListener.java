@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's ClientPacketListener: only what this project calls.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketUtils;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 /** The client's connection; with no server here, packets go nowhere. */
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     /** The recipes the server sent. */
     private final RecipeManager recipes = new RecipeManager();
 
@@ -16,6 +21,16 @@ public class ClientPacketListener {
     /** NeoForge's check that the server negotiated the payload's channel; no server is here. */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return false;
+    }
+
+    /** The server opened a menu; the screen itself is the game's, not rebuilt here. */
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, Minecraft.getInstance());
+    }
+
+    /** The server closed the open menu. */
+    public void handleContainerClose(ClientboundContainerClosePacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, Minecraft.getInstance());
     }
 
     public RecipeManager getRecipeManager() {

@@ -3,6 +3,8 @@ package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
 
+import org.joml.Matrix4f;
+
 public class GameRenderer {
     private static final ShaderInstance POSITION_TEX = new ShaderInstance();
     private final Camera mainCamera = new Camera();
@@ -17,5 +19,18 @@ public class GameRenderer {
 
     public boolean isPanoramicMode() {
         return false;
+    }
+
+    /** The field of view in degrees: the default setting, as nothing here changes it. */
+    public double getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        return 70.0;
+    }
+
+    private boolean shouldRenderBlockOutline() {
+        return true;
+    }
+
+    /** Draws the held item; a draw call does nothing here. */
+    public void renderItemInHand(Camera camera, float partialTick, Matrix4f projection) {
     }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ClientGamePacketListener: only what this project calls.
 package net.minecraft.network.protocol.game;
 
-public interface ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

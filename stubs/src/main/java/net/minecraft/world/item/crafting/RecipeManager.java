@@ -3,33 +3,35 @@ package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
-/** The loaded recipes, kept in a list and matched in its order. */
+/** The loaded recipes, kept by id and matched in the order they came. */
 public class RecipeManager {
-    private final List<RecipeHolder<?>> recipes = new ArrayList<>();
+    private Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
 
     public void replaceRecipes(Iterable<RecipeHolder<?>> all) {
-        recipes.clear();
-        all.forEach(recipes::add);
+        byName = new LinkedHashMap<>();
+        all.forEach(holder -> byName.put(holder.id(), holder));
     }
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
-        return recipes.stream().filter(r -> r.id().equals(id)).findFirst();
+        return Optional.ofNullable(byName.get(id));
     }
 
     public Collection<RecipeHolder<?>> getRecipes() {
-        return recipes;
+        return byName.values();
     }
 
     @SuppressWarnings("unchecked")
     public <T extends Recipe<?>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         List<RecipeHolder<T>> found = new ArrayList<>();
-        for (RecipeHolder<?> holder : recipes) {
+        for (RecipeHolder<?> holder : byName.values()) {
             if (holder.value().getType() == type) found.add((RecipeHolder<T>) holder);
         }
         return found;

@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 /** Ingredients in any order: each filled slot must take one ingredient, and each ingredient one slot. */
 public class ShapelessRecipe implements CraftingRecipe {
     final ItemStack result;
-    final NonNullList<Ingredient> ingredients;
+    final List<Ingredient> ingredients;
 
     public ShapelessRecipe(ItemStack result, NonNullList<Ingredient> ingredients) {
         this.result = result;
@@ -21,7 +21,7 @@ public class ShapelessRecipe implements CraftingRecipe {
 
     @Override
     public NonNullList<Ingredient> getIngredients() {
-        return ingredients;
+        return (NonNullList<Ingredient>) ingredients;
     }
 
     @Override

@@ -7,7 +7,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.Containers;
+import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -16,12 +19,33 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
+import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
 
 /** The pot's nine slots: six inputs, the meal shown, the container and the output. */
 public class CookingPotBlockEntity extends BlockEntity {
     private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
     private ItemStack container = ItemStack.EMPTY;
+    private int cookTime;
+    private int cookTimeTotal;
+    /** The cook time and its total, as the pot's menu reads them. */
+    protected final ContainerData cookingPotData = new ContainerData() {
+        @Override
+        public int get(int index) {
+            return index == 0 ? cookTime : cookTimeTotal;
+        }
+
+        @Override
+        public void set(int index, int value) {
+            if (index == 0) cookTime = value;
+            else cookTimeTotal = value;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    };
 
     public CookingPotBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -43,6 +67,17 @@ public class CookingPotBlockEntity extends BlockEntity {
 
     /** The pot's server tick; cooking itself is Farmer's Delight's, not rebuilt here. */
     public static void cookingTick(Level level, BlockPos pos, BlockState state, CookingPotBlockEntity pot) {
+    }
+
+    /** One cooking step of the recipe; the cooking is Farmer's Delight's, so the step only times it. */
+    private boolean processCooking(RecipeHolder<CookingPotRecipe> recipe, CookingPotBlockEntity pot) {
+        cookTimeTotal = recipe.value().getCookTime();
+        return false;
+    }
+
+    /** Drops what an ingredient leaves behind at the pot. */
+    protected void ejectIngredientRemainder(ItemStack remainder) {
+        if (level != null) Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5, remainder);
     }
 
     @Override
