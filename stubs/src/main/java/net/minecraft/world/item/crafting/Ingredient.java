@@ -23,6 +23,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.crafting.ICustomIngredient;
 
 public final class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(List.of(), null);
@@ -82,10 +83,19 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     private final List<Item> items;
     private final TagKey<Item> tag;
+    private final ICustomIngredient custom;
 
     private Ingredient(List<Item> items, TagKey<Item> tag) {
         this.items = items;
         this.tag = tag;
+        this.custom = null;
+    }
+
+    /** NeoForge's custom ingredient: it tests stacks and lists its items itself. */
+    public Ingredient(ICustomIngredient custom) {
+        this.items = List.of();
+        this.tag = null;
+        this.custom = custom;
     }
 
     public static Ingredient of(ItemLike... items) {
@@ -105,6 +115,7 @@ public final class Ingredient implements Predicate<ItemStack> {
     }
 
     public ItemStack[] getItems() {
+        if (custom != null) return custom.getItems().toArray(ItemStack[]::new);
         List<Item> all = tag == null ? items
                 : BuiltInRegistries.ITEM.stream().filter(item -> BuiltInRegistries.ITEM.isIn(tag, item)).toList();
         return all.stream().map(ItemStack::new).toArray(ItemStack[]::new);
@@ -112,21 +123,23 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     @Override
     public boolean test(ItemStack stack) {
+        if (custom != null) return custom.test(stack);
         if (stack == null || stack.isEmpty()) return isEmpty();
         return tag != null ? stack.is(tag) : items.contains(stack.getItem());
     }
 
     public boolean isEmpty() {
-        return tag == null && items.isEmpty();
+        return custom == null && tag == null && items.isEmpty();
     }
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof Ingredient ingredient && ingredient.items.equals(items) && Objects.equals(ingredient.tag, tag);
+        return other instanceof Ingredient ingredient && ingredient.items.equals(items) && Objects.equals(ingredient.tag, tag)
+                && Objects.equals(ingredient.custom, custom);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(items, tag);
+        return Objects.hash(items, tag, custom);
     }
 }
