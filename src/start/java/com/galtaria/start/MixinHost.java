@@ -51,7 +51,7 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
     private static final ClassLoader PARENT = MixinHost.class.getClassLoader();
     /** Classes the parent hands out as they are: the JDK, Mixin, ASM and this host. */
     private static final List<String> SHARED = List.of("java.", "javax.", "jdk.", "sun.", "org.spongepowered.",
-            "org.objectweb.asm.", "org.junit.", "org.opentest4j.", MixinHost.class.getName());
+            "org.objectweb.asm.", MixinHost.class.getName());
 
     private static IMixinTransformerFactory factory;
     private static Loader loader;
