@@ -79,7 +79,7 @@ public final class FabricStart extends Start {
     }
 
     @Override
-    protected void join(ServerGamePacketListenerImpl connection) {
+    protected void connect(ServerGamePacketListenerImpl connection) {
         // The client says which channels it has receivers for.
         ClientboundPlayChannelEvents.REGISTER.invoker().onChannelRegister(connection, null, server,
                 List.copyOf(ClientPlayNetworking.getGlobalReceivers()));

@@ -152,10 +152,14 @@ public final class NeoForgeStart extends Start {
     }
 
     @Override
-    protected void join(ServerGamePacketListenerImpl connection) {
+    protected void connect(ServerGamePacketListenerImpl connection) {
         // The connection becomes active on a channel, and the client agrees on every payload type.
         new EmbeddedChannel(connection.getConnection());
         connection.negotiated(payloads.registered());
+    }
+
+    @Override
+    protected void joined(ServerGamePacketListenerImpl connection) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(connection.getPlayer()));
     }
 

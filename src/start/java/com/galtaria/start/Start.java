@@ -55,8 +55,12 @@ public abstract class Start {
     /** Hands the end of a server tick to the mods. */
     protected abstract void tick();
 
-    /** The player's client has connected and said what it can receive. */
-    protected abstract void join(ServerGamePacketListenerImpl connection);
+    /** The player's client connects and says what it can receive. */
+    protected abstract void connect(ServerGamePacketListenerImpl connection);
+
+    /** The player has joined the server's player list. */
+    protected void joined(ServerGamePacketListenerImpl connection) {
+    }
 
     /** A payload from the player's client, handed to the mods' registered receiver. */
     protected abstract void receive(ServerPlayer player, CustomPacketPayload payload);
@@ -75,7 +79,9 @@ public abstract class Start {
         player.setPos(POT.getX() + 0.5, POT.getY(), POT.getZ() + 2.5);
         level.addFreshEntity(player);
         ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(player);
-        join(connection);
+        connect(connection);
+        server.getPlayerList().placeNewPlayer(connection.getConnection(), player, null);
+        joined(connection);
         serverTick();
         say("player joined: sent " + sent(connection));
 
@@ -128,9 +134,12 @@ public abstract class Start {
     private String sent(ServerGamePacketListenerImpl connection) {
         List<String> names = new ArrayList<>();
         for (var packet : connection.sent().subList(seen, connection.sent().size())) {
-            CustomPacketPayload payload = ((ClientboundCustomPayloadPacket) packet).payload();
-            names.add(payload instanceof DiegesisNetwork.ToClient toClient
-                    ? toClient.packet().getClass().getSimpleName() : payload.type().id().toString());
+            if (!(packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload))) {
+                names.add(packet.getClass().getSimpleName());
+            } else {
+                names.add(payload instanceof DiegesisNetwork.ToClient toClient
+                        ? toClient.packet().getClass().getSimpleName() : payload.type().id().toString());
+            }
         }
         seen = connection.sent().size();
         return names.isEmpty() ? "nothing" : String.join(", ", names);

@@ -18,7 +18,9 @@ class FabricStartTest {
         Files.deleteIfExists(config);
         List<String> lines = MixinHost.run("fabric");
         assertTrue(lines.contains("fabric: handson_delight main com.galtaria.handson_delight.fabric.HandsOnDelightFabric"), lines::toString);
-        assertTrue(lines.contains("player joined: sent Stations"), lines::toString);
+        // The join sends handson_delight's dishes and recipes (PlayerListMixin), then diegesis's station types.
+        assertTrue(lines.contains("player joined: sent handson_delight:board_dishes, handson_delight:recipes, "
+                + "ClientboundUpdateRecipesPacket, Stations"), lines::toString);
         // The mods' mixins make the pot a station: it opens and takes the apple.
         assertTrue(lines.contains("player used the pot: sent StateSync, Opened"), lines::toString);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: station slots [1 minecraft:apple,")), lines::toString);

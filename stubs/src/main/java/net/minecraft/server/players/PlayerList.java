@@ -5,13 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
+    /** A player joins on its play connection: it is sent the server's recipes and listed. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        player.connection.send(new ClientboundUpdateRecipesPacket(player.serverLevel().getRecipeManager().getRecipes()));
         players.add(player);
     }
 
