@@ -17,21 +17,33 @@ import com.galtaria.diegesis.impl.server.StationManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
 import vectorwing.farmersdelight.common.block.entity.CookingPotBlockEntity;
@@ -92,12 +104,34 @@ public abstract class Start {
         level.setBlockEntity(new CookingPotBlockEntity(POT, pot));
         say("cooking pot placed at " + POT.getX() + " " + POT.getY() + " " + POT.getZ());
 
-        say("player used the pot: " + fromClient(player, new Packets.Open(POT)) + "sent " + sent(connection));
+        // The player's client: its level holds the same pot, its connection carries payloads to the server.
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel(RegistryAccess.EMPTY);
+        client.level.setBlock(POT, pot, 3);
+        client.level.setBlockEntity(new CookingPotBlockEntity(POT, pot));
+        client.player = new LocalPlayer(client.level, new ClientPacketListener() {
+            @Override
+            public void send(Packet<?> packet) {
+                if (packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload payload)) receive(player, payload);
+            }
+
+            @Override
+            public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+                return connection.hasChannel(type);
+            }
+        });
+        client.player.setPos(player.position().x, player.position().y, player.position().z);
+        client.gameMode = new MultiPlayerGameMode();
+        BlockHitResult hit = new BlockHitResult(new Vec3(POT.getX() + 0.5, POT.getY() + 0.5, POT.getZ() + 0.5), Direction.UP, POT, false);
+        say("player used the pot: " + attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit))
+                + ", sent " + sent(connection));
 
         player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
-        say("player put an apple in: " + fromClient(player, new Packets.Action(POT, new StationAction.Click(
-                new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP)))
-                + StationManager.get(server).active(level, POT)
+        say("player put an apple in: " + attempt(() -> {
+            receive(player, new DiegesisNetwork.ToServer(new Packets.Action(POT, new StationAction.Click(
+                    new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))));
+            return "sent " + sent(connection);
+        }) + ", " + StationManager.get(server).active(level, POT)
                 .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
                 .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
 
@@ -110,17 +144,13 @@ public abstract class Start {
         return lines;
     }
 
-    /**
-     * The player's client sends a packet; as on a server, a handler that throws is logged and the
-     * game goes on.
-     */
-    private String fromClient(ServerPlayer player, Packets.ClientPacket packet) {
+    /** What a step returned; as in the game, a handler that throws is logged and the game goes on. */
+    private static String attempt(Supplier<?> step) {
         try {
-            receive(player, new DiegesisNetwork.ToServer(packet));
-            return "";
+            return String.valueOf(step.get());
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return "failed (" + e.getClass().getSimpleName() + "), ";
+            return "failed (" + e.getClass().getSimpleName() + ")";
         }
     }
 

@@ -22,8 +22,8 @@ class NeoForgeStartTest {
         assertTrue(lines.contains("player joined: sent handson_delight:board_dishes, handson_delight:recipes, "
                 + "ClientboundUpdateRecipesPacket, Stations"), lines::toString);
         // The mods' mixins make the pot a station: it opens and takes the apple.
-        assertTrue(lines.contains("player used the pot: sent StateSync, Opened"), lines::toString);
-        assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: station slots [1 minecraft:apple,")), lines::toString);
+        assertTrue(lines.contains("player used the pot: SUCCESS, sent StateSync, Opened"), lines::toString);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: sent StateSync, station slots [1 minecraft:apple,")), lines::toString);
         assertTrue(Files.exists(config));
     }
 }

@@ -1,11 +1,14 @@
 // Stand-in for NeoForge's PacketDistributor: only what this project calls.
 package net.neoforged.neoforge.network;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Payloads to a player go out on its connection, if it has one; no server runs here for the client's. */
+/** Payloads go out on the player's connection, or on the client's, if there is one. */
 public final class PacketDistributor {
     private PacketDistributor() {}
 
@@ -16,5 +19,9 @@ public final class PacketDistributor {
     }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection == null) return;
+        connection.send(new ServerboundCustomPayloadPacket(payload));
+        for (CustomPacketPayload more : payloads) connection.send(new ServerboundCustomPayloadPacket(more));
     }
 }

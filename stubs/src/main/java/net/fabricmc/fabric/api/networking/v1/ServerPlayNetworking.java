@@ -20,6 +20,11 @@ public final class ServerPlayNetworking {
         return RECEIVERS.putIfAbsent(type.id(), handler) == null;
     }
 
+    /** The channels this server has receivers for. */
+    public static Set<ResourceLocation> getGlobalReceivers() {
+        return Set.copyOf(RECEIVERS.keySet());
+    }
+
     /** True once the player's client has registered the payload's channel. */
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
         Set<ResourceLocation> channels = player.connection == null ? null

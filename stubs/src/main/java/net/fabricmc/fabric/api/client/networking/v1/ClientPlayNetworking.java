@@ -5,10 +5,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
-/** No server connection exists here, so nothing can be sent. */
+/** The client's side of the play channels, over the client's connection. */
 public final class ClientPlayNetworking {
     private static final Map<ResourceLocation, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
 
@@ -24,11 +28,16 @@ public final class ClientPlayNetworking {
         return Set.copyOf(RECEIVERS.keySet());
     }
 
+    /** True while connected to a server that has a receiver for the payload's channel. */
     public static boolean canSend(CustomPacketPayload.Type<?> type) {
-        return false;
+        return Minecraft.getInstance().getConnection() != null
+                && ServerPlayNetworking.getGlobalReceivers().contains(type.id());
     }
 
+    /** The payload goes out on the client's connection, if it has one. */
     public static void send(CustomPacketPayload payload) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new ServerboundCustomPayloadPacket(payload));
     }
 
     @FunctionalInterface
