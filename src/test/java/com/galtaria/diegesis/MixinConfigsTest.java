@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 class MixinConfigsTest {
     /** A config names exactly the mixin classes the build holds in its package. */
     @ParameterizedTest
-    @ValueSource(strings = {"diegesis.mixins.json", "diegesis.fabric.mixins.json"})
+    @ValueSource(strings = {"diegesis.mixins.json", "diegesis.fabric.mixins.json", "handson_delight.mixins.json"})
     void aConfigNamesEveryMixinOfItsPackage(String config) throws IOException, URISyntaxException {
         JsonObject json;
         try (Reader reader = new InputStreamReader(getClass().getClassLoader().getResourceAsStream(config),

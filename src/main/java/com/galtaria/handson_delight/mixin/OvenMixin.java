@@ -9,6 +9,7 @@ package com.galtaria.handson_delight.mixin;
 
 import com.baisylia.culturaldelights.block.entity.custom.OvenBlockEntity;
 import com.galtaria.handson_delight.HandsOnConfig;
+import com.galtaria.handson_delight.station.CulturalOven;
 import com.galtaria.handson_delight.station.KitchenOven;
 
 import net.minecraft.core.BlockPos;
@@ -72,14 +73,14 @@ abstract class OvenMixin extends BlockEntity {
         if (level.isClientSide() || !HandsOnConfig.oven()) {
             return;
         }
-        KitchenOven kitchen = KitchenOven.of(oven);
+        CulturalOven kitchen = KitchenOven.of(oven);
         if (kitchen == null) {
             return;
         }
         // For example, progress 37 starts the key at 3.
-        int key = kitchen.progress() / HANDSON_BAKING_EVERY;
+        int key = kitchen.ticks() / HANDSON_BAKING_EVERY;
         for (int slot = 0; slot <= 9; slot++) {
-            ItemStack stack = kitchen.getItem(slot);
+            ItemStack stack = kitchen.item(slot);
             // Each slot folds in with a 31-based running hash. An empty slot adds 0, and a filled
             // one adds its item-and-components hash times 67 plus its count, so a count change
             // alone alters the key.

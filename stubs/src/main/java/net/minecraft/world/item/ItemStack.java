@@ -184,6 +184,11 @@ public final class ItemStack {
         return isSameItem(a, b) && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));
     }
 
+    /** Equal for stacks of the same item and components, whatever their counts; 0 for an empty stack. */
+    public static int hashItemAndComponents(ItemStack stack) {
+        return stack.isEmpty() ? 0 : 31 * stack.getItem().hashCode() + stack.components.hashCode();
+    }
+
     public static boolean matches(ItemStack a, ItemStack b) {
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }

@@ -21,6 +21,10 @@ public class BlockEntity {
         this.blockState = state;
     }
 
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this(pos, state);
+    }
+
     public BlockPos getBlockPos() {
         return worldPosition;
     }
