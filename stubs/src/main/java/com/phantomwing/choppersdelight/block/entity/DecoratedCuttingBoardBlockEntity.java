@@ -2,6 +2,9 @@
 package com.phantomwing.choppersdelight.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -55,5 +58,26 @@ public class DecoratedCuttingBoardBlockEntity extends BlockEntity {
 
     public boolean isItemCarvingBoard() {
         return isItemCarvingBoard;
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        if (!stored.isEmpty()) tag.put("stored", stored.save(registries));
+        tag.putBoolean("carving", isItemCarvingBoard);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        stored = tag.contains("stored") ? ItemStack.parseOptional(registries, tag.getCompound("stored")) : ItemStack.EMPTY;
+        isItemCarvingBoard = tag.getBoolean("carving");
+    }
+
+    public void clearContent() {
+        stored = ItemStack.EMPTY;
+        setChanged();
+    }
+
+    /** The sound of a cut; silent here. */
+    public void playProcessingSound(SoundEvent sound, ItemStack tool, ItemStack processed) {
     }
 }

@@ -7,7 +7,9 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.RecipeCraftingHolder;
+import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -33,6 +35,8 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
     private final AbstractedFluidTank fluidTank = new AbstractedFluidTank(
             FluidUnit.convert(1000, FluidUnit.MILLIBUCKET, FluidUnit.getLoaderUnit()),
             new AbstractedFluidStack(Fluids.EMPTY, 0));
+    /** The fermenting progress and the time it takes, which nothing advances here. */
+    protected final ContainerData kegData = new SimpleContainerData(2);
     private int temperature;
 
     public KegBlockEntity(BlockPos pos, BlockState state) {

@@ -1,6 +1,9 @@
 // Stand-in for Cultural Delights' VatBlockEntity: only what this project calls.
 package com.baisylia.culturaldelights.block.entity.custom;
 
+import com.baisylia.culturaldelights.recipes.VatRecipe;
+import com.baisylia.culturaldelights.util.VatTemperature;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
@@ -11,6 +14,11 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A vat: six ingredient slots, a container slot (6) and an output slot (7). */
 public class VatBlockEntity extends BlockEntity implements Container {
     private final SimpleContainer items = new SimpleContainer(8);
+    /** The recipe aging, its progress and length, and the temperature it stands at; nothing ages here. */
+    private VatRecipe currentRecipe;
+    private VatTemperature cachedTemperature = VatTemperature.NORMAL;
+    private int progress;
+    private int maxProgress;
 
     public VatBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
