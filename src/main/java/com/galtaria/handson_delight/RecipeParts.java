@@ -144,7 +144,7 @@ public final class RecipeParts {
      * Every result of a cutting board recipe.
      */
     public static List<ItemStack> results(CuttingBoardRecipe recipe) {
-        // Every template becomes its own stack, in the recipe's order.
+        // Every result is copied into its own stack, in the recipe's order.
         return recipe.getResults().stream().map(ItemStack::copy).toList();
     }
 
