@@ -296,7 +296,8 @@ public final class KitchenRecipes {
 
     /** Via string id. */
     public static Optional<RecipeHolder<?>> byId(Level level, ResourceLocation id) {
-        // The bare id is placed in the recipe registry so that it equals a holder's key.
+        // The bare id is placed in the recipe registry; byKey compares the key's id with each
+        // holder's.
         return byKey(level, ResourceKey.create(Registries.RECIPE, id));
     }
 
