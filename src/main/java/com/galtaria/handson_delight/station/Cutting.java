@@ -53,7 +53,7 @@ public final class Cutting {
     /** Strokes for items cut in strips. */
     private static final int STRIPS = 3;
 
-    /** Cached recipe lists per recipe manager, released with the manager. */
+    /** Cached recipe lists per recipe manager, or per key a caller names, released with it. */
     private static final Map<Object, Cached> CACHE = new WeakHashMap<>();
 
     private Cutting() {
