@@ -337,7 +337,7 @@ public final class AssemblyRecipes {
         return all().stream().anyMatch(dish -> dish.ingredients().stream().anyMatch(ingredient -> ingredient.test(stack)));
     }
 
-        /** Whether the recipe with this id is made on the board. */
+    /** Whether the recipe with this id is made on the board. */
     public static boolean isMadeOnTheBoard(ResourceLocation id) {
         // Includes the modest meal recipe id as well as every chosen dish's id.
         return chosen().ids().contains(id);
