@@ -111,7 +111,7 @@ final class PotModels {
             // A malformed JSON file or a failed read throws a RuntimeException. The catch below
             // handles both.
             BlockModelDefinition definition = BlockModelDefinition.fromJsonElement(JsonParser.parseReader(reader));
-            // The dispatcher holds either a variants definition or a multipart one, and only the
+            // The definition holds either variants or a multipart, and only the
             // multipart case is used.
             if (!definition.isMultiPart()) {
                 // Only multipart files are used.
