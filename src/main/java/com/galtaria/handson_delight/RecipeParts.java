@@ -110,8 +110,7 @@ public final class RecipeParts {
         Method method = RESULT_METHODS.get(recipe.getClass());
         if (method == null) return ItemStack.EMPTY;
         try {
-            // A template becomes a new stack, a returned ItemStack is passed on as it is, and null
-            // or any other value gives EMPTY.
+            // A returned ItemStack is passed on as it is, and null or any other value gives EMPTY.
             return switch (method.invoke(recipe)) {
                 case ItemStack stack -> stack;
                 case null, default -> ItemStack.EMPTY;
