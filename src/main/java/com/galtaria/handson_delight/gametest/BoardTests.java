@@ -549,7 +549,7 @@ public final class BoardTests {
    * player without the mod and an autocrafter still make the dish itself.
    */
   public static void aDishsIngredientsMakeAnotherRecipeInTheGrid(GameTestHelper helper) {
-    // A server level is needed for `recipeAccess` below.
+    // The server level, whose recipe manager is used below.
     ServerLevel level = helper.getLevel();
     // Both lookups throw, failing the test, when the dough or hamburger recipe is absent.
     RecipeHolder<?> dough =
@@ -565,7 +565,7 @@ public final class BoardTests {
         new RecipeHolder<>(
             TestRecipes.key(HandsOnDelight.id("paper_of_dough")),
             TestRecipes.shapeless(new ItemStack(Items.PAPER), Ingredient.of(Items.WHEAT), Ingredient.of(Items.WATER_BUCKET)));
-    // Copying the hamburger's placement ingredients gives the paper recipe exactly the same
+    // Copying the hamburger's ingredients gives the paper recipe exactly the same
     // inputs, so the grid has two recipes it could match.
     Ingredient[] burgerParts =
         hamburger.value().getIngredients().toArray(Ingredient[]::new);
@@ -575,7 +575,7 @@ public final class BoardTests {
     // different results from the same grid.
     ServerPlayer cook = TestPlayers.withTheMod(helper, "cook");
     ServerPlayer stranger = TestPlayers.serverPlayer(helper, "stranger");
-    // The checks run inside `TestRecipes.whileHolding`, given the level's recipe access and these
+    // The checks run inside `TestRecipes.whileHolding`, given the level's recipe manager and these
     // four holders, so the two paper recipes compete with the real ones during the checks.
     TestRecipes.whileHolding(
         level.getRecipeManager(), List.of(dough, hamburger, paperOfDough, paperOfBurger), () -> {
