@@ -124,7 +124,7 @@ public final class RecipeParts {
 
     /**
      * The ingredients of a recipe: read directly for the known kinds, otherwise
-     * from its placement info.
+     * from its own ingredient list.
      */
     public static List<Ingredient> ingredients(Recipe<?> recipe) {
         return switch (recipe) {
