@@ -207,6 +207,6 @@ public final class FabricPlatform implements Platform {
     /** No Extra Delight vat is read on this loader: the tree holds no reader of its recipes. */
     @Override
     public KitchenEdVat.Access edVats() {
-        return KitchenEdVat.NONE;
+        return null;
     }
 }

@@ -169,6 +169,6 @@ public final class NeoForgePlatform implements Platform {
     /** No Extra Delight vat is read on this loader: the tree holds no reader of its recipes. */
     @Override
     public KitchenEdVat.Access edVats() {
-        return KitchenEdVat.NONE;
+        return null;
     }
 }

@@ -80,7 +80,10 @@ public interface Platform {
     /** Send the board dishes to {@code player}. */
     void sendBoardDishes(ServerPlayer player);
 
-    /** Extra Delight's vat recipes, liquids and containers, as this loader reads them. */
+    /**
+     * Extra Delight's vat recipes, liquids and containers, as this loader reads them; null when it
+     * reads none.
+     */
     KitchenEdVat.Access edVats();
 
     /**

@@ -187,13 +187,6 @@ public interface KitchenEdVat {
         List<ItemStack> containersOf(Fluid fluid);
     }
 
-    /** What a loader gives when it reads no Extra Delight vats: no recipes, liquids or containers. */
-    Access NONE = new Access() {
-        @Override public List<Aging> read(Level level) { return List.of(); }
-        @Override public Optional<Liquid> liquidOf(ItemStack stack) { return Optional.empty(); }
-        @Override public List<ItemStack> containersOf(Fluid fluid) { return List.of(); }
-    };
-
     static Access access() {
         return Platform.INSTANCE.edVats();
     }
