@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,27 +56,47 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
             "org.objectweb.asm.", MixinHost.class.getName());
 
     private static IMixinTransformerFactory factory;
+    private static IMixinTransformer transformer;
+    /** The class loader of the game that plays now. */
     private static Loader loader;
 
     /**
      * Applies the mixin configs that the loader's metadata on the class path names, then runs the start
      * for that loader ("fabric" or "neoforge") inside a transforming class loader.
      */
-    @SuppressWarnings("unchecked")
     public static List<String> run(String loaderName) {
-        if (loader == null) {
+        return play(loaderName, null);
+    }
+
+    /**
+     * As {@link #run}, but the game plays the named scenario in place of the start's own: a public
+     * {@code Consumer<Start>} with a public constructor (a test's nested class), loaded with the mods.
+     * Each call is a new game: the start, the mods and the stand-ins load afresh in a class loader of
+     * its own, so nothing registered by an earlier game is left.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> play(String loaderName, String scenario) {
+        if (transformer == null) {
             MixinBootstrap.init();
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             for (String config : configs(loaderName)) Mixins.addConfiguration(config);
-            loader = new Loader(factory.createTransformer());
+            transformer = factory.createTransformer();
         }
+        loader = new Loader(transformer);
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(loader);
         try {
             String start = loaderName.equals("neoforge") ? "com.galtaria.start.NeoForgeStart" : "com.galtaria.start.FabricStart";
             Object created = Class.forName(start, true, loader).getConstructor().newInstance();
-            return (List<String>) created.getClass().getMethod("run").invoke(created);
+            if (scenario == null) return (List<String>) created.getClass().getMethod("run").invoke(created);
+            Object played = Class.forName(scenario, true, loader).getConstructor().newInstance();
+            return (List<String>) created.getClass().getMethod("play", Consumer.class).invoke(created, played);
+        } catch (InvocationTargetException e) {
+            // What the game threw, as it threw it: a scenario's failed check fails the test that plays it.
+            if (e.getCause() instanceof RuntimeException thrown) throw thrown;
+            if (e.getCause() instanceof Error thrown) throw thrown;
+            throw new IllegalStateException("The " + loaderName + " start failed", e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot run the " + loaderName + " start", e);
         } finally {

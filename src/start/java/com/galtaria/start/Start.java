@@ -17,6 +17,7 @@ import com.galtaria.diegesis.impl.server.StationManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
@@ -41,12 +42,12 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
-import vectorwing.farmersdelight.common.block.entity.CookingPotBlockEntity;
 
 public abstract class Start {
     private static final BlockPos POT = new BlockPos(0, 64, 0);
@@ -55,6 +56,8 @@ public abstract class Start {
     protected final ServerLevel level = new ServerLevel(server, RegistryAccess.EMPTY);
     private final List<String> lines = new ArrayList<>();
     private int seen;
+    private ServerPlayer player;
+    private ServerGamePacketListenerImpl connection;
 
     /** Runs the start for the loader named first: "fabric" or "neoforge". */
     public static void main(String[] args) {
@@ -81,34 +84,55 @@ public abstract class Start {
 
     protected abstract void stop();
 
+    /** The start's own play: the cooking pot is used and takes an apple. */
     public List<String> run() {
+        return play(start -> {
+            place(POT, "farmersdelight:cooking_pot", new CookingPotBlock());
+            say("player used the pot: " + use(POT));
+            player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
+            say("player put an apple in: " + act(POT, new StationAction.Click(
+                    new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))
+                    + ", " + StationManager.get(server).active(level, POT)
+                    .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
+                    .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
+            serverTick();
+            say("server ticked: tick " + server.getTickCount() + ", sent " + sent());
+        });
+    }
+
+    /**
+     * Starts the loader and the server, lets the player join, plays the scenario and ends the game:
+     * the player leaves and the server stops. Returns every line printed.
+     */
+    public List<String> play(Consumer<Start> scenario) {
+        begin();
+        scenario.accept(this);
+        leave(connection);
+        say("player left: sent " + sent());
+        stop();
+        say("server stopped");
+        return lines;
+    }
+
+    private void begin() {
         load();
         say("server started: level " + level.dimension().location());
         serverTick();
         say("server ticked: tick " + server.getTickCount());
 
-        ServerPlayer player = new ServerPlayer(server, level);
+        player = new ServerPlayer(server, level);
         player.setPos(POT.getX() + 0.5, POT.getY(), POT.getZ() + 2.5);
         level.addFreshEntity(player);
-        ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(player);
+        connection = new ServerGamePacketListenerImpl(player);
         connect(connection);
         server.getPlayerList().placeNewPlayer(connection.getConnection(), player, null);
         joined(connection);
         serverTick();
-        say("player joined: sent " + sent(connection));
+        say("player joined: sent " + sent());
 
-        // Farmer's Delight's pot, as the game holds it: the block under its id, its block entity.
-        BlockState pot = Registry.register(BuiltInRegistries.BLOCK,
-                ResourceLocation.fromNamespaceAndPath("farmersdelight", "cooking_pot"), new CookingPotBlock()).defaultBlockState();
-        level.setBlock(POT, pot, 3);
-        level.setBlockEntity(new CookingPotBlockEntity(POT, pot));
-        say("cooking pot placed at " + POT.getX() + " " + POT.getY() + " " + POT.getZ());
-
-        // The player's client: its level holds the same pot, its connection carries payloads to the server.
+        // The player's client: its level mirrors the server's blocks, its connection carries payloads to the server.
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(RegistryAccess.EMPTY);
-        client.level.setBlock(POT, pot, 3);
-        client.level.setBlockEntity(new CookingPotBlockEntity(POT, pot));
         client.player = new LocalPlayer(client.level, new ClientPacketListener() {
             @Override
             public void send(Packet<?> packet) {
@@ -122,26 +146,50 @@ public abstract class Start {
         });
         client.player.setPos(player.position().x, player.position().y, player.position().z);
         client.gameMode = new MultiPlayerGameMode();
-        BlockHitResult hit = new BlockHitResult(new Vec3(POT.getX() + 0.5, POT.getY() + 0.5, POT.getZ() + 0.5), Direction.UP, POT, false);
-        say("player used the pot: " + attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit))
-                + ", sent " + sent(connection));
+    }
 
-        player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
-        say("player put an apple in: " + attempt(() -> {
-            receive(player, new DiegesisNetwork.ToServer(new Packets.Action(POT, new StationAction.Click(
-                    new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))));
-            return "sent " + sent(connection);
-        }) + ", " + StationManager.get(server).active(level, POT)
-                .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
-                .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
+    // The steps a scenario takes.
 
-        serverTick();
-        say("server ticked: tick " + server.getTickCount() + ", sent " + sent(connection));
-        leave(connection);
-        say("player left: sent " + sent(connection));
-        stop();
-        say("server stopped");
-        return lines;
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    /**
+     * Registers the block under its id (once; a block already under the id is kept) and sets it at
+     * {@code pos} in the server's level and in the client's, where an entity block makes its block entity.
+     */
+    public BlockState place(BlockPos pos, String id, Block block) {
+        ResourceLocation key = ResourceLocation.parse(id);
+        if (!BuiltInRegistries.BLOCK.containsKey(key)) Registry.register(BuiltInRegistries.BLOCK, key, block);
+        BlockState state = BuiltInRegistries.BLOCK.get(key).defaultBlockState();
+        level.setBlock(pos, state, 3);
+        Minecraft.getInstance().level.setBlock(pos, state, 3);
+        say(id + " placed at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+        return state;
+    }
+
+    /** The player's right-click on the block's top face through the client; its result and what was sent. */
+    public String use(BlockPos pos) {
+        Minecraft client = Minecraft.getInstance();
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
+        return attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit)) + ", sent " + sent();
+    }
+
+    /** A station action from the player's client, as diegesis's client sends it; what was sent back. */
+    public String act(BlockPos pos, StationAction action) {
+        return attempt(() -> {
+            receive(player, new DiegesisNetwork.ToServer(new Packets.Action(pos, action)));
+            return "sent " + sent();
+        });
+    }
+
+    /** A number of server ticks. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) serverTick();
     }
 
     /** What a step returned; as in the game, a handler that throws is logged and the game goes on. */
@@ -161,7 +209,7 @@ public abstract class Start {
     }
 
     /** The payloads sent to the player since the last look, by what they carry. */
-    private String sent(ServerGamePacketListenerImpl connection) {
+    public String sent() {
         List<String> names = new ArrayList<>();
         for (var packet : connection.sent().subList(seen, connection.sent().size())) {
             if (!(packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload))) {
@@ -175,7 +223,7 @@ public abstract class Start {
         return names.isEmpty() ? "nothing" : String.join(", ", names);
     }
 
-    protected void say(String line) {
+    public void say(String line) {
         lines.add(line);
         System.out.println(line);
     }

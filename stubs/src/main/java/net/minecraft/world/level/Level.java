@@ -24,6 +24,9 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -53,10 +56,20 @@ public class Level implements BlockAndTintGetter {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
+    /** Sets a block; another block takes its old block entity away, and an entity block gets a new one. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        blocks.put(pos.immutable(), state);
+        BlockState before = blocks.put(pos.immutable(), state);
         BlockEntity entity = blockEntities.get(pos);
-        if (entity != null) entity.setBlockState(state);
+        if (entity != null && before != null && before.getBlock() != state.getBlock()) {
+            blockEntities.remove(pos);
+            entity = null;
+        }
+        if (entity != null) {
+            entity.setBlockState(state);
+        } else if (state.getBlock() instanceof EntityBlock block) {
+            BlockEntity created = block.newBlockEntity(pos.immutable(), state);
+            if (created != null) setBlockEntity(created);
+        }
         return true;
     }
 
@@ -81,8 +94,16 @@ public class Level implements BlockAndTintGetter {
         return gameTime;
     }
 
+    /** Counts the tick and runs the ticker each block entity's block hands out for it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick() {
         gameTime++;
+        for (BlockEntity entity : List.copyOf(blockEntities.values())) {
+            BlockState state = entity.getBlockState();
+            if (blockEntities.get(entity.getBlockPos()) != entity || !(state.getBlock() instanceof EntityBlock block)) continue;
+            BlockEntityTicker ticker = block.getTicker(this, state, (BlockEntityType) entity.getType());
+            if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
+        }
     }
 
     public boolean addFreshEntity(Entity entity) {

@@ -5,9 +5,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class CookingPotBlock extends Block {
+import vectorwing.farmersdelight.common.block.entity.CookingPotBlockEntity;
+
+public class CookingPotBlock extends Block implements EntityBlock {
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new CookingPotBlockEntity(pos, state);
+    }
+
     /** Steam and bubbles over a heated pot; particles are drawn by nothing here. */
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }

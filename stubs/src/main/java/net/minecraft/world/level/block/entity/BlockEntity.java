@@ -11,18 +11,24 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
+    private final BlockEntityType<?> type;
     protected final BlockPos worldPosition;
     private BlockState blockState;
     protected Level level;
     private boolean changed;
 
     public BlockEntity(BlockPos pos, BlockState state) {
+        this(null, pos, state);
+    }
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
         this.worldPosition = pos.immutable();
         this.blockState = state;
     }
 
-    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
-        this(pos, state);
+    public BlockEntityType<?> getType() {
+        return type;
     }
 
     public BlockPos getBlockPos() {
