@@ -120,13 +120,8 @@ public abstract class Start {
         serverTick();
         say("server ticked: tick " + server.getTickCount());
 
-        player = new ServerPlayer(server, level);
-        player.setPos(POT.getX() + 0.5, POT.getY(), POT.getZ() + 2.5);
-        level.addFreshEntity(player);
-        connection = new ServerGamePacketListenerImpl(player);
-        connect(connection);
-        server.getPlayerList().placeNewPlayer(connection.getConnection(), player, null);
-        joined(connection);
+        player = enter();
+        connection = player.connection;
         serverTick();
         say("player joined: sent " + sent());
 
@@ -148,7 +143,43 @@ public abstract class Start {
         client.gameMode = new MultiPlayerGameMode();
     }
 
+    /** A player connects beside the pot, its client agreeing on the channels, and joins the player list. */
+    private ServerPlayer enter() {
+        ServerPlayer joining = new ServerPlayer(server, level);
+        joining.setPos(POT.getX() + 0.5, POT.getY(), POT.getZ() + 2.5);
+        level.addFreshEntity(joining);
+        ServerGamePacketListenerImpl joined = new ServerGamePacketListenerImpl(joining);
+        connect(joined);
+        server.getPlayerList().placeNewPlayer(joined.getConnection(), joining, null);
+        joined(joined);
+        return joining;
+    }
+
     // The steps a scenario takes.
+
+    /** Another player joins where the first one did, and the server ticks; what it is sent is on its connection. */
+    public ServerPlayer join() {
+        ServerPlayer other = enter();
+        serverTick();
+        return other;
+    }
+
+    /** That player leaves the game. */
+    public void quit(ServerPlayer other) {
+        leave(other.connection);
+    }
+
+    /** The player moves, on the server and in its client. */
+    public void move(double x, double y, double z) {
+        player.setPos(x, y, z);
+        Minecraft.getInstance().player.setPos(x, y, z);
+    }
+
+    /** The player starts or stops sneaking, on the server and in its client. */
+    public void sneak(boolean sneaking) {
+        player.setShiftKeyDown(sneaking);
+        Minecraft.getInstance().player.setShiftKeyDown(sneaking);
+    }
 
     public ServerPlayer player() {
         return player;
@@ -181,8 +212,13 @@ public abstract class Start {
 
     /** A station action from the player's client, as diegesis's client sends it; what was sent back. */
     public String act(BlockPos pos, StationAction action) {
+        return request(player, new Packets.Action(pos, action));
+    }
+
+    /** A diegesis packet (open, close, action, presence) from a player's client; what was sent back to the first player. */
+    public String request(ServerPlayer from, Packets.ClientPacket packet) {
         return attempt(() -> {
-            receive(player, new DiegesisNetwork.ToServer(new Packets.Action(pos, action)));
+            receive(from, new DiegesisNetwork.ToServer(packet));
             return "sent " + sent();
         });
     }
@@ -221,6 +257,15 @@ public abstract class Start {
         }
         seen = connection.sent().size();
         return names.isEmpty() ? "nothing" : String.join(", ", names);
+    }
+
+    /** The diegesis packets sent to a player so far, in order. */
+    public List<Packets.ServerPacket> packets(ServerPlayer to) {
+        List<Packets.ServerPacket> packets = new ArrayList<>();
+        for (var packet : to.connection.sent()) {
+            if (packet instanceof ClientboundCustomPayloadPacket(DiegesisNetwork.ToClient(Packets.ServerPacket sent))) packets.add(sent);
+        }
+        return packets;
     }
 
     public void say(String line) {
