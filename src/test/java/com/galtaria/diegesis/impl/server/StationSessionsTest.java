@@ -31,15 +31,15 @@ import org.junit.jupiter.api.Test;
 /** Who may open a station and what ends a session, played on Fabric's start. */
 @Tag("fabric")
 public class StationSessionsTest {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
+    public static final BlockPos AT = new BlockPos(0, 64, 0);
 
     /** Places a block at {@link #AT} and registers a station of it, as {@code declared} declares it. */
-    static StationType station(Start start, UnaryOperator<StationType.Builder> declared) {
+    public static StationType station(Start start, UnaryOperator<StationType.Builder> declared) {
         Block block = start.place(AT, "test:station", new Block()).getBlock();
         return declared.apply(Diegesis.station(ResourceLocation.parse("test:station")).blocks(block)).register();
     }
 
-    static String open(Start start) {
+    public static String open(Start start) {
         return start.request(start.player(), new Packets.Open(AT));
     }
 
