@@ -51,7 +51,7 @@ public class StationSessionsTest {
     void anOpenIsDeniedFromAfarWhileSneakingWithAnItemAndAtATakenStation() {
         List<String> lines = MixinHost.play("fabric", DeniedOpens.class.getName());
         assertTrue(lines.containsAll(List.of("too far: sent Denied", "sneaking with an apple: sent Denied",
-                "taken: SUCCESS, sent Denied", "left free: sent Opened")), lines::toString);
+                "taken: sent Denied", "left free: sent Opened")), lines::toString);
     }
 
     public static class DeniedOpens implements Consumer<Start> {
@@ -67,8 +67,7 @@ public class StationSessionsTest {
             start.sneak(false);
             var other = start.join();
             start.request(other, new Packets.Open(AT));
-            // The player's own right-click asks the server, which has the station in use.
-            start.say("taken: " + start.use(AT));
+            start.say("taken: " + open(start));
             start.request(other, new Packets.Close());
             start.say("left free: " + open(start));
         }
