@@ -1,6 +1,7 @@
 /*
- * The game's part of the start, the same on both loaders. A server with one level starts and
- * ticks, a player joins, a Farmer's Delight cooking pot stands in the level, the player uses it
+ * The game's part of the start, the same on both loaders. A server with one level starts (its
+ * recipes read from the data packs on the class path) and ticks, a player joins (and is sent the
+ * board dishes), a Farmer's Delight cooking pot stands in the level, the player uses it
  * (the client's right-click arrives as an open request), puts an ingredient in through a station
  * action, the server ticks, the player leaves and the server stops. Each step prints one line with
  * what the mods' code returned. The loader's part, reading the metadata, creating the entry points
@@ -13,6 +14,7 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.impl.server.StationManager;
+import com.galtaria.handson_delight.assembly.BoardDishes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +32,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -115,8 +119,11 @@ public abstract class Start {
     }
 
     private void begin() {
+        Bootstrap.bootStrap();
         load();
-        say("server started: level " + level.dimension().location());
+        // The server reads its data packs (the mods' data on the class path) once the mods are loaded.
+        server.reloadResources();
+        say("server started: level " + level.dimension().location() + ", " + server.getRecipeManager().getRecipes().size() + " recipes");
         serverTick();
         say("server ticked: tick " + server.getTickCount());
 
@@ -128,6 +135,9 @@ public abstract class Start {
         server.getPlayerList().placeNewPlayer(connection.getConnection(), player, null);
         joined(connection);
         serverTick();
+        List<BoardDishes.Payload> books = payloads(BoardDishes.Payload.class);
+        say("player was sent " + (books.isEmpty() ? "no board-dish book"
+                : books.getLast().book().getList("dishes", Tag.TAG_COMPOUND).size() + " board dishes"));
         say("player joined: sent " + sent());
 
         // The player's client: its level mirrors the server's blocks, its connection carries payloads to the server.
@@ -206,6 +216,17 @@ public abstract class Start {
         server.tick();
         level.tick();
         tick();
+    }
+
+    /** The payloads of one kind sent to the player so far, oldest first. */
+    public <T extends CustomPacketPayload> List<T> payloads(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (var packet : connection.sent()) {
+            if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload) && type.isInstance(payload)) {
+                found.add(type.cast(payload));
+            }
+        }
+        return found;
     }
 
     /** The payloads sent to the player since the last look, by what they carry. */

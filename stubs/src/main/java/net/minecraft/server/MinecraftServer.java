@@ -1,12 +1,37 @@
 // Stand-in for Minecraft's MinecraftServer: only what this project calls.
 package net.minecraft.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.item.crafting.RecipeManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** A server; it ticks when told. */
 public class MinecraftServer {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
+    private static final String RECIPES = "recipe";
+    private static final String JSON = ".json";
+
     private int tickCount;
     private final PlayerList playerList = new PlayerList();
+    /** The data packs: the data folders of the mods and the game on the class path. */
+    private final ReloadableResourceManager resources = new ReloadableResourceManager(PackType.SERVER_DATA);
+    private final RecipeManager recipes = new RecipeManager(RegistryAccess.EMPTY);
 
     public int getTickCount() {
         return tickCount;
@@ -18,5 +43,30 @@ public class MinecraftServer {
 
     public void tick() {
         tickCount++;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    /**
+     * Reads the data packs, as the server does when it starts and on a reload: the recipe manager
+     * applies every recipe file ({@code data/<namespace>/recipe/<path>.json} as {@code
+     * <namespace>:<path>}), then the players are sent the new data.
+     */
+    public void reloadResources() {
+        Map<ResourceLocation, JsonElement> json = new LinkedHashMap<>();
+        resources.listResources(RECIPES, file -> file.getPath().endsWith(JSON)).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                    path.substring(RECIPES.length() + 1, path.length() - JSON.length()));
+            try (Reader reader = resource.openAsReader()) {
+                json.put(id, JsonParser.parseReader(reader));
+            } catch (IOException | JsonParseException e) {
+                LOGGER.error("Couldn't parse data file {} from {}", id, file, e);
+            }
+        });
+        recipes.apply(json, resources, ProfilerFiller.EMPTY);
+        playerList.reloadResources();
     }
 }

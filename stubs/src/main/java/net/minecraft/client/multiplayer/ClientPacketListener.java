@@ -2,6 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -13,7 +14,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 /** The client's connection; with no server here, packets go nowhere. */
 public class ClientPacketListener implements ClientGamePacketListener {
     /** The recipes the server sent. */
-    private final RecipeManager recipes = new RecipeManager();
+    private final RecipeManager recipes = new RecipeManager(RegistryAccess.EMPTY);
 
     public void send(Packet<?> packet) {
     }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
@@ -21,6 +22,12 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** The server's recipes, or the level's own when it has no server. */
+    @Override
+    public RecipeManager getRecipeManager() {
+        return server == null ? super.getRecipeManager() : server.getRecipeManager();
     }
 
     /** The players in this level. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -18,7 +19,12 @@ public class PlayerList {
         players.add(player);
     }
 
-    /** After a data pack reload; the tags and recipes the clients get are the host's to send. */
+    /** After a data pack reload: every player is sent the tags, then the server's recipes. */
     public void reloadResources() {
+        ClientboundUpdateTagsPacket tags = new ClientboundUpdateTagsPacket();
+        for (ServerPlayer player : players) {
+            player.connection.send(tags);
+            player.connection.send(new ClientboundUpdateRecipesPacket(player.serverLevel().getRecipeManager().getRecipes()));
+        }
     }
 }

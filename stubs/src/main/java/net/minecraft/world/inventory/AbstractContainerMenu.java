@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's AbstractContainerMenu: only what this project calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.Container;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,5 +94,9 @@ public abstract class AbstractContainerMenu {
     /** Packs a drag's stage (0 start, 1 add slot, 2 end) and type into one button number. */
     public static int getQuickcraftMask(int stage, int type) {
         return stage & 3 | (type & 3) << 2;
+    }
+
+    /** A container of this menu changed. */
+    public void slotsChanged(Container container) {
     }
 }

@@ -1,26 +1,47 @@
 // Stand-in for Minecraft's CraftingMenu: only what this project calls.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.SimpleContainer;
+import java.util.Optional;
+
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 
-/** A crafting table's menu: the result slot, the 3x3 grid, then the player's inventory. No recipes run here. */
+/**
+ * A crafting table's menu: the result slot, the 3x3 grid, then the player's inventory. A change in
+ * the grid finds the level's crafting recipe for it and shows what it makes in the result slot.
+ */
 public class CraftingMenu extends AbstractContainerMenu {
+    private final CraftingContainer grid = new TransientCraftingContainer(this, 3, 3);
+    private final ResultContainer result = new ResultContainer();
+    private final ContainerLevelAccess access;
+    private final Player player;
+
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(MenuType.CRAFTING, containerId);
-        SimpleContainer result = new SimpleContainer(1);
-        SimpleContainer grid = new SimpleContainer(9);
+        this.access = access;
+        this.player = inventory.player;
         addSlot(new Slot(result, 0, 124, 35));
         for (int i = 0; i < 9; i++) addSlot(new Slot(grid, i, 30 + i % 3 * 18, 17 + i / 3 * 18));
         for (int i = 0; i < 36; i++) addSlot(new Slot(inventory, (i + 9) % 36, 8 + i % 9 * 18, 84 + i / 9 * 18));
     }
 
-    /** Works out the grid's result after a change; the crafting table's matching is the host's. */
+    @Override
+    public void slotsChanged(Container container) {
+        if (container == grid) slotChangedCraftingGrid(this, access.level(), player, grid, result, null);
+    }
+
+    /** Works out the grid's result after a change: what the first crafting recipe the grid matches makes, or nothing. */
     protected static void slotChangedCraftingGrid(AbstractContainerMenu menu, Level level, Player player,
             CraftingContainer grid, ResultContainer result, RecipeHolder<CraftingRecipe> last) {
+        CraftingInput input = grid.asCraftInput();
+        Optional<RecipeHolder<CraftingRecipe>> found = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level);
+        result.setItem(0, found.map(recipe -> recipe.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY));
     }
 }

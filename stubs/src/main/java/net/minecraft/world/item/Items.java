@@ -2,8 +2,10 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.food.FoodProperties;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
@@ -108,4 +110,11 @@ public final class Items {
     public static final Item WARPED_FUNGUS = register("warped_fungus", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
+
+    // Farmer's Delight's stand-in dishes (its data) are made of these.
+    public static final Item PUMPKIN = register("pumpkin", new Item(new Item.Properties()));
+    public static final Item BEETROOT_SOUP = register("beetroot_soup", new Item(new Item.Properties().stacksTo(1)
+            .component(DataComponents.FOOD, new FoodProperties(6, 7.2f))));
+    public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(new Item.Properties()
+            .component(DataComponents.FOOD, new FoodProperties(8, 4.8f))));
 }

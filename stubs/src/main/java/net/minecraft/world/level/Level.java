@@ -38,7 +38,7 @@ public class Level implements BlockAndTintGetter {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     public final RandomSource random = RandomSource.create();
-    private final RecipeManager recipes = new RecipeManager();
+    private final RecipeManager recipes;
     private final RegistryAccess registries;
     private final boolean clientSide;
     public final boolean isClientSide;
@@ -47,6 +47,7 @@ public class Level implements BlockAndTintGetter {
 
     public Level(RegistryAccess registries, boolean clientSide) {
         this.registries = registries;
+        this.recipes = new RecipeManager(registries);
         this.clientSide = clientSide;
         this.isClientSide = clientSide;
     }

@@ -8,12 +8,48 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import com.google.gson.JsonElement;
+import com.mojang.serialization.JsonOps;
+
+import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.level.Level;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /** The loaded recipes, kept by id and matched in the order they came. */
 public class RecipeManager {
+    private static final Logger LOGGER = LoggerFactory.getLogger(RecipeManager.class);
+
+    private final HolderLookup.Provider registries;
     private Map<ResourceLocation, RecipeHolder<?>> byName = new LinkedHashMap<>();
+
+    public RecipeManager(HolderLookup.Provider registries) {
+        this.registries = registries;
+    }
+
+    /**
+     * Reads the data packs' recipe JSON, by id: each through the codec of the serializer its "type"
+     * names, into a holder. A recipe that cannot be read is logged and left out; the read ones replace
+     * the recipes held before.
+     */
+    public void apply(Map<ResourceLocation, JsonElement> json, ResourceManager resources, ProfilerFiller profiler) {
+        List<RecipeHolder<?>> read = new ArrayList<>();
+        json.forEach((id, recipe) -> {
+            try {
+                Recipe.CODEC.parse(registries.createSerializationContext(JsonOps.INSTANCE), recipe)
+                        .resultOrPartial(error -> LOGGER.error("Parsing error loading recipe {}: {}", id, error))
+                        .ifPresent(value -> read.add(new RecipeHolder<>(id, value)));
+            } catch (RuntimeException broken) {
+                LOGGER.error("Parsing error loading recipe {}", id, broken);
+            }
+        });
+        replaceRecipes(read);
+        LOGGER.info("Loaded {} recipes", read.size());
+    }
 
     public void replaceRecipes(Iterable<RecipeHolder<?>> all) {
         byName = new LinkedHashMap<>();
