@@ -61,11 +61,13 @@ abstract class BoardDishesPlay {
         String before = System.getProperty("config.dir");
         try {
             System.setProperty("config.dir", config.resolve("removed").toString());
-            assertTrue(MixinHost.play(loader(), Grid.class.getName()).contains("the grid makes 0 minecraft:air"));
+            List<String> removed = MixinHost.play(loader(), Grid.class.getName());
+            assertTrue(removed.contains("the grid makes 0 minecraft:air"), removed::toString);
             Files.createDirectories(config.resolve("kept"));
             Files.writeString(config.resolve("kept/handson_delight.properties"), "remove_crafting_recipes=false\n");
             System.setProperty("config.dir", config.resolve("kept").toString());
-            assertTrue(MixinHost.play(loader(), Grid.class.getName()).contains("the grid makes 1 minecraft:pumpkin_pie"));
+            List<String> kept = MixinHost.play(loader(), Grid.class.getName());
+            assertTrue(kept.contains("the grid makes 1 minecraft:pumpkin_pie"), kept::toString);
         } finally {
             System.setProperty("config.dir", before);
         }
