@@ -91,6 +91,11 @@ public final class FabricStart extends Start {
     }
 
     @Override
+    protected void toClient(CustomPacketPayload payload) {
+        ClientPlayNetworking.receive(payload);
+    }
+
+    @Override
     protected void leave(ServerGamePacketListenerImpl connection) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, server);
     }

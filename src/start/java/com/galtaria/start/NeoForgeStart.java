@@ -32,6 +32,7 @@ import java.util.stream.Stream;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
@@ -166,6 +167,11 @@ public final class NeoForgeStart extends Start {
     @Override
     protected void receive(ServerPlayer player, CustomPacketPayload payload) {
         PayloadRegistrar.receive(player, payload);
+    }
+
+    @Override
+    protected void toClient(CustomPacketPayload payload) {
+        PayloadRegistrar.receiveOnClient(Minecraft.getInstance().player, payload);
     }
 
     @Override

@@ -9,6 +9,9 @@
 package com.galtaria.start;
 
 import com.galtaria.diegesis.api.state.SlotRef;
+import com.galtaria.diegesis.impl.client.ClientStation;
+import com.galtaria.diegesis.impl.client.ClientStations;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
@@ -56,6 +59,8 @@ public abstract class Start {
     protected final ServerLevel level = new ServerLevel(server, RegistryAccess.EMPTY);
     private final List<String> lines = new ArrayList<>();
     private int seen;
+    /** How many of the packets sent to the player its client has read. */
+    private int delivered;
     private ServerPlayer player;
     private ServerGamePacketListenerImpl connection;
 
@@ -80,6 +85,9 @@ public abstract class Start {
     /** A payload from the player's client, handed to the mods' registered receiver. */
     protected abstract void receive(ServerPlayer player, CustomPacketPayload payload);
 
+    /** A payload from the server, handed to the receiver the mods registered on the client. */
+    protected abstract void toClient(CustomPacketPayload payload);
+
     protected abstract void leave(ServerGamePacketListenerImpl connection);
 
     protected abstract void stop();
@@ -89,12 +97,19 @@ public abstract class Start {
         return play(start -> {
             place(POT, "farmersdelight:cooking_pot", new CookingPotBlock());
             say("player used the pot: " + use(POT));
+            FocusController focus = FocusController.get();
+            say("client shows: focus " + (focus.isActive() ? "active on " + focus.station().pos().getX() + " "
+                    + focus.station().pos().getY() + " " + focus.station().pos().getZ()
+                    + (focus.station().isFocused() ? ", confirmed" : ", unconfirmed") : "inactive"));
             player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
             say("player put an apple in: " + act(POT, new StationAction.Click(
                     new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))
                     + ", " + StationManager.get(server).active(level, POT)
                     .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
                     .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
+            ClientStation shown = ClientStations.get().at(POT);
+            say("client shows: " + (shown == null ? "no station"
+                    : "station slots " + Arrays.toString(shown.state().getItems("ingredients"))));
             serverTick();
             say("server ticked: tick " + server.getTickCount() + ", sent " + sent());
         });
@@ -146,6 +161,7 @@ public abstract class Start {
         });
         client.player.setPos(player.position().x, player.position().y, player.position().z);
         client.gameMode = new MultiPlayerGameMode();
+        deliver();
     }
 
     // The steps a scenario takes.
@@ -176,13 +192,16 @@ public abstract class Start {
     public String use(BlockPos pos) {
         Minecraft client = Minecraft.getInstance();
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
-        return attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit)) + ", sent " + sent();
+        String result = attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit));
+        deliver();
+        return result + ", sent " + sent();
     }
 
     /** A station action from the player's client, as diegesis's client sends it; what was sent back. */
     public String act(BlockPos pos, StationAction action) {
         return attempt(() -> {
             receive(player, new DiegesisNetwork.ToServer(new Packets.Action(pos, action)));
+            deliver();
             return "sent " + sent();
         });
     }
@@ -206,6 +225,21 @@ public abstract class Start {
         server.tick();
         level.tick();
         tick();
+        if (Minecraft.getInstance().player != null) deliver();
+    }
+
+    /** The client reads what the server sent since it last read: each payload goes to the client's receiver. */
+    private void deliver() {
+        List<Packet<?>> all = connection.sent();
+        while (delivered < all.size()) {
+            if (all.get(delivered++) instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
+                String failed = attempt(() -> {
+                    toClient(payload);
+                    return "";
+                });
+                if (!failed.isEmpty()) say("client received " + payload.type().id() + ": " + failed);
+            }
+        }
     }
 
     /** The payloads sent to the player since the last look, by what they carry. */

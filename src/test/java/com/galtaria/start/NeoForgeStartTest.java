@@ -24,6 +24,9 @@ class NeoForgeStartTest {
         // The mods' mixins make the pot a station: it opens and takes the apple.
         assertTrue(lines.contains("player used the pot: SUCCESS, sent StateSync, Opened"), lines::toString);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: sent StateSync, station slots [1 minecraft:apple,")), lines::toString);
+        // The client receives the server's payloads: the opening confirms its focus, the sync fills its station.
+        assertTrue(lines.contains("client shows: focus active on 0 64 0, confirmed"), lines::toString);
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("client shows: station slots [1 minecraft:apple,")), lines::toString);
         assertTrue(Files.exists(config));
     }
 }

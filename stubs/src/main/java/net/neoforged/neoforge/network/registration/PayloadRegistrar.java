@@ -17,6 +17,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 public final class PayloadRegistrar {
     /** The handlers of the payloads clients send, by type. */
     private static final Map<ResourceLocation, IPayloadHandler<?>> TO_SERVER = new ConcurrentHashMap<>();
+    /** The handlers of the payloads servers send, by type. */
+    private static final Map<ResourceLocation, IPayloadHandler<?>> TO_CLIENT = new ConcurrentHashMap<>();
 
     private final String version;
     private final boolean optional;
@@ -49,7 +51,15 @@ public final class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         ClientboundCustomPayloadPacket.register(type.id(), codec);
+        TO_CLIENT.put(type.id(), handler);
         return add(type);
+    }
+
+    /** The host's part: a payload from the server goes to the client's handler of its type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> void receiveOnClient(Player player, T payload) {
+        IPayloadHandler<T> handler = (IPayloadHandler<T>) TO_CLIENT.get(payload.type().id());
+        if (handler != null) handler.handle(payload, () -> player);
     }
 
     private PayloadRegistrar add(CustomPacketPayload.Type<?> type) {

@@ -40,6 +40,13 @@ public final class ClientPlayNetworking {
         if (connection != null) connection.send(new ServerboundCustomPayloadPacket(payload));
     }
 
+    /** The host's part: a payload from the server goes to the receiver of its type. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> void receive(T payload) {
+        PlayPayloadHandler<T> handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
+        if (handler != null) handler.receive(payload, new Context() {});
+    }
+
     @FunctionalInterface
     public interface PlayPayloadHandler<T extends CustomPacketPayload> {
         void receive(T payload, Context context);
