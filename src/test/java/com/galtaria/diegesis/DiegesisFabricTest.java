@@ -43,6 +43,20 @@ class DiegesisFabricTest {
         assertEquals(0, StationManager.get(world.server).activeCount());
     }
 
+    /** Fabric API's game test module can create every class a mod names as a fabric-gametest entrypoint. */
+    @Test
+    void everyFabricGameTestEntrypointCanBeCreated() throws Exception {
+        for (URL url : Collections.list(DiegesisFabricTest.class.getClassLoader().getResources("fabric.mod.json"))) {
+            try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                JsonObject entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
+                if (entrypoints == null || !entrypoints.has("fabric-gametest")) continue;
+                for (var name : entrypoints.getAsJsonArray("fabric-gametest")) {
+                    Class.forName(name.getAsString()).getConstructor().newInstance();
+                }
+            }
+        }
+    }
+
     /** The class the diegesis fabric.mod.json names as the first entrypoint of a kind. */
     private static Class<?> entrypoint(String kind) throws Exception {
         for (URL url : Collections.list(DiegesisFabricTest.class.getClassLoader().getResources("fabric.mod.json"))) {
