@@ -46,6 +46,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -130,6 +131,8 @@ public abstract class Start {
     }
 
     private void begin() {
+        // The game's own blocks are registered before any mod loads, as its bootstrap does.
+        Blocks.AIR.defaultBlockState();
         load();
         say("server started: level " + level.dimension().location());
         serverTick();

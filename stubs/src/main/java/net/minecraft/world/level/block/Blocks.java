@@ -4,6 +4,9 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.properties.Property;
+
+import java.util.List;
 
 public final class Blocks {
     public static final Block AIR = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("air"), new Block() {
@@ -25,6 +28,14 @@ public final class Blocks {
     public static final Block OAK_LOG = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("oak_log"), new Block());
     public static final Block SPAWNER = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("spawner"), new Block());
     public static final Block STONE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("stone"), new Block());
+    /** A button, fixed to a wall, the floor or the ceiling. */
+    public static final Block STONE_BUTTON = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("stone_button"), new Block(new Property<String>("face") {
+        @Override
+        public List<String> getPossibleValues() {
+            return List.of("wall", "floor", "ceiling");
+        }
+    }));
+    public static final Block OAK_PLANKS = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("oak_planks"), new Block());
 
     private Blocks() {}
 }
