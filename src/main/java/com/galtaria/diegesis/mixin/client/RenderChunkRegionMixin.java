@@ -1,9 +1,10 @@
 /*
- * Makes chunk mesh building see air wherever ClearBlocks hides a position, so those blocks produce
- * no geometry in the built meshes.
+ * Makes chunk mesh building see air wherever ClearBlocks or HiddenBlocks hides a position, so those
+ * blocks produce no geometry in the built meshes, and reports every other position read as built.
  */
 package com.galtaria.diegesis.mixin.client;
 
+import com.galtaria.diegesis.impl.client.HiddenBlocks;
 import com.galtaria.diegesis.impl.client.render.ClearBlocks;
 
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
@@ -16,13 +17,17 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Blocks hidden by {@link ClearBlocks} read as air while chunk meshes are built. */
+/** Blocks hidden by {@link ClearBlocks} or {@link HiddenBlocks} read as air while chunk meshes are built. */
 @Mixin(RenderChunkRegion.class)
 abstract class RenderChunkRegionMixin {
     @Inject(method = "getBlockState", at = @At("HEAD"), cancellable = true)
     private void diegesis$clearBlock(BlockPos pos, CallbackInfoReturnable<BlockState> callback) {
         // Answered at HEAD, so the real state is never read for a hidden position; every other
-        // position takes the vanilla path.
-        if (ClearBlocks.hides(pos)) callback.setReturnValue(Blocks.AIR.defaultBlockState());
+        // position takes the vanilla path and is reported as built.
+        if (ClearBlocks.hides(pos) || HiddenBlocks.isHidden(pos)) {
+            callback.setReturnValue(Blocks.AIR.defaultBlockState());
+            return;
+        }
+        HiddenBlocks.built(pos);
     }
 }
