@@ -68,6 +68,10 @@ public abstract class RenderType extends RenderStateShard {
         return named("text " + texture, DefaultVertexFormat.POSITION_COLOR_TEX_LIGHTMAP, VertexFormat.Mode.QUADS);
     }
 
+    public static RenderType gui() {
+        return named("gui", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS);
+    }
+
     /** The type that draws this one's silhouette, for types that have one. */
     public Optional<RenderType> outline() {
         return Optional.empty();
