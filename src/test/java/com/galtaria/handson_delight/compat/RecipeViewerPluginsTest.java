@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.galtaria.handson_delight.FarmersDelightContent;
 import com.galtaria.handson_delight.HandsOnDelight;
 import com.galtaria.handson_delight.assembly.AssemblyRecipes;
-import com.galtaria.handson_delight.assembly.BoardDishes;
 import com.galtaria.handson_delight.compat.emi.HandsOnEmiPlugin;
 import com.galtaria.handson_delight.compat.jei.HandsOnJeiPlugin;
 import com.galtaria.start.MixinHost;
@@ -68,12 +67,11 @@ class RecipeViewerPluginsTest {
         MixinHost.play("fabric", Emi.class.getName());
     }
 
-    /** The player's client takes the book the server sent, and the board has its item. */
-    private static Item dishesArrived(Start start) {
+    /** The board has its item; the player's client has taken the book the server sent at the join. */
+    private static Item boardItem() {
         Block block = Registry.register(BuiltInRegistries.BLOCK, FarmersDelightContent.id("cutting_board"), new Block());
         Item board = Registry.register(BuiltInRegistries.ITEM, FarmersDelightContent.id("cutting_board"), new BlockItem(block));
         block.setItem(board);
-        BoardDishes.receive(start.payloads(BoardDishes.Payload.class).getLast());
         return board;
     }
 
@@ -81,7 +79,7 @@ class RecipeViewerPluginsTest {
         @Override
         @SuppressWarnings("unchecked")
         public void accept(Start start) {
-            Item board = dishesArrived(start);
+            Item board = boardItem();
             Map<String, List<Object[]>> calls = new HashMap<>();
             HandsOnJeiPlugin plugin = new HandsOnJeiPlugin();
             plugin.registerCategories(recorder(IRecipeCategoryRegistration.class, calls));
@@ -112,7 +110,7 @@ class RecipeViewerPluginsTest {
         @Override
         @SuppressWarnings("unchecked")
         public void accept(Start start) {
-            dishesArrived(start);
+            boardItem();
             Map<String, List<Object[]>> calls = new HashMap<>();
             new HandsOnEmiPlugin().register(recorder(EmiRegistry.class, calls));
 
