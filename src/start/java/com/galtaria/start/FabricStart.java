@@ -1,7 +1,8 @@
 /*
  * Fabric's part of the start: reads each fabric.mod.json on the class path, creates every "main"
  * entry point and calls onInitialize, then every "client" entry point and onInitializeClient, and
- * hands the game's server events to the Fabric API events the mods registered with.
+ * hands the game's server events to the Fabric API events the mods registered with and the server's
+ * payloads to the client's receivers.
  */
 package com.galtaria.start;
 

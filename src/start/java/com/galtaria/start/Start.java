@@ -2,8 +2,8 @@
  * The game's part of the start, the same on both loaders. A server with one level starts and
  * ticks, a player joins, a Farmer's Delight cooking pot stands in the level, the player uses it
  * (the client's right-click arrives as an open request), puts an ingredient in through a station
- * action, the server ticks, the player leaves and the server stops. Each step prints one line with
- * what the mods' code returned. The loader's part, reading the metadata, creating the entry points
+ * action, the server ticks, the player leaves and the server stops. After each step the client reads
+ * what the server sent it. Each step prints one line with what the mods' code returned. The loader's part, reading the metadata, creating the entry points
  * and handing the game's events to what the mods registered, is FabricStart's and NeoForgeStart's.
  */
 package com.galtaria.start;
