@@ -3,6 +3,7 @@ package com.galtaria.handson_delight.station;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
@@ -76,7 +77,8 @@ public class CuttingBoardTest {
 
         /** The last effect the station showed the player. */
         static ResourceLocation effect(Start start) {
-            return start.packets(start.player()).stream().filter(Packets.Effect.class::isInstance)
+            return start.payloads(DiegesisNetwork.ToClient.class).stream().map(DiegesisNetwork.ToClient::packet)
+                    .filter(Packets.Effect.class::isInstance)
                     .map(effect -> ((Packets.Effect) effect).effect()).toList().getLast();
         }
     }

@@ -9,6 +9,7 @@ import com.galtaria.diegesis.api.station.Seat;
 import com.galtaria.diegesis.api.station.StationType;
 import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.diegesis.impl.network.Presence;
+import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
@@ -19,6 +20,7 @@ import java.util.function.UnaryOperator;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -41,6 +43,11 @@ public class StationSessionsTest {
 
     public static String open(Start start) {
         return start.request(start.player(), new Packets.Open(AT));
+    }
+
+    /** The diegesis packets sent to that player so far. */
+    static List<Packets.ServerPacket> packets(Start start, ServerPlayer to) {
+        return start.payloads(to, DiegesisNetwork.ToClient.class).stream().map(DiegesisNetwork.ToClient::packet).toList();
     }
 
     static boolean active(Start start) {
@@ -110,7 +117,7 @@ public class StationSessionsTest {
         public void accept(Start start) {
             station(start, type -> type.schema(StationSchema.builder().slots("items", 1).build()));
             var other = start.join();
-            start.say("joined: sent the stations " + start.packets(other).stream()
+            start.say("joined: sent the stations " + packets(start, other).stream()
                     .filter(Packets.Stations.class::isInstance).map(list -> ((Packets.Stations) list).types()).toList()
                     .getFirst().stream().filter(id -> id.getNamespace().equals("test")).toList());
             // The player opens the station and puts an apple in; the other player, near it, watches.
@@ -119,7 +126,7 @@ public class StationSessionsTest {
             start.player().inventoryMenu.setCarried(new ItemStack(Items.APPLE));
             start.act(AT, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("items", 0)), 0,
                     StationAction.ClickKind.PICKUP));
-            start.say("watching: " + String.join(", ", start.packets(other).stream()
+            start.say("watching: " + String.join(", ", packets(start, other).stream()
                     .filter(Packets.StateSync.class::isInstance).map(sync -> "full " + ((Packets.StateSync) sync).full()).toList()));
         }
     }
@@ -137,7 +144,7 @@ public class StationSessionsTest {
         public void accept(Start start) {
             station(start, type -> type.seat(Seat.sitting("stool", 8, 8, 20)));
             open(start);
-            var opened = (Packets.Opened) start.packets(start.player()).getLast();
+            var opened = (Packets.Opened) packets(start, start.player()).getLast();
             var mount = start.player().getVehicle();
             start.say("opened at the seat " + opened.seat() + ", riding " + (mount != null));
             var seat = Diegesis.stationType(opened.type()).orElseThrow().seats().getFirst().worldPosition(AT, opened.facing());
@@ -169,7 +176,7 @@ public class StationSessionsTest {
             // The other player's client claims its slot 0 holds a stack of diamonds.
             start.request(other, new Packets.PresenceUpdate(AT, Presence.holding("", 0, new ItemStack(Items.DIAMOND, 64),
                     new Vector3f(0.5f, 1, 0.5f), new Vector3f())));
-            start.packets(start.player()).stream().filter(Packets.PresenceRelay.class::isInstance)
+            packets(start, start.player()).stream().filter(Packets.PresenceRelay.class::isInstance)
                     .map(Packets.PresenceRelay.class::cast).filter(relay -> relay.player().equals(other.getUUID()))
                     .forEach(relay -> start.say("relayed from the other: " + relay.presence().carried()));
         }
