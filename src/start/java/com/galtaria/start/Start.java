@@ -40,6 +40,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -275,16 +277,24 @@ public abstract class Start {
         if (Minecraft.getInstance().player != null) deliver();
     }
 
-    /** The client reads what the server sent since it last read: each payload goes to the client's receiver. */
+    /**
+     * The client reads what the server sent since it last read: each payload goes to the client's receiver,
+     * a menu's opening and closing to its connection.
+     */
     private void deliver() {
         List<Packet<?>> all = connection.sent();
         while (delivered < all.size()) {
-            if (all.get(delivered++) instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
+            Packet<?> packet = all.get(delivered++);
+            if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
                 String failed = attempt(() -> {
                     toClient(payload);
                     return "";
                 });
                 if (!failed.isEmpty()) say("client received " + payload.type().id() + ": " + failed);
+            } else if (packet instanceof ClientboundOpenScreenPacket open) {
+                Minecraft.getInstance().getConnection().handleOpenScreen(open);
+            } else if (packet instanceof ClientboundContainerClosePacket close) {
+                Minecraft.getInstance().getConnection().handleContainerClose(close);
             }
         }
     }

@@ -1,0 +1,85 @@
+package com.galtaria.diegesis.impl.client.menu;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.api.Diegesis;
+import com.galtaria.diegesis.api.client.DiegesisClient;
+import com.galtaria.diegesis.api.client.MenuRefusal;
+import com.galtaria.diegesis.api.client.StationBehavior;
+import com.galtaria.diegesis.api.client.StationView;
+import com.galtaria.diegesis.api.state.SlotRef;
+import com.galtaria.diegesis.api.state.StationSchema;
+import com.galtaria.diegesis.api.station.MenuBinding;
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.ClientStations;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** A vanilla crafting table taken over as a menu station by the player's client, played on Fabric's start. */
+@Tag("fabric")
+public class MenuStationTest {
+    static final BlockPos AT = new BlockPos(0, 64, 0);
+
+    @Test
+    void theTablesMenuIsTakenOverClickedAndClosedByTheServer() {
+        List<String> lines = MixinHost.play("fabric", Table.class.getName());
+        assertTrue(lines.containsAll(List.of("used: PASS, sent nothing", "behaviour: menu opened",
+                "clicked: grid cell 0 holds 4 minecraft:oak_planks", "behaviour: menu refused, CLOSED_BY_SERVER",
+                "left: the inventory is the player's menu again true")), lines::toString);
+    }
+
+    public static class Table implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            ResourceLocation id = ResourceLocation.parse("test:table");
+            Block table = start.place(AT, "minecraft:crafting_table", new Block()).getBlock();
+            Diegesis.station(id).blocks(table).schema(StationSchema.builder().slots("grid", 9).output("result").build())
+                    .menu(MenuBinding.of(MenuType.CRAFTING).slots("grid", 1, 9).output("result", 0).build()).register();
+            DiegesisClient.registerBehavior(id, view -> new StationBehavior() {
+                @Override
+                public void onMenuOpened(StationView view) {
+                    start.say("behaviour: menu opened");
+                }
+
+                @Override
+                public void onMenuRefused(StationView view, MenuRefusal why) {
+                    start.say("behaviour: menu refused, " + why);
+                }
+            });
+            // The right-click leaves the table's own use to the game, whose table opens its menu.
+            start.say("used: " + start.use(AT));
+            start.player().connection.send(new ClientboundOpenScreenPacket(1, MenuType.CRAFTING));
+            start.tick(1);
+            var client = Minecraft.getInstance().player;
+            client.getInventory().setItem(9, new ItemStack(Items.OAK_PLANKS, 4));
+            // The player picks the planks up and lays them in the grid's first cell.
+            var station = ClientStations.get().at(AT);
+            station.perform(new StationAction.Click(new StationAction.Target.Inventory(9), 0, StationAction.ClickKind.PICKUP));
+            station.perform(new StationAction.Click(new StationAction.Target.Station(SlotRef.of("grid", 0)), 0,
+                    StationAction.ClickKind.PICKUP));
+            start.say("clicked: grid cell 0 holds " + client.containerMenu.getSlot(1).getItem());
+            start.player().connection.send(new ClientboundContainerClosePacket());
+            start.tick(1);
+            // The player leaves the station.
+            FocusController.get().requestExit();
+            start.say("left: the inventory is the player's menu again " + (client.containerMenu == client.inventoryMenu));
+        }
+    }
+}
