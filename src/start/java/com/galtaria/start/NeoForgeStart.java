@@ -30,9 +30,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.mojang.brigadier.CommandDispatcher;
+
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
@@ -43,6 +46,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
@@ -172,6 +176,13 @@ public final class NeoForgeStart extends Start {
     @Override
     protected void toClient(CustomPacketPayload payload) {
         PayloadRegistrar.receiveOnClient(Minecraft.getInstance().player, payload);
+    }
+
+    @Override
+    protected CommandDispatcher<?> clientCommands() {
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(dispatcher));
+        return dispatcher;
     }
 
     @Override

@@ -19,6 +19,9 @@ import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.impl.server.StationManager;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +98,9 @@ public abstract class Start {
     protected abstract void toClient(CustomPacketPayload payload);
 
     protected abstract void leave(ServerGamePacketListenerImpl connection);
+
+    /** The client's commands, registered by the mods as the loader has them when the client joins. */
+    protected abstract CommandDispatcher<?> clientCommands();
 
     protected abstract void stop();
 
@@ -252,6 +258,17 @@ public abstract class Start {
             receive(from, new DiegesisNetwork.ToServer(packet));
             deliver();
             return "sent " + sent();
+        });
+    }
+
+    /** The player types a client command (without its slash); what it returned. */
+    public String command(String line) {
+        return attempt(() -> {
+            try {
+                return clientCommands().execute(line, null);
+            } catch (CommandSyntaxException e) {
+                return e.getMessage();
+            }
         });
     }
 

@@ -4,6 +4,7 @@ package com.mojang.brigadier.builder;
 import com.mojang.brigadier.Command;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /** A literal command word, its sub-commands and what it runs. */
@@ -32,5 +33,14 @@ public class LiteralArgumentBuilder<S> {
 
     public String getLiteral() {
         return literal;
+    }
+
+    /** The sub-commands. */
+    public Collection<LiteralArgumentBuilder<S>> getArguments() {
+        return children;
+    }
+
+    public Command<S> getCommand() {
+        return command;
     }
 }
