@@ -9,6 +9,7 @@ package com.galtaria.start;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.IOException;
@@ -26,6 +27,8 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
@@ -34,6 +37,8 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+import org.joml.Matrix4f;
 
 public final class FabricStart extends Start {
 
@@ -97,6 +102,26 @@ public final class FabricStart extends Start {
     @Override
     protected void toClient(CustomPacketPayload payload) {
         ClientPlayNetworking.receive(payload);
+    }
+
+    @Override
+    protected void render(PoseStack poseStack, Matrix4f view, Matrix4f projection) {
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext() {
+            @Override
+            public PoseStack poseStack() {
+                return poseStack;
+            }
+
+            @Override
+            public Matrix4f positionMatrix() {
+                return view;
+            }
+
+            @Override
+            public Matrix4f projectionMatrix() {
+                return projection;
+            }
+        });
     }
 
     @Override

@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -58,6 +61,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
 
@@ -98,6 +104,9 @@ public abstract class Start {
     protected abstract void toClient(CustomPacketPayload payload);
 
     protected abstract void leave(ServerGamePacketListenerImpl connection);
+
+    /** The world's render pass of a frame hands the mods the camera's view and projection. */
+    protected abstract void render(PoseStack poseStack, Matrix4f view, Matrix4f projection);
 
     /** The client's commands, registered by the mods as the loader has them when the client joins. */
     protected abstract CommandDispatcher<?> clientCommands();
@@ -259,6 +268,19 @@ public abstract class Start {
             deliver();
             return "sent " + sent();
         });
+    }
+
+    /**
+     * The client draws a frame: its camera is set up at the player's eyes (where a focus moves it),
+     * and the world's render pass looks along it.
+     */
+    public void frame() {
+        Minecraft client = Minecraft.getInstance();
+        Camera camera = client.gameRenderer.getMainCamera();
+        camera.setup(client.level, client.player, false, false, 1f);
+        Matrix4f view = new Matrix4f().rotation(new Quaternionf(camera.rotation()).conjugate());
+        float aspect = (float) client.getWindow().getGuiScaledWidth() / client.getWindow().getGuiScaledHeight();
+        render(new PoseStack(), view, new Matrix4f().perspective((float) Math.toRadians(70), aspect, 0.05f, 256f));
     }
 
     /** The player types a client command (without its slash); what it returned. */
