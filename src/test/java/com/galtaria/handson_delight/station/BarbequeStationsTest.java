@@ -1,0 +1,169 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import com.mao.barbequesdelight.content.block.BasinBlock;
+import com.mao.barbequesdelight.content.block.BasinBlockEntity;
+import com.mao.barbequesdelight.content.block.GrillBlock;
+import com.mao.barbequesdelight.content.block.GrillBlockEntity;
+import com.mao.barbequesdelight.content.item.SeasoningItem;
+import com.mao.barbequesdelight.content.recipe.GrillingRecipe;
+import com.mao.barbequesdelight.content.recipe.SkeweringRecipe;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.CampfireBlock;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Barbeque's Delight's grill and basin, played from the start as a player works them. */
+@Tag("neoforge")
+class BarbequeStationsTest {
+    static final BlockPos AT = new BlockPos(0, 64, 0);
+
+    /** A grill over a campfire, grilling beef for 20 ticks and chicken for 40, opened bare-handed. */
+    static GrillBlockEntity grill(Start start) {
+        start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
+        start.place(AT, "barbequesdelight:grill", new GrillBlock());
+        start.level().getRecipeManager().replaceRecipes(List.of(
+                new RecipeHolder<>(ResourceLocation.parse("test:beef"), new GrillingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 20)),
+                new RecipeHolder<>(ResourceLocation.parse("test:chicken"), new GrillingRecipe(Ingredient.of(Items.CHICKEN), new ItemStack(Items.COOKED_CHICKEN), 40))));
+        assertTrue(start.use(AT).endsWith("Opened"));
+        return (GrillBlockEntity) start.level().getBlockEntity(AT);
+    }
+
+    /** A custom action with the carried stack, as the station's client sends it. */
+    static void act(Start start, String action, ItemStack carried, String key, int value) {
+        start.player().inventoryMenu.setCarried(carried);
+        CompoundTag data = new CompoundTag();
+        if (key != null) data.putInt(key, value);
+        start.act(AT, new StationAction.Custom(action, data));
+    }
+
+    /** Two items laid from the hand grill; an apple, which no recipe grills, stays in the hand; flipped once their first sides are done, they grill through and are taken. */
+    public static final class Grilling implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            GrillBlockEntity grill = grill(start);
+            act(start, "place", new ItemStack(Items.APPLE), null, 0);
+            assertEquals(Items.APPLE, start.player().inventoryMenu.getCarried().getItem());
+            act(start, "place", new ItemStack(Items.BEEF), null, 0);
+            act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
+            assertTrue(grill.entries[0].stack.is(Items.BEEF) && grill.entries[1].stack.is(Items.CHICKEN));
+            start.tick(20);
+            act(start, "turn", ItemStack.EMPTY, "place", 0);
+            act(start, "turn", ItemStack.EMPTY, "place", 1);
+            start.tick(20);
+            act(start, "take", ItemStack.EMPTY, "place", 0);
+            act(start, "take", ItemStack.EMPTY, "place", 1);
+            assertEquals(1, start.player().getInventory().countItem(Items.COOKED_BEEF));
+            assertEquals(1, start.player().getInventory().countItem(Items.COOKED_CHICKEN));
+        }
+    }
+
+    @Test
+    void theGrillGrillsWhatItsRecipesTake() {
+        MixinHost.play("neoforge", Grilling.class.getName());
+    }
+
+    /** A side not yet done does not turn; a done one turns once, and the grill then goes on with the other side. */
+    public static final class Flipping implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            GrillBlockEntity grill = grill(start);
+            act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
+            start.tick(5);
+            act(start, "turn", ItemStack.EMPTY, "place", 0);
+            assertFalse(grill.entries[0].flipped);
+            start.tick(30);
+            assertEquals(20, grill.entries[0].time);
+            act(start, "turn", ItemStack.EMPTY, "place", 0);
+            assertTrue(grill.entries[0].flipped);
+            start.tick(5);
+            assertEquals(25, grill.entries[0].time);
+        }
+    }
+
+    @Test
+    void aDoneSideFlipsAndTheOtherGrills() {
+        MixinHost.play("neoforge", Flipping.class.getName());
+    }
+
+    /** Two seasonings each season a skewer on the grill, one used up each; a seasoned skewer takes no more. */
+    public static final class Seasoning implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Item salt = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:salt"), new SeasoningItem());
+            Item pepper = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:pepper"), new SeasoningItem());
+            GrillBlockEntity grill = grill(start);
+            act(start, "place", new ItemStack(Items.BEEF), null, 0);
+            act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
+            act(start, "season", new ItemStack(salt, 2), "place", 0);
+            assertEquals(1, start.player().inventoryMenu.getCarried().getCount());
+            act(start, "season", new ItemStack(pepper, 2), "place", 1);
+            assertEquals(salt, grill.entries[0].stack.get(SeasoningItem.SEASONING));
+            assertEquals(pepper, grill.entries[1].stack.get(SeasoningItem.SEASONING));
+            act(start, "season", new ItemStack(salt, 2), "place", 1);
+            assertEquals(2, start.player().inventoryMenu.getCarried().getCount());
+            assertEquals(pepper, grill.entries[1].stack.get(SeasoningItem.SEASONING));
+        }
+    }
+
+    @Test
+    void seasoningSeasonsASkewerOnTheGrill() {
+        MixinHost.play("neoforge", Seasoning.class.getName());
+    }
+
+    /** Food and a side go in the basin's compartments; a stick skewers them by one recipe, then a plain one; with nothing to skewer the stick is kept. */
+    public static final class Skewering implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Item beefSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:beef_skewer"), new Item());
+            Item chickenSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:chicken_skewer"), new Item());
+            start.place(AT, "barbequesdelight:basin", new BasinBlock());
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:beef_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
+                            Ingredient.of(Items.BEEF), 2, Ingredient.of(Items.CARROT), 1, new ItemStack(beefSkewer))),
+                    new RecipeHolder<>(ResourceLocation.parse("test:chicken_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
+                            Ingredient.of(Items.CHICKEN), 1, Ingredient.EMPTY, 0, new ItemStack(chickenSkewer)))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            BasinBlockEntity basin = (BasinBlockEntity) start.level().getBlockEntity(AT);
+            act(start, "skewer", new ItemStack(Items.STICK, 3), null, 0);
+            assertEquals(3, start.player().inventoryMenu.getCarried().getCount());
+            act(start, "put", new ItemStack(Items.BEEF), null, 0);
+            act(start, "put", new ItemStack(Items.BEEF), null, 0);
+            act(start, "put", new ItemStack(Items.CARROT), null, 0);
+            assertEquals(2, basin.items.getItem(0).getCount());
+            act(start, "skewer", new ItemStack(Items.STICK, 3), null, 0);
+            assertEquals(1, start.player().getInventory().countItem(beefSkewer));
+            assertTrue(basin.items.getItem(0).isEmpty() && basin.items.getItem(1).isEmpty());
+            act(start, "put", new ItemStack(Items.CHICKEN), null, 0);
+            act(start, "skewer", new ItemStack(Items.STICK, 3), null, 0);
+            assertEquals(1, start.player().getInventory().countItem(chickenSkewer));
+            assertEquals(2, start.player().inventoryMenu.getCarried().getCount());
+        }
+    }
+
+    @Test
+    void theBasinSkewersWhatItsRecipesTake() {
+        MixinHost.play("neoforge", Skewering.class.getName());
+    }
+}
