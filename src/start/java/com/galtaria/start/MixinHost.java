@@ -150,11 +150,22 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
             synchronized (getClassLoadingLock(name)) {
                 Class<?> type = findLoadedClass(name);
                 if (type == null) {
-                    byte[] bytes = transformer.transformClassBytes(name, name, bytes(name));
+                    byte[] bytes = transformer.transformClassBytes(name, name, bytesOrGenerated(name));
                     type = defineClass(name, bytes, 0, bytes.length);
                 }
                 if (resolve) resolveClass(type);
                 return type;
+            }
+        }
+
+        /** A class from the class path, or one Mixin makes, such as a mixin's anonymous class moved into its target. */
+        private byte[] bytesOrGenerated(String name) throws ClassNotFoundException {
+            try {
+                return bytes(name);
+            } catch (ClassNotFoundException missing) {
+                byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+                if (generated == null) throw missing;
+                return generated;
             }
         }
 

@@ -145,10 +145,10 @@ public class Level implements BlockAndTintGetter {
         blockEntities.put(blockEntity.getBlockPos(), blockEntity);
     }
 
-    /** A block's capability; no capability providers are registered here, so none. */
+    /** A block's capability, from the provider registered for the block. */
     public <T, C> T getCapability(net.neoforged.neoforge.capabilities.BlockCapability<T, C> capability, BlockPos pos,
                                   BlockState state, BlockEntity blockEntity, C context) {
-        return null;
+        return capability.getCapability(this, pos, state, blockEntity, context);
     }
 
     public RecipeManager getRecipeManager() {

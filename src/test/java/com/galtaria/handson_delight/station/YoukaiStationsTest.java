@@ -1,0 +1,98 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
+import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Youkai's Feasts' stations, played from the start on NeoForge, where their mixins apply. */
+@Tag("neoforge")
+class YoukaiStationsTest {
+    static final BlockPos AT = new BlockPos(0, 64, 0);
+
+    /** A custom action with the carried stack, as the station's client sends it. */
+    static void act(Start start, String action, ItemStack carried, CompoundTag data) {
+        start.player().inventoryMenu.setCarried(carried);
+        start.act(AT, new StationAction.Custom(action, data));
+    }
+
+    static CompoundTag data(String key, Object value) {
+        CompoundTag data = new CompoundTag();
+        if (value instanceof String text) data.putString(key, text);
+        if (value instanceof Boolean flag) data.putBoolean(key, flag);
+        if (value instanceof Integer number) data.putInt(key, number);
+        return data;
+    }
+
+    /**
+     * Water poured with the lid on stays in the bottle; the book lays two wheat with the lid off, a
+     * bottle of water goes in, and under the lid they ferment into mio; then an apple the book
+     * lays turns to sugar.
+     */
+    public static final class Fermenting implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Fluid mio = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.parse("test:mio"), new Fluid());
+            start.place(AT, "youkaisfeasts:fermentation_tank", new FermentationTankBlock());
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:mio"), new SimpleFermentationRecipe(
+                            List.of(Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT)), List.of(),
+                            new FluidStack(Fluids.WATER, 250), new FluidStack(mio, 250), 20)),
+                    new RecipeHolder<>(ResourceLocation.parse("test:sugar"), new SimpleFermentationRecipe(
+                            List.of(Ingredient.of(Items.APPLE)), List.of(new ItemStack(Items.SUGAR)),
+                            FluidStack.EMPTY, FluidStack.EMPTY, 10))));
+            start.player().getInventory().setItem(0, new ItemStack(Items.WHEAT, 3));
+            start.player().getInventory().setItem(1, new ItemStack(Items.APPLE));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            KitchenKeg tank = KitchenKeg.of(start.level().getBlockEntity(AT));
+            CompoundTag mouth = data("at", "mouth");
+            act(start, "use", PotionContents.createItemStack(Items.POTION, Potions.WATER), mouth);
+            assertEquals(0, tank.handson$amount());
+            act(start, "fill", ItemStack.EMPTY, data("dish", "test:mio"));
+            act(start, "use", PotionContents.createItemStack(Items.POTION, Potions.WATER), mouth);
+            assertEquals(250, tank.handson$amount());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.GLASS_BOTTLE));
+            act(start, "lid", ItemStack.EMPTY, data("open", false));
+            start.tick(25);
+            assertEquals(mio, tank.handson$fluid());
+            assertTrue(tank.handson$getItem(0).isEmpty() && tank.handson$getItem(1).isEmpty());
+            assertEquals(1, start.player().getInventory().countItem(Items.WHEAT));
+            assertTrue(tank.handson$lidOff(), "the tank lifted its lid");
+            act(start, "fill", ItemStack.EMPTY, data("dish", "test:sugar"));
+            act(start, "lid", ItemStack.EMPTY, data("open", false));
+            start.tick(15);
+            assertTrue(tank.handson$getItem(0).is(Items.SUGAR));
+        }
+    }
+
+    @Test
+    void theTankFermentsUnderItsLid() {
+        MixinHost.play("neoforge", Fermenting.class.getName());
+    }
+}
