@@ -7,6 +7,9 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 
@@ -18,12 +21,15 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -94,5 +100,49 @@ class YoukaiStationsTest {
     @Test
     void theTankFermentsUnderItsLid() {
         MixinHost.play("neoforge", Fermenting.class.getName());
+    }
+
+    /**
+     * An apple does not go in the empty pot, water does and makes it a cooking pot; over a fire the
+     * carrot and potato put in cook into a stew, then a beef into a soup, each handed to the cook;
+     * an apple, in no dish of the pot, is refused.
+     */
+    public static final class Cooking implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Block[] blocks = new Block[2];
+            blocks[1] = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("youkaisfeasts:cooking_small_iron_pot"),
+                    new CookingBlock(() -> blocks[0]));
+            start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
+            blocks[0] = start.place(AT, "youkaisfeasts:small_iron_pot", new EmptyPotBlock(() -> blocks[1])).getBlock();
+            Item pot = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("youkaisfeasts:small_iron_pot"), new Item());
+            blocks[0].setItem(pot);
+            Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(pot)));
+            Item soup = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:soup"), new Item(new Item.Properties().craftRemainder(pot)));
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:stew"), new PotCookingRecipe(
+                            List.of(Ingredient.of(Items.CARROT), Ingredient.of(Items.POTATO)), new ItemStack(stew), 20)),
+                    new RecipeHolder<>(ResourceLocation.parse("test:soup"), new PotCookingRecipe(
+                            List.of(Ingredient.of(Items.BEEF)), new ItemStack(soup), 10))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.level().getBlockState(AT).is(blocks[0]) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            act(start, "put", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
+            assertTrue(start.level().getBlockState(AT).is(blocks[1]) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
+            act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
+            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            start.tick(25);
+            assertEquals(1, start.player().getInventory().countItem(stew));
+            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            start.tick(15);
+            assertEquals(1, start.player().getInventory().countItem(soup));
+        }
+    }
+
+    @Test
+    void thePotCooksWhatIsPutIn() {
+        MixinHost.play("neoforge", Cooking.class.getName());
     }
 }
