@@ -11,6 +11,8 @@ import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
+import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
+import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 
 import java.util.List;
@@ -144,5 +146,41 @@ class YoukaiStationsTest {
     @Test
     void thePotCooksWhatIsPutIn() {
         MixinHost.play("neoforge", Cooking.class.getName());
+    }
+
+    /**
+     * An apple, which starts no dish, is refused; bread, beef and a shaping by hand make one dish,
+     * taken off whole, and a potato and a carrot another.
+     */
+    public static final class Laying implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "youkaisfeasts:cuisine_board", new CuisineBoardBlock());
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:sandwich"), new CuisineRecipe(ResourceLocation.parse("minecraft:bread"),
+                            List.of(Ingredient.of(Items.BEEF), Ingredient.EMPTY), new ItemStack(Items.MUSHROOM_STEW))),
+                    new RecipeHolder<>(ResourceLocation.parse("test:potato"), new CuisineRecipe(ResourceLocation.parse("minecraft:potato"),
+                            List.of(Ingredient.of(Items.CARROT)), new ItemStack(Items.BAKED_POTATO)))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            act(start, "put", new ItemStack(Items.BREAD), new CompoundTag());
+            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            assertEquals(0, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
+            act(start, "shape", ItemStack.EMPTY, new CompoundTag());
+            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            assertEquals(1, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
+            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
+            act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
+            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            assertEquals(1, start.player().getInventory().countItem(Items.BAKED_POTATO));
+            assertTrue(start.player().inventoryMenu.getCarried().isEmpty());
+        }
+    }
+
+    @Test
+    void theBoardLaysAndShapesDishes() {
+        MixinHost.play("neoforge", Laying.class.getName());
     }
 }
