@@ -11,6 +11,8 @@ import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
+import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
+import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
 import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
@@ -182,5 +184,44 @@ class YoukaiStationsTest {
     @Test
     void theBoardLaysAndShapesDishes() {
         MixinHost.play("neoforge", Laying.class.getName());
+    }
+
+    /**
+     * An apple, which no recipe steams, is refused; with water in the pot over a fire, a rack on it,
+     * a potato and a beef laid on the rack and the lid on, both steam and are taken.
+     */
+    public static final class Steaming implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Block rack = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("youkaisfeasts:steamer_rack"), new SteamerBlock(false));
+            Block lid = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("youkaisfeasts:steamer_lid"), new Block());
+            rack.setItem(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("youkaisfeasts:steamer_rack"), new Item()));
+            lid.setItem(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("youkaisfeasts:steamer_lid"), new Item()));
+            start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
+            start.place(AT, "youkaisfeasts:steamer_pot", new SteamerBlock(true));
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
+                    new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            act(start, "water", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
+            act(start, "rack", new ItemStack(rack.asItem()), new CompoundTag());
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
+            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            act(start, "lid", new ItemStack(lid.asItem()), new CompoundTag());
+            assertTrue(start.level().getBlockState(AT.above()).is(lid));
+            start.tick(35);
+            CompoundTag all = data("all", true);
+            all.putInt("rack", 0);
+            act(start, "take", ItemStack.EMPTY, all);
+            assertEquals(1, start.player().getInventory().countItem(Items.BAKED_POTATO));
+            assertEquals(1, start.player().getInventory().countItem(Items.COOKED_BEEF));
+        }
+    }
+
+    @Test
+    void theSteamerSteamsUnderItsLid() {
+        MixinHost.play("neoforge", Steaming.class.getName());
     }
 }
