@@ -7,13 +7,8 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
-import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
-import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
-import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
-import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
 import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
-import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
 import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 
@@ -52,6 +47,11 @@ class YoukaiStationsTest {
         start.act(AT, new StationAction.Custom(action, data));
     }
 
+    /** A block the mod registered as it loaded. */
+    static Block block(String path) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path));
+    }
+
     static CompoundTag data(String key, Object value) {
         CompoundTag data = new CompoundTag();
         if (value instanceof String text) data.putString(key, text);
@@ -69,7 +69,7 @@ class YoukaiStationsTest {
         @Override
         public void accept(Start start) {
             Fluid mio = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.parse("test:mio"), new Fluid());
-            start.place(AT, "youkaisfeasts:fermentation_tank", new FermentationTankBlock());
+            start.place(AT, "youkaisfeasts:fermentation_tank", block("fermentation_tank"));
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:mio"), new SimpleFermentationRecipe(
                             List.of(Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT)), List.of(),
@@ -114,13 +114,9 @@ class YoukaiStationsTest {
     public static final class Cooking implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            Block[] blocks = new Block[2];
-            blocks[1] = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("youkaisfeasts:cooking_small_iron_pot"),
-                    new CookingBlock(() -> blocks[0]));
             start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-            blocks[0] = start.place(AT, "youkaisfeasts:small_iron_pot", new EmptyPotBlock(() -> blocks[1])).getBlock();
-            Item pot = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("youkaisfeasts:small_iron_pot"), new Item());
-            blocks[0].setItem(pot);
+            start.place(AT, "youkaisfeasts:small_iron_pot", block("small_iron_pot"));
+            Item pot = block("small_iron_pot").asItem();
             Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(pot)));
             Item soup = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:soup"), new Item(new Item.Properties().craftRemainder(pot)));
             start.level().getRecipeManager().replaceRecipes(List.of(
@@ -130,9 +126,9 @@ class YoukaiStationsTest {
                             List.of(Ingredient.of(Items.BEEF)), new ItemStack(soup), 10))));
             assertTrue(start.use(AT).endsWith("Opened"));
             act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
-            assertTrue(start.level().getBlockState(AT).is(blocks[0]) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            assertTrue(start.level().getBlockState(AT).is(block("small_iron_pot")) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, "put", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
-            assertTrue(start.level().getBlockState(AT).is(blocks[1]) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
+            assertTrue(start.level().getBlockState(AT).is(block("cooking_small_iron_pot")) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
             act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
             act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
             act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
@@ -157,7 +153,7 @@ class YoukaiStationsTest {
     public static final class Laying implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            start.place(AT, "youkaisfeasts:cuisine_board", new CuisineBoardBlock());
+            start.place(AT, "youkaisfeasts:cuisine_board", block("cuisine_board"));
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:sandwich"), new CuisineRecipe(ResourceLocation.parse("minecraft:bread"),
                             List.of(Ingredient.of(Items.BEEF), Ingredient.EMPTY), new ItemStack(Items.MUSHROOM_STEW))),
@@ -193,18 +189,15 @@ class YoukaiStationsTest {
     public static final class Steaming implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            Block rack = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("youkaisfeasts:steamer_rack"), new SteamerBlock(false));
-            Block lid = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse("youkaisfeasts:steamer_lid"), new Block());
-            rack.setItem(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("youkaisfeasts:steamer_rack"), new Item()));
-            lid.setItem(Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("youkaisfeasts:steamer_lid"), new Item()));
+            Block lid = block("steamer_lid");
             start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(AT, "youkaisfeasts:steamer_pot", new SteamerBlock(true));
+            start.place(AT, "youkaisfeasts:steamer_pot", block("steamer_pot"));
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
                     new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
             assertTrue(start.use(AT).endsWith("Opened"));
             act(start, "water", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
-            act(start, "rack", new ItemStack(rack.asItem()), new CompoundTag());
+            act(start, "rack", new ItemStack(block("steamer_rack").asItem()), new CompoundTag());
             act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
