@@ -1,8 +1,9 @@
 /*
  * NeoForge's part of the start: reads each META-INF/neoforge.mods.toml on the class path, finds
- * the @Mod classes of those mods in the class path's folders and mod jars, constructs each with a real event bus
- * of its own as the mod's bus, posts the mod-bus events the mods listen for, posts the game's
- * server events on NeoForge's game bus and hands the server's payloads to the client's handlers.
+ * the @Mod classes of those mods in the class path's folders and mod jars, constructs each with a
+ * real event bus of its own as the mod's bus, posts the mod-bus events the mods listen for, posts
+ * the game's server events on NeoForge's game bus and hands the server's payloads to the client's
+ * handlers.
  */
 package com.galtaria.start;
 
