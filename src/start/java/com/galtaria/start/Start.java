@@ -1,6 +1,7 @@
 /*
- * The game's part of the start, the same on both loaders. A server with one level starts and
- * ticks, a player joins, a Farmer's Delight cooking pot stands in the level, the player uses it
+ * The game's part of the start, the same on both loaders. A server with one level starts (its
+ * recipes read from the data packs on the class path) and ticks, a player joins (and is sent the
+ * board dishes), a Farmer's Delight cooking pot stands in the level, the player uses it
  * (the client's right-click arrives as an open request), puts an ingredient in through a station
  * action, the server ticks, the player leaves and the server stops. After each step the client reads
  * what the server sent it. Each step prints one line with what the mods' code returned. The loader's part, reading the metadata, creating the entry points
@@ -16,6 +17,7 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.impl.server.StationManager;
+import com.galtaria.handson_delight.assembly.BoardDishes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +35,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -46,7 +50,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -131,10 +134,12 @@ public abstract class Start {
     }
 
     private void begin() {
-        // The game's own blocks are registered before any mod loads, as its bootstrap does.
-        Blocks.AIR.defaultBlockState();
+        // The game's own blocks, items, recipe types and serializers are registered before any mod loads.
+        Bootstrap.bootStrap();
         load();
-        say("server started: level " + level.dimension().location());
+        // The server reads its data packs (the mods' data on the class path) once the mods are loaded.
+        server.reloadResources();
+        say("server started: level " + level.dimension().location() + ", " + server.getRecipeManager().getRecipes().size() + " recipes");
         serverTick();
         say("server ticked: tick " + server.getTickCount());
 
@@ -146,6 +151,9 @@ public abstract class Start {
         server.getPlayerList().placeNewPlayer(connection.getConnection(), player, null);
         joined(connection);
         serverTick();
+        List<BoardDishes.Payload> books = payloads(BoardDishes.Payload.class);
+        say("player was sent " + (books.isEmpty() ? "no board-dish book"
+                : books.getLast().book().getList("dishes", Tag.TAG_COMPOUND).size() + " board dishes"));
         say("player joined: sent " + sent());
 
         // The player's client: its level mirrors the server's blocks, its connection carries payloads to the server.
@@ -243,6 +251,17 @@ public abstract class Start {
                 if (!failed.isEmpty()) say("client received " + payload.type().id() + ": " + failed);
             }
         }
+    }
+
+    /** The payloads of one kind sent to the player so far, oldest first. */
+    public <T extends CustomPacketPayload> List<T> payloads(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (var packet : connection.sent()) {
+            if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload) && type.isInstance(payload)) {
+                found.add(type.cast(payload));
+            }
+        }
+        return found;
     }
 
     /** The payloads sent to the player since the last look, by what they carry. */
