@@ -10,6 +10,7 @@ package com.galtaria.start;
 
 import com.galtaria.diegesis.api.state.SlotRef;
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.impl.server.StationManager;
@@ -183,6 +184,15 @@ public abstract class Start {
     public String act(BlockPos pos, StationAction action) {
         return attempt(() -> {
             receive(player, new DiegesisNetwork.ToServer(new Packets.Action(pos, action)));
+            return "sent " + sent();
+        });
+    }
+
+    /** The player steps away from the station in focus (escape): the client hands it back, its camera returns; what was sent. */
+    public String escape() {
+        return attempt(() -> {
+            FocusController.get().requestExit();
+            FocusController.get().reset();
             return "sent " + sent();
         });
     }

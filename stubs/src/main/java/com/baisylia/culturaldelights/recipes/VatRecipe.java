@@ -1,8 +1,11 @@
 // Stand-in for Cultural Delights' VatRecipe: only what this project calls.
 package com.baisylia.culturaldelights.recipes;
 
+import com.baisylia.culturaldelights.util.VatTemperature;
+
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -12,19 +15,30 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.Level;
 
-/** Ingredients aged in a vat into a result, bottled into a container where it names one. */
+/**
+ * Ingredients aged in a vat at a temperature for a time into a result, bottled into a container where
+ * it names one (Ingredient.EMPTY where it names none).
+ */
 public class VatRecipe implements Recipe<CraftingInput> {
-    private final NonNullList<Ingredient> ingredients;
-    private final ItemStack container;
-    private final ItemStack result;
+    public static final RecipeType<VatRecipe> TYPE =
+            RecipeType.simple(ResourceLocation.fromNamespaceAndPath("culturaldelights", "aging"));
 
-    public VatRecipe(NonNullList<Ingredient> ingredients, ItemStack container, ItemStack result) {
+    private final NonNullList<Ingredient> ingredients;
+    private final Ingredient container;
+    private final ItemStack result;
+    private final VatTemperature temperature;
+    private final int cookTime;
+
+    public VatRecipe(NonNullList<Ingredient> ingredients, Ingredient container, ItemStack result,
+            VatTemperature temperature, int cookTime) {
         this.ingredients = ingredients;
         this.container = container;
         this.result = result;
+        this.temperature = temperature;
+        this.cookTime = cookTime;
     }
 
-    public ItemStack getContainer() {
+    public Ingredient getContainer() {
         return container;
     }
 
@@ -51,6 +65,19 @@ public class VatRecipe implements Recipe<CraftingInput> {
 
     @Override
     public RecipeType<?> getType() {
-        return null;
+        return TYPE;
+    }
+
+    @Override
+    public NonNullList<Ingredient> getIngredients() {
+        return ingredients;
+    }
+
+    public VatTemperature getTemperature() {
+        return temperature;
+    }
+
+    public int getCookTime() {
+        return cookTime;
     }
 }

@@ -1,7 +1,50 @@
 // Stand-in for Cultural Delights' VatBlock: only what this project calls.
 package com.baisylia.culturaldelights.block.custom;
 
-import net.minecraft.world.level.block.Block;
+import com.baisylia.culturaldelights.block.entity.custom.VatBlockEntity;
+import com.baisylia.culturaldelights.util.VatTemperature;
 
-public class VatBlock extends Block {
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+
+/**
+ * A vat: the way it faces (upright by default), whether its lid is open and the temperature it stands
+ * at (normal by default); on the server its vat ages each tick.
+ */
+public class VatBlock extends Block implements EntityBlock {
+    public static final Property<VatTemperature> TEMPERATURE = new Property<>("temperature") {
+        @Override
+        public List<VatTemperature> getPossibleValues() {
+            return List.of(VatTemperature.values());
+        }
+    };
+
+    public VatBlock() {
+        super(BlockStateProperties.FACING, BlockStateProperties.OPEN, TEMPERATURE);
+        registerDefaultState(defaultBlockState().setValue(BlockStateProperties.FACING, Direction.UP)
+                .setValue(TEMPERATURE, VatTemperature.NORMAL));
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new VatBlockEntity(pos, state);
+    }
+
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (at, pos, now, entity) -> {
+            if (entity instanceof VatBlockEntity vat) VatBlockEntity.tick(at, pos, now, vat);
+        };
+    }
 }

@@ -26,4 +26,8 @@ public class FluidTank {
     public boolean isEmpty() {
         return fluid.isEmpty();
     }
+
+    public void setFluid(FluidStack stack) {
+        this.fluid = stack;
+    }
 }

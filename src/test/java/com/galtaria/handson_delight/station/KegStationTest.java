@@ -1,0 +1,197 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+import com.mojang.datafixers.util.Either;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import umpaz.brewinandchewin.common.block.KegBlock;
+import umpaz.brewinandchewin.common.crafting.FluidIngredient;
+import umpaz.brewinandchewin.common.crafting.FluidIngredientWithAmount;
+import umpaz.brewinandchewin.common.crafting.KegFermentingRecipe;
+import umpaz.brewinandchewin.common.crafting.KegPouringRecipe;
+import umpaz.brewinandchewin.common.utility.AbstractedFluidStack;
+
+/** Brewin' and Chewin's keg as a player works it from the start: water in, a recipe filled, brewed, tapped, poured back. */
+@Tag("fabric")
+class KegStationTest {
+    private static final BlockPos BEER_KEG = new BlockPos(0, 64, 0);
+    private static final BlockPos MEAD_KEG = new BlockPos(2, 64, 0);
+
+    @Test
+    void theKegBrewsItsRecipesFromWater() {
+        MixinHost.play("fabric", Brews.class.getName());
+    }
+
+    @Test
+    void theKegIsTappedIntoBottles() {
+        MixinHost.play("fabric", Taps.class.getName());
+    }
+
+    @Test
+    void theKegTakesADrinkPouredBack() {
+        MixinHost.play("fabric", PoursBack.class.getName());
+    }
+
+    public static final class Brews implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start);
+            place(start, BEER_KEG);
+            // With the lid shut the mouth takes no water: the bucket stays full in the hand.
+            start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
+            start.act(BEER_KEG, use("mouth", false));
+            assertEquals(0, keg(start, BEER_KEG).handson$amount());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.WATER_BUCKET));
+            start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+
+            assertEquals("brewinandchewin:beer", brew(start, BEER_KEG, "beer", Items.WHEAT, Items.WHEAT_SEEDS));
+            place(start, MEAD_KEG);
+            assertEquals("brewinandchewin:mead", brew(start, MEAD_KEG, "mead", Items.SUGAR, Items.SWEET_BERRIES));
+            assertEquals(1000, keg(start, MEAD_KEG).handson$amount());
+            assertEquals(0, start.player().getInventory().countItem(Items.SUGAR), "the ingredients went into the brew");
+        }
+    }
+
+    public static final class Taps implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start);
+            for (BlockPos at : List.of(BEER_KEG, MEAD_KEG)) {
+                boolean beer = at == BEER_KEG;
+                place(start, at);
+                brew(start, at, beer ? "beer" : "mead", beer ? Items.WHEAT : Items.SUGAR, beer ? Items.WHEAT_SEEDS : Items.SWEET_BERRIES);
+                // An apple is no container of the keg's: the tap refuses it.
+                start.player().inventoryMenu.setCarried(new ItemStack(Items.APPLE));
+                start.act(at, use("tap", false));
+                assertEquals(1000, keg(start, at).handson$amount());
+                // Four bottles at the tap, all of them: a quarter each, the keg drained.
+                start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 4));
+                start.act(at, use("tap", true));
+                Item drink = drink(beer ? "beer" : "mead");
+                assertEquals(0, keg(start, at).handson$amount());
+                assertEquals(4, start.player().getInventory().countItem(drink) + start.player().inventoryMenu.getCarried().getCount());
+                assertTrue(start.player().inventoryMenu.getCarried().is(drink));
+            }
+        }
+    }
+
+    public static final class PoursBack implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start);
+            for (BlockPos at : List.of(BEER_KEG, MEAD_KEG)) {
+                boolean beer = at == BEER_KEG;
+                place(start, at);
+                brew(start, at, beer ? "beer" : "mead", beer ? Items.WHEAT : Items.SUGAR, beer ? Items.WHEAT_SEEDS : Items.SWEET_BERRIES);
+                start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE));
+                start.act(at, use("tap", false));
+                assertEquals(750, keg(start, at).handson$amount());
+                start.act(at, lid(true));
+                // The other drink is another fluid: the mouth refuses it.
+                start.player().inventoryMenu.setCarried(new ItemStack(drink(beer ? "mead" : "beer")));
+                start.act(at, use("mouth", false));
+                assertEquals(750, keg(start, at).handson$amount());
+                // Its own drink pours back in, and the bottle comes back.
+                start.player().inventoryMenu.setCarried(new ItemStack(drink(beer ? "beer" : "mead")));
+                start.act(at, use("mouth", false));
+                assertEquals(1000, keg(start, at).handson$amount());
+                assertTrue(start.player().inventoryMenu.getCarried().is(Items.GLASS_BOTTLE));
+            }
+        }
+    }
+
+    /** Water poured in, the recipe filled from the inventory, the lid shut and the keg left to ferment; the fluid it holds then. */
+    static String brew(Start start, BlockPos at, String dish, Item first, Item second) {
+        start.act(at, lid(true));
+        start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
+        start.act(at, use("mouth", false));
+        assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET), "the water went in");
+        start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        start.player().getInventory().setItem(0, new ItemStack(first));
+        start.player().getInventory().setItem(1, new ItemStack(second));
+        CompoundTag fill = new CompoundTag();
+        fill.putString("dish", "brewinandchewin:fermenting/" + dish);
+        start.act(at, new StationAction.Custom("fill", fill));
+        start.act(at, lid(false));
+        start.tick(5);
+        return BuiltInRegistries.FLUID.getKey(keg(start, at).handson$fluid()).toString();
+    }
+
+    /** The keg set down and opened with empty hands. */
+    static void place(Start start, BlockPos at) {
+        start.escape();
+        start.player().getInventory().clearContent();
+        start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        start.place(at, "brewinandchewin:keg", new KegBlock());
+        String used = start.use(at);
+        assertTrue(used.contains("Opened"), used);
+    }
+
+    static KitchenKeg keg(Start start, BlockPos at) {
+        return KitchenKeg.of(start.level().getBlockEntity(at));
+    }
+
+    static StationAction use(String at, boolean all) {
+        CompoundTag data = new CompoundTag();
+        data.putString("at", at);
+        data.putBoolean("all", all);
+        return new StationAction.Custom("use", data);
+    }
+
+    static StationAction lid(boolean open) {
+        CompoundTag data = new CompoundTag();
+        data.putBoolean("open", open);
+        return new StationAction.Custom("lid", data);
+    }
+
+    static Item drink(String name) {
+        return BuiltInRegistries.ITEM.get(id(name));
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("brewinandchewin", path);
+    }
+
+    /** Beer and mead, each fermented from a bucket of water and two things and drawn a quarter at a time into a bottle. */
+    static void recipes(Start start) {
+        List<RecipeHolder<?>> recipes = new java.util.ArrayList<>(List.of(new RecipeHolder<>(id("pouring/water"),
+                new KegPouringRecipe(new ItemStack(Items.BUCKET), new AbstractedFluidStack(Fluids.WATER, 1000), new ItemStack(Items.WATER_BUCKET), true))));
+        for (String name : List.of("beer", "mead")) {
+            Fluid fluid = Registry.register(BuiltInRegistries.FLUID, id(name), new Fluid());
+            Item drink = Registry.register(BuiltInRegistries.ITEM, id(name), new Item());
+            List<Item> things = name.equals("beer") ? List.of(Items.WHEAT, Items.WHEAT_SEEDS) : List.of(Items.SUGAR, Items.SWEET_BERRIES);
+            recipes.add(new RecipeHolder<>(id("fermenting/" + name), new KegFermentingRecipe(
+                    NonNullList.of(Ingredient.EMPTY, Ingredient.of(things.get(0)), Ingredient.of(things.get(1))),
+                    Optional.of(new FluidIngredientWithAmount(new FluidIngredient(List.of(new AbstractedFluidStack(Fluids.WATER, 1000))), 1000)),
+                    Either.left(new AbstractedFluidStack(fluid, 1000)), 3, 3)));
+            recipes.add(new RecipeHolder<>(id("pouring/" + name),
+                    new KegPouringRecipe(new ItemStack(Items.GLASS_BOTTLE), new AbstractedFluidStack(fluid, 250), new ItemStack(drink), true)));
+        }
+        start.level().getRecipeManager().replaceRecipes(recipes);
+    }
+}
