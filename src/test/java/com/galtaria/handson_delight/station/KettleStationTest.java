@@ -1,0 +1,101 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.farmersrespite.common.block.KettleBlock;
+import com.farmersrespite.common.crafting.KettleRecipe;
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Farmer's Respite's kettle over a campfire as a player works it from the start: water in, a recipe filled, brewed, served. */
+@Tag("neoforge")
+class KettleStationTest {
+    private static final BlockPos KETTLE = new BlockPos(0, 64, 0);
+
+    @Test
+    void theKettleBrewsItsRecipesFromWater() {
+        MixinHost.play("neoforge", Brews.class.getName());
+    }
+
+    public static final class Brews implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            List<RecipeHolder<?>> recipes = new ArrayList<>();
+            for (String tea : List.of("berry_tea", "cocoa")) {
+                Fluid fluid = Registry.register(BuiltInRegistries.FLUID, id(tea), new Fluid());
+                Registry.register(BuiltInRegistries.ITEM, id(tea), new Item());
+                recipes.add(new RecipeHolder<>(id("brewing/" + tea), new KettleRecipe(NonNullList.of(Ingredient.EMPTY,
+                        Ingredient.of(tea.equals("cocoa") ? Items.COCOA_BEANS : Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)),
+                        new FluidStack(Fluids.WATER, 1000), new FluidStack(fluid, 1000), 4)));
+            }
+            start.level().getRecipeManager().replaceRecipes(recipes);
+            start.place(KETTLE.below(), "minecraft:soul_campfire", new CampfireBlock());
+            start.place(KETTLE, "farmersrespite:kettle", new KettleBlock());
+            String used = start.use(KETTLE);
+            assertTrue(used.contains("Opened"), used);
+
+            assertEquals("farmersrespite:berry_tea", brew(start, "berry_tea", Items.SWEET_BERRIES));
+            // The kettle is full: a second bucket is not poured in, and stays full in the hand.
+            start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
+            start.act(KETTLE, use("mouth", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.WATER_BUCKET));
+            start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 4));
+            start.act(KETTLE, use("spout", true));
+            assertTrue(start.player().inventoryMenu.getCarried().is(BuiltInRegistries.ITEM.get(id("berry_tea"))), "the tea is served into the bottles");
+            assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(KETTLE)).handson$amount());
+
+            assertEquals("farmersrespite:cocoa", brew(start, "cocoa", Items.COCOA_BEANS));
+        }
+    }
+
+    /** A bucket of water poured in, the recipe filled from the inventory and the kettle left to brew; the fluid it holds then. */
+    static String brew(Start start, String tea, Item leaves) {
+        start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
+        start.act(KETTLE, use("mouth", false));
+        assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET), "the water went in");
+        start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        start.player().getInventory().setItem(0, new ItemStack(leaves));
+        start.player().getInventory().setItem(1, new ItemStack(Items.SUGAR));
+        CompoundTag fill = new CompoundTag();
+        fill.putString("dish", "farmersrespite:brewing/" + tea);
+        start.act(KETTLE, new StationAction.Custom("fill", fill));
+        start.tick(6);
+        return BuiltInRegistries.FLUID.getKey(KitchenKettle.of(start.level().getBlockEntity(KETTLE)).handson$fluid()).toString();
+    }
+
+    static StationAction use(String at, boolean all) {
+        CompoundTag data = new CompoundTag();
+        data.putString("at", at);
+        data.putBoolean("all", all);
+        return new StationAction.Custom("use", data);
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("farmersrespite", path);
+    }
+}

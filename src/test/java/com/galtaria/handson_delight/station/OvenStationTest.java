@@ -1,0 +1,95 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.baisylia.culturaldelights.block.custom.OvenBlock;
+import com.baisylia.culturaldelights.recipes.OvenRecipe;
+import com.baisylia.culturaldelights.recipes.OvenShapedRecipe;
+import com.galtaria.diegesis.api.state.SlotRef;
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.CampfireBlock;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Cultural Delights' oven over a campfire as a player works it from the start: a dish filled, the door shut, baked, taken. */
+@Tag("fabric")
+class OvenStationTest {
+    private static final BlockPos OVEN = new BlockPos(0, 64, 0);
+
+    @Test
+    void theOvenBakesALooseAndAShapedDish() {
+        MixinHost.play("fabric", Bakes.class.getName());
+    }
+
+    public static final class Bakes implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(id("baking/bread"), new OvenRecipe(
+                            NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT), Ingredient.of(Items.EGG)),
+                            new ItemStack(Items.BREAD, 2), 4)),
+                    new RecipeHolder<>(id("baking/apple_cake"), new OvenShapedRecipe(1, 2,
+                            NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.APPLE), Ingredient.of(Items.SUGAR)),
+                            new ItemStack(Items.CAKE), 4))));
+            start.place(OVEN.below(), "minecraft:soul_campfire", new CampfireBlock());
+            start.place(OVEN, "culturaldelights:oven", new OvenBlock());
+            String used = start.use(OVEN);
+            assertTrue(used.contains("Opened"), used);
+
+            assertEquals(new ItemStack(Items.BREAD, 2).toString(), bake(start, "bread", new ItemStack(Items.WHEAT, 2), new ItemStack(Items.EGG)));
+            assertEquals(0, start.player().getInventory().countItem(Items.WHEAT), "the dish was laid from the inventory");
+            assertEquals(new ItemStack(Items.CAKE).toString(), bake(start, "apple_cake", new ItemStack(Items.APPLE), new ItemStack(Items.SUGAR)));
+        }
+    }
+
+    /**
+     * The dish filled from the inventory onto the tray, the door shut and the oven left to bake; the
+     * served dish taken through the opened door. While it bakes the shut door lays nothing more in.
+     */
+    static String bake(Start start, String dish, ItemStack... things) {
+        for (int slot = 0; slot < things.length; slot++) start.player().getInventory().setItem(slot, things[slot]);
+        CompoundTag fill = new CompoundTag();
+        fill.putString("dish", "culturaldelights:baking/" + dish);
+        start.act(OVEN, new StationAction.Custom("fill", fill));
+        start.act(OVEN, door(false));
+        start.tick(2);
+        start.player().getInventory().setItem(8, new ItemStack(Items.APPLE));
+        CompoundTag lay = new CompoundTag();
+        lay.putInt("from", 8);
+        start.act(OVEN, new StationAction.Custom("lay", lay));
+        assertEquals(1, start.player().getInventory().getItem(8).getCount(), "a baking oven's shut door lays nothing in");
+        start.player().getInventory().setItem(8, ItemStack.EMPTY);
+        start.tick(4);
+        start.act(OVEN, door(true));
+        start.act(OVEN, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("served", 0)), 0, StationAction.ClickKind.PICKUP));
+        ItemStack taken = start.player().inventoryMenu.getCarried();
+        start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        return taken.toString();
+    }
+
+    static StationAction door(boolean open) {
+        CompoundTag data = new CompoundTag();
+        data.putBoolean("open", open);
+        return new StationAction.Custom("door", data);
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("culturaldelights", path);
+    }
+}

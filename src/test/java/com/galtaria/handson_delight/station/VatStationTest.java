@@ -1,0 +1,129 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.baisylia.culturaldelights.block.custom.VatBlock;
+import com.baisylia.culturaldelights.recipes.VatRecipe;
+import com.baisylia.culturaldelights.util.VatTemperature;
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Cultural Delights' vat as a player works it from the start: things put in, the lid shut, aged, taken out. */
+@Tag("neoforge")
+class VatStationTest {
+    private static final BlockPos VAT = new BlockPos(0, 64, 0);
+
+    @Test
+    void theVatAgesItsRecipes() {
+        MixinHost.play("neoforge", Ages.class.getName());
+    }
+
+    @Test
+    void theVatBottlesWhatItAgedIntoServings() {
+        MixinHost.play("neoforge", Bottles.class.getName());
+    }
+
+    public static final class Ages implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start, Ingredient.EMPTY);
+            assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
+            // With the lid down nothing is taken out.
+            start.act(VAT, lid(false));
+            start.act(VAT, take(true));
+            assertEquals(0, start.player().getInventory().countItem(Items.COOKIE));
+            start.act(VAT, lid(true));
+            start.act(VAT, take(true));
+            assertEquals(2, start.player().getInventory().countItem(Items.COOKIE));
+            assertEquals(new ItemStack(Items.BREAD, 2).toString(), age(start, Items.WHEAT, Items.SUGAR));
+        }
+    }
+
+    public static final class Bottles implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start, Ingredient.of(Items.GLASS_BOTTLE));
+            // A bottle is the recipes' container, not an ingredient: it is not put in.
+            start.player().getInventory().setItem(5, new ItemStack(Items.GLASS_BOTTLE, 2));
+            assertEquals(ItemStack.EMPTY.toString(), age(start, Items.WHEAT, Items.COCOA_BEANS), "the aged drink waits as servings");
+            assertEquals(2, start.player().getInventory().countItem(Items.GLASS_BOTTLE));
+            assertEquals(new ItemStack(Items.COOKIE, 2).toString(), bottled(start));
+            assertEquals(ItemStack.EMPTY.toString(), age(start, Items.WHEAT, Items.SUGAR));
+            assertEquals(new ItemStack(Items.BREAD, 2).toString(), bottled(start));
+        }
+    }
+
+    /** The two things put in, the lid shut and the vat left to age; what lies in its served slot then, the lid opened. */
+    static String age(Start start, Item first, Item second) {
+        start.player().getInventory().setItem(0, new ItemStack(first));
+        start.player().getInventory().setItem(1, new ItemStack(second));
+        start.act(VAT, put(0));
+        start.act(VAT, put(1));
+        start.act(VAT, put(5));
+        start.act(VAT, lid(false));
+        start.tick(5);
+        start.act(VAT, lid(true));
+        return KitchenVat.of(start.level().getBlockEntity(VAT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
+    }
+
+    /** The servings taken into the two bottles carried; what the hand holds then. */
+    static String bottled(Start start) {
+        start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 2));
+        start.act(VAT, take(true));
+        ItemStack carried = start.player().inventoryMenu.getCarried();
+        start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        return carried.toString();
+    }
+
+    /** Cookies and bread, two each, aged from wheat with cocoa or sugar in the given container; the vat set down and opened. */
+    static void recipes(Start start, Ingredient container) {
+        start.level().getRecipeManager().replaceRecipes(List.of(
+                new RecipeHolder<>(id("aging/cookies"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
+                        Ingredient.of(Items.WHEAT), Ingredient.of(Items.COCOA_BEANS)), container, new ItemStack(Items.COOKIE, 2), VatTemperature.NORMAL, 3)),
+                new RecipeHolder<>(id("aging/bread"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
+                        Ingredient.of(Items.WHEAT), Ingredient.of(Items.SUGAR)), container, new ItemStack(Items.BREAD, 2), VatTemperature.NORMAL, 3))));
+        start.place(VAT, "culturaldelights:vat", new VatBlock());
+        String used = start.use(VAT);
+        assertTrue(used.contains("Opened"), used);
+    }
+
+    static StationAction put(int from) {
+        CompoundTag data = new CompoundTag();
+        data.putInt("from", from);
+        return new StationAction.Custom("put", data);
+    }
+
+    static StationAction take(boolean all) {
+        CompoundTag data = new CompoundTag();
+        data.putBoolean("all", all);
+        return new StationAction.Custom("take", data);
+    }
+
+    static StationAction lid(boolean open) {
+        CompoundTag data = new CompoundTag();
+        data.putBoolean("open", open);
+        return new StationAction.Custom("lid", data);
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("culturaldelights", path);
+    }
+}
