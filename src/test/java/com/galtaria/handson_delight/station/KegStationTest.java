@@ -3,7 +3,6 @@ package com.galtaria.handson_delight.station;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 import com.mojang.datafixers.util.Either;
@@ -16,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -64,14 +62,13 @@ class KegStationTest {
             place(start, BEER_KEG);
             // With the lid shut the mouth takes no water: the bucket stays full in the hand.
             start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
-            start.act(BEER_KEG, use("mouth", false));
+            start.act(BEER_KEG, StationActions.use("mouth", false));
             assertEquals(0, keg(start, BEER_KEG).handson$amount());
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.WATER_BUCKET));
             start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
 
-            assertEquals("brewinandchewin:beer", brew(start, BEER_KEG, "beer", Items.WHEAT, Items.WHEAT_SEEDS));
-            place(start, MEAD_KEG);
-            assertEquals("brewinandchewin:mead", brew(start, MEAD_KEG, "mead", Items.SUGAR, Items.SWEET_BERRIES));
+            assertEquals("brewinandchewin:beer", brew(start, BEER_KEG));
+            assertEquals("brewinandchewin:mead", brewed(start, MEAD_KEG));
             assertEquals(1000, keg(start, MEAD_KEG).handson$amount());
             assertEquals(0, start.player().getInventory().countItem(Items.SUGAR), "the ingredients went into the brew");
         }
@@ -82,17 +79,15 @@ class KegStationTest {
         public void accept(Start start) {
             recipes(start);
             for (BlockPos at : List.of(BEER_KEG, MEAD_KEG)) {
-                boolean beer = at == BEER_KEG;
-                place(start, at);
-                brew(start, at, beer ? "beer" : "mead", beer ? Items.WHEAT : Items.SUGAR, beer ? Items.WHEAT_SEEDS : Items.SWEET_BERRIES);
+                brewed(start, at);
                 // An apple is no container of the keg's: the tap refuses it.
                 start.player().inventoryMenu.setCarried(new ItemStack(Items.APPLE));
-                start.act(at, use("tap", false));
+                start.act(at, StationActions.use("tap", false));
                 assertEquals(1000, keg(start, at).handson$amount());
                 // Four bottles at the tap, all of them: a quarter each, the keg drained.
                 start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 4));
-                start.act(at, use("tap", true));
-                Item drink = drink(beer ? "beer" : "mead");
+                start.act(at, StationActions.use("tap", true));
+                Item drink = drink(at == BEER_KEG ? "beer" : "mead");
                 assertEquals(0, keg(start, at).handson$amount());
                 assertEquals(4, start.player().getInventory().countItem(drink) + start.player().inventoryMenu.getCarried().getCount());
                 assertTrue(start.player().inventoryMenu.getCarried().is(drink));
@@ -105,39 +100,45 @@ class KegStationTest {
         public void accept(Start start) {
             recipes(start);
             for (BlockPos at : List.of(BEER_KEG, MEAD_KEG)) {
-                boolean beer = at == BEER_KEG;
-                place(start, at);
-                brew(start, at, beer ? "beer" : "mead", beer ? Items.WHEAT : Items.SUGAR, beer ? Items.WHEAT_SEEDS : Items.SWEET_BERRIES);
+                boolean beer = brewed(start, at).equals("brewinandchewin:beer");
                 start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE));
-                start.act(at, use("tap", false));
+                start.act(at, StationActions.use("tap", false));
                 assertEquals(750, keg(start, at).handson$amount());
-                start.act(at, lid(true));
+                start.act(at, StationActions.flag("lid", "open", true));
                 // The other drink is another fluid: the mouth refuses it.
                 start.player().inventoryMenu.setCarried(new ItemStack(drink(beer ? "mead" : "beer")));
-                start.act(at, use("mouth", false));
+                start.act(at, StationActions.use("mouth", false));
                 assertEquals(750, keg(start, at).handson$amount());
                 // Its own drink pours back in, and the bottle comes back.
                 start.player().inventoryMenu.setCarried(new ItemStack(drink(beer ? "beer" : "mead")));
-                start.act(at, use("mouth", false));
+                start.act(at, StationActions.use("mouth", false));
                 assertEquals(1000, keg(start, at).handson$amount());
                 assertTrue(start.player().inventoryMenu.getCarried().is(Items.GLASS_BOTTLE));
             }
         }
     }
 
-    /** Water poured in, the recipe filled from the inventory, the lid shut and the keg left to ferment; the fluid it holds then. */
-    static String brew(Start start, BlockPos at, String dish, Item first, Item second) {
-        start.act(at, lid(true));
+    /** The keg at {@code at} set down and brewed: beer at BEER_KEG, mead at MEAD_KEG; the fluid it holds. */
+    static String brewed(Start start, BlockPos at) {
+        place(start, at);
+        return brew(start, at);
+    }
+
+    /**
+     * Water poured in, the keg's recipe (beer at BEER_KEG, mead at MEAD_KEG) filled from the inventory,
+     * the lid shut and the keg left to ferment; the fluid it holds then.
+     */
+    static String brew(Start start, BlockPos at) {
+        boolean beer = at == BEER_KEG;
+        start.act(at, StationActions.flag("lid", "open", true));
         start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
-        start.act(at, use("mouth", false));
+        start.act(at, StationActions.use("mouth", false));
         assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET), "the water went in");
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
-        start.player().getInventory().setItem(0, new ItemStack(first));
-        start.player().getInventory().setItem(1, new ItemStack(second));
-        CompoundTag fill = new CompoundTag();
-        fill.putString("dish", "brewinandchewin:fermenting/" + dish);
-        start.act(at, new StationAction.Custom("fill", fill));
-        start.act(at, lid(false));
+        start.player().getInventory().setItem(0, new ItemStack(beer ? Items.WHEAT : Items.SUGAR));
+        start.player().getInventory().setItem(1, new ItemStack(beer ? Items.WHEAT_SEEDS : Items.SWEET_BERRIES));
+        start.act(at, StationActions.fill("brewinandchewin:fermenting/" + (beer ? "beer" : "mead")));
+        start.act(at, StationActions.flag("lid", "open", false));
         start.tick(5);
         return BuiltInRegistries.FLUID.getKey(keg(start, at).handson$fluid()).toString();
     }
@@ -154,19 +155,6 @@ class KegStationTest {
 
     static KitchenKeg keg(Start start, BlockPos at) {
         return KitchenKeg.of(start.level().getBlockEntity(at));
-    }
-
-    static StationAction use(String at, boolean all) {
-        CompoundTag data = new CompoundTag();
-        data.putString("at", at);
-        data.putBoolean("all", all);
-        return new StationAction.Custom("use", data);
-    }
-
-    static StationAction lid(boolean open) {
-        CompoundTag data = new CompoundTag();
-        data.putBoolean("open", open);
-        return new StationAction.Custom("lid", data);
     }
 
     static Item drink(String name) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.farmersrespite.common.block.KettleBlock;
 import com.farmersrespite.common.crafting.KettleRecipe;
-import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -17,7 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -62,10 +60,10 @@ class KettleStationTest {
             assertEquals("farmersrespite:berry_tea", brew(start, "berry_tea", Items.SWEET_BERRIES));
             // The kettle is full: a second bucket is not poured in, and stays full in the hand.
             start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
-            start.act(KETTLE, use("mouth", false));
+            start.act(KETTLE, StationActions.use("mouth", false));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.WATER_BUCKET));
             start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 4));
-            start.act(KETTLE, use("spout", true));
+            start.act(KETTLE, StationActions.use("spout", true));
             assertTrue(start.player().inventoryMenu.getCarried().is(BuiltInRegistries.ITEM.get(id("berry_tea"))), "the tea is served into the bottles");
             assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(KETTLE)).handson$amount());
 
@@ -76,23 +74,14 @@ class KettleStationTest {
     /** A bucket of water poured in, the recipe filled from the inventory and the kettle left to brew; the fluid it holds then. */
     static String brew(Start start, String tea, Item leaves) {
         start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
-        start.act(KETTLE, use("mouth", false));
+        start.act(KETTLE, StationActions.use("mouth", false));
         assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET), "the water went in");
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         start.player().getInventory().setItem(0, new ItemStack(leaves));
         start.player().getInventory().setItem(1, new ItemStack(Items.SUGAR));
-        CompoundTag fill = new CompoundTag();
-        fill.putString("dish", "farmersrespite:brewing/" + tea);
-        start.act(KETTLE, new StationAction.Custom("fill", fill));
+        start.act(KETTLE, StationActions.fill("farmersrespite:brewing/" + tea));
         start.tick(6);
         return BuiltInRegistries.FLUID.getKey(KitchenKettle.of(start.level().getBlockEntity(KETTLE)).handson$fluid()).toString();
-    }
-
-    static StationAction use(String at, boolean all) {
-        CompoundTag data = new CompoundTag();
-        data.putString("at", at);
-        data.putBoolean("all", all);
-        return new StationAction.Custom("use", data);
     }
 
     static ResourceLocation id(String path) {

@@ -16,7 +16,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -64,29 +63,19 @@ class OvenStationTest {
      */
     static String bake(Start start, String dish, ItemStack... things) {
         for (int slot = 0; slot < things.length; slot++) start.player().getInventory().setItem(slot, things[slot]);
-        CompoundTag fill = new CompoundTag();
-        fill.putString("dish", "culturaldelights:baking/" + dish);
-        start.act(OVEN, new StationAction.Custom("fill", fill));
-        start.act(OVEN, door(false));
+        start.act(OVEN, StationActions.fill("culturaldelights:baking/" + dish));
+        start.act(OVEN, StationActions.flag("door", "open", false));
         start.tick(2);
         start.player().getInventory().setItem(8, new ItemStack(Items.APPLE));
-        CompoundTag lay = new CompoundTag();
-        lay.putInt("from", 8);
-        start.act(OVEN, new StationAction.Custom("lay", lay));
+        start.act(OVEN, StationActions.from("lay", 8));
         assertEquals(1, start.player().getInventory().getItem(8).getCount(), "a baking oven's shut door lays nothing in");
         start.player().getInventory().setItem(8, ItemStack.EMPTY);
         start.tick(4);
-        start.act(OVEN, door(true));
+        start.act(OVEN, StationActions.flag("door", "open", true));
         start.act(OVEN, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("served", 0)), 0, StationAction.ClickKind.PICKUP));
         ItemStack taken = start.player().inventoryMenu.getCarried();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         return taken.toString();
-    }
-
-    static StationAction door(boolean open) {
-        CompoundTag data = new CompoundTag();
-        data.putBoolean("open", open);
-        return new StationAction.Custom("door", data);
     }
 
     static ResourceLocation id(String path) {

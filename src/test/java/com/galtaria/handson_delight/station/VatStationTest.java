@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.baisylia.culturaldelights.block.custom.VatBlock;
 import com.baisylia.culturaldelights.recipes.VatRecipe;
 import com.baisylia.culturaldelights.util.VatTemperature;
-import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -15,7 +14,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,11 +45,11 @@ class VatStationTest {
             recipes(start, Ingredient.EMPTY);
             assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
             // With the lid down nothing is taken out.
-            start.act(VAT, lid(false));
-            start.act(VAT, take(true));
+            start.act(VAT, StationActions.flag("lid", "open", false));
+            start.act(VAT, StationActions.flag("take", "all", true));
             assertEquals(0, start.player().getInventory().countItem(Items.COOKIE));
-            start.act(VAT, lid(true));
-            start.act(VAT, take(true));
+            start.act(VAT, StationActions.flag("lid", "open", true));
+            start.act(VAT, StationActions.flag("take", "all", true));
             assertEquals(2, start.player().getInventory().countItem(Items.COOKIE));
             assertEquals(new ItemStack(Items.BREAD, 2).toString(), age(start, Items.WHEAT, Items.SUGAR));
         }
@@ -75,19 +73,19 @@ class VatStationTest {
     static String age(Start start, Item first, Item second) {
         start.player().getInventory().setItem(0, new ItemStack(first));
         start.player().getInventory().setItem(1, new ItemStack(second));
-        start.act(VAT, put(0));
-        start.act(VAT, put(1));
-        start.act(VAT, put(5));
-        start.act(VAT, lid(false));
+        start.act(VAT, StationActions.from("put", 0));
+        start.act(VAT, StationActions.from("put", 1));
+        start.act(VAT, StationActions.from("put", 5));
+        start.act(VAT, StationActions.flag("lid", "open", false));
         start.tick(5);
-        start.act(VAT, lid(true));
+        start.act(VAT, StationActions.flag("lid", "open", true));
         return KitchenVat.of(start.level().getBlockEntity(VAT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
     }
 
     /** The servings taken into the two bottles carried; what the hand holds then. */
     static String bottled(Start start) {
         start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 2));
-        start.act(VAT, take(true));
+        start.act(VAT, StationActions.flag("take", "all", true));
         ItemStack carried = start.player().inventoryMenu.getCarried();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         return carried.toString();
@@ -103,24 +101,6 @@ class VatStationTest {
         start.place(VAT, "culturaldelights:vat", new VatBlock());
         String used = start.use(VAT);
         assertTrue(used.contains("Opened"), used);
-    }
-
-    static StationAction put(int from) {
-        CompoundTag data = new CompoundTag();
-        data.putInt("from", from);
-        return new StationAction.Custom("put", data);
-    }
-
-    static StationAction take(boolean all) {
-        CompoundTag data = new CompoundTag();
-        data.putBoolean("all", all);
-        return new StationAction.Custom("take", data);
-    }
-
-    static StationAction lid(boolean open) {
-        CompoundTag data = new CompoundTag();
-        data.putBoolean("open", open);
-        return new StationAction.Custom("lid", data);
     }
 
     static ResourceLocation id(String path) {
