@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -41,6 +42,9 @@ class KettleStationTest {
     }
 
     public static final class Brews implements Consumer<Start> {
+        /** The kettle's block, registered as its mod registers it: before the game loads, so the station's block is known. */
+        private final Block kettle = Registry.register(BuiltInRegistries.BLOCK, id("kettle"), new KettleBlock());
+
         @Override
         public void accept(Start start) {
             List<RecipeHolder<?>> recipes = new ArrayList<>();
@@ -53,7 +57,7 @@ class KettleStationTest {
             }
             start.level().getRecipeManager().replaceRecipes(recipes);
             start.place(KETTLE.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(KETTLE, "farmersrespite:kettle", new KettleBlock());
+            start.place(KETTLE, "farmersrespite:kettle", kettle);
             String used = start.use(KETTLE);
             assertTrue(used.contains("Opened"), used);
 

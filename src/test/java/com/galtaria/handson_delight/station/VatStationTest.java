@@ -14,12 +14,15 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -40,9 +43,11 @@ class VatStationTest {
     }
 
     public static final class Ages implements Consumer<Start> {
+        private final Block vat = vat();
+
         @Override
         public void accept(Start start) {
-            recipes(start, Ingredient.EMPTY);
+            recipes(start, vat, Ingredient.EMPTY);
             assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
             // With the lid down nothing is taken out.
             start.act(VAT, StationActions.flag("lid", "open", false));
@@ -56,9 +61,11 @@ class VatStationTest {
     }
 
     public static final class Bottles implements Consumer<Start> {
+        private final Block vat = vat();
+
         @Override
         public void accept(Start start) {
-            recipes(start, Ingredient.of(Items.GLASS_BOTTLE));
+            recipes(start, vat, Ingredient.of(Items.GLASS_BOTTLE));
             // A bottle is the recipes' container, not an ingredient: it is not put in.
             start.player().getInventory().setItem(5, new ItemStack(Items.GLASS_BOTTLE, 2));
             assertEquals(ItemStack.EMPTY.toString(), age(start, Items.WHEAT, Items.COCOA_BEANS), "the aged drink waits as servings");
@@ -92,15 +99,20 @@ class VatStationTest {
     }
 
     /** Cookies and bread, two each, aged from wheat with cocoa or sugar in the given container; the vat set down and opened. */
-    static void recipes(Start start, Ingredient container) {
+    static void recipes(Start start, Block vat, Ingredient container) {
         start.level().getRecipeManager().replaceRecipes(List.of(
                 new RecipeHolder<>(id("aging/cookies"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.COCOA_BEANS)), container, new ItemStack(Items.COOKIE, 2), VatTemperature.NORMAL, 3)),
                 new RecipeHolder<>(id("aging/bread"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.SUGAR)), container, new ItemStack(Items.BREAD, 2), VatTemperature.NORMAL, 3))));
-        start.place(VAT, "culturaldelights:vat", new VatBlock());
+        start.place(VAT, "culturaldelights:vat", vat);
         String used = start.use(VAT);
         assertTrue(used.contains("Opened"), used);
+    }
+
+    /** The vat's block, registered as its mod registers it: before the game loads, so the station's block is known. */
+    static Block vat() {
+        return Registry.register(BuiltInRegistries.BLOCK, id("vat"), new VatBlock());
     }
 
     static ResourceLocation id(String path) {
