@@ -1,9 +1,8 @@
 /*
  * NeoForge's part of the start: reads each META-INF/neoforge.mods.toml on the class path, finds
- * the @Mod classes of those mods in the class path's folders and mod jars, constructs each with a
- * real event bus of its own as the mod's bus, posts the mod-bus events the mods listen for, posts
- * the game's server events on NeoForge's game bus and hands the server's payloads to the client's
- * handlers.
+ * the @Mod classes of those mods in the class path's folders, constructs each with a real event bus
+ * of its own as the mod's bus, posts the mod-bus events the mods listen for, posts the game's
+ * server events on NeoForge's game bus and hands the server's payloads to the client's handlers.
  */
 package com.galtaria.start;
 
@@ -13,12 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -122,43 +118,33 @@ public final class NeoForgeStart extends Start {
         say("neoforge: " + mod.value() + " " + type.getName());
     }
 
-    /** The classes that carry @Mod, found by reading their bytes: in the class path's folders and in the jars that hold a neoforge.mods.toml. */
+    /** The classes in the class path's folders that carry @Mod, found by reading their bytes. */
     private static List<String> modClasses(ClassLoader loader) throws IOException {
         List<String> found = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources(""))) {
             if (!url.getProtocol().equals("file")) continue;
+            Path root;
             try {
-                modClasses(Path.of(url.toURI()), found);
+                root = Path.of(url.toURI());
             } catch (URISyntaxException e) {
                 throw new IOException(e);
             }
-        }
-        // A mod jar on the class path: the jar that holds a neoforge.mods.toml.
-        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-            if (!url.getProtocol().equals("jar")) continue;
-            String jar = url.getPath().substring(0, url.getPath().indexOf("!/"));
-            try (FileSystem files = FileSystems.newFileSystem(Path.of(URI.create(jar)))) {
-                modClasses(files.getPath("/"), found);
-            }
-        }
-        return found;
-    }
-
-    private static void modClasses(Path root, List<String> found) throws IOException {
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
-                try (InputStream in = Files.newInputStream(file)) {
-                    ClassReader reader = new ClassReader(in);
-                    reader.accept(new ClassVisitor(Opcodes.ASM9) {
-                        @Override
-                        public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                            if (descriptor.equals(MOD)) found.add(reader.getClassName().replace('/', '.'));
-                            return null;
-                        }
-                    }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                    try (InputStream in = Files.newInputStream(file)) {
+                        ClassReader reader = new ClassReader(in);
+                        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+                            @Override
+                            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                                if (descriptor.equals(MOD)) found.add(reader.getClassName().replace('/', '.'));
+                                return null;
+                            }
+                        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                    }
                 }
             }
         }
+        return found;
     }
 
     @Override

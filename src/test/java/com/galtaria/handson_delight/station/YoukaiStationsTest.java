@@ -7,8 +7,13 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
+import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
+import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
 import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
+import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
 import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 
@@ -20,6 +25,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -47,9 +53,11 @@ class YoukaiStationsTest {
         start.act(AT, new StationAction.Custom(action, data));
     }
 
-    /** A block the mod registered as it loaded. */
-    static Block block(String path) {
-        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path));
+    /** A block of the mod, with its item, registered as the mod registers it before the game loads. */
+    static Block register(String path, Block block) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path);
+        block.setItem(Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, id, block))));
+        return block;
     }
 
     static CompoundTag data(String key, Object value) {
@@ -66,10 +74,12 @@ class YoukaiStationsTest {
      * lays turns to sugar.
      */
     public static final class Fermenting implements Consumer<Start> {
+        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
+
         @Override
         public void accept(Start start) {
             Fluid mio = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.parse("test:mio"), new Fluid());
-            start.place(AT, "youkaisfeasts:fermentation_tank", block("fermentation_tank"));
+            start.place(AT, "youkaisfeasts:fermentation_tank", tank);
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:mio"), new SimpleFermentationRecipe(
                             List.of(Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT)), List.of(),
@@ -112,11 +122,14 @@ class YoukaiStationsTest {
      * an apple, in no dish of the pot, is refused.
      */
     public static final class Cooking implements Consumer<Start> {
+        private final Block empty = register("small_iron_pot", new EmptyPotBlock(() -> this.cooking));
+        private final Block cooking = register("cooking_small_iron_pot", new CookingBlock(() -> this.empty));
+
         @Override
         public void accept(Start start) {
             start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(AT, "youkaisfeasts:small_iron_pot", block("small_iron_pot"));
-            Item pot = block("small_iron_pot").asItem();
+            start.place(AT, "youkaisfeasts:small_iron_pot", empty);
+            Item pot = empty.asItem();
             Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(pot)));
             Item soup = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:soup"), new Item(new Item.Properties().craftRemainder(pot)));
             start.level().getRecipeManager().replaceRecipes(List.of(
@@ -126,9 +139,9 @@ class YoukaiStationsTest {
                             List.of(Ingredient.of(Items.BEEF)), new ItemStack(soup), 10))));
             assertTrue(start.use(AT).endsWith("Opened"));
             act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
-            assertTrue(start.level().getBlockState(AT).is(block("small_iron_pot")) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            assertTrue(start.level().getBlockState(AT).is(empty) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, "put", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
-            assertTrue(start.level().getBlockState(AT).is(block("cooking_small_iron_pot")) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
+            assertTrue(start.level().getBlockState(AT).is(cooking) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
             act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
             act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
             act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
@@ -151,9 +164,11 @@ class YoukaiStationsTest {
      * taken off whole, and a potato and a carrot another.
      */
     public static final class Laying implements Consumer<Start> {
+        private final Block board = register("cuisine_board", new CuisineBoardBlock());
+
         @Override
         public void accept(Start start) {
-            start.place(AT, "youkaisfeasts:cuisine_board", block("cuisine_board"));
+            start.place(AT, "youkaisfeasts:cuisine_board", board);
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:sandwich"), new CuisineRecipe(ResourceLocation.parse("minecraft:bread"),
                             List.of(Ingredient.of(Items.BEEF), Ingredient.EMPTY), new ItemStack(Items.MUSHROOM_STEW))),
@@ -187,17 +202,20 @@ class YoukaiStationsTest {
      * a potato and a beef laid on the rack and the lid on, both steam and are taken.
      */
     public static final class Steaming implements Consumer<Start> {
+        private final Block pot = register("steamer_pot", new SteamerBlock(true));
+        private final Block rack = register("steamer_rack", new SteamerBlock(false));
+        private final Block lid = register("steamer_lid", new Block());
+
         @Override
         public void accept(Start start) {
-            Block lid = block("steamer_lid");
             start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(AT, "youkaisfeasts:steamer_pot", block("steamer_pot"));
+            start.place(AT, "youkaisfeasts:steamer_pot", pot);
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
                     new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
             assertTrue(start.use(AT).endsWith("Opened"));
             act(start, "water", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
-            act(start, "rack", new ItemStack(block("steamer_rack").asItem()), new CompoundTag());
+            act(start, "rack", new ItemStack(rack.asItem()), new CompoundTag());
             act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
