@@ -29,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 
 import org.junit.jupiter.api.Tag;
@@ -39,10 +40,15 @@ import org.junit.jupiter.api.Test;
 class BarbequeStationsTest {
     static final BlockPos AT = new BlockPos(0, 64, 0);
 
-    /** A grill over a campfire, grilling beef for 20 ticks and chicken for 40, opened bare-handed. */
-    static GrillBlockEntity grill(Start start) {
+    /** A block of the mod, registered as the mod registers it before the game loads. */
+    static Block register(String path, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("barbequesdelight", path), block);
+    }
+
+    /** The grill over a campfire, grilling beef for 20 ticks and chicken for 40, opened bare-handed. */
+    static GrillBlockEntity grill(Start start, Block grill) {
         start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-        start.place(AT, "barbequesdelight:grill", new GrillBlock());
+        start.place(AT, "barbequesdelight:grill", grill);
         start.level().getRecipeManager().replaceRecipes(List.of(
                 new RecipeHolder<>(ResourceLocation.parse("test:beef"), new GrillingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 20)),
                 new RecipeHolder<>(ResourceLocation.parse("test:chicken"), new GrillingRecipe(Ingredient.of(Items.CHICKEN), new ItemStack(Items.COOKED_CHICKEN), 40))));
@@ -60,9 +66,11 @@ class BarbequeStationsTest {
 
     /** Two items laid from the hand grill; an apple, which no recipe grills, stays in the hand; flipped once their first sides are done, they grill through and are taken. */
     public static final class Grilling implements Consumer<Start> {
+        private final Block block = register("grill", new GrillBlock());
+
         @Override
         public void accept(Start start) {
-            GrillBlockEntity grill = grill(start);
+            GrillBlockEntity grill = grill(start, block);
             act(start, "place", new ItemStack(Items.APPLE), null, 0);
             assertEquals(Items.APPLE, start.player().inventoryMenu.getCarried().getItem());
             act(start, "place", new ItemStack(Items.BEEF), null, 0);
@@ -86,9 +94,11 @@ class BarbequeStationsTest {
 
     /** A side not yet done does not turn; a done one turns once, and the grill then goes on with the other side. */
     public static final class Flipping implements Consumer<Start> {
+        private final Block block = register("grill", new GrillBlock());
+
         @Override
         public void accept(Start start) {
-            GrillBlockEntity grill = grill(start);
+            GrillBlockEntity grill = grill(start, block);
             act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
             start.tick(5);
             act(start, "turn", ItemStack.EMPTY, "place", 0);
@@ -109,11 +119,13 @@ class BarbequeStationsTest {
 
     /** Two seasonings each season a skewer on the grill, one used up each; a seasoned skewer takes no more. */
     public static final class Seasoning implements Consumer<Start> {
+        private final Block block = register("grill", new GrillBlock());
+
         @Override
         public void accept(Start start) {
             Item salt = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:salt"), new SeasoningItem());
             Item pepper = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:pepper"), new SeasoningItem());
-            GrillBlockEntity grill = grill(start);
+            GrillBlockEntity grill = grill(start, block);
             act(start, "place", new ItemStack(Items.BEEF), null, 0);
             act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
             act(start, "season", new ItemStack(salt, 2), "place", 0);
@@ -134,11 +146,13 @@ class BarbequeStationsTest {
 
     /** Food and a side go in the basin's compartments; a stick skewers them by one recipe, then a plain one; with nothing to skewer the stick is kept. */
     public static final class Skewering implements Consumer<Start> {
+        private final Block block = register("basin", new BasinBlock());
+
         @Override
         public void accept(Start start) {
             Item beefSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:beef_skewer"), new Item());
             Item chickenSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:chicken_skewer"), new Item());
-            start.place(AT, "barbequesdelight:basin", new BasinBlock());
+            start.place(AT, "barbequesdelight:basin", block);
             start.level().getRecipeManager().replaceRecipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:beef_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
                             Ingredient.of(Items.BEEF), 2, Ingredient.of(Items.CARROT), 1, new ItemStack(beefSkewer))),
