@@ -120,6 +120,7 @@ public final class HandsOnConfig {
                 values.load(new StringReader(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)));
             } catch (IOException | IllegalArgumentException exception) {
                 HandsOnDelight.LOGGER.warn("Could not read {}, using the defaults", path, exception);
+                values.clear();
                 unread = true;
             }
         }
