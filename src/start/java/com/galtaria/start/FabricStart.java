@@ -17,19 +17,28 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.model.loading.v1.BlockStateResolver;
+import net.fabricmc.fabric.api.client.model.loading.v1.ExtraModelKey;
+import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
+import net.fabricmc.fabric.api.client.model.loading.v1.SimpleUnbakedExtraModel;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.resources.model.UnbakedModel;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class FabricStart extends Start {
 
@@ -71,6 +80,27 @@ public final class FabricStart extends Start {
             }
         }
         return created;
+    }
+
+    /**
+     * The client's model load as Fabric API runs it: each registered model loading plugin gets a
+     * context, and the block state resolvers registered with it give the models of their blocks' states.
+     */
+    public Map<BlockState, UnbakedModel> loadModels() {
+        Map<BlockState, UnbakedModel> models = new HashMap<>();
+        ModelLoadingPlugin.Context context = new ModelLoadingPlugin.Context() {
+            @Override
+            public <T> void addModel(ExtraModelKey<T> key, SimpleUnbakedExtraModel<T> model) {
+                // Extra models are baked by the game's model manager, which draws nothing here.
+            }
+
+            @Override
+            public void registerBlockStateResolver(Block block, BlockStateResolver resolver) {
+                resolver.resolveBlockStates(models::put);
+            }
+        };
+        ModelLoadingPlugin.PLUGINS.forEach(plugin -> plugin.initialize(context));
+        return models;
     }
 
     @Override

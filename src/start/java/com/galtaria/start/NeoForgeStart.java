@@ -32,9 +32,13 @@ import java.util.stream.Stream;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -96,10 +100,17 @@ public final class NeoForgeStart extends Start {
             if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
         }
         // The mod-bus events of a client's start: payloads, reload listeners, models, resource packs.
+        List<RepositorySource> packFinders = new ArrayList<>();
         List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(),
                 new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()),
-                new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
+                new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packFinders::add));
         for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
+        // The client's resources: the required packs the mods' finders find, over the class path's files.
+        List<PackResources> packs = new ArrayList<>();
+        for (RepositorySource finder : packFinders) finder.loadPacks(pack -> {
+            if (pack.isRequired()) packs.add(pack.open());
+        });
+        ((ReloadableResourceManager) Minecraft.getInstance().getResourceManager()).createReload(packs);
         say("neoforge: payload types registered " + payloads.registered().size());
     }
 

@@ -34,7 +34,10 @@ public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
     private final Set<String> mods = new HashSet<>();
-    /** The folder each mod's metadata was found in, as its jar's root. */
+    /**
+     * Each mod file's root, as its jar's: the class path folder holding the mod's resources
+     * ({@code assets/<modId>}), else the folder its metadata was found in.
+     */
     private final Map<String, Path> roots = new HashMap<>();
     private final Map<String, List<Dependency>> dependencies = new HashMap<>();
 
@@ -71,8 +74,15 @@ public final class ModList {
                     add(of, dependency);
                 }
             }
+            for (String mod : mods) {
+                for (URL url : Collections.list(ModList.class.getClassLoader().getResources("assets/" + mod))) {
+                    if ("file".equals(url.getProtocol())) roots.put(mod, Path.of(url.toURI()).getParent().getParent());
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -16,6 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -28,8 +29,11 @@ public final class FabricLoader {
 
     /** Each loaded mod's fabric.mod.json. */
     private final Map<String, JsonObject> mods = new HashMap<>();
-    /** The folder each mod's fabric.mod.json was found in, as its jar's root. */
-    private final Map<String, Path> roots = new HashMap<>();
+    /**
+     * Each mod's roots, as its jar's: the folder its fabric.mod.json was found in, then the class
+     * path folders holding its resources ({@code assets/<id>}).
+     */
+    private final Map<String, List<Path>> roots = new HashMap<>();
 
     private FabricLoader() {
         try {
@@ -37,7 +41,12 @@ public final class FabricLoader {
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                     mods.put(json.get("id").getAsString(), json);
-                    if ("file".equals(url.getProtocol())) roots.put(json.get("id").getAsString(), Path.of(url.toURI()).getParent());
+                    if ("file".equals(url.getProtocol())) roots.put(json.get("id").getAsString(), new ArrayList<>(List.of(Path.of(url.toURI()).getParent())));
+                }
+            }
+            for (var mod : roots.entrySet()) {
+                for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("assets/" + mod.getKey()))) {
+                    if ("file".equals(url.getProtocol())) mod.getValue().add(Path.of(url.toURI()).getParent().getParent());
                 }
             }
         } catch (IOException e) {
@@ -66,7 +75,7 @@ public final class FabricLoader {
                             @Override public String getModId() { return modId; }
                         }).toList()
                 : List.of();
-        Path root = roots.get(id);
+        List<Path> rootPaths = roots.getOrDefault(id, List.of());
         return Optional.of(new ModContainer() {
             @Override
             public ModMetadata getMetadata() {
@@ -75,7 +84,7 @@ public final class FabricLoader {
 
             @Override
             public Optional<Path> findPath(String file) {
-                return Optional.ofNullable(root).map(path -> path.resolve(file)).filter(Files::exists);
+                return rootPaths.stream().map(path -> path.resolve(file)).filter(Files::exists).findFirst();
             }
         });
     }

@@ -15,6 +15,8 @@ public interface PackResources {
 
     Set<String> getNamespaces(PackType type);
 
+    String packId();
+
     @FunctionalInterface
     interface ResourceOutput extends BiConsumer<ResourceLocation, IoSupplier<InputStream>> {
     }

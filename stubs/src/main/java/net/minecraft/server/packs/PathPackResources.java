@@ -14,9 +14,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 public class PathPackResources implements PackResources {
+    private final PackLocationInfo location;
     private final Path root;
 
     public PathPackResources(PackLocationInfo location, Path root) {
+        this.location = location;
         this.root = root;
     }
 
@@ -48,5 +50,10 @@ public class PathPackResources implements PackResources {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @Override
+    public String packId() {
+        return location.id();
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for NeoForge's AddPackFindersEvent: only what this project calls.
 package net.neoforged.neoforge.event;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.RepositorySource;
@@ -11,10 +10,12 @@ import net.neoforged.bus.api.Event;
 /** Posted while a pack repository is built; the sources added here find packs for it. */
 public class AddPackFindersEvent extends Event {
     private final PackType packType;
-    private final List<RepositorySource> sources = new ArrayList<>();
+    private final Consumer<RepositorySource> sources;
 
-    public AddPackFindersEvent(PackType packType) {
+    /** Posted for a repository of the given type, which takes each source added. */
+    public AddPackFindersEvent(PackType packType, Consumer<RepositorySource> sources) {
         this.packType = packType;
+        this.sources = sources;
     }
 
     public PackType getPackType() {
@@ -22,6 +23,6 @@ public class AddPackFindersEvent extends Event {
     }
 
     public void addRepositorySource(RepositorySource source) {
-        sources.add(source);
+        sources.accept(source);
     }
 }

@@ -34,6 +34,16 @@ public class Pack {
         return new Pack(location, resources, metadata, selectionConfig, true);
     }
 
+    /** Whether the pack is always selected. */
+    public boolean isRequired() {
+        return selectionConfig.required();
+    }
+
+    /** The pack's files, opened with its metadata. */
+    public PackResources open() {
+        return resources.openFull(location, metadata);
+    }
+
     public interface ResourcesSupplier {
         PackResources openPrimary(PackLocationInfo location);
 

@@ -2,6 +2,7 @@
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -11,6 +12,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
@@ -18,21 +20,33 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 
 /**
  * The files of one pack type ("assets" or "data") found on the class path, as the mods' jars and
- * resource folders hold them: {@code <type>/<namespace>/<path>}.
+ * resource folders hold them: {@code <type>/<namespace>/<path>}, under the packs selected on top.
  */
 public class ReloadableResourceManager implements ResourceManager {
     private final PackType type;
+    /** The selected packs over the class path's files, from the bottom one to the top one. */
+    private List<PackResources> packs = List.of();
 
     public ReloadableResourceManager(PackType type) {
         this.type = type;
     }
 
+    /** Reloads with the packs now selected, from the bottom one to the top one. */
+    public void createReload(List<PackResources> packs) {
+        this.packs = List.copyOf(packs);
+    }
+
     @Override
     public Optional<Resource> getResource(ResourceLocation id) {
+        for (PackResources pack : packs.reversed()) {
+            IoSupplier<InputStream> file = pack.getResource(type, id);
+            if (file != null) return Optional.of(new Resource(pack.packId(), file));
+        }
         String name = type.getDirectory() + "/" + id.getNamespace() + "/" + id.getPath();
         URL url = getClass().getClassLoader().getResource(name);
         return url == null ? Optional.empty() : Optional.of(new Resource(url.toString(), url::openStream));
