@@ -101,16 +101,18 @@ public final class NeoForgeStart extends Start {
         }
         // The mod-bus events of a client's start: payloads, reload listeners, models, resource packs.
         List<RepositorySource> packFinders = new ArrayList<>();
-        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(),
+        ReloadableResourceManager resources = (ReloadableResourceManager) Minecraft.getInstance().getResourceManager();
+        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(resources),
                 new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()),
                 new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packFinders::add));
         for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
-        // The client's resources: the required packs the mods' finders find, over the class path's files.
+        // The client's resources load: the required packs the mods' finders find, over the class
+        // path's files, read by the reload listeners the mods registered.
         List<PackResources> packs = new ArrayList<>();
         for (RepositorySource finder : packFinders) finder.loadPacks(pack -> {
             if (pack.isRequired()) packs.add(pack.open());
         });
-        ((ReloadableResourceManager) Minecraft.getInstance().getResourceManager()).createReload(packs);
+        resources.createReload(packs);
         say("neoforge: payload types registered " + payloads.registered().size());
     }
 

@@ -11,17 +11,20 @@ import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 /**
  * The files of one pack type ("assets" or "data") found on the class path, as the mods' jars and
@@ -36,9 +39,23 @@ public class ReloadableResourceManager implements ResourceManager {
         this.type = type;
     }
 
-    /** Reloads with the packs now selected, from the bottom one to the top one. */
+    /** Listeners run on each reload, in the order registered. */
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    /**
+     * Reloads with the packs now selected, from the bottom one to the top one: each listener
+     * prepares and applies in turn, on this thread.
+     */
     public void createReload(List<PackResources> packs) {
         this.packs = List.copyOf(packs);
+        for (PreparableReloadListener listener : listeners) {
+            listener.reload(CompletableFuture::completedFuture, this, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY,
+                    Runnable::run, Runnable::run).join();
+        }
+    }
+
+    public void registerReloadListener(PreparableReloadListener listener) {
+        listeners.add(listener);
     }
 
     @Override
