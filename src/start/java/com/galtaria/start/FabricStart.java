@@ -9,6 +9,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -28,17 +30,22 @@ import net.fabricmc.fabric.api.client.model.loading.v1.ExtraModelKey;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.fabricmc.fabric.api.client.model.loading.v1.SimpleUnbakedExtraModel;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Camera;
 import net.minecraft.client.resources.model.UnbakedModel;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.joml.Matrix4f;
 
 public final class FabricStart extends Start {
 
@@ -118,6 +125,15 @@ public final class FabricStart extends Start {
     @Override
     protected void receive(ServerPlayer player, CustomPacketPayload payload) {
         ServerPlayNetworking.receive(player, payload);
+    }
+
+    @Override
+    protected void drawLevel(PoseStack poseStack, Matrix4f view, Matrix4f projection, Camera camera) {
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext() {
+            @Override public PoseStack poseStack() { return poseStack; }
+            @Override public Matrix4f positionMatrix() { return view; }
+            @Override public Matrix4f projectionMatrix() { return projection; }
+        });
     }
 
     @Override

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -42,10 +45,14 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
 
@@ -81,6 +88,9 @@ public abstract class Start {
     protected abstract void receive(ServerPlayer player, CustomPacketPayload payload);
 
     protected abstract void leave(ServerGamePacketListenerImpl connection);
+
+    /** Hands the level pass of the client's frame, once entities are drawn, to the mods. */
+    protected abstract void drawLevel(PoseStack poseStack, Matrix4f view, Matrix4f projection, Camera camera);
 
     protected abstract void stop();
 
@@ -185,6 +195,27 @@ public abstract class Start {
             receive(player, new DiegesisNetwork.ToServer(new Packets.Action(pos, action)));
             return "sent " + sent();
         });
+    }
+
+    /** Replaces the recipes of the server's level and of the client's, as a data pack reload sends them. */
+    public void recipes(List<RecipeHolder<?>> recipes) {
+        level.getRecipeManager().replaceRecipes(recipes);
+        Minecraft.getInstance().level.getRecipeManager().replaceRecipes(recipes);
+    }
+
+    /**
+     * One frame of the player's client, as the game draws it: the camera is set up at the player's
+     * eyes (where diegesis's focus moves it) and the level is drawn from it, in the window's
+     * perspective.
+     */
+    public void frame() {
+        Minecraft client = Minecraft.getInstance();
+        Camera camera = client.gameRenderer.getMainCamera();
+        camera.setup(client.level, client.player, false, false, 1f);
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(client.gameRenderer.getFov(camera, 1f, true)),
+                (float) client.getWindow().getWidth() / client.getWindow().getHeight(), 0.05f, 1000f);
+        drawLevel(new PoseStack(), view, projection, camera);
     }
 
     /** A number of server ticks. */
