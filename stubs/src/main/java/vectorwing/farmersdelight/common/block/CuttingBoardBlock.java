@@ -11,12 +11,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import vectorwing.farmersdelight.common.block.entity.CuttingBoardBlockEntity;
 
 public class CuttingBoardBlock extends Block implements EntityBlock {
+    /** The board is replaced or broken; what it drops is the host's. */
+    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
+    }
+
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new CuttingBoardBlockEntity(pos, state);
-    }
-
-    /** The board is replaced or broken; what it drops is the host's. */
-    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
     }
 }
