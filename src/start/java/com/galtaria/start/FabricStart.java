@@ -39,10 +39,12 @@ import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.UnbakedModel;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -69,6 +71,8 @@ public final class FabricStart extends Start {
         for (JsonObject mod : mods) {
             for (Object entry : entryPoints(mod, "client")) ((ClientModInitializer) entry).onInitializeClient();
         }
+        // The client's resources load, read by the reload listeners the mods registered.
+        ((ReloadableResourceManager) Minecraft.getInstance().getResourceManager()).createReload(List.of());
     }
 
     private List<Object> entryPoints(JsonObject mod, String kind) {

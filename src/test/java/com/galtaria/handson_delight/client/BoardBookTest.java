@@ -1,0 +1,92 @@
+package com.galtaria.handson_delight.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.impl.client.focus.FocusController;
+import com.galtaria.diegesis.impl.client.focus.Projector;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Vector2f;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import vectorwing.farmersdelight.common.block.CuttingBoardBlock;
+import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
+
+@Tag("neoforge")
+class BoardBookTest {
+    /**
+     * The board opens with its book; the player points at the book's third tab and clicks it. The
+     * tabs are all pages (the compass), the board dishes the player was sent, and the knife's
+     * cutting recipes.
+     */
+    public static class ClickTheKnifeTab implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            BlockPos pos = new BlockPos(0, 64, 0);
+            Item knife = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("farmersdelight:iron_knife"), new Item());
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("farmersdelight:cutting/beef"),
+                    new CuttingBoardRecipe(Ingredient.of(Items.BEEF), Ingredient.of(knife), List.of(new ItemStack(Items.COOKED_BEEF))))));
+            start.place(pos, "farmersdelight:cutting_board", new CuttingBoardBlock());
+            start.say("player used the board: " + start.use(pos));
+            // The focus moves in and the book opens, as frames go by.
+            for (int i = 0; i < 60; i++) {
+                start.frame();
+                pause();
+            }
+            // The knife tab's middle, in the open book's node: three tabs start 7 page units in from
+            // the left page's outer edge, 18 apart and 16 wide, so the third's middle is 51 in; it
+            // hangs 14 above the page's top, so 7 above is its middle. The page lies tilted up
+            // from the fold, 0.06 of the node per page unit.
+            float angle = 1.4625f, tilt = (float) Math.PI / 2 - angle;
+            float in = 4.32f - 51 * 0.06f;
+            Vector3f tab = new Vector3f(in * (float) Math.cos(tilt), in * (float) Math.sin(tilt)
+                    + ((float) Math.sin(angle) + 0.09f) * 0.72f, 2.88f + 7 * 0.06f);
+            var station = FocusController.get().station();
+            station.scene().node("book_open").matrix().transformPosition(tab);
+            Vec3 world = station.toWorld(tab.x, tab.y, tab.z);
+            Vector2f at = Projector.toScreen(world);
+            Screen screen = Minecraft.getInstance().screen;
+            screen.mouseMoved(at.x, at.y);
+            start.frame();
+            screen.mouseClicked(at.x, at.y, 0);
+            screen.mouseReleased(at.x, at.y, 0);
+            start.say("the book's tab: " + BookTabs.get("handson_delight:cutting_board"));
+        }
+
+        private static void pause() {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    void theKnifeTabIsClickedAndTheBookTurnsToIt(@TempDir Path dir) {
+        System.setProperty("config.dir", dir.toString());
+        List<String> lines = MixinHost.play("neoforge", ClickTheKnifeTab.class.getName());
+        assertTrue(lines.contains("the book's tab: knife"), lines::toString);
+    }
+}
