@@ -1,15 +1,11 @@
 package com.galtaria.handson_delight.fabric;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
+import com.galtaria.handson_delight.neoforge.PotPackTest;
 import com.galtaria.start.FabricStart;
-import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.resources.model.UnbakedModel;
@@ -36,12 +32,6 @@ class PotModelsTest {
 
     @Test
     void thePotPacksBlockStatesResolveThePotWhileItIsOn(@TempDir Path dir) throws IOException {
-        System.setProperty("config.dir", dir.toString());
-        List<String> on = MixinHost.play("fabric", PotModelLoad.class.getName());
-        assertTrue(on.contains("pot model MultiPart"), on::toString);
-
-        Files.writeString(dir.resolve("handson_delight.properties"), "cooking_pot=false\n");
-        List<String> off = MixinHost.play("fabric", PotModelLoad.class.getName());
-        assertTrue(off.contains("pot model none"), off::toString);
+        PotPackTest.playOnAndOff("fabric", PotModelLoad.class, dir, "pot model MultiPart", "pot model none");
     }
 }

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 @Tag("neoforge")
-class PotPackTest {
+public class PotPackTest {
     /** Where the client's resources take the pot's block state file from. */
     public static class PotState implements Consumer<Start> {
         @Override
@@ -33,12 +33,21 @@ class PotPackTest {
 
     @Test
     void thePotPackServesThePotsBlockStateWhileItIsOn(@TempDir Path dir) throws IOException {
+        playOnAndOff("neoforge", PotState.class, dir, "pot block state from handson_delight_pot",
+                "pot block state from nowhere");
+    }
+
+    /**
+     * Plays the scenario in a game with the cooking pot on (the config's default), then in one with
+     * it switched off in the config file, and checks the line each prints.
+     */
+    public static void playOnAndOff(String loader, Class<?> scenario, Path dir, String on, String off) throws IOException {
         System.setProperty("config.dir", dir.toString());
-        List<String> on = MixinHost.play("neoforge", PotState.class.getName());
-        assertTrue(on.contains("pot block state from handson_delight_pot"), on::toString);
+        List<String> potOn = MixinHost.play(loader, scenario.getName());
+        assertTrue(potOn.contains(on), potOn::toString);
 
         Files.writeString(dir.resolve("handson_delight.properties"), "cooking_pot=false\n");
-        List<String> off = MixinHost.play("neoforge", PotState.class.getName());
-        assertTrue(off.contains("pot block state from nowhere"), off::toString);
+        List<String> potOff = MixinHost.play(loader, scenario.getName());
+        assertTrue(potOff.contains(off), potOff::toString);
     }
 }
