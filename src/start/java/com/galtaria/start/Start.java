@@ -227,6 +227,15 @@ public abstract class Start {
         });
     }
 
+    /** The player steps away from the station in focus (escape): the client hands it back, its camera returns; what was sent. */
+    public String escape() {
+        return attempt(() -> {
+            FocusController.get().requestExit();
+            FocusController.get().reset();
+            return "sent " + sent();
+        });
+    }
+
     /** Replaces the recipes of the server's level and of the client's, as a data pack reload sends them. */
     public void recipes(List<RecipeHolder<?>> recipes) {
         level.getRecipeManager().replaceRecipes(recipes);
