@@ -41,7 +41,9 @@ public final class FabricLoader {
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                     mods.put(json.get("id").getAsString(), json);
-                    if ("file".equals(url.getProtocol())) roots.put(json.get("id").getAsString(), new ArrayList<>(List.of(Path.of(url.toURI()).getParent())));
+                    if ("file".equals(url.getProtocol())) {
+                        roots.put(json.get("id").getAsString(), new ArrayList<>(List.of(Path.of(url.toURI()).getParent())));
+                    }
                 }
             }
             for (var mod : roots.entrySet()) {
