@@ -30,12 +30,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -44,6 +50,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -52,6 +59,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.joml.Matrix4f;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -97,10 +105,19 @@ public final class NeoForgeStart extends Start {
             if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
         }
         // The mod-bus events of a client's start: payloads, reload listeners, models, resource packs.
-        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(),
+        List<RepositorySource> packFinders = new ArrayList<>();
+        ReloadableResourceManager resources = (ReloadableResourceManager) Minecraft.getInstance().getResourceManager();
+        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(resources),
                 new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()),
-                new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
+                new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packFinders::add));
         for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
+        // The client's resources load: the required packs the mods' finders find, over the class
+        // path's files, read by the reload listeners the mods registered.
+        List<PackResources> packs = new ArrayList<>();
+        for (RepositorySource finder : packFinders) finder.loadPacks(pack -> {
+            if (pack.isRequired()) packs.add(pack.open());
+        });
+        resources.createReload(packs);
         say("neoforge: payload types registered " + payloads.registered().size());
     }
 
@@ -167,6 +184,13 @@ public final class NeoForgeStart extends Start {
     @Override
     protected void receive(ServerPlayer player, CustomPacketPayload payload) {
         PayloadRegistrar.receive(player, payload);
+    }
+
+    @Override
+    protected void drawLevel(PoseStack poseStack, Matrix4f view, Matrix4f projection, Camera camera) {
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, view, projection, camera));
+        }
     }
 
     @Override
