@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -20,12 +21,18 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.model.loading.v1.BlockStateResolver;
+import net.fabricmc.fabric.api.client.model.loading.v1.ExtraModelKey;
+import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
+import net.fabricmc.fabric.api.client.model.loading.v1.SimpleUnbakedExtraModel;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
@@ -34,11 +41,18 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ClientboundPlayChannelEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.model.UnbakedModel;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Matrix4f;
+
 
 public final class FabricStart extends Start {
 
@@ -61,6 +75,8 @@ public final class FabricStart extends Start {
         for (JsonObject mod : mods) {
             for (Object entry : entryPoints(mod, "client")) ((ClientModInitializer) entry).onInitializeClient();
         }
+        // The client's resources load, read by the reload listeners the mods registered.
+        ((ReloadableResourceManager) Minecraft.getInstance().getResourceManager()).createReload(List.of());
     }
 
     private List<Object> entryPoints(JsonObject mod, String kind) {
@@ -82,6 +98,27 @@ public final class FabricStart extends Start {
         return created;
     }
 
+    /**
+     * The client's model load as Fabric API runs it: each registered model loading plugin gets a
+     * context, and the block state resolvers registered with it give the models of their blocks' states.
+     */
+    public Map<BlockState, UnbakedModel> loadModels() {
+        Map<BlockState, UnbakedModel> models = new HashMap<>();
+        ModelLoadingPlugin.Context context = new ModelLoadingPlugin.Context() {
+            @Override
+            public <T> void addModel(ExtraModelKey<T> key, SimpleUnbakedExtraModel<T> model) {
+                // Extra models are baked by the game's model manager, which draws nothing here.
+            }
+
+            @Override
+            public void registerBlockStateResolver(Block block, BlockStateResolver resolver) {
+                resolver.resolveBlockStates(models::put);
+            }
+        };
+        ModelLoadingPlugin.PLUGINS.forEach(plugin -> plugin.initialize(context));
+        return models;
+    }
+
     @Override
     protected void tick() {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
@@ -100,28 +137,17 @@ public final class FabricStart extends Start {
     }
 
     @Override
-    protected void toClient(CustomPacketPayload payload) {
-        ClientPlayNetworking.receive(payload);
+    protected void drawLevel(PoseStack poseStack, Matrix4f view, Matrix4f projection, Camera camera) {
+        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext() {
+            @Override public PoseStack poseStack() { return poseStack; }
+            @Override public Matrix4f positionMatrix() { return view; }
+            @Override public Matrix4f projectionMatrix() { return projection; }
+        });
     }
 
     @Override
-    protected void render(PoseStack poseStack, Matrix4f view, Matrix4f projection) {
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(new LevelRenderContext() {
-            @Override
-            public PoseStack poseStack() {
-                return poseStack;
-            }
-
-            @Override
-            public Matrix4f positionMatrix() {
-                return view;
-            }
-
-            @Override
-            public Matrix4f projectionMatrix() {
-                return projection;
-            }
-        });
+    protected void toClient(CustomPacketPayload payload) {
+        ClientPlayNetworking.receive(payload);
     }
 
     @Override

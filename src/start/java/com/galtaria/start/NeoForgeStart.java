@@ -35,11 +35,15 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -104,10 +108,19 @@ public final class NeoForgeStart extends Start {
             if (!constructed.contains(modId)) say("neoforge: " + modId + ": no @Mod class in the build");
         }
         // The mod-bus events of a client's start: payloads, reload listeners, models, resource packs.
-        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(),
+        List<RepositorySource> packFinders = new ArrayList<>();
+        ReloadableResourceManager resources = (ReloadableResourceManager) Minecraft.getInstance().getResourceManager();
+        List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(resources),
                 new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()),
-                new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
+                new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packFinders::add));
         for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
+        // The client's resources load: the required packs the mods' finders find, over the class
+        // path's files, read by the reload listeners the mods registered.
+        List<PackResources> packs = new ArrayList<>();
+        for (RepositorySource finder : packFinders) finder.loadPacks(pack -> {
+            if (pack.isRequired()) packs.add(pack.open());
+        });
+        resources.createReload(packs);
         say("neoforge: payload types registered " + payloads.registered().size());
     }
 
@@ -177,14 +190,15 @@ public final class NeoForgeStart extends Start {
     }
 
     @Override
-    protected void toClient(CustomPacketPayload payload) {
-        PayloadRegistrar.receiveOnClient(Minecraft.getInstance().player, payload);
+    protected void drawLevel(PoseStack poseStack, Matrix4f view, Matrix4f projection, Camera camera) {
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, poseStack, view, projection, camera));
+        }
     }
 
     @Override
-    protected void render(PoseStack poseStack, Matrix4f view, Matrix4f projection) {
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, view,
-                projection, Minecraft.getInstance().gameRenderer.getMainCamera()));
+    protected void toClient(CustomPacketPayload payload) {
+        PayloadRegistrar.receiveOnClient(Minecraft.getInstance().player, payload);
     }
 
     @Override

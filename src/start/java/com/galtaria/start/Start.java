@@ -57,6 +57,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -105,8 +106,8 @@ public abstract class Start {
 
     protected abstract void leave(ServerGamePacketListenerImpl connection);
 
-    /** The world's render pass of a frame hands the mods the camera's view and projection. */
-    protected abstract void render(PoseStack poseStack, Matrix4f view, Matrix4f projection);
+    /** Hands the level pass of the client's frame, once entities are drawn, to the mods. */
+    protected abstract void drawLevel(PoseStack poseStack, Matrix4f view, Matrix4f projection, Camera camera);
 
     /** The client's commands, registered by the mods as the loader has them when the client joins. */
     protected abstract CommandDispatcher<?> clientCommands();
@@ -270,17 +271,34 @@ public abstract class Start {
         });
     }
 
+    /** The player steps away from the station in focus (escape): the client hands it back, its camera returns; what was sent. */
+    public String escape() {
+        return attempt(() -> {
+            FocusController.get().requestExit();
+            FocusController.get().reset();
+            return "sent " + sent();
+        });
+    }
+
+    /** Replaces the recipes of the server's level and of the client's, as a data pack reload sends them. */
+    public void recipes(List<RecipeHolder<?>> recipes) {
+        level.getRecipeManager().replaceRecipes(recipes);
+        Minecraft.getInstance().level.getRecipeManager().replaceRecipes(recipes);
+    }
+
     /**
-     * The client draws a frame: its camera is set up at the player's eyes (where a focus moves it),
-     * and the world's render pass looks along it.
+     * One frame of the player's client, as the game draws it: the camera is set up at the player's
+     * eyes (where diegesis's focus moves it) and the level is drawn from it, in the window's
+     * perspective.
      */
     public void frame() {
         Minecraft client = Minecraft.getInstance();
         Camera camera = client.gameRenderer.getMainCamera();
         camera.setup(client.level, client.player, false, false, 1f);
-        Matrix4f view = new Matrix4f().rotation(new Quaternionf(camera.rotation()).conjugate());
-        float aspect = (float) client.getWindow().getGuiScaledWidth() / client.getWindow().getGuiScaledHeight();
-        render(new PoseStack(), view, new Matrix4f().perspective((float) Math.toRadians(70), aspect, 0.05f, 256f));
+        Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(client.gameRenderer.getFov(camera, 1f, true)),
+                (float) client.getWindow().getWidth() / client.getWindow().getHeight(), 0.05f, 1000f);
+        drawLevel(new PoseStack(), view, projection, camera);
     }
 
     /** The player types a client command (without its slash); what it returned. */

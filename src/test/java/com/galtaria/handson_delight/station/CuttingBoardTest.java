@@ -46,7 +46,7 @@ public class CuttingBoardTest {
         public void accept(Start start) {
             Item knife = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("farmersdelight", "iron_knife"),
                     new Item(new Item.Properties().stacksTo(1)));
-            start.level().getRecipeManager().replaceRecipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:wheat_cut"),
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:wheat_cut"),
                     new CuttingBoardRecipe(Ingredient.of(Items.WHEAT), Ingredient.of(knife), List.of(new ItemStack(Items.WHEAT_SEEDS, 2))))));
             start.place(AT, "farmersdelight:cutting_board", new CuttingBoardBlock());
             start.say("opened: " + start.use(AT));

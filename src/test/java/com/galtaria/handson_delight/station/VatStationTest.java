@@ -1,0 +1,121 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.baisylia.culturaldelights.block.custom.VatBlock;
+import com.baisylia.culturaldelights.recipes.VatRecipe;
+import com.baisylia.culturaldelights.util.VatTemperature;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Cultural Delights' vat as a player works it from the start: things put in, the lid shut, aged, taken out. */
+@Tag("neoforge")
+class VatStationTest {
+    private static final BlockPos VAT = new BlockPos(0, 64, 0);
+
+    @Test
+    void theVatAgesItsRecipes() {
+        MixinHost.play("neoforge", Ages.class.getName());
+    }
+
+    @Test
+    void theVatBottlesWhatItAgedIntoServings() {
+        MixinHost.play("neoforge", Bottles.class.getName());
+    }
+
+    public static final class Ages implements Consumer<Start> {
+        private final Block vat = vat();
+
+        @Override
+        public void accept(Start start) {
+            recipes(start, vat, Ingredient.EMPTY);
+            assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
+            // With the lid down nothing is taken out.
+            start.act(VAT, StationActions.flag("lid", "open", false));
+            start.act(VAT, StationActions.flag("take", "all", true));
+            assertEquals(0, start.player().getInventory().countItem(Items.COOKIE));
+            start.act(VAT, StationActions.flag("lid", "open", true));
+            start.act(VAT, StationActions.flag("take", "all", true));
+            assertEquals(2, start.player().getInventory().countItem(Items.COOKIE));
+            assertEquals(new ItemStack(Items.BREAD, 2).toString(), age(start, Items.WHEAT, Items.SUGAR));
+        }
+    }
+
+    public static final class Bottles implements Consumer<Start> {
+        private final Block vat = vat();
+
+        @Override
+        public void accept(Start start) {
+            recipes(start, vat, Ingredient.of(Items.GLASS_BOTTLE));
+            // A bottle is the recipes' container, not an ingredient: it is not put in.
+            start.player().getInventory().setItem(5, new ItemStack(Items.GLASS_BOTTLE, 2));
+            assertEquals(ItemStack.EMPTY.toString(), age(start, Items.WHEAT, Items.COCOA_BEANS), "the aged drink waits as servings");
+            assertEquals(2, start.player().getInventory().countItem(Items.GLASS_BOTTLE));
+            assertEquals(new ItemStack(Items.COOKIE, 2).toString(), bottled(start));
+            assertEquals(ItemStack.EMPTY.toString(), age(start, Items.WHEAT, Items.SUGAR));
+            assertEquals(new ItemStack(Items.BREAD, 2).toString(), bottled(start));
+        }
+    }
+
+    /** The two things put in, the lid shut and the vat left to age; what lies in its served slot then, the lid opened. */
+    static String age(Start start, Item first, Item second) {
+        start.player().getInventory().setItem(0, new ItemStack(first));
+        start.player().getInventory().setItem(1, new ItemStack(second));
+        start.act(VAT, StationActions.from("put", 0));
+        start.act(VAT, StationActions.from("put", 1));
+        start.act(VAT, StationActions.from("put", 5));
+        start.act(VAT, StationActions.flag("lid", "open", false));
+        start.tick(5);
+        start.act(VAT, StationActions.flag("lid", "open", true));
+        return KitchenVat.of(start.level().getBlockEntity(VAT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
+    }
+
+    /** The servings taken into the two bottles carried; what the hand holds then. */
+    static String bottled(Start start) {
+        start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 2));
+        start.act(VAT, StationActions.flag("take", "all", true));
+        ItemStack carried = start.player().inventoryMenu.getCarried();
+        start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        return carried.toString();
+    }
+
+    /** Cookies and bread, two each, aged from wheat with cocoa or sugar in the given container; the vat set down and opened. */
+    static void recipes(Start start, Block vat, Ingredient container) {
+        start.level().getRecipeManager().replaceRecipes(List.of(
+                new RecipeHolder<>(id("aging/cookies"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
+                        Ingredient.of(Items.WHEAT), Ingredient.of(Items.COCOA_BEANS)), container, new ItemStack(Items.COOKIE, 2), VatTemperature.NORMAL, 3)),
+                new RecipeHolder<>(id("aging/bread"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
+                        Ingredient.of(Items.WHEAT), Ingredient.of(Items.SUGAR)), container, new ItemStack(Items.BREAD, 2), VatTemperature.NORMAL, 3))));
+        start.place(VAT, "culturaldelights:vat", vat);
+        String used = start.use(VAT);
+        assertTrue(used.contains("Opened"), used);
+    }
+
+    /** The vat's block, registered as its mod registers it: before the game loads, so the station's block is known. */
+    static Block vat() {
+        return Registry.register(BuiltInRegistries.BLOCK, id("vat"), new VatBlock());
+    }
+
+    static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("culturaldelights", path);
+    }
+}
