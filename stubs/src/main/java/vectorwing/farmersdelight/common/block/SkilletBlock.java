@@ -1,12 +1,21 @@
 // Stand-in for Farmer's Delight's SkilletBlock: only what this project calls.
 package vectorwing.farmersdelight.common.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
-public class SkilletBlock extends Block {
+import vectorwing.farmersdelight.common.block.entity.SkilletBlockEntity;
+
+public class SkilletBlock extends Block implements EntityBlock {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
     /** Whether the skillet stands on something below it. */
@@ -21,5 +30,18 @@ public class SkilletBlock extends Block {
         int time = originalCookingTime;
         for (int level = 0; level < fireAspectLevel; level++) time -= time / 5;
         return Math.max(1, time);
+    }
+
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new SkilletBlockEntity(pos, state);
+    }
+
+    /** The server cooks in the pan each tick. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null
+                : (BlockEntityTicker<T>) (BlockEntityTicker<SkilletBlockEntity>) SkilletBlockEntity::cookingTick;
     }
 }

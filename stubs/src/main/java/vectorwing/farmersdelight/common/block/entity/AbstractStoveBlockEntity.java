@@ -13,25 +13,35 @@ import net.minecraft.world.item.crafting.CampfireCookingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
+import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
+import vectorwing.farmersdelight.common.utility.ItemUtils;
 import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
 
 /** A stove top with its grilling slots. */
 public abstract class AbstractStoveBlockEntity extends BlockEntity {
     private final NonNullList<ItemStack> items;
+    /** Each place's cooking time and how far it has cooked, in ticks. */
+    private final int[] cookingTime;
+    private final int[] cookingProgress;
 
     protected AbstractStoveBlockEntity(BlockPos pos, BlockState state, int slots) {
         super(pos, state);
         items = NonNullList.withSize(slots, ItemStack.EMPTY);
+        cookingTime = new int[slots];
+        cookingProgress = new int[slots];
     }
 
     protected AbstractStoveBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state,
             RecipeType<? extends AbstractCookingRecipe> recipeType) {
         super(pos, state);
         items = NonNullList.withSize(getInventorySlotCount(), ItemStack.EMPTY);
+        cookingTime = new int[getInventorySlotCount()];
+        cookingProgress = new int[getInventorySlotCount()];
     }
 
     /** How many grilling places the stove has. */
@@ -70,10 +80,35 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isEmpty()) {
                 items.set(i, stack.split(1));
+                cookingTime[i] = recipe.value().getCookingTime();
+                cookingProgress[i] = 0;
                 setChanged();
                 return true;
             }
         }
         return false;
+    }
+
+    /** The stove's server tick: a lit stove with nothing standing on it cooks the food on its places. */
+    public static void serverTick(Level level, BlockPos pos, BlockState state, AbstractStoveBlockEntity stove) {
+        if (state.getValue(AbstractStoveBlock.LIT) && !AbstractStoveBlock.isStoveTopCovered(level, pos, state)) {
+            stove.cookAndOutputItems();
+        }
+    }
+
+    /** Each place cooks a tick; food done at its cooking time comes off the stove cooked, above it. */
+    private void cookAndOutputItems() {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack food = items.get(i);
+            if (food.isEmpty() || ++cookingProgress[i] < cookingTime[i]) continue;
+            Optional<RecipeHolder<CampfireCookingRecipe>> recipe = getCookingRecipe(food);
+            if (recipe.isEmpty()) continue;
+            ItemStack cooked = recipe.get().value().assemble(new SingleRecipeInput(food), level.registryAccess());
+            ItemUtils.spawnItemEntity(level, cooked, worldPosition.getX() + 0.5, worldPosition.getY() + 1.0,
+                    worldPosition.getZ() + 0.5, 0, 0.1, 0);
+            items.set(i, ItemStack.EMPTY);
+            cookingProgress[i] = 0;
+            setChanged();
+        }
     }
 }

@@ -2,6 +2,7 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -13,17 +14,17 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
+import net.neoforged.neoforge.items.wrapper.RecipeWrapper;
+
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
+import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
 import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
 
 /** The pot's nine slots: six inputs, the meal shown, the container and the output. */
-public class CookingPotBlockEntity extends BlockEntity {
+public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockEntity {
     private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
     private ItemStack container = ItemStack.EMPTY;
     private int cookTime;
@@ -65,14 +66,48 @@ public class CookingPotBlockEntity extends BlockEntity {
         return items.get(6);
     }
 
-    /** The pot's server tick; cooking itself is Farmer's Delight's, not rebuilt here. */
+    /**
+     * The pot's server tick: while it is heated, the recipe its ingredients make cooks one step, as
+     * long as the meal slot can take what it makes; otherwise the cooking starts over.
+     */
     public static void cookingTick(Level level, BlockPos pos, BlockState state, CookingPotBlockEntity pot) {
+        RecipeWrapper input = new RecipeWrapper(pot.getInventory());
+        Optional<RecipeHolder<CookingPotRecipe>> recipe = pot.isHeated(level, pos)
+                ? level.getRecipeManager().getRecipeFor(ModRecipeTypes.COOKING.get(), input, level) : Optional.empty();
+        if (recipe.isPresent() && pot.canCook(recipe.get().value().assemble(input, level.registryAccess()))) {
+            if (pot.processCooking(recipe.get(), pot)) pot.setChanged();
+        } else {
+            pot.cookTime = 0;
+        }
     }
 
-    /** One cooking step of the recipe; the cooking is Farmer's Delight's, so the step only times it. */
+    /** Whether the meal slot takes one more of the result. */
+    private boolean canCook(ItemStack result) {
+        ItemStack meal = getMeal();
+        return meal.isEmpty() || ItemStack.isSameItemSameComponents(meal, result)
+                && meal.getCount() + result.getCount() <= meal.getMaxStackSize();
+    }
+
+    /**
+     * One step of the recipe; at its cook time the meal is made from one of each ingredient, to be
+     * served in the recipe's container, and what an ingredient leaves behind is thrown out.
+     */
     private boolean processCooking(RecipeHolder<CookingPotRecipe> recipe, CookingPotBlockEntity pot) {
         cookTimeTotal = recipe.value().getCookTime();
-        return false;
+        if (++cookTime < cookTimeTotal) return false;
+        cookTime = 0;
+        ItemStack made = recipe.value().assemble(new RecipeWrapper(getInventory()), level.registryAccess());
+        if (getMeal().isEmpty()) items.set(6, made);
+        else getMeal().grow(made.getCount());
+        container = recipe.value().getOutputContainer().copy();
+        for (int slot = 0; slot < CookingPotRecipe.INPUT_SLOTS; slot++) {
+            ItemStack input = items.get(slot);
+            if (input.isEmpty()) continue;
+            ItemStack remainder = input.getCraftingRemainingItem();
+            input.shrink(1);
+            if (!remainder.isEmpty()) ejectIngredientRemainder(remainder);
+        }
+        return true;
     }
 
     /** Drops what an ingredient leaves behind at the pot. */
@@ -103,11 +138,9 @@ public class CookingPotBlockEntity extends BlockEntity {
         return getMeal().split(1);
     }
 
-    /** Whether the block below heats the pot: a campfire or a stove. */
+    /** Whether the block below heats the pot: a lit campfire or a lit stove. */
     public boolean isHeated() {
-        if (level == null) return false;
-        Block below = level.getBlockState(getBlockPos().below()).getBlock();
-        return below instanceof CampfireBlock || below instanceof AbstractStoveBlock;
+        return level != null && isHeated(level, worldPosition);
     }
 
     /** What the pot drops when broken: every slot but the meal shown. */
@@ -119,7 +152,7 @@ public class CookingPotBlockEntity extends BlockEntity {
         return drops;
     }
 
-    /** Gives the player the recipes the pot cooked; the cooking is Farmer's Delight's, so none are kept here. */
+    /** Gives the player the recipes the pot cooked; no recipe book is kept here, so there is nothing to give. */
     public void awardUsedRecipes(Player player, List<ItemStack> items) {
     }
 }
