@@ -1,5 +1,28 @@
 // Stand-in for Farmer's Spell's AlchemistPotBlock: only what this project calls.
 package com.chenjdy.farmers_spell.block;
 
-public class AlchemistPotBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import com.chenjdy.farmers_spell.block.entity.AlchemistPotBlockEntity;
+
+public class AlchemistPotBlock extends Block implements EntityBlock {
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new AlchemistPotBlockEntity(pos, state);
+    }
+
+    /** The server cooks in the pot each tick. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null
+                : (BlockEntityTicker<T>) (BlockEntityTicker<AlchemistPotBlockEntity>) AlchemistPotBlockEntity::cookingTick;
+    }
 }

@@ -5,11 +5,16 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeType;
 
 import vectorwing.farmersdelight.client.recipebook.CookingPotRecipeBookTab;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 
 public class AlchemistCookingRecipe extends CookingPotRecipe {
+    /** The alchemist pot's own recipe type, registered as {@code farmers_spell:alchemist_cooking}. */
+    public static final RecipeType<AlchemistCookingRecipe> ALCHEMIST_COOKING =
+            RecipeType.simple(ResourceLocation.fromNamespaceAndPath("farmers_spell", "alchemist_cooking"));
+
     private final ResourceLocation requiredSchool;
 
     public AlchemistCookingRecipe(String group, CookingPotRecipeBookTab tab, NonNullList<Ingredient> inputItems, ItemStack output,
@@ -21,5 +26,10 @@ public class AlchemistCookingRecipe extends CookingPotRecipe {
     /** The school whose scroll the pot needs, or null for any. */
     public ResourceLocation getRequiredSchool() {
         return requiredSchool;
+    }
+
+    @Override
+    public RecipeType<?> getType() {
+        return ALCHEMIST_COOKING;
     }
 }

@@ -1,38 +1,139 @@
-// Stand-in for Miner's Delight's CopperPotBlockEntity: only what this project calls; the mod's cooking is not rebuilt.
+// Stand-in for Miner's Delight's CopperPotBlockEntity: only what this project calls.
 package com.sammy.minersdelight.content.block.copper_pot;
+
+import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.items.ItemStackHandler;
+import net.neoforged.neoforge.items.wrapper.RecipeWrapper;
 
-public class CopperPotBlockEntity extends BlockEntity {
+import vectorwing.farmersdelight.common.block.entity.HeatableBlockEntity;
+import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
+import vectorwing.farmersdelight.common.registry.ModRecipeTypes;
+
+/** A smaller pot cooking Farmer's Delight's recipes: four ingredient slots, the meal, its container and the output. */
+public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEntity {
+    private static final int INPUTS = 4;
+    private static final int MEAL = 4;
+
+    private final ItemStackHandler inventory = new ItemStackHandler(7);
+    private ItemStack container = ItemStack.EMPTY;
+    private int cookTime;
+    private int cookTimeTotal;
+    /** The cook time and its total, as the pot's menu reads them. */
+    protected final ContainerData cookingPotData = new ContainerData() {
+        @Override
+        public int get(int index) {
+            return index == 0 ? cookTime : cookTimeTotal;
+        }
+
+        @Override
+        public void set(int index, int value) {
+            if (index == 0) cookTime = value;
+            else cookTimeTotal = value;
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+    };
+
     public CopperPotBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
     }
 
+    /** The pot's server tick: while heated, the cooking pot recipe its ingredients make cooks a step. */
+    public static void cookingTick(Level level, BlockPos pos, BlockState state, CopperPotBlockEntity pot) {
+        RecipeWrapper input = pot.input();
+        Optional<RecipeHolder<CookingPotRecipe>> recipe = pot.isHeated(level, pos)
+                ? level.getRecipeManager().getRecipeFor(ModRecipeTypes.COOKING.get(), input, level) : Optional.empty();
+        if (recipe.isPresent() && pot.canCook(recipe.get().value().assemble(input, level.registryAccess()))) {
+            if (pot.processCooking(recipe.get(), pot)) pot.setChanged();
+        } else {
+            pot.cookTime = 0;
+        }
+    }
+
+    /** The ingredient slots as a recipe reads them. */
+    private RecipeWrapper input() {
+        return new RecipeWrapper(inventory) {
+            @Override
+            public int size() {
+                return INPUTS;
+            }
+        };
+    }
+
+    private boolean canCook(ItemStack result) {
+        ItemStack meal = getMeal();
+        return meal.isEmpty() || ItemStack.isSameItemSameComponents(meal, result)
+                && meal.getCount() + result.getCount() <= meal.getMaxStackSize();
+    }
+
+    /** One step of the recipe; at its cook time the meal is made from one of each ingredient. */
+    private boolean processCooking(RecipeHolder<CookingPotRecipe> recipe, CopperPotBlockEntity pot) {
+        cookTimeTotal = recipe.value().getCookTime();
+        if (++cookTime < cookTimeTotal) return false;
+        cookTime = 0;
+        ItemStack made = recipe.value().assemble(input(), level.registryAccess());
+        if (getMeal().isEmpty()) inventory.setStackInSlot(MEAL, made);
+        else getMeal().grow(made.getCount());
+        container = recipe.value().getOutputContainer().copy();
+        for (int slot = 0; slot < INPUTS; slot++) {
+            ItemStack ingredient = inventory.getStackInSlot(slot);
+            if (ingredient.isEmpty()) continue;
+            ItemStack remainder = ingredient.getCraftingRemainingItem();
+            ingredient.shrink(1);
+            if (!remainder.isEmpty()) ejectIngredientRemainder(remainder);
+        }
+        return true;
+    }
+
+    /** Drops what an ingredient leaves behind at the pot. */
+    protected void ejectIngredientRemainder(ItemStack remainder) {
+        Containers.dropItemStack(level, worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5, remainder);
+    }
+
     public ItemStack getMeal() {
-        return ItemStack.EMPTY;
+        return inventory.getStackInSlot(MEAL);
     }
 
-    public boolean isContainerValid(ItemStack container) {
-        return false;
+    /** Whether the stack is the container the meal is served in. */
+    public boolean isContainerValid(ItemStack stack) {
+        return !stack.isEmpty() && ItemStack.isSameItem(container, stack);
     }
 
-    public ItemStack useHeldItemOnMeal(ItemStack container) {
-        return ItemStack.EMPTY;
+    /** Serves one of the meal into one of the held containers; empty when they don't go together. */
+    public ItemStack useHeldItemOnMeal(ItemStack held) {
+        if (!isContainerValid(held) || getMeal().isEmpty()) return ItemStack.EMPTY;
+        held.shrink(1);
+        setChanged();
+        return getMeal().split(1);
     }
 
+    /** Whether a lit campfire or stove below heats the pot. */
     public boolean isHeated() {
-        return false;
+        return level != null && isHeated(level, worldPosition);
     }
 
+    /** What the pot drops when broken: its ingredients. */
     public NonNullList<ItemStack> getDroppableInventory() {
-        return NonNullList.create();
+        NonNullList<ItemStack> drops = NonNullList.create();
+        for (int slot = 0; slot < INPUTS; slot++) drops.add(inventory.getStackInSlot(slot));
+        return drops;
     }
 
+    /** Gives the player the recipes the pot cooked; no recipe book is kept here, so there is nothing to give. */
     public void awardUsedRecipes(Player player, NonNullList<ItemStack> items) {
     }
 }

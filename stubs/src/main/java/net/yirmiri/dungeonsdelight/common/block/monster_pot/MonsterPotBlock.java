@@ -1,5 +1,26 @@
 // Stand-in for Dungeons Delight's MonsterPotBlock: only what this project calls.
 package net.yirmiri.dungeonsdelight.common.block.monster_pot;
 
-public class MonsterPotBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class MonsterPotBlock extends Block implements EntityBlock {
+    @Override
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new MonsterPotBlockEntity(pos, state);
+    }
+
+    /** The server cooks in the pot each tick. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null
+                : (BlockEntityTicker<T>) (BlockEntityTicker<MonsterPotBlockEntity>) MonsterPotBlockEntity::cookingTick;
+    }
 }

@@ -1,0 +1,206 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.api.state.SlotRef;
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CampfireCookingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.Test;
+
+import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
+import vectorwing.farmersdelight.common.block.CookingPotBlock;
+import vectorwing.farmersdelight.common.block.SkilletBlock;
+import vectorwing.farmersdelight.common.block.StoveBlock;
+import vectorwing.farmersdelight.common.block.entity.AbstractStoveBlockEntity;
+import vectorwing.farmersdelight.common.block.entity.SkilletBlockEntity;
+import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
+
+/**
+ * Farmer's Delight's pot, skillet and stove, used from the start as a player uses them, on the
+ * loader each subclass names.
+ */
+abstract class CookingStationScenarios {
+    static final BlockPos AT = new BlockPos(0, 64, 0);
+
+    /** The loader the game starts with: "fabric" or "neoforge". */
+    abstract String loader();
+
+    @Test
+    void thePotCooksTwoMealsWhileStirredAndServesThemIntoTheirContainers() {
+        played(Pot.class, "stew served: 1 minecraft:mushroom_stew", "an apple serves nothing: 1 minecraft:apple",
+                "honey served: 1 minecraft:honey_bottle");
+    }
+
+    @Test
+    void theSkilletFriesTwoFoodsTossedOnceEachAndRefusesATossTooSoon() {
+        played(Skillet.class, "a toss too soon: down 0.0, up 1.0", "fried 1 minecraft:cooked_beef, 1 minecraft:cooked_chicken");
+    }
+
+    @Test
+    void theStoveGrillsTheFoodTurnedAndGivesItBack() {
+        played(Stove.class, "grilled and taken: 1 minecraft:cooked_mutton");
+    }
+
+    /** Plays the scenario in a new game and checks that it said each line. */
+    void played(Class<?> scenario, String... said) {
+        List<String> lines = MixinHost.play(loader(), scenario.getName());
+        assertTrue(lines.containsAll(List.of(said)), lines::toString);
+    }
+
+    /** Two meals: each fed by hand, stirred until it is cooked and scooped out with what is carried. */
+    public static final class Pot implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start, cooking("stew", Items.MUSHROOM_STEW, Items.BOWL, Items.BROWN_MUSHROOM, Items.CARROT),
+                    cooking("honey", Items.HONEY_BOTTLE, Items.GLASS_BOTTLE, Items.APPLE, Items.SUGAR));
+            openOnCampfire(start, "farmersdelight:cooking_pot", new CookingPotBlock());
+            cookStirred(start, AT, Items.BROWN_MUSHROOM, Items.CARROT);
+            start.say("stew served: " + scoop(start, AT, Items.BOWL));
+            cookStirred(start, AT, Items.APPLE, Items.SUGAR);
+            start.say("an apple serves nothing: " + scoop(start, AT, Items.APPLE));
+            start.say("honey served: " + scoop(start, AT, Items.GLASS_BOTTLE));
+        }
+    }
+
+    /** Beef and then chicken laid in the pan, tossed once their first side is done, and taken out. */
+    public static final class Skillet implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start, campfire("beef", Items.BEEF, Items.COOKED_BEEF), campfire("chicken", Items.CHICKEN, Items.COOKED_CHICKEN));
+            openOnCampfire(start, "farmersdelight:skillet", new SkilletBlock());
+            SkilletBlockEntity pan = (SkilletBlockEntity) start.level().getBlockEntity(AT);
+            Frying frying = SkilletCooking.frying(pan);
+            for (Item food : List.of(Items.BEEF, Items.CHICKEN)) {
+                start.player().inventoryMenu.setCarried(new ItemStack(food));
+                start.act(AT, custom("place", new CompoundTag()));
+                tickUntil(start, frying::waits);
+                start.act(AT, custom("toss", new CompoundTag()));
+                if (food == Items.BEEF) {
+                    start.act(AT, custom("toss", new CompoundTag()));
+                    start.say("a toss too soon: down " + frying.down() + ", up " + frying.up());
+                }
+                tickUntil(start, () -> SkilletCooking.isDone(start.level(), pan.getStoredStack()));
+                start.act(AT, custom("take", new CompoundTag()));
+            }
+            start.say("fried " + inventory(start, Items.COOKED_BEEF) + ", " + inventory(start, Items.COOKED_CHICKEN));
+        }
+    }
+
+    /** Mutton laid on a lit stove, turned once its first side is done, grilled through and taken back. */
+    public static final class Stove implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            recipes(start, campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON));
+            BlockState stove = start.place(AT, "farmersdelight:stove", new StoveBlock());
+            start.level().setBlock(AT, stove.setValue(AbstractStoveBlock.LIT, true), Block.UPDATE_ALL);
+            start.use(AT);
+            AbstractStoveBlockEntity top = (AbstractStoveBlockEntity) start.level().getBlockEntity(AT);
+            Grill grill = StoveCooking.grill(top);
+            start.player().inventoryMenu.setCarried(new ItemStack(Items.MUTTON));
+            start.act(AT, custom("place", new CompoundTag()));
+            tickUntil(start, () -> grill.waits(0));
+            CompoundTag place = new CompoundTag();
+            place.putInt("place", 0);
+            start.act(AT, custom("turn", place));
+            tickUntil(start, () -> top.items().getFirst().is(Items.COOKED_MUTTON));
+            start.act(AT, custom("take", place));
+            start.say("grilled and taken: " + inventory(start, Items.COOKED_MUTTON));
+        }
+    }
+
+    // The steps the scenarios share.
+
+    /** The level's recipes. */
+    static void recipes(Start start, RecipeHolder<?>... recipes) {
+        start.level().getRecipeManager().replaceRecipes(List.of(recipes));
+    }
+
+    static RecipeHolder<Recipe<?>> cooking(String id, Item meal, Item container, Item... ingredients) {
+        return holder(id, new CookingPotRecipe("", null, inputs(ingredients), new ItemStack(meal), new ItemStack(container), 0, 60));
+    }
+
+    static NonNullList<Ingredient> inputs(Item... ingredients) {
+        NonNullList<Ingredient> inputs = NonNullList.create();
+        for (Item ingredient : ingredients) inputs.add(Ingredient.of(ingredient));
+        return inputs;
+    }
+
+    static RecipeHolder<Recipe<?>> campfire(String id, Item raw, Item cooked) {
+        return holder(id, new CampfireCookingRecipe(Ingredient.of(raw), new ItemStack(cooked), 60));
+    }
+
+    static RecipeHolder<Recipe<?>> holder(String id, Recipe<?> recipe) {
+        return new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("test", id), recipe);
+    }
+
+    /** The station's block on a lit campfire, opened by the player's right-click. */
+    static void openOnCampfire(Start start, String id, Block block) {
+        start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
+        start.place(AT, id, block);
+        start.say("used: " + start.use(AT));
+    }
+
+    /**
+     * Puts one of each ingredient from the cursor into the pot's ingredient slots in turn;
+     * left unstirred past its cook time the pot holds the meal back, so it is stirred every ten
+     * ticks until the meal is cooked.
+     */
+    static void cookStirred(Start start, BlockPos pot, Item... ingredients) {
+        for (int slot = 0; slot < ingredients.length; slot++) {
+            start.player().inventoryMenu.setCarried(new ItemStack(ingredients[slot]));
+            start.act(pot, new StationAction.Click(new StationAction.Target.Station(
+                    SlotRef.of(CookingPotStation.INGREDIENTS, slot)), 0, StationAction.ClickKind.PICKUP));
+        }
+        KitchenPot kitchen = KitchenPot.of(start.level().getBlockEntity(pot));
+        start.tick(80);
+        if (!kitchen.handson$meal().isEmpty()) throw new AssertionError("cooked unstirred: " + kitchen.handson$meal());
+        for (int tick = 0; kitchen.handson$meal().isEmpty(); tick++) {
+            if (tick == 200) throw new AssertionError("nothing cooked in " + tick + " ticks");
+            if (tick % 10 == 0) start.act(pot, custom(CookingPotStation.ACTION_STIR, new CompoundTag()));
+            start.tick(1);
+        }
+    }
+
+    /** Scoops the meal with one of the item carried; what is carried afterwards. */
+    static ItemStack scoop(Start start, BlockPos pot, Item carried) {
+        start.player().inventoryMenu.setCarried(new ItemStack(carried));
+        start.act(pot, custom(CookingPotStation.ACTION_SCOOP, new CompoundTag()));
+        return start.player().inventoryMenu.getCarried();
+    }
+
+    static StationAction custom(String action, CompoundTag data) {
+        return new StationAction.Custom(action, data);
+    }
+
+    static void tickUntil(Start start, BooleanSupplier done) {
+        for (int tick = 0; !done.getAsBoolean(); tick++) {
+            if (tick == 400) throw new AssertionError("not done in " + tick + " ticks");
+            start.tick(1);
+        }
+    }
+
+    static ItemStack inventory(Start start, Item item) {
+        return new ItemStack(item, start.player().getInventory().countItem(item));
+    }
+}
