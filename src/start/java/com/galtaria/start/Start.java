@@ -1,18 +1,23 @@
 /*
- * The game's part of the start, the same on both loaders. A server with one level starts and
- * ticks, a player joins, a Farmer's Delight cooking pot stands in the level, the player uses it
+ * The game's part of the start, the same on both loaders. A server with one level starts (its
+ * recipes read from the data packs on the class path) and ticks, a player joins (and is sent the
+ * board dishes), a Farmer's Delight cooking pot stands in the level, the player uses it
  * (the client's right-click arrives as an open request), puts an ingredient in through a station
- * action, the server ticks, the player leaves and the server stops. Each step prints one line with
- * what the mods' code returned. The loader's part, reading the metadata, creating the entry points
+ * action, the server ticks, the player leaves and the server stops. After each step the client reads
+ * what the server sent it. Each step prints one line with what the mods' code returned. The loader's part, reading the metadata, creating the entry points
  * and handing the game's events to what the mods registered, is FabricStart's and NeoForgeStart's.
  */
 package com.galtaria.start;
 
 import com.galtaria.diegesis.api.state.SlotRef;
+import com.galtaria.diegesis.impl.client.ClientStation;
+import com.galtaria.diegesis.impl.client.ClientStations;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.diegesis.impl.network.DiegesisNetwork;
 import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.impl.server.StationManager;
+import com.galtaria.handson_delight.assembly.BoardDishes;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +35,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,6 +63,8 @@ public abstract class Start {
     protected final ServerLevel level = new ServerLevel(server, RegistryAccess.EMPTY);
     private final List<String> lines = new ArrayList<>();
     private int seen;
+    /** How many of the packets sent to the player its client has read. */
+    private int delivered;
     private ServerPlayer player;
     private ServerGamePacketListenerImpl connection;
 
@@ -80,6 +89,9 @@ public abstract class Start {
     /** A payload from the player's client, handed to the mods' registered receiver. */
     protected abstract void receive(ServerPlayer player, CustomPacketPayload payload);
 
+    /** A payload from the server, handed to the receiver the mods registered on the client. */
+    protected abstract void toClient(CustomPacketPayload payload);
+
     protected abstract void leave(ServerGamePacketListenerImpl connection);
 
     protected abstract void stop();
@@ -89,12 +101,19 @@ public abstract class Start {
         return play(start -> {
             place(POT, "farmersdelight:cooking_pot", new CookingPotBlock());
             say("player used the pot: " + use(POT));
+            FocusController focus = FocusController.get();
+            say("client shows: focus " + (focus.isActive() ? "active on " + focus.station().pos().getX() + " "
+                    + focus.station().pos().getY() + " " + focus.station().pos().getZ()
+                    + (focus.station().isFocused() ? ", confirmed" : ", unconfirmed") : "inactive"));
             player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
             say("player put an apple in: " + act(POT, new StationAction.Click(
                     new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))
                     + ", " + StationManager.get(server).active(level, POT)
                     .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
                     .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
+            ClientStation shown = ClientStations.get().at(POT);
+            say("client shows: " + (shown == null ? "no station"
+                    : "station slots " + Arrays.toString(shown.state().getItems("ingredients"))));
             serverTick();
             say("server ticked: tick " + server.getTickCount() + ", sent " + sent());
         });
@@ -115,8 +134,12 @@ public abstract class Start {
     }
 
     private void begin() {
+        // The game's own blocks, items, recipe types and serializers are registered before any mod loads.
+        Bootstrap.bootStrap();
         load();
-        say("server started: level " + level.dimension().location());
+        // The server reads its data packs (the mods' data on the class path) once the mods are loaded.
+        server.reloadResources();
+        say("server started: level " + level.dimension().location() + ", " + server.getRecipeManager().getRecipes().size() + " recipes");
         serverTick();
         say("server ticked: tick " + server.getTickCount());
 
@@ -128,6 +151,9 @@ public abstract class Start {
         server.getPlayerList().placeNewPlayer(connection.getConnection(), player, null);
         joined(connection);
         serverTick();
+        List<BoardDishes.Payload> books = payloads(BoardDishes.Payload.class);
+        say("player was sent " + (books.isEmpty() ? "no board-dish book"
+                : books.getLast().book().getList("dishes", Tag.TAG_COMPOUND).size() + " board dishes"));
         say("player joined: sent " + sent());
 
         // The player's client: its level mirrors the server's blocks, its connection carries payloads to the server.
@@ -146,6 +172,7 @@ public abstract class Start {
         });
         client.player.setPos(player.position().x, player.position().y, player.position().z);
         client.gameMode = new MultiPlayerGameMode();
+        deliver();
     }
 
     // The steps a scenario takes.
@@ -176,13 +203,16 @@ public abstract class Start {
     public String use(BlockPos pos) {
         Minecraft client = Minecraft.getInstance();
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
-        return attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit)) + ", sent " + sent();
+        String result = attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit));
+        deliver();
+        return result + ", sent " + sent();
     }
 
     /** A station action from the player's client, as diegesis's client sends it; what was sent back. */
     public String act(BlockPos pos, StationAction action) {
         return attempt(() -> {
             receive(player, new DiegesisNetwork.ToServer(new Packets.Action(pos, action)));
+            deliver();
             return "sent " + sent();
         });
     }
@@ -206,6 +236,32 @@ public abstract class Start {
         server.tick();
         level.tick();
         tick();
+        if (Minecraft.getInstance().player != null) deliver();
+    }
+
+    /** The client reads what the server sent since it last read: each payload goes to the client's receiver. */
+    private void deliver() {
+        List<Packet<?>> all = connection.sent();
+        while (delivered < all.size()) {
+            if (all.get(delivered++) instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload)) {
+                String failed = attempt(() -> {
+                    toClient(payload);
+                    return "";
+                });
+                if (!failed.isEmpty()) say("client received " + payload.type().id() + ": " + failed);
+            }
+        }
+    }
+
+    /** The payloads of one kind sent to the player so far, oldest first. */
+    public <T extends CustomPacketPayload> List<T> payloads(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (var packet : connection.sent()) {
+            if (packet instanceof ClientboundCustomPayloadPacket(CustomPacketPayload payload) && type.isInstance(payload)) {
+                found.add(type.cast(payload));
+            }
+        }
+        return found;
     }
 
     /** The payloads sent to the player since the last look, by what they carry. */
