@@ -217,6 +217,15 @@ public abstract class Start {
         });
     }
 
+    /** The player steps away from the station in focus (escape): the client hands it back, its camera returns; what was sent. */
+    public String escape() {
+        return attempt(() -> {
+            FocusController.get().requestExit();
+            FocusController.get().reset();
+            return "sent " + sent();
+        });
+    }
+
     /** A number of server ticks. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) serverTick();

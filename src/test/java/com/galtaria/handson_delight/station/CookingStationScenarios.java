@@ -13,7 +13,8 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -70,11 +71,13 @@ abstract class CookingStationScenarios {
 
     /** Two meals: each fed by hand, stirred until it is cooked and scooped out with what is carried. */
     public static final class Pot implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
         @Override
         public void accept(Start start) {
             recipes(start, cooking("stew", Items.MUSHROOM_STEW, Items.BOWL, Items.BROWN_MUSHROOM, Items.CARROT),
                     cooking("honey", Items.HONEY_BOTTLE, Items.GLASS_BOTTLE, Items.APPLE, Items.SUGAR));
-            openOnCampfire(start, "farmersdelight:cooking_pot", new CookingPotBlock());
+            openOnCampfire(start, pot);
             cookStirred(start, AT, Items.BROWN_MUSHROOM, Items.CARROT);
             start.say("stew served: " + scoop(start, AT, Items.BOWL));
             cookStirred(start, AT, Items.APPLE, Items.SUGAR);
@@ -85,23 +88,25 @@ abstract class CookingStationScenarios {
 
     /** Beef and then chicken laid in the pan, tossed once their first side is done, and taken out. */
     public static final class Skillet implements Consumer<Start> {
+        private final Block skillet = registered("farmersdelight:skillet", new SkilletBlock());
+
         @Override
         public void accept(Start start) {
             recipes(start, campfire("beef", Items.BEEF, Items.COOKED_BEEF), campfire("chicken", Items.CHICKEN, Items.COOKED_CHICKEN));
-            openOnCampfire(start, "farmersdelight:skillet", new SkilletBlock());
+            openOnCampfire(start, skillet);
             SkilletBlockEntity pan = (SkilletBlockEntity) start.level().getBlockEntity(AT);
             Frying frying = SkilletCooking.frying(pan);
             for (Item food : List.of(Items.BEEF, Items.CHICKEN)) {
                 start.player().inventoryMenu.setCarried(new ItemStack(food));
-                start.act(AT, custom("place", new CompoundTag()));
+                start.act(AT, StationActions.plain(SkilletStation.ACTION_PLACE));
                 tickUntil(start, frying::waits);
-                start.act(AT, custom("toss", new CompoundTag()));
+                start.act(AT, StationActions.plain(SkilletStation.ACTION_TOSS));
                 if (food == Items.BEEF) {
-                    start.act(AT, custom("toss", new CompoundTag()));
+                    start.act(AT, StationActions.plain(SkilletStation.ACTION_TOSS));
                     start.say("a toss too soon: down " + frying.down() + ", up " + frying.up());
                 }
                 tickUntil(start, () -> SkilletCooking.isDone(start.level(), pan.getStoredStack()));
-                start.act(AT, custom("take", new CompoundTag()));
+                start.act(AT, StationActions.plain(SkilletStation.ACTION_TAKE));
             }
             start.say("fried " + inventory(start, Items.COOKED_BEEF) + ", " + inventory(start, Items.COOKED_CHICKEN));
         }
@@ -109,22 +114,22 @@ abstract class CookingStationScenarios {
 
     /** Mutton laid on a lit stove, turned once its first side is done, grilled through and taken back. */
     public static final class Stove implements Consumer<Start> {
+        private final Block stove = registered("farmersdelight:stove", new StoveBlock());
+
         @Override
         public void accept(Start start) {
             recipes(start, campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON));
-            BlockState stove = start.place(AT, "farmersdelight:stove", new StoveBlock());
-            start.level().setBlock(AT, stove.setValue(AbstractStoveBlock.LIT, true), Block.UPDATE_ALL);
+            BlockState lit = start.place(AT, "farmersdelight:stove", stove).setValue(AbstractStoveBlock.LIT, true);
+            start.level().setBlock(AT, lit, Block.UPDATE_ALL);
             start.use(AT);
             AbstractStoveBlockEntity top = (AbstractStoveBlockEntity) start.level().getBlockEntity(AT);
             Grill grill = StoveCooking.grill(top);
             start.player().inventoryMenu.setCarried(new ItemStack(Items.MUTTON));
-            start.act(AT, custom("place", new CompoundTag()));
+            start.act(AT, StationActions.plain(StoveStation.ACTION_PLACE));
             tickUntil(start, () -> grill.waits(0));
-            CompoundTag place = new CompoundTag();
-            place.putInt("place", 0);
-            start.act(AT, custom("turn", place));
+            start.act(AT, StationActions.place(StoveStation.ACTION_TURN, 0));
             tickUntil(start, () -> top.items().getFirst().is(Items.COOKED_MUTTON));
-            start.act(AT, custom("take", place));
+            start.act(AT, StationActions.place(StoveStation.ACTION_TAKE, 0));
             start.say("grilled and taken: " + inventory(start, Items.COOKED_MUTTON));
         }
     }
@@ -154,10 +159,18 @@ abstract class CookingStationScenarios {
         return new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("test", id), recipe);
     }
 
+    /**
+     * A station's block registered under its id as its mod registers it: before the game loads, so
+     * the station knows its block when NeoForge's model event reads it.
+     */
+    static Block registered(String id, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse(id), block);
+    }
+
     /** The station's block on a lit campfire, opened by the player's right-click. */
-    static void openOnCampfire(Start start, String id, Block block) {
+    static void openOnCampfire(Start start, Block block) {
         start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
-        start.place(AT, id, block);
+        start.place(AT, BuiltInRegistries.BLOCK.getKey(block).toString(), block);
         start.say("used: " + start.use(AT));
     }
 
@@ -177,7 +190,7 @@ abstract class CookingStationScenarios {
         if (!kitchen.handson$meal().isEmpty()) throw new AssertionError("cooked unstirred: " + kitchen.handson$meal());
         for (int tick = 0; kitchen.handson$meal().isEmpty(); tick++) {
             if (tick == 200) throw new AssertionError("nothing cooked in " + tick + " ticks");
-            if (tick % 10 == 0) start.act(pot, custom(CookingPotStation.ACTION_STIR, new CompoundTag()));
+            if (tick % 10 == 0) start.act(pot, StationActions.plain(CookingPotStation.ACTION_STIR));
             start.tick(1);
         }
     }
@@ -185,12 +198,8 @@ abstract class CookingStationScenarios {
     /** Scoops the meal with one of the item carried; what is carried afterwards. */
     static ItemStack scoop(Start start, BlockPos pot, Item carried) {
         start.player().inventoryMenu.setCarried(new ItemStack(carried));
-        start.act(pot, custom(CookingPotStation.ACTION_SCOOP, new CompoundTag()));
+        start.act(pot, StationActions.plain(CookingPotStation.ACTION_SCOOP));
         return start.player().inventoryMenu.getCarried();
-    }
-
-    static StationAction custom(String action, CompoundTag data) {
-        return new StationAction.Custom(action, data);
     }
 
     static void tickUntil(Start start, BooleanSupplier done) {

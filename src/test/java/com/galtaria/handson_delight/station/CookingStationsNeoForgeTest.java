@@ -47,36 +47,42 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
     }
 
     public static final class CopperPot implements Consumer<Start> {
+        private final Block pot = registered("minersdelight:copper_pot", new CopperPotBlock());
+
         @Override
         public void accept(Start start) {
-            cooksAndServes(start, "minersdelight:copper_pot", new CopperPotBlock(),
+            cooksAndServes(start, pot,
                     new CookingPotRecipe("", null, inputs(Items.BEETROOT, Items.POTATO), new ItemStack(Items.MUSHROOM_STEW),
                             new ItemStack(Items.BOWL), 0, 60));
         }
     }
 
     public static final class MonsterPot implements Consumer<Start> {
+        private final Block pot = registered("dungeonsdelight:monster_pot", new MonsterPotBlock());
+
         @Override
         public void accept(Start start) {
-            cooksAndServes(start, "dungeonsdelight:monster_pot", new MonsterPotBlock(),
+            cooksAndServes(start, pot,
                     new MonsterPotRecipe("", null, inputs(Items.BEETROOT, Items.POTATO), new ItemStack(Items.MUSHROOM_STEW),
                             new ItemStack(Items.BOWL), 0, 60));
         }
     }
 
     public static final class AlchemistPot implements Consumer<Start> {
+        private final Block pot = registered("farmers_spell:alchemist_pot", new AlchemistPotBlock());
+
         @Override
         public void accept(Start start) {
-            cooksAndServes(start, "farmers_spell:alchemist_pot", new AlchemistPotBlock(),
+            cooksAndServes(start, pot,
                     new AlchemistCookingRecipe("", null, inputs(Items.BEETROOT, Items.POTATO), new ItemStack(Items.MUSHROOM_STEW),
                             new ItemStack(Items.BOWL), 0, 60, null));
         }
     }
 
     /** The pot on a campfire, opened, its one recipe cooked while stirred and served into a bowl. */
-    private static void cooksAndServes(Start start, String id, Block pot, Recipe<?> recipe) {
+    private static void cooksAndServes(Start start, Block pot, Recipe<?> recipe) {
         recipes(start, holder("stew", recipe));
-        openOnCampfire(start, id, pot);
+        openOnCampfire(start, pot);
         cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
         start.say("served: " + scoop(start, AT, Items.BOWL));
     }
