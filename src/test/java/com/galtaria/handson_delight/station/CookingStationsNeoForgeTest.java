@@ -8,8 +8,10 @@ import com.sammy.minersdelight.content.block.copper_pot.CopperPotBlock;
 
 import java.util.function.Consumer;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.block.Block;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotBlock;
@@ -25,6 +27,7 @@ import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 class CookingStationsNeoForgeTest extends CookingStationScenarios {
     private static final String OPENED = "used: SUCCESS, sent StateSync, Opened";
     private static final String SERVED = "served: 1 minecraft:mushroom_stew";
+    private static final NonNullList<Ingredient> STEW = inputs(Items.BEETROOT, Items.POTATO);
 
     @Override
     String loader() {
@@ -46,44 +49,43 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
         played(AlchemistPot.class, OPENED, SERVED);
     }
 
-    public static final class CopperPot implements Consumer<Start> {
-        private final Block pot = registered("minersdelight:copper_pot", new CopperPotBlock());
-
-        @Override
-        public void accept(Start start) {
-            cooksAndServes(start, pot,
-                    new CookingPotRecipe("", null, inputs(Items.BEETROOT, Items.POTATO), new ItemStack(Items.MUSHROOM_STEW),
-                            new ItemStack(Items.BOWL), 0, 60));
+    public static final class CopperPot extends CooksAndServes {
+        public CopperPot() {
+            super(registered("minersdelight:copper_pot", new CopperPotBlock()),
+                    new CookingPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60));
         }
     }
 
-    public static final class MonsterPot implements Consumer<Start> {
-        private final Block pot = registered("dungeonsdelight:monster_pot", new MonsterPotBlock());
-
-        @Override
-        public void accept(Start start) {
-            cooksAndServes(start, pot,
-                    new MonsterPotRecipe("", null, inputs(Items.BEETROOT, Items.POTATO), new ItemStack(Items.MUSHROOM_STEW),
-                            new ItemStack(Items.BOWL), 0, 60));
+    public static final class MonsterPot extends CooksAndServes {
+        public MonsterPot() {
+            super(registered("dungeonsdelight:monster_pot", new MonsterPotBlock()),
+                    new MonsterPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60));
         }
     }
 
-    public static final class AlchemistPot implements Consumer<Start> {
-        private final Block pot = registered("farmers_spell:alchemist_pot", new AlchemistPotBlock());
-
-        @Override
-        public void accept(Start start) {
-            cooksAndServes(start, pot,
-                    new AlchemistCookingRecipe("", null, inputs(Items.BEETROOT, Items.POTATO), new ItemStack(Items.MUSHROOM_STEW),
-                            new ItemStack(Items.BOWL), 0, 60, null));
+    public static final class AlchemistPot extends CooksAndServes {
+        public AlchemistPot() {
+            super(registered("farmers_spell:alchemist_pot", new AlchemistPotBlock()), new AlchemistCookingRecipe("", null,
+                    STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60, null));
         }
     }
 
     /** The pot on a campfire, opened, its one recipe cooked while stirred and served into a bowl. */
-    private static void cooksAndServes(Start start, Block pot, Recipe<?> recipe) {
-        recipes(start, holder("stew", recipe));
-        openOnCampfire(start, pot);
-        cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
-        start.say("served: " + scoop(start, AT, Items.BOWL));
+    abstract static class CooksAndServes implements Consumer<Start> {
+        private final Block pot;
+        private final Recipe<?> recipe;
+
+        CooksAndServes(Block pot, Recipe<?> recipe) {
+            this.pot = pot;
+            this.recipe = recipe;
+        }
+
+        @Override
+        public void accept(Start start) {
+            recipes(start, holder("stew", recipe));
+            openOnCampfire(start, pot);
+            cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
+            start.say("served: " + scoop(start, AT, Items.BOWL));
+        }
     }
 }
