@@ -55,7 +55,7 @@ abstract class CookingStationScenarios {
 
     @Test
     void theSkilletFriesTwoFoodsTossedOnceEachAndRefusesATossTooSoon() {
-        played(Skillet.class, "a toss too soon: down 0.0, up 1.0", "fried 1 minecraft:cooked_beef, 1 minecraft:cooked_chicken");
+        played(Skillet.class, "an apple stays out of the pan: carried 1 minecraft:apple", "a toss too soon: down 0.0, up 1.0", "fried 1 minecraft:cooked_beef, 1 minecraft:cooked_chicken");
     }
 
     @Test
@@ -69,7 +69,7 @@ abstract class CookingStationScenarios {
         assertTrue(lines.containsAll(List.of(said)), lines::toString);
     }
 
-    /** Two meals: each fed by hand, stirred until it is cooked and scooped out with what is carried. */
+    /** Two meals, each fed by hand, stirred until it is cooked and scooped out with what is carried. */
     public static final class Pot implements Consumer<Start> {
         private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
 
@@ -86,7 +86,7 @@ abstract class CookingStationScenarios {
         }
     }
 
-    /** Beef and then chicken laid in the pan, tossed once their first side is done, and taken out. */
+    /** An apple kept out; beef and then chicken laid in the pan, tossed once their first side is done, and taken out. */
     public static final class Skillet implements Consumer<Start> {
         private final Block skillet = registered("farmersdelight:skillet", new SkilletBlock());
 
@@ -96,6 +96,9 @@ abstract class CookingStationScenarios {
             openOnCampfire(start, skillet);
             SkilletBlockEntity pan = (SkilletBlockEntity) start.level().getBlockEntity(AT);
             Frying frying = SkilletCooking.frying(pan);
+            start.player().inventoryMenu.setCarried(new ItemStack(Items.APPLE));
+            start.act(AT, StationActions.plain(SkilletStation.ACTION_PLACE));
+            start.say("an apple stays out of the pan: carried " + start.player().inventoryMenu.getCarried());
             for (Item food : List.of(Items.BEEF, Items.CHICKEN)) {
                 start.player().inventoryMenu.setCarried(new ItemStack(food));
                 start.act(AT, StationActions.plain(SkilletStation.ACTION_PLACE));
