@@ -1,0 +1,238 @@
+package com.galtaria.handson_delight.station;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.start.MixinHost;
+import com.galtaria.start.Start;
+
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
+import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
+import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
+import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
+import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
+import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
+import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
+import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** Youkai's Feasts' stations, played from the start on NeoForge, where their mixins apply. */
+@Tag("neoforge")
+class YoukaiStationsTest {
+    static final BlockPos AT = new BlockPos(0, 64, 0);
+
+    /** A custom action with the carried stack, as the station's client sends it. */
+    static void act(Start start, String action, ItemStack carried, CompoundTag data) {
+        start.player().inventoryMenu.setCarried(carried);
+        start.act(AT, new StationAction.Custom(action, data));
+    }
+
+    /** A block of the mod, with its item, registered as the mod registers it before the game loads. */
+    static Block register(String path, Block block) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path);
+        block.setItem(Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, id, block))));
+        return block;
+    }
+
+    static CompoundTag data(String key, Object value) {
+        CompoundTag data = new CompoundTag();
+        if (value instanceof String text) data.putString(key, text);
+        if (value instanceof Boolean flag) data.putBoolean(key, flag);
+        if (value instanceof Integer number) data.putInt(key, number);
+        return data;
+    }
+
+    /**
+     * Water poured with the lid on stays in the bottle; the book lays two wheat with the lid off, a
+     * bottle of water goes in, and under the lid they ferment into mio; then an apple the book
+     * lays turns to sugar.
+     */
+    public static final class Fermenting implements Consumer<Start> {
+        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
+
+        @Override
+        public void accept(Start start) {
+            Fluid mio = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.parse("test:mio"), new Fluid());
+            start.place(AT, "youkaisfeasts:fermentation_tank", tank);
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:mio"), new SimpleFermentationRecipe(
+                            List.of(Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT)), List.of(),
+                            new FluidStack(Fluids.WATER, 250), new FluidStack(mio, 250), 20)),
+                    new RecipeHolder<>(ResourceLocation.parse("test:sugar"), new SimpleFermentationRecipe(
+                            List.of(Ingredient.of(Items.APPLE)), List.of(new ItemStack(Items.SUGAR)),
+                            FluidStack.EMPTY, FluidStack.EMPTY, 10))));
+            start.player().getInventory().setItem(0, new ItemStack(Items.WHEAT, 3));
+            start.player().getInventory().setItem(1, new ItemStack(Items.APPLE));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            KitchenKeg tank = KitchenKeg.of(start.level().getBlockEntity(AT));
+            CompoundTag mouth = data("at", "mouth");
+            act(start, "use", PotionContents.createItemStack(Items.POTION, Potions.WATER), mouth);
+            assertEquals(0, tank.handson$amount());
+            act(start, "fill", ItemStack.EMPTY, data("dish", "test:mio"));
+            act(start, "use", PotionContents.createItemStack(Items.POTION, Potions.WATER), mouth);
+            assertEquals(250, tank.handson$amount());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.GLASS_BOTTLE));
+            act(start, "lid", ItemStack.EMPTY, data("open", false));
+            start.tick(25);
+            assertEquals(mio, tank.handson$fluid());
+            assertTrue(tank.handson$getItem(0).isEmpty() && tank.handson$getItem(1).isEmpty());
+            assertEquals(1, start.player().getInventory().countItem(Items.WHEAT));
+            assertTrue(tank.handson$lidOff(), "the tank lifted its lid");
+            act(start, "fill", ItemStack.EMPTY, data("dish", "test:sugar"));
+            act(start, "lid", ItemStack.EMPTY, data("open", false));
+            start.tick(15);
+            assertTrue(tank.handson$getItem(0).is(Items.SUGAR));
+        }
+    }
+
+    @Test
+    void theTankFermentsUnderItsLid() {
+        MixinHost.play("neoforge", Fermenting.class.getName());
+    }
+
+    /**
+     * An apple does not go in the empty pot, water does and makes it a cooking pot; over a fire the
+     * carrot and potato put in cook into a stew, then a beef into a soup, each handed to the cook;
+     * an apple, in no dish of the pot, is refused.
+     */
+    public static final class Cooking implements Consumer<Start> {
+        private final Block empty = register("small_iron_pot", new EmptyPotBlock(() -> this.cooking));
+        private final Block cooking = register("cooking_small_iron_pot", new CookingBlock(() -> this.empty));
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
+            start.place(AT, "youkaisfeasts:small_iron_pot", empty);
+            Item pot = empty.asItem();
+            Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(pot)));
+            Item soup = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:soup"), new Item(new Item.Properties().craftRemainder(pot)));
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:stew"), new PotCookingRecipe(
+                            List.of(Ingredient.of(Items.CARROT), Ingredient.of(Items.POTATO)), new ItemStack(stew), 20)),
+                    new RecipeHolder<>(ResourceLocation.parse("test:soup"), new PotCookingRecipe(
+                            List.of(Ingredient.of(Items.BEEF)), new ItemStack(soup), 10))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.level().getBlockState(AT).is(empty) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            act(start, "put", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
+            assertTrue(start.level().getBlockState(AT).is(cooking) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
+            act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
+            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            start.tick(25);
+            assertEquals(1, start.player().getInventory().countItem(stew));
+            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            start.tick(15);
+            assertEquals(1, start.player().getInventory().countItem(soup));
+        }
+    }
+
+    @Test
+    void thePotCooksWhatIsPutIn() {
+        MixinHost.play("neoforge", Cooking.class.getName());
+    }
+
+    /**
+     * An apple, which starts no dish, is refused; bread, beef and a shaping by hand make one dish,
+     * taken off whole, and a potato and a carrot another.
+     */
+    public static final class Laying implements Consumer<Start> {
+        private final Block board = register("cuisine_board", new CuisineBoardBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "youkaisfeasts:cuisine_board", board);
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:sandwich"), new CuisineRecipe(ResourceLocation.parse("minecraft:bread"),
+                            List.of(Ingredient.of(Items.BEEF), Ingredient.EMPTY), new ItemStack(Items.MUSHROOM_STEW))),
+                    new RecipeHolder<>(ResourceLocation.parse("test:potato"), new CuisineRecipe(ResourceLocation.parse("minecraft:potato"),
+                            List.of(Ingredient.of(Items.CARROT)), new ItemStack(Items.BAKED_POTATO)))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            act(start, "put", new ItemStack(Items.BREAD), new CompoundTag());
+            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            assertEquals(0, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
+            act(start, "shape", ItemStack.EMPTY, new CompoundTag());
+            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            assertEquals(1, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
+            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
+            act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
+            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            assertEquals(1, start.player().getInventory().countItem(Items.BAKED_POTATO));
+            assertTrue(start.player().inventoryMenu.getCarried().isEmpty());
+        }
+    }
+
+    @Test
+    void theBoardLaysAndShapesDishes() {
+        MixinHost.play("neoforge", Laying.class.getName());
+    }
+
+    /**
+     * An apple, which no recipe steams, is refused; with water in the pot over a fire, a rack on it,
+     * a potato and a beef laid on the rack and the lid on, both steam and are taken.
+     */
+    public static final class Steaming implements Consumer<Start> {
+        private final Block pot = register("steamer_pot", new SteamerBlock(true));
+        private final Block rack = register("steamer_rack", new SteamerBlock(false));
+        private final Block lid = register("steamer_lid", new Block());
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
+            start.place(AT, "youkaisfeasts:steamer_pot", pot);
+            start.level().getRecipeManager().replaceRecipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
+                    new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
+            assertTrue(start.use(AT).endsWith("Opened"));
+            act(start, "water", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
+            act(start, "rack", new ItemStack(rack.asItem()), new CompoundTag());
+            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
+            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
+            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            act(start, "lid", new ItemStack(lid.asItem()), new CompoundTag());
+            assertTrue(start.level().getBlockState(AT.above()).is(lid));
+            start.tick(35);
+            CompoundTag all = data("all", true);
+            all.putInt("rack", 0);
+            act(start, "take", ItemStack.EMPTY, all);
+            assertEquals(1, start.player().getInventory().countItem(Items.BAKED_POTATO));
+            assertEquals(1, start.player().getInventory().countItem(Items.COOKED_BEEF));
+        }
+    }
+
+    @Test
+    void theSteamerSteamsUnderItsLid() {
+        MixinHost.play("neoforge", Steaming.class.getName());
+    }
+}
