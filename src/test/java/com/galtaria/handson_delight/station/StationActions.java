@@ -37,4 +37,16 @@ final class StationActions {
         data.putInt("from", slot);
         return new StationAction.Custom(action, data);
     }
+
+    /** An action that carries no data: a stir, a scoop, a toss, a take from the pan. */
+    static StationAction plain(String action) {
+        return new StationAction.Custom(action, new CompoundTag());
+    }
+
+    /** An action at one of the stove's places ("turn", "take"). */
+    static StationAction place(String action, int place) {
+        CompoundTag data = new CompoundTag();
+        data.putInt("place", place);
+        return new StationAction.Custom(action, data);
+    }
 }
