@@ -53,7 +53,7 @@ public class CuttingBoardTest {
             var player = start.player();
             var board = (KitchenBoard) start.level().getBlockEntity(AT);
             player.inventoryMenu.setCarried(new ItemStack(Items.WHEAT, 2));
-            start.act(AT, new StationAction.Custom(CuttingBoardStation.ACTION_PLACE, new CompoundTag()));
+            start.act(AT, StationActions.plain(CuttingBoardStation.ACTION_PLACE));
             start.say("placed: on the board " + board.handson$stored());
             player.inventoryMenu.setCarried(new ItemStack(Items.STICK));
             chop(start);
