@@ -10,7 +10,6 @@ package com.galtaria.handson_delight.fabric;
 import com.galtaria.handson_delight.KitchenRecipes;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 import com.galtaria.handson_delight.platform.Platform;
-import com.galtaria.handson_delight.station.KitchenEdVat;
 
 import it.unimi.dsi.fastutil.ints.IntList;
 
@@ -202,11 +201,5 @@ public final class FabricPlatform implements Platform {
     public Ingredient unwrap(Ingredient ingredient) {
         // Nothing to unwrap on Fabric.
         return ingredient;
-    }
-
-    /** No Extra Delight vat is read on this loader: the tree holds no reader of its recipes. */
-    @Override
-    public KitchenEdVat.Access edVats() {
-        return null;
     }
 }

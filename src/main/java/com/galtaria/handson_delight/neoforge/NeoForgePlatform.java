@@ -7,7 +7,6 @@
 package com.galtaria.handson_delight.neoforge;
 
 import com.galtaria.handson_delight.platform.Platform;
-import com.galtaria.handson_delight.station.KitchenEdVat;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -164,11 +163,5 @@ public final class NeoForgePlatform implements Platform {
     public Ingredient unwrap(Ingredient ingredient) {
         // Ingredients need no unwrapping on this platform, so the same object comes back.
         return ingredient;
-    }
-
-    /** No Extra Delight vat is read on this loader: the tree holds no reader of its recipes. */
-    @Override
-    public KitchenEdVat.Access edVats() {
-        return null;
     }
 }

@@ -82,9 +82,11 @@ public interface Platform {
 
     /**
      * Extra Delight's vat recipes, liquids and containers, as this loader reads them; null when it
-     * reads none.
+     * reads none, as neither loader does: the tree holds no reader of its recipes.
      */
-    KitchenEdVat.Access edVats();
+    default KitchenEdVat.Access edVats() {
+        return null;
+    }
 
     /**
      * Searches with the interface's own class loader and keeps the first provider ServiceLoader
