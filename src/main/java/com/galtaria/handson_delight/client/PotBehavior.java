@@ -325,7 +325,8 @@ public final class PotBehavior implements StationBehavior {
         }
         if (scroll != null) {
             scroll.frame(view, dt, heated, cooking, liquidY);
-            scroll.badge(view, here, waitingSchool(view, pot));
+            // The waiting school shows only on the badge, so it is looked up only while the badge can show.
+            scroll.badge(view, here, here ? waitingSchool(view, pot) : null);
         }
     }
 
@@ -444,7 +445,8 @@ public final class PotBehavior implements StationBehavior {
      */
     private void badge(StationView view, KitchenPot pot, boolean here, boolean heated) {
         ItemStack meal = view.state().getItem(CookingPotStation.MEAL_SLOT);
-        ItemStack dish = pot == null ? ItemStack.EMPTY : cooking(view, pot);
+        // The recipe search runs only while the badge can show, not every frame.
+        ItemStack dish = pot == null || !here ? ItemStack.EMPTY : cooking(view, pot);
         boolean done = dish.isEmpty() && !meal.isEmpty();
         ItemStack shown = done ? meal : dish;
         boolean visible = here && !shown.isEmpty();
