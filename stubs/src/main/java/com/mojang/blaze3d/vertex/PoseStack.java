@@ -29,15 +29,6 @@ public class PoseStack {
         return poses.peek();
     }
 
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public void translate(float x, float y, float z) {
         last().pose.translate(x, y, z);
     }
@@ -80,10 +71,6 @@ public class PoseStack {
 
         public Matrix3f normal() {
             return normal;
-        }
-
-        public Pose copy() {
-            return new Pose(new Matrix4f(pose), new Matrix3f(normal));
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's BlockCapability: only what this project calls; a named capability of blocks, answered by the providers the mods register for their blocks.
+// Stand-in for NeoForge's BlockCapability: only what this project calls; a capability of blocks, answered by the providers the mods register for their blocks.
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.core.BlockPos;
@@ -13,19 +13,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class BlockCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<Block, IBlockCapabilityProvider<T, C>> providers = new HashMap<>();
 
-    private BlockCapability(ResourceLocation name) {
-        this.name = name;
+    private BlockCapability() {
     }
 
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> type) {
-        return new BlockCapability<>(name);
-    }
-
-    public ResourceLocation name() {
-        return name;
+        return new BlockCapability<>();
     }
 
     /** A mod's provider of this capability for its blocks (NeoForge's capability registration). */

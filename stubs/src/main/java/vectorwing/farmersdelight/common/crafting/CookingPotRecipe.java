@@ -7,10 +7,12 @@ import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.items.wrapper.RecipeWrapper;
 
@@ -70,26 +72,12 @@ public class CookingPotRecipe implements Recipe<RecipeWrapper> {
         return cookTime;
     }
 
+    /** Its ingredients in any order among the six input slots, as a shapeless recipe takes them. */
     @Override
     public boolean matches(RecipeWrapper input, Level level) {
         List<ItemStack> there = new ArrayList<>();
-        for (int slot = 0; slot < Math.min(INPUT_SLOTS, input.size()); slot++) {
-            if (!input.getItem(slot).isEmpty()) there.add(input.getItem(slot));
-        }
-        return there.size() == inputItems.size() && assign(there, new ArrayList<>(inputItems));
-    }
-
-    private static boolean assign(List<ItemStack> items, List<Ingredient> left) {
-        if (items.isEmpty()) return true;
-        for (int i = 0; i < left.size(); i++) {
-            Ingredient ingredient = left.get(i);
-            if (ingredient.test(items.getFirst())) {
-                left.remove(i);
-                if (assign(items.subList(1, items.size()), left)) return true;
-                left.add(i, ingredient);
-            }
-        }
-        return false;
+        for (int slot = 0; slot < Math.min(INPUT_SLOTS, input.size()); slot++) there.add(input.getItem(slot));
+        return new ShapelessRecipe(ItemStack.EMPTY, inputItems).matches(CraftingInput.of(there.size(), 1, there), level);
     }
 
     @Override

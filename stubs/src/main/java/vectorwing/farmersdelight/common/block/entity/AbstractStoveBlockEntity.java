@@ -29,13 +29,6 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
     private final int[] cookingTime;
     private final int[] cookingProgress;
 
-    protected AbstractStoveBlockEntity(BlockPos pos, BlockState state, int slots) {
-        super(pos, state);
-        items = NonNullList.withSize(slots, ItemStack.EMPTY);
-        cookingTime = new int[slots];
-        cookingProgress = new int[slots];
-    }
-
     protected AbstractStoveBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state,
             RecipeType<? extends AbstractCookingRecipe> recipeType) {
         super(pos, state);
@@ -77,16 +70,13 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
 
     /** Lays one of the stack on the first empty place; false when every place is taken. */
     public boolean placeFood(Entity entity, ItemStack stack, RecipeHolder<? extends AbstractCookingRecipe> recipe) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, stack.split(1));
-                cookingTime[i] = recipe.value().getCookingTime();
-                cookingProgress[i] = 0;
-                setChanged();
-                return true;
-            }
-        }
-        return false;
+        int i = getNextEmptySlot();
+        if (i < 0) return false;
+        items.set(i, stack.split(1));
+        cookingTime[i] = recipe.value().getCookingTime();
+        cookingProgress[i] = 0;
+        setChanged();
+        return true;
     }
 
     /** The stove's server tick: a lit stove with nothing standing on it cooks the food on its places. */
