@@ -7,12 +7,9 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
-import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
 import vectorwing.farmersdelight.common.block.entity.HeatableBlockEntity;
 
 /**
@@ -33,12 +30,6 @@ public class SteamerBlockEntity extends BlockEntity implements HeatableBlockEnti
         int count = state.hasProperty(SteamerBlock.POT_RACKS) ? state.getValue(SteamerBlock.POT_RACKS) : state.getValue(SteamerBlock.RACKS);
         while (racks.size() < count) racks.add(new RackData());
         while (racks.size() > count) racks.removeLast();
-    }
-
-    @Override
-    public boolean isHeated(Level level, BlockPos pos) {
-        Block below = level.getBlockState(pos.below()).getBlock();
-        return below instanceof CampfireBlock || below instanceof AbstractStoveBlock;
     }
 
     /** One tick of steam through this block's racks; true when something steamed. */

@@ -18,11 +18,9 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
-import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
 import vectorwing.farmersdelight.common.block.entity.HeatableBlockEntity;
 
 /**
@@ -77,12 +75,6 @@ public class CookingBlockEntity extends TimedRecipeBlockEntity implements Heatab
             setChanged();
         }
         return true;
-    }
-
-    @Override
-    public boolean isHeated(Level level, BlockPos pos) {
-        Block below = level.getBlockState(pos.below()).getBlock();
-        return below instanceof CampfireBlock || below instanceof AbstractStoveBlock;
     }
 
     static void tick(Level level, BlockPos pos, BlockState state, CookingBlockEntity pot) {
