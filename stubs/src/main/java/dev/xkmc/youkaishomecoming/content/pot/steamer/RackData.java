@@ -42,8 +42,10 @@ public class RackData {
     /** Lays one of {@code stack} on the empty place at the point. */
     public boolean tryAddItemAt(SteamerBlockEntity steamer, Level level, ItemStack stack, Vec3 at, Player player) {
         Place place = list[placeAt(steamer, at)];
-        if (!place.stack.isEmpty() || !isValid(level, stack)) return false;
-        place.id = recipe(level, stack).id();
+        if (!place.stack.isEmpty()) return false;
+        RecipeHolder<SteamingRecipe> recipe = recipe(level, stack);
+        if (recipe == null) return false;
+        place.id = recipe.id();
         place.progress = 0;
         place.stack = stack.split(1);
         steamer.setChanged();

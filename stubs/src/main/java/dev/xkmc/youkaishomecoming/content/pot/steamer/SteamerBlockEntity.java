@@ -50,11 +50,11 @@ public class SteamerBlockEntity extends BlockEntity implements HeatableBlockEnti
             rack.downwardHeat = capped ? 100 : 0;
             for (RackData.Place place : rack.list) {
                 if (!capped || place.id == null) continue;
-                RecipeHolder<SteamingRecipe> recipe = RackData.recipe(level, place.stack);
+                SteamingRecipe recipe = (SteamingRecipe) level.getRecipeManager().byKey(place.id).map(RecipeHolder::value).orElse(null);
                 if (recipe == null) continue;
                 steamed = true;
-                if (++place.progress < recipe.value().getCookingTime()) continue;
-                place.stack = recipe.value().getResultItem(level.registryAccess()).copyWithCount(place.stack.getCount());
+                if (++place.progress < recipe.getCookingTime()) continue;
+                place.stack = recipe.getResultItem(level.registryAccess()).copyWithCount(place.stack.getCount());
                 place.id = null;
                 place.progress = 0;
                 setChanged();
