@@ -31,7 +31,6 @@ import vectorwing.farmersdelight.common.block.entity.HeatableBlockEntity;
 public class CookingBlockEntity extends TimedRecipeBlockEntity implements HeatableBlockEntity {
     final ItemStackHandler items = new ItemStackHandler(8);
     private final SoupHolder soup = new SoupHolder(new SoupHolder.Soup(ResourceLocation.withDefaultNamespace("water"), 0));
-    private Player lastPlayer;
 
     public CookingBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -46,8 +45,8 @@ public class CookingBlockEntity extends TimedRecipeBlockEntity implements Heatab
         return soup;
     }
 
+    /** Who last put something in; nothing here reads it. */
     public void setLastPlayer(Player player) {
-        lastPlayer = player;
     }
 
     private List<ItemStack> contents() {
