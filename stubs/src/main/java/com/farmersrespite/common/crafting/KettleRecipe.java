@@ -3,23 +3,19 @@ package com.farmersrespite.common.crafting;
 
 import com.farmersrespite.core.registry.FRRecipeTypes;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.fluids.FluidStack;
 
-public class KettleRecipe implements Recipe<RecipeInput> {
+public class KettleRecipe implements Recipe<CraftingInput> {
     private final NonNullList<Ingredient> ingredients;
     private final FluidStack inputFluid;
     private final FluidStack resultFluid;
@@ -51,14 +47,12 @@ public class KettleRecipe implements Recipe<RecipeInput> {
 
     /** Its ingredients in any order, as a shapeless recipe takes them; the kettle checks the base fluid. */
     @Override
-    public boolean matches(RecipeInput input, Level level) {
-        List<ItemStack> items = new ArrayList<>();
-        for (int slot = 0; slot < input.size(); slot++) items.add(input.getItem(slot));
-        return new ShapelessRecipe(ItemStack.EMPTY, ingredients).matches(CraftingInput.of(items.size(), 1, items), level);
+    public boolean matches(CraftingInput input, Level level) {
+        return new ShapelessRecipe(ItemStack.EMPTY, ingredients).matches(input, level);
     }
 
     @Override
-    public ItemStack assemble(RecipeInput input, HolderLookup.Provider registries) {
+    public ItemStack assemble(CraftingInput input, HolderLookup.Provider registries) {
         return ItemStack.EMPTY;
     }
 
