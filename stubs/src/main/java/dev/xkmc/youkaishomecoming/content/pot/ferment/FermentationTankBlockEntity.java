@@ -48,12 +48,13 @@ public class FermentationTankBlockEntity extends TimedRecipeBlockEntity {
     private RecipeHolder<SimpleFermentationRecipe> recipe(Level level) {
         List<ItemStack> laid = laid();
         if (laid.stream().allMatch(ItemStack::isEmpty)) return null;
+        CraftingInput input = CraftingInput.of(laid.size(), 1, laid);
         for (RecipeHolder<SimpleFermentationRecipe> holder : level.getRecipeManager().getAllRecipesFor(SimpleFermentationRecipe.TYPE)) {
             SimpleFermentationRecipe ferment = holder.value();
             boolean fluid = ferment.inputFluid.isEmpty() || ferment.inputFluid.getFluid().isSame(fluids.getFluid().getFluid())
                     && fluids.getFluidAmount() >= ferment.inputFluid.getAmount();
             boolean each = isEach(ferment) && laid.stream().allMatch(stack -> stack.isEmpty() || ferment.ingredients.getFirst().test(stack));
-            if (fluid && (each || holder.value().matches(CraftingInput.of(laid.size(), 1, laid), level))) return holder;
+            if (fluid && (each || holder.value().matches(input, level))) return holder;
         }
         return null;
     }

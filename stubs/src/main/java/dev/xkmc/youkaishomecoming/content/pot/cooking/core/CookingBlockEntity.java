@@ -58,14 +58,15 @@ public class CookingBlockEntity extends TimedRecipeBlockEntity implements Heatab
     }
 
     private List<RecipeHolder<PotCookingRecipe>> recipes() {
+        Item container = container();
         return level.getRecipeManager().getAllRecipesFor(PotCookingRecipe.TYPE).stream()
-                .filter(holder -> holder.value().getResult().getItem().getCraftingRemainingItem() == container()).toList();
+                .filter(holder -> holder.value().getResult().getItem().getCraftingRemainingItem() == container).toList();
     }
 
     /** Puts one of {@code stack} in when a free slot is left and some recipe of this pot still wants it. */
     public boolean tryAddItem(ItemStack stack, boolean simulate) {
         if (level == null || stack.isEmpty()) return false;
-        List<ItemStack> with = new ArrayList<>(contents());
+        List<ItemStack> with = contents();
         with.add(stack);
         int free = with.size() - 1;
         if (free >= items.getSlots() || recipes().stream().noneMatch(holder -> holder.value().missing(with) != null)) return false;
@@ -79,8 +80,9 @@ public class CookingBlockEntity extends TimedRecipeBlockEntity implements Heatab
     static void tick(Level level, BlockPos pos, BlockState state, CookingBlockEntity pot) {
         if (level.isClientSide() || !pot.isHeated(level, pos)) return;
         List<ItemStack> in = pot.contents();
+        CraftingInput input = CraftingInput.of(in.size(), 1, in);
         RecipeHolder<PotCookingRecipe> recipe = pot.recipes().stream()
-                .filter(holder -> holder.value().matches(CraftingInput.of(in.size(), 1, in), level)).findFirst().orElse(null);
+                .filter(holder -> holder.value().matches(input, level)).findFirst().orElse(null);
         if (!pot.work(recipe == null ? null : recipe.id(), recipe == null ? 0 : recipe.value().getProcessTime())) return;
         pot.done();
         pot.finishRecipe(level, pos, recipe.value().getResult().copy());
