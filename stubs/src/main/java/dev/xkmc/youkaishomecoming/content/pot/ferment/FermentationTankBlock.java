@@ -28,7 +28,7 @@ public class FermentationTankBlock extends Block implements EntityBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return (at, pos, on, entity) -> {
+        return level.isClientSide() ? null : (at, pos, on, entity) -> {
             if (entity instanceof FermentationTankBlockEntity tank) FermentationTankBlockEntity.tick(at, pos, on, tank);
         };
     }

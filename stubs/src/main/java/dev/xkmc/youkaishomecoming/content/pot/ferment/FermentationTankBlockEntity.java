@@ -31,7 +31,7 @@ public class FermentationTankBlockEntity extends TimedRecipeBlockEntity {
     }
 
     static void tick(Level level, BlockPos pos, BlockState state, FermentationTankBlockEntity tank) {
-        if (level.isClientSide() || state.getValue(BlockStateProperties.OPEN)) return;
+        if (state.getValue(BlockStateProperties.OPEN)) return;
         RecipeHolder<SimpleFermentationRecipe> recipe = tank.recipe(level);
         if (!tank.work(recipe == null ? null : recipe.id(), recipe == null ? 0 : recipe.value().time)) return;
         tank.finish(recipe.value());

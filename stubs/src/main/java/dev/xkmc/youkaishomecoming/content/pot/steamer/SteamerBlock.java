@@ -30,8 +30,8 @@ public class SteamerBlock extends Block implements EntityBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return (at, pos, on, entity) -> {
-            if (entity instanceof SteamerBlockEntity steamer && !at.isClientSide()) steamer.cook(at);
+        return level.isClientSide() ? null : (at, pos, on, entity) -> {
+            if (entity instanceof SteamerBlockEntity steamer) steamer.cook(at);
         };
     }
 }

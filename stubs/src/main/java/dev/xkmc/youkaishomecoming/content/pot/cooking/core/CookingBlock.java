@@ -34,7 +34,7 @@ public class CookingBlock extends Block implements EntityBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return (at, pos, on, entity) -> {
+        return level.isClientSide() ? null : (at, pos, on, entity) -> {
             if (entity instanceof CookingBlockEntity pot) CookingBlockEntity.tick(at, pos, on, pot);
         };
     }

@@ -78,7 +78,7 @@ public class CookingBlockEntity extends TimedRecipeBlockEntity implements Heatab
     }
 
     static void tick(Level level, BlockPos pos, BlockState state, CookingBlockEntity pot) {
-        if (level.isClientSide() || !pot.isHeated(level, pos)) return;
+        if (!pot.isHeated(level, pos)) return;
         List<ItemStack> in = pot.contents();
         CraftingInput input = CraftingInput.of(in.size(), 1, in);
         RecipeHolder<PotCookingRecipe> recipe = pot.recipes().stream()
