@@ -22,7 +22,6 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -57,11 +56,9 @@ class BarbequeStationsTest {
     }
 
     /** A custom action with the carried stack, as the station's client sends it. */
-    static void act(Start start, String action, ItemStack carried, String key, int value) {
+    static void act(Start start, ItemStack carried, StationAction action) {
         start.player().inventoryMenu.setCarried(carried);
-        CompoundTag data = new CompoundTag();
-        if (key != null) data.putInt(key, value);
-        start.act(AT, new StationAction.Custom(action, data));
+        start.act(AT, action);
     }
 
     /** Two items laid from the hand grill; an apple, which no recipe grills, stays in the hand; flipped once their first sides are done, they grill through and are taken. */
@@ -71,17 +68,17 @@ class BarbequeStationsTest {
         @Override
         public void accept(Start start) {
             GrillBlockEntity grill = grill(start, block);
-            act(start, "place", new ItemStack(Items.APPLE), null, 0);
+            act(start, new ItemStack(Items.APPLE), StationActions.plain("place"));
             assertEquals(Items.APPLE, start.player().inventoryMenu.getCarried().getItem());
-            act(start, "place", new ItemStack(Items.BEEF), null, 0);
-            act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("place"));
+            act(start, new ItemStack(Items.CHICKEN), StationActions.plain("place"));
             assertTrue(grill.entries[0].stack.is(Items.BEEF) && grill.entries[1].stack.is(Items.CHICKEN));
             start.tick(20);
-            act(start, "turn", ItemStack.EMPTY, "place", 0);
-            act(start, "turn", ItemStack.EMPTY, "place", 1);
+            act(start, ItemStack.EMPTY, StationActions.place("turn", 0));
+            act(start, ItemStack.EMPTY, StationActions.place("turn", 1));
             start.tick(20);
-            act(start, "take", ItemStack.EMPTY, "place", 0);
-            act(start, "take", ItemStack.EMPTY, "place", 1);
+            act(start, ItemStack.EMPTY, StationActions.place("take", 0));
+            act(start, ItemStack.EMPTY, StationActions.place("take", 1));
             assertEquals(1, start.player().getInventory().countItem(Items.COOKED_BEEF));
             assertEquals(1, start.player().getInventory().countItem(Items.COOKED_CHICKEN));
         }
@@ -99,13 +96,13 @@ class BarbequeStationsTest {
         @Override
         public void accept(Start start) {
             GrillBlockEntity grill = grill(start, block);
-            act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
+            act(start, new ItemStack(Items.CHICKEN), StationActions.plain("place"));
             start.tick(5);
-            act(start, "turn", ItemStack.EMPTY, "place", 0);
+            act(start, ItemStack.EMPTY, StationActions.place("turn", 0));
             assertFalse(grill.entries[0].flipped);
             start.tick(30);
             assertEquals(20, grill.entries[0].time);
-            act(start, "turn", ItemStack.EMPTY, "place", 0);
+            act(start, ItemStack.EMPTY, StationActions.place("turn", 0));
             assertTrue(grill.entries[0].flipped);
             start.tick(5);
             assertEquals(25, grill.entries[0].time);
@@ -126,14 +123,14 @@ class BarbequeStationsTest {
             Item salt = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:salt"), new SeasoningItem());
             Item pepper = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:pepper"), new SeasoningItem());
             GrillBlockEntity grill = grill(start, block);
-            act(start, "place", new ItemStack(Items.BEEF), null, 0);
-            act(start, "place", new ItemStack(Items.CHICKEN), null, 0);
-            act(start, "season", new ItemStack(salt, 2), "place", 0);
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("place"));
+            act(start, new ItemStack(Items.CHICKEN), StationActions.plain("place"));
+            act(start, new ItemStack(salt, 2), StationActions.place("season", 0));
             assertEquals(1, start.player().inventoryMenu.getCarried().getCount());
-            act(start, "season", new ItemStack(pepper, 2), "place", 1);
+            act(start, new ItemStack(pepper, 2), StationActions.place("season", 1));
             assertEquals(salt, grill.entries[0].stack.get(SeasoningItem.SEASONING));
             assertEquals(pepper, grill.entries[1].stack.get(SeasoningItem.SEASONING));
-            act(start, "season", new ItemStack(salt, 2), "place", 1);
+            act(start, new ItemStack(salt, 2), StationActions.place("season", 1));
             assertEquals(2, start.player().inventoryMenu.getCarried().getCount());
             assertEquals(pepper, grill.entries[1].stack.get(SeasoningItem.SEASONING));
         }
@@ -160,17 +157,17 @@ class BarbequeStationsTest {
                             Ingredient.of(Items.CHICKEN), 1, Ingredient.EMPTY, 0, new ItemStack(chickenSkewer)))));
             assertTrue(start.use(AT).endsWith("Opened"));
             BasinBlockEntity basin = (BasinBlockEntity) start.level().getBlockEntity(AT);
-            act(start, "skewer", new ItemStack(Items.STICK, 3), null, 0);
+            act(start, new ItemStack(Items.STICK, 3), StationActions.plain("skewer"));
             assertEquals(3, start.player().inventoryMenu.getCarried().getCount());
-            act(start, "put", new ItemStack(Items.BEEF), null, 0);
-            act(start, "put", new ItemStack(Items.BEEF), null, 0);
-            act(start, "put", new ItemStack(Items.CARROT), null, 0);
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
+            act(start, new ItemStack(Items.CARROT), StationActions.plain("put"));
             assertEquals(2, basin.items.getItem(0).getCount());
-            act(start, "skewer", new ItemStack(Items.STICK, 3), null, 0);
+            act(start, new ItemStack(Items.STICK, 3), StationActions.plain("skewer"));
             assertEquals(1, start.player().getInventory().countItem(beefSkewer));
             assertTrue(basin.items.getItem(0).isEmpty() && basin.items.getItem(1).isEmpty());
-            act(start, "put", new ItemStack(Items.CHICKEN), null, 0);
-            act(start, "skewer", new ItemStack(Items.STICK, 3), null, 0);
+            act(start, new ItemStack(Items.CHICKEN), StationActions.plain("put"));
+            act(start, new ItemStack(Items.STICK, 3), StationActions.plain("skewer"));
             assertEquals(1, start.player().getInventory().countItem(chickenSkewer));
             assertEquals(2, start.player().inventoryMenu.getCarried().getCount());
         }

@@ -48,9 +48,9 @@ class YoukaiStationsTest {
     static final BlockPos AT = new BlockPos(0, 64, 0);
 
     /** A custom action with the carried stack, as the station's client sends it. */
-    static void act(Start start, String action, ItemStack carried, CompoundTag data) {
+    static void act(Start start, ItemStack carried, StationAction action) {
         start.player().inventoryMenu.setCarried(carried);
-        start.act(AT, new StationAction.Custom(action, data));
+        start.act(AT, action);
     }
 
     /** A block of the mod, with its item, registered as the mod registers it before the game loads. */
@@ -58,14 +58,6 @@ class YoukaiStationsTest {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path);
         block.setItem(Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, id, block))));
         return block;
-    }
-
-    static CompoundTag data(String key, Object value) {
-        CompoundTag data = new CompoundTag();
-        if (value instanceof String text) data.putString(key, text);
-        if (value instanceof Boolean flag) data.putBoolean(key, flag);
-        if (value instanceof Integer number) data.putInt(key, number);
-        return data;
     }
 
     /**
@@ -91,21 +83,20 @@ class YoukaiStationsTest {
             start.player().getInventory().setItem(1, new ItemStack(Items.APPLE));
             assertTrue(start.use(AT).endsWith("Opened"));
             KitchenKeg tank = KitchenKeg.of(start.level().getBlockEntity(AT));
-            CompoundTag mouth = data("at", "mouth");
-            act(start, "use", PotionContents.createItemStack(Items.POTION, Potions.WATER), mouth);
+            act(start, PotionContents.createItemStack(Items.POTION, Potions.WATER), StationActions.use("mouth", false));
             assertEquals(0, tank.handson$amount());
-            act(start, "fill", ItemStack.EMPTY, data("dish", "test:mio"));
-            act(start, "use", PotionContents.createItemStack(Items.POTION, Potions.WATER), mouth);
+            act(start, ItemStack.EMPTY, StationActions.fill("test:mio"));
+            act(start, PotionContents.createItemStack(Items.POTION, Potions.WATER), StationActions.use("mouth", false));
             assertEquals(250, tank.handson$amount());
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.GLASS_BOTTLE));
-            act(start, "lid", ItemStack.EMPTY, data("open", false));
+            act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", false));
             start.tick(25);
             assertEquals(mio, tank.handson$fluid());
             assertTrue(tank.handson$getItem(0).isEmpty() && tank.handson$getItem(1).isEmpty());
             assertEquals(1, start.player().getInventory().countItem(Items.WHEAT));
             assertTrue(tank.handson$lidOff(), "the tank lifted its lid");
-            act(start, "fill", ItemStack.EMPTY, data("dish", "test:sugar"));
-            act(start, "lid", ItemStack.EMPTY, data("open", false));
+            act(start, ItemStack.EMPTY, StationActions.fill("test:sugar"));
+            act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", false));
             start.tick(15);
             assertTrue(tank.handson$getItem(0).is(Items.SUGAR));
         }
@@ -138,17 +129,17 @@ class YoukaiStationsTest {
                     new RecipeHolder<>(ResourceLocation.parse("test:soup"), new PotCookingRecipe(
                             List.of(Ingredient.of(Items.BEEF)), new ItemStack(soup), 10))));
             assertTrue(start.use(AT).endsWith("Opened"));
-            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.level().getBlockState(AT).is(empty) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
-            act(start, "put", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
+            act(start, new ItemStack(Items.WATER_BUCKET), StationActions.plain("put"));
             assertTrue(start.level().getBlockState(AT).is(cooking) && start.player().inventoryMenu.getCarried().is(Items.BUCKET));
-            act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
-            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
-            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            act(start, new ItemStack(Items.CARROT), StationActions.plain("put"));
+            act(start, new ItemStack(Items.POTATO), StationActions.plain("put"));
+            act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
             start.tick(25);
             assertEquals(1, start.player().getInventory().countItem(stew));
-            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
             start.tick(15);
             assertEquals(1, start.player().getInventory().countItem(soup));
         }
@@ -175,18 +166,18 @@ class YoukaiStationsTest {
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new CuisineRecipe(ResourceLocation.parse("minecraft:potato"),
                             List.of(Ingredient.of(Items.CARROT)), new ItemStack(Items.BAKED_POTATO)))));
             assertTrue(start.use(AT).endsWith("Opened"));
-            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
-            act(start, "put", new ItemStack(Items.BREAD), new CompoundTag());
-            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
-            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            act(start, new ItemStack(Items.BREAD), StationActions.plain("put"));
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
+            act(start, ItemStack.EMPTY, StationActions.plain("take"));
             assertEquals(0, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
-            act(start, "shape", ItemStack.EMPTY, new CompoundTag());
-            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            act(start, ItemStack.EMPTY, StationActions.plain("shape"));
+            act(start, ItemStack.EMPTY, StationActions.plain("take"));
             assertEquals(1, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
-            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
-            act(start, "put", new ItemStack(Items.CARROT), new CompoundTag());
-            act(start, "take", ItemStack.EMPTY, new CompoundTag());
+            act(start, new ItemStack(Items.POTATO), StationActions.plain("put"));
+            act(start, new ItemStack(Items.CARROT), StationActions.plain("put"));
+            act(start, ItemStack.EMPTY, StationActions.plain("take"));
             assertEquals(1, start.player().getInventory().countItem(Items.BAKED_POTATO));
             assertTrue(start.player().inventoryMenu.getCarried().isEmpty());
         }
@@ -214,18 +205,20 @@ class YoukaiStationsTest {
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
                     new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
             assertTrue(start.use(AT).endsWith("Opened"));
-            act(start, "water", new ItemStack(Items.WATER_BUCKET), new CompoundTag());
-            act(start, "rack", new ItemStack(rack.asItem()), new CompoundTag());
-            act(start, "put", new ItemStack(Items.APPLE), new CompoundTag());
+            act(start, new ItemStack(Items.WATER_BUCKET), StationActions.plain("water"));
+            act(start, new ItemStack(rack.asItem()), StationActions.plain("rack"));
+            act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
-            act(start, "put", new ItemStack(Items.POTATO), new CompoundTag());
-            act(start, "put", new ItemStack(Items.BEEF), new CompoundTag());
-            act(start, "lid", new ItemStack(lid.asItem()), new CompoundTag());
+            act(start, new ItemStack(Items.POTATO), StationActions.plain("put"));
+            act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
+            act(start, new ItemStack(lid.asItem()), StationActions.plain("lid"));
             assertTrue(start.level().getBlockState(AT.above()).is(lid));
             start.tick(35);
-            CompoundTag all = data("all", true);
+            // All of the first rack taken: no shared action carries a rack.
+            CompoundTag all = new CompoundTag();
+            all.putBoolean("all", true);
             all.putInt("rack", 0);
-            act(start, "take", ItemStack.EMPTY, all);
+            act(start, ItemStack.EMPTY, new StationAction.Custom("take", all));
             assertEquals(1, start.player().getInventory().countItem(Items.BAKED_POTATO));
             assertEquals(1, start.player().getInventory().countItem(Items.COOKED_BEEF));
         }
