@@ -1,5 +1,8 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +32,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -39,19 +41,12 @@ import org.junit.jupiter.api.Test;
 class BarbequeStationsTest {
     static final BlockPos AT = new BlockPos(0, 64, 0);
 
-    /** A block of the mod, registered as the mod registers it before the game loads. */
-    static Block register(String path, Block block) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("barbequesdelight", path), block);
-    }
-
     /** The grill over a campfire, grilling beef for 20 ticks and chicken for 40, opened bare-handed. */
     static GrillBlockEntity grill(Start start, Block grill) {
-        start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-        start.place(AT, "barbequesdelight:grill", grill);
-        start.level().getRecipeManager().replaceRecipes(List.of(
+        start.recipes(List.of(
                 new RecipeHolder<>(ResourceLocation.parse("test:beef"), new GrillingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 20)),
                 new RecipeHolder<>(ResourceLocation.parse("test:chicken"), new GrillingRecipe(Ingredient.of(Items.CHICKEN), new ItemStack(Items.COOKED_CHICKEN), 40))));
-        assertTrue(start.use(AT).endsWith("Opened"));
+        openOnCampfire(start, grill);
         return (GrillBlockEntity) start.level().getBlockEntity(AT);
     }
 
@@ -63,7 +58,7 @@ class BarbequeStationsTest {
 
     /** Two items laid from the hand grill; an apple, which no recipe grills, stays in the hand; flipped once their first sides are done, they grill through and are taken. */
     public static final class Grilling implements Consumer<Start> {
-        private final Block block = register("grill", new GrillBlock());
+        private final Block block = registered("barbequesdelight:grill", new GrillBlock());
 
         @Override
         public void accept(Start start) {
@@ -91,7 +86,7 @@ class BarbequeStationsTest {
 
     /** A side not yet done does not turn; a done one turns once, and the grill then goes on with the other side. */
     public static final class Flipping implements Consumer<Start> {
-        private final Block block = register("grill", new GrillBlock());
+        private final Block block = registered("barbequesdelight:grill", new GrillBlock());
 
         @Override
         public void accept(Start start) {
@@ -116,7 +111,7 @@ class BarbequeStationsTest {
 
     /** Two seasonings each season a skewer on the grill, one used up each; a seasoned skewer takes no more. */
     public static final class Seasoning implements Consumer<Start> {
-        private final Block block = register("grill", new GrillBlock());
+        private final Block block = registered("barbequesdelight:grill", new GrillBlock());
 
         @Override
         public void accept(Start start) {
@@ -143,19 +138,19 @@ class BarbequeStationsTest {
 
     /** Food and a side go in the basin's compartments; a stick skewers them by one recipe, then a plain one; with nothing to skewer the stick is kept. */
     public static final class Skewering implements Consumer<Start> {
-        private final Block block = register("basin", new BasinBlock());
+        private final Block block = registered("barbequesdelight:basin", new BasinBlock());
 
         @Override
         public void accept(Start start) {
             Item beefSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:beef_skewer"), new Item());
             Item chickenSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:chicken_skewer"), new Item());
             start.place(AT, "barbequesdelight:basin", block);
-            start.level().getRecipeManager().replaceRecipes(List.of(
+            start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:beef_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
                             Ingredient.of(Items.BEEF), 2, Ingredient.of(Items.CARROT), 1, new ItemStack(beefSkewer))),
                     new RecipeHolder<>(ResourceLocation.parse("test:chicken_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
                             Ingredient.of(Items.CHICKEN), 1, Ingredient.EMPTY, 0, new ItemStack(chickenSkewer)))));
-            assertTrue(start.use(AT).endsWith("Opened"));
+            open(start, AT);
             BasinBlockEntity basin = (BasinBlockEntity) start.level().getBlockEntity(AT);
             act(start, new ItemStack(Items.STICK, 3), StationActions.plain("skewer"));
             assertEquals(3, start.player().inventoryMenu.getCarried().getCount());

@@ -75,8 +75,8 @@ abstract class CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
-            recipes(start, cooking("stew", Items.MUSHROOM_STEW, Items.BOWL, Items.BROWN_MUSHROOM, Items.CARROT),
-                    cooking("honey", Items.HONEY_BOTTLE, Items.GLASS_BOTTLE, Items.APPLE, Items.SUGAR));
+            start.recipes(List.of(cooking("stew", Items.MUSHROOM_STEW, Items.BOWL, Items.BROWN_MUSHROOM, Items.CARROT),
+                    cooking("honey", Items.HONEY_BOTTLE, Items.GLASS_BOTTLE, Items.APPLE, Items.SUGAR)));
             openOnCampfire(start, pot);
             cookStirred(start, AT, Items.BROWN_MUSHROOM, Items.CARROT);
             start.say("stew served: " + scoop(start, AT, Items.BOWL));
@@ -92,7 +92,7 @@ abstract class CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
-            recipes(start, campfire("beef", Items.BEEF, Items.COOKED_BEEF), campfire("chicken", Items.CHICKEN, Items.COOKED_CHICKEN));
+            start.recipes(List.of(campfire("beef", Items.BEEF, Items.COOKED_BEEF), campfire("chicken", Items.CHICKEN, Items.COOKED_CHICKEN)));
             openOnCampfire(start, skillet);
             SkilletBlockEntity pan = (SkilletBlockEntity) start.level().getBlockEntity(AT);
             Frying frying = SkilletCooking.frying(pan);
@@ -121,7 +121,7 @@ abstract class CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
-            recipes(start, campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON));
+            start.recipes(List.of(campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON)));
             BlockState lit = start.place(AT, "farmersdelight:stove", stove).setValue(AbstractStoveBlock.LIT, true);
             start.level().setBlock(AT, lit, Block.UPDATE_ALL);
             start.use(AT);
@@ -138,11 +138,6 @@ abstract class CookingStationScenarios {
     }
 
     // The steps the scenarios share.
-
-    /** The level's recipes. */
-    static void recipes(Start start, RecipeHolder<?>... recipes) {
-        start.level().getRecipeManager().replaceRecipes(List.of(recipes));
-    }
 
     static RecipeHolder<Recipe<?>> cooking(String id, Item meal, Item container, Item... ingredients) {
         return holder(id, new CookingPotRecipe("", null, inputs(ingredients), new ItemStack(meal), new ItemStack(container), 0, 60));
@@ -170,11 +165,18 @@ abstract class CookingStationScenarios {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse(id), block);
     }
 
-    /** The station's block on a lit campfire, opened by the player's right-click. */
+    /** The station's block, registered under its id, on a lit campfire, opened by the player's right-click. */
     static void openOnCampfire(Start start, Block block) {
         start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
         start.place(AT, BuiltInRegistries.BLOCK.getKey(block).toString(), block);
-        start.say("used: " + start.use(AT));
+        start.say("used: " + open(start, AT));
+    }
+
+    /** The player's right-click on the station at {@code at}, which opens it; what the use returned. */
+    static String open(Start start, BlockPos at) {
+        String used = start.use(at);
+        assertTrue(used.endsWith("Opened"), used);
+        return used;
     }
 
     /**

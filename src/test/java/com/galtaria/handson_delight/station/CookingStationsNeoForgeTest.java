@@ -6,6 +6,7 @@ import com.chenjdy.farmers_spell.block.AlchemistPotBlock;
 import com.chenjdy.farmers_spell.recipe.AlchemistCookingRecipe;
 import com.sammy.minersdelight.content.block.copper_pot.CopperPotBlock;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.NonNullList;
@@ -82,7 +83,7 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
-            recipes(start, holder("stew", recipe));
+            start.recipes(List.of(holder("stew", recipe)));
             openOnCampfire(start, pot);
             cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
             start.say("served: " + scoop(start, AT, Items.BOWL));

@@ -1,5 +1,6 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -149,8 +150,7 @@ class KegStationTest {
         start.player().getInventory().clearContent();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         start.place(at, "brewinandchewin:keg", new KegBlock());
-        String used = start.use(at);
-        assertTrue(used.contains("Opened"), used);
+        open(start, at);
     }
 
     static KitchenKeg keg(Start start, BlockPos at) {
@@ -180,6 +180,6 @@ class KegStationTest {
             recipes.add(new RecipeHolder<>(id("pouring/" + name),
                     new KegPouringRecipe(new ItemStack(Items.GLASS_BOTTLE), new AbstractedFluidStack(fluid, 250), new ItemStack(drink), true)));
         }
-        start.level().getRecipeManager().replaceRecipes(recipes);
+        start.recipes(recipes);
     }
 }

@@ -1,5 +1,7 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +25,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -43,7 +44,7 @@ class KettleStationTest {
 
     public static final class Brews implements Consumer<Start> {
         /** The kettle's block, registered as its mod registers it: before the game loads, so the station's block is known. */
-        private final Block kettle = Registry.register(BuiltInRegistries.BLOCK, id("kettle"), new KettleBlock());
+        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
 
         @Override
         public void accept(Start start) {
@@ -55,11 +56,8 @@ class KettleStationTest {
                         Ingredient.of(tea.equals("cocoa") ? Items.COCOA_BEANS : Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)),
                         new FluidStack(Fluids.WATER, 1000), new FluidStack(fluid, 1000), 4)));
             }
-            start.level().getRecipeManager().replaceRecipes(recipes);
-            start.place(KETTLE.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(KETTLE, "farmersrespite:kettle", kettle);
-            String used = start.use(KETTLE);
-            assertTrue(used.contains("Opened"), used);
+            start.recipes(recipes);
+            openOnCampfire(start, kettle);
 
             assertEquals("farmersrespite:berry_tea", brew(start, "berry_tea", Items.SWEET_BERRIES));
             // The kettle is full: a second bucket is not poured in, and stays full in the hand.

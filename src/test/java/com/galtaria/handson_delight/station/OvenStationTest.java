@@ -1,7 +1,8 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baisylia.culturaldelights.block.custom.OvenBlock;
 import com.baisylia.culturaldelights.recipes.OvenRecipe;
@@ -21,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.block.CampfireBlock;
+import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -37,19 +38,18 @@ class OvenStationTest {
     }
 
     public static final class Bakes implements Consumer<Start> {
+        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
+
         @Override
         public void accept(Start start) {
-            start.level().getRecipeManager().replaceRecipes(List.of(
+            start.recipes(List.of(
                     new RecipeHolder<>(id("baking/bread"), new OvenRecipe(
                             NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT), Ingredient.of(Items.EGG)),
                             new ItemStack(Items.BREAD, 2), 4)),
                     new RecipeHolder<>(id("baking/apple_cake"), new OvenShapedRecipe(1, 2,
                             NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.APPLE), Ingredient.of(Items.SUGAR)),
                             new ItemStack(Items.CAKE), 4))));
-            start.place(OVEN.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(OVEN, "culturaldelights:oven", new OvenBlock());
-            String used = start.use(OVEN);
-            assertTrue(used.contains("Opened"), used);
+            openOnCampfire(start, oven);
 
             assertEquals(new ItemStack(Items.BREAD, 2).toString(), bake(start, "bread", new ItemStack(Items.WHEAT, 2), new ItemStack(Items.EGG)));
             assertEquals(0, start.player().getInventory().countItem(Items.WHEAT), "the dish was laid from the inventory");

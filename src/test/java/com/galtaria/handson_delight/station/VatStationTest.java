@@ -1,7 +1,8 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baisylia.culturaldelights.block.custom.VatBlock;
 import com.baisylia.culturaldelights.recipes.VatRecipe;
@@ -14,8 +15,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -43,7 +42,7 @@ class VatStationTest {
     }
 
     public static final class Ages implements Consumer<Start> {
-        private final Block vat = vat();
+        private final Block vat = registered("culturaldelights:vat", new VatBlock());
 
         @Override
         public void accept(Start start) {
@@ -61,7 +60,7 @@ class VatStationTest {
     }
 
     public static final class Bottles implements Consumer<Start> {
-        private final Block vat = vat();
+        private final Block vat = registered("culturaldelights:vat", new VatBlock());
 
         @Override
         public void accept(Start start) {
@@ -100,19 +99,13 @@ class VatStationTest {
 
     /** Cookies and bread, two each, aged from wheat with cocoa or sugar in the given container; the vat set down and opened. */
     static void recipes(Start start, Block vat, Ingredient container) {
-        start.level().getRecipeManager().replaceRecipes(List.of(
+        start.recipes(List.of(
                 new RecipeHolder<>(id("aging/cookies"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.COCOA_BEANS)), container, new ItemStack(Items.COOKIE, 2), VatTemperature.NORMAL, 3)),
                 new RecipeHolder<>(id("aging/bread"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.SUGAR)), container, new ItemStack(Items.BREAD, 2), VatTemperature.NORMAL, 3))));
         start.place(VAT, "culturaldelights:vat", vat);
-        String used = start.use(VAT);
-        assertTrue(used.contains("Opened"), used);
-    }
-
-    /** The vat's block, registered as its mod registers it: before the game loads, so the station's block is known. */
-    static Block vat() {
-        return Registry.register(BuiltInRegistries.BLOCK, id("vat"), new VatBlock());
+        open(start, VAT);
     }
 
     static ResourceLocation id(String path) {

@@ -1,5 +1,7 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +36,6 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -72,7 +73,7 @@ class YoukaiStationsTest {
         public void accept(Start start) {
             Fluid mio = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.parse("test:mio"), new Fluid());
             start.place(AT, "youkaisfeasts:fermentation_tank", tank);
-            start.level().getRecipeManager().replaceRecipes(List.of(
+            start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:mio"), new SimpleFermentationRecipe(
                             List.of(Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT)), List.of(),
                             new FluidStack(Fluids.WATER, 250), new FluidStack(mio, 250), 20)),
@@ -81,7 +82,7 @@ class YoukaiStationsTest {
                             FluidStack.EMPTY, FluidStack.EMPTY, 10))));
             start.player().getInventory().setItem(0, new ItemStack(Items.WHEAT, 3));
             start.player().getInventory().setItem(1, new ItemStack(Items.APPLE));
-            assertTrue(start.use(AT).endsWith("Opened"));
+            open(start, AT);
             KitchenKeg tank = KitchenKeg.of(start.level().getBlockEntity(AT));
             act(start, PotionContents.createItemStack(Items.POTION, Potions.WATER), StationActions.use("mouth", false));
             assertEquals(0, tank.handson$amount());
@@ -118,17 +119,15 @@ class YoukaiStationsTest {
 
         @Override
         public void accept(Start start) {
-            start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(AT, "youkaisfeasts:small_iron_pot", empty);
             Item pot = empty.asItem();
             Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(pot)));
             Item soup = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:soup"), new Item(new Item.Properties().craftRemainder(pot)));
-            start.level().getRecipeManager().replaceRecipes(List.of(
+            start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:stew"), new PotCookingRecipe(
                             List.of(Ingredient.of(Items.CARROT), Ingredient.of(Items.POTATO)), new ItemStack(stew), 20)),
                     new RecipeHolder<>(ResourceLocation.parse("test:soup"), new PotCookingRecipe(
                             List.of(Ingredient.of(Items.BEEF)), new ItemStack(soup), 10))));
-            assertTrue(start.use(AT).endsWith("Opened"));
+            openOnCampfire(start, empty);
             act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.level().getBlockState(AT).is(empty) && start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, new ItemStack(Items.WATER_BUCKET), StationActions.plain("put"));
@@ -160,12 +159,12 @@ class YoukaiStationsTest {
         @Override
         public void accept(Start start) {
             start.place(AT, "youkaisfeasts:cuisine_board", board);
-            start.level().getRecipeManager().replaceRecipes(List.of(
+            start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:sandwich"), new CuisineRecipe(ResourceLocation.parse("minecraft:bread"),
                             List.of(Ingredient.of(Items.BEEF), Ingredient.EMPTY), new ItemStack(Items.MUSHROOM_STEW))),
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new CuisineRecipe(ResourceLocation.parse("minecraft:potato"),
                             List.of(Ingredient.of(Items.CARROT)), new ItemStack(Items.BAKED_POTATO)))));
-            assertTrue(start.use(AT).endsWith("Opened"));
+            open(start, AT);
             act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, new ItemStack(Items.BREAD), StationActions.plain("put"));
@@ -199,12 +198,10 @@ class YoukaiStationsTest {
 
         @Override
         public void accept(Start start) {
-            start.place(AT.below(), "minecraft:soul_campfire", new CampfireBlock());
-            start.place(AT, "youkaisfeasts:steamer_pot", pot);
-            start.level().getRecipeManager().replaceRecipes(List.of(
+            start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
                     new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
-            assertTrue(start.use(AT).endsWith("Opened"));
+            openOnCampfire(start, pot);
             act(start, new ItemStack(Items.WATER_BUCKET), StationActions.plain("water"));
             act(start, new ItemStack(rack.asItem()), StationActions.plain("rack"));
             act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
