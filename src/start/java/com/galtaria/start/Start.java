@@ -69,7 +69,8 @@ import org.joml.Quaternionf;
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
 
 public abstract class Start {
-    private static final BlockPos POT = new BlockPos(0, 64, 0);
+    /** Where the start's pot stands and the tests set their stations: the player joins 2.5 blocks from it, within reach. */
+    public static final BlockPos AT = new BlockPos(0, 64, 0);
 
     protected final MinecraftServer server = new MinecraftServer();
     protected final ServerLevel level = new ServerLevel(server, RegistryAccess.EMPTY);
@@ -117,19 +118,19 @@ public abstract class Start {
     /** The start's own play: the cooking pot is used and takes an apple. */
     public List<String> run() {
         return play(start -> {
-            place(POT, "farmersdelight:cooking_pot", new CookingPotBlock());
-            say("player used the pot: " + use(POT));
+            place(AT, "farmersdelight:cooking_pot", new CookingPotBlock());
+            say("player used the pot: " + use(AT));
             FocusController focus = FocusController.get();
             say("client shows: focus " + (focus.isActive() ? "active on " + focus.station().pos().getX() + " "
                     + focus.station().pos().getY() + " " + focus.station().pos().getZ()
                     + (focus.station().isFocused() ? ", confirmed" : ", unconfirmed") : "inactive"));
             player.inventoryMenu.setCarried(new ItemStack(Items.APPLE));
-            say("player put an apple in: " + act(POT, new StationAction.Click(
+            say("player put an apple in: " + act(AT, new StationAction.Click(
                     new StationAction.Target.Station(SlotRef.of("ingredients", 0)), 0, StationAction.ClickKind.PICKUP))
-                    + ", " + StationManager.get(server).active(level, POT)
+                    + ", " + StationManager.get(server).active(level, AT)
                     .map(station -> "station slots " + Arrays.toString(station.state().getItems("ingredients")))
                     .orElse("no station open") + ", carried " + player.inventoryMenu.getCarried());
-            ClientStation shown = ClientStations.get().at(POT);
+            ClientStation shown = ClientStations.get().at(AT);
             say("client shows: " + (shown == null ? "no station"
                     : "station slots " + Arrays.toString(shown.state().getItems("ingredients"))));
             serverTick();
@@ -191,7 +192,7 @@ public abstract class Start {
     /** A player connects beside the pot, its client agreeing on the channels, and joins the player list. */
     private ServerPlayer enter() {
         ServerPlayer joining = new ServerPlayer(server, level);
-        joining.setPos(POT.getX() + 0.5, POT.getY(), POT.getZ() + 2.5);
+        joining.setPos(AT.getX() + 0.5, AT.getY(), AT.getZ() + 2.5);
         level.addFreshEntity(joining);
         ServerGamePacketListenerImpl joined = new ServerGamePacketListenerImpl(joining);
         connect(joined);

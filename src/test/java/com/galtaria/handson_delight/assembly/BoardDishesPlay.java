@@ -1,5 +1,6 @@
 package com.galtaria.handson_delight.assembly;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.impl.action.StationAction;
@@ -14,7 +15,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -34,8 +34,6 @@ import vectorwing.farmersdelight.common.block.CuttingBoardBlock;
  * pumpkin pie), played from the start of one loader.
  */
 abstract class BoardDishesPlay {
-    private static final BlockPos BOARD = new BlockPos(0, 64, 0);
-
     /** "fabric" or "neoforge". */
     abstract String loader();
 
@@ -88,17 +86,17 @@ abstract class BoardDishesPlay {
     public static class Layers implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            start.place(BOARD, "farmersdelight:cutting_board", new CuttingBoardBlock());
-            start.say("used the board: " + start.use(BOARD));
+            start.place(AT, "farmersdelight:cutting_board", new CuttingBoardBlock());
+            start.say("used the board: " + start.use(AT));
             for (Item item : List.of(Items.BOWL, Items.BEETROOT, Items.APPLE, Items.CARROT)) {
                 start.player().inventoryMenu.setCarried(new ItemStack(item));
-                start.act(BOARD, new StationAction.Custom("place", new CompoundTag()));
-                var state = StationManager.get(start.level().getServer()).active(start.level(), BOARD).orElseThrow().state();
+                start.act(AT, new StationAction.Custom("place", new CompoundTag()));
+                var state = StationManager.get(start.level().getServer()).active(start.level(), AT).orElseThrow().state();
                 start.say(BuiltInRegistries.ITEM.getKey(item) + ": layers " + BoardLogic.layers(state) + ", "
                         + (state.getItems("board")[0].isEmpty() ? "carried " + start.player().inventoryMenu.getCarried()
                         : "on the board " + state.getItems("board")[0]));
             }
-            start.act(BOARD, new StationAction.Custom("take", new CompoundTag()));
+            start.act(AT, new StationAction.Custom("take", new CompoundTag()));
             start.say("taken: the player has " + start.player().getInventory().getItem(0));
         }
     }
@@ -107,7 +105,7 @@ abstract class BoardDishesPlay {
     public static class Grid implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            CraftingMenu table = new CraftingMenu(0, start.player().getInventory(), ContainerLevelAccess.create(start.level(), BOARD));
+            CraftingMenu table = new CraftingMenu(0, start.player().getInventory(), ContainerLevelAccess.create(start.level(), AT));
             table.getSlot(1).set(new ItemStack(Items.PUMPKIN));
             table.getSlot(2).set(new ItemStack(Items.SUGAR));
             table.getSlot(4).set(new ItemStack(Items.EGG));

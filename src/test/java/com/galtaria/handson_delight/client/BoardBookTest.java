@@ -43,7 +43,7 @@ class BoardBookTest {
     public static class ClickTheKnifeTab implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            BlockPos pos = new BlockPos(0, 64, 0);
+            BlockPos pos = Start.AT;
             Item knife = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("farmersdelight:iron_knife"), new Item());
             start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("farmersdelight:cutting/beef"),
                     new CuttingBoardRecipe(Ingredient.of(Items.BEEF), Ingredient.of(knife), List.of(new ItemStack(Items.COOKED_BEEF))))));

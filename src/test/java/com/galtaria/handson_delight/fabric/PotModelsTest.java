@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import net.minecraft.client.resources.model.UnbakedModel;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Tag;
@@ -24,7 +23,7 @@ class PotModelsTest {
     public static class PotModelLoad implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            BlockState pot = start.place(new BlockPos(0, 64, 0), "farmersdelight:cooking_pot", new CookingPotBlock());
+            BlockState pot = start.place(Start.AT, "farmersdelight:cooking_pot", new CookingPotBlock());
             UnbakedModel model = ((FabricStart) start).loadModels().get(pot);
             start.say("pot model " + (model == null ? "none" : model.getClass().getSimpleName()));
         }

@@ -3,6 +3,7 @@ package com.galtaria.handson_delight.station;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,7 +23,6 @@ import com.mao.barbequesdelight.content.recipe.SkeweringRecipe;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -39,8 +39,6 @@ import org.junit.jupiter.api.Test;
 /** Barbeque's Delight's grill and basin, played from the start as a player works them. */
 @Tag("neoforge")
 class BarbequeStationsTest {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
-
     /** The grill over a campfire, grilling beef for 20 ticks and chicken for 40, opened bare-handed. */
     static GrillBlockEntity grill(Start start, Block grill) {
         start.recipes(List.of(

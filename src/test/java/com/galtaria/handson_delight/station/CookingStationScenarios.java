@@ -1,5 +1,6 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.state.SlotRef;
@@ -42,8 +43,6 @@ import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
  * loader each subclass names.
  */
 abstract class CookingStationScenarios {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
-
     /** The loader the game starts with: "fabric" or "neoforge". */
     abstract String loader();
 

@@ -1,5 +1,7 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.start.Start.AT;
+
 import com.galtaria.start.Start;
 
 import com.chenjdy.farmers_spell.block.AlchemistPotBlock;

@@ -1,5 +1,6 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.impl.action.StationAction;
@@ -11,7 +12,6 @@ import com.galtaria.start.Start;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -31,8 +31,6 @@ import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
 /** Farmer's Delight's cutting board as a station, played on Fabric's start. */
 @Tag("fabric")
 public class CuttingBoardTest {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
-
     @Test
     void twoItemsAreCutWithTheKnifeAndTheWrongToolIsRefused() {
         List<String> lines = MixinHost.play("fabric", Cuts.class.getName());

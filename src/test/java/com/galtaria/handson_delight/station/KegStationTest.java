@@ -38,8 +38,8 @@ import umpaz.brewinandchewin.common.utility.AbstractedFluidStack;
 /** Brewin' and Chewin's keg as a player works it from the start: water in, a recipe filled, brewed, tapped, poured back. */
 @Tag("fabric")
 class KegStationTest {
-    private static final BlockPos BEER_KEG = new BlockPos(0, 64, 0);
-    private static final BlockPos MEAD_KEG = new BlockPos(2, 64, 0);
+    private static final BlockPos BEER_KEG = Start.AT;
+    private static final BlockPos MEAD_KEG = Start.AT.offset(2, 0, 0);
 
     @Test
     void theKegBrewsItsRecipesFromWater() {

@@ -2,6 +2,7 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -35,8 +35,6 @@ import org.junit.jupiter.api.Test;
 /** Farmer's Respite's kettle over a campfire as a player works it from the start: water in, a recipe filled, brewed, served. */
 @Tag("neoforge")
 class KettleStationTest {
-    private static final BlockPos KETTLE = new BlockPos(0, 64, 0);
-
     @Test
     void theKettleBrewsItsRecipesFromWater() {
         MixinHost.play("neoforge", Brews.class.getName());
@@ -62,12 +60,12 @@ class KettleStationTest {
             assertEquals("farmersrespite:berry_tea", brew(start, "berry_tea", Items.SWEET_BERRIES));
             // The kettle is full: a second bucket is not poured in, and stays full in the hand.
             start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
-            start.act(KETTLE, StationActions.use("mouth", false));
+            start.act(AT, StationActions.use("mouth", false));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.WATER_BUCKET));
             start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 4));
-            start.act(KETTLE, StationActions.use("spout", true));
+            start.act(AT, StationActions.use("spout", true));
             assertTrue(start.player().inventoryMenu.getCarried().is(BuiltInRegistries.ITEM.get(id("berry_tea"))), "the tea is served into the bottles");
-            assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(KETTLE)).handson$amount());
+            assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(AT)).handson$amount());
 
             assertEquals("farmersrespite:cocoa", brew(start, "cocoa", Items.COCOA_BEANS));
         }
@@ -76,14 +74,14 @@ class KettleStationTest {
     /** A bucket of water poured in, the recipe filled from the inventory and the kettle left to brew; the fluid it holds then. */
     static String brew(Start start, String tea, Item leaves) {
         start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
-        start.act(KETTLE, StationActions.use("mouth", false));
+        start.act(AT, StationActions.use("mouth", false));
         assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET), "the water went in");
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         start.player().getInventory().setItem(0, new ItemStack(leaves));
         start.player().getInventory().setItem(1, new ItemStack(Items.SUGAR));
-        start.act(KETTLE, StationActions.fill("farmersrespite:brewing/" + tea));
+        start.act(AT, StationActions.fill("farmersrespite:brewing/" + tea));
         start.tick(6);
-        return BuiltInRegistries.FLUID.getKey(KitchenKettle.of(start.level().getBlockEntity(KETTLE)).handson$fluid()).toString();
+        return BuiltInRegistries.FLUID.getKey(KitchenKettle.of(start.level().getBlockEntity(AT)).handson$fluid()).toString();
     }
 
     static ResourceLocation id(String path) {

@@ -2,6 +2,7 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.baisylia.culturaldelights.block.custom.OvenBlock;
@@ -15,7 +16,6 @@ import com.galtaria.start.Start;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -30,8 +30,6 @@ import org.junit.jupiter.api.Test;
 /** Cultural Delights' oven over a campfire as a player works it from the start: a dish filled, the door shut, baked, taken. */
 @Tag("fabric")
 class OvenStationTest {
-    private static final BlockPos OVEN = new BlockPos(0, 64, 0);
-
     @Test
     void theOvenBakesALooseAndAShapedDish() {
         MixinHost.play("fabric", Bakes.class.getName());
@@ -63,16 +61,16 @@ class OvenStationTest {
      */
     static String bake(Start start, String dish, ItemStack... things) {
         for (int slot = 0; slot < things.length; slot++) start.player().getInventory().setItem(slot, things[slot]);
-        start.act(OVEN, StationActions.fill("culturaldelights:baking/" + dish));
-        start.act(OVEN, StationActions.flag("door", "open", false));
+        start.act(AT, StationActions.fill("culturaldelights:baking/" + dish));
+        start.act(AT, StationActions.flag("door", "open", false));
         start.tick(2);
         start.player().getInventory().setItem(8, new ItemStack(Items.APPLE));
-        start.act(OVEN, StationActions.from("lay", 8));
+        start.act(AT, StationActions.from("lay", 8));
         assertEquals(1, start.player().getInventory().getItem(8).getCount(), "a baking oven's shut door lays nothing in");
         start.player().getInventory().setItem(8, ItemStack.EMPTY);
         start.tick(4);
-        start.act(OVEN, StationActions.flag("door", "open", true));
-        start.act(OVEN, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("served", 0)), 0, StationAction.ClickKind.PICKUP));
+        start.act(AT, StationActions.flag("door", "open", true));
+        start.act(AT, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("served", 0)), 0, StationAction.ClickKind.PICKUP));
         ItemStack taken = start.player().inventoryMenu.getCarried();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         return taken.toString();

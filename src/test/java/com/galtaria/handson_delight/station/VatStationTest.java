@@ -2,6 +2,7 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.baisylia.culturaldelights.block.custom.VatBlock;
@@ -13,7 +14,6 @@ import com.galtaria.start.Start;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -29,8 +29,6 @@ import org.junit.jupiter.api.Test;
 /** Cultural Delights' vat as a player works it from the start: things put in, the lid shut, aged, taken out. */
 @Tag("neoforge")
 class VatStationTest {
-    private static final BlockPos VAT = new BlockPos(0, 64, 0);
-
     @Test
     void theVatAgesItsRecipes() {
         MixinHost.play("neoforge", Ages.class.getName());
@@ -49,11 +47,11 @@ class VatStationTest {
             recipes(start, vat, Ingredient.EMPTY);
             assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
             // With the lid down nothing is taken out.
-            start.act(VAT, StationActions.flag("lid", "open", false));
-            start.act(VAT, StationActions.flag("take", "all", true));
+            start.act(AT, StationActions.flag("lid", "open", false));
+            start.act(AT, StationActions.flag("take", "all", true));
             assertEquals(0, start.player().getInventory().countItem(Items.COOKIE));
-            start.act(VAT, StationActions.flag("lid", "open", true));
-            start.act(VAT, StationActions.flag("take", "all", true));
+            start.act(AT, StationActions.flag("lid", "open", true));
+            start.act(AT, StationActions.flag("take", "all", true));
             assertEquals(2, start.player().getInventory().countItem(Items.COOKIE));
             assertEquals(new ItemStack(Items.BREAD, 2).toString(), age(start, Items.WHEAT, Items.SUGAR));
         }
@@ -79,19 +77,19 @@ class VatStationTest {
     static String age(Start start, Item first, Item second) {
         start.player().getInventory().setItem(0, new ItemStack(first));
         start.player().getInventory().setItem(1, new ItemStack(second));
-        start.act(VAT, StationActions.from("put", 0));
-        start.act(VAT, StationActions.from("put", 1));
-        start.act(VAT, StationActions.from("put", 5));
-        start.act(VAT, StationActions.flag("lid", "open", false));
+        start.act(AT, StationActions.from("put", 0));
+        start.act(AT, StationActions.from("put", 1));
+        start.act(AT, StationActions.from("put", 5));
+        start.act(AT, StationActions.flag("lid", "open", false));
         start.tick(5);
-        start.act(VAT, StationActions.flag("lid", "open", true));
-        return KitchenVat.of(start.level().getBlockEntity(VAT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
+        start.act(AT, StationActions.flag("lid", "open", true));
+        return KitchenVat.of(start.level().getBlockEntity(AT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
     }
 
     /** The servings taken into the two bottles carried; what the hand holds then. */
     static String bottled(Start start) {
         start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 2));
-        start.act(VAT, StationActions.flag("take", "all", true));
+        start.act(AT, StationActions.flag("take", "all", true));
         ItemStack carried = start.player().inventoryMenu.getCarried();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         return carried.toString();
@@ -104,8 +102,8 @@ class VatStationTest {
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.COCOA_BEANS)), container, new ItemStack(Items.COOKIE, 2), VatTemperature.NORMAL, 3)),
                 new RecipeHolder<>(id("aging/bread"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.SUGAR)), container, new ItemStack(Items.BREAD, 2), VatTemperature.NORMAL, 3))));
-        start.place(VAT, "culturaldelights:vat", vat);
-        open(start, VAT);
+        start.place(AT, "culturaldelights:vat", vat);
+        open(start, AT);
     }
 
     static ResourceLocation id(String path) {

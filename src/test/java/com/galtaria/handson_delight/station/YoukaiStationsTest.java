@@ -2,6 +2,7 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,6 @@ import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -46,8 +46,6 @@ import org.junit.jupiter.api.Test;
 /** Youkai's Feasts' stations, played from the start on NeoForge, where their mixins apply. */
 @Tag("neoforge")
 class YoukaiStationsTest {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
-
     /** A custom action with the carried stack, as the station's client sends it. */
     static void act(Start start, ItemStack carried, StationAction action) {
         start.player().inventoryMenu.setCarried(carried);

@@ -1,5 +1,6 @@
 package com.galtaria.diegesis.api.client;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;
@@ -17,7 +18,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
@@ -28,8 +28,6 @@ import org.lwjgl.glfw.GLFW;
 /** A caller mod's station with its own scene and behaviour, through diegesis's client api, played on Fabric's start. */
 @Tag("fabric")
 public class ClientApiTest {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
-
     @Test
     void aCallersBehaviourHearsItsStationOpenItsNodeClickedAndTheStationClose() {
         List<String> lines = MixinHost.play("fabric", Caller.class.getName());

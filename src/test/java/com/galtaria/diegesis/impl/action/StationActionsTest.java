@@ -1,8 +1,8 @@
 package com.galtaria.diegesis.impl.action;
 
-import static com.galtaria.diegesis.impl.server.StationSessionsTest.AT;
 import static com.galtaria.diegesis.impl.server.StationSessionsTest.open;
 import static com.galtaria.diegesis.impl.server.StationSessionsTest.station;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;

@@ -1,5 +1,6 @@
 package com.galtaria.diegesis.impl.client;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.galtaria.diegesis.DiegesisMod;
@@ -18,7 +19,6 @@ import java.util.function.Consumer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Tag;
@@ -30,8 +30,6 @@ import vectorwing.farmersdelight.common.block.CookingPotBlock;
 
 @Tag("fabric")
 class FabricClientTest {
-    private static final BlockPos POS = new BlockPos(0, 64, 0);
-
     /** Without Controlify the right-click opens a plain focus screen, one that names none of Controlify's classes. */
     @Test
     void withoutControlifyTheFocusScreenOpensPlain() {
@@ -41,8 +39,8 @@ class FabricClientTest {
     public static class UsePot implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            start.place(POS, "farmersdelight:cooking_pot", new CookingPotBlock());
-            start.use(POS);
+            start.place(AT, "farmersdelight:cooking_pot", new CookingPotBlock());
+            start.use(AT);
             if (Minecraft.getInstance().screen instanceof FocusScreen screen) {
                 start.say("> focus screen, Controlify's: " + ((Object) screen instanceof ISnapBehaviour));
             }
@@ -67,19 +65,19 @@ class FabricClientTest {
             // Registered after the join, the type reaches the client as the join's list would have brought it.
             StationManager.get(start.player().server).sendStationTypes(start.player());
             start.tick(1);
-            start.place(POS, "diegesis:hiding", block);
-            start.say("used: " + start.use(POS));
+            start.place(AT, "diegesis:hiding", block);
+            start.say("used: " + start.use(AT));
             Minecraft client = Minecraft.getInstance();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             RenderChunkRegion region = new RenderChunkRegion(client.level);
-            start.say("> hidden: air " + region.getBlockState(POS).isAir());
+            start.say("> hidden: air " + region.getBlockState(AT).isAir());
 
             FocusController.get().requestExit();
             start.tick(1);
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
-            boolean air = region.getBlockState(POS).isAir();
+            boolean air = region.getBlockState(AT).isAir();
             for (int i = 0; i < 3; i++) HiddenBlocks.frame();
-            start.say("> shown: air " + air + ", tracked after 3 frames " + HiddenBlocks.isStoodIn(POS));
+            start.say("> shown: air " + air + ", tracked after 3 frames " + HiddenBlocks.isStoodIn(AT));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galtaria.diegesis.impl.client;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.galtaria.diegesis.gametest.ModGameTests;
@@ -13,7 +14,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
@@ -27,8 +27,6 @@ import vectorwing.farmersdelight.common.block.CookingPotBlock;
 
 @Tag("neoforge")
 class NeoForgeClientTest {
-    private static final BlockPos POS = new BlockPos(0, 64, 0);
-
     /**
      * As the focus comes in, the hotbar slides down off its edge, measured from what it draws: each
      * frame it is lower, and never further than its own height and four pixels (22 + 4 on a 240 high GUI).
@@ -43,8 +41,8 @@ class NeoForgeClientTest {
     public static class Hotbar implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            start.place(POS, "farmersdelight:cooking_pot", new CookingPotBlock());
-            start.use(POS);
+            start.place(AT, "farmersdelight:cooking_pot", new CookingPotBlock());
+            start.use(AT);
             Minecraft client = Minecraft.getInstance();
             List<Float> shifts = new ArrayList<>();
             for (int frame = 0; frame < 100 && !HudSlide.gone(); frame++) {
@@ -79,7 +77,7 @@ class NeoForgeClientTest {
     public static class Scenes implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            ModGameTests.scenesParseAndReportErrors(new GameTestHelper(start.level(), POS));
+            ModGameTests.scenesParseAndReportErrors(new GameTestHelper(start.level(), AT));
         }
     }
 }

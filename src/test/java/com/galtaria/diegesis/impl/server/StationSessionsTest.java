@@ -1,5 +1,6 @@
 package com.galtaria.diegesis.impl.server;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -33,8 +33,6 @@ import org.junit.jupiter.api.Test;
 /** Who may open a station and what ends a session, played on Fabric's start. */
 @Tag("fabric")
 public class StationSessionsTest {
-    public static final BlockPos AT = new BlockPos(0, 64, 0);
-
     /** Places a block at {@link #AT} and registers a station of it, as {@code declared} declares it. */
     public static StationType station(Start start, UnaryOperator<StationType.Builder> declared) {
         Block block = start.place(AT, "test:station", new Block()).getBlock();

@@ -1,5 +1,6 @@
 package com.galtaria.diegesis.impl.client.menu;
 
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;
@@ -20,7 +21,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -35,8 +35,6 @@ import org.junit.jupiter.api.Test;
 /** A vanilla crafting table taken over as a menu station by the player's client, played on Fabric's start. */
 @Tag("fabric")
 public class MenuStationTest {
-    static final BlockPos AT = new BlockPos(0, 64, 0);
-
     @Test
     void theTablesMenuIsTakenOverClickedAndClosedByTheServer() {
         List<String> lines = MixinHost.play("fabric", Table.class.getName());
