@@ -93,8 +93,8 @@ class FabricClientTest {
         }
     }
 
-    /** The lines a scenario said itself. */
-    private static List<String> said(List<String> lines) {
+    /** The lines a scenario said itself (each begun with "> "). */
+    static List<String> said(List<String> lines) {
         return lines.stream().filter(line -> line.startsWith("> ")).map(line -> line.substring(2)).toList();
     }
 }

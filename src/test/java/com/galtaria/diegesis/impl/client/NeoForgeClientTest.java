@@ -33,9 +33,8 @@ class NeoForgeClientTest {
      */
     @Test
     void theHotbarSlidesOffTheBottomEdge() {
-        List<String> said = MixinHost.play("neoforge", Hotbar.class.getName());
-        assertEquals(List.of("hotbar slid down step by step within 26: true"), said.stream()
-                .filter(line -> line.startsWith("> ")).map(line -> line.substring(2)).toList(), said::toString);
+        List<String> lines = MixinHost.play("neoforge", Hotbar.class.getName());
+        assertEquals(List.of("hotbar slid down step by step within 26: true"), FabricClientTest.said(lines), lines::toString);
     }
 
     public static class Hotbar implements Consumer<Start> {
