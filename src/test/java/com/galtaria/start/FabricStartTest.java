@@ -1,32 +1,17 @@
 package com.galtaria.start;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-
 import org.junit.jupiter.api.Tag;
-import org.junit.jupiter.api.Test;
 
+/** Fabric creates the entry points its metadata names. */
 @Tag("fabric")
-class FabricStartTest {
-    @Test
-    void theEntryPointsFromTheMetadataAnnounceAJoiningPlayer() throws IOException {
-        Path config = Path.of(System.getProperty("config.dir"), "handson_delight.properties");
-        Files.deleteIfExists(config);
-        List<String> lines = MixinHost.run("fabric");
-        assertTrue(lines.contains("fabric: handson_delight main com.galtaria.handson_delight.fabric.HandsOnDelightFabric"), lines::toString);
-        // The join sends handson_delight's dishes and recipes (PlayerListMixin), then diegesis's station types.
-        assertTrue(lines.contains("player joined: sent handson_delight:board_dishes, handson_delight:recipes, "
-                + "ClientboundUpdateRecipesPacket, Stations"), lines::toString);
-        // The mods' mixins make the pot a station: it opens and takes the apple.
-        assertTrue(lines.contains("player used the pot: SUCCESS, sent StateSync, Opened"), lines::toString);
-        assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: sent StateSync, station slots [1 minecraft:apple,")), lines::toString);
-        // The client receives the server's payloads: the opening confirms its focus, the sync fills its station.
-        assertTrue(lines.contains("client shows: focus active on 0 64 0, confirmed"), lines::toString);
-        assertTrue(lines.stream().anyMatch(line -> line.startsWith("client shows: station slots [1 minecraft:apple,")), lines::toString);
-        assertTrue(Files.exists(config));
+class FabricStartTest extends StartPlay {
+    @Override
+    String loader() {
+        return "fabric";
+    }
+
+    @Override
+    String entryPoint() {
+        return "fabric: handson_delight main com.galtaria.handson_delight.fabric.HandsOnDelightFabric";
     }
 }

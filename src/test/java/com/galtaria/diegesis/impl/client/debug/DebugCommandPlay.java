@@ -8,15 +8,16 @@ import com.galtaria.start.Start;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** The client command /diegesis debug, as Fabric's client registers it. */
-@Tag("fabric")
-public class DebugCommandTest {
+/** The client command /diegesis debug, as the client of the loader each subclass names registers it. */
+abstract class DebugCommandPlay {
+    /** "fabric" or "neoforge". */
+    abstract String loader();
+
     @Test
     void theCommandTogglesTheDebugView() {
-        List<String> lines = MixinHost.play("fabric", Toggled.class.getName());
+        List<String> lines = MixinHost.play(loader(), Toggled.class.getName());
         assertTrue(lines.containsAll(List.of("debug view false", "typed: 1, debug view true", "typed: 1, debug view false")),
                 lines::toString);
     }

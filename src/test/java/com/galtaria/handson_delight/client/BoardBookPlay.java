@@ -26,15 +26,17 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector2f;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import vectorwing.farmersdelight.common.block.CuttingBoardBlock;
 import vectorwing.farmersdelight.common.crafting.CuttingBoardRecipe;
 
-@Tag("neoforge")
-class BoardBookTest {
+/** The board book's tab, on the loader each subclass names. */
+abstract class BoardBookPlay {
+    /** "fabric" or "neoforge". */
+    abstract String loader();
+
     /**
      * The board opens with its book; the player points at the book's third tab and clicks it. The
      * tabs are all pages (the compass), the board dishes the player was sent, and the knife's
@@ -86,7 +88,7 @@ class BoardBookTest {
     @Test
     void theKnifeTabIsClickedAndTheBookTurnsToIt(@TempDir Path dir) {
         System.setProperty("config.dir", dir.toString());
-        List<String> lines = MixinHost.play("neoforge", ClickTheKnifeTab.class.getName());
+        List<String> lines = MixinHost.play(loader(), ClickTheKnifeTab.class.getName());
         assertTrue(lines.contains("the book's tab: knife"), lines::toString);
     }
 }
