@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public interface RecipeSerializer<T extends Recipe<?>> {
-    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", RecipeCodecs.SHAPED, StreamCodec.of(
+    RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped", ShapedRecipe.CODEC, StreamCodec.of(
             (buffer, recipe) -> {
                 buffer.writeVarInt(recipe.getWidth());
                 buffer.writeVarInt(recipe.getHeight());
@@ -21,7 +21,7 @@ public interface RecipeSerializer<T extends Recipe<?>> {
             },
             buffer -> new ShapedRecipe(buffer.readVarInt(), buffer.readVarInt(), readIngredients(buffer),
                     ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer))));
-    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", RecipeCodecs.SHAPELESS, StreamCodec.of(
+    RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless", ShapelessRecipe.CODEC, StreamCodec.of(
             (buffer, recipe) -> {
                 ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
                 writeIngredients(buffer, recipe.getIngredients());

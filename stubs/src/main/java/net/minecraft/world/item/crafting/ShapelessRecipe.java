@@ -4,6 +4,11 @@ package net.minecraft.world.item.crafting;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
@@ -11,6 +16,30 @@ import net.minecraft.world.level.Level;
 
 /** Ingredients in any order: each filled slot must take one ingredient, and each ingredient one slot. */
 public class ShapelessRecipe implements CraftingRecipe {
+    /** JSON form: {"ingredients": [...], "result": stack}. */
+    static final Codec<ShapelessRecipe> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(ShapelessRecipe recipe, DynamicOps<T> ops, T prefix) {
+            List<T> ingredients = recipe.getIngredients().stream().map(ingredient -> Ingredient.CODEC.encodeStart(ops, ingredient).getOrThrow()).toList();
+            return ops.mapBuilder().add("ingredients", ops.createList(ingredients.stream()))
+                    .add("result", ItemStack.CODEC.encodeStart(ops, recipe.result)).build(prefix);
+        }
+
+        @Override
+        public <T> DataResult<Pair<ShapelessRecipe, T>> decode(DynamicOps<T> ops, T input) {
+            return ops.getMap(input).flatMap(map -> {
+                if (map.get("ingredients") == null || map.get("result") == null) return DataResult.error(() -> "A shapeless recipe needs ingredients and a result");
+                NonNullList<Ingredient> ingredients = NonNullList.create();
+                for (T entry : ops.getStream(map.get("ingredients")).getOrThrow().toList()) {
+                    DataResult<Ingredient> ingredient = Ingredient.CODEC.parse(ops, entry);
+                    if (ingredient.isError()) return DataResult.error(ingredient.error().get().messageSupplier());
+                    ingredients.add(ingredient.getOrThrow());
+                }
+                return ItemStack.CODEC.parse(ops, map.get("result")).map(result -> Pair.of(new ShapelessRecipe(result, ingredients), ops.empty()));
+            });
+        }
+    };
+
     final ItemStack result;
     final List<Ingredient> ingredients;
 
