@@ -73,11 +73,6 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
         return byId.values().iterator();
     }
 
-    /** Binds a tag to the values it holds, as the game does when it loads data. */
-    public void bindTag(TagKey<T> tag, Set<T> values) {
-        tags.put(tag, Set.copyOf(values));
-    }
-
     public boolean isIn(TagKey<T> tag, T value) {
         return tags.getOrDefault(tag, Set.of()).contains(value);
     }

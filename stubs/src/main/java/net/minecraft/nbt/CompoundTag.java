@@ -33,10 +33,6 @@ public class CompoundTag implements Tag {
         put(key, StringTag.valueOf(value));
     }
 
-    public void putUUID(String key, UUID value) {
-        putString(key, value.toString());
-    }
-
     public Tag get(String key) {
         return tags.get(key);
     }
@@ -75,10 +71,6 @@ public class CompoundTag implements Tag {
 
     public UUID getUUID(String key) {
         return UUID.fromString(getString(key));
-    }
-
-    public boolean hasUUID(String key) {
-        return contains(key, TAG_STRING);
     }
 
     public CompoundTag getCompound(String key) {

@@ -17,11 +17,9 @@ import net.minecraft.network.protocol.PacketFlow;
  * Packets sent go through the outbound protocol's codec and leave as length-prefixed frames.
  */
 public class Connection extends ChannelInboundHandlerAdapter {
-    private final PacketFlow receiving;
     private Channel channel;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     /** The netty channel, null until one is opened. */

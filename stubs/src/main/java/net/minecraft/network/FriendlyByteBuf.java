@@ -173,33 +173,6 @@ public class FriendlyByteBuf {
         return source.readBoolean();
     }
 
-    public FriendlyByteBuf writeShort(int value) {
-        source.writeShort(value);
-        return this;
-    }
-
-    public short readShort() {
-        return source.readShort();
-    }
-
-    public FriendlyByteBuf writeInt(int value) {
-        source.writeInt(value);
-        return this;
-    }
-
-    public int readInt() {
-        return source.readInt();
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
-    }
-
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalArgumentException("String too big (" + text.length() + " > " + maxLength + ")");
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);

@@ -14,7 +14,6 @@ public interface RandomSource {
             @Override public void setSeed(long s) { random.setSeed(s); }
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public float nextFloat() { return random.nextFloat(); }
-            @Override public double nextDouble() { return random.nextDouble(); }
             @Override public double nextGaussian() { return random.nextGaussian(); }
             @Override public boolean nextBoolean() { return random.nextBoolean(); }
         };
@@ -25,8 +24,6 @@ public interface RandomSource {
     int nextInt(int bound);
 
     float nextFloat();
-
-    double nextDouble();
 
     double nextGaussian();
 

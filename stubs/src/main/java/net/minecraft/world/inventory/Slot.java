@@ -36,10 +36,6 @@ public class Slot {
 
     public int index;
 
-    public boolean hasItem() {
-        return !getItem().isEmpty();
-    }
-
     /** The stack was taken out of the slot. */
     public void onTake(Player player, ItemStack stack) {
         container.setChanged();

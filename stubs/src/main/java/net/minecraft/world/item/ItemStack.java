@@ -239,10 +239,6 @@ public final class ItemStack {
         return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     /** Writes id and count into {@code into}; an empty stack cannot be saved. */
     public Tag save(HolderLookup.Provider registries, CompoundTag into) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");

@@ -8,13 +8,11 @@ public class BlockHitResult {
     private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
         this.location = location;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     public Vec3 getLocation() {
@@ -27,9 +25,5 @@ public class BlockHitResult {
 
     public BlockPos getBlockPos() {
         return blockPos;
-    }
-
-    public boolean isInside() {
-        return inside;
     }
 }

@@ -86,10 +86,6 @@ public class Vec3 {
         return Math.sqrt(distanceToSqr(v));
     }
 
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z;

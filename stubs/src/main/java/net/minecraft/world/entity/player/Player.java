@@ -63,10 +63,6 @@ public class Player extends LivingEntity {
         return abilities;
     }
 
-    public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
-    }
-
     public ItemStack getMainHandItem() {
         return inventory.getSelected();
     }

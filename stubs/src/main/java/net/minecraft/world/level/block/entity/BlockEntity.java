@@ -15,7 +15,6 @@ public class BlockEntity {
     protected final BlockPos worldPosition;
     private BlockState blockState;
     protected Level level;
-    private boolean changed;
 
     public BlockEntity(BlockPos pos, BlockState state) {
         this(null, pos, state);
@@ -55,8 +54,8 @@ public class BlockEntity {
         this.level = level;
     }
 
+    /** Nothing here saves the level, so nothing reads the mark. */
     public void setChanged() {
-        changed = true;
     }
 
     /** The block entity's own data, written by saveAdditional. */
