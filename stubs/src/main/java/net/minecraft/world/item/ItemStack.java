@@ -216,7 +216,7 @@ public final class ItemStack {
 
     /** Counts the craft in the player's stats. */
     public void onCraftedBy(Level level, Player player, int amount) {
-        if (player instanceof ServerPlayer server) server.getStats().increment(Stats.ITEM_CRAFTED.get(getItem()), amount);
+        player.awardStat(Stats.ITEM_CRAFTED.get(getItem()), amount);
     }
 
     /** The stack's item id and count, or an empty tag for an empty stack. */
