@@ -200,13 +200,13 @@ public final class ItemStack {
     /** Wears the stack by the amount; at its max damage it breaks and is used up. */
     public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
         if (!isDamageableItem()) return;
-        int damage = (has(DataComponents.DAMAGE) ? this.<Integer>get(DataComponents.DAMAGE) : 0) + amount;
-        if (damage >= this.<Integer>get(DataComponents.MAX_DAMAGE)) {
+        int damage = getDamageValue() + amount;
+        if (damage >= getMaxDamage()) {
             Item broken = getItem();
             shrink(1);
             onBreak.accept(broken);
         } else {
-            set(DataComponents.DAMAGE, damage);
+            setDamageValue(damage);
         }
     }
 
@@ -221,11 +221,7 @@ public final class ItemStack {
 
     /** The stack's item id and count, or an empty tag for an empty stack. */
     public Tag saveOptional(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        if (isEmpty()) return tag;
-        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
-        tag.putInt("count", getCount());
-        return tag;
+        return isEmpty() ? new CompoundTag() : save(registries);
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {

@@ -57,10 +57,7 @@ public interface Recipe<T extends RecipeInput> {
 
     default NonNullList<ItemStack> getRemainingItems(T input) {
         NonNullList<ItemStack> left = NonNullList.withSize(input.size(), ItemStack.EMPTY);
-        for (int i = 0; i < input.size(); i++) {
-            var remainder = input.getItem(i).getItem().getCraftingRemainingItem();
-            if (remainder != null) left.set(i, new ItemStack(remainder));
-        }
+        for (int i = 0; i < input.size(); i++) left.set(i, input.getItem(i).getCraftingRemainingItem());
         return left;
     }
 }
