@@ -47,13 +47,11 @@ public final class ItemStack {
 
         @Override
         public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
-            return ops.getMap(input).flatMap(map -> {
-                ResourceLocation id = map.get("id") == null ? null : ops.getStringValue(map.get("id")).result().map(ResourceLocation::tryParse).orElse(null);
-                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return DataResult.error(() -> "Unknown item: " + map.get("id"));
+            return ops.getMap(input).flatMap(map -> BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").decode(ops, map).flatMap(item -> {
                 int count = map.get("count") == null ? 1 : ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(0);
                 if (count < 1 || count > 99) return DataResult.error(() -> "Bad count " + count);
-                return DataResult.success(Pair.of(new ItemStack(BuiltInRegistries.ITEM.get(id), count), ops.empty()));
-            });
+                return DataResult.success(Pair.of(new ItemStack(item, count), ops.empty()));
+            }));
         }
     };
     /** As CODEC, with an empty stack written as an empty value and read back from one. */
@@ -73,11 +71,11 @@ public final class ItemStack {
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buffer, stack) -> {
                 buffer.writeVarInt(stack.getCount());
-                if (!stack.isEmpty()) buffer.writeUtf(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+                if (!stack.isEmpty()) buffer.writeResourceLocation(BuiltInRegistries.ITEM.getKey(stack.getItem()));
             },
             buffer -> {
                 int count = buffer.readVarInt();
-                return count <= 0 ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(buffer.readUtf())), count);
+                return count <= 0 ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(buffer.readResourceLocation()), count);
             });
 
     private final Item item;

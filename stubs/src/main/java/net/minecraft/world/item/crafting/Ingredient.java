@@ -50,15 +50,13 @@ public final class Ingredient implements Predicate<ItemStack> {
                     if (one.isError() || one.getOrThrow().tag != null) return DataResult.error(() -> "Bad ingredient list: " + input);
                     items.addAll(one.getOrThrow().items);
                 }
-                return DataResult.success(items.isEmpty() ? EMPTY : new Ingredient(List.copyOf(items), null));
+                return DataResult.success(of(items.toArray(Item[]::new)));
             }
             return ops.getMap(input).flatMap(map -> {
                 if (map.get("tag") != null) {
-                    return ops.getStringValue(map.get("tag")).map(ResourceLocation::parse).map(id -> of(TagKey.create(Registries.ITEM, id)));
+                    return ResourceLocation.CODEC.parse(ops, map.get("tag")).map(id -> of(TagKey.create(Registries.ITEM, id)));
                 }
-                ResourceLocation id = map.get("item") == null ? null : ops.getStringValue(map.get("item")).result().map(ResourceLocation::tryParse).orElse(null);
-                return id == null || !BuiltInRegistries.ITEM.containsKey(id)
-                        ? DataResult.error(() -> "Unknown item: " + map.get("item")) : DataResult.success(of(BuiltInRegistries.ITEM.get(id)));
+                return BuiltInRegistries.ITEM.byNameCodec().fieldOf("item").decode(ops, map).map(item -> of(item));
             });
         }
 
@@ -70,15 +68,15 @@ public final class Ingredient implements Predicate<ItemStack> {
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC = StreamCodec.of(
             (buffer, ingredient) -> {
                 buffer.writeVarInt(ingredient.tag != null ? -1 : ingredient.items.size());
-                if (ingredient.tag != null) buffer.writeUtf(ingredient.tag.location().toString());
-                else ingredient.items.forEach(item -> buffer.writeUtf(BuiltInRegistries.ITEM.getKey(item).toString()));
+                if (ingredient.tag != null) buffer.writeResourceLocation(ingredient.tag.location());
+                else ingredient.items.forEach(item -> buffer.writeResourceLocation(BuiltInRegistries.ITEM.getKey(item)));
             },
             buffer -> {
                 int count = buffer.readVarInt();
-                if (count < 0) return of(TagKey.create(Registries.ITEM, ResourceLocation.parse(buffer.readUtf())));
-                List<Item> items = new ArrayList<>();
-                for (int i = 0; i < count; i++) items.add(BuiltInRegistries.ITEM.get(ResourceLocation.parse(buffer.readUtf())));
-                return items.isEmpty() ? EMPTY : new Ingredient(List.copyOf(items), null);
+                if (count < 0) return of(TagKey.create(Registries.ITEM, buffer.readResourceLocation()));
+                Item[] items = new Item[count];
+                for (int i = 0; i < count; i++) items[i] = BuiltInRegistries.ITEM.get(buffer.readResourceLocation());
+                return of(items);
             });
 
     private final List<Item> items;

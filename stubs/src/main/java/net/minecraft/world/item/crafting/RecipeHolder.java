@@ -14,13 +14,13 @@ public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
                 RecipeSerializer serializer = holder.value().getSerializer();
                 ResourceLocation kind = BuiltInRegistries.RECIPE_SERIALIZER.getKey(serializer);
                 if (kind == null) throw new IllegalArgumentException("Unregistered serializer for " + holder.id());
-                buffer.writeUtf(holder.id().toString());
-                buffer.writeUtf(kind.toString());
+                buffer.writeResourceLocation(holder.id());
+                buffer.writeResourceLocation(kind);
                 serializer.streamCodec().encode(buffer, holder.value());
             },
             buffer -> {
-                ResourceLocation id = ResourceLocation.parse(buffer.readUtf());
-                RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(buffer.readUtf()));
+                ResourceLocation id = buffer.readResourceLocation();
+                RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(buffer.readResourceLocation());
                 if (serializer == null) throw new IllegalArgumentException("Unknown serializer for " + id);
                 return new RecipeHolder<>(id, (Recipe<?>) serializer.streamCodec().decode(buffer));
             });
