@@ -40,7 +40,6 @@ public class Level implements BlockAndTintGetter {
     public final RandomSource random = RandomSource.create();
     private final RecipeManager recipes;
     private final RegistryAccess registries;
-    private final boolean clientSide;
     public final boolean isClientSide;
     private final List<Entity> entities = new ArrayList<>();
     private long gameTime;
@@ -48,7 +47,6 @@ public class Level implements BlockAndTintGetter {
     public Level(RegistryAccess registries, boolean clientSide) {
         this.registries = registries;
         this.recipes = new RecipeManager(registries);
-        this.clientSide = clientSide;
         this.isClientSide = clientSide;
     }
 
@@ -131,7 +129,7 @@ public class Level implements BlockAndTintGetter {
     }
 
     public void popResource(BlockPos pos, ItemStack stack) {
-        if (!clientSide && !stack.isEmpty()) {
+        if (!isClientSide && !stack.isEmpty()) {
             addFreshEntity(new ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
         }
     }
@@ -182,6 +180,6 @@ public class Level implements BlockAndTintGetter {
     }
 
     public boolean isClientSide() {
-        return clientSide;
+        return isClientSide;
     }
 }
