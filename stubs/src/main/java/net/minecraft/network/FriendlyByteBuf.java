@@ -56,10 +56,7 @@ public class FriendlyByteBuf {
     }
 
     public FriendlyByteBuf writeUtf(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        writeVarInt(bytes.length);
-        source.writeBytes(bytes);
-        return this;
+        return writeByteArray(text.getBytes(StandardCharsets.UTF_8));
     }
 
     public String readUtf() {
@@ -175,10 +172,7 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalArgumentException("String too big (" + text.length() + " > " + maxLength + ")");
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        writeVarInt(bytes.length);
-        source.writeBytes(bytes);
-        return this;
+        return writeUtf(text);
     }
 
     public String readUtf(int maxLength) {
