@@ -46,11 +46,6 @@ public class Inventory implements Container {
         return items.get(selected);
     }
 
-    public ItemStack removeItem(int slot, int amount) {
-        ItemStack there = getItem(slot);
-        return there.isEmpty() ? ItemStack.EMPTY : there.split(amount);
-    }
-
     /** Puts the stack into matching stacks first, then empty slots; whatever fits leaves the stack. */
     /** How many of {@code item} the main inventory, armour and off hand hold together. */
     public int countItem(Item item) {
