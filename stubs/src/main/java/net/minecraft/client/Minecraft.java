@@ -53,14 +53,14 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private final Window window = new Window(854, 480, 2);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private final SoundManager soundManager = new SoundManager();
-    private final ModelManager modelManager = new ModelManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager(textureManager);
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager);
     private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final BlockColors blockColors = new BlockColors();
     private final ItemColors itemColors = new ItemColors();
-    private final TextureManager textureManager = new TextureManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final RenderTarget mainRenderTarget = new RenderTarget(854, 480);
     private final DeltaTracker timer = new DeltaTracker() {

@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.block.model.ItemOverrides;
 import net.minecraft.client.renderer.block.model.ItemTransforms;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
@@ -16,19 +17,24 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The baked models; with no model files loaded, every lookup gives the missing model. */
 public class ModelManager {
-    private final BakedModel missing = new BakedModel() {
-        private final TextureAtlasSprite sprite = new TextureAtlas(TextureAtlas.LOCATION_BLOCKS)
-                .getSprite(ResourceLocation.withDefaultNamespace("missingno"));
+    private final TextureManager textures;
+    private final BakedModel missing;
 
-        @Override public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) { return List.of(); }
-        @Override public boolean useAmbientOcclusion() { return false; }
-        @Override public boolean isGui3d() { return false; }
-        @Override public boolean usesBlockLight() { return false; }
-        @Override public boolean isCustomRenderer() { return false; }
-        @Override public TextureAtlasSprite getParticleIcon() { return sprite; }
-        @Override public ItemTransforms getTransforms() { return ItemTransforms.NO_TRANSFORMS; }
-        @Override public ItemOverrides getOverrides() { return ItemOverrides.EMPTY; }
-    };
+    /** The atlases are the texture manager's; the missing model's sprite is its block atlas's missing one. */
+    public ModelManager(TextureManager textures) {
+        this.textures = textures;
+        TextureAtlasSprite sprite = getAtlas(TextureAtlas.LOCATION_BLOCKS).getSprite(ResourceLocation.withDefaultNamespace("missingno"));
+        this.missing = new BakedModel() {
+            @Override public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) { return List.of(); }
+            @Override public boolean useAmbientOcclusion() { return false; }
+            @Override public boolean isGui3d() { return false; }
+            @Override public boolean usesBlockLight() { return false; }
+            @Override public boolean isCustomRenderer() { return false; }
+            @Override public TextureAtlasSprite getParticleIcon() { return sprite; }
+            @Override public ItemTransforms getTransforms() { return ItemTransforms.NO_TRANSFORMS; }
+            @Override public ItemOverrides getOverrides() { return ItemOverrides.EMPTY; }
+        };
+    }
 
     public BakedModel getMissingModel() {
         return missing;
@@ -44,6 +50,6 @@ public class ModelManager {
     }
 
     public TextureAtlas getAtlas(ResourceLocation location) {
-        return new TextureAtlas(location);
+        return (TextureAtlas) textures.getTexture(location);
     }
 }
