@@ -25,7 +25,7 @@ public final class BlockStateParser {
         String body = text.substring(open + 1, text.length() - 1);
         for (String pair : body.isEmpty() ? new String[0] : body.split(",")) {
             String[] kv = pair.split("=", 2);
-            Property<?> property = state.getProperties().stream().filter(p -> p.getName().equals(kv[0].trim())).findFirst().orElse(null);
+            Property<?> property = block.getStateDefinition().getProperty(kv[0].trim());
             if (property == null || kv.length < 2) throw new CommandSyntaxException("Block " + id + " does not have property '" + kv[0] + "'");
             state = with(state, property, kv[1].trim(), id);
         }

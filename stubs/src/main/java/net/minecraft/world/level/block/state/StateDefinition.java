@@ -5,14 +5,12 @@ import java.util.List;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
-/** Every state of a block: each combination of its properties' values. */
+/** Every state of a block: each combination of its properties' values, built when asked for. */
 public class StateDefinition<O, S> {
-    private final List<BlockState> states;
+    private final BlockState defaultState;
 
     public StateDefinition(BlockState defaultState) {
-        List<BlockState> states = List.of(defaultState);
-        for (Property<?> property : defaultState.getProperties()) states = withEach(states, property);
-        this.states = states;
+        this.defaultState = defaultState;
     }
 
     private static <T extends Comparable<T>> List<BlockState> withEach(List<BlockState> states, Property<T> property) {
@@ -22,11 +20,13 @@ public class StateDefinition<O, S> {
     }
 
     public List<BlockState> getPossibleStates() {
+        List<BlockState> states = List.of(defaultState);
+        for (Property<?> property : defaultState.getProperties()) states = withEach(states, property);
         return states;
     }
 
     /** The block's property of that name, or null. */
     public Property<?> getProperty(String name) {
-        return states.getFirst().getProperties().stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
+        return defaultState.getProperties().stream().filter(property -> property.getName().equals(name)).findFirst().orElse(null);
     }
 }
