@@ -1,9 +1,7 @@
 // Stand-in for NeoForge's ModelEvent: only what this project calls.
 package net.neoforged.neoforge.client.event;
 
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
@@ -12,10 +10,8 @@ import net.neoforged.bus.api.Event;
 public abstract class ModelEvent extends Event {
     /** Posted on the mod bus to name models to bake besides the block and item models. */
     public static class RegisterAdditional extends ModelEvent {
-        private final Set<ModelResourceLocation> models = new LinkedHashSet<>();
-
+        /** Nothing bakes here, so the model is not kept. */
         public void register(ModelResourceLocation model) {
-            models.add(model);
         }
     }
 

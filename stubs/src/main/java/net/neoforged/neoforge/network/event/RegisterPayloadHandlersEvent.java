@@ -13,7 +13,7 @@ public class RegisterPayloadHandlersEvent extends Event {
     private final Set<ResourceLocation> registered = new HashSet<>();
 
     public PayloadRegistrar registrar(String version) {
-        return new PayloadRegistrar(version, false, registered);
+        return new PayloadRegistrar(registered);
     }
 
     /** The host's part: the payload types registered, which a client with the same mods agrees on. */

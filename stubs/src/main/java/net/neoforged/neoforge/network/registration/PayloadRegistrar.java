@@ -13,26 +13,22 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
-/** Registers payload types of one network version; each type once. */
+/** Registers payload types, each type once. */
 public final class PayloadRegistrar {
     /** The handlers of the payloads clients send, by type. */
     private static final Map<ResourceLocation, IPayloadHandler<?>> TO_SERVER = new ConcurrentHashMap<>();
     /** The handlers of the payloads servers send, by type. */
     private static final Map<ResourceLocation, IPayloadHandler<?>> TO_CLIENT = new ConcurrentHashMap<>();
 
-    private final String version;
-    private final boolean optional;
     private final Set<ResourceLocation> registered;
 
-    public PayloadRegistrar(String version, boolean optional, Set<ResourceLocation> registered) {
-        this.version = version;
-        this.optional = optional;
+    public PayloadRegistrar(Set<ResourceLocation> registered) {
         this.registered = registered;
     }
 
-    /** The same registrar, for payloads a peer may lack. */
+    /** For payloads a peer may lack; every registered type is agreed on here, so the same registrar. */
     public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true, registered);
+        return this;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,

@@ -1,7 +1,7 @@
 // Stand-in for Fabric API's PayloadTypeRegistry: only what this project calls.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -10,12 +10,12 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
-/** The payload types of one direction, each with the codec its bytes go through. */
+/** The payload types of one direction, each registered once; the clientbound ones' codecs go to the play protocol. */
 public final class PayloadTypeRegistry<B> {
     private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> SERVERBOUND = new PayloadTypeRegistry<>();
     private static final PayloadTypeRegistry<RegistryFriendlyByteBuf> CLIENTBOUND = new PayloadTypeRegistry<>();
 
-    private final Map<ResourceLocation, StreamCodec<? super B, ?>> codecs = new ConcurrentHashMap<>();
+    private final Set<ResourceLocation> registered = ConcurrentHashMap.newKeySet();
 
     private PayloadTypeRegistry() {}
 
@@ -28,7 +28,7 @@ public final class PayloadTypeRegistry<B> {
     }
 
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
-        if (codecs.putIfAbsent(type.id(), codec) != null) {
+        if (!registered.add(type.id())) {
             throw new IllegalArgumentException("Payload type " + type.id() + " is already registered");
         }
         if (this == CLIENTBOUND) {

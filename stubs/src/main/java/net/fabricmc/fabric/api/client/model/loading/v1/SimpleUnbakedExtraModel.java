@@ -6,13 +6,10 @@ import net.minecraft.resources.ResourceLocation;
 
 /** An extra model read from a model file. */
 public final class SimpleUnbakedExtraModel<T> {
-    private final ResourceLocation model;
-
-    private SimpleUnbakedExtraModel(ResourceLocation model) {
-        this.model = model;
+    private SimpleUnbakedExtraModel() {
     }
 
     public static SimpleUnbakedExtraModel<BakedModel> blockStateModel(ResourceLocation model) {
-        return new SimpleUnbakedExtraModel<>(model);
+        return new SimpleUnbakedExtraModel<>();
     }
 }
