@@ -1,5 +1,6 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,8 +38,8 @@ import umpaz.brewinandchewin.common.utility.AbstractedFluidStack;
 /** Brewin' and Chewin's keg as a player works it from the start: water in, a recipe filled, brewed, tapped, poured back. */
 @Tag("fabric")
 class KegStationTest {
-    private static final BlockPos BEER_KEG = new BlockPos(0, 64, 0);
-    private static final BlockPos MEAD_KEG = new BlockPos(2, 64, 0);
+    private static final BlockPos BEER_KEG = Start.AT;
+    private static final BlockPos MEAD_KEG = Start.AT.offset(2, 0, 0);
 
     @Test
     void theKegBrewsItsRecipesFromWater() {
@@ -149,8 +150,7 @@ class KegStationTest {
         start.player().getInventory().clearContent();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         start.place(at, "brewinandchewin:keg", new KegBlock());
-        String used = start.use(at);
-        assertTrue(used.contains("Opened"), used);
+        open(start, at);
     }
 
     static KitchenKeg keg(Start start, BlockPos at) {
@@ -180,6 +180,6 @@ class KegStationTest {
             recipes.add(new RecipeHolder<>(id("pouring/" + name),
                     new KegPouringRecipe(new ItemStack(Items.GLASS_BOTTLE), new AbstractedFluidStack(fluid, 250), new ItemStack(drink), true)));
         }
-        start.level().getRecipeManager().replaceRecipes(recipes);
+        start.recipes(recipes);
     }
 }

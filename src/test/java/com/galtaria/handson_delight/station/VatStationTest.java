@@ -1,7 +1,9 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
+import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baisylia.culturaldelights.block.custom.VatBlock;
 import com.baisylia.culturaldelights.recipes.VatRecipe;
@@ -12,10 +14,7 @@ import com.galtaria.start.Start;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -30,8 +29,6 @@ import org.junit.jupiter.api.Test;
 /** Cultural Delights' vat as a player works it from the start: things put in, the lid shut, aged, taken out. */
 @Tag("neoforge")
 class VatStationTest {
-    private static final BlockPos VAT = new BlockPos(0, 64, 0);
-
     @Test
     void theVatAgesItsRecipes() {
         MixinHost.play("neoforge", Ages.class.getName());
@@ -43,25 +40,25 @@ class VatStationTest {
     }
 
     public static final class Ages implements Consumer<Start> {
-        private final Block vat = vat();
+        private final Block vat = registered("culturaldelights:vat", new VatBlock());
 
         @Override
         public void accept(Start start) {
             recipes(start, vat, Ingredient.EMPTY);
             assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
             // With the lid down nothing is taken out.
-            start.act(VAT, StationActions.flag("lid", "open", false));
-            start.act(VAT, StationActions.flag("take", "all", true));
+            start.act(AT, StationActions.flag("lid", "open", false));
+            start.act(AT, StationActions.flag("take", "all", true));
             assertEquals(0, start.player().getInventory().countItem(Items.COOKIE));
-            start.act(VAT, StationActions.flag("lid", "open", true));
-            start.act(VAT, StationActions.flag("take", "all", true));
+            start.act(AT, StationActions.flag("lid", "open", true));
+            start.act(AT, StationActions.flag("take", "all", true));
             assertEquals(2, start.player().getInventory().countItem(Items.COOKIE));
             assertEquals(new ItemStack(Items.BREAD, 2).toString(), age(start, Items.WHEAT, Items.SUGAR));
         }
     }
 
     public static final class Bottles implements Consumer<Start> {
-        private final Block vat = vat();
+        private final Block vat = registered("culturaldelights:vat", new VatBlock());
 
         @Override
         public void accept(Start start) {
@@ -80,19 +77,19 @@ class VatStationTest {
     static String age(Start start, Item first, Item second) {
         start.player().getInventory().setItem(0, new ItemStack(first));
         start.player().getInventory().setItem(1, new ItemStack(second));
-        start.act(VAT, StationActions.from("put", 0));
-        start.act(VAT, StationActions.from("put", 1));
-        start.act(VAT, StationActions.from("put", 5));
-        start.act(VAT, StationActions.flag("lid", "open", false));
+        start.act(AT, StationActions.from("put", 0));
+        start.act(AT, StationActions.from("put", 1));
+        start.act(AT, StationActions.from("put", 5));
+        start.act(AT, StationActions.flag("lid", "open", false));
         start.tick(5);
-        start.act(VAT, StationActions.flag("lid", "open", true));
-        return KitchenVat.of(start.level().getBlockEntity(VAT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
+        start.act(AT, StationActions.flag("lid", "open", true));
+        return KitchenVat.of(start.level().getBlockEntity(AT)).getItem(KitchenVat.OUTPUT_SLOT).toString();
     }
 
     /** The servings taken into the two bottles carried; what the hand holds then. */
     static String bottled(Start start) {
         start.player().inventoryMenu.setCarried(new ItemStack(Items.GLASS_BOTTLE, 2));
-        start.act(VAT, StationActions.flag("take", "all", true));
+        start.act(AT, StationActions.flag("take", "all", true));
         ItemStack carried = start.player().inventoryMenu.getCarried();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         return carried.toString();
@@ -100,19 +97,13 @@ class VatStationTest {
 
     /** Cookies and bread, two each, aged from wheat with cocoa or sugar in the given container; the vat set down and opened. */
     static void recipes(Start start, Block vat, Ingredient container) {
-        start.level().getRecipeManager().replaceRecipes(List.of(
+        start.recipes(List.of(
                 new RecipeHolder<>(id("aging/cookies"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.COCOA_BEANS)), container, new ItemStack(Items.COOKIE, 2), VatTemperature.NORMAL, 3)),
                 new RecipeHolder<>(id("aging/bread"), new VatRecipe(NonNullList.of(Ingredient.EMPTY,
                         Ingredient.of(Items.WHEAT), Ingredient.of(Items.SUGAR)), container, new ItemStack(Items.BREAD, 2), VatTemperature.NORMAL, 3))));
-        start.place(VAT, "culturaldelights:vat", vat);
-        String used = start.use(VAT);
-        assertTrue(used.contains("Opened"), used);
-    }
-
-    /** The vat's block, registered as its mod registers it: before the game loads, so the station's block is known. */
-    static Block vat() {
-        return Registry.register(BuiltInRegistries.BLOCK, id("vat"), new VatBlock());
+        start.place(AT, "culturaldelights:vat", vat);
+        open(start, AT);
     }
 
     static ResourceLocation id(String path) {

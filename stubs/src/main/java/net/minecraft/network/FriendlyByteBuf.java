@@ -56,10 +56,7 @@ public class FriendlyByteBuf {
     }
 
     public FriendlyByteBuf writeUtf(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        writeVarInt(bytes.length);
-        source.writeBytes(bytes);
-        return this;
+        return writeByteArray(text.getBytes(StandardCharsets.UTF_8));
     }
 
     public String readUtf() {
@@ -173,39 +170,9 @@ public class FriendlyByteBuf {
         return source.readBoolean();
     }
 
-    public FriendlyByteBuf writeShort(int value) {
-        source.writeShort(value);
-        return this;
-    }
-
-    public short readShort() {
-        return source.readShort();
-    }
-
-    public FriendlyByteBuf writeInt(int value) {
-        source.writeInt(value);
-        return this;
-    }
-
-    public int readInt() {
-        return source.readInt();
-    }
-
-    public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
-    }
-
     public FriendlyByteBuf writeUtf(String text, int maxLength) {
         if (text.length() > maxLength) throw new IllegalArgumentException("String too big (" + text.length() + " > " + maxLength + ")");
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        writeVarInt(bytes.length);
-        source.writeBytes(bytes);
-        return this;
+        return writeUtf(text);
     }
 
     public String readUtf(int maxLength) {

@@ -47,13 +47,11 @@ public final class ItemStack {
 
         @Override
         public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
-            return ops.getMap(input).flatMap(map -> {
-                ResourceLocation id = map.get("id") == null ? null : ops.getStringValue(map.get("id")).result().map(ResourceLocation::tryParse).orElse(null);
-                if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) return DataResult.error(() -> "Unknown item: " + map.get("id"));
+            return ops.getMap(input).flatMap(map -> BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").decode(ops, map).flatMap(item -> {
                 int count = map.get("count") == null ? 1 : ops.getNumberValue(map.get("count")).result().map(Number::intValue).orElse(0);
                 if (count < 1 || count > 99) return DataResult.error(() -> "Bad count " + count);
-                return DataResult.success(Pair.of(new ItemStack(BuiltInRegistries.ITEM.get(id), count), ops.empty()));
-            });
+                return DataResult.success(Pair.of(new ItemStack(item, count), ops.empty()));
+            }));
         }
     };
     /** As CODEC, with an empty stack written as an empty value and read back from one. */
@@ -73,11 +71,11 @@ public final class ItemStack {
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buffer, stack) -> {
                 buffer.writeVarInt(stack.getCount());
-                if (!stack.isEmpty()) buffer.writeUtf(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+                if (!stack.isEmpty()) buffer.writeResourceLocation(BuiltInRegistries.ITEM.getKey(stack.getItem()));
             },
             buffer -> {
                 int count = buffer.readVarInt();
-                return count <= 0 ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(buffer.readUtf())), count);
+                return count <= 0 ? EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(buffer.readResourceLocation()), count);
             });
 
     private final Item item;
@@ -200,13 +198,13 @@ public final class ItemStack {
     /** Wears the stack by the amount; at its max damage it breaks and is used up. */
     public void hurtAndBreak(int amount, ServerLevel level, ServerPlayer player, Consumer<Item> onBreak) {
         if (!isDamageableItem()) return;
-        int damage = (has(DataComponents.DAMAGE) ? this.<Integer>get(DataComponents.DAMAGE) : 0) + amount;
-        if (damage >= this.<Integer>get(DataComponents.MAX_DAMAGE)) {
+        int damage = getDamageValue() + amount;
+        if (damage >= getMaxDamage()) {
             Item broken = getItem();
             shrink(1);
             onBreak.accept(broken);
         } else {
-            set(DataComponents.DAMAGE, damage);
+            setDamageValue(damage);
         }
     }
 
@@ -216,16 +214,12 @@ public final class ItemStack {
 
     /** Counts the craft in the player's stats. */
     public void onCraftedBy(Level level, Player player, int amount) {
-        if (player instanceof ServerPlayer server) server.getStats().increment(Stats.ITEM_CRAFTED.get(getItem()), amount);
+        player.awardStat(Stats.ITEM_CRAFTED.get(getItem()), amount);
     }
 
     /** The stack's item id and count, or an empty tag for an empty stack. */
     public Tag saveOptional(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        if (isEmpty()) return tag;
-        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
-        tag.putInt("count", getCount());
-        return tag;
+        return isEmpty() ? new CompoundTag() : save(registries);
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
@@ -237,10 +231,6 @@ public final class ItemStack {
     @Override
     public String toString() {
         return getCount() + " " + BuiltInRegistries.ITEM.getKey(getItem());
-    }
-
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
     }
 
     /** Writes id and count into {@code into}; an empty stack cannot be saved. */
