@@ -17,10 +17,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +47,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.UnbakedModel;
+import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -55,10 +59,14 @@ import org.joml.Matrix4f;
 
 
 public final class FabricStart extends Start {
+    /** The structure a Fabric game test without a template of its own runs in. */
+    private static final String EMPTY_STRUCTURE = "fabric-gametest-api-v1:empty";
+
+    /** Each fabric.mod.json on the class path. */
+    private final List<JsonObject> mods = new ArrayList<>();
 
     @Override
     protected void load() {
-        List<JsonObject> mods = new ArrayList<>();
         try {
             for (URL url : Collections.list(FabricStart.class.getClassLoader().getResources("fabric.mod.json"))) {
                 try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
@@ -96,6 +104,25 @@ public final class FabricStart extends Start {
             }
         }
         return created;
+    }
+
+    /** Each mod's "fabric-gametest" entry points, created, and their @GameTest methods, as Fabric API registers them. */
+    @Override
+    protected List<GameTests.Case> gameTests() {
+        List<GameTests.Case> tests = new ArrayList<>();
+        for (JsonObject mod : mods) {
+            for (Object entry : entryPoints(mod, "fabric-gametest")) {
+                Method[] methods = entry.getClass().getDeclaredMethods();
+                Arrays.sort(methods, Comparator.comparing(Method::getName));
+                for (Method method : methods) {
+                    GameTest test = method.getAnnotation(GameTest.class);
+                    if (test == null) continue;
+                    String name = mod.get("id").getAsString() + ":" + entry.getClass().getSimpleName().toLowerCase() + "." + method.getName().toLowerCase();
+                    tests.add(new GameTests.Case(name, test.template().isEmpty() ? EMPTY_STRUCTURE : test.template(), entry, method));
+                }
+            }
+        }
+        return tests;
     }
 
     /**

@@ -12,12 +12,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,6 +41,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
@@ -59,6 +63,8 @@ import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.gametest.GameTestHolder;
+import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -72,6 +78,7 @@ import org.objectweb.asm.Type;
 public final class NeoForgeStart extends Start {
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static final String MOD = Type.getDescriptor(Mod.class);
+    private static final String HOLDER = Type.getDescriptor(GameTestHolder.class);
 
     /** Each mod's own bus, in the order the mods were read. */
     private final Map<String, IEventBus> modBuses = new LinkedHashMap<>();
@@ -93,7 +100,7 @@ public final class NeoForgeStart extends Start {
                 }
             }
             List<Class<?>> classes = new ArrayList<>();
-            for (String name : modClasses(loader)) classes.add(Class.forName(name));
+            for (String name : annotated(loader, MOD)) classes.add(Class.forName(name));
             // Mods in the order they were read; a mod's common class before its client-only one.
             List<String> ids = List.copyOf(modBuses.keySet());
             classes.sort(Comparator.comparingInt((Class<?> c) -> ids.indexOf(c.getAnnotation(Mod.class).value()))
@@ -138,8 +145,43 @@ public final class NeoForgeStart extends Start {
         say("neoforge: " + mod.value() + " " + type.getName());
     }
 
-    /** The classes in the class path's folders that carry @Mod, found by reading their bytes. */
-    private static List<String> modClasses(ClassLoader loader) throws IOException {
+    /**
+     * The loaded mods' @GameTestHolder classes and their static @GameTest methods, as NeoForge
+     * registers them: a template is in the holder's namespace and, unless @PrefixGameTestTemplate
+     * (on the method, else the class) turns it off, prefixed with the class's lower-case name; a
+     * test without a template names the structure after its method.
+     */
+    @Override
+    protected List<GameTests.Case> gameTests() {
+        List<GameTests.Case> tests = new ArrayList<>();
+        try {
+            for (String name : annotated(NeoForgeStart.class.getClassLoader(), HOLDER)) {
+                Class<?> holder = Class.forName(name);
+                String namespace = holder.getAnnotation(GameTestHolder.class).value();
+                if (!modBuses.containsKey(namespace)) continue;
+                Method[] methods = holder.getDeclaredMethods();
+                Arrays.sort(methods, Comparator.comparing(Method::getName));
+                for (Method method : methods) {
+                    GameTest test = method.getAnnotation(GameTest.class);
+                    if (test == null || !Modifier.isStatic(method.getModifiers())) continue;
+                    PrefixGameTestTemplate prefix = method.isAnnotationPresent(PrefixGameTestTemplate.class)
+                            ? method.getAnnotation(PrefixGameTestTemplate.class) : holder.getAnnotation(PrefixGameTestTemplate.class);
+                    String testName = namespace + ":" + holder.getSimpleName().toLowerCase() + "." + method.getName().toLowerCase();
+                    String template = test.template().isEmpty() ? method.getName().toLowerCase() : test.template();
+                    if (prefix == null || prefix.value()) template = holder.getSimpleName().toLowerCase() + "." + template;
+                    tests.add(new GameTests.Case(testName, namespace + ":" + template, null, method));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot load a game test holder", e);
+        }
+        return tests;
+    }
+
+    /** The classes in the class path's folders that carry the annotation, found by reading their bytes. */
+    private static List<String> annotated(ClassLoader loader, String annotation) throws IOException {
         List<String> found = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources(""))) {
             if (!url.getProtocol().equals("file")) continue;
@@ -156,7 +198,7 @@ public final class NeoForgeStart extends Start {
                         reader.accept(new ClassVisitor(Opcodes.ASM9) {
                             @Override
                             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                                if (descriptor.equals(MOD)) found.add(reader.getClassName().replace('/', '.'));
+                                if (descriptor.equals(annotation)) found.add(reader.getClassName().replace('/', '.'));
                                 return null;
                             }
                         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);

@@ -81,9 +81,10 @@ public abstract class Start {
     private ServerPlayer player;
     private ServerGamePacketListenerImpl connection;
 
-    /** Runs the start for the loader named first: "fabric" or "neoforge". */
+    /** Runs the start for the loader named first: "fabric" or "neoforge"; with "gametests" after it, the game tests it finds. */
     public static void main(String[] args) {
-        MixinHost.run(args[0]);
+        if (args.length > 1 && args[1].equals("gametests")) MixinHost.play(args[0], GameTests.class.getName());
+        else MixinHost.run(args[0]);
     }
 
     /** Reads the loader's metadata and creates the mods' entry points, as the loader would. */
@@ -114,6 +115,9 @@ public abstract class Start {
     protected abstract CommandDispatcher<?> clientCommands();
 
     protected abstract void stop();
+
+    /** The game tests the loader finds in the loaded mods. */
+    protected abstract List<GameTests.Case> gameTests();
 
     /** The start's own play: the cooking pot is used and takes an apple. */
     public List<String> run() {

@@ -3,6 +3,8 @@ package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -16,8 +18,10 @@ import net.minecraft.world.level.block.state.BlockState;
 public class GameTestHelper {
     private final ServerLevel level;
     private final BlockPos origin;
-    private final List<Runnable> later = new ArrayList<>();
+    /** Steps by the tick they are due at, in the order they were scheduled. */
+    private final Map<Long, List<Runnable>> later = new TreeMap<>();
     private final List<Runnable> ticking = new ArrayList<>();
+    private long tick;
     private boolean succeeded;
 
     public GameTestHelper(ServerLevel level, BlockPos origin) {
@@ -54,7 +58,7 @@ public class GameTestHelper {
     }
 
     public void runAfterDelay(long ticks, Runnable action) {
-        later.add(action);
+        later.computeIfAbsent(tick + ticks, due -> new ArrayList<>()).add(action);
     }
 
     public void onEachTick(Runnable action) {
@@ -63,6 +67,27 @@ public class GameTestHelper {
 
     public void succeed() {
         succeeded = true;
+    }
+
+    /**
+     * The host's server tick for this test: the steps due now, then the per-tick ones, until one
+     * succeeds; a failed check throws. Whether the test has succeeded.
+     */
+    public boolean tick() {
+        tick++;
+        List<Runnable> due = new ArrayList<>();
+        later.entrySet().removeIf(entry -> entry.getKey() <= tick && due.addAll(entry.getValue()));
+        due.addAll(ticking);
+        for (Runnable step : due) {
+            if (succeeded) break;
+            step.run();
+        }
+        return succeeded;
+    }
+
+    /** Whether the test has succeeded. */
+    public boolean succeeded() {
+        return succeeded;
     }
 
     public void fail(String message) {
