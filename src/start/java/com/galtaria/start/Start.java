@@ -67,6 +67,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
+import vectorwing.farmersdelight.common.registry.ModBlocks;
+import vectorwing.farmersdelight.common.registry.ModItems;
 
 public abstract class Start {
     /** Where the start's pot stands and the tests set their stations: the player joins 2.5 blocks from it, within reach. */
@@ -159,6 +161,9 @@ public abstract class Start {
     private void begin() {
         // The game's own blocks, items, recipe types and serializers are registered before any mod loads.
         Bootstrap.bootStrap();
+        // Farmer's Delight, which handson_delight depends on, registers its blocks and items as it loads.
+        ModBlocks.register();
+        ModItems.register();
         load();
         // The server reads its data packs (the mods' data on the class path) once the mods are loaded.
         server.reloadResources();

@@ -22,7 +22,7 @@ public final class Blocks {
     public static final Block SMOOTH_BASALT = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("smooth_basalt"), new Block());
     public static final Block TARGET = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("target"), new Block());
     public static final Block CAMPFIRE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("campfire"), new CampfireBlock());
-    public static final Block HOPPER = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("hopper"), new Block());
+    public static final Block HOPPER = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("hopper"), new HopperBlock());
     public static final Block ICE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("ice"), new Block());
     public static final Block MAGMA_BLOCK = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("magma_block"), new Block());
     public static final Block OAK_LOG = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("oak_log"), new Block());

@@ -1,0 +1,34 @@
+// Stand-in for Farmer's Delight's ModBlocks: only the blocks this project names by id.
+package vectorwing.farmersdelight.common.registry;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+import vectorwing.farmersdelight.common.block.CookingPotBlock;
+import vectorwing.farmersdelight.common.block.CuttingBoardBlock;
+import vectorwing.farmersdelight.common.block.FeastBlock;
+import vectorwing.farmersdelight.common.block.PieBlock;
+import vectorwing.farmersdelight.common.block.SkilletBlock;
+import vectorwing.farmersdelight.common.block.StoveBlock;
+
+public final class ModBlocks {
+    private ModBlocks() {
+    }
+
+    /** Registers the mod's blocks as it loads; a block a scenario registered first under an id is kept. */
+    public static void register() {
+        block("cooking_pot", new CookingPotBlock());
+        block("cutting_board", new CuttingBoardBlock());
+        block("skillet", new SkilletBlock());
+        block("stove", new StoveBlock());
+        block("honey_glazed_ham_block", new FeastBlock());
+        block("apple_pie", new PieBlock());
+    }
+
+    private static void block(String name, Block block) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("farmersdelight", name);
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) Registry.register(BuiltInRegistries.BLOCK, id, block);
+    }
+}
