@@ -1,6 +1,11 @@
 package com.galtaria.start;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
 import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
 
 /** NeoForge builds the mod classes on their buses. */
 @Tag("neoforge")
@@ -13,5 +18,15 @@ class NeoForgeStartTest extends StartPlay {
     @Override
     String entryPoint() {
         return "neoforge: handson_delight com.galtaria.handson_delight.neoforge.HandsOnDelightNeoForge";
+    }
+
+    /** The loaded mods' @GameTestHolder classes are found and each test runs to its result on the server's ticks. */
+    @Test
+    void theGameTestsRunToTheirResults() {
+        List<String> lines = MixinHost.play(loader(), GameTests.class.getName());
+        assertTrue(lines.contains("passed diegesis:modgametests.scenesparseandreporterrors"), lines::toString);
+        // It succeeds in a step scheduled 20 ticks after it starts.
+        assertTrue(lines.contains("passed handson_delight:modgametests.onespoononehand"), lines::toString);
+        assertTrue(lines.stream().anyMatch(line -> line.matches("neoforge game tests: \\d+ of 214 passed")), lines::toString);
     }
 }
