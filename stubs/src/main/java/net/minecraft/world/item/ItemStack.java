@@ -267,8 +267,11 @@ public final class ItemStack {
         return left == null ? EMPTY : new ItemStack(left);
     }
 
-    /** A capability of this stack; no capability providers are registered here, so none. */
+    /** A capability of this stack: NeoForge's fluid handler of a bucket; no other provider is registered here. */
+    @SuppressWarnings("unchecked")
     public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) {
-        return null;
+        return capability == net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.ITEM
+                && net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper.isBucket(this)
+                ? (T) new net.neoforged.neoforge.fluids.capability.wrappers.FluidBucketWrapper(this) : null;
     }
 }

@@ -3,6 +3,7 @@ package dev.xkmc.youkaishomecoming.content.item.fluid;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.material.Fluid;
 
 public interface IYHFluidItem {
     Item getContainer();
@@ -11,4 +12,7 @@ public interface IYHFluidItem {
     int amount();
 
     ItemStack asStack(int count);
+
+    /** The fluid this drink is, by which YHFluidHandler finds it. */
+    Fluid fluid();
 }
