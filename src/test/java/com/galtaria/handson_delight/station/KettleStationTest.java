@@ -57,7 +57,7 @@ class KettleStationTest {
             start.recipes(recipes);
             openOnCampfire(start, kettle);
 
-            assertEquals("farmersrespite:berry_tea", brew(start, "berry_tea", Items.SWEET_BERRIES));
+            assertEquals("farmersrespite:berry_tea", brew(start, "farmersrespite:brewing/berry_tea", Items.SWEET_BERRIES, 6));
             // The kettle is full: a second bucket is not poured in, and stays full in the hand.
             start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
             start.act(AT, StationActions.use("mouth", false));
@@ -67,20 +67,20 @@ class KettleStationTest {
             assertTrue(start.player().inventoryMenu.getCarried().is(BuiltInRegistries.ITEM.get(id("berry_tea"))), "the tea is served into the bottles");
             assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(AT)).handson$amount());
 
-            assertEquals("farmersrespite:cocoa", brew(start, "cocoa", Items.COCOA_BEANS));
+            assertEquals("farmersrespite:cocoa", brew(start, "farmersrespite:brewing/cocoa", Items.COCOA_BEANS, 6));
         }
     }
 
-    /** A bucket of water poured in, the recipe filled from the inventory and the kettle left to brew; the fluid it holds then. */
-    static String brew(Start start, String tea, Item leaves) {
+    /** A bucket of water poured in, the recipe filled from the inventory and the kettle left to brew for some ticks; the fluid it holds then. */
+    static String brew(Start start, String recipe, Item leaves, int ticks) {
         start.player().inventoryMenu.setCarried(new ItemStack(Items.WATER_BUCKET));
         start.act(AT, StationActions.use("mouth", false));
         assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET), "the water went in");
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         start.player().getInventory().setItem(0, new ItemStack(leaves));
         start.player().getInventory().setItem(1, new ItemStack(Items.SUGAR));
-        start.act(AT, StationActions.fill("farmersrespite:brewing/" + tea));
-        start.tick(6);
+        start.act(AT, StationActions.fill(recipe));
+        start.tick(ticks);
         return BuiltInRegistries.FLUID.getKey(KitchenKettle.of(start.level().getBlockEntity(AT)).handson$fluid()).toString();
     }
 

@@ -10,10 +10,13 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import dev.xkmc.youkaishomecoming.content.item.fluid.IYHFluidItem;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
+import dev.xkmc.youkaishomecoming.content.pot.kettle.KettleBlock;
+import dev.xkmc.youkaishomecoming.content.pot.kettle.KettleRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
 import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
@@ -57,6 +60,131 @@ class YoukaiStationsTest {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path);
         block.setItem(Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, id, block))));
         return block;
+    }
+
+    /** A drink the mod registers, made here: its fluid, the fluid's bucket, and this drink served 250 mB at a time into its container. */
+    public static final class Drink extends Item implements IYHFluidItem {
+        private final Fluid fluid;
+        private final Item container;
+
+        private Drink(Fluid fluid, Item container) {
+            this.fluid = fluid;
+            this.container = container;
+        }
+
+        /** The drink {@code youkaisfeasts:<name>}, registered with its fluid and the fluid's bucket. */
+        static Drink of(String name, Item container) {
+            Fluid fluid = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.fromNamespaceAndPath("youkaisfeasts", name), new Fluid());
+            Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("youkaisfeasts", name + "_bucket"), new Item());
+            return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("youkaisfeasts", name), new Drink(fluid, container));
+        }
+
+        @Override
+        public Item getContainer() {
+            return container;
+        }
+
+        @Override
+        public int amount() {
+            return 250;
+        }
+
+        @Override
+        public ItemStack asStack(int count) {
+            return new ItemStack(this, count);
+        }
+
+        @Override
+        public Fluid fluid() {
+            return fluid;
+        }
+    }
+
+    /** The fermentation tank placed, opened and its lid taken off; the tank. */
+    static KitchenKeg openTank(Start start, Block tank) {
+        start.place(AT, "youkaisfeasts:fermentation_tank", tank);
+        open(start, AT);
+        act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
+        return KitchenKeg.of(start.level().getBlockEntity(AT));
+    }
+
+    /** A bucket offered at the tap of the empty tank draws nothing; a water bucket poured in leaves an empty bucket and a bucket of water. */
+    public static final class PouringABucket implements Consumer<Start> {
+        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
+
+        @Override
+        public void accept(Start start) {
+            KitchenKeg tank = openTank(start, this.tank);
+            act(start, new ItemStack(Items.BUCKET), StationActions.use("tap", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET) && tank.handson$amount() == 0);
+            act(start, new ItemStack(Items.WATER_BUCKET), StationActions.use("mouth", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET));
+            assertEquals(Fluids.WATER, tank.handson$fluid());
+            assertEquals(1000, tank.handson$amount());
+        }
+    }
+
+    @Test
+    void aWaterBucketPoursIntoTheTank() {
+        MixinHost.play("neoforge", PouringABucket.class.getName());
+    }
+
+    /** A drink poured in by its bucket is drawn back into an empty bucket, and, poured in again, into its own container. */
+    public static final class DrawingADrink implements Consumer<Start> {
+        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
+
+        @Override
+        public void accept(Start start) {
+            Drink mio = Drink.of("mio", Items.GLASS_BOTTLE);
+            KitchenKeg tank = openTank(start, this.tank);
+            act(start, new ItemStack(mio.fluid().getBucket()), StationActions.use("mouth", false));
+            act(start, new ItemStack(Items.BUCKET), StationActions.use("tap", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(mio.fluid().getBucket()) && tank.handson$amount() == 0);
+            act(start, new ItemStack(mio.fluid().getBucket()), StationActions.use("mouth", false));
+            act(start, new ItemStack(Items.GLASS_BOTTLE), StationActions.use("tap", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(mio));
+            assertEquals(750, tank.handson$amount());
+        }
+    }
+
+    @Test
+    void aDrinkIsDrawnFromTheTank() {
+        MixinHost.play("neoforge", DrawingADrink.class.getName());
+    }
+
+    /**
+     * Youkai's kettle on a campfire, its lid off: two teas brewed from water brought to the boil,
+     * each poured into its own container; a bottle offered to the tea served in bowls takes none.
+     */
+    public static final class Brewing implements Consumer<Start> {
+        private final Block kettle = register("kettle", new KettleBlock());
+
+        @Override
+        public void accept(Start start) {
+            Drink green = Drink.of("green_tea", Items.GLASS_BOTTLE);
+            Drink cocoa = Drink.of("cocoa", Items.BOWL);
+            start.recipes(List.of(
+                    new RecipeHolder<>(ResourceLocation.parse("youkaisfeasts:kettle/green_tea"), new KettleRecipe(
+                            List.of(Ingredient.of(Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)), 20, new FluidStack(green.fluid(), 1000))),
+                    new RecipeHolder<>(ResourceLocation.parse("youkaisfeasts:kettle/cocoa"), new KettleRecipe(
+                            List.of(Ingredient.of(Items.COCOA_BEANS), Ingredient.of(Items.SUGAR)), 20, new FluidStack(cocoa.fluid(), 1000)))));
+            openOnCampfire(start, kettle);
+            act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
+            assertEquals("youkaisfeasts:green_tea", KettleStationTest.brew(start, "youkaisfeasts:kettle/green_tea", Items.SWEET_BERRIES, 1030));
+            act(start, new ItemStack(Items.GLASS_BOTTLE, 4), StationActions.use("spout", true));
+            assertTrue(start.player().inventoryMenu.getCarried().is(green));
+            assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(AT)).handson$amount());
+            assertEquals("youkaisfeasts:cocoa", KettleStationTest.brew(start, "youkaisfeasts:kettle/cocoa", Items.COCOA_BEANS, 1030));
+            act(start, new ItemStack(Items.GLASS_BOTTLE), StationActions.use("spout", false));
+            assertEquals(1000, KitchenKettle.of(start.level().getBlockEntity(AT)).handson$amount());
+            act(start, new ItemStack(Items.BOWL), StationActions.use("spout", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(cocoa));
+        }
+    }
+
+    @Test
+    void theKettleBrewsAndPoursItsTeas() {
+        MixinHost.play("neoforge", Brewing.class.getName());
     }
 
     /**
