@@ -1,7 +1,7 @@
 /*
  * Decides whether a held item can take one portion out of a tank (serve) or put one into it
- * (pour), and performs that single transfer. A Youkai drink is served into its own container in
- * its fixed amount, into any other as other fluids are. Water bottles are treated as 250 units of water, and every
+ * (pour), and performs that single transfer. Youkai drinks are served only into their own
+ * container and in their fixed amount. Water bottles are treated as 250 units of water, and every
  * other container goes through NeoForge's FluidUtil. Only tank slot 0 is read. useOne checks
  * serving before pouring, so serving wins when both are possible. isVessel and drinkOf answer the
  * same questions about items and fluids without a tank.
@@ -57,9 +57,9 @@ public final class YoukaiFluids {
     }
 
     /**
-     * A drink's own container needs at least one full portion: a tank holding 200 of a 250-portion
-     * drink cannot serve it. Any other container or fluid is tested by simulating a fill on a
-     * one-item copy, so the held stack is untouched. A water bottle is never served into and is left to the
+     * A drink needs its own container and at least one full portion: a tank holding 200 of a
+     * 250-portion drink cannot serve. Any other fluid is tested by simulating a fill on a one-item
+     * copy, so the held stack is untouched. A water bottle is never served into and is left to the
      * pouring path.
      */
     public static boolean canServe(IFluidHandler tank, ItemStack held) {
@@ -67,8 +67,8 @@ public final class YoukaiFluids {
         FluidStack in = tank.getFluidInTank(0);
         if (in.isEmpty()) return false;
         IYHFluidItem drink = drink(in);
-        if (drink != null && held.is(drink.getContainer()))
-            return in.getAmount() >= drink.amount();
+        if (drink != null)
+            return held.is(drink.getContainer()) && in.getAmount() >= drink.amount();
         return !isWaterBottle(held)
                 && FluidUtil.tryFillContainer(held.copyWithCount(1), tank, Integer.MAX_VALUE, null, false).isSuccess();
     }
@@ -89,7 +89,7 @@ public final class YoukaiFluids {
         if (held.isEmpty() || tank == null) return ItemStack.EMPTY;
         if (canServe(tank, held)) {
             IYHFluidItem drink = drink(tank.getFluidInTank(0));
-            if (drink != null && held.is(drink.getContainer())) {
+            if (drink != null) {
                 // canServe already checked that at least this much is in the tank, so the drain
                 // takes one whole portion.
                 tank.drain(drink.amount(), IFluidHandler.FluidAction.EXECUTE);

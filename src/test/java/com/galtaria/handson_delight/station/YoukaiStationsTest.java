@@ -129,7 +129,10 @@ class YoukaiStationsTest {
         MixinHost.play("neoforge", PouringABucket.class.getName());
     }
 
-    /** A drink poured in by its bucket is drawn back into an empty bucket, and, poured in again, into its own container. */
+    /**
+     * A drink poured in by its bucket is drawn into its own container a portion at a time; an empty
+     * bucket draws none of it, as a drink is served only into its own container.
+     */
     public static final class DrawingADrink implements Consumer<Start> {
         private final Block tank = register("fermentation_tank", new FermentationTankBlock());
 
@@ -138,9 +141,9 @@ class YoukaiStationsTest {
             Drink mio = Drink.of("mio", Items.GLASS_BOTTLE);
             KitchenKeg tank = openTank(start, this.tank);
             act(start, new ItemStack(mio.fluid().getBucket()), StationActions.use("mouth", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET) && tank.handson$amount() == 1000);
             act(start, new ItemStack(Items.BUCKET), StationActions.use("tap", false));
-            assertTrue(start.player().inventoryMenu.getCarried().is(mio.fluid().getBucket()) && tank.handson$amount() == 0);
-            act(start, new ItemStack(mio.fluid().getBucket()), StationActions.use("mouth", false));
+            assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET) && tank.handson$amount() == 1000);
             act(start, new ItemStack(Items.GLASS_BOTTLE), StationActions.use("tap", false));
             assertTrue(start.player().inventoryMenu.getCarried().is(mio));
             assertEquals(750, tank.handson$amount());
