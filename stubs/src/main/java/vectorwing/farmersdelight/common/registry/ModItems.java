@@ -9,6 +9,7 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 
 public final class ModItems {
     private ModItems() {
@@ -16,8 +17,10 @@ public final class ModItems {
 
     /** Registers the mod's items as it loads, its blocks' items after {@link ModBlocks#register}; an item a scenario registered first is kept. */
     public static void register() {
-        for (String block : new String[] {"cooking_pot", "cutting_board", "skillet", "stove", "honey_glazed_ham_block", "apple_pie"}) {
-            item(block, new BlockItem(BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("farmersdelight", block))));
+        for (String name : new String[] {"cooking_pot", "cutting_board", "skillet", "stove", "honey_glazed_ham_block", "apple_pie"}) {
+            Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("farmersdelight", name));
+            BlockItem item = new BlockItem(block);
+            if (item(name, item)) block.setItem(item);
         }
         item("iron_knife", new Item(new Item.Properties().stacksTo(1).component(DataComponents.MAX_DAMAGE, 250)));
         item("tree_bark", new Item(new Item.Properties()));
@@ -57,8 +60,11 @@ public final class ModItems {
                 .component(DataComponents.FOOD, new FoodProperties(nutrition, saturation)));
     }
 
-    private static void item(String name, Item item) {
+    /** Whether the item was registered (no other under its id yet). */
+    private static boolean item(String name, Item item) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("farmersdelight", name);
-        if (!BuiltInRegistries.ITEM.containsKey(id)) Registry.register(BuiltInRegistries.ITEM, id, item);
+        if (BuiltInRegistries.ITEM.containsKey(id)) return false;
+        Registry.register(BuiltInRegistries.ITEM, id, item);
+        return true;
     }
 }

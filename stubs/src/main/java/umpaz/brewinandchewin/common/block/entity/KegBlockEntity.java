@@ -16,6 +16,7 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -51,8 +52,15 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
         return temperature;
     }
 
-    /** Nothing heats or cools a keg here, so it keeps the temperature it has. */
+    /** Its warmth from the blocks within two of it, 1 to 5: 3 alone, each ice block one down, each magma block or campfire one up. */
     public void updateTemperature() {
+        int warmth = 3;
+        for (BlockPos near : BlockPos.betweenClosed(getBlockPos().offset(-2, -2, -2), getBlockPos().offset(2, 2, 2))) {
+            BlockState state = getLevel().getBlockState(near);
+            if (state.is(Blocks.ICE)) warmth--;
+            else if (state.is(Blocks.MAGMA_BLOCK) || state.is(Blocks.CAMPFIRE)) warmth++;
+        }
+        temperature = Math.max(1, Math.min(5, warmth));
     }
 
     /** The first fermenting recipe its ingredient slots match, whatever the temperature. */
