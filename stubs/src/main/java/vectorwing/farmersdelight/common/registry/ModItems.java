@@ -1,4 +1,4 @@
-// Stand-in for Farmer's Delight's ModItems: only the items this project names by id, with the components it reads.
+// Stand-in for Farmer's Delight's ModItems: only the items this project names by id, with the components it reads (the knife a tiered tool).
 package vectorwing.farmersdelight.common.registry;
 
 import net.minecraft.core.Registry;
@@ -9,6 +9,7 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TieredItem;
 import net.minecraft.world.level.block.Block;
 
 public final class ModItems {
@@ -22,7 +23,7 @@ public final class ModItems {
             BlockItem item = new BlockItem(block);
             if (item(name, item)) block.setItem(item);
         }
-        item("iron_knife", new Item(new Item.Properties().stacksTo(1).component(DataComponents.MAX_DAMAGE, 250)));
+        item("iron_knife", new TieredItem(new Item.Properties().stacksTo(1).component(DataComponents.MAX_DAMAGE, 250)));
         item("tree_bark", new Item(new Item.Properties()));
         item("rice", new Item(new Item.Properties()));
         item("pie_crust", new Item(new Item.Properties()));
