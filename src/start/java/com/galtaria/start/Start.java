@@ -55,6 +55,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -185,7 +188,18 @@ public abstract class Start {
             }
         });
         client.player.setPos(player.position().x, player.position().y, player.position().z);
-        client.gameMode = new MultiPlayerGameMode();
+        client.gameMode = new MultiPlayerGameMode() {
+            /** The click goes on to the server's menu of that id, which takes it too; its slots and hand then come back to the client's. */
+            @Override
+            public void handleInventoryMouseClick(int containerId, int slot, int button, ClickType type, Player clicking) {
+                super.handleInventoryMouseClick(containerId, slot, button, type, clicking);
+                AbstractContainerMenu served = player.containerMenu;
+                if (served.containerId != containerId || clicking.containerMenu.slots.size() != served.slots.size()) return;
+                served.clicked(slot, button, type, player);
+                for (int i = 0; i < served.slots.size(); i++) clicking.containerMenu.getSlot(i).set(served.getSlot(i).getItem().copy());
+                clicking.containerMenu.setCarried(served.getCarried().copy());
+            }
+        };
         deliver();
     }
 

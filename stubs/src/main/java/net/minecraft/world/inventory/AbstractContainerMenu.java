@@ -4,8 +4,11 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.Container;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -14,6 +17,10 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    /** A drag in progress: its kind (0 left, 1 right, 2 middle) and the slots added so far. */
+    private boolean dragging;
+    private int dragKind;
+    private final Set<Slot> dragSlots = new LinkedHashSet<>();
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -47,30 +54,168 @@ public abstract class AbstractContainerMenu {
     }
 
     /**
-     * A click on a slot. Only PICKUP moves items here: a left click takes, puts, merges or swaps
-     * the whole stack, a right click takes half or puts one.
+     * A click on a slot, by kind: PICKUP takes, puts, merges or swaps (a right click takes half or
+     * puts one; outside the menu, -999, it drops the carried stack or one of it), QUICK_MOVE moves
+     * the slot's stack to the menu's other part as often as it refills, QUICK_CRAFT spreads the
+     * carried stack over the slots dragged across, SWAP trades with a hotbar slot or the off hand
+     * (the button), THROW drops one or the whole stack, PICKUP_ALL gathers the carried item from
+     * the other slots and CLONE (creative) takes a full stack of the slot's item.
      */
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (type != ClickType.PICKUP || slotId < 0 || slotId >= slots.size()) {
+        if (type == ClickType.QUICK_CRAFT) {
+            spread(slotId, button, player);
+            return;
+        }
+        dragging = false;
+        if (slotId == -999 && type == ClickType.PICKUP && !carried.isEmpty()) {
+            player.drop(button == 0 ? carried : carried.split(1), true);
+            if (button == 0) carried = ItemStack.EMPTY;
+        }
+        if (slotId < 0 || slotId >= slots.size()) {
             return;
         }
         Slot slot = slots.get(slotId);
         ItemStack here = slot.getItem();
-        if (carried.isEmpty()) {
-            carried = here.split(button == 0 ? here.getCount() : (here.getCount() + 1) / 2);
-        } else if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried)) {
-            if (!slot.mayPlace(carried)) {
-                return;
+        switch (type) {
+            case PICKUP -> pickup(slot, here, button, player);
+            case QUICK_MOVE -> {
+                ItemStack moved = quickMoveStack(player, slotId);
+                while (!moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved)) moved = quickMoveStack(player, slotId);
             }
-            int room = carried.getMaxStackSize() - here.getCount();
-            int moved = Math.min(room, button == 0 ? carried.getCount() : 1);
+            case SWAP -> swap(slot, here, player.getInventory(), button, player);
+            case THROW -> {
+                if (carried.isEmpty() && !here.isEmpty()) {
+                    ItemStack thrown = slot.remove(button == 0 ? 1 : here.getCount());
+                    slot.onTake(player, thrown);
+                    player.drop(thrown, true);
+                }
+            }
+            case PICKUP_ALL -> {
+                for (int pass = 0; pass < 2; pass++) {
+                    for (Slot other : slots) {
+                        ItemStack there = other.getItem();
+                        int room = carried.getMaxStackSize() - carried.getCount();
+                        // Full stacks are gathered only after the others, and never from a slot that takes nothing.
+                        if (carried.isEmpty() || room <= 0 || !other.mayPlace(carried) || there.isEmpty()
+                                || !ItemStack.isSameItemSameComponents(there, carried)
+                                || (pass == 0) == (there.getCount() >= there.getMaxStackSize())) continue;
+                        carried.grow(other.remove(Math.min(room, there.getCount())).getCount());
+                    }
+                }
+            }
+            case CLONE -> {
+                if (player.getAbilities().instabuild && carried.isEmpty() && !here.isEmpty()) {
+                    carried = here.copyWithCount(here.getMaxStackSize());
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
+    private void pickup(Slot slot, ItemStack here, int button, Player player) {
+        if (carried.isEmpty()) {
+            if (!here.isEmpty()) {
+                carried = slot.remove(button == 0 ? here.getCount() : (here.getCount() + 1) / 2);
+                slot.onTake(player, carried);
+            }
+        } else if (!slot.mayPlace(carried)) {
+            // A slot that takes nothing, such as a result, hands its stack over when the hand has room.
+            if (ItemStack.isSameItemSameComponents(here, carried) && carried.getCount() + here.getCount() <= carried.getMaxStackSize()) {
+                ItemStack taken = slot.remove(here.getCount());
+                carried.grow(taken.getCount());
+                slot.onTake(player, taken);
+            }
+        } else if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried)) {
+            int moved = Math.min(carried.getMaxStackSize() - here.getCount(), button == 0 ? carried.getCount() : 1);
             ItemStack placed = carried.copyWithCount(here.getCount() + moved);
             carried.shrink(moved);
             slot.set(placed);
-        } else if (slot.mayPlace(carried)) {
+        } else {
             slot.set(carried);
             carried = here;
         }
+    }
+
+    /** Trades the slot's stack with the inventory's at {@code index} (a hotbar slot, or 40 for the off hand). */
+    private void swap(Slot slot, ItemStack here, Inventory inventory, int index, Player player) {
+        ItemStack held = inventory.getItem(index);
+        if (!(index >= 0 && index < 9 || index == Inventory.SLOT_OFFHAND) || held.isEmpty() && here.isEmpty()
+                || !held.isEmpty() && !slot.mayPlace(held)) {
+            return;
+        }
+        ItemStack taken = here.isEmpty() ? ItemStack.EMPTY : slot.remove(here.getCount());
+        slot.set(held);
+        inventory.setItem(index, taken);
+        if (!taken.isEmpty()) slot.onTake(player, taken);
+    }
+
+    /**
+     * A drag's three steps (the mask's stage): the start with the button, each slot added (one
+     * empty or of the carried item, while the carried stack has an item for each), and the end,
+     * which lays the carried stack out: shared evenly (left), one each (right) or a full stack
+     * each in creative (middle), the rest staying in the hand.
+     */
+    private void spread(int slotId, int mask, Player player) {
+        int stage = mask & 3;
+        int kind = mask >> 2 & 3;
+        if (stage == 0) {
+            dragKind = kind;
+            dragSlots.clear();
+            dragging = !carried.isEmpty() && (kind < 2 || kind == 2 && player.getAbilities().instabuild);
+        } else if (dragging && stage == 1 && slotId >= 0 && slotId < slots.size()) {
+            Slot slot = slots.get(slotId);
+            ItemStack here = slot.getItem();
+            if ((here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried)) && slot.mayPlace(carried)
+                    && (dragKind == 2 || carried.getCount() > dragSlots.size())) dragSlots.add(slot);
+        } else if (dragging && stage == 2) {
+            dragging = false;
+            if (dragSlots.isEmpty()) return;
+            ItemStack source = carried.copy();
+            int each = dragKind == 0 ? source.getCount() / dragSlots.size() : dragKind == 1 ? 1 : source.getMaxStackSize();
+            for (Slot slot : dragSlots) {
+                ItemStack here = slot.getItem();
+                int put = Math.min(each, source.getMaxStackSize() - here.getCount());
+                if (dragKind != 2) put = Math.min(put, carried.getCount());
+                if (put <= 0) continue;
+                slot.set(source.copyWithCount(here.getCount() + put));
+                if (dragKind != 2) carried.shrink(put);
+            }
+        }
+    }
+
+    /**
+     * Moves as much of the stack as fits into the slots from {@code start} to before {@code end}
+     * (from the end when {@code reverse}): onto stacks of the same item first, then into empty
+     * slots that take it. Whether anything moved.
+     */
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int n = 0; n < end - start && !stack.isEmpty(); n++) {
+                Slot slot = slots.get(reverse ? end - 1 - n : start + n);
+                ItemStack here = slot.getItem();
+                if (pass == 0 ? here.isEmpty() || !ItemStack.isSameItemSameComponents(here, stack)
+                        : !here.isEmpty() || !slot.mayPlace(stack)) continue;
+                int put = Math.min(stack.getMaxStackSize() - here.getCount(), stack.getCount());
+                if (put <= 0) continue;
+                slot.set(stack.copyWithCount(here.getCount() + put));
+                stack.shrink(put);
+                moved = true;
+            }
+        }
+        return moved;
+    }
+
+    /**
+     * A quick move's end: when {@code moved}, the slot keeps what is left of its stack and tells of
+     * what was taken; the stack as it was before, or nothing when nothing moved.
+     */
+    protected ItemStack quickMoved(Player player, Slot slot, ItemStack stack, ItemStack before, boolean moved) {
+        if (!moved) return ItemStack.EMPTY;
+        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
+        slot.onTake(player, before.copyWithCount(before.getCount() - stack.getCount()));
+        return before;
     }
 
     public boolean clickMenuButton(Player player, int id) {

@@ -15,7 +15,8 @@ import net.minecraft.world.level.Level;
 
 /**
  * A crafting table's menu: the result slot, the 3x3 grid, then the player's inventory. A change in
- * the grid finds the level's crafting recipe for it and shows what it makes in the result slot.
+ * the grid finds the level's crafting recipe for it and shows what it makes in the result slot,
+ * where the menu's access holds a level.
  */
 public class CraftingMenu extends AbstractContainerMenu {
     private final CraftingContainer grid = new TransientCraftingContainer(this, 3, 3);
@@ -27,14 +28,29 @@ public class CraftingMenu extends AbstractContainerMenu {
         super(MenuType.CRAFTING, containerId);
         this.access = access;
         this.player = inventory.player;
-        addSlot(new Slot(result, 0, 124, 35));
+        addSlot(new ResultSlot(grid, result, 0, 124, 35));
         for (int i = 0; i < 9; i++) addSlot(new Slot(grid, i, 30 + i % 3 * 18, 17 + i / 3 * 18));
         for (int i = 0; i < 36; i++) addSlot(new Slot(inventory, (i + 9) % 36, 8 + i % 9 * 18, 84 + i / 9 * 18));
     }
 
     @Override
     public void slotsChanged(Container container) {
-        if (container == grid) slotChangedCraftingGrid(this, access.level(), player, grid, result, null);
+        // Only a menu whose access holds a level works its result out; the client's has none.
+        if (container == grid && access.level() != null) slotChangedCraftingGrid(this, access.level(), player, grid, result, null);
+    }
+
+    /**
+     * A shift-click: the result to the inventory (the hotbar's end first), the inventory's stack
+     * to the grid or else between the main rows and the hotbar, the grid's to the inventory.
+     */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        boolean moved = !stack.isEmpty() && (index < 10 ? moveItemStackTo(stack, 10, 46, index == 0)
+                : moveItemStackTo(stack, 1, 10, false) || moveItemStackTo(stack, index < 37 ? 37 : 10, index < 37 ? 46 : 37, false));
+        return quickMoved(player, slot, stack, before, moved);
     }
 
     /** Works out the grid's result after a change: what the first crafting recipe the grid matches makes, or nothing. */

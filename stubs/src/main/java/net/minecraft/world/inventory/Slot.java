@@ -36,6 +36,11 @@ public class Slot {
 
     public int index;
 
+    /** Takes up to {@code amount} of the slot's stack out of its container. */
+    public ItemStack remove(int amount) {
+        return container.removeItem(slot, amount);
+    }
+
     /** The stack was taken out of the slot. */
     public void onTake(Player player, ItemStack stack) {
         container.setChanged();

@@ -4,7 +4,6 @@ package net.minecraft.world.inventory;
 import java.util.stream.IntStream;
 
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 
 /** A crafting grid of its own width and height, owned by a menu, which it tells of each change. */
@@ -20,9 +19,9 @@ public class TransientCraftingContainer extends SimpleContainer implements Craft
         this.height = height;
     }
 
+    /** Each change, a stack set or taken, is told to the menu. */
     @Override
-    public void setItem(int slot, ItemStack stack) {
-        super.setItem(slot, stack);
+    public void setChanged() {
         menu.slotsChanged(this);
     }
 

@@ -43,13 +43,18 @@ public class MenuStationTest {
                 "left: the inventory is the player's menu again true")), lines::toString);
     }
 
+    /** A crafting table at the start's spot, made a menu station bound to the table's menu: its grid and result. */
+    static void station(Start start, ResourceLocation id) {
+        Block table = start.place(AT, "minecraft:crafting_table", new Block()).getBlock();
+        Diegesis.station(id).blocks(table).schema(StationSchema.builder().slots("grid", 9).output("result").build())
+                .menu(MenuBinding.of(MenuType.CRAFTING).slots("grid", 1, 9).output("result", 0).build()).register();
+    }
+
     public static class Table implements Consumer<Start> {
         @Override
         public void accept(Start start) {
             ResourceLocation id = ResourceLocation.parse("test:table");
-            Block table = start.place(AT, "minecraft:crafting_table", new Block()).getBlock();
-            Diegesis.station(id).blocks(table).schema(StationSchema.builder().slots("grid", 9).output("result").build())
-                    .menu(MenuBinding.of(MenuType.CRAFTING).slots("grid", 1, 9).output("result", 0).build()).register();
+            station(start, id);
             DiegesisClient.registerBehavior(id, view -> new StationBehavior() {
                 @Override
                 public void onMenuOpened(StationView view) {
