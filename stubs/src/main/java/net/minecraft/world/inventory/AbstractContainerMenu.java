@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -208,11 +209,15 @@ public abstract class AbstractContainerMenu {
     }
 
     /**
-     * A quick move's end: when {@code moved}, the slot keeps what is left of its stack and tells of
-     * what was taken; the stack as it was before, or nothing when nothing moved.
+     * A quick move of the slot's stack along the menu's {@code route} (which moves what fits and
+     * says whether anything moved): the slot keeps what is left and tells of what was taken; the
+     * stack as it was before, or nothing when nothing moved.
      */
-    protected ItemStack quickMoved(Player player, Slot slot, ItemStack stack, ItemStack before, boolean moved) {
-        if (!moved) return ItemStack.EMPTY;
+    protected ItemStack quickMoved(Player player, int index, Predicate<ItemStack> route) {
+        Slot slot = slots.get(index);
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        if (stack.isEmpty() || !route.test(stack)) return ItemStack.EMPTY;
         slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
         slot.onTake(player, before.copyWithCount(before.getCount() - stack.getCount()));
         return before;

@@ -45,12 +45,8 @@ public class CraftingMenu extends AbstractContainerMenu {
      */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        ItemStack stack = slot.getItem();
-        ItemStack before = stack.copy();
-        boolean moved = !stack.isEmpty() && (index < 10 ? moveItemStackTo(stack, 10, 46, index == 0)
+        return quickMoved(player, index, stack -> index < 10 ? moveItemStackTo(stack, 10, 46, index == 0)
                 : moveItemStackTo(stack, 1, 10, false) || moveItemStackTo(stack, index < 37 ? 37 : 10, index < 37 ? 46 : 37, false));
-        return quickMoved(player, slot, stack, before, moved);
     }
 
     /** Works out the grid's result after a change: what the first crafting recipe the grid matches makes, or nothing. */

@@ -49,4 +49,9 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     public RecipeType<?> getType() {
         return type;
     }
+
+    /** Makes a cooking recipe of one kind from its ingredient, result and cooking time. */
+    public interface Factory<T extends AbstractCookingRecipe> {
+        T create(Ingredient ingredient, ItemStack result, int cookingTime);
+    }
 }

@@ -27,14 +27,8 @@ public interface RecipeSerializer<T extends Recipe<?>> {
                 writeIngredients(buffer, recipe.getIngredients());
             },
             buffer -> new ShapelessRecipe(ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), readIngredients(buffer))));
-    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", null, StreamCodec.of(
-            (buffer, recipe) -> {
-                Ingredient.CONTENTS_STREAM_CODEC.encode(buffer, recipe.ingredient);
-                ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
-                buffer.writeVarInt(recipe.cookingTime);
-            },
-            buffer -> new CampfireCookingRecipe(Ingredient.CONTENTS_STREAM_CODEC.decode(buffer),
-                    ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), buffer.readVarInt())));
+    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", null, cooking(CampfireCookingRecipe::new));
+    RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = register("smelting", SmeltingRecipe.CODEC, cooking(SmeltingRecipe::new));
 
     /** The recipe's JSON form without its "type", or null for a kind this world reads from no JSON. */
     Codec<T> codec();
@@ -57,6 +51,18 @@ public interface RecipeSerializer<T extends Recipe<?>> {
                 return stream;
             }
         });
+    }
+
+    /** A cooking recipe on the wire: its ingredient, result and cooking time. */
+    static <T extends AbstractCookingRecipe> StreamCodec<RegistryFriendlyByteBuf, T> cooking(AbstractCookingRecipe.Factory<T> factory) {
+        return StreamCodec.of(
+                (buffer, recipe) -> {
+                    Ingredient.CONTENTS_STREAM_CODEC.encode(buffer, recipe.ingredient);
+                    ItemStack.OPTIONAL_STREAM_CODEC.encode(buffer, recipe.result);
+                    buffer.writeVarInt(recipe.cookingTime);
+                },
+                buffer -> factory.create(Ingredient.CONTENTS_STREAM_CODEC.decode(buffer),
+                        ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), buffer.readVarInt()));
     }
 
     static void writeIngredients(RegistryFriendlyByteBuf buffer, NonNullList<Ingredient> ingredients) {
