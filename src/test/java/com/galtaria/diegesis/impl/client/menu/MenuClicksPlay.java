@@ -41,7 +41,9 @@ abstract class MenuClicksPlay {
                 "threw one: true, the hotbar 15 minecraft:oak_log, on the ground 1",
                 "spread the planks: true, cells 1 1 1, in hand 0 minecraft:air",
                 "laid the sticks: true true true, the result 1 minecraft:wooden_pickaxe",
-                "clicked a slot the binding lacks: false")), lines::toString);
+                "clicked a slot the binding lacks: false",
+                "gathered with a double click: true, in hand 10 minecraft:cobblestone",
+                "cloned in creative: true, in hand 64 minecraft:cobblestone")), lines::toString);
     }
 
     public static class Table implements Consumer<Start> {
@@ -53,6 +55,8 @@ abstract class MenuClicksPlay {
             give(start, 9, Items.OAK_PLANKS, 3);
             give(start, 10, Items.STICK, 2);
             give(start, 11, Items.OAK_LOG, 16);
+            give(start, 12, Items.COBBLESTONE, 5);
+            give(start, 13, Items.COBBLESTONE, 5);
             start.use(AT);
             // The table's use opens its menu on the server, over the level at the table, and tells the client.
             start.player().containerMenu = new CraftingMenu(1, start.player().getInventory(), ContainerLevelAccess.create(start.level(), AT));
@@ -77,6 +81,13 @@ abstract class MenuClicksPlay {
             start.say("laid the sticks: " + taken + " " + first + " " + second + ", the result " + menu.getSlot(0).getItem());
             start.say("clicked a slot the binding lacks: " + station.perform(click(new StationAction.Target.Station(SlotRef.of("fuel", 0)), 0,
                     StationAction.ClickKind.PICKUP)));
+            station.perform(click(inv(12), 0, StationAction.ClickKind.PICKUP));
+            start.say("gathered with a double click: " + station.perform(click(inv(12), 0, StationAction.ClickKind.PICKUP_ALL))
+                    + ", in hand " + menu.getCarried());
+            station.perform(click(inv(12), 0, StationAction.ClickKind.PICKUP));
+            start.player().getAbilities().instabuild = true;
+            client.getAbilities().instabuild = true;
+            start.say("cloned in creative: " + MenuSession.get().click(station, inv(12), 2, ClickType.CLONE) + ", in hand " + menu.getCarried());
         }
 
         private static void give(Start start, int slot, Item item, int count) {
