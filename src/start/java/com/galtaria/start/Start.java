@@ -55,8 +55,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -191,11 +194,16 @@ public abstract class Start {
 
     /** A player connects beside the pot, its client agreeing on the channels, and joins the player list. */
     private ServerPlayer enter() {
+        return enter(true);
+    }
+
+    /** A player connects beside the pot, its client agreeing on the channels if it has the mods, and joins the player list. */
+    private ServerPlayer enter(boolean withMods) {
         ServerPlayer joining = new ServerPlayer(server, level);
         joining.setPos(AT.getX() + 0.5, AT.getY(), AT.getZ() + 2.5);
         level.addFreshEntity(joining);
         ServerGamePacketListenerImpl joined = new ServerGamePacketListenerImpl(joining);
-        connect(joined);
+        if (withMods) connect(joined);
         server.getPlayerList().placeNewPlayer(joined.getConnection(), joining, null);
         joined(joined);
         return joining;
@@ -206,6 +214,13 @@ public abstract class Start {
     /** Another player joins where the first one did, and the server ticks; what it is sent is on its connection. */
     public ServerPlayer join() {
         ServerPlayer other = enter();
+        serverTick();
+        return other;
+    }
+
+    /** Another player joins whose client has none of the mods, so it agrees on none of their channels, and the server ticks. */
+    public ServerPlayer joinWithoutTheMods() {
+        ServerPlayer other = enter(false);
         serverTick();
         return other;
     }
@@ -253,9 +268,44 @@ public abstract class Start {
     public String use(BlockPos pos) {
         Minecraft client = Minecraft.getInstance();
         BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
-        String result = attempt(() -> client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit));
+        String result = attempt(() -> {
+            InteractionResult used = client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit);
+            // A use the client leaves to the game is sent to the server, whose game mode goes on with it.
+            return used == InteractionResult.PASS ? used + ", server " + serverUse(player, hit) : used;
+        });
         deliver();
         return result + ", sent " + sent();
+    }
+
+    /** A right-click on the block's top face by a player whose client has none of the mods: it goes straight to the server. */
+    public String use(ServerPlayer from, BlockPos pos) {
+        return attempt(() -> serverUse(from, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))) + ", sent " + sent();
+    }
+
+    /**
+     * The server's game mode using the held item on a block: the block's use with the item, on a
+     * pass its use without one (main hand only), then the item's own use on the block; a sneaking
+     * player holding something goes straight to the item.
+     */
+    private static InteractionResult serverUse(ServerPlayer user, BlockHitResult hit) {
+        ItemStack held = user.getMainHandItem();
+        BlockState state = user.level().getBlockState(hit.getBlockPos());
+        if (!user.isSecondaryUseActive() || held.isEmpty() && user.getOffhandItem().isEmpty()) {
+            ItemInteractionResult withItem = state.getBlock().useItemOn(held, state, user.level(), hit.getBlockPos(), user, InteractionHand.MAIN_HAND, hit);
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult without = state.getBlock().useWithoutItem(state, user.level(), hit.getBlockPos(), user, hit);
+                if (without != InteractionResult.PASS && without != InteractionResult.FAIL) return without;
+            } else if (withItem != ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION) {
+                return InteractionResult.valueOf(withItem.name());
+            }
+        }
+        return held.isEmpty() ? InteractionResult.PASS : held.getItem().useOn(new UseOnContext(user, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** The player holds the stack in its main hand, on the server and in its client, as the game keeps them alike. */
+    public void hold(ItemStack stack) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        Minecraft.getInstance().player.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
     }
 
     /** A station action from the player's client, as diegesis's client sends it; what was sent back. */

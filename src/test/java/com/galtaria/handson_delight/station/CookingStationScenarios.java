@@ -12,11 +12,17 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -27,6 +33,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +42,7 @@ import vectorwing.farmersdelight.common.block.CookingPotBlock;
 import vectorwing.farmersdelight.common.block.SkilletBlock;
 import vectorwing.farmersdelight.common.block.StoveBlock;
 import vectorwing.farmersdelight.common.block.entity.AbstractStoveBlockEntity;
+import vectorwing.farmersdelight.common.block.entity.CookingPotBlockEntity;
 import vectorwing.farmersdelight.common.block.entity.SkilletBlockEntity;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 
@@ -60,6 +68,17 @@ abstract class CookingStationScenarios {
     @Test
     void theStoveGrillsTheFoodTurnedAndGivesItBack() {
         played(Stove.class, "grilled and taken: 1 minecraft:cooked_mutton");
+    }
+
+    @Test
+    void aMealServedByUsingThePotWithItsContainerIsCraftedByThePlayer() {
+        played(PotServed.class, "a bowl at an empty pot: 1 minecraft:bowl, stews crafted 0",
+                "served by use: 1 minecraft:mushroom_stew, stews crafted 1");
+    }
+
+    @Test
+    void aClientWithoutTheModsLaysFoodOnTheStoveTheFarmersDelightWay() {
+        played(StoveWithoutTheMods.class, "laid: 1 minecraft:mutton, held 0", "grilled: 1 minecraft:cooked_mutton");
     }
 
     /** Plays the scenario in a new game and checks that it said each line. */
@@ -120,9 +139,7 @@ abstract class CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
-            start.recipes(List.of(campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON)));
-            BlockState lit = start.place(AT, "farmersdelight:stove", stove).setValue(AbstractStoveBlock.LIT, true);
-            start.level().setBlock(AT, lit, Block.UPDATE_ALL);
+            litStoveForMutton(start, stove);
             start.use(AT);
             AbstractStoveBlockEntity top = (AbstractStoveBlockEntity) start.level().getBlockEntity(AT);
             Grill grill = StoveCooking.grill(top);
@@ -136,7 +153,60 @@ abstract class CookingStationScenarios {
         }
     }
 
+    /**
+     * A bowl used at the empty pot serves nothing but opens it; a stew cooked, the station left, and
+     * the bowl used at the pot serves it the game's way, counted as crafted by the player.
+     */
+    public static final class PotServed implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.recipes(List.of(cooking("stew", Items.MUSHROOM_STEW, Items.BOWL, Items.BROWN_MUSHROOM, Items.CARROT)));
+            openOnCampfire(start, pot);
+            start.escape();
+            start.hold(new ItemStack(Items.BOWL));
+            // A bowl at the empty pot opens it, as any other item would.
+            open(start, AT);
+            start.say("a bowl at an empty pot: " + start.player().getMainHandItem() + ", stews crafted " + stewsCrafted(start.player()));
+            cookStirred(start, AT, Items.BROWN_MUSHROOM, Items.CARROT);
+            start.escape();
+            // The client's pot holds the meal and its container as the game's block entity update brings them.
+            CookingPotBlockEntity served = (CookingPotBlockEntity) start.level().getBlockEntity(AT);
+            CookingPotBlockEntity shown = (CookingPotBlockEntity) Minecraft.getInstance().level.getBlockEntity(AT);
+            shown.loadWithComponents(served.saveWithoutMetadata(RegistryAccess.EMPTY), RegistryAccess.EMPTY);
+            shown.items().set(6, served.getMeal().copy());
+            start.hold(new ItemStack(Items.BOWL));
+            start.say("used with a bowl: " + start.use(AT));
+            start.say("served by use: " + inventory(start, Items.MUSHROOM_STEW) + ", stews crafted " + stewsCrafted(start.player()));
+        }
+    }
+
+    /** A lit stove used by a player whose client has none of the mods: the mutton is laid on it and grilled by Farmer's Delight. */
+    public static final class StoveWithoutTheMods implements Consumer<Start> {
+        private final Block stove = registered("farmersdelight:stove", new StoveBlock());
+
+        @Override
+        public void accept(Start start) {
+            litStoveForMutton(start, stove);
+            ServerPlayer other = start.joinWithoutTheMods();
+            other.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.MUTTON));
+            start.say("used without the mods: " + start.use(other, AT));
+            AbstractStoveBlockEntity top = (AbstractStoveBlockEntity) start.level().getBlockEntity(AT);
+            start.say("laid: " + top.items().getFirst() + ", held " + other.getMainHandItem().getCount());
+            tickUntil(start, () -> top.items().getFirst().isEmpty());
+            start.say("grilled: " + start.level().getEntitiesOfClass(ItemEntity.class, new AABB(AT).inflate(2)).getFirst().getItem());
+        }
+    }
+
     // The steps the scenarios share.
+
+    /** The stove set lit at the start's spot, with mutton's campfire recipe. */
+    static void litStoveForMutton(Start start, Block stove) {
+        start.recipes(List.of(campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON)));
+        BlockState lit = start.place(AT, "farmersdelight:stove", stove).setValue(AbstractStoveBlock.LIT, true);
+        start.level().setBlock(AT, lit, Block.UPDATE_ALL);
+    }
 
     static RecipeHolder<Recipe<?>> cooking(String id, Item meal, Item container, Item... ingredients) {
         return holder(id, new CookingPotRecipe("", null, inputs(ingredients), new ItemStack(meal), new ItemStack(container), 0, 60));
@@ -211,6 +281,11 @@ abstract class CookingStationScenarios {
             if (tick == 400) throw new AssertionError("not done in " + tick + " ticks");
             start.tick(1);
         }
+    }
+
+    /** How many stews the player is counted as having crafted. */
+    static int stewsCrafted(ServerPlayer player) {
+        return player.getStats().getValue(Stats.ITEM_CRAFTED.get(Items.MUSHROOM_STEW));
     }
 
     static ItemStack inventory(Start start, Item item) {

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -50,6 +52,27 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
     @Test
     void farmersSpellsAlchemistPotCooksItsOwnMealAndServesIt() {
         played(AlchemistPot.class, OPENED, SERVED);
+    }
+
+    @Test
+    void aMealServedByUsingTheCopperPotIsCraftedByThePlayer() {
+        played(CopperPotServed.class, "served by use: 1 minecraft:mushroom_stew, stews crafted 1");
+    }
+
+    /** The copper pot's stew cooked while stirred, then served by a player without the mods who uses the pot with a bowl. */
+    public static final class CopperPotServed implements Consumer<Start> {
+        private final Block pot = registered("minersdelight:copper_pot", new CopperPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.recipes(List.of(holder("stew", new CookingPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60))));
+            openOnCampfire(start, pot);
+            cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
+            ServerPlayer other = start.joinWithoutTheMods();
+            other.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOWL));
+            start.use(other, AT);
+            start.say("served by use: " + new ItemStack(Items.MUSHROOM_STEW, other.getInventory().countItem(Items.MUSHROOM_STEW)) + ", stews crafted " + stewsCrafted(other));
+        }
     }
 
     public static final class CopperPot extends CooksAndServes {

@@ -4,6 +4,7 @@ import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baisylia.culturaldelights.block.custom.VatBlock;
 import com.baisylia.culturaldelights.recipes.VatRecipe;
@@ -11,20 +12,29 @@ import com.baisylia.culturaldelights.util.VatTemperature;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Cultural Delights' vat as a player works it from the start: things put in, the lid shut, aged, taken out. */
 @Tag("neoforge")
@@ -37,6 +47,34 @@ class VatStationTest {
     @Test
     void theVatBottlesWhatItAgedIntoServings() {
         MixinHost.play("neoforge", Bottles.class.getName());
+    }
+
+    @Test
+    void aVatPlacedStandsUprightWithTheVatSwitchOnAndFacesThePlayerWithItOff(@TempDir Path dir) throws IOException {
+        String was = System.getProperty("config.dir");
+        try {
+            assertTrue(MixinHost.play("neoforge", Placed.class.getName()).contains("vat placed facing UP"));
+            System.setProperty("config.dir", dir.toString());
+            Files.writeString(dir.resolve("handson_delight.properties"), "vat = false\n");
+            assertTrue(MixinHost.play("neoforge", Placed.class.getName()).contains("vat placed facing SOUTH"));
+        } finally {
+            System.setProperty("config.dir", was);
+        }
+    }
+
+    /** A player facing north places a vat on the block before it, through the game's use of the held vat. */
+    public static final class Placed implements Consumer<Start> {
+        private final Block vat = registered("culturaldelights:vat", new VatBlock());
+
+        @Override
+        public void accept(Start start) {
+            Item item = Registry.register(BuiltInRegistries.ITEM, id("vat"), new BlockItem(vat));
+            start.place(AT, "minecraft:oak_planks", Blocks.OAK_PLANKS);
+            start.player().setYRot(180);
+            start.hold(new ItemStack(item));
+            start.use(AT);
+            start.say("vat placed facing " + start.level().getBlockState(AT.above()).getValue(BlockStateProperties.FACING));
+        }
     }
 
     public static final class Ages implements Consumer<Start> {

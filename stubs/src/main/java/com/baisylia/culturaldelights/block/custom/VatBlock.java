@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -34,6 +35,12 @@ public class VatBlock extends Block implements EntityBlock {
         super(BlockStateProperties.FACING, BlockStateProperties.OPEN, TEMPERATURE);
         registerDefaultState(defaultBlockState().setValue(BlockStateProperties.FACING, Direction.UP)
                 .setValue(TEMPERATURE, VatTemperature.NORMAL));
+    }
+
+    /** A placed vat faces the player who places it. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(BlockStateProperties.FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override

@@ -2,6 +2,11 @@
 package com.sammy.minersdelight.content.block.copper_pot;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -22,5 +27,19 @@ public class CopperPotBlock extends Block implements EntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? null
                 : (BlockEntityTicker<T>) (BlockEntityTicker<CopperPotBlockEntity>) CopperPotBlockEntity::cookingTick;
+    }
+
+    /** A held container of the meal's is served one meal into the player's inventory; anything else goes on to the game. */
+    @Override
+    public ItemInteractionResult useItemOn(ItemStack held, BlockState state, Level level, BlockPos pos, Player player,
+                                           InteractionHand hand, BlockHitResult hit) {
+        if (!(level.getBlockEntity(pos) instanceof CopperPotBlockEntity pot) || !pot.isContainerValid(held) || pot.getMeal().isEmpty()) {
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        }
+        if (!level.isClientSide()) {
+            ItemStack meal = pot.useHeldItemOnMeal(held);
+            if (!player.getInventory().add(meal)) player.drop(meal, false);
+        }
+        return ItemInteractionResult.SUCCESS;
     }
 }
