@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -39,7 +40,7 @@ abstract class CfbOvenTopMixin {
     @Inject(method = "useItemOn", at = @At("HEAD"), cancellable = true, require = 0)
     private void handson$burner(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                 Player player, InteractionHand hand, BlockHitResult hit,
-                                CallbackInfoReturnable<InteractionResult> cir) {
+                                CallbackInfoReturnable<ItemInteractionResult> cir) {
         CfbOven oven = handson$oven(level, pos, hit);
         if (oven == null || !CfbOven.standsOnBurner(stack)) return;
 
@@ -51,7 +52,7 @@ abstract class CfbOvenTopMixin {
             // client skips this step but still returns SUCCESS, so both sides agree the use was
             // handled.
             if (!level.isClientSide()) oven.setTool(burner, stack.split(1));
-            cir.setReturnValue(InteractionResult.SUCCESS);
+            cir.setReturnValue(ItemInteractionResult.SUCCESS);
         }
     }
 
