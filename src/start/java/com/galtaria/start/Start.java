@@ -382,7 +382,18 @@ public abstract class Start {
         server.tick();
         level.tick();
         tick();
-        if (Minecraft.getInstance().player != null) deliver();
+        if (Minecraft.getInstance().player != null) {
+            deliver();
+            clientTick();
+        }
+    }
+
+    /** The client's tick: its level runs the client tickers of its block entities and animates the blocks around the player. */
+    private static void clientTick() {
+        Minecraft client = Minecraft.getInstance();
+        client.level.tick();
+        Vec3 at = client.player.position();
+        client.level.animateTick((int) Math.floor(at.x), (int) Math.floor(at.y), (int) Math.floor(at.z));
     }
 
     /**

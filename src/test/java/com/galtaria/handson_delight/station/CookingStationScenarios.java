@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
@@ -34,6 +35,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +81,11 @@ abstract class CookingStationScenarios {
     @Test
     void aClientWithoutTheModsLaysFoodOnTheStoveTheFarmersDelightWay() {
         played(StoveWithoutTheMods.class, "laid: 1 minecraft:mutton, held 0", "grilled: 1 minecraft:cooked_mutton");
+    }
+
+    @Test
+    void aFocusedPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
+        played(QuietWhileFocused.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
     }
 
     /** Plays the scenario in a new game and checks that it said each line. */
@@ -196,6 +203,32 @@ abstract class CookingStationScenarios {
             start.say("laid: " + top.items().getFirst() + ", held " + other.getMainHandItem().getCount());
             tickUntil(start, () -> top.items().getFirst().isEmpty());
             start.say("grilled: " + start.level().getEntitiesOfClass(ItemEntity.class, new AABB(AT).inflate(2)).getFirst().getItem());
+        }
+    }
+
+    /** Two heated pots with a carrot in each; one opened, so focused, the other not; the client ticks five times. */
+    public static final class QuietWhileFocused implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            BlockPos other = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
+            start.place(other.below(), "minecraft:campfire", Blocks.CAMPFIRE);
+            start.place(other, "farmersdelight:cooking_pot", pot);
+            openOnCampfire(start, pot);
+            ClientLevel shown = Minecraft.getInstance().level;
+            // The client's pots hold the carrot as the game's block entity update brings it.
+            for (BlockPos at : List.of(AT, other)) KitchenPot.of(shown.getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
+            shown.particles.clear();
+            shown.sounds.clear();
+            start.tick(5);
+            start.say("in 5 ticks, the focused pot: " + within(shown.particles, AT) + " particles, " + within(shown.sounds, AT)
+                    + " sounds; the other: " + within(shown.particles, other) + " particles, " + within(shown.sounds, other) + " sounds");
+        }
+
+        /** How many of the places lie in the block at {@code pos}. */
+        private static long within(List<Vec3> places, BlockPos pos) {
+            return places.stream().filter(at -> BlockPos.containing(at.x, at.y, at.z).equals(pos)).count();
         }
     }
 

@@ -1,20 +1,52 @@
 // Stand-in for Minecraft's ClientLevel: only what this project calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunks = new ClientChunkCache(this);
 
     public ClientLevel(RegistryAccess registries) {
         super(registries, true);
+    }
+
+    /** The particles added to the level so far, where each was added. */
+    public final List<Vec3> particles = new ArrayList<>();
+    /** The local sounds played so far, where each was played. */
+    public final List<Vec3> sounds = new ArrayList<>();
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        particles.add(new Vec3(x, y, z));
+    }
+
+    @Override
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+                               boolean distanceDelay) {
+        sounds.add(new Vec3(x, y, z));
+    }
+
+    /** The client's animation of the blocks within 16 of the player, each tick: their particles and sounds. */
+    public void animateTick(int x, int y, int z) {
+        for (var block : List.copyOf(blocks.entrySet())) {
+            BlockPos pos = block.getKey();
+            if (Math.abs(pos.getX() - x) <= 16 && Math.abs(pos.getY() - y) <= 16 && Math.abs(pos.getZ() - z) <= 16) {
+                block.getValue().getBlock().animateTick(block.getValue(), this, pos, random);
+            }
+        }
     }
 
     public ClientChunkCache getChunkSource() {

@@ -4,6 +4,7 @@ package net.minecraft.core.particles;
 /** The game's world particles. */
 public final class ParticleTypes {
     public static final ParticleOptions SNOWFLAKE = new ParticleOptions() {};
+    public static final ParticleOptions BUBBLE_POP = new ParticleOptions() {};
 
     private ParticleTypes() {}
 }

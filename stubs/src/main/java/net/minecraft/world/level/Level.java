@@ -35,7 +35,7 @@ import net.minecraft.world.phys.AABB;
 public class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
 
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    protected final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     public final RandomSource random = RandomSource.create();
     private final RecipeManager recipes;
@@ -165,6 +165,11 @@ public class Level implements BlockAndTintGetter {
 
     /** A world particle; the stand-in world draws none. */
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    /** A sound heard only by this level's own player; the stand-in world plays none. */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
+                               float volume, float pitch, boolean distanceDelay) {
     }
 
     public RegistryAccess registryAccess() {

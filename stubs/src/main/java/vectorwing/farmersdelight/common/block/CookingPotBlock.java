@@ -2,6 +2,8 @@
 package vectorwing.farmersdelight.common.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -24,12 +26,13 @@ public class CookingPotBlock extends Block implements EntityBlock {
         return new CookingPotBlockEntity(pos, state);
     }
 
-    /** The server cooks in the pot each tick. */
+    /** The server cooks in the pot each tick, the client shows it. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null
-                : (BlockEntityTicker<T>) (BlockEntityTicker<CookingPotBlockEntity>) CookingPotBlockEntity::cookingTick;
+        BlockEntityTicker<CookingPotBlockEntity> ticker = level.isClientSide()
+                ? CookingPotBlockEntity::animationTick : CookingPotBlockEntity::cookingTick;
+        return (BlockEntityTicker<T>) ticker;
     }
 
     /** A held container of the meal's is served one meal into the player's inventory; anything else goes on to the game. */
@@ -46,7 +49,12 @@ public class CookingPotBlock extends Block implements EntityBlock {
         return ItemInteractionResult.SUCCESS;
     }
 
-    /** Steam and bubbles over a heated pot; particles are drawn by nothing here. */
+    /** A heated pot bubbles: a sound at the pot. */
+    @Override
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (level.getBlockEntity(pos) instanceof CookingPotBlockEntity pot && pot.isHeated()) {
+            level.playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP,
+                    SoundSource.BLOCKS, 0.5f, 1f, false);
+        }
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import java.util.LinkedHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -77,6 +78,10 @@ public class Block implements ItemLike {
 
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
+    }
+
+    /** The client's look of the block each tick it is near the player (particles, sounds); a plain block shows nothing. */
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
     public boolean isAir() {

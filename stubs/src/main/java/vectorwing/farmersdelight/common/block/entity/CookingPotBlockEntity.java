@@ -7,6 +7,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Containers;
 import net.minecraft.world.inventory.ContainerData;
@@ -78,6 +79,13 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
             if (pot.processCooking(recipe.get(), pot)) pot.setChanged();
         } else {
             pot.cookTime = 0;
+        }
+    }
+
+    /** The client's tick: bubbles rise over a heated pot that holds something to cook. */
+    public static void animationTick(Level level, BlockPos pos, BlockState state, CookingPotBlockEntity pot) {
+        if (pot.isHeated() && pot.items.subList(0, CookingPotRecipe.INPUT_SLOTS).stream().anyMatch(stack -> !stack.isEmpty())) {
+            level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.7, pos.getZ() + 0.5, 0, 0, 0);
         }
     }
 
