@@ -38,7 +38,7 @@ public class MenuStationTest {
     @Test
     void theTablesMenuIsTakenOverClickedAndClosedByTheServer() {
         List<String> lines = MixinHost.play("fabric", Table.class.getName());
-        assertTrue(lines.containsAll(List.of("used: PASS, sent nothing", "behaviour: menu opened",
+        assertTrue(lines.containsAll(List.of("used: PASS, server PASS, sent nothing", "behaviour: menu opened",
                 "clicked: grid cell 0 holds 4 minecraft:oak_planks", "behaviour: menu refused, CLOSED_BY_SERVER",
                 "left: the inventory is the player's menu again true")), lines::toString);
     }
