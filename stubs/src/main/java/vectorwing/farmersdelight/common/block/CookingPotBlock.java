@@ -2,6 +2,13 @@
 package vectorwing.farmersdelight.common.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -19,15 +26,35 @@ public class CookingPotBlock extends Block implements EntityBlock {
         return new CookingPotBlockEntity(pos, state);
     }
 
-    /** The server cooks in the pot each tick. */
+    /** The server cooks in the pot each tick, the client shows it. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null
-                : (BlockEntityTicker<T>) (BlockEntityTicker<CookingPotBlockEntity>) CookingPotBlockEntity::cookingTick;
+        BlockEntityTicker<CookingPotBlockEntity> ticker = level.isClientSide()
+                ? CookingPotBlockEntity::animationTick : CookingPotBlockEntity::cookingTick;
+        return (BlockEntityTicker<T>) ticker;
     }
 
-    /** Steam and bubbles over a heated pot; particles are drawn by nothing here. */
+    /** A held container of the meal's is served one meal into the player's inventory; anything else goes on to the game. */
+    @Override
+    public ItemInteractionResult useItemOn(ItemStack held, BlockState state, Level level, BlockPos pos, Player player,
+                                           InteractionHand hand, BlockHitResult hit) {
+        if (!(level.getBlockEntity(pos) instanceof CookingPotBlockEntity pot) || !pot.isContainerValid(held) || pot.getMeal().isEmpty()) {
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        }
+        if (!level.isClientSide()) {
+            ItemStack meal = pot.useHeldItemOnMeal(held);
+            if (!player.getInventory().add(meal)) player.drop(meal, false);
+        }
+        return ItemInteractionResult.SUCCESS;
+    }
+
+    /** A heated pot bubbles: a sound at the pot. */
+    @Override
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (level.getBlockEntity(pos) instanceof CookingPotBlockEntity pot && pot.isHeated()) {
+            level.playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP,
+                    SoundSource.BLOCKS, 0.5f, 1f, false);
+        }
     }
 }

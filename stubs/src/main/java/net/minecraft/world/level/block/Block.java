@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.BlockHitResult;
@@ -10,6 +11,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import java.util.LinkedHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -69,8 +71,17 @@ public class Block implements ItemLike {
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
+    /** Using the block with no item to hand over; a plain block does nothing. */
+    public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
+    }
+
+    /** The client's look of the block each tick it is near the player (particles, sounds); a plain block shows nothing. */
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
     public boolean isAir() {
