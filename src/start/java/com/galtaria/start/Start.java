@@ -73,6 +73,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
+import vectorwing.farmersdelight.common.registry.ModBlocks;
+import vectorwing.farmersdelight.common.registry.ModItems;
 
 public abstract class Start {
     /** Where the start's pot stands and the tests set their stations: the player joins 2.5 blocks from it, within reach. */
@@ -87,9 +89,10 @@ public abstract class Start {
     private ServerPlayer player;
     private ServerGamePacketListenerImpl connection;
 
-    /** Runs the start for the loader named first: "fabric" or "neoforge". */
+    /** Runs the start for the loader named first: "fabric" or "neoforge"; with "gametests" after it, the game tests it finds. */
     public static void main(String[] args) {
-        MixinHost.run(args[0]);
+        if (args.length > 1 && args[1].equals("gametests")) MixinHost.play(args[0], GameTests.class.getName());
+        else MixinHost.run(args[0]);
     }
 
     /** Reads the loader's metadata and creates the mods' entry points, as the loader would. */
@@ -120,6 +123,9 @@ public abstract class Start {
     protected abstract CommandDispatcher<?> clientCommands();
 
     protected abstract void stop();
+
+    /** The game tests the loader finds in the loaded mods. */
+    protected abstract List<GameTests.Case> gameTests();
 
     /** The start's own play: the cooking pot is used and takes an apple. */
     public List<String> run() {
@@ -161,6 +167,9 @@ public abstract class Start {
     private void begin() {
         // The game's own blocks, items, recipe types and serializers are registered before any mod loads.
         Bootstrap.bootStrap();
+        // Farmer's Delight, which handson_delight depends on, registers its blocks and items as it loads.
+        ModBlocks.register();
+        ModItems.register();
         load();
         // The server reads its data packs (the mods' data on the class path) once the mods are loaded.
         server.reloadResources();
