@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's AbstractCookingRecipe: only what this project calls.
 package net.minecraft.world.item.crafting;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
@@ -48,6 +51,14 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     @Override
     public RecipeType<?> getType() {
         return type;
+    }
+
+    /** A cooking recipe's JSON form: {"ingredient": ..., "result": stack, "cookingtime": ticks}. */
+    static <T extends AbstractCookingRecipe> Codec<T> codec(Factory<T> factory) {
+        return RecordCodecBuilder.<T>mapCodec(instance -> instance.group(
+                Ingredient.CODEC.fieldOf("ingredient").forGetter(recipe -> recipe.ingredient),
+                ItemStack.CODEC.fieldOf("result").forGetter(recipe -> recipe.result),
+                Codec.INT.fieldOf("cookingtime").forGetter(recipe -> recipe.cookingTime)).apply(instance, factory::create)).codec();
     }
 
     /** Makes a cooking recipe of one kind from its ingredient, result and cooking time. */

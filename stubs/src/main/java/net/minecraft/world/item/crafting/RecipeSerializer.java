@@ -27,8 +27,8 @@ public interface RecipeSerializer<T extends Recipe<?>> {
                 writeIngredients(buffer, recipe.getIngredients());
             },
             buffer -> new ShapelessRecipe(ItemStack.OPTIONAL_STREAM_CODEC.decode(buffer), readIngredients(buffer))));
-    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", null, cooking(CampfireCookingRecipe::new));
-    RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = register("smelting", SmeltingRecipe.CODEC, cooking(SmeltingRecipe::new));
+    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking", AbstractCookingRecipe.codec(CampfireCookingRecipe::new), cooking(CampfireCookingRecipe::new));
+    RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = register("smelting", AbstractCookingRecipe.codec(SmeltingRecipe::new), cooking(SmeltingRecipe::new));
 
     /** The recipe's JSON form without its "type", or null for a kind this world reads from no JSON. */
     Codec<T> codec();
