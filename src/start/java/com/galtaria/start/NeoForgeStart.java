@@ -37,7 +37,11 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
@@ -45,6 +49,8 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -110,10 +116,18 @@ public final class NeoForgeStart extends Start {
         // The mod-bus events of a client's start: payloads, reload listeners, models, resource packs.
         List<RepositorySource> packFinders = new ArrayList<>();
         ReloadableResourceManager resources = (ReloadableResourceManager) Minecraft.getInstance().getResourceManager();
+        // The bake gives each state of each registered block a model (the missing one) under its location.
+        Map<ModelResourceLocation, BakedModel> baked = new HashMap<>();
+        for (Block block : BuiltInRegistries.BLOCK) {
+            for (BlockState state : block.getStateDefinition().getPossibleStates()) {
+                baked.put(BlockModelShaper.stateToModelLocation(state), Minecraft.getInstance().getModelManager().getMissingModel());
+            }
+        }
         List<Event> events = List.of(payloads, new RegisterClientReloadListenersEvent(resources),
-                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(new HashMap<>()),
+                new ModelEvent.RegisterAdditional(), new ModelEvent.ModifyBakingResult(baked),
                 new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packFinders::add));
         for (Event event : events) modBuses.values().forEach(bus -> bus.post(event));
+        Minecraft.getInstance().getModelManager().baked(baked);
         // The client's resources load: the required packs the mods' finders find, over the class
         // path's files, read by the reload listeners the mods registered.
         List<PackResources> packs = new ArrayList<>();

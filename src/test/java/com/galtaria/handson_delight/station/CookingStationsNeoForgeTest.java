@@ -2,6 +2,7 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.start.Start.AT;
 
+import com.baisylia.culturaldelights.block.custom.OvenBlock;
 import com.galtaria.start.Start;
 
 import com.chenjdy.farmers_spell.block.AlchemistPotBlock;
@@ -11,18 +12,30 @@ import com.sammy.minersdelight.content.block.copper_pot.CopperPotBlock;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.common.NeoForge;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotBlock;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotRecipe;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import vectorwing.farmersdelight.common.block.CookingPotBlock;
+import vectorwing.farmersdelight.common.block.SkilletBlock;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 
 /** The same on NeoForge, and the add-on pots NeoForge's mixins make stations of. */
@@ -89,6 +102,47 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
             openOnCampfire(start, pot);
             cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
             start.say("served: " + scoop(start, AT, Items.BOWL));
+        }
+    }
+
+    /**
+     * Baked at the start, a focused skillet's and oven's blocks draw no quads while focused and draw
+     * their six again once the focus ends; a pot, which does not hide, always draws.
+     */
+    @Test
+    void aFocusedSkilletsAndOvensBlocksDrawNoQuadsThroughTheirSwappedModels() {
+        played(HiddenBlocks.class, "farmersdelight:skillet focused 0, pot 6, after 6 6", "culturaldelights:oven focused 0, pot 6, after 6 6");
+    }
+
+    public static final class HiddenBlocks implements Consumer<Start> {
+        private final Block skillet = registered("farmersdelight:skillet", new SkilletBlock());
+        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            BlockPos potAt = AT.offset(-2, 0, 0);
+            start.place(potAt, "farmersdelight:cooking_pot", pot);
+            for (Block station : List.of(skillet, oven)) {
+                openOnCampfire(start, station);
+                NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+                String focused = quads(AT) + ", pot " + quads(potAt);
+                start.escape();
+                start.tick(1);
+                NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+                start.say(BuiltInRegistries.BLOCK.getKey(station) + " focused " + focused + ", after " + quads(AT) + " " + quads(potAt));
+            }
+        }
+
+        /** The quads the block at the position draws as its chunk is meshed: its model with its data there, side by side. */
+        private static int quads(BlockPos pos) {
+            Minecraft client = Minecraft.getInstance();
+            BlockState state = client.level.getBlockState(pos);
+            BakedModel model = client.getBlockRenderer().getBlockModel(state);
+            ModelData data = model.getModelData(client.level, pos, state, ModelData.EMPTY);
+            int count = model.getQuads(state, null, RandomSource.create(), data, null).size();
+            for (Direction side : Direction.values()) count += model.getQuads(state, side, RandomSource.create(), data, null).size();
+            return count;
         }
     }
 }

@@ -14,7 +14,7 @@ public class BlockRenderDispatcher {
     }
 
     public BakedModel getBlockModel(BlockState state) {
-        return models.getMissingModel();
+        return models.getModel(BlockModelShaper.stateToModelLocation(state));
     }
 
     public ModelBlockRenderer getModelRenderer() {

@@ -6,6 +6,9 @@ import java.util.Map;
 
 /** Immutable per-position data handed to a model. */
 public final class ModelData {
+    /** No data: what the game hands a model at a position before the model adds its own. */
+    public static final ModelData EMPTY = new ModelData(Map.of());
+
     private final Map<ModelProperty<?>, Object> properties;
 
     private ModelData(Map<ModelProperty<?>, Object> properties) {
