@@ -32,6 +32,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -290,7 +291,7 @@ public abstract class Start {
     /**
      * One frame of the player's client, as the game draws it: the camera is set up at the player's
      * eyes (where diegesis's focus moves it) and the level is drawn from it, in the window's
-     * perspective.
+     * perspective, then the HUD over it.
      */
     public void frame() {
         Minecraft client = Minecraft.getInstance();
@@ -300,6 +301,7 @@ public abstract class Start {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(client.gameRenderer.getFov(camera, 1f, true)),
                 (float) client.getWindow().getWidth() / client.getWindow().getHeight(), 0.05f, 1000f);
         drawLevel(new PoseStack(), view, projection, camera);
+        client.gui.render(new GuiGraphics(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight()), client.getTimer());
     }
 
     /** The player types a client command (without its slash); what it returned. */

@@ -9,6 +9,7 @@ import java.util.function.Function;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -50,6 +51,8 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
     public Screen screen;
+    /** The HUD, drawn each frame after the level. */
+    public final Gui gui = new Gui();
     private final Window window = new Window(854, 480, 2);
     private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private final SoundManager soundManager = new SoundManager();

@@ -7,18 +7,25 @@ import com.galtaria.diegesis.DiegesisMod;
 import com.galtaria.diegesis.api.Diegesis;
 import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.diegesis.impl.client.focus.FocusScreen;
+import com.galtaria.diegesis.impl.client.hud.HudSlide;
 import com.galtaria.diegesis.impl.server.StationManager;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
 import dev.isxander.controlify.api.vmousesnapping.ISnapBehaviour;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Tag;
@@ -78,6 +85,51 @@ class FabricClientTest {
             boolean air = region.getBlockState(AT).isAir();
             for (int i = 0; i < 3; i++) HiddenBlocks.frame();
             start.say("> shown: air " + air + ", tracked after 3 frames " + HiddenBlocks.isStoodIn(AT));
+        }
+    }
+
+    /** Drawn by the game's Gui each frame, the hotbar and the hearts slide down off the bottom edge while the pot is focused, and come back after. */
+    @Test
+    void theHotbarAndTheHeartsSlideOffTheirEdgeAndBack() {
+        assertEquals(List.of("hotbar out true, back true", "health_bar out true, back true"),
+                said(MixinHost.play("fabric", HudSlides.class.getName())));
+    }
+
+    public static class HudSlides implements Consumer<Start> {
+        /** The shift each element was drawn with, frame by frame. */
+        private final Map<ResourceLocation, List<Float>> shifts = new LinkedHashMap<>();
+
+        /** Registered before the game loads, so diegesis's slide wraps what each element draws. */
+        public HudSlides() {
+            for (ResourceLocation id : List.of(VanillaHudElements.HOTBAR, VanillaHudElements.HEALTH_BAR)) {
+                List<Float> seen = shifts.computeIfAbsent(id, key -> new ArrayList<>());
+                HudElementRegistry.replaceElement(id, original -> (graphics, delta) -> {
+                    seen.add(graphics.pose().last().pose().m31());
+                    original.extractRenderState(graphics, delta);
+                });
+            }
+        }
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "farmersdelight:cooking_pot", new CookingPotBlock());
+            start.use(AT);
+            // The client's frames, 20 ms apart, until the slide is gone.
+            for (int frame = 0; frame < 100 && !HudSlide.gone(); frame++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                start.frame();
+            }
+            start.escape();
+            start.frame();
+            for (var shift : shifts.entrySet()) {
+                List<Float> seen = shift.getValue();
+                // The last frame drawn before the slide was gone, and the one drawn after the focus ended.
+                start.say("> " + shift.getKey().getPath() + " out " + (seen.get(seen.size() - 2) > 20f) + ", back " + (seen.getLast() == 0f));
+            }
         }
     }
 
