@@ -68,6 +68,7 @@ public final class Items {
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
     public static final Item COOKED_CHICKEN = register("cooked_chicken", new Item(new Item.Properties()));
     public static final Item COOKED_MUTTON = register("cooked_mutton", new Item(new Item.Properties()));
+    public static final Item COOKED_PORKCHOP = register("cooked_porkchop", new Item(new Item.Properties()));
     public static final Item COOKIE = register("cookie", new Item(new Item.Properties()));
     public static final Item CRIMSON_FUNGUS = register("crimson_fungus", new Item(new Item.Properties()));
     public static final Item DANDELION = register("dandelion", new Item(new Item.Properties()));

@@ -25,9 +25,9 @@ public class SkilletBlock extends Block implements EntityBlock {
         super(FACING, WATERLOGGED, SUPPORT);
     }
 
-    /** A fire-aspect skillet cooks faster: each level takes a fifth off the time. */
+    /** The skillet cooks in a fifth of the campfire's time (beef's 600 in the 120 the project's tests read); each fire-aspect level takes a fifth off that. */
     public static int getSkilletCookingTime(int originalCookingTime, int fireAspectLevel) {
-        int time = originalCookingTime;
+        int time = originalCookingTime / 5;
         for (int level = 0; level < fireAspectLevel; level++) time -= time / 5;
         return Math.max(1, time);
     }

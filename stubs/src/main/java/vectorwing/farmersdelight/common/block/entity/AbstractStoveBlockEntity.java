@@ -86,14 +86,14 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
         }
     }
 
-    /** Each place cooks a tick; food done at its cooking time comes off the stove cooked, above it. */
+    /** Each place cooks a tick; food done at its cooking time comes off the stove cooked (as it is without a recipe), above it. */
     private void cookAndOutputItems() {
         for (int i = 0; i < items.size(); i++) {
             ItemStack food = items.get(i);
             if (food.isEmpty() || ++cookingProgress[i] < cookingTime[i]) continue;
             Optional<RecipeHolder<CampfireCookingRecipe>> recipe = getCookingRecipe(food);
-            if (recipe.isEmpty()) continue;
-            ItemStack cooked = recipe.get().value().assemble(new SingleRecipeInput(food), level.registryAccess());
+            ItemStack cooked = recipe.isEmpty() ? food
+                    : recipe.get().value().assemble(new SingleRecipeInput(food), level.registryAccess());
             ItemUtils.spawnItemEntity(level, cooked, worldPosition.getX() + 0.5, worldPosition.getY() + 1.0,
                     worldPosition.getZ() + 0.5, 0, 0.1, 0);
             items.set(i, ItemStack.EMPTY);
