@@ -59,9 +59,11 @@ public final class Items {
     public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties()
+            .component(DataComponents.FOOD, new FoodProperties(5, 6.0f))));
     public static final Item CAKE = register("cake", new Item(new Item.Properties().stacksTo(1)));
-    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
+    public static final Item CARROT = register("carrot", new Item(new Item.Properties()
+            .component(DataComponents.FOOD, new FoodProperties(3, 3.6f))));
     public static final Item CHICKEN = register("chicken", new Item(new Item.Properties()));
     public static final Item COCOA_BEANS = register("cocoa_beans", new Item(new Item.Properties()));
     public static final Item COD = register("cod", new Item(new Item.Properties()));
@@ -107,7 +109,8 @@ public final class Items {
     public static final Item SPIDER_EYE = register("spider_eye", new Item(new Item.Properties()));
     public static final Item STRING = register("string", new Item(new Item.Properties()));
     public static final Item STRIPPED_OAK_LOG = register("stripped_oak_log", new Item(new Item.Properties()));
-    public static final Item SWEET_BERRIES = register("sweet_berries", new Item(new Item.Properties()));
+    public static final Item SWEET_BERRIES = register("sweet_berries", new Item(new Item.Properties()
+            .component(DataComponents.FOOD, new FoodProperties(2, 0.4f))));
     public static final Item WARPED_FUNGUS = register("warped_fungus", new Item(new Item.Properties()));
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
