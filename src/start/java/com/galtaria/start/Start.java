@@ -63,6 +63,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.entity.player.Player;
@@ -373,8 +374,18 @@ public abstract class Start {
         Matrix4f view = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(client.gameRenderer.getFov(camera, 1f, true)),
                 (float) client.getWindow().getWidth() / client.getWindow().getHeight(), 0.05f, 1000f);
+        drawBlockEntities(client, camera);
         drawLevel(new PoseStack(), view, projection, camera);
         client.gui.render(new GuiGraphics(client.getWindow().getGuiScaledWidth(), client.getWindow().getGuiScaledHeight()), client.getTimer());
+    }
+
+    /** The block entities in the chunks within four of the camera's, each through the dispatcher as the game's level renderer draws them. */
+    private static void drawBlockEntities(Minecraft client, Camera camera) {
+        int x = (int) Math.floor(camera.getPosition().x) >> 4, z = (int) Math.floor(camera.getPosition().z) >> 4;
+        for (int dx = -4; dx <= 4; dx++)
+            for (int dz = -4; dz <= 4; dz++)
+                for (BlockEntity entity : client.level.getChunkSource().getChunk(x + dx, z + dz, false).getBlockEntities().values())
+                    client.getBlockEntityRenderDispatcher().render(entity, 1f, new PoseStack(), client.renderBuffers().bufferSource());
     }
 
     /** The player types a client command (without its slash); what it returned. */

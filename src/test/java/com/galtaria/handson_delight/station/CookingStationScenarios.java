@@ -8,11 +8,14 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
@@ -86,6 +89,11 @@ abstract class CookingStationScenarios {
     @Test
     void aFocusedPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
         played(QuietWhileFocused.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+    }
+
+    @Test
+    void aFocusedPotsRendererIsLeftOutWhileItsSceneIsDrawn() {
+        played(RendererLeftOut.class, "focused: the pot's renderer 0, the other's 1", "escaped and away: the pot's renderer 1, the other's 1");
     }
 
     /** Plays the scenario in a new game and checks that it said each line. */
@@ -229,6 +237,35 @@ abstract class CookingStationScenarios {
         /** How many of the places lie in the block at {@code pos}. */
         private static long within(List<Vec3> places, BlockPos pos) {
             return places.stream().filter(at -> BlockPos.containing(at.x, at.y, at.z).equals(pos)).count();
+        }
+    }
+
+    /**
+     * Two pots, one opened and drawn as a scene; a renderer registered for the pot's type counts the pots the
+     * dispatcher runs it for (the scene's pot body runs it itself), in a frame while focused and in one after the
+     * player has escaped and walked out of the scene's range.
+     */
+    public static final class RendererLeftOut implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            BlockPos other = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
+            start.place(other, "farmersdelight:cooking_pot", pot);
+            openOnCampfire(start, pot);
+            List<BlockPos> ran = new ArrayList<>();
+            BlockEntityRenderers.register(Minecraft.getInstance().level.getBlockEntity(AT).getType(),
+                    context -> (entity, partialTick, poseStack, buffers, light, overlay) -> {
+                        if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().endsWith("BlockEntityRenderDispatcher"))))
+                            ran.add(entity.getBlockPos());
+                    });
+            start.frame();
+            start.say("focused: the pot's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
+            ran.clear();
+            start.escape();
+            start.move(AT.getX() + 44, AT.getY(), AT.getZ());
+            start.frame();
+            start.say("escaped and away: the pot's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
         }
     }
 

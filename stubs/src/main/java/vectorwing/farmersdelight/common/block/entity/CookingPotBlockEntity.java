@@ -16,6 +16,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import net.neoforged.neoforge.items.wrapper.RecipeWrapper;
@@ -49,8 +50,11 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
         }
     };
 
+    /** The pot's registered type, which its renderer is registered under. */
+    private static final BlockEntityType<CookingPotBlockEntity> TYPE = new BlockEntityType<>();
+
     public CookingPotBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(TYPE, pos, state);
     }
 
     public NonNullList<ItemStack> items() {
