@@ -93,8 +93,11 @@ abstract class CookingStationScenarios {
 
     @Test
     void aFocusedPotsRendererIsLeftOutWhileItsSceneIsDrawn() {
-        played(RendererLeftOut.class, "focused: the pot's renderer 0, the other's 1", "escaped and away: the pot's renderer 1, the other's 1");
+        played(RendererLeftOut.class, RENDERER_LEFT_OUT);
     }
+
+    /** What {@link #rendererRuns} says when the focused station's renderer is left out only while its scene is drawn. */
+    static final String[] RENDERER_LEFT_OUT = {"focused: the station's renderer 0, the other's 1", "escaped and away: the station's renderer 1, the other's 1"};
 
     /** Plays the scenario in a new game and checks that it said each line. */
     void played(Class<?> scenario, String... said) {
@@ -240,11 +243,7 @@ abstract class CookingStationScenarios {
         }
     }
 
-    /**
-     * Two pots, one opened and drawn as a scene; a renderer registered for the pot's type counts the pots the
-     * dispatcher runs it for (the scene's pot body runs it itself), in a frame while focused and in one after the
-     * player has escaped and walked out of the scene's range.
-     */
+    /** Two pots, one opened and drawn as a scene: its renderer is left out while focused, and runs once away. */
     public static final class RendererLeftOut implements Consumer<Start> {
         private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
 
@@ -253,23 +252,34 @@ abstract class CookingStationScenarios {
             BlockPos other = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
             start.place(other, "farmersdelight:cooking_pot", pot);
             openOnCampfire(start, pot);
-            List<BlockPos> ran = new ArrayList<>();
-            BlockEntityRenderers.register(Minecraft.getInstance().level.getBlockEntity(AT).getType(),
-                    context -> (entity, partialTick, poseStack, buffers, light, overlay) -> {
-                        if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().endsWith("BlockEntityRenderDispatcher"))))
-                            ran.add(entity.getBlockPos());
-                    });
-            start.frame();
-            start.say("focused: the pot's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
-            ran.clear();
-            start.escape();
-            start.move(AT.getX() + 44, AT.getY(), AT.getZ());
-            start.frame();
-            start.say("escaped and away: the pot's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
+            rendererRuns(start, other);
         }
     }
 
     // The steps the scenarios share.
+
+    /**
+     * A renderer registered for the type of the station focused at the start's spot counts the block entities the
+     * dispatcher runs it for (a scene may run it itself), in the second frame while focused (the first hides a block
+     * that hides itself) and in one after the player has
+     * escaped and walked out of the scene's range; said for the station and for {@code other}, of the same type.
+     */
+    static void rendererRuns(Start start, BlockPos other) {
+        start.frame();
+        List<BlockPos> ran = new ArrayList<>();
+        BlockEntityRenderers.register(Minecraft.getInstance().level.getBlockEntity(AT).getType(),
+                context -> (entity, partialTick, poseStack, buffers, light, overlay) -> {
+                    if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().endsWith("BlockEntityRenderDispatcher"))))
+                        ran.add(entity.getBlockPos());
+                });
+        start.frame();
+        start.say("focused: the station's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
+        ran.clear();
+        start.escape();
+        start.move(AT.getX() + 44, AT.getY(), AT.getZ());
+        start.frame();
+        start.say("escaped and away: the station's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
+    }
 
     /** The stove set lit at the start's spot, with mutton's campfire recipe. */
     static void litStoveForMutton(Start start, Block stove) {

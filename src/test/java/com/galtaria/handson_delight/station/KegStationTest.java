@@ -56,6 +56,21 @@ class KegStationTest {
         MixinHost.play("fabric", PoursBack.class.getName());
     }
 
+    @Test
+    void aFocusedKegsRendererIsLeftOutWhileItsSceneIsDrawn() {
+        List<String> lines = MixinHost.play("fabric", RendererLeftOut.class.getName());
+        assertTrue(lines.containsAll(List.of(CookingStationScenarios.RENDERER_LEFT_OUT)), lines::toString);
+    }
+
+    public static final class RendererLeftOut implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.place(MEAD_KEG, "brewinandchewin:keg", new KegBlock());
+            place(start, BEER_KEG);
+            CookingStationScenarios.rendererRuns(start, MEAD_KEG);
+        }
+    }
+
     public static final class Brews implements Consumer<Start> {
         @Override
         public void accept(Start start) {

@@ -18,6 +18,7 @@ import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 
@@ -44,8 +45,11 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
     protected final ContainerData kegData = new SimpleContainerData(2);
     private int temperature;
 
+    /** The keg's registered type, which its renderer is registered under. */
+    private static final BlockEntityType<KegBlockEntity> TYPE = new BlockEntityType<>();
+
     public KegBlockEntity(BlockPos pos, BlockState state) {
-        super(pos, state);
+        super(TYPE, pos, state);
     }
 
     public int getTemperature() {
