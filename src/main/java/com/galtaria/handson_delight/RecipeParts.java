@@ -19,6 +19,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.ShapedRecipe;
@@ -69,6 +70,7 @@ public final class RecipeParts {
             // falls through to the reflective lookup.
             case CuttingBoardRecipe cutting -> cutting.getResults().isEmpty() ? null : cutting.getResults().getFirst();
             case SingleItemRecipe single -> ((SingleItemRecipeAccessor) single).handson$result();
+            case AbstractCookingRecipe cooking -> cooking.getResultItem(RegistryAccess.EMPTY);
             case ShapedRecipe shaped -> ((ShapedRecipeAccessor) shaped).handson$result();
             case ShapelessRecipe shapeless -> ((ShapelessRecipeAccessor) shapeless).handson$result();
             default -> null;

@@ -280,8 +280,13 @@ public abstract class Start {
 
     /** The player's right-click on the block's top face through the client; its result and what was sent. */
     public String use(BlockPos pos) {
+        return use(pos, Vec3.atCenterOf(pos));
+    }
+
+    /** The player's right-click on the block's top face at the point {@code at}, as {@link #use(BlockPos)}. */
+    public String use(BlockPos pos, Vec3 at) {
         Minecraft client = Minecraft.getInstance();
-        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(at, Direction.UP, pos, false);
         String result = attempt(() -> {
             InteractionResult used = client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit);
             // A use the client leaves to the game is sent to the server, whose game mode goes on with it.

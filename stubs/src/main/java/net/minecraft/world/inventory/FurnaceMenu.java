@@ -16,7 +16,7 @@ import net.minecraft.world.level.Level;
 /** A furnace's menu: input, fuel and result slots of the furnace, then the player's inventory. No smelting runs here. */
 public class FurnaceMenu extends AbstractContainerMenu {
     /** The game's fuels among the items here. */
-    private static final Set<Item> FUELS = Set.of(Items.COAL, Items.OAK_LOG);
+    public static final Set<Item> FUELS = Set.of(Items.COAL, Items.OAK_LOG);
 
     private final Level level;
 
