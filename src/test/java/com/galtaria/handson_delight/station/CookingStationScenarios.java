@@ -207,14 +207,22 @@ abstract class CookingStationScenarios {
     }
 
     /** Two heated pots with a carrot in each; one opened, so focused, the other not; the client ticks five times. */
-    public static final class QuietWhileFocused implements Consumer<Start> {
-        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+    public static class QuietWhileFocused implements Consumer<Start> {
+        private final Block pot;
+
+        public QuietWhileFocused() {
+            this(registered("farmersdelight:cooking_pot", new CookingPotBlock()));
+        }
+
+        QuietWhileFocused(Block pot) {
+            this.pot = pot;
+        }
 
         @Override
         public void accept(Start start) {
             BlockPos other = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
             start.place(other.below(), "minecraft:campfire", Blocks.CAMPFIRE);
-            start.place(other, "farmersdelight:cooking_pot", pot);
+            start.place(other, BuiltInRegistries.BLOCK.getKey(pot).toString(), pot);
             openOnCampfire(start, pot);
             ClientLevel shown = Minecraft.getInstance().level;
             // The client's pots hold the carrot as the game's block entity update brings it.

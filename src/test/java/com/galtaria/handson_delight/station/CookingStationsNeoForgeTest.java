@@ -55,6 +55,11 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
     }
 
     @Test
+    void aFocusedCopperPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
+        played(CopperPotQuiet.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+    }
+
+    @Test
     void aMealServedByUsingTheCopperPotIsCraftedByThePlayer() {
         played(CopperPotServed.class, "served by use: 1 minecraft:mushroom_stew, stews crafted 1");
     }
@@ -72,6 +77,13 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
             other.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOWL));
             start.use(other, AT);
             start.say("served by use: " + new ItemStack(Items.MUSHROOM_STEW, other.getInventory().countItem(Items.MUSHROOM_STEW)) + ", stews crafted " + stewsCrafted(other));
+        }
+    }
+
+    /** The copper pot's particles and sounds, as Farmer's Delight's pot's. */
+    public static final class CopperPotQuiet extends QuietWhileFocused {
+        public CopperPotQuiet() {
+            super(registered("minersdelight:copper_pot", new CopperPotBlock()));
         }
     }
 

@@ -2,6 +2,9 @@
 package com.sammy.minersdelight.content.block.copper_pot;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -21,12 +24,13 @@ public class CopperPotBlock extends Block implements EntityBlock {
         return new CopperPotBlockEntity(pos, state);
     }
 
-    /** The server cooks in the pot each tick. */
+    /** The server cooks in the pot each tick; the client's pot bubbles. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null
-                : (BlockEntityTicker<T>) (BlockEntityTicker<CopperPotBlockEntity>) CopperPotBlockEntity::cookingTick;
+        BlockEntityTicker<CopperPotBlockEntity> ticker = level.isClientSide()
+                ? CopperPotBlockEntity::animationTick : CopperPotBlockEntity::cookingTick;
+        return (BlockEntityTicker<T>) ticker;
     }
 
     /** A held container of the meal's is served one meal into the player's inventory; anything else goes on to the game. */
@@ -41,5 +45,14 @@ public class CopperPotBlock extends Block implements EntityBlock {
             if (!player.getInventory().add(meal)) player.drop(meal, false);
         }
         return ItemInteractionResult.SUCCESS;
+    }
+
+    /** A heated pot's bubbling sound, played where the player hears it. */
+    @Override
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (level.getBlockEntity(pos) instanceof CopperPotBlockEntity pot && pot.isHeated()) {
+            level.playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP,
+                    SoundSource.BLOCKS, 0.5f, 1f, false);
+        }
     }
 }

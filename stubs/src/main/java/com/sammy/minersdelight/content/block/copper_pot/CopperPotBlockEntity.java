@@ -5,6 +5,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
@@ -53,6 +54,13 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
     }
 
     /** The pot's server tick: while heated, the cooking pot recipe its ingredients make cooks a step. */
+    /** A heated pot with food in it bubbles on the client. */
+    public static void animationTick(Level level, BlockPos pos, BlockState state, CopperPotBlockEntity pot) {
+        boolean food = false;
+        for (int slot = 0; slot < INPUTS; slot++) food |= !pot.inventory.getStackInSlot(slot).isEmpty();
+        if (food && pot.isHeated()) level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.7, pos.getZ() + 0.5, 0, 0, 0);
+    }
+
     public static void cookingTick(Level level, BlockPos pos, BlockState state, CopperPotBlockEntity pot) {
         RecipeWrapper input = pot.input();
         Optional<RecipeHolder<CookingPotRecipe>> recipe = pot.isHeated(level, pos)
