@@ -2,7 +2,9 @@
 package vectorwing.farmersdelight.common.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -80,5 +82,18 @@ public class CuttingBoardBlockEntity extends BlockEntity {
         getStoredItem().shrink(1);
         setChanged();
         return true;
+    }
+
+    /** The board saves what it holds and whether it is a tool carved in. */
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        if (!getStoredItem().isEmpty()) tag.put("stored", getStoredItem().save(registries));
+        tag.putBoolean("carving", isItemCarvingBoard);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        stored.set(0, tag.contains("stored") ? ItemStack.parseOptional(registries, tag.getCompound("stored")) : ItemStack.EMPTY);
+        isItemCarvingBoard = tag.getBoolean("carving");
     }
 }
