@@ -73,6 +73,16 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
     }
 
     @Test
+    void aFocusedMonsterPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
+        played(MonsterPotQuiet.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+    }
+
+    @Test
+    void aFocusedAlchemistPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
+        played(AlchemistPotQuiet.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+    }
+
+    @Test
     void aMealServedByUsingTheCopperPotIsCraftedByThePlayer() {
         played(CopperPotServed.class, "served by use: 1 minecraft:mushroom_stew, stews crafted 1");
     }
@@ -97,6 +107,18 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
     public static final class CopperPotQuiet extends QuietWhileFocused {
         public CopperPotQuiet() {
             super(registered("minersdelight:copper_pot", new CopperPotBlock()));
+        }
+    }
+
+    public static final class MonsterPotQuiet extends QuietWhileFocused {
+        public MonsterPotQuiet() {
+            super(registered("dungeonsdelight:monster_pot", new MonsterPotBlock()));
+        }
+    }
+
+    public static final class AlchemistPotQuiet extends QuietWhileFocused {
+        public AlchemistPotQuiet() {
+            super(registered("farmers_spell:alchemist_pot", new AlchemistPotBlock()));
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
@@ -68,6 +69,13 @@ public class AlchemistPotBlockEntity extends BlockEntity implements HeatableBloc
         } else {
             pot.cookTime = 0;
         }
+    }
+
+    /** The client's tick: bubbles rise over a heated pot that holds something to cook. */
+    public static void animationTick(Level level, BlockPos pos, BlockState state, AlchemistPotBlockEntity pot) {
+        boolean food = false;
+        for (int slot = 0; slot < INPUTS; slot++) food |= !pot.inventory.getStackInSlot(slot).isEmpty();
+        if (food && pot.isHeated()) level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.7, pos.getZ() + 0.5, 0, 0, 0);
     }
 
     /**

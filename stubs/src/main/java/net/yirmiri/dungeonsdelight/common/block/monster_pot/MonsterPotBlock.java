@@ -2,6 +2,9 @@
 package net.yirmiri.dungeonsdelight.common.block.monster_pot;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -16,11 +19,21 @@ public class MonsterPotBlock extends Block implements EntityBlock {
         return new MonsterPotBlockEntity(pos, state);
     }
 
-    /** The server cooks in the pot each tick. */
+    /** The server cooks in the pot each tick; the client's pot bubbles. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null
-                : (BlockEntityTicker<T>) (BlockEntityTicker<MonsterPotBlockEntity>) MonsterPotBlockEntity::cookingTick;
+        BlockEntityTicker<MonsterPotBlockEntity> ticker = level.isClientSide()
+                ? MonsterPotBlockEntity::animationTick : MonsterPotBlockEntity::cookingTick;
+        return (BlockEntityTicker<T>) ticker;
+    }
+
+    /** A heated pot's bubbling sound, played where the player hears it. */
+    @Override
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (level.getBlockEntity(pos) instanceof MonsterPotBlockEntity pot && pot.isHeated()) {
+            level.playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, SoundEvents.BUBBLE_COLUMN_BUBBLE_POP,
+                    SoundSource.BLOCKS, 0.5f, 1f, false);
+        }
     }
 }

@@ -5,6 +5,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
@@ -60,6 +61,13 @@ public class MonsterPotBlockEntity extends BlockEntity implements HeatableBlockE
         } else {
             pot.cookTime = 0;
         }
+    }
+
+    /** The client's tick: bubbles rise over a heated pot that holds something to cook. */
+    public static void animationTick(Level level, BlockPos pos, BlockState state, MonsterPotBlockEntity pot) {
+        boolean food = false;
+        for (int slot = 0; slot < INPUTS; slot++) food |= !pot.inventory.getStackInSlot(slot).isEmpty();
+        if (food && pot.isHeated()) level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.7, pos.getZ() + 0.5, 0, 0, 0);
     }
 
     /** The ingredient slots as a recipe reads them: the first six. */
