@@ -53,7 +53,6 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
         super(pos, state);
     }
 
-    /** The pot's server tick: while heated, the cooking pot recipe its ingredients make cooks a step. */
     /** A heated pot with food in it bubbles on the client. */
     public static void animationTick(Level level, BlockPos pos, BlockState state, CopperPotBlockEntity pot) {
         boolean food = false;
@@ -61,6 +60,7 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
         if (food && pot.isHeated()) level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.7, pos.getZ() + 0.5, 0, 0, 0);
     }
 
+    /** The pot's server tick: while heated, the cooking pot recipe its ingredients make cooks a step. */
     public static void cookingTick(Level level, BlockPos pos, BlockState state, CopperPotBlockEntity pot) {
         RecipeWrapper input = pot.input();
         Optional<RecipeHolder<CookingPotRecipe>> recipe = pot.isHeated(level, pos)
