@@ -73,7 +73,8 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
 
     /**
      * The pot's server tick: while it is heated, the recipe its ingredients make cooks one step, as
-     * long as the meal slot can take what it makes; otherwise the cooking starts over.
+     * long as the meal slot can take what it makes; otherwise the cooking starts over. A meal
+     * without a container then goes on to the output.
      */
     public static void cookingTick(Level level, BlockPos pos, BlockState state, CookingPotBlockEntity pot) {
         RecipeWrapper input = new RecipeWrapper(pot.getInventory());
@@ -84,6 +85,17 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
         } else {
             pot.cookTime = 0;
         }
+        if (pot.container.isEmpty()) pot.moveMealToOutput();
+    }
+
+    /** A meal served in no container comes out into the output slot as itself, as far as the slot takes it. */
+    private void moveMealToOutput() {
+        ItemStack meal = getMeal(), output = items.get(8);
+        if (meal.isEmpty() || !output.isEmpty() && !ItemStack.isSameItemSameComponents(output, meal)) return;
+        int moved = Math.min(meal.getCount(), meal.getMaxStackSize() - output.getCount());
+        if (output.isEmpty()) items.set(8, meal.copyWithCount(moved));
+        else output.grow(moved);
+        meal.shrink(moved);
     }
 
     /** The client's tick: bubbles rise over a heated pot that holds something to cook. */
