@@ -10,4 +10,7 @@ public interface IItemHandler {
 
     /** Takes up to {@code amount} from a slot; a simulation leaves the slot as it is. */
     ItemStack extractItem(int slot, int amount, boolean simulate);
+
+    /** Puts as much of the stack into a slot as it takes; what did not fit comes back. A simulation leaves the slot as it is. */
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
 }

@@ -33,6 +33,17 @@ public class ItemStackHandler implements IItemHandlerModifiable {
     }
 
     @Override
+    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+        ItemStack there = stacks.get(slot);
+        int moved = there.isEmpty() || ItemStack.isSameItemSameComponents(there, stack)
+                ? Math.min(stack.getCount(), stack.getMaxStackSize() - there.getCount()) : 0;
+        if (moved <= 0) return stack;
+        if (!simulate && there.isEmpty()) stacks.set(slot, stack.copyWithCount(moved));
+        else if (!simulate) there.grow(moved);
+        return stack.copyWithCount(stack.getCount() - moved);
+    }
+
+    @Override
     public void setStackInSlot(int slot, ItemStack stack) {
         stacks.set(slot, stack);
     }

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
+import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.wrapper.RecipeWrapper;
 
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
@@ -64,6 +65,16 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
     /** The pot's slots, over the same stacks. */
     public ItemStackHandler getInventory() {
         return new ItemStackHandler(items);
+    }
+
+    /** The six input slots, over the same stacks. */
+    public IItemHandler inputs() {
+        return new net.neoforged.neoforge.items.ItemStackHandler(items) {
+            @Override
+            public int getSlots() {
+                return CookingPotRecipe.INPUT_SLOTS;
+            }
+        };
     }
 
     /** The meal waiting in the pot (slot 6). */
