@@ -84,4 +84,10 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     public Optional<Set<T>> getTag(TagKey<T> tag) {
         return Optional.ofNullable(tags.get(tag));
     }
+
+    /** Binds the tags the data packs define, in place of those bound before. */
+    public void bindTags(Map<TagKey<T>, Set<T>> bound) {
+        tags.clear();
+        tags.putAll(bound);
+    }
 }

@@ -8,14 +8,20 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 import org.slf4j.Logger;
@@ -26,6 +32,7 @@ public class MinecraftServer {
     private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     private static final String RECIPES = "recipe";
     private static final String JSON = ".json";
+    private static final String ITEM_TAGS = "tags/item";
 
     private int tickCount;
     private final PlayerList playerList = new PlayerList();
@@ -50,23 +57,37 @@ public class MinecraftServer {
     }
 
     /**
-     * Reads the data packs, as the server does when it starts and on a reload: the recipe manager
+     * Reads the data packs, as the server does when it starts and on a reload: the item tags are
+     * bound to the items their files name ({@code data/<namespace>/tags/item/<path>.json}), the recipe manager
      * applies every recipe file ({@code data/<namespace>/recipe/<path>.json} as {@code
      * <namespace>:<path>}), then the players are sent the new data.
      */
     public void reloadResources() {
+        Map<TagKey<Item>, Set<Item>> tags = new LinkedHashMap<>();
+        read(ITEM_TAGS).forEach((id, file) -> {
+            Set<Item> items = new LinkedHashSet<>();
+            file.getAsJsonObject().getAsJsonArray("values").forEach(value ->
+                    BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(value.getAsString())).ifPresent(items::add));
+            tags.put(TagKey.create(Registries.ITEM, id), items);
+        });
+        BuiltInRegistries.ITEM.bindTags(tags);
+        recipes.apply(read(RECIPES), resources, ProfilerFiller.EMPTY);
+        playerList.reloadResources();
+    }
+
+    /** The JSON files of the data packs under a folder, by {@code <namespace>:<path>} below it. */
+    private Map<ResourceLocation, JsonElement> read(String folder) {
         Map<ResourceLocation, JsonElement> json = new LinkedHashMap<>();
-        resources.listResources(RECIPES, file -> file.getPath().endsWith(JSON)).forEach((file, resource) -> {
+        resources.listResources(folder, file -> file.getPath().endsWith(JSON)).forEach((file, resource) -> {
             String path = file.getPath();
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                    path.substring(RECIPES.length() + 1, path.length() - JSON.length()));
+                    path.substring(folder.length() + 1, path.length() - JSON.length()));
             try (Reader reader = resource.openAsReader()) {
                 json.put(id, JsonParser.parseReader(reader));
             } catch (IOException | JsonParseException e) {
                 LOGGER.error("Couldn't parse data file {} from {}", id, file, e);
             }
         });
-        recipes.apply(json, resources, ProfilerFiller.EMPTY);
-        playerList.reloadResources();
+        return json;
     }
 }
