@@ -45,6 +45,7 @@ import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 class CookingStationsNeoForgeTest extends CookingStationScenarios {
     private static final String OPENED = "used: SUCCESS, sent StateSync, Opened";
     private static final String SERVED = "served: 1 minecraft:mushroom_stew";
+    private static final String SERVED_BY_USE = "served by use: 1 minecraft:mushroom_stew, stews crafted 1";
     private static final NonNullList<Ingredient> STEW = inputs(Items.BEETROOT, Items.POTATO);
 
     @Override
@@ -84,18 +85,48 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
     @Test
     void aMealServedByUsingTheCopperPotIsCraftedByThePlayer() {
-        played(CopperPotServed.class, "served by use: 1 minecraft:mushroom_stew, stews crafted 1");
+        played(CopperPotServed.class, SERVED_BY_USE);
     }
 
-    /** The copper pot's stew cooked while stirred, then served by a player without the mods who uses the pot with a bowl. */
-    public static final class CopperPotServed implements Consumer<Start> {
-        private final Block pot = registered("minersdelight:copper_pot", new CopperPotBlock());
+    @Test
+    void aMealServedByUsingTheMonsterPotIsCraftedByThePlayer() {
+        played(MonsterPotServed.class, SERVED_BY_USE);
+    }
+
+    @Test
+    void aMealServedByUsingTheAlchemistPotIsCraftedByThePlayer() {
+        played(AlchemistPotServed.class, SERVED_BY_USE);
+    }
+
+    public static final class CopperPotServed extends ServedByUse {
+        public CopperPotServed() {
+            super(new CopperPot());
+        }
+    }
+
+    public static final class MonsterPotServed extends ServedByUse {
+        public MonsterPotServed() {
+            super(new MonsterPot());
+        }
+    }
+
+    public static final class AlchemistPotServed extends ServedByUse {
+        public AlchemistPotServed() {
+            super(new AlchemistPot());
+        }
+    }
+
+    /** The pot's stew cooked while stirred, then served by a player without the mods who uses the pot with a bowl. */
+    abstract static class ServedByUse implements Consumer<Start> {
+        private final CooksAndServes pot;
+
+        ServedByUse(CooksAndServes pot) {
+            this.pot = pot;
+        }
 
         @Override
         public void accept(Start start) {
-            start.recipes(List.of(holder("stew", new CookingPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60))));
-            openOnCampfire(start, pot);
-            cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
+            pot.cook(start);
             ServerPlayer other = start.joinWithoutTheMods();
             other.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOWL));
             start.use(other, AT);
@@ -155,10 +186,15 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
+            cook(start);
+            start.say("served: " + scoop(start, AT, Items.BOWL));
+        }
+
+        /** The pot on a campfire, opened and its recipe cooked while stirred. */
+        void cook(Start start) {
             start.recipes(List.of(holder("stew", recipe)));
             openOnCampfire(start, pot);
             cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
-            start.say("served: " + scoop(start, AT, Items.BOWL));
         }
     }
 

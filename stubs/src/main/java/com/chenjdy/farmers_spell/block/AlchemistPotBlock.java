@@ -5,6 +5,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -28,6 +33,20 @@ public class AlchemistPotBlock extends Block implements EntityBlock {
         BlockEntityTicker<AlchemistPotBlockEntity> ticker = level.isClientSide()
                 ? AlchemistPotBlockEntity::animationTick : AlchemistPotBlockEntity::cookingTick;
         return (BlockEntityTicker<T>) ticker;
+    }
+
+    /** A held container of the meal's is served one meal into the player's inventory; anything else goes on to the game. */
+    @Override
+    public ItemInteractionResult useItemOn(ItemStack held, BlockState state, Level level, BlockPos pos, Player player,
+                                           InteractionHand hand, BlockHitResult hit) {
+        if (!(level.getBlockEntity(pos) instanceof AlchemistPotBlockEntity pot) || !pot.isContainerValid(held) || pot.getMeal().isEmpty()) {
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        }
+        if (!level.isClientSide()) {
+            ItemStack meal = pot.useHeldItemOnMeal(held);
+            if (!player.getInventory().add(meal)) player.drop(meal, false);
+        }
+        return ItemInteractionResult.SUCCESS;
     }
 
     /** A heated pot's bubbling sound, played where the player hears it. */
