@@ -56,6 +56,8 @@ class KettleStationTest {
             }
             start.recipes(recipes);
             openOnCampfire(start, kettle);
+            // The kettle is placed with its lid on; the cook takes it off to pour.
+            start.act(AT, StationActions.flag(KettleStation.ACTION_LID, KettleStation.OPEN, true));
 
             assertEquals("farmersrespite:berry_tea", brew(start, "farmersrespite:brewing/berry_tea", Items.SWEET_BERRIES, 6));
             // The kettle is full: a second bucket is not poured in, and stays full in the hand.

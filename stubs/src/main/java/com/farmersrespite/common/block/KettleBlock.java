@@ -13,12 +13,13 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-/** A kettle with a lid (on while {@code lid} is true); on the server its kettle brews each tick. */
+/** A kettle with a lid (on while {@code lid} is true, as it is placed); on the server its kettle brews each tick. */
 public class KettleBlock extends Block implements EntityBlock {
     public static final BooleanProperty LID = BooleanProperty.create("lid");
 
     public KettleBlock() {
         super(LID);
+        registerDefaultState(defaultBlockState().setValue(LID, true));
     }
 
     @Override
