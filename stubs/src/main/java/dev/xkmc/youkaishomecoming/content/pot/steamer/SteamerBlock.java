@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 public class SteamerBlock extends Block implements EntityBlock {
     public static final IntegerProperty POT_RACKS = new IntegerProperty("pot_racks", 0, 2);
     public static final BooleanProperty WATER = BooleanProperty.create("water");
-    public static final IntegerProperty RACKS = new IntegerProperty("racks", 1, 2);
+    public static final IntegerProperty RACKS = new IntegerProperty("racks", 1, 4);
 
     /** The pot (racks on it and water in it) or a rack block. */
     public SteamerBlock(boolean pot) {
