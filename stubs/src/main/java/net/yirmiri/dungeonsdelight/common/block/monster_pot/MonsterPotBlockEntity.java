@@ -11,6 +11,7 @@ import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -114,9 +115,15 @@ public class MonsterPotBlockEntity extends BlockEntity implements HeatableBlockE
         return getMeal().split(1);
     }
 
-    /** Whether a lit campfire or stove below heats the pot. */
+    /** Whether the pot is heated where it stands. */
     public boolean isHeated() {
         return level != null && isHeated(level, worldPosition);
+    }
+
+    /** A spawner below heats the monster pot, as a lit campfire or stove does. */
+    @Override
+    public boolean isHeated(Level level, BlockPos pos) {
+        return level.getBlockState(pos.below()).is(Blocks.SPAWNER) || HeatableBlockEntity.super.isHeated(level, pos);
     }
 
     /** What the pot drops when broken: its ingredients. */
