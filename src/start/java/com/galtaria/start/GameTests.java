@@ -19,6 +19,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 
 import com.baisylia.culturaldelights.block.custom.OvenBlock;
@@ -57,6 +58,7 @@ public final class GameTests implements Consumer<Start> {
         installed("culturaldelights:vat", new VatBlock());
         installed("farmersrespite:kettle", new com.farmersrespite.common.block.KettleBlock());
         installed("minersdelight:copper_pot", new CopperPotBlock());
+        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("minersdelight:copper_cup"), new Item(new Item.Properties()));
         installed("dungeonsdelight:monster_pot", new MonsterPotBlock());
         installed("farmers_spell:alchemist_pot", new AlchemistPotBlock());
         installed("barbequesdelight:grill", new GrillBlock());
