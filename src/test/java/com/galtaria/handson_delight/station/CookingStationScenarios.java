@@ -8,6 +8,9 @@ import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -246,7 +249,7 @@ abstract class CookingStationScenarios {
         }
 
         /** How many of the places lie in the block at {@code pos}. */
-        private static long within(List<Vec3> places, BlockPos pos) {
+        static long within(List<Vec3> places, BlockPos pos) {
             return places.stream().filter(at -> BlockPos.containing(at.x, at.y, at.z).equals(pos)).count();
         }
     }
@@ -327,6 +330,18 @@ abstract class CookingStationScenarios {
         start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
         start.place(AT, BuiltInRegistries.BLOCK.getKey(block).toString(), block);
         start.say("used: " + open(start, AT));
+    }
+
+    /** The scenario played on NeoForge with handson_delight's config (written in {@code dir}) switching {@code station} off; its lines. */
+    static List<String> playedWithout(String station, Path dir, Class<?> scenario) throws IOException {
+        String was = System.getProperty("config.dir");
+        try {
+            System.setProperty("config.dir", dir.toString());
+            Files.writeString(dir.resolve("handson_delight.properties"), station + " = false\n");
+            return MixinHost.play("neoforge", scenario.getName());
+        } finally {
+            System.setProperty("config.dir", was);
+        }
     }
 
     /** The player's right-click on the station at {@code at}, which opens it; what the use returned. */

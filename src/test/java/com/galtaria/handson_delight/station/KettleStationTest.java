@@ -1,20 +1,27 @@
 package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.playedWithout;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.farmersrespite.common.block.KettleBlock;
+import com.farmersrespite.common.block.entity.KettleBlockEntity;
 import com.farmersrespite.common.crafting.KettleRecipe;
+import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,12 +32,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Farmer's Respite's kettle over a campfire as a player works it from the start: water in, a recipe filled, brewed, served. */
 @Tag("neoforge")
@@ -38,6 +47,32 @@ class KettleStationTest {
     @Test
     void theKettleBrewsItsRecipesFromWater() {
         MixinHost.play("neoforge", Brews.class.getName());
+    }
+
+    @Test
+    void withTheKettleSwitchOnAHeatedKettleWithWaterMakesNoBubblesAndWithItOffItDoes(@TempDir Path dir) throws IOException {
+        List<String> on = MixinHost.play("neoforge", Bubbles.class.getName());
+        assertTrue(on.contains("in 5 ticks, the kettle: 0 particles"), on::toString);
+        List<String> off = playedWithout("kettle", dir, Bubbles.class);
+        assertTrue(off.contains("in 5 ticks, the kettle: 5 particles"), off::toString);
+    }
+
+    /** A kettle over a campfire with a bucket of water in it on the client; the client ticks five times. */
+    public static final class Bubbles implements Consumer<Start> {
+        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
+            start.place(AT, "farmersrespite:kettle", kettle);
+            ClientLevel shown = Minecraft.getInstance().level;
+            // The client's kettle holds the water as the game's block entity update brings it.
+            KettleBlockEntity water = (KettleBlockEntity) shown.getBlockEntity(AT);
+            water.fluidExtract(water, new ItemStack(Items.WATER_BUCKET), true);
+            shown.particles.clear();
+            start.tick(5);
+            start.say("in 5 ticks, the kettle: " + QuietWhileFocused.within(shown.particles, AT) + " particles");
+        }
     }
 
     public static final class Brews implements Consumer<Start> {

@@ -1,23 +1,29 @@
 package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.playedWithout;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baisylia.culturaldelights.block.custom.VatBlock;
+import com.baisylia.culturaldelights.block.entity.custom.VatBlockEntity;
 import com.baisylia.culturaldelights.recipes.VatRecipe;
 import com.baisylia.culturaldelights.util.VatTemperature;
 import com.galtaria.start.MixinHost;
+import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
 import com.galtaria.start.Start;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -51,14 +57,33 @@ class VatStationTest {
 
     @Test
     void aVatPlacedStandsUprightWithTheVatSwitchOnAndFacesThePlayerWithItOff(@TempDir Path dir) throws IOException {
-        String was = System.getProperty("config.dir");
-        try {
-            assertTrue(MixinHost.play("neoforge", Placed.class.getName()).contains("vat placed facing UP"));
-            System.setProperty("config.dir", dir.toString());
-            Files.writeString(dir.resolve("handson_delight.properties"), "vat = false\n");
-            assertTrue(MixinHost.play("neoforge", Placed.class.getName()).contains("vat placed facing SOUTH"));
-        } finally {
-            System.setProperty("config.dir", was);
+        assertTrue(MixinHost.play("neoforge", Placed.class.getName()).contains("vat placed facing UP"));
+        assertTrue(playedWithout("vat", dir, Placed.class).contains("vat placed facing SOUTH"));
+    }
+
+    @Test
+    void withTheVatSwitchOnAnUprightVatHoldingSomethingMakesNoBubblesWhileOneOnItsSideDoes() {
+        List<String> lines = MixinHost.play("neoforge", Bubbles.class.getName());
+        assertTrue(lines.contains("in 5 ticks, the upright vat: 0 particles; the one on its side: 5 particles"), lines::toString);
+    }
+
+    /** Two vats with wheat in each on the client, one upright and one on its side; the client ticks five times. */
+    public static final class Bubbles implements Consumer<Start> {
+        private final Block vat = registered("culturaldelights:vat", new VatBlock());
+
+        @Override
+        public void accept(Start start) {
+            BlockPos side = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
+            start.place(AT, "culturaldelights:vat", vat);
+            start.place(side, "culturaldelights:vat", vat);
+            ClientLevel shown = Minecraft.getInstance().level;
+            shown.setBlock(side, vat.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.NORTH), 3);
+            // The client's vats hold the wheat as the game's block entity update brings it.
+            for (BlockPos at : List.of(AT, side)) ((VatBlockEntity) shown.getBlockEntity(at)).setItem(0, new ItemStack(Items.WHEAT));
+            shown.particles.clear();
+            start.tick(5);
+            start.say("in 5 ticks, the upright vat: " + QuietWhileFocused.within(shown.particles, AT) + " particles; the one on its side: "
+                    + QuietWhileFocused.within(shown.particles, side) + " particles");
         }
     }
 

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 
-/** A kettle with a lid (on while {@code lid} is true); on the server its kettle brews each tick. */
+/** A kettle with a lid (on while {@code lid} is true); on the server its kettle brews each tick, on the client it bubbles. */
 public class KettleBlock extends Block implements EntityBlock {
     public static final BooleanProperty LID = BooleanProperty.create("lid");
 
@@ -28,8 +28,10 @@ public class KettleBlock extends Block implements EntityBlock {
 
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null : (at, pos, now, entity) -> {
-            if (entity instanceof KettleBlockEntity kettle) KettleBlockEntity.brewingTick(at, pos, now, kettle);
+        return (at, pos, now, entity) -> {
+            if (!(entity instanceof KettleBlockEntity kettle)) return;
+            if (at.isClientSide()) KettleBlockEntity.animationTick(at, pos, now, kettle);
+            else KettleBlockEntity.brewingTick(at, pos, now, kettle);
         };
     }
 }

@@ -8,6 +8,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -21,7 +23,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * A vat: the way it faces (upright by default), whether its lid is open and the temperature it stands
- * at (normal by default); on the server its vat ages each tick.
+ * at (normal by default); on the server its vat ages each tick, on the client a vat holding anything bubbles.
  */
 public class VatBlock extends Block implements EntityBlock {
     public static final Property<VatTemperature> TEMPERATURE = new Property<>("temperature") {
@@ -53,5 +55,17 @@ public class VatBlock extends Block implements EntityBlock {
         return level.isClientSide() ? null : (at, pos, now, entity) -> {
             if (entity instanceof VatBlockEntity vat) VatBlockEntity.tick(at, pos, now, vat);
         };
+    }
+
+    /** A vat holding anything bubbles. */
+    @Override
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (!(level.getBlockEntity(pos) instanceof VatBlockEntity vat)) return;
+        for (int slot = 0; slot < vat.getContainerSize(); slot++) {
+            if (!vat.getItem(slot).isEmpty()) {
+                level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.9, pos.getZ() + 0.5, 0, 0, 0);
+                return;
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -118,6 +119,13 @@ public class KettleBlockEntity extends BlockEntity {
             kettle.kettleData.set(1, 0);
         }
         kettle.setChanged();
+    }
+
+    /** A heated kettle holding a fluid bubbles on the client. */
+    public static void animationTick(Level level, BlockPos pos, BlockState state, KettleBlockEntity kettle) {
+        if (kettle.isHeated(level, pos) && !kettle.fluidTank.isEmpty()) {
+            level.addParticle(ParticleTypes.BUBBLE_POP, pos.getX() + 0.5, pos.getY() + 0.7, pos.getZ() + 0.5, 0, 0, 0);
+        }
     }
 
     /** The first brewing recipe its ingredients and its tank's base fluid (enough of it) match. */
