@@ -12,11 +12,13 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
+import net.blay09.mods.cookingforblockheads.api.event.OvenItemSmeltedEvent;
 import net.blay09.mods.cookingforblockheads.block.OvenBlock;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -37,6 +39,33 @@ class CfbOvenTest {
                 "taken back: held 1 farmersdelight:skillet, burners [0 minecraft:air, 1 farmersdelight:cooking_pot, 0 minecraft:air, 0 minecraft:air]",
                 "a stick: held 1 minecraft:stick, burners [0 minecraft:air, 1 farmersdelight:cooking_pot, 0 minecraft:air, 0 minecraft:air]",
                 "recipes: [test:beef 200 campfire]")), lines::toString);
+    }
+
+    @Test
+    void aBakedItemTakenFromTheOvenIsCraftedByThePlayerAndFiresTheSmeltedEvent() {
+        List<String> lines = MixinHost.play("fabric", Smelted.class.getName());
+        assertTrue(lines.containsAll(List.of("baked: 1 minecraft:cooked_beef", "smelted event heard", "beef crafted 1")), lines::toString);
+    }
+
+    /** Beef laid on the rack of a fuelled oven bakes; the baked beef is taken and handed to the oven's onTaken. */
+    public static final class Smelted implements Consumer<Start> {
+        private final Block oven = registered("cookingforblockheads:oven", new OvenBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.recipes(List.of(campfire("beef", Items.BEEF, Items.COOKED_BEEF)));
+            start.place(AT, "cookingforblockheads:oven", oven);
+            OvenItemSmeltedEvent.EVENT.register(event -> start.say("smelted event heard"));
+            CfbOven cfb = CfbOven.of(start.level().getBlockEntity(AT));
+            cfb.setPlace(0, new ItemStack(Items.BEEF));
+            cfb.setFuel(new ItemStack(Items.COAL));
+            start.tick(CfbOven.bakeTicks());
+            ItemStack baked = cfb.place(0);
+            cfb.setPlace(0, ItemStack.EMPTY);
+            start.say("baked: " + baked);
+            cfb.onTaken(start.player(), baked);
+            start.say("beef crafted " + start.player().getStats().getValue(Stats.ITEM_CRAFTED.get(Items.COOKED_BEEF)));
+        }
     }
 
     /** A skillet used at the oven's top near one corner and a pot near the other; the skillet taken back with an empty hand; a stick used there. */
