@@ -1,5 +1,5 @@
 /*
- * Replaces each burner-tool lookup that the oven renderer makes while building its render state.
+ * Replaces each burner-tool lookup that the oven renderer makes while it renders the oven.
  * When the oven option is on and the client says the scene draws this oven, every burner reads as
  * empty. Otherwise the tool is read through CfbOven, so the renderer never calls getToolItem
  * directly.
@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 @Pseudo
 @Mixin(targets = "net.blay09.mods.cookingforblockheads.client.render.OvenRenderer", remap = false)
 abstract class CfbOvenToolsMixin {
-    @Redirect(method = "extractRenderState",
+    @Redirect(method = "render",
             at = @At(value = "INVOKE",
                     target = "Lnet/blay09/mods/cookingforblockheads/block/entity/OvenBlockEntity;getToolItem(I)Lnet/minecraft/world/item/ItemStack;"),
             require = 0)
