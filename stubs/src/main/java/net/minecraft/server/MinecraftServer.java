@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
@@ -10,18 +11,18 @@ import java.io.Reader;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 import org.slf4j.Logger;
@@ -33,6 +34,7 @@ public class MinecraftServer {
     private static final String RECIPES = "recipe";
     private static final String JSON = ".json";
     private static final String ITEM_TAGS = "tags/item";
+    private static final String BLOCK_TAGS = "tags/block";
 
     private int tickCount;
     private final PlayerList playerList = new PlayerList();
@@ -57,22 +59,42 @@ public class MinecraftServer {
     }
 
     /**
-     * Reads the data packs, as the server does when it starts and on a reload: the item tags are
-     * bound to the items their files name ({@code data/<namespace>/tags/item/<path>.json}), the recipe manager
+     * Reads the data packs, as the server does when it starts and on a reload: the item and block tags are
+     * bound to what their files name ({@code data/<namespace>/tags/item/<path>.json}, {@code tags/block}), the recipe manager
      * applies every recipe file ({@code data/<namespace>/recipe/<path>.json} as {@code
      * <namespace>:<path>}), then the players are sent the new data.
      */
     public void reloadResources() {
-        Map<TagKey<Item>, Set<Item>> tags = new LinkedHashMap<>();
-        read(ITEM_TAGS).forEach((id, file) -> {
-            Set<Item> items = new LinkedHashSet<>();
-            file.getAsJsonObject().getAsJsonArray("values").forEach(value ->
-                    BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(value.getAsString())).ifPresent(items::add));
-            tags.put(TagKey.create(Registries.ITEM, id), items);
-        });
-        BuiltInRegistries.ITEM.bindTags(tags);
+        BuiltInRegistries.ITEM.bindTags(tags(ITEM_TAGS, BuiltInRegistries.ITEM));
+        BuiltInRegistries.BLOCK.bindTags(tags(BLOCK_TAGS, BuiltInRegistries.BLOCK));
         recipes.apply(read(RECIPES), resources, ProfilerFiller.EMPTY);
         playerList.reloadResources();
+    }
+
+    /**
+     * The tags of a registry that the data packs' files under {@code folder} define, each bound to the
+     * entries its file names: an id, or {@code {"id": ..., "required": false}}, an optional entry,
+     * left out when nothing is registered under it; a required entry that is missing fails its tag,
+     * which is logged and left out.
+     */
+    private <T> Map<TagKey<T>, Set<T>> tags(String folder, Registry<T> registry) {
+        Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
+        read(folder).forEach((id, file) -> {
+            Set<T> values = new LinkedHashSet<>();
+            for (JsonElement value : file.getAsJsonObject().getAsJsonArray("values")) {
+                JsonObject entry = value.isJsonObject() ? value.getAsJsonObject() : null;
+                ResourceLocation name = ResourceLocation.parse((entry == null ? value : entry.get("id")).getAsString());
+                Optional<T> found = registry.getOptional(name);
+                if (found.isPresent()) {
+                    values.add(found.get());
+                } else if (entry == null || !entry.has("required") || entry.get("required").getAsBoolean()) {
+                    LOGGER.error("Couldn't load tag {} as it is missing the required entry {}", id, name);
+                    return;
+                }
+            }
+            tags.put(TagKey.create(registry.key(), id), values);
+        });
+        return tags;
     }
 
     /** The JSON files of the data packs under a folder, by {@code <namespace>:<path>} below it. */
