@@ -101,12 +101,7 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
 
     /** A meal served in no container comes out into the output slot as itself, as far as the slot takes it. */
     private void moveMealToOutput() {
-        ItemStack meal = getMeal(), output = items.get(8);
-        if (meal.isEmpty() || !output.isEmpty() && !ItemStack.isSameItemSameComponents(output, meal)) return;
-        int moved = Math.min(meal.getCount(), meal.getMaxStackSize() - output.getCount());
-        if (output.isEmpty()) items.set(8, meal.copyWithCount(moved));
-        else output.grow(moved);
-        meal.shrink(moved);
+        items.set(6, new net.neoforged.neoforge.items.ItemStackHandler(items).insertItem(8, getMeal(), false));
     }
 
     /** The client's tick: bubbles rise over a heated pot that holds something to cook. */
