@@ -17,10 +17,13 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.Registry;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
@@ -157,6 +160,32 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
         public CopperPot() {
             super(registered("minersdelight:copper_pot", new CopperPotBlock()),
                     new CookingPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60));
+        }
+    }
+
+    @Test
+    void aCopperPotCooksADishOfTheDataPacksCupConversionInCups() {
+        played(CopperPotInCups.class, "meal: 2 test:stew_cup, served: 1 test:stew_cup");
+    }
+
+    /** The test's data pack turns test:stew into test:stew_cup (its remainder the copper cup): cooked, the meal is in cups and served into a cup. */
+    public static final class CopperPotInCups extends CooksAndServes {
+        private static final Item CUP = item("minersdelight:copper_cup", new Item());
+
+        public CopperPotInCups() {
+            super(registered("minersdelight:copper_pot", new CopperPotBlock()), new CookingPotRecipe("", null, STEW,
+                    new ItemStack(item("test:stew", new Item())), new ItemStack(Items.BOWL), 0, 60));
+            item("test:stew_cup", new Item(new Item.Properties().craftRemainder(CUP)));
+        }
+
+        private static Item item(String id, Item item) {
+            return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse(id), item);
+        }
+
+        @Override
+        public void accept(Start start) {
+            cook(start);
+            start.say("meal: " + KitchenPot.of(start.level().getBlockEntity(AT)).handson$meal() + ", served: " + scoop(start, AT, CUP));
         }
     }
 

@@ -6,6 +6,7 @@ import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galtaria.diegesis.api.Diegesis;
 import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
@@ -39,6 +40,7 @@ import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -188,6 +190,36 @@ class YoukaiStationsTest {
     @Test
     void theKettleBrewsAndPoursItsTeas() {
         MixinHost.play("neoforge", Brewing.class.getName());
+    }
+
+    /** Water in the kettle with no fire under it stays cold; a campfire put under it brings it to the boil as its heat rises. */
+    public static final class Boiling implements Consumer<Start> {
+        private final Block kettle = register("kettle", new KettleBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "youkaisfeasts:kettle", kettle);
+            open(start, AT);
+            act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
+            act(start, new ItemStack(Items.WATER_BUCKET), StationActions.use("mouth", false));
+            start.tick(20);
+            float cold = boil(start);
+            start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
+            start.tick(250);
+            float warm = boil(start);
+            start.tick(750);
+            start.say("boil with no fire " + cold + ", heated 250 ticks " + warm + ", 1000 ticks " + boil(start));
+        }
+
+        private static float boil(Start start) {
+            return Diegesis.activeStation(start.level(), AT).orElseThrow().state().getControl(KettleStation.BOIL);
+        }
+    }
+
+    @Test
+    void theKettlesWaterBoilsOnlyOverAFire() {
+        List<String> lines = MixinHost.play("neoforge", Boiling.class.getName());
+        assertTrue(lines.contains("boil with no fire 0.0, heated 250 ticks 0.25, 1000 ticks 1.0"), lines::toString);
     }
 
     /**

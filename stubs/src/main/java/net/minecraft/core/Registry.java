@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Registry: only what this project calls.
 package net.minecraft.core;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
@@ -21,6 +23,8 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
     private final Map<TagKey<T>, Set<T>> tags = new LinkedHashMap<>();
+    /** NeoForge's data maps: each map's values by the id of the entry they are for. */
+    private final Map<ResourceLocation, JsonObject> dataMaps = new LinkedHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation fallback) {
         this.key = key;
@@ -89,5 +93,17 @@ public class Registry<T> implements Iterable<T>, HolderLookup<T> {
     public void bindTags(Map<TagKey<T>, Set<T>> bound) {
         tags.clear();
         tags.putAll(bound);
+    }
+
+    /** The value a NeoForge data map gives the entry, as its file writes it; null when it gives none. */
+    public JsonElement getData(ResourceLocation map, T value) {
+        JsonObject values = dataMaps.get(map);
+        return values == null ? null : values.get(String.valueOf(getKey(value)));
+    }
+
+    /** Binds the data maps the data packs define, in place of those bound before. */
+    public void bindDataMaps(Map<ResourceLocation, JsonObject> bound) {
+        dataMaps.clear();
+        dataMaps.putAll(bound);
     }
 }

@@ -35,6 +35,8 @@ public class MinecraftServer {
     private static final String JSON = ".json";
     private static final String ITEM_TAGS = "tags/item";
     private static final String BLOCK_TAGS = "tags/block";
+    private static final String FLUID_TAGS = "tags/fluid";
+    private static final String ITEM_DATA_MAPS = "data_maps/item";
 
     private int tickCount;
     private final PlayerList playerList = new PlayerList();
@@ -59,14 +61,20 @@ public class MinecraftServer {
     }
 
     /**
-     * Reads the data packs, as the server does when it starts and on a reload: the item and block tags are
-     * bound to what their files name ({@code data/<namespace>/tags/item/<path>.json}, {@code tags/block}), the recipe manager
+     * Reads the data packs, as the server does when it starts and on a reload: the item, block and fluid tags are
+     * bound to what their files name ({@code data/<namespace>/tags/item/<path>.json}, {@code tags/block}, {@code
+     * tags/fluid}), NeoForge's item data maps ({@code data/<namespace>/data_maps/item/<path>.json}) to the items
+     * their {@code values} name, the recipe manager
      * applies every recipe file ({@code data/<namespace>/recipe/<path>.json} as {@code
      * <namespace>:<path>}), then the players are sent the new data.
      */
     public void reloadResources() {
         BuiltInRegistries.ITEM.bindTags(tags(ITEM_TAGS, BuiltInRegistries.ITEM));
         BuiltInRegistries.BLOCK.bindTags(tags(BLOCK_TAGS, BuiltInRegistries.BLOCK));
+        BuiltInRegistries.FLUID.bindTags(tags(FLUID_TAGS, BuiltInRegistries.FLUID));
+        Map<ResourceLocation, JsonObject> dataMaps = new LinkedHashMap<>();
+        read(ITEM_DATA_MAPS).forEach((id, file) -> dataMaps.put(id, file.getAsJsonObject().getAsJsonObject("values")));
+        BuiltInRegistries.ITEM.bindDataMaps(dataMaps);
         recipes.apply(read(RECIPES), resources, ProfilerFiller.EMPTY);
         playerList.reloadResources();
     }

@@ -1,6 +1,8 @@
 // Stand-in for Miner's Delight's CopperPotBlockEntity: only what this project calls.
 package com.sammy.minersdelight.content.block.copper_pot;
 
+import com.sammy.minersdelight.content.data.CupConversionDataMap;
+
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
@@ -65,7 +67,7 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
         RecipeWrapper input = pot.input();
         Optional<RecipeHolder<CookingPotRecipe>> recipe = pot.isHeated(level, pos)
                 ? level.getRecipeManager().getRecipeFor(ModRecipeTypes.COOKING.get(), input, level) : Optional.empty();
-        if (recipe.isPresent() && pot.canCook(recipe.get().value().assemble(input, level.registryAccess()))) {
+        if (recipe.isPresent() && pot.canCook(inCups(recipe.get().value().assemble(input, level.registryAccess())))) {
             if (pot.processCooking(recipe.get(), pot)) pot.setChanged();
         } else {
             pot.cookTime = 0;
@@ -82,6 +84,11 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
         };
     }
 
+    /** The dish in cups where the cup conversion gives it one, a cup more than the dishes; else the dish itself. */
+    private static ItemStack inCups(ItemStack dish) {
+        return CupConversionDataMap.getCupVariant(dish).map(cup -> cup.copyWithCount(Math.min(dish.getCount() + 1, cup.getMaxStackSize()))).orElse(dish);
+    }
+
     private boolean canCook(ItemStack result) {
         ItemStack meal = getMeal();
         return meal.isEmpty() || ItemStack.isSameItemSameComponents(meal, result)
@@ -93,10 +100,11 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
         cookTimeTotal = recipe.value().getCookTime();
         if (++cookTime < cookTimeTotal) return false;
         cookTime = 0;
-        ItemStack made = recipe.value().assemble(input(), level.registryAccess());
+        ItemStack dish = recipe.value().assemble(input(), level.registryAccess());
+        ItemStack made = inCups(dish);
         if (getMeal().isEmpty()) inventory.setStackInSlot(MEAL, made);
         else getMeal().grow(made.getCount());
-        container = recipe.value().getOutputContainer().copy();
+        container = made == dish ? recipe.value().getOutputContainer().copy() : made.getCraftingRemainingItem();
         for (int slot = 0; slot < INPUTS; slot++) {
             ItemStack ingredient = inventory.getStackInSlot(slot);
             if (ingredient.isEmpty()) continue;
