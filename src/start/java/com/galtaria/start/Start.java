@@ -49,6 +49,7 @@ import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -187,13 +188,14 @@ public abstract class Start {
                 : books.getLast().book().getList("dishes", Tag.TAG_COMPOUND).size() + " board dishes"));
         say("player joined: sent " + sent());
 
-        // The player's client: its level mirrors the server's blocks, its connection carries payloads to the server.
+        // The player's client: its level mirrors the server's blocks, its connection carries payloads and menu closes to the server.
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(RegistryAccess.EMPTY);
         client.player = new LocalPlayer(client.level, new ClientPacketListener() {
             @Override
             public void send(Packet<?> packet) {
                 if (packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload payload)) receive(player, payload);
+                else if (packet instanceof ServerboundContainerClosePacket close) connection.handleContainerClose(close);
             }
 
             @Override

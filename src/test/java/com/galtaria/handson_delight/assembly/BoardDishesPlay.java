@@ -18,11 +18,10 @@ import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.CraftingTableBlock;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,11 +100,13 @@ abstract class BoardDishesPlay {
         }
     }
 
-    /** The pie's pattern in a crafting table's grid: pumpkin, sugar / egg, wheat. */
+    /** The pie's pattern in the grid of a crafting table's menu, opened by its use: pumpkin, sugar / egg, wheat. */
     public static class Grid implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            CraftingMenu table = new CraftingMenu(0, start.player().getInventory(), ContainerLevelAccess.create(start.level(), AT));
+            start.place(AT, "minecraft:crafting_table", new CraftingTableBlock());
+            start.use(AT);
+            var table = start.player().containerMenu;
             table.getSlot(1).set(new ItemStack(Items.PUMPKIN));
             table.getSlot(2).set(new ItemStack(Items.SUGAR));
             table.getSlot(4).set(new ItemStack(Items.EGG));

@@ -3,12 +3,16 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -21,6 +25,8 @@ public class ServerPlayer extends Player {
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
 
     private GameType gameMode = GameType.SURVIVAL;
+    /** The id of the last menu opened. */
+    private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
@@ -63,5 +69,13 @@ public class ServerPlayer extends Player {
 
     public boolean hasDisconnected() {
         return disconnected;
+    }
+
+    /** Opens the provider's menu under the next container id as the player's open menu and tells its client. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        containerMenu = provider.createMenu(++containerCounter, getInventory(), this);
+        connection.send(new ClientboundOpenScreenPacket(containerCounter, containerMenu.getType()));
+        return OptionalInt.of(containerCounter);
     }
 }

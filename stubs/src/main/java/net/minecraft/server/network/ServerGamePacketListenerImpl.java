@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -60,5 +61,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** The host's part: the channels the client agreed on while connecting. */
     public void negotiated(Collection<ResourceLocation> ids) {
         channels.addAll(ids);
+    }
+
+    /** The client closed its menu: the player's open menu is removed and the player is back at its inventory's. */
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        player.containerMenu.removed(player);
+        player.containerMenu = player.inventoryMenu;
     }
 }

@@ -39,6 +39,14 @@ public class CraftingMenu extends AbstractContainerMenu {
         if (container == grid && access.level() != null) slotChangedCraftingGrid(this, access.level(), player, grid, result, null);
     }
 
+    /** Closing gives the grid back to the player: into its inventory, dropping what does not fit (the client's menu, with no level, keeps it). */
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        if (access.level() != null)
+            for (int i = 0; i < grid.getContainerSize(); i++) player.getInventory().placeItemBackInInventory(grid.removeItem(i, grid.getItem(i).getCount()));
+    }
+
     /**
      * A shift-click: the result to the inventory (the hotbar's end first), the inventory's stack
      * to the grid or else between the main rows and the hotbar, the grid's to the inventory.

@@ -14,13 +14,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.inventory.CraftingMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -57,10 +53,8 @@ abstract class MenuClicksPlay {
             give(start, 11, Items.OAK_LOG, 16);
             give(start, 12, Items.COBBLESTONE, 5);
             give(start, 13, Items.COBBLESTONE, 5);
+            // The table's own use opens its menu on the server, over the level at the table, and tells the client.
             start.use(AT);
-            // The table's use opens its menu on the server, over the level at the table, and tells the client.
-            start.player().containerMenu = new CraftingMenu(1, start.player().getInventory(), ContainerLevelAccess.create(start.level(), AT));
-            start.player().connection.send(new ClientboundOpenScreenPacket(1, MenuType.CRAFTING));
             start.tick(1);
             ClientStation station = ClientStations.get().at(AT);
             var menu = client.containerMenu;
@@ -90,7 +84,7 @@ abstract class MenuClicksPlay {
             start.say("cloned in creative: " + MenuSession.get().click(station, inv(12), 2, ClickType.CLONE) + ", in hand " + menu.getCarried());
         }
 
-        private static void give(Start start, int slot, Item item, int count) {
+        static void give(Start start, int slot, Item item, int count) {
             start.player().getInventory().setItem(slot, new ItemStack(item, count));
             Minecraft.getInstance().player.getInventory().setItem(slot, new ItemStack(item, count));
         }

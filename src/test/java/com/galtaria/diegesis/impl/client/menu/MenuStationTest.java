@@ -22,12 +22,11 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
-import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CraftingTableBlock;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -38,14 +37,14 @@ public class MenuStationTest {
     @Test
     void theTablesMenuIsTakenOverClickedAndClosedByTheServer() {
         List<String> lines = MixinHost.play("fabric", Table.class.getName());
-        assertTrue(lines.containsAll(List.of("used: PASS, server PASS, sent nothing", "behaviour: menu opened",
+        assertTrue(lines.containsAll(List.of("used: PASS, server CONSUME, sent ClientboundOpenScreenPacket", "behaviour: menu opened",
                 "clicked: grid cell 0 holds 4 minecraft:oak_planks", "behaviour: menu refused, CLOSED_BY_SERVER",
                 "left: the inventory is the player's menu again true")), lines::toString);
     }
 
     /** A crafting table at the start's spot, made a menu station bound to the table's menu: its grid and result. */
     static void station(Start start, ResourceLocation id) {
-        Block table = start.place(AT, "minecraft:crafting_table", new Block()).getBlock();
+        Block table = start.place(AT, "minecraft:crafting_table", new CraftingTableBlock()).getBlock();
         Diegesis.station(id).blocks(table).schema(StationSchema.builder().slots("grid", 9).output("result").build())
                 .menu(MenuBinding.of(MenuType.CRAFTING).slots("grid", 1, 9).output("result", 0).build()).register();
     }
@@ -68,10 +67,9 @@ public class MenuStationTest {
             });
             // The right-click leaves the table's own use to the game, whose table opens its menu.
             start.say("used: " + start.use(AT));
-            start.player().connection.send(new ClientboundOpenScreenPacket(1, MenuType.CRAFTING));
             start.tick(1);
             var client = Minecraft.getInstance().player;
-            client.getInventory().setItem(9, new ItemStack(Items.OAK_PLANKS, 4));
+            MenuClicksPlay.Table.give(start, 9, Items.OAK_PLANKS, 4);
             // The player picks the planks up and lays them in the grid's first cell.
             var station = ClientStations.get().at(AT);
             station.perform(new StationAction.Click(new StationAction.Target.Inventory(9), 0, StationAction.ClickKind.PICKUP));

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.OptionalInt;
 import java.util.UUID;
 
 import net.minecraft.world.entity.item.ItemEntity;
@@ -11,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -99,5 +101,10 @@ public class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    /** Opens the provider's menu; only a server player opens one, so here none opens. */
+    public OptionalInt openMenu(MenuProvider provider) {
+        return OptionalInt.empty();
     }
 }

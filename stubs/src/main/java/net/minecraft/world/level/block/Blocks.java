@@ -16,7 +16,7 @@ public final class Blocks {
         }
     });
 
-    public static final Block CRAFTING_TABLE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("crafting_table"), new Block());
+    public static final Block CRAFTING_TABLE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("crafting_table"), new CraftingTableBlock());
     public static final Block FURNACE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("furnace"), new FurnaceBlock());
     public static final Block LODESTONE = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("lodestone"), new Block());
     public static final Block SMOOTH_BASALT = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace("smooth_basalt"), new Block());

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -11,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A furnace's three slots: input, fuel, result. */
-public class FurnaceBlockEntity extends BlockEntity {
+public class FurnaceBlockEntity extends BlockEntity implements MenuProvider {
     private final SimpleContainer items = new SimpleContainer(3);
 
     public FurnaceBlockEntity(BlockPos pos, BlockState state) {
@@ -22,6 +23,7 @@ public class FurnaceBlockEntity extends BlockEntity {
         items.setItem(slot, stack);
     }
 
+    @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return new FurnaceMenu(containerId, inventory, items);
     }

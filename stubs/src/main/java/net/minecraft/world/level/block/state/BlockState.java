@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -70,6 +71,11 @@ public class BlockState {
     /** A player using an item on this block: the block decides. */
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    /** The menu this block's use opens here, if it has one: the block decides. */
+    public MenuProvider getMenuProvider(Level level, BlockPos pos) {
+        return block.getMenuProvider(this, level, pos);
     }
 
     public boolean isAir() {
