@@ -362,6 +362,16 @@ public final class BasinBehavior implements StationBehavior {
         return node.charAt(node.indexOf('_') + 1) == '0' ? 0 : 1;
     }
 
+    @Override
+    public boolean onKey(StationView scene, int keyCode, int scanCode, int modifiers) {
+        return book.key(scene, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(StationView scene, char character, int modifiers) {
+        return book.typed(scene, character);
+    }
+
     /** Only the book scrolls. */
     @Override
     public boolean onScroll(StationView scene, String node, double delta) {

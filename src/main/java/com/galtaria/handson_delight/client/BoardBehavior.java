@@ -1470,6 +1470,16 @@ public final class BoardBehavior implements StationBehavior {
     }
 
     @Override
+    public boolean onKey(StationView view, int keyCode, int scanCode, int modifiers) {
+        return book.key(view, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(StationView view, char character, int modifiers) {
+        return book.typed(view, character);
+    }
+
+    @Override
     public boolean onScroll(StationView view, String node, double amount) {
         // Only scrolls over the open book are used, and only as far as the book accepts them.
         return "book_open".equals(node) && book.scroll(amount);

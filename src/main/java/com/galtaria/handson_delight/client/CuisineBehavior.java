@@ -936,6 +936,16 @@ public final class CuisineBehavior implements StationBehavior {
 	}
 
 	@Override
+	public boolean onKey(StationView view, int keyCode, int scanCode, int modifiers) {
+		return book.key(view, keyCode, modifiers);
+	}
+
+	@Override
+	public boolean onChar(StationView view, char character, int modifiers) {
+		return book.typed(view, character);
+	}
+
+	@Override
 	public boolean onScroll(StationView view, String node, double amount) {
 		// Scrolling only reaches the book, and only when it uses the amount.
 		return "book_open".equals(node) && book.scroll(amount);

@@ -863,6 +863,18 @@ public final class GrillBehavior implements StationBehavior
     }
 
     @Override
+    public boolean onKey(final StationView view, final int keyCode, final int scanCode, final int modifiers)
+    {
+        return this.book.key(view, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(final StationView view, final char character, final int modifiers)
+    {
+        return this.book.typed(view, character);
+    }
+
+    @Override
     public boolean onScroll(final StationView view, final String node, final double amount)
     {
         // Scrolling is handled only over the book, and only when the book uses it.

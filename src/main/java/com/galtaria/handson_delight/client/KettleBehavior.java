@@ -469,6 +469,16 @@ public final class KettleBehavior implements StationBehavior {
     }
 
     @Override
+    public boolean onKey(StationView view, int keyCode, int scanCode, int modifiers) {
+        return book.key(view, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(StationView view, char character, int modifiers) {
+        return book.typed(view, character);
+    }
+
+    @Override
     public boolean onScroll(StationView view, String node, double amount) {
         // Scrolling is taken only over the open book, and only when the book uses it.
         return "book_open".equals(node) && book.scroll(amount);

@@ -624,6 +624,16 @@ public final class StoveBehavior implements StationBehavior {
     }
 
     @Override
+    public boolean onKey(StationView view, int keyCode, int scanCode, int modifiers) {
+        return book.key(view, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(StationView view, char character, int modifiers) {
+        return book.typed(view, character);
+    }
+
+    @Override
     public boolean onScroll(StationView view, String node, double amount) {
         // Scrolling anywhere but the book is not handled.
         return "book_open".equals(node) && book.scroll(amount);

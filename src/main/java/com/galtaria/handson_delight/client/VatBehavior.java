@@ -524,6 +524,16 @@ public final class VatBehavior implements StationBehavior {
     }
 
     @Override
+    public boolean onKey(StationView view, int keyCode, int scanCode, int modifiers) {
+        return book.key(view, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(StationView view, char character, int modifiers) {
+        return book.typed(view, character);
+    }
+
+    @Override
     public boolean onScroll(StationView view, String node, double amount) {
         // Scrolling is consumed only over the book, and only if the book accepts it.
         return "book_open".equals(node) && book.scroll(amount);

@@ -490,6 +490,16 @@ public final class YoukaiPotBehavior implements StationBehavior {
     }
 
     @Override
+    public boolean onKey(StationView view, int keyCode, int scanCode, int modifiers) {
+        return book.key(view, keyCode, modifiers);
+    }
+
+    @Override
+    public boolean onChar(StationView view, char character, int modifiers) {
+        return book.typed(view, character);
+    }
+
+    @Override
     public boolean onScroll(StationView view, String node, double amount) {
         // The scroll is consumed only over the book, and only when the book reports that it used
         // it.

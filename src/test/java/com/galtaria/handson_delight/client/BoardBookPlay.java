@@ -52,22 +52,11 @@ abstract class BoardBookPlay {
             start.place(pos, "farmersdelight:cutting_board", new CuttingBoardBlock());
             start.say("player used the board: " + start.use(pos));
             // The focus moves in and the book opens, as frames go by.
-            for (int i = 0; i < 60; i++) {
-                start.frame();
-                pause();
-            }
-            // The knife tab's middle, in the open book's node: three tabs start 7 page units in from
-            // the left page's outer edge, 18 apart and 16 wide, so the third's middle is 51 in; it
-            // hangs 14 above the page's top, so 7 above is its middle. The page lies tilted up
-            // from the fold, 0.06 of the node per page unit.
-            float angle = 1.4625f, tilt = (float) Math.PI / 2 - angle;
-            float in = 4.32f - 51 * 0.06f;
-            Vector3f tab = new Vector3f(in * (float) Math.cos(tilt), in * (float) Math.sin(tilt)
-                    + ((float) Math.sin(angle) + 0.09f) * 0.72f, 2.88f + 7 * 0.06f);
-            var station = FocusController.get().station();
-            station.scene().node("book_open").matrix().transformPosition(tab);
-            Vec3 world = station.toWorld(tab.x, tab.y, tab.z);
-            Vector2f at = Projector.toScreen(world);
+            frames(start, 60);
+            // The knife tab's middle: three tabs start 7 page units in from the left page's outer
+            // edge, 18 apart and 16 wide, so the third's middle is 51 in; it hangs 14 above the
+            // page's top, so 7 above is its middle.
+            Vector2f at = onPage(51, -7);
             Screen screen = Minecraft.getInstance().screen;
             screen.mouseMoved(at.x, at.y);
             start.frame();
@@ -75,14 +64,34 @@ abstract class BoardBookPlay {
             screen.mouseReleased(at.x, at.y, 0);
             start.say("the book's tab: " + BookTabs.get("handson_delight:cutting_board"));
         }
+    }
 
-        private static void pause() {
+    /** The client draws the frames 20 ms apart, as time goes by. */
+    static void frames(Start start, int count) {
+        for (int i = 0; i < count; i++) {
+            start.frame();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /**
+     * Where on the screen the focused station's open book has the point x, y in page units: x runs
+     * from the left page's outer edge (0) over the fold (72) to the right page's (144), y down
+     * from the pages' top. Each page lies tilted up from the fold, 0.06 of the node per page unit.
+     */
+    static Vector2f onPage(float x, float y) {
+        float angle = 1.4625f, tilt = (float) Math.PI / 2 - angle;
+        float along = x < 72 ? 4.32f - x * 0.06f : (x - 72) * 0.06f;
+        Vector3f point = new Vector3f(Math.signum(72 - x) * along * (float) Math.cos(tilt), along * (float) Math.sin(tilt)
+                + ((float) Math.sin(angle) + 0.09f) * 0.72f, 2.88f - y * 0.06f);
+        var station = FocusController.get().station();
+        station.scene().node("book_open").matrix().transformPosition(point);
+        Vec3 world = station.toWorld(point.x, point.y, point.z);
+        return Projector.toScreen(world);
     }
 
     @Test
