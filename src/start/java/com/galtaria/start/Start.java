@@ -47,6 +47,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -277,7 +279,9 @@ public abstract class Start {
 
     /**
      * Registers the block under its id (once; a block already under the id is kept) and sets it at
-     * {@code pos} in the server's level and in the client's, where an entity block makes its block entity.
+     * {@code pos} in the server's level and at once in the client's, where an entity block makes its
+     * block entity; the server's block update brings the same block (and its block entity's data) to
+     * the client at the next tick, as for any block changed in a loaded chunk.
      */
     public BlockState place(BlockPos pos, String id, Block block) {
         ResourceLocation key = ResourceLocation.parse(id);
@@ -439,7 +443,7 @@ public abstract class Start {
 
     /**
      * The client reads what the server sent since it last read: each payload goes to the client's receiver,
-     * a menu's opening and closing to its connection.
+     * a menu's opening and closing, a block update and a block entity's data to its connection.
      */
     private void deliver() {
         List<Packet<?>> all = connection.sent();
@@ -455,6 +459,10 @@ public abstract class Start {
                 Minecraft.getInstance().getConnection().handleOpenScreen(open);
             } else if (packet instanceof ClientboundContainerClosePacket close) {
                 Minecraft.getInstance().getConnection().handleContainerClose(close);
+            } else if (packet instanceof ClientboundBlockUpdatePacket update) {
+                Minecraft.getInstance().getConnection().handleBlockUpdate(update);
+            } else if (packet instanceof ClientboundBlockEntityDataPacket data) {
+                Minecraft.getInstance().getConnection().handleBlockEntityData(data);
             }
         }
     }

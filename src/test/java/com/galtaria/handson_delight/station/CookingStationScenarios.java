@@ -4,6 +4,7 @@ import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.state.SlotRef;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.diegesis.impl.action.StationAction;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
@@ -23,7 +24,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,7 +50,6 @@ import vectorwing.farmersdelight.common.block.CookingPotBlock;
 import vectorwing.farmersdelight.common.block.SkilletBlock;
 import vectorwing.farmersdelight.common.block.StoveBlock;
 import vectorwing.farmersdelight.common.block.entity.AbstractStoveBlockEntity;
-import vectorwing.farmersdelight.common.block.entity.CookingPotBlockEntity;
 import vectorwing.farmersdelight.common.block.entity.SkilletBlockEntity;
 import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 
@@ -82,6 +81,11 @@ abstract class CookingStationScenarios {
     void aMealServedByUsingThePotWithItsContainerIsCraftedByThePlayer() {
         played(PotServed.class, "a bowl at an empty pot: 1 minecraft:bowl, stews crafted 0",
                 "served by use: 1 minecraft:mushroom_stew, stews crafted 1");
+    }
+
+    @Test
+    void aPotThePlayerPlacesByUseIsOpenedByThatPlayer() {
+        played(PlacedByUse.class, "the placed pot opened, in focus true");
     }
 
     @Test
@@ -192,14 +196,26 @@ abstract class CookingStationScenarios {
             start.say("a bowl at an empty pot: " + start.player().getMainHandItem() + ", stews crafted " + stewsCrafted(start.player()));
             cookStirred(start, AT, Items.BROWN_MUSHROOM, Items.CARROT);
             start.escape();
-            // The client's pot holds the meal and its container as the game's block entity update brings them.
-            CookingPotBlockEntity served = (CookingPotBlockEntity) start.level().getBlockEntity(AT);
-            CookingPotBlockEntity shown = (CookingPotBlockEntity) Minecraft.getInstance().level.getBlockEntity(AT);
-            shown.loadWithComponents(served.saveWithoutMetadata(RegistryAccess.EMPTY), RegistryAccess.EMPTY);
-            shown.items().set(6, served.getMeal().copy());
+            // The client's pot learns of the meal and its container by the block entity update the next tick sends.
+            start.tick(1);
             start.hold(new ItemStack(Items.BOWL));
             start.say("used with a bowl: " + start.use(AT));
             start.say("served by use: " + inventory(start, Items.MUSHROOM_STEW) + ", stews crafted " + stewsCrafted(start.player()));
+        }
+    }
+
+    /** The player uses the pot's item on the planks below, which places it on the server; the server ticks, and the player opens it. */
+    public static final class PlacedByUse implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT.below(), "minecraft:oak_planks", Blocks.OAK_PLANKS);
+            start.hold(new ItemStack(pot.asItem()));
+            start.use(AT.below());
+            start.tick(1);
+            open(start, AT);
+            start.say("the placed pot opened, in focus " + AT.equals(FocusController.get().station().pos()));
         }
     }
 
@@ -238,9 +254,9 @@ abstract class CookingStationScenarios {
             start.place(other.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.place(other, BuiltInRegistries.BLOCK.getKey(pot).toString(), pot);
             openOnCampfire(start, pot);
+            // The server's pots take a carrot; the block entity update of the next tick brings it to the client's.
+            for (BlockPos at : List.of(AT, other)) KitchenPot.of(start.level().getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
             ClientLevel shown = Minecraft.getInstance().level;
-            // The client's pots hold the carrot as the game's block entity update brings it.
-            for (BlockPos at : List.of(AT, other)) KitchenPot.of(shown.getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
             shown.particles.clear();
             shown.sounds.clear();
             start.tick(5);

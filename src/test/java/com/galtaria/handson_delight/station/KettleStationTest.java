@@ -57,7 +57,7 @@ class KettleStationTest {
         assertTrue(off.contains("in 5 ticks, the kettle: 5 particles"), off::toString);
     }
 
-    /** A kettle over a campfire with a bucket of water in it on the client; the client ticks five times. */
+    /** A kettle over a campfire with a bucket of water poured in; the client ticks five times. */
     public static final class Bubbles implements Consumer<Start> {
         private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
 
@@ -65,10 +65,10 @@ class KettleStationTest {
         public void accept(Start start) {
             start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.place(AT, "farmersrespite:kettle", kettle);
-            ClientLevel shown = Minecraft.getInstance().level;
-            // The client's kettle holds the water as the game's block entity update brings it.
-            KettleBlockEntity water = (KettleBlockEntity) shown.getBlockEntity(AT);
+            // The server's kettle takes the water; the block entity update of the next tick brings it to the client's.
+            KettleBlockEntity water = (KettleBlockEntity) start.level().getBlockEntity(AT);
             water.fluidExtract(water, new ItemStack(Items.WATER_BUCKET), true);
+            ClientLevel shown = Minecraft.getInstance().level;
             shown.particles.clear();
             start.tick(5);
             start.say("in 5 ticks, the kettle: " + QuietWhileFocused.within(shown.particles, AT) + " particles");

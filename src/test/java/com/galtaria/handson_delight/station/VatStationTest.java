@@ -67,7 +67,7 @@ class VatStationTest {
         assertTrue(lines.contains("in 5 ticks, the upright vat: 0 particles; the one on its side: 5 particles"), lines::toString);
     }
 
-    /** Two vats with wheat in each on the client, one upright and one on its side; the client ticks five times. */
+    /** Two vats with wheat in each, one upright and one on its side; the client ticks five times. */
     public static final class Bubbles implements Consumer<Start> {
         private final Block vat = registered("culturaldelights:vat", new VatBlock());
 
@@ -76,10 +76,10 @@ class VatStationTest {
             BlockPos side = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
             start.place(AT, "culturaldelights:vat", vat);
             start.place(side, "culturaldelights:vat", vat);
+            start.level().setBlock(side, vat.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.NORTH), 3);
+            // The server's vats take the wheat; the block updates of the next tick bring the vats as they are to the client.
+            for (BlockPos at : List.of(AT, side)) ((VatBlockEntity) start.level().getBlockEntity(at)).setItem(0, new ItemStack(Items.WHEAT));
             ClientLevel shown = Minecraft.getInstance().level;
-            shown.setBlock(side, vat.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.NORTH), 3);
-            // The client's vats hold the wheat as the game's block entity update brings it.
-            for (BlockPos at : List.of(AT, side)) ((VatBlockEntity) shown.getBlockEntity(at)).setItem(0, new ItemStack(Items.WHEAT));
             shown.particles.clear();
             start.tick(5);
             start.say("in 5 ticks, the upright vat: " + QuietWhileFocused.within(shown.particles, AT) + " particles; the one on its side: "

@@ -31,4 +31,9 @@ public class SimpleContainer implements Container {
     @Override
     public void setChanged() {
     }
+
+    /** The slots' stacks themselves. */
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
 }

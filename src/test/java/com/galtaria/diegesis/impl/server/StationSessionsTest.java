@@ -81,8 +81,8 @@ public class StationSessionsTest {
     @Test
     void aSessionClosesOnRequestOnWalkingAwayAndWhenItsBlockIsReplaced() {
         List<String> lines = MixinHost.play("fabric", Closes.class.getName());
-        assertTrue(lines.containsAll(List.of("asked to close: sent nothing, open false", "walked away: sent Closed, open false",
-                "block replaced: sent Closed, open false")), lines::toString);
+        assertTrue(lines.containsAll(List.of("asked to close: sent nothing, open false", "walked away: sent ClientboundBlockUpdatePacket, Closed, open false",
+                "block replaced: sent ClientboundBlockUpdatePacket, Closed, open false")), lines::toString);
     }
 
     public static class Closes implements Consumer<Start> {

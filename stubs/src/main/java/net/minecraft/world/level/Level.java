@@ -55,9 +55,13 @@ public class Level implements BlockAndTintGetter {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
-    /** Sets a block; another block takes its old block entity away, and an entity block gets a new one. */
+    /**
+     * Sets a block; another block takes its old block entity away, and an entity block gets a new one.
+     * A changed block is sent to the clients when the flags say so.
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState before = blocks.put(pos.immutable(), state);
+        if ((flags & Block.UPDATE_CLIENTS) != 0 && !state.equals(before)) sendBlockUpdated(pos, before, state, flags);
         BlockEntity entity = blockEntities.get(pos);
         if (entity != null && before != null && before.getBlock() != state.getBlock()) {
             blockEntities.remove(pos);
@@ -86,6 +90,7 @@ public class Level implements BlockAndTintGetter {
                           float volume, float pitch) {
     }
 
+    /** A block or its block entity changed for the clients to see; a server level sends it to its players. */
     public void sendBlockUpdated(BlockPos pos, BlockState before, BlockState after, int flags) {
     }
 

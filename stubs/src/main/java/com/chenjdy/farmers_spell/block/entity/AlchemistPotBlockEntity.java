@@ -4,8 +4,13 @@ package com.chenjdy.farmers_spell.block.entity;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
@@ -13,6 +18,7 @@ import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -32,7 +38,13 @@ public class AlchemistPotBlockEntity extends BlockEntity implements HeatableBloc
     private static final int INPUTS = 6;
     private static final int MEAL = 6;
 
-    private final ItemStackHandler inventory = new ItemStackHandler(9);
+    /** The pot's slots; a change through them is sent to the clients. */
+    private final ItemStackHandler inventory = new ItemStackHandler(9) {
+        @Override
+        protected void onContentsChanged(int slot) {
+            inventoryChanged();
+        }
+    };
     private final ItemStackHandler scrollHandler = new ItemStackHandler(1);
     private ItemStack container = ItemStack.EMPTY;
     private int cookTime;
@@ -65,7 +77,7 @@ public class AlchemistPotBlockEntity extends BlockEntity implements HeatableBloc
         RecipeWrapper input = pot.input();
         RecipeHolder<? extends CookingPotRecipe> recipe = pot.isHeated(level, pos) ? pot.recipeFor(input) : null;
         if (recipe != null && pot.canCook(recipe.value().assemble(input, level.registryAccess()))) {
-            if (pot.processCooking(recipe.value(), recipe.id(), pot)) pot.setChanged();
+            if (pot.processCooking(recipe.value(), recipe.id(), pot)) pot.inventoryChanged();
         } else {
             pot.cookTime = 0;
         }
@@ -129,6 +141,37 @@ public class AlchemistPotBlockEntity extends BlockEntity implements HeatableBloc
         return inventory.getStackInSlot(MEAL);
     }
 
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", inventory.serializeNBT(registries));
+        tag.put("Scroll", scrollHandler.serializeNBT(registries));
+        if (!container.isEmpty()) tag.put("Container", container.save(registries));
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        inventory.deserializeNBT(registries, tag.getCompound("Inventory"));
+        scrollHandler.deserializeNBT(registries, tag.getCompound("Scroll"));
+        container = ItemStack.parseOptional(registries, tag.getCompound("Container"));
+    }
+
+    /** What the pot holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks the pot changed and has its level send the clients its block update, carrying what it holds. */
+    private void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
+    }
+
     /** Whether the stack is the container the meal is served in. */
     public boolean isContainerValid(ItemStack stack) {
         return !stack.isEmpty() && ItemStack.isSameItem(container, stack);
@@ -138,7 +181,7 @@ public class AlchemistPotBlockEntity extends BlockEntity implements HeatableBloc
     public ItemStack useHeldItemOnMeal(ItemStack held) {
         if (!isContainerValid(held) || getMeal().isEmpty()) return ItemStack.EMPTY;
         held.shrink(1);
-        setChanged();
+        inventoryChanged();
         return getMeal().split(1);
     }
 

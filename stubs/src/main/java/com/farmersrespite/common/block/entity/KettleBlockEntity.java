@@ -8,8 +8,13 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
@@ -20,6 +25,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -39,7 +45,13 @@ public class KettleBlockEntity extends BlockEntity {
     private static final int BUCKET = 1000;
     private static final int SERVING = 250;
 
-    private final ItemStackHandler inventory = new ItemStackHandler(4);
+    /** The kettle's slots; a change through them is sent to the clients. */
+    private final ItemStackHandler inventory = new ItemStackHandler(4) {
+        @Override
+        protected void onContentsChanged(int slot) {
+            inventoryChanged();
+        }
+    };
     private final FluidTank fluidTank = new FluidTank(BUCKET);
     protected ContainerData kettleData = new SimpleContainerData(2);
     /** Set when the tank's contents change, so the brew starts over. */
@@ -93,7 +105,10 @@ public class KettleBlockEntity extends BlockEntity {
             if (!tank.isEmpty() && tank.getFluid().getFluid() != inside || tank.getFluidAmount() + amount > tank.getCapacity()) {
                 return ItemStack.EMPTY;
             }
-            if (perform) tank.setFluid(new FluidStack(inside, tank.getFluidAmount() + amount));
+            if (perform) {
+                tank.setFluid(new FluidStack(inside, tank.getFluidAmount() + amount));
+                kettle.inventoryChanged();
+            }
             return new ItemStack(bucket ? Items.BUCKET : getEmptyContainerForFluid(inside));
         }
         Fluid held = tank.getFluid().getFluid();
@@ -101,7 +116,10 @@ public class KettleBlockEntity extends BlockEntity {
         if (tank.getFluidAmount() < SERVING || drink == Items.AIR || !container.is(getEmptyContainerForFluid(held))) {
             return ItemStack.EMPTY;
         }
-        if (perform) tank.setFluid(new FluidStack(held, tank.getFluidAmount() - SERVING));
+        if (perform) {
+            tank.setFluid(new FluidStack(held, tank.getFluidAmount() - SERVING));
+            kettle.inventoryChanged();
+        }
         return new ItemStack(drink);
     }
 
@@ -152,5 +170,34 @@ public class KettleBlockEntity extends BlockEntity {
             }
             fluidTank.setFluid(new FluidStack(recipe.getResultFluid().getFluid(), recipe.getResultFluid().getAmount()));
         }
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", inventory.serializeNBT(registries));
+        tag.put("FluidTank", fluidTank.writeToNBT(registries, new CompoundTag()));
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        inventory.deserializeNBT(registries, tag.getCompound("Inventory"));
+        fluidTank.readFromNBT(registries, tag.getCompound("FluidTank"));
+    }
+
+    /** What the kettle holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks the kettle changed and has its level send the clients its block update, carrying what it holds. */
+    private void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 }

@@ -19,4 +19,12 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
     public static ClientboundBlockEntityDataPacket create(BlockEntity entity) {
         return new ClientboundBlockEntityDataPacket(entity.getBlockPos(), entity.getUpdateTag(entity.getLevel().registryAccess()));
     }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public CompoundTag getTag() {
+        return tag;
+    }
 }

@@ -9,12 +9,16 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Containers;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -62,9 +66,14 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
         return items;
     }
 
-    /** The pot's slots, over the same stacks. */
+    /** The pot's slots, over the same stacks; a change through them is sent to the clients. */
     public ItemStackHandler getInventory() {
-        return new ItemStackHandler(items);
+        return new ItemStackHandler(items) {
+            @Override
+            protected void onContentsChanged(int slot) {
+                inventoryChanged();
+            }
+        };
     }
 
     /** The six input slots, over the same stacks. */
@@ -92,7 +101,7 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
         Optional<RecipeHolder<CookingPotRecipe>> recipe = pot.isHeated(level, pos)
                 ? level.getRecipeManager().getRecipeFor(ModRecipeTypes.COOKING.get(), input, level) : Optional.empty();
         if (recipe.isPresent() && pot.canCook(recipe.get().value().assemble(input, level.registryAccess()))) {
-            if (pot.processCooking(recipe.get(), pot)) pot.setChanged();
+            if (pot.processCooking(recipe.get(), pot)) pot.inventoryChanged();
         } else {
             pot.cookTime = 0;
         }
@@ -147,12 +156,31 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", getInventory().serializeNBT(registries));
         if (!container.isEmpty()) tag.put("Container", container.save(registries));
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        getInventory().deserializeNBT(registries, tag.getCompound("Inventory"));
         container = ItemStack.parseOptional(registries, tag.getCompound("Container"));
+    }
+
+    /** What the pot holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks the pot changed and has its level send the clients its block update, carrying what it holds. */
+    private void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     /** Whether the stack is the container the meal is served in. */
@@ -164,7 +192,7 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
     public ItemStack useHeldItemOnMeal(ItemStack held) {
         if (!isContainerValid(held) || getMeal().isEmpty()) return ItemStack.EMPTY;
         held.shrink(1);
-        setChanged();
+        inventoryChanged();
         return getMeal().split(1);
     }
 

@@ -6,11 +6,18 @@ import com.baisylia.culturaldelights.recipes.VatRecipe;
 import com.baisylia.culturaldelights.util.VatTemperature;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -108,5 +115,31 @@ public class VatBlockEntity extends BlockEntity implements Container {
     private void useOne(int slot) {
         ItemStack there = getItem(slot);
         if (!there.isEmpty()) setItem(slot, there.copyWithCount(there.getCount() - 1));
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        ContainerHelper.saveAllItems(tag, items.getItems(), registries);
+        tag.putInt("progress", progress);
+        tag.putInt("maxProgress", maxProgress);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        Collections.fill(items.getItems(), ItemStack.EMPTY);
+        ContainerHelper.loadAllItems(tag, items.getItems(), registries);
+        progress = tag.getInt("progress");
+        maxProgress = tag.getInt("maxProgress");
+    }
+
+    /** What the vat holds and how far it has aged, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 }

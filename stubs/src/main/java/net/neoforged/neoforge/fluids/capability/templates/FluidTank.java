@@ -1,6 +1,10 @@
 // Stand-in for NeoForge's FluidTank: only what this project calls; one stack up to a capacity, filled and drained as a fluid handler.
 package net.neoforged.neoforge.fluids.capability.templates;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
@@ -30,6 +34,22 @@ public class FluidTank implements IFluidHandler {
 
     public void setFluid(FluidStack stack) {
         this.fluid = stack;
+    }
+
+    /** Saves the fluid held, its id and amount (nothing when empty), into the tag. */
+    public CompoundTag writeToNBT(HolderLookup.Provider registries, CompoundTag tag) {
+        if (fluid.isEmpty()) return tag;
+        tag.putString("Fluid", BuiltInRegistries.FLUID.getKey(fluid.getFluid()).toString());
+        tag.putInt("Amount", fluid.getAmount());
+        return tag;
+    }
+
+    /** Loads the fluid saved in the tag; empty when it holds none. */
+    public FluidTank readFromNBT(HolderLookup.Provider registries, CompoundTag tag) {
+        fluid = tag.contains("Fluid")
+                ? new FluidStack(BuiltInRegistries.FLUID.get(ResourceLocation.parse(tag.getString("Fluid"))), tag.getInt("Amount"))
+                : FluidStack.EMPTY;
+        return this;
     }
 
     @Override

@@ -4,14 +4,20 @@ package net.yirmiri.dungeonsdelight.common.block.monster_pot;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -25,7 +31,13 @@ public class MonsterPotBlockEntity extends BlockEntity implements HeatableBlockE
     private static final int INPUTS = 6;
     private static final int MEAL = 6;
 
-    private final ItemStackHandler inventory = new ItemStackHandler(9);
+    /** The pot's slots; a change through them is sent to the clients. */
+    private final ItemStackHandler inventory = new ItemStackHandler(9) {
+        @Override
+        protected void onContentsChanged(int slot) {
+            inventoryChanged();
+        }
+    };
     private ItemStack container = ItemStack.EMPTY;
     private int cookTime;
     private int cookTimeTotal;
@@ -58,7 +70,7 @@ public class MonsterPotBlockEntity extends BlockEntity implements HeatableBlockE
         Optional<RecipeHolder<MonsterPotRecipe>> recipe = pot.isHeated(level, pos)
                 ? level.getRecipeManager().getRecipeFor(MonsterPotRecipe.MONSTER_COOKING, input, level) : Optional.empty();
         if (recipe.isPresent() && pot.canCook(recipe.get().value().assemble(input, level.registryAccess()))) {
-            if (pot.processCooking(recipe.get(), pot)) pot.setChanged();
+            if (pot.processCooking(recipe.get(), pot)) pot.inventoryChanged();
         } else {
             pot.cookTime = 0;
         }
@@ -110,6 +122,35 @@ public class MonsterPotBlockEntity extends BlockEntity implements HeatableBlockE
         return inventory.getStackInSlot(MEAL);
     }
 
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", inventory.serializeNBT(registries));
+        if (!container.isEmpty()) tag.put("Container", container.save(registries));
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        inventory.deserializeNBT(registries, tag.getCompound("Inventory"));
+        container = ItemStack.parseOptional(registries, tag.getCompound("Container"));
+    }
+
+    /** What the pot holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks the pot changed and has its level send the clients its block update, carrying what it holds. */
+    private void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
+    }
+
     /** Whether the stack is the container the meal is served in. */
     public boolean isContainerValid(ItemStack stack) {
         return !stack.isEmpty() && ItemStack.isSameItem(container, stack);
@@ -119,7 +160,7 @@ public class MonsterPotBlockEntity extends BlockEntity implements HeatableBlockE
     public ItemStack useHeldItemOnMeal(ItemStack held) {
         if (!isContainerValid(held) || getMeal().isEmpty()) return ItemStack.EMPTY;
         held.shrink(1);
-        setChanged();
+        inventoryChanged();
         return getMeal().split(1);
     }
 
