@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -23,6 +24,8 @@ import com.mao.barbequesdelight.content.recipe.SkeweringRecipe;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -132,6 +135,24 @@ class BarbequeStationsTest {
     @Test
     void seasoningSeasonsASkewerOnTheGrill() {
         MixinHost.play("neoforge", Seasoning.class.getName());
+    }
+
+    @Test
+    void aFocusedGrillMakesNoSmokeOrSizzleWhileAnUnfocusedOneDoes() {
+        List<String> lines = MixinHost.play("neoforge", Quiet.class.getName());
+        assertTrue(lines.contains("in 5 ticks, the focused grill: 0 particles, 0 sounds; the other: 5 particles, 5 sounds"), lines::toString);
+    }
+
+    /** Two grills on lit campfires, one focused, each with beef on it as the game's block entity update brings it to the client. */
+    public static final class Quiet extends QuietWhileFocused {
+        public Quiet() {
+            super(registered("barbequesdelight:grill", new GrillBlock()));
+        }
+
+        @Override
+        void cooking(ClientLevel shown, BlockPos at) {
+            ((GrillBlockEntity) shown.getBlockEntity(at)).entries[0].stack = new ItemStack(Items.BEEF);
+        }
     }
 
     /** Food and a side go in the basin's compartments; a stick skewers them by one recipe, then a plain one; with nothing to skewer the stick is kept. */

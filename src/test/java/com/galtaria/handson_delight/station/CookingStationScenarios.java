@@ -91,7 +91,7 @@ abstract class CookingStationScenarios {
 
     @Test
     void aFocusedPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
-        played(QuietWhileFocused.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+        played(QuietWhileFocused.class, "in 5 ticks, the focused cooking_pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
     }
 
     @Test
@@ -220,7 +220,10 @@ abstract class CookingStationScenarios {
         }
     }
 
-    /** Two heated pots with a carrot in each; one opened, so focused, the other not; the client ticks five times. */
+    /**
+     * Two heated pots with a carrot in each; one opened, so focused, the other not; the client ticks five times.
+     * A subclass plays another station the same way: what its client's station holds, and where its effects are made.
+     */
     public static class QuietWhileFocused implements Consumer<Start> {
         private final Block pot;
 
@@ -239,13 +242,24 @@ abstract class CookingStationScenarios {
             start.place(other, BuiltInRegistries.BLOCK.getKey(pot).toString(), pot);
             openOnCampfire(start, pot);
             ClientLevel shown = Minecraft.getInstance().level;
-            // The client's pots hold the carrot as the game's block entity update brings it.
-            for (BlockPos at : List.of(AT, other)) KitchenPot.of(shown.getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
+            for (BlockPos at : List.of(AT, other)) cooking(shown, at);
             shown.particles.clear();
             shown.sounds.clear();
             start.tick(5);
-            start.say("in 5 ticks, the focused pot: " + within(shown.particles, AT) + " particles, " + within(shown.sounds, AT)
-                    + " sounds; the other: " + within(shown.particles, other) + " particles, " + within(shown.sounds, other) + " sounds");
+            BlockPos focused = madeAt(AT), unfocused = madeAt(other);
+            start.say("in 5 ticks, the focused " + BuiltInRegistries.BLOCK.getKey(pot).getPath() + ": " + within(shown.particles, focused)
+                    + " particles, " + within(shown.sounds, focused) + " sounds; the other: " + within(shown.particles, unfocused)
+                    + " particles, " + within(shown.sounds, unfocused) + " sounds");
+        }
+
+        /** The client's pot holds the carrot as the game's block entity update brings it. */
+        void cooking(ClientLevel shown, BlockPos at) {
+            KitchenPot.of(shown.getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
+        }
+
+        /** Where the station at {@code at} makes its bubbles and sounds. */
+        BlockPos madeAt(BlockPos at) {
+            return at;
         }
 
         /** How many of the places lie in the block at {@code pos}. */

@@ -1,11 +1,62 @@
 package com.galtaria.handson_delight.station;
 
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+
 import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
+import vectorwing.farmersdelight.common.block.SkilletBlock;
+import vectorwing.farmersdelight.common.block.StoveBlock;
+import vectorwing.farmersdelight.common.block.entity.AbstractStoveBlockEntity;
 
 @Tag("fabric")
 class CookingStationsFabricTest extends CookingStationScenarios {
     @Override
     String loader() {
         return "fabric";
+    }
+
+    @Test
+    void theCampfireUnderAFocusedSkilletMakesNoSmokeWhileOneUnderAnUnfocusedSkilletDoes() {
+        played(SkilletSmoke.class, "in 5 ticks, the focused skillet: 0 particles, 0 sounds; the other: 5 particles, 0 sounds");
+    }
+
+    @Test
+    void aFocusedLitStoveWithFoodMakesNoSmokeWhileAnUnfocusedOneDoes() {
+        played(StoveSmoke.class, "in 5 ticks, the focused stove: 0 particles, 0 sounds; the other: 5 particles, 0 sounds");
+    }
+
+    /** Two skillets on lit campfires, one focused: the campfires' smoke. */
+    public static final class SkilletSmoke extends QuietWhileFocused {
+        public SkilletSmoke() {
+            super(registered("farmersdelight:skillet", new SkilletBlock()));
+        }
+
+        @Override
+        void cooking(ClientLevel shown, BlockPos at) {
+        }
+
+        @Override
+        BlockPos madeAt(BlockPos at) {
+            return at.below();
+        }
+    }
+
+    /** Two stoves, one focused, each lit with mutton on it as the game's block updates bring them to the client. */
+    public static final class StoveSmoke extends QuietWhileFocused {
+        public StoveSmoke() {
+            super(registered("farmersdelight:stove", new StoveBlock()));
+        }
+
+        @Override
+        void cooking(ClientLevel shown, BlockPos at) {
+            shown.setBlock(at, shown.getBlockState(at).setValue(AbstractStoveBlock.LIT, true), Block.UPDATE_ALL);
+            ((AbstractStoveBlockEntity) shown.getBlockEntity(at)).items().set(0, new ItemStack(Items.MUTTON));
+        }
     }
 }

@@ -70,17 +70,17 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
     @Test
     void aFocusedCopperPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
-        played(CopperPotQuiet.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+        played(CopperPotQuiet.class, "in 5 ticks, the focused copper_pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
     }
 
     @Test
     void aFocusedMonsterPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
-        played(MonsterPotQuiet.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+        played(MonsterPotQuiet.class, "in 5 ticks, the focused monster_pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
     }
 
     @Test
     void aFocusedAlchemistPotWithFoodMakesNoBubblesOrSoundsWhileAnUnfocusedOneDoes() {
-        played(AlchemistPotQuiet.class, "in 5 ticks, the focused pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
+        played(AlchemistPotQuiet.class, "in 5 ticks, the focused alchemist_pot: 0 particles, 0 sounds; the other: 5 particles, 5 sounds");
     }
 
     @Test

@@ -18,11 +18,11 @@ public class StoveBlock extends AbstractStoveBlock implements EntityBlock {
         return new StoveBlockEntity(pos, state);
     }
 
-    /** The server cooks on the stove each tick. */
+    /** The server cooks on the stove each tick; the client smokes. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return level.isClientSide() ? null
+        return level.isClientSide() ? (BlockEntityTicker<T>) (BlockEntityTicker<StoveBlockEntity>) StoveBlockEntity::animationTick
                 : (BlockEntityTicker<T>) (BlockEntityTicker<AbstractStoveBlockEntity>) AbstractStoveBlockEntity::serverTick;
     }
 }

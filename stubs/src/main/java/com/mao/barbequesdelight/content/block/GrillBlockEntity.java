@@ -5,6 +5,7 @@ import com.mao.barbequesdelight.content.item.SeasoningItem;
 import com.mao.barbequesdelight.content.recipe.GrillingRecipe;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
@@ -80,8 +81,12 @@ public class GrillBlockEntity extends BlockEntity {
         if (level != null) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
     }
 
-    /** Smoke over what grills; particles are drawn by nothing here. */
+    /** Smoke rising over each place that holds something. */
     public void addParticles() {
+        for (int place = 0; place < entries.length; place++) {
+            if (!entries[place].stack.isEmpty()) level.addParticle(ParticleTypes.SMOKE, worldPosition.getX() + 0.25 + 0.5 * place,
+                    worldPosition.getY() + 0.9, worldPosition.getZ() + 0.5, 0, 0.05, 0);
+        }
     }
 
     /** A heated grill moves each item on: a side waits to be flipped, the second side ends in the result. */
