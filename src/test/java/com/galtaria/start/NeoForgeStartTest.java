@@ -27,6 +27,9 @@ class NeoForgeStartTest extends StartPlay {
         assertTrue(lines.contains("passed diegesis:modgametests.scenesparseandreporterrors"), lines::toString);
         // It succeeds in a step scheduled 20 ticks after it starts.
         assertTrue(lines.contains("passed handson_delight:modgametests.onespoononehand"), lines::toString);
+        // As when it runs alone: the pot tests before it took their recipes out, so none holds a meal served in a bowl.
+        assertTrue(lines.contains("failed handson_delight:modgametests.dishesstayoutofthewater: GameTestAssertException: no bowl in an empty pot"),
+                lines::toString);
         assertTrue(lines.stream().anyMatch(line -> line.matches("neoforge game tests: \\d+ of 214 passed")), lines::toString);
     }
 }

@@ -7,8 +7,8 @@
  * onCustomAction, mayPlace, mayTake), and read back pot slots, the meal, station controls or
  * player inventories. Time-dependent tests schedule stirs and ticks with runAfterDelay and check
  * at later ticks, so their assertions hold only for those schedules. Recipes a test needs are put
- * into the level's recipe manager by addRecipe under ids prefixed test_, and many tests clear the
- * pot with empty() before succeeding.
+ * into the level's recipe manager by addRecipe under ids prefixed test_ and taken out again when
+ * the test ends, and many tests clear the pot with empty() before succeeding.
  */
 package com.galtaria.handson_delight.gametest;
 
@@ -26,7 +26,9 @@ import com.galtaria.handson_delight.station.PotRecipes;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -261,28 +263,30 @@ public final class PotTests {
                 Ingredient.of(Items.RED_DYE));
         addRecipe(helper, "cane_half", new ItemStack(Items.STRING), ItemStack.EMPTY, 40,
                 Ingredient.of(Items.GLOWSTONE_DUST), Ingredient.of(Items.RED_DYE));
-        Setup s = pot(helper);
-        // Trace: two dust in slot 0 and one dye in slot 1 match the cane exactly once, so that
-        // dish is expected.
-        throwIn(s, 0, new ItemStack(Items.GLOWSTONE_DUST, 2));
-        throwIn(s, 1, new ItemStack(Items.RED_DYE));
-        helper.assertTrue(makes(helper, s.pot, "test_cane"), "the cane, got " + made(helper, s.pot));
-        // Cleared between rounds so each round starts from an empty pot.
-        empty(s.pot);
-        // Ten dust and six dye: the dye allows at most six sets of the half, and the assertion
-        // expects the half rather than the cane.
-        throwIn(s, 0, new ItemStack(Items.GLOWSTONE_DUST, 10));
-        throwIn(s, 1, new ItemStack(Items.RED_DYE, 6));
-        helper.assertTrue(makes(helper, s.pot, "test_cane_half"),
-                "six of the half, got " + made(helper, s.pot));
-        empty(s.pot);
-        // Three dust and one dye: expected once more as the half, not the cane.
-        throwIn(s, 0, new ItemStack(Items.GLOWSTONE_DUST, 3));
-        throwIn(s, 1, new ItemStack(Items.RED_DYE));
-        helper.assertTrue(makes(helper, s.pot, "test_cane_half"),
-                "the half as before, got " + made(helper, s.pot));
-        empty(s.pot);
-        helper.succeed();
+        checks(helper, true, () -> {
+            Setup s = pot(helper);
+            // Trace: two dust in slot 0 and one dye in slot 1 match the cane exactly once, so that
+            // dish is expected.
+            throwIn(s, 0, new ItemStack(Items.GLOWSTONE_DUST, 2));
+            throwIn(s, 1, new ItemStack(Items.RED_DYE));
+            helper.assertTrue(makes(helper, s.pot, "test_cane"), "the cane, got " + made(helper, s.pot));
+            // Cleared between rounds so each round starts from an empty pot.
+            empty(s.pot);
+            // Ten dust and six dye: the dye allows at most six sets of the half, and the assertion
+            // expects the half rather than the cane.
+            throwIn(s, 0, new ItemStack(Items.GLOWSTONE_DUST, 10));
+            throwIn(s, 1, new ItemStack(Items.RED_DYE, 6));
+            helper.assertTrue(makes(helper, s.pot, "test_cane_half"),
+                    "six of the half, got " + made(helper, s.pot));
+            empty(s.pot);
+            // Three dust and one dye: expected once more as the half, not the cane.
+            throwIn(s, 0, new ItemStack(Items.GLOWSTONE_DUST, 3));
+            throwIn(s, 1, new ItemStack(Items.RED_DYE));
+            helper.assertTrue(makes(helper, s.pot, "test_cane_half"),
+                    "the half as before, got " + made(helper, s.pot));
+            empty(s.pot);
+            helper.succeed();
+        });
     }
 
     /** Of two dishes resting on what is in the pot, the fuller recipe wins once its last
@@ -297,20 +301,22 @@ public final class PotTests {
                 Ingredient.of(Items.AMETHYST_SHARD), Ingredient.of(Items.PRISMARINE_SHARD),
                 Ingredient.of(Items.PRISMARINE_SHARD), Ingredient.of(Items.ECHO_SHARD),
                 Ingredient.of(Items.NAUTILUS_SHELL));
-        Setup s = pot(helper);
-        throwIn(s, 0, new ItemStack(Items.AMETHYST_SHARD));
-        // Two prismarine go in as one stack; the burek needs only one, so the cevapi's second is
-        // already in place when the shell arrives.
-        throwIn(s, 1, new ItemStack(Items.PRISMARINE_SHARD, 2));
-        throwIn(s, 2, new ItemStack(Items.ECHO_SHARD));
-        helper.assertTrue(makes(helper, s.pot, "test_burek"),
-                "burek so far, got " + made(helper, s.pot));
-        // The shell is the cevapi's last ingredient; before it the pot answered the burek.
-        throwIn(s, 3, new ItemStack(Items.NAUTILUS_SHELL));
-        helper.assertTrue(makes(helper, s.pot, "test_cevapi"),
-                "the cevapi, got " + made(helper, s.pot));
-        empty(s.pot);
-        helper.succeed();
+        checks(helper, true, () -> {
+            Setup s = pot(helper);
+            throwIn(s, 0, new ItemStack(Items.AMETHYST_SHARD));
+            // Two prismarine go in as one stack; the burek needs only one, so the cevapi's second is
+            // already in place when the shell arrives.
+            throwIn(s, 1, new ItemStack(Items.PRISMARINE_SHARD, 2));
+            throwIn(s, 2, new ItemStack(Items.ECHO_SHARD));
+            helper.assertTrue(makes(helper, s.pot, "test_burek"),
+                    "burek so far, got " + made(helper, s.pot));
+            // The shell is the cevapi's last ingredient; before it the pot answered the burek.
+            throwIn(s, 3, new ItemStack(Items.NAUTILUS_SHELL));
+            helper.assertTrue(makes(helper, s.pot, "test_cevapi"),
+                    "the cevapi, got " + made(helper, s.pot));
+            empty(s.pot);
+            helper.succeed();
+        });
     }
 
     /** A tag ingredient takes what the other ingredients leave, and never the other way round. */
@@ -320,15 +326,17 @@ public final class PotTests {
         addRecipe(helper, "posy", new ItemStack(Items.STICK), ItemStack.EMPTY, 40,
                 Ingredient.of(net.minecraft.tags.ItemTags.SMALL_FLOWERS),
                 Ingredient.of(Items.DANDELION), Ingredient.of(Items.DANDELION));
-        Setup s = pot(helper);
-        // Trace: two dandelions and one poppy. Fitting the poppy to the tag leaves both dandelions
-        // for the two dandelion ingredients, one whole set; the assertion below expects that fit.
-        throwIn(s, 0, new ItemStack(Items.DANDELION, 2));
-        throwIn(s, 1, new ItemStack(Items.POPPY));
-        // Settled wrongly, the tag would take a dandelion and the recipe would be lost.
-        helper.assertTrue(makes(helper, s.pot, "test_posy"), "the posy, got " + made(helper, s.pot));
-        empty(s.pot);
-        helper.succeed();
+        checks(helper, true, () -> {
+            Setup s = pot(helper);
+            // Trace: two dandelions and one poppy. Fitting the poppy to the tag leaves both dandelions
+            // for the two dandelion ingredients, one whole set; the assertion below expects that fit.
+            throwIn(s, 0, new ItemStack(Items.DANDELION, 2));
+            throwIn(s, 1, new ItemStack(Items.POPPY));
+            // Settled wrongly, the tag would take a dandelion and the recipe would be lost.
+            helper.assertTrue(makes(helper, s.pot, "test_posy"), "the posy, got " + made(helper, s.pot));
+            empty(s.pot);
+            helper.succeed();
+        });
     }
 
     /** The dish picked in the book is the one the pot makes, even where the same ingredients
@@ -341,34 +349,36 @@ public final class PotTests {
         addRecipe(helper, "pairs", new ItemStack(Items.STRING), ItemStack.EMPTY, 40,
                 Ingredient.of(Items.QUARTZ), Ingredient.of(Items.QUARTZ),
                 Ingredient.of(Items.FLINT), Ingredient.of(Items.FLINT));
-        Setup s = pot(helper);
-        throwIn(s, 0, new ItemStack(Items.QUARTZ, 2));
-        throwIn(s, 1, new ItemStack(Items.FLINT, 2));
-        // Nothing asked which dish it was to be, and these match both: the pot settles on its own.
-        helper.assertTrue(makes(helper, s.pot, "test_pairs"),
-                "thrown in: the dish of four, got " + made(helper, s.pot));
-        empty(s.pot);
-        // The same items put in by the book, for the dish picked there.
-        s.logic.tick(s.station);
-        // A survival mock player holding exactly the two quartz and two flint that were thrown in
-        // above.
-        Player player = helper.makeMockPlayer(GameType.SURVIVAL);
-        player.getInventory().add(new ItemStack(Items.QUARTZ, 2));
-        player.getInventory().add(new ItemStack(Items.FLINT, 2));
-        var click = new CompoundTag();
-        // dish names the recipe picked in the book by its full id; all asks for every whole set in
-        // the inventory, here two sets of pair.
-        click.putString("dish", com.galtaria.handson_delight.HandsOnDelight.id("test_pair").toString());
-        click.putBoolean("all", true);
-        s.logic.onCustomAction(s.station, player, "fill", click);
-        s.logic.tick(s.station);
-        helper.assertTrue(makes(helper, s.pot, "test_pair"),
-                "picked: the dish of two, got " + made(helper, s.pot));
-        // No quartz left confirms both sets went from the inventory, while the pot still answers
-        // test_pair rather than test_pairs.
-        helper.assertTrue(player.getInventory().countItem(Items.QUARTZ) == 0, "both sets went in");
-        empty(s.pot);
-        helper.succeed();
+        checks(helper, true, () -> {
+            Setup s = pot(helper);
+            throwIn(s, 0, new ItemStack(Items.QUARTZ, 2));
+            throwIn(s, 1, new ItemStack(Items.FLINT, 2));
+            // Nothing asked which dish it was to be, and these match both: the pot settles on its own.
+            helper.assertTrue(makes(helper, s.pot, "test_pairs"),
+                    "thrown in: the dish of four, got " + made(helper, s.pot));
+            empty(s.pot);
+            // The same items put in by the book, for the dish picked there.
+            s.logic.tick(s.station);
+            // A survival mock player holding exactly the two quartz and two flint that were thrown in
+            // above.
+            Player player = helper.makeMockPlayer(GameType.SURVIVAL);
+            player.getInventory().add(new ItemStack(Items.QUARTZ, 2));
+            player.getInventory().add(new ItemStack(Items.FLINT, 2));
+            var click = new CompoundTag();
+            // dish names the recipe picked in the book by its full id; all asks for every whole set in
+            // the inventory, here two sets of pair.
+            click.putString("dish", com.galtaria.handson_delight.HandsOnDelight.id("test_pair").toString());
+            click.putBoolean("all", true);
+            s.logic.onCustomAction(s.station, player, "fill", click);
+            s.logic.tick(s.station);
+            helper.assertTrue(makes(helper, s.pot, "test_pair"),
+                    "picked: the dish of two, got " + made(helper, s.pot));
+            // No quartz left confirms both sets went from the inventory, while the pot still answers
+            // test_pair rather than test_pairs.
+            helper.assertTrue(player.getInventory().countItem(Items.QUARTZ) == 0, "both sets went in");
+            empty(s.pot);
+            helper.succeed();
+        });
     }
 
     /** A dish with an ingredient no item is cannot be made, and the book puts nothing in for it.
@@ -382,26 +392,28 @@ public final class PotTests {
         // whole set.
         addRecipe(helper, "yogurt", new ItemStack(Items.STICK), ItemStack.EMPTY, 40,
                 Ingredient.of(Items.HONEY_BOTTLE), nothing, nothing);
-        helper.assertFalse(com.galtaria.handson_delight.Cookable.ingredient(nothing),
-                "an empty tag is no ingredient anyone has");
-        // Ingredient.EMPTY counts as cookable, so gaps in a recipe's ingredient list do not make a
-        // dish unmakeable.
-        helper.assertTrue(com.galtaria.handson_delight.Cookable.ingredient(
-                Ingredient.of(Items.HONEY_BOTTLE)) && com.galtaria.handson_delight.Cookable.ingredient(
-                Ingredient.EMPTY), "an item is, and a gap asks for nothing");
-        Setup s = pot(helper);
-        Player player = helper.makeMockPlayer(GameType.SURVIVAL);
-        player.getInventory().add(new ItemStack(Items.HONEY_BOTTLE, 2));
-        var click = new CompoundTag();
-        click.putString("dish", com.galtaria.handson_delight.HandsOnDelight.id("test_yogurt").toString());
-        // A single click without all; the player does hold honey, yet even that partial set must
-        // not go in.
-        s.logic.onCustomAction(s.station, player, "fill", click);
-        // Nothing went in, and the honey is still in the inventory.
-        helper.assertTrue(PotRecipes.kinds((KitchenPot) s.pot).isEmpty()
-                && player.getInventory().countItem(Items.HONEY_BOTTLE) == 2, "the book puts nothing in");
-        empty(s.pot);
-        helper.succeed();
+        checks(helper, true, () -> {
+            helper.assertFalse(com.galtaria.handson_delight.Cookable.ingredient(nothing),
+                    "an empty tag is no ingredient anyone has");
+            // Ingredient.EMPTY counts as cookable, so gaps in a recipe's ingredient list do not make a
+            // dish unmakeable.
+            helper.assertTrue(com.galtaria.handson_delight.Cookable.ingredient(
+                    Ingredient.of(Items.HONEY_BOTTLE)) && com.galtaria.handson_delight.Cookable.ingredient(
+                    Ingredient.EMPTY), "an item is, and a gap asks for nothing");
+            Setup s = pot(helper);
+            Player player = helper.makeMockPlayer(GameType.SURVIVAL);
+            player.getInventory().add(new ItemStack(Items.HONEY_BOTTLE, 2));
+            var click = new CompoundTag();
+            click.putString("dish", com.galtaria.handson_delight.HandsOnDelight.id("test_yogurt").toString());
+            // A single click without all; the player does hold honey, yet even that partial set must
+            // not go in.
+            s.logic.onCustomAction(s.station, player, "fill", click);
+            // Nothing went in, and the honey is still in the inventory.
+            helper.assertTrue(PotRecipes.kinds((KitchenPot) s.pot).isEmpty()
+                    && player.getInventory().countItem(Items.HONEY_BOTTLE) == 2, "the book puts nothing in");
+            empty(s.pot);
+            helper.succeed();
+        });
     }
 
     /** A recipe asking for "c:foods/milk" asks for milk, and a bottle of cow's milk is milk. */
@@ -1048,6 +1060,33 @@ public final class PotTests {
         helper.succeed();
     }
 
+    /** The ids of the recipes each running test added, taken out when it ends. */
+    private static final Map<GameTestHelper, List<ResourceLocation>> ADDED = new IdentityHashMap<>();
+
+    /**
+     * Runs checks of a test that added recipes. When they fail, or when they are its last and pass,
+     * the test has ended, and the recipes it added are taken out, as TestRecipes.whileHolding puts
+     * the level's recipes back after its checks.
+     */
+    private static void checks(GameTestHelper helper, boolean last, Runnable checks) {
+        try {
+            checks.run();
+        } catch (RuntimeException | Error failed) {
+            takeOut(helper);
+            throw failed;
+        }
+        if (last) takeOut(helper);
+    }
+
+    /** Takes the recipes the test added out of the level's recipe manager. */
+    private static void takeOut(GameTestHelper helper) {
+        List<ResourceLocation> added = ADDED.remove(helper);
+        var recipes = helper.getLevel().getRecipeManager();
+        var left = new ArrayList<net.minecraft.world.item.crafting.RecipeHolder<?>>(recipes.getRecipes());
+        left.removeIf(holder -> added.contains(holder.id()));
+        recipes.replaceRecipes(left);
+    }
+
     /** Adds a cooking pot recipe, so the pot answers to it without a datapack reload. */
     private static void addRecipe(GameTestHelper helper, String name, ItemStack result, ItemStack container,
                                   int cookTime, Ingredient... ingredients) {
@@ -1073,6 +1112,7 @@ public final class PotTests {
         // replaceRecipes installs the whole list at once, so the new recipe is found by the next
         // lookup.
         recipes.replaceRecipes(all);
+        ADDED.computeIfAbsent(helper, running -> new ArrayList<>()).add(id);
         // ReflectiveOperationException covers a missing class, a missing method and a failure
         // inside the call, and all of them are ignored.
         try {
@@ -1115,23 +1155,25 @@ public final class PotTests {
         // flower.
         addRecipe(helper, "nectar", new ItemStack(Items.HONEY_BOTTLE, 2), new ItemStack(Items.GLASS_BOTTLE),
                 40, Ingredient.of(Items.SUGAR), Ingredient.of(net.minecraft.tags.ItemTags.SMALL_FLOWERS));
-        Setup s = pot(helper);
-        // Five sugar and five dandelions are five sets. Trace: 5 × 2 = 10 honey bottles in the
-        // meal slot and both ingredient slots empty.
-        Platform.INSTANCE.setItem(s.pot, 0, new ItemStack(Items.SUGAR, 5));
-        Platform.INSTANCE.setItem(s.pot, 1, new ItemStack(Items.DANDELION, 5));
-        // The bottle the drink is served in is no ingredient.
-        helper.assertFalse(s.logic.mayPlace(s.station, helper.makeMockPlayer(GameType.CREATIVE),
-                SlotRef.of("ingredients", 2), new ItemStack(Items.GLASS_BOTTLE)),
-                "what the drink is served in does not go in");
-        // Stirs from tick 0 to 120, and the check at tick 140.
-        stirFor(helper, s, 140);
-        helper.runAfterDelay(140, () -> {
-            helper.assertTrue(s.pot.getMeal().is(Items.HONEY_BOTTLE) && s.pot.getMeal().getCount() == 10,
-                    "five servings of two come out together, got " + s.pot.getMeal());
-            helper.assertTrue(Platform.INSTANCE.getItem(s.pot, 0).isEmpty()
-                    && Platform.INSTANCE.getItem(s.pot, 1).isEmpty(), "out of all the ingredients");
-            helper.succeed();
+        checks(helper, false, () -> {
+            Setup s = pot(helper);
+            // Five sugar and five dandelions are five sets. Trace: 5 × 2 = 10 honey bottles in the
+            // meal slot and both ingredient slots empty.
+            Platform.INSTANCE.setItem(s.pot, 0, new ItemStack(Items.SUGAR, 5));
+            Platform.INSTANCE.setItem(s.pot, 1, new ItemStack(Items.DANDELION, 5));
+            // The bottle the drink is served in is no ingredient.
+            helper.assertFalse(s.logic.mayPlace(s.station, helper.makeMockPlayer(GameType.CREATIVE),
+                    SlotRef.of("ingredients", 2), new ItemStack(Items.GLASS_BOTTLE)),
+                    "what the drink is served in does not go in");
+            // Stirs from tick 0 to 120, and the check at tick 140.
+            stirFor(helper, s, 140);
+            helper.runAfterDelay(140, () -> checks(helper, true, () -> {
+                helper.assertTrue(s.pot.getMeal().is(Items.HONEY_BOTTLE) && s.pot.getMeal().getCount() == 10,
+                        "five servings of two come out together, got " + s.pot.getMeal());
+                helper.assertTrue(Platform.INSTANCE.getItem(s.pot, 0).isEmpty()
+                        && Platform.INSTANCE.getItem(s.pot, 1).isEmpty(), "out of all the ingredients");
+                helper.succeed();
+            }));
         });
     }
 
@@ -1181,20 +1223,22 @@ public final class PotTests {
             return;
         }
         addRecipe(helper, "meal_of_anything", theDish);
-        Setup s = pot(helper);
-        // Nine of each make nine sets; stirs from tick 0 to 100, and the check at tick 110.
-        Platform.INSTANCE.setItem(s.pot, 0, new ItemStack(Items.DEAD_BUSH, 9));
-        Platform.INSTANCE.setItem(s.pot, 1, new ItemStack(Items.SPIDER_EYE, 9));
-        stirFor(helper, s, 120);
-        helper.runAfterDelay(110, () -> {
-            var served = s.pot.getMeal();
-            // isSameItemSameComponents compares the item and its components, the custom name
-            // included, but not the count, which is checked on its own.
-            helper.assertTrue(ItemStack.isSameItemSameComponents(served, onOffer) && served.getCount() == 9,
-                    "nine meals as the recipe makes them come out together, got " + served);
-            helper.assertTrue(Platform.INSTANCE.getItem(s.pot, 0).isEmpty()
-                    && Platform.INSTANCE.getItem(s.pot, 1).isEmpty(), "out of all the ingredients");
-            helper.succeed();
+        checks(helper, false, () -> {
+            Setup s = pot(helper);
+            // Nine of each make nine sets; stirs from tick 0 to 100, and the check at tick 110.
+            Platform.INSTANCE.setItem(s.pot, 0, new ItemStack(Items.DEAD_BUSH, 9));
+            Platform.INSTANCE.setItem(s.pot, 1, new ItemStack(Items.SPIDER_EYE, 9));
+            stirFor(helper, s, 120);
+            helper.runAfterDelay(110, () -> checks(helper, true, () -> {
+                var served = s.pot.getMeal();
+                // isSameItemSameComponents compares the item and its components, the custom name
+                // included, but not the count, which is checked on its own.
+                helper.assertTrue(ItemStack.isSameItemSameComponents(served, onOffer) && served.getCount() == 9,
+                        "nine meals as the recipe makes them come out together, got " + served);
+                helper.assertTrue(Platform.INSTANCE.getItem(s.pot, 0).isEmpty()
+                        && Platform.INSTANCE.getItem(s.pot, 1).isEmpty(), "out of all the ingredients");
+                helper.succeed();
+            }));
         });
     }
 
@@ -1203,20 +1247,22 @@ public final class PotTests {
         // loaf makes one bread per set from a string and a feather, with no container.
         addRecipe(helper, "loaf", new ItemStack(Items.BREAD), ItemStack.EMPTY,
                 40, Ingredient.of(Items.STRING), Ingredient.of(Items.FEATHER));
-        Setup s = pot(helper);
-        // Trace: twenty string against sixteen feathers make sixteen sets; sixteen bread, with 20
-        // - 16 = 4 string left.
-        Platform.INSTANCE.setItem(s.pot, 0, new ItemStack(Items.STRING, 20));
-        Platform.INSTANCE.setItem(s.pot, 1, new ItemStack(Items.FEATHER, 16));
-        stirFor(helper, s, 200);
-        helper.runAfterDelay(200, () -> {
-            // Read from slot 8, the served slot, not from the meal slot: a dish with no container
-            // comes out there as itself.
-            var served = Platform.INSTANCE.getItem(s.pot, 8);
-            helper.assertTrue(served.is(Items.BREAD) && served.getCount() == 16,
-                    "sixteen loaves, as many as there are feathers, got " + served);
-            helper.assertTrue(Platform.INSTANCE.getItem(s.pot, 0).getCount() == 4, "the string left over stays");
-            helper.succeed();
+        checks(helper, false, () -> {
+            Setup s = pot(helper);
+            // Trace: twenty string against sixteen feathers make sixteen sets; sixteen bread, with 20
+            // - 16 = 4 string left.
+            Platform.INSTANCE.setItem(s.pot, 0, new ItemStack(Items.STRING, 20));
+            Platform.INSTANCE.setItem(s.pot, 1, new ItemStack(Items.FEATHER, 16));
+            stirFor(helper, s, 200);
+            helper.runAfterDelay(200, () -> checks(helper, true, () -> {
+                // Read from slot 8, the served slot, not from the meal slot: a dish with no container
+                // comes out there as itself.
+                var served = Platform.INSTANCE.getItem(s.pot, 8);
+                helper.assertTrue(served.is(Items.BREAD) && served.getCount() == 16,
+                        "sixteen loaves, as many as there are feathers, got " + served);
+                helper.assertTrue(Platform.INSTANCE.getItem(s.pot, 0).getCount() == 4, "the string left over stays");
+                helper.succeed();
+            }));
         });
     }
 
