@@ -32,6 +32,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.model.loading.v1.BlockStateResolver;
 import net.fabricmc.fabric.api.client.model.loading.v1.ExtraModelKey;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
@@ -149,6 +150,16 @@ public final class FabricStart extends Start {
     @Override
     protected void tick() {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+    }
+
+    @Override
+    protected void startClientTick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(Minecraft.getInstance());
+    }
+
+    @Override
+    protected void endClientTick() {
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance());
     }
 
     @Override

@@ -60,6 +60,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -226,6 +227,16 @@ public final class NeoForgeStart extends Start {
     @Override
     protected void tick() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+    }
+
+    @Override
+    protected void startClientTick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+    }
+
+    @Override
+    protected void endClientTick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     @Override

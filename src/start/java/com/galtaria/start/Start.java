@@ -73,6 +73,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
 import vectorwing.farmersdelight.common.registry.ModBlocks;
@@ -102,6 +103,12 @@ public abstract class Start {
 
     /** Hands the end of a server tick to the mods. */
     protected abstract void tick();
+
+    /** Hands the start of a client tick, before its level ticks, to the mods. */
+    protected abstract void startClientTick();
+
+    /** Hands the end of a client tick, after its level ticked, to the mods. */
+    protected abstract void endClientTick();
 
     /** The player's client connects and says what it can receive. */
     protected abstract void connect(ServerGamePacketListenerImpl connection);
@@ -215,6 +222,7 @@ public abstract class Start {
             }
         };
         deliver();
+        clientTick();
     }
 
     /** A player connects beside the pot, its client agreeing on the channels, and joins the player list. */
@@ -352,11 +360,10 @@ public abstract class Start {
         });
     }
 
-    /** The player steps away from the station in focus (escape): the client hands it back, its camera returns; what was sent. */
+    /** The player presses Esc on the open screen, as the game hands it a key (the focus screen hands the station back); what was sent. */
     public String escape() {
         return attempt(() -> {
-            FocusController.get().requestExit();
-            FocusController.get().reset();
+            if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
             return "sent " + sent();
         });
     }
@@ -409,6 +416,19 @@ public abstract class Start {
         for (int i = 0; i < ticks; i++) serverTick();
     }
 
+    /** A number of ticks as the game's loop runs them in time: each tick is followed, 50 ms on, by a frame the client draws. */
+    public void live(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            serverTick();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            frame();
+        }
+    }
+
     /** What a step returned; as in the game, a handler that throws is logged and the game goes on. */
     private static String attempt(Supplier<?> step) {
         try {
@@ -429,12 +449,17 @@ public abstract class Start {
         }
     }
 
-    /** The client's tick: its level runs the client tickers of its block entities and animates the blocks around the player. */
-    private static void clientTick() {
+    /**
+     * The client's tick: the loader's start of the tick, then its level runs the client tickers of its block
+     * entities and animates the blocks around the player, then the loader's end of the tick.
+     */
+    private void clientTick() {
         Minecraft client = Minecraft.getInstance();
+        startClientTick();
         client.level.tick();
         Vec3 at = client.player.position();
         client.level.animateTick((int) Math.floor(at.x), (int) Math.floor(at.y), (int) Math.floor(at.z));
+        endClientTick();
     }
 
     /**

@@ -287,6 +287,8 @@ abstract class CookingStationScenarios {
         start.say("focused: the station's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));
         ran.clear();
         start.escape();
+        start.live(10);
+        ran.clear();
         start.move(AT.getX() + 44, AT.getY(), AT.getZ());
         start.frame();
         start.say("escaped and away: the station's renderer " + Collections.frequency(ran, AT) + ", the other's " + Collections.frequency(ran, other));

@@ -27,9 +27,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.model.data.ModelData;
-import net.neoforged.neoforge.common.NeoForge;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotBlock;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotRecipe;
 
@@ -218,11 +216,10 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
             start.place(potAt, "farmersdelight:cooking_pot", pot);
             for (Block station : List.of(skillet, oven)) {
                 openOnCampfire(start, station);
-                NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+                start.tick(1);
                 String focused = quads(AT) + ", pot " + quads(potAt);
                 start.escape();
                 start.tick(1);
-                NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
                 start.say(BuiltInRegistries.BLOCK.getKey(station) + " focused " + focused + ", after " + quads(AT) + " " + quads(potAt));
             }
         }

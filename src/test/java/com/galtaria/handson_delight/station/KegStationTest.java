@@ -162,6 +162,7 @@ class KegStationTest {
     /** The keg set down and opened with empty hands. */
     static void place(Start start, BlockPos at) {
         start.escape();
+        start.live(10);
         start.player().getInventory().clearContent();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
         start.place(at, "brewinandchewin:keg", new KegBlock());

@@ -106,6 +106,11 @@ public final class ModList {
         return root == null ? null : () -> () -> () -> root;
     }
 
+    /** How many mods are loaded. */
+    public int size() {
+        return mods.size();
+    }
+
     private static Path root(URL toml) {
         try {
             return "file".equals(toml.getProtocol()) ? Path.of(toml.toURI()).getParent().getParent() : null;

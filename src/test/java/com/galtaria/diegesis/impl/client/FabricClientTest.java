@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.Minecraft;
@@ -74,14 +73,12 @@ class FabricClientTest {
             start.tick(1);
             start.place(AT, "diegesis:hiding", block);
             start.say("used: " + start.use(AT));
-            Minecraft client = Minecraft.getInstance();
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
-            RenderChunkRegion region = new RenderChunkRegion(client.level);
+            start.tick(1);
+            RenderChunkRegion region = new RenderChunkRegion(Minecraft.getInstance().level);
             start.say("> hidden: air " + region.getBlockState(AT).isAir());
 
             FocusController.get().requestExit();
             start.tick(1);
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             boolean air = region.getBlockState(AT).isAir();
             for (int i = 0; i < 3; i++) HiddenBlocks.frame();
             start.say("> shown: air " + air + ", tracked after 3 frames " + HiddenBlocks.isStoodIn(AT));
@@ -123,13 +120,44 @@ class FabricClientTest {
                 }
                 start.frame();
             }
+            Map<ResourceLocation, Integer> drawn = new LinkedHashMap<>();
+            shifts.forEach((id, seen) -> drawn.put(id, seen.size()));
             start.escape();
-            start.frame();
+            start.live(10);
             for (var shift : shifts.entrySet()) {
                 List<Float> seen = shift.getValue();
-                // The last frame drawn before the slide was gone, and the one drawn after the focus ended.
-                start.say("> " + shift.getKey().getPath() + " out " + (seen.get(seen.size() - 2) > 20f) + ", back " + (seen.getLast() == 0f));
+                // The last frame drawn before the slide was gone, and the last drawn as the focus ended over the ticks after Esc.
+                start.say("> " + shift.getKey().getPath() + " out " + (seen.get(drawn.get(shift.getKey()) - 1) > 20f) + ", back " + (seen.getLast() == 0f));
             }
+        }
+    }
+
+    /** Esc on the focus screen hands the pot back: the camera is still on its way over the next tick, and back at the player's eyes after. */
+    @Test
+    void escBringsTheCameraBackToTheEyesOverTicks() {
+        assertEquals(List.of("focused away true, a tick after Esc on its way true, ten after at the eyes true"),
+                said(MixinHost.play("fabric", EscHome.class.getName())));
+    }
+
+    public static class EscHome implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "farmersdelight:cooking_pot", new CookingPotBlock());
+            start.use(AT);
+            start.live(10);
+            double focused = fromEyes();
+            start.escape();
+            start.live(1);
+            double leaving = fromEyes();
+            start.live(10);
+            start.say("> focused away " + (focused > 0.5) + ", a tick after Esc on its way " + (leaving > 0.1)
+                    + ", ten after at the eyes " + (fromEyes() == 0));
+        }
+
+        /** How far the camera of the last frame is from the player's eyes. */
+        private static double fromEyes() {
+            Minecraft client = Minecraft.getInstance();
+            return client.gameRenderer.getMainCamera().getPosition().distanceTo(client.player.getEyePosition());
         }
     }
 

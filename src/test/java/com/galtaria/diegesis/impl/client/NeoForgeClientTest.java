@@ -12,10 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
@@ -28,42 +26,42 @@ import vectorwing.farmersdelight.common.block.CookingPotBlock;
 @Tag("neoforge")
 class NeoForgeClientTest {
     /**
-     * As the focus comes in, the hotbar slides down off its edge, measured from what it draws: each
-     * frame it is lower, and never further than its own height and four pixels (22 + 4 on a 240 high GUI).
+     * As the focus comes in, the game's Gui draws the hotbar slid down off its edge, measured from what it draws
+     * with: each frame it is lower, and never further than its own height and four pixels (22 + 4 on a 240 high
+     * GUI); after Esc it comes back.
      */
     @Test
-    void theHotbarSlidesOffTheBottomEdge() {
+    void theHotbarSlidesOffTheBottomEdgeAndBack() {
         List<String> lines = MixinHost.play("neoforge", Hotbar.class.getName());
-        assertEquals(List.of("hotbar slid down step by step within 26: true"), FabricClientTest.said(lines), lines::toString);
+        assertEquals(List.of("hotbar slid down step by step within 26: true, back true"), FabricClientTest.said(lines), lines::toString);
     }
 
     public static class Hotbar implements Consumer<Start> {
         @Override
         public void accept(Start start) {
+            List<Float> shifts = new ArrayList<>();
+            // The shift the hotbar layer was drawn with, read before any listener ends its layer.
+            NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, RenderGuiLayerEvent.Post.class, event -> {
+                if (event.getName().equals(VanillaGuiLayers.HOTBAR)) shifts.add(event.getGuiGraphics().pose().last().pose().m31());
+            });
             start.place(AT, "farmersdelight:cooking_pot", new CookingPotBlock());
             start.use(AT);
-            Minecraft client = Minecraft.getInstance();
-            List<Float> shifts = new ArrayList<>();
             for (int frame = 0; frame < 100 && !HudSlide.gone(); frame++) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
                     throw new IllegalStateException(e);
                 }
-                // A frame: the camera is set up, then the HUD's hotbar layer draws its sprite.
-                client.gameRenderer.getMainCamera().setup(client.level, client.player, false, false, 0);
-                GuiGraphics graphics = new GuiGraphics(427, 240);
-                if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(VanillaGuiLayers.HOTBAR, graphics)).isCanceled()) break;
-                shifts.add(graphics.pose().last().pose().m31());
-                graphics.blitSprite(ResourceLocation.withDefaultNamespace("hud/hotbar"), 427 / 2 - 91, 240 - 22, 182, 22);
-                NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(VanillaGuiLayers.HOTBAR, graphics));
+                start.frame();
             }
-            boolean stepwise = shifts.size() > 1;
+            boolean stepwise = shifts.size() > 1 && shifts.getLast() > 13f;
             for (int i = 1; i < shifts.size(); i++) {
                 stepwise &= shifts.get(i) >= shifts.get(i - 1) && shifts.get(i) <= 26f;
             }
+            start.escape();
+            start.live(10);
             start.say("shifts " + shifts);
-            start.say("> hotbar slid down step by step within 26: " + (stepwise && shifts.getLast() > 13f));
+            start.say("> hotbar slid down step by step within 26: " + stepwise + ", back " + (!shifts.isEmpty() && shifts.getLast() == 0f));
         }
     }
 

@@ -43,6 +43,34 @@ public class MenuStationTest {
                 "left: the inventory is the player's menu again true")), lines::toString);
     }
 
+    /** A menu station whose use opens no menu: its arm times out through the client's ticks, and the focus leaves. */
+    @Test
+    void anArmWithNoMenuTimesOutThroughClientTicks() {
+        List<String> lines = MixinHost.play("fabric", NoMenu.class.getName());
+        assertTrue(lines.containsAll(List.of("30 ticks on: focus exiting false", "behaviour: menu refused, TIMEOUT",
+                "31 ticks on: focus exiting true")), lines::toString);
+    }
+
+    public static class NoMenu implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            ResourceLocation id = ResourceLocation.parse("test:shelf");
+            Block shelf = start.place(AT, id.toString(), new Block()).getBlock();
+            Diegesis.station(id).blocks(shelf).menu(MenuBinding.of(MenuType.CRAFTING).build()).register();
+            DiegesisClient.registerBehavior(id, view -> new StationBehavior() {
+                @Override
+                public void onMenuRefused(StationView view, MenuRefusal why) {
+                    start.say("behaviour: menu refused, " + why);
+                }
+            });
+            start.use(AT);
+            start.tick(MenuBinding.DEFAULT_OPEN_TIMEOUT);
+            start.say("30 ticks on: focus exiting " + FocusController.get().isExiting());
+            start.tick(1);
+            start.say("31 ticks on: focus exiting " + FocusController.get().isExiting());
+        }
+    }
+
     /** A crafting table at the start's spot, made a menu station bound to the table's menu: its grid and result. */
     static void station(Start start, ResourceLocation id) {
         Block table = start.place(AT, "minecraft:crafting_table", new Block()).getBlock();

@@ -7,4 +7,8 @@ public abstract class ClientTickEvent extends Event {
     /** Posted at the end of each client tick. */
     public static class Post extends ClientTickEvent {
     }
+
+    /** Posted at the start of each client tick. */
+    public static class Pre extends ClientTickEvent {
+    }
 }

@@ -21,4 +21,11 @@ public abstract class RenderGuiEvent extends Event {
             super(graphics);
         }
     }
+
+    /** Posted before the HUD is drawn. */
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphics graphics) {
+            super(graphics);
+        }
+    }
 }

@@ -18,4 +18,15 @@ public final class ClientTickEvents {
     public interface EndTick {
         void onEndTick(Minecraft client);
     }
+
+    /** Fired by the client at the start of each of its ticks. */
+    public static final Event<StartTick> START_CLIENT_TICK = EventFactory.createArrayBacked(StartTick.class,
+            callbacks -> client -> {
+                for (StartTick callback : callbacks) callback.onStartTick(client);
+            });
+
+    @FunctionalInterface
+    public interface StartTick {
+        void onStartTick(Minecraft client);
+    }
 }
