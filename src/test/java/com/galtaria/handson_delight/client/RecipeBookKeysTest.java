@@ -78,6 +78,8 @@ class RecipeBookKeysTest {
             start.say("backspaced: " + shown(start, 15, 13) + ", " + shown(start, 33, 13));
 
             start.escape();
+            // The camera flies back to the eyes over the ticks after Esc; till then a click on a station is taken by the leaving focus.
+            start.live(10);
             BlockPos pot = AT.offset(2, 0, 0);
             start.place(pot, "farmersdelight:cooking_pot", new CookingPotBlock());
             start.use(pot);
