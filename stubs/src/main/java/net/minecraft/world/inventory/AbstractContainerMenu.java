@@ -229,6 +229,7 @@ public abstract class AbstractContainerMenu {
 
     /** Closing hands the carried stack back to the player's inventory. */
     public void removed(Player player) {
+        player.getInventory().placeItemBackInInventory(carried);
         carried = ItemStack.EMPTY;
     }
 
