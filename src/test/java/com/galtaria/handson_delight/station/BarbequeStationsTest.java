@@ -24,7 +24,6 @@ import com.mao.barbequesdelight.content.recipe.SkeweringRecipe;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -143,15 +142,16 @@ class BarbequeStationsTest {
         assertTrue(lines.contains("in 5 ticks, the focused grill: 0 particles, 0 sounds; the other: 5 particles, 5 sounds"), lines::toString);
     }
 
-    /** Two grills on lit campfires, one focused, each with beef on it as the game's block entity update brings it to the client. */
+    /** Two grills on lit campfires, one focused, each with beef laid on it on the server. */
     public static final class Quiet extends QuietWhileFocused {
         public Quiet() {
             super(registered("barbequesdelight:grill", new GrillBlock()));
         }
 
         @Override
-        void cooking(ClientLevel shown, BlockPos at) {
-            ((GrillBlockEntity) shown.getBlockEntity(at)).entries[0].stack = new ItemStack(Items.BEEF);
+        void cooking(Start start, BlockPos at) {
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:beef"), new GrillingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 20))));
+            ((GrillBlockEntity) start.level().getBlockEntity(at)).addItem(0, new ItemStack(Items.BEEF));
         }
     }
 

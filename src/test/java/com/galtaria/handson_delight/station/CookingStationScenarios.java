@@ -257,10 +257,9 @@ abstract class CookingStationScenarios {
             start.place(other.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.place(other, BuiltInRegistries.BLOCK.getKey(pot).toString(), pot);
             openOnCampfire(start, pot);
-            // The server's pots take a carrot; the block entity update of the next tick brings it to the client's.
-            for (BlockPos at : List.of(AT, other)) KitchenPot.of(start.level().getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
+            // The server's stations are set cooking; the block updates of the next tick bring them to the client's.
+            for (BlockPos at : List.of(AT, other)) cooking(start, at);
             ClientLevel shown = Minecraft.getInstance().level;
-            for (BlockPos at : List.of(AT, other)) cooking(shown, at);
             shown.particles.clear();
             shown.sounds.clear();
             start.tick(5);
@@ -270,9 +269,9 @@ abstract class CookingStationScenarios {
                     + " particles, " + within(shown.sounds, unfocused) + " sounds");
         }
 
-        /** The client's pot holds the carrot as the game's block entity update brings it. */
-        void cooking(ClientLevel shown, BlockPos at) {
-            KitchenPot.of(shown.getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
+        /** The server's pot at {@code at} takes a carrot. */
+        void cooking(Start start, BlockPos at) {
+            KitchenPot.of(start.level().getBlockEntity(at)).handson$setItem(0, new ItemStack(Items.CARROT));
         }
 
         /** Where the station at {@code at} makes its bubbles and sounds. */

@@ -1,6 +1,9 @@
 package com.galtaria.handson_delight.station;
 
-import net.minecraft.client.multiplayer.ClientLevel;
+import com.galtaria.start.Start;
+
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -38,7 +41,7 @@ class CookingStationsFabricTest extends CookingStationScenarios {
         }
 
         @Override
-        void cooking(ClientLevel shown, BlockPos at) {
+        void cooking(Start start, BlockPos at) {
         }
 
         @Override
@@ -47,16 +50,17 @@ class CookingStationsFabricTest extends CookingStationScenarios {
         }
     }
 
-    /** Two stoves, one focused, each lit with mutton on it as the game's block updates bring them to the client. */
+    /** Two stoves, one focused, each lit on the server with mutton laid on it the station's way. */
     public static final class StoveSmoke extends QuietWhileFocused {
         public StoveSmoke() {
             super(registered("farmersdelight:stove", new StoveBlock()));
         }
 
         @Override
-        void cooking(ClientLevel shown, BlockPos at) {
-            shown.setBlock(at, shown.getBlockState(at).setValue(AbstractStoveBlock.LIT, true), Block.UPDATE_ALL);
-            ((AbstractStoveBlockEntity) shown.getBlockEntity(at)).items().set(0, new ItemStack(Items.MUTTON));
+        void cooking(Start start, BlockPos at) {
+            start.recipes(List.of(campfire("mutton", Items.MUTTON, Items.COOKED_MUTTON)));
+            start.level().setBlock(at, start.level().getBlockState(at).setValue(AbstractStoveBlock.LIT, true), Block.UPDATE_ALL);
+            StoveCooking.place((AbstractStoveBlockEntity) start.level().getBlockEntity(at), new ItemStack(Items.MUTTON), -1);
         }
     }
 }

@@ -1,10 +1,15 @@
-// Stand-in for Barbeque's Delight's GrillBlockEntity: only what this project reads (its public entries, addItem, canFlip, flip, isHeated, inventoryChanged) and what its mixin targets (addParticles).
+// Stand-in for Barbeque's Delight's GrillBlockEntity: only what this project reads (its public entries, addItem, canFlip, flip, isHeated, inventoryChanged), what its mixin targets (addParticles) and what carries its places to the clients.
 package com.mao.barbequesdelight.content.block;
 
 import com.mao.barbequesdelight.content.item.SeasoningItem;
 import com.mao.barbequesdelight.content.recipe.GrillingRecipe;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
@@ -79,6 +84,45 @@ public class GrillBlockEntity extends BlockEntity {
     public void inventoryChanged() {
         setChanged();
         if (level != null) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+    }
+
+    /** Each place: its item and how far it has grilled. */
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        for (int place = 0; place < entries.length; place++) {
+            Entry entry = entries[place];
+            CompoundTag saved = new CompoundTag();
+            saved.put("stack", entry.stack.saveOptional(registries));
+            saved.putInt("time", entry.time);
+            saved.putInt("duration", entry.duration);
+            saved.putBoolean("flipped", entry.flipped);
+            saved.putBoolean("burnt", entry.burnt);
+            tag.put("place" + place, saved);
+        }
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        for (int place = 0; place < entries.length; place++) {
+            Entry entry = entries[place];
+            CompoundTag saved = tag.getCompound("place" + place);
+            entry.stack = ItemStack.parseOptional(registries, saved.getCompound("stack"));
+            entry.time = saved.getInt("time");
+            entry.duration = saved.getInt("duration");
+            entry.flipped = saved.getBoolean("flipped");
+            entry.burnt = saved.getBoolean("burnt");
+        }
+    }
+
+    /** What the grill holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     /** Smoke rising over each place that holds something. */

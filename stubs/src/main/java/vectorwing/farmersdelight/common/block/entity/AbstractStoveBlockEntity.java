@@ -5,7 +5,12 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
@@ -14,6 +19,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,9 +56,14 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
         return items.stream();
     }
 
-    /** The grilling slots, over the same stacks. */
+    /** The grilling slots, over the same stacks; a change through them is sent to the clients. */
     public ItemStackHandler getItems() {
-        return new ItemStackHandler(items);
+        return new ItemStackHandler(items) {
+            @Override
+            protected void onContentsChanged(int slot) {
+                inventoryChanged();
+            }
+        };
     }
 
     /** The first empty grilling slot, or -1 when all are full. */
@@ -75,7 +86,7 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
         items.set(i, stack.split(1));
         cookingTime[i] = recipe.value().getCookingTime();
         cookingProgress[i] = 0;
-        setChanged();
+        inventoryChanged();
         return true;
     }
 
@@ -98,7 +109,34 @@ public abstract class AbstractStoveBlockEntity extends BlockEntity {
                     worldPosition.getZ() + 0.5, 0, 0.1, 0);
             items.set(i, ItemStack.EMPTY);
             cookingProgress[i] = 0;
-            setChanged();
+            inventoryChanged();
         }
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", getItems().serializeNBT(registries));
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        getItems().deserializeNBT(registries, tag.getCompound("Inventory"));
+    }
+
+    /** What the stove holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks the stove changed and has its level send the clients its block update, carrying what it holds. */
+    private void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 }
