@@ -40,6 +40,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -363,6 +364,12 @@ abstract class CookingStationScenarios {
         start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
         start.place(AT, BuiltInRegistries.BLOCK.getKey(block).toString(), block);
         start.say("used: " + open(start, AT));
+    }
+
+    /** The lit campfire under the station put out, as a splash of water puts it out. */
+    static void putOutCampfire(Start start) {
+        BlockState fire = start.level().getBlockState(AT.below());
+        start.level().setBlock(AT.below(), fire.setValue(BlockStateProperties.LIT, false), Block.UPDATE_ALL);
     }
 
     /** The scenario played on NeoForge with handson_delight's config (written in {@code dir}) switching {@code station} off; its lines. */

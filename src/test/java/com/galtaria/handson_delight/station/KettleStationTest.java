@@ -2,9 +2,11 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.playedWithout;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.putOutCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.farmersrespite.common.block.KettleBlock;
@@ -16,7 +18,6 @@ import com.galtaria.start.Start;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -47,6 +48,11 @@ class KettleStationTest {
     @Test
     void theKettleBrewsItsRecipesFromWater() {
         MixinHost.play("neoforge", Brews.class.getName());
+    }
+
+    @Test
+    void aKettleOverAPutOutCampfireBrewsNothing() {
+        MixinHost.play("neoforge", PutOut.class.getName());
     }
 
     @Test
@@ -81,15 +87,7 @@ class KettleStationTest {
 
         @Override
         public void accept(Start start) {
-            List<RecipeHolder<?>> recipes = new ArrayList<>();
-            for (String tea : List.of("berry_tea", "cocoa")) {
-                Fluid fluid = Registry.register(BuiltInRegistries.FLUID, id(tea), new Fluid());
-                Registry.register(BuiltInRegistries.ITEM, id(tea), new Item());
-                recipes.add(new RecipeHolder<>(id("brewing/" + tea), new KettleRecipe(NonNullList.of(Ingredient.EMPTY,
-                        Ingredient.of(tea.equals("cocoa") ? Items.COCOA_BEANS : Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)),
-                        new FluidStack(Fluids.WATER, 1000), new FluidStack(fluid, 1000), 4)));
-            }
-            start.recipes(recipes);
+            start.recipes(List.of(tea("berry_tea", Items.SWEET_BERRIES), tea("cocoa", Items.COCOA_BEANS)));
             openOnCampfire(start, kettle);
             // The kettle is placed with its lid on; the cook takes it off to pour.
             start.act(AT, StationActions.flag(KettleStation.ACTION_LID, KettleStation.OPEN, true));
@@ -106,6 +104,29 @@ class KettleStationTest {
 
             assertEquals("farmersrespite:cocoa", brew(start, "farmersrespite:brewing/cocoa", Items.COCOA_BEANS, 6));
         }
+    }
+
+    /** A kettle over a campfire put out: it reads cold, and its water with a recipe filled stays water. */
+    public static final class PutOut implements Consumer<Start> {
+        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.recipes(List.of(tea("berry_tea", Items.SWEET_BERRIES)));
+            openOnCampfire(start, kettle);
+            putOutCampfire(start);
+            start.act(AT, StationActions.flag(KettleStation.ACTION_LID, KettleStation.OPEN, true));
+            assertEquals("minecraft:water", brew(start, "farmersrespite:brewing/berry_tea", Items.SWEET_BERRIES, 6));
+            assertFalse(KitchenKettle.of(start.level().getBlockEntity(AT)).handson$isHeated());
+        }
+    }
+
+    /** A brewing recipe of four ticks: the leaves and sugar in a bucket of water make a tea of its own fluid and drink. */
+    static RecipeHolder<?> tea(String tea, Item leaves) {
+        Fluid fluid = Registry.register(BuiltInRegistries.FLUID, id(tea), new Fluid());
+        Registry.register(BuiltInRegistries.ITEM, id(tea), new Item());
+        return new RecipeHolder<>(id("brewing/" + tea), new KettleRecipe(NonNullList.of(Ingredient.EMPTY, Ingredient.of(leaves), Ingredient.of(Items.SUGAR)),
+                new FluidStack(Fluids.WATER, 1000), new FluidStack(fluid, 1000), 4));
     }
 
     /** A bucket of water poured in, the recipe filled from the inventory and the kettle left to brew for some ticks; the fluid it holds then. */

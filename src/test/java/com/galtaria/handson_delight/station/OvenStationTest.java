@@ -1,9 +1,12 @@
 package com.galtaria.handson_delight.station;
 
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
+import static com.galtaria.handson_delight.station.CookingStationScenarios.putOutCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baisylia.culturaldelights.block.custom.OvenBlock;
 import com.baisylia.culturaldelights.recipes.OvenRecipe;
@@ -23,6 +26,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -33,6 +37,11 @@ class OvenStationTest {
     @Test
     void theOvenBakesALooseAndAShapedDish() {
         MixinHost.play("fabric", Bakes.class.getName());
+    }
+
+    @Test
+    void anOvenOverAPutOutCampfireGoesOut() {
+        MixinHost.play("fabric", PutOut.class.getName());
     }
 
     public static final class Bakes implements Consumer<Start> {
@@ -52,6 +61,21 @@ class OvenStationTest {
             assertEquals(new ItemStack(Items.BREAD, 2).toString(), bake(start, "bread", new ItemStack(Items.WHEAT, 2), new ItemStack(Items.EGG)));
             assertEquals(0, start.player().getInventory().countItem(Items.WHEAT), "the dish was laid from the inventory");
             assertEquals(new ItemStack(Items.CAKE).toString(), bake(start, "apple_cake", new ItemStack(Items.APPLE), new ItemStack(Items.SUGAR)));
+        }
+    }
+
+    /** An oven lit over a campfire, then the campfire put out: the oven goes out. */
+    public static final class PutOut implements Consumer<Start> {
+        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
+
+        @Override
+        public void accept(Start start) {
+            openOnCampfire(start, oven);
+            start.tick(1);
+            assertTrue(start.level().getBlockState(AT).getValue(BlockStateProperties.LIT), "lit over the campfire");
+            putOutCampfire(start);
+            start.tick(1);
+            assertFalse(start.level().getBlockState(AT).getValue(BlockStateProperties.LIT), "out over the put-out campfire");
         }
     }
 

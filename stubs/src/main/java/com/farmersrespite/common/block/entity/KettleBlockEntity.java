@@ -29,6 +29,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -37,7 +38,7 @@ import net.neoforged.neoforge.items.ItemStackHandler;
 
 /**
  * A kettle: two ingredient slots (0, 1), a container slot (2) and an output slot (3), a tank of a bucket
- * and its brewing data (the ticks brewed, the brew's time). Heated by a campfire under it, it brews the
+ * and its brewing data (the ticks brewed, the brew's time). Heated by a lit campfire under it, it brews the
  * recipe its ingredients and base fluid match; a drink is served a bottle (250 mb) at a time.
  */
 public class KettleBlockEntity extends BlockEntity {
@@ -83,9 +84,10 @@ public class KettleBlockEntity extends BlockEntity {
         return drink == null ? Items.AIR : drink;
     }
 
-    /** Heated by a campfire under it. */
+    /** Heated by a lit campfire under it. */
     public boolean isHeated(Level level, BlockPos pos) {
-        return level.getBlockState(pos.below()).getBlock() instanceof CampfireBlock;
+        BlockState below = level.getBlockState(pos.below());
+        return below.getBlock() instanceof CampfireBlock && below.getValue(BlockStateProperties.LIT);
     }
 
     public void clearUsedRecipes(Player player) {

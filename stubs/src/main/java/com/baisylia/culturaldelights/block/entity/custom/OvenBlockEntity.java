@@ -24,7 +24,7 @@ import vectorwing.farmersdelight.refabricated.inventory.ItemStackHandler;
 
 /**
  * An oven: a 3x3 tray (slots 0-8) and an output slot (9), over slots that serve both loaders' item
- * handlers. Lit by a campfire under it, it bakes the tray's shaped or loose recipe: progress counts the
+ * handlers. Over a lit campfire it is lit and bakes the tray's shaped or loose recipe: progress counts the
  * ticks up to the recipe's time (maxProgress), then one of each item on the tray is used and the output
  * added to slot 9.
  */
@@ -45,7 +45,8 @@ public class OvenBlockEntity extends BlockEntity {
     }
 
     public static void tick(Level level, BlockPos pos, BlockState state, OvenBlockEntity oven) {
-        boolean heated = level.getBlockState(pos.below()).getBlock() instanceof CampfireBlock;
+        BlockState below = level.getBlockState(pos.below());
+        boolean heated = below.getBlock() instanceof CampfireBlock && below.getValue(BlockStateProperties.LIT);
         if (state.getValue(BlockStateProperties.LIT) != heated) {
             level.setBlock(pos, state.setValue(BlockStateProperties.LIT, heated), 3);
         }
