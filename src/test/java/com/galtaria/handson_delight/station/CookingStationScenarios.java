@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,6 +66,11 @@ abstract class CookingStationScenarios {
     void thePotCooksTwoMealsWhileStirredAndServesThemIntoTheirContainers() {
         played(Pot.class, "stew served: 1 minecraft:mushroom_stew", "an apple serves nothing: 1 minecraft:apple",
                 "honey served: 1 minecraft:honey_bottle");
+    }
+
+    @Test
+    void thePotCooksTheSplitOfItsPileThatServesMost() {
+        played(PotSplit.class, "cooked: 2 minecraft:bread");
     }
 
     @Test
@@ -126,6 +132,24 @@ abstract class CookingStationScenarios {
             cookStirred(start, AT, Items.APPLE, Items.SUGAR);
             start.say("an apple serves nothing: " + scoop(start, AT, Items.APPLE));
             start.say("honey served: " + scoop(start, AT, Items.GLASS_BOTTLE));
+        }
+    }
+
+    /**
+     * Two beetroots and four carrots for a meal of a beetroot or a carrot, a beetroot and a carrot:
+     * the beetroots taking the first two serve once, carrots taking the first serve twice.
+     */
+    public static final class PotSplit implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.recipes(List.of(holder("bread", new CookingPotRecipe("", null, NonNullList.of(Ingredient.EMPTY,
+                    Ingredient.of(Items.BEETROOT, Items.CARROT), Ingredient.of(Items.BEETROOT), Ingredient.of(Items.CARROT)),
+                    new ItemStack(Items.BREAD), new ItemStack(Items.BOWL), 0, 60))));
+            openOnCampfire(start, pot);
+            cookStirred(start, AT, new ItemStack(Items.BEETROOT, 2), new ItemStack(Items.CARROT, 4));
+            start.say("cooked: " + KitchenPot.of(start.level().getBlockEntity(AT)).handson$meal());
         }
     }
 
@@ -390,8 +414,13 @@ abstract class CookingStationScenarios {
      * ticks until the meal is cooked.
      */
     static void cookStirred(Start start, BlockPos pot, Item... ingredients) {
+        cookStirred(start, pot, Arrays.stream(ingredients).map(ItemStack::new).toArray(ItemStack[]::new));
+    }
+
+    /** Puts each stack from the cursor into the pot's ingredient slots in turn and stirs until the meal is cooked. */
+    static void cookStirred(Start start, BlockPos pot, ItemStack... ingredients) {
         for (int slot = 0; slot < ingredients.length; slot++) {
-            start.player().inventoryMenu.setCarried(new ItemStack(ingredients[slot]));
+            start.player().inventoryMenu.setCarried(ingredients[slot]);
             start.act(pot, new StationAction.Click(new StationAction.Target.Station(
                     SlotRef.of(CookingPotStation.INGREDIENTS, slot)), 0, StationAction.ClickKind.PICKUP));
         }
