@@ -29,6 +29,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.data.ModelData;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotBlock;
@@ -222,6 +224,26 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
             start.recipes(List.of(holder("stew", recipe)));
             openOnCampfire(start, pot);
             cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
+        }
+    }
+
+    @Test
+    void aPotFedByAHopperShowsItsFoodOnTheClient() {
+        played(HopperFed.class, "fed by the hopper: server 1 minecraft:potato, client 1 minecraft:potato");
+    }
+
+    /** A pot under a hopper holding a potato, which the hopper pushes in through the pot's item handler on the server. */
+    public static final class HopperFed implements Consumer<Start> {
+        private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "farmersdelight:cooking_pot", pot);
+            start.place(AT.above(), "minecraft:hopper", Blocks.HOPPER);
+            ((HopperBlockEntity) start.level().getBlockEntity(AT.above())).setItem(0, new ItemStack(Items.POTATO));
+            start.tick(2);
+            start.say("fed by the hopper: server " + KitchenPot.of(start.level().getBlockEntity(AT)).handson$getItem(0)
+                    + ", client " + KitchenPot.of(Minecraft.getInstance().level.getBlockEntity(AT)).handson$getItem(0));
         }
     }
 

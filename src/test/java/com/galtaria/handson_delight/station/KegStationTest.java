@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
@@ -84,6 +85,10 @@ class KegStationTest {
             start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
 
             assertEquals("brewinandchewin:beer", brew(start, BEER_KEG));
+            start.tick(1);
+            KitchenKeg shown = KitchenKeg.of(Minecraft.getInstance().level.getBlockEntity(BEER_KEG));
+            assertEquals("1000 of brewinandchewin:beer at 3", shown.handson$amount() + " of "
+                    + BuiltInRegistries.FLUID.getKey(shown.handson$fluid()) + " at " + shown.handson$data().get(2), "the client's keg");
             assertEquals("brewinandchewin:mead", brewed(start, MEAD_KEG));
             assertEquals(1000, keg(start, MEAD_KEG).handson$amount());
             assertEquals(0, start.player().getInventory().countItem(Items.SUGAR), "the ingredients went into the brew");

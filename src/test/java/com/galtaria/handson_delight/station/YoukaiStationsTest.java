@@ -27,6 +27,7 @@ import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -203,12 +204,15 @@ class YoukaiStationsTest {
             act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
             act(start, new ItemStack(Items.WATER_BUCKET), StationActions.use("mouth", false));
             start.tick(20);
-            float cold = boil(start);
+            float cold = boil(start), shown = KitchenKettle.of(Minecraft.getInstance().level.getBlockEntity(AT)).handson$boil();
             start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.tick(250);
             float warm = boil(start);
             start.tick(750);
             start.say("boil with no fire " + cold + ", heated 250 ticks " + warm + ", 1000 ticks " + boil(start));
+            // The client's kettle is sent the server's heat at the next tick.
+            start.tick(1);
+            start.say("the client's kettle with no fire " + shown + ", heated " + KitchenKettle.of(Minecraft.getInstance().level.getBlockEntity(AT)).handson$boil());
         }
 
         private static float boil(Start start) {
@@ -220,6 +224,7 @@ class YoukaiStationsTest {
     void theKettlesWaterBoilsOnlyOverAFire() {
         List<String> lines = MixinHost.play("neoforge", Boiling.class.getName());
         assertTrue(lines.contains("boil with no fire 0.0, heated 250 ticks 0.25, 1000 ticks 1.0"), lines::toString);
+        assertTrue(lines.contains("the client's kettle with no fire 0.0, heated 1.0"), lines::toString);
     }
 
     /**
@@ -251,6 +256,10 @@ class YoukaiStationsTest {
             act(start, PotionContents.createItemStack(Items.POTION, Potions.WATER), StationActions.use("mouth", false));
             assertEquals(250, tank.handson$amount());
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.GLASS_BOTTLE));
+            start.tick(1);
+            KitchenKeg shown = KitchenKeg.of(Minecraft.getInstance().level.getBlockEntity(AT));
+            assertEquals("250 of minecraft:water over 1 minecraft:wheat", shown.handson$amount() + " of "
+                    + BuiltInRegistries.FLUID.getKey(shown.handson$fluid()) + " over " + shown.handson$getItem(0), "the client's tank");
             act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", false));
             start.tick(25);
             assertEquals(mio, tank.handson$fluid());
@@ -297,7 +306,10 @@ class YoukaiStationsTest {
             act(start, new ItemStack(Items.POTATO), StationActions.plain("put"));
             act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
-            start.tick(25);
+            start.tick(1);
+            assertEquals("[1 minecraft:carrot, 1 minecraft:potato]",
+                    KitchenYoukaiPot.of(Minecraft.getInstance().level.getBlockEntity(AT)).handson$contents().toString(), "the client's pot");
+            start.tick(24);
             assertEquals(1, start.player().getInventory().countItem(stew));
             act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
             start.tick(15);
@@ -332,6 +344,9 @@ class YoukaiStationsTest {
             act(start, new ItemStack(Items.BEEF), StationActions.plain("put"));
             act(start, ItemStack.EMPTY, StationActions.plain("take"));
             assertEquals(0, start.player().getInventory().countItem(Items.MUSHROOM_STEW));
+            start.tick(1);
+            assertEquals("[1 minecraft:bread, 1 minecraft:beef]",
+                    KitchenCuisine.of(Minecraft.getInstance().level.getBlockEntity(AT)).handson$contents().toString(), "the client's board");
             act(start, ItemStack.EMPTY, StationActions.plain("shape"));
             act(start, ItemStack.EMPTY, StationActions.plain("take"));
             assertEquals(1, start.player().getInventory().countItem(Items.MUSHROOM_STEW));

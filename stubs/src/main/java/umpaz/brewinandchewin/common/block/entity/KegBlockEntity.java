@@ -7,7 +7,15 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.RecipeCraftingHolder;
 import net.minecraft.world.inventory.SimpleContainerData;
@@ -16,6 +24,7 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.SingleRecipeInput;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -31,13 +40,20 @@ import umpaz.brewinandchewin.common.registry.BnCRecipeTypes;
 import umpaz.brewinandchewin.common.utility.AbstractedFluidStack;
 import umpaz.brewinandchewin.common.utility.FluidUnit;
 
-/** A keg: four ingredient slots, a container slot and an output slot, a tank and a temperature. */
+/** A keg: four ingredient slots, a container slot and an output slot, a tank and a temperature, saved and sent to the clients. */
 public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder {
     private static final int INGREDIENTS = 4;
     private static final int SLOTS = 6;
     private static final int OUTPUT = 5;
 
-    private final AbstractedItemHandler inventory = new AbstractedItemHandler(SLOTS);
+    /** The keg's slots; a change through them is sent to the clients. */
+    private final AbstractedItemHandler inventory = new AbstractedItemHandler(SLOTS) {
+        @Override
+        public void setStackInSlot(int slot, ItemStack stack) {
+            super.setStackInSlot(slot, stack);
+            inventoryChanged();
+        }
+    };
     private final AbstractedFluidTank fluidTank = new AbstractedFluidTank(
             FluidUnit.convert(1000, FluidUnit.MILLIBUCKET, FluidUnit.getLoaderUnit()),
             new AbstractedFluidStack(Fluids.EMPTY, 0));
@@ -64,7 +80,11 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
             if (state.is(Blocks.ICE)) warmth--;
             else if (state.is(Blocks.MAGMA_BLOCK) || state.is(Blocks.CAMPFIRE)) warmth++;
         }
-        temperature = Math.max(1, Math.min(5, warmth));
+        warmth = Math.max(1, Math.min(5, warmth));
+        if (warmth != temperature) {
+            temperature = warmth;
+            inventoryChanged();
+        }
     }
 
     /** The first fermenting recipe its ingredient slots match, whatever the temperature. */
@@ -101,7 +121,7 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
         if (times <= 0) return List.of();
         fluidTank.setAbstractedFluid(new AbstractedFluidStack(held.fluid(), held.amount() - times * recipe.get().getLoaderAmount()));
         if (!creative) stack.shrink(times);
-        setChanged();
+        inventoryChanged();
         return List.of(recipe.get().getOutput().copyWithCount(recipe.get().getOutput().getCount() * times));
     }
 
@@ -114,7 +134,7 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
                 (fluidTank.getFluidCapacity() - amount) / recipe.getLoaderAmount());
         if (times <= 0) return List.of();
         fluidTank.setAbstractedFluid(new AbstractedFluidStack(recipe.getRawFluid().fluid(), amount + times * recipe.getLoaderAmount()));
-        setChanged();
+        inventoryChanged();
         if (creative) return List.of();
         stack.shrink(times);
         return List.of(recipe.getContainer().copyWithCount(times));
@@ -189,5 +209,47 @@ public class KegBlockEntity extends BlockEntity implements RecipeCraftingHolder 
             ItemStack output = inventory.getStackInSlot(OUTPUT);
             inventory.setStackInSlot(OUTPUT, output.isEmpty() ? item.copy() : output.copyWithCount(output.getCount() + item.getCount()));
         });
+        inventoryChanged();
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", ContainerHelper.saveAllItems(new CompoundTag(), getDroppableInventory(), registries));
+        CompoundTag tank = new CompoundTag();
+        if (!fluidTank.isEmpty()) {
+            tank.putString("Fluid", BuiltInRegistries.FLUID.getKey(fluidTank.getAbstractedFluid().fluid()).toString());
+            tank.putInt("Amount", (int) fluidTank.getAbstractedFluid().amount());
+        }
+        tag.put("FluidTank", tank);
+        tag.putInt("Temperature", temperature);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        NonNullList<ItemStack> items = NonNullList.withSize(SLOTS, ItemStack.EMPTY);
+        ContainerHelper.loadAllItems(tag.getCompound("Inventory"), items, registries);
+        for (int slot = 0; slot < SLOTS; slot++) inventory.setStackInSlot(slot, items.get(slot));
+        CompoundTag tank = tag.getCompound("FluidTank");
+        fluidTank.setAbstractedFluid(tank.contains("Fluid")
+                ? new AbstractedFluidStack(BuiltInRegistries.FLUID.get(ResourceLocation.parse(tank.getString("Fluid"))), tank.getInt("Amount"))
+                : new AbstractedFluidStack(Fluids.EMPTY, 0));
+        temperature = tag.getInt("Temperature");
+    }
+
+    /** What the keg holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks the keg changed and has its level send the clients its block update, carrying what it holds. */
+    private void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 }

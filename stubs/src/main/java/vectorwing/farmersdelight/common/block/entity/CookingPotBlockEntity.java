@@ -76,12 +76,17 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
         };
     }
 
-    /** The six input slots, over the same stacks. */
+    /** The six input slots, over the same stacks; a change through them is sent to the clients. */
     public IItemHandler inputs() {
         return new net.neoforged.neoforge.items.ItemStackHandler(items) {
             @Override
             public int getSlots() {
                 return CookingPotRecipe.INPUT_SLOTS;
+            }
+
+            @Override
+            protected void onContentsChanged(int slot) {
+                inventoryChanged();
             }
         };
     }

@@ -1,10 +1,18 @@
-// Stand-in for Youkai's Homecoming's TimedRecipeBlockEntity: the fields this project's accessor reads (recipeProgress, totalTime, recipeId), counted up as a recipe works.
+// Stand-in for Youkai's Homecoming's TimedRecipeBlockEntity: the fields this project's accessor reads (recipeProgress, totalTime, recipeId), counted up as a recipe works, and what it holds sent to the clients.
 package dev.xkmc.youkaishomecoming.content.pot.base;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.fluids.capability.templates.FluidTank;
+import net.neoforged.neoforge.items.ItemStackHandler;
 
 public class TimedRecipeBlockEntity extends BlockEntity {
     protected int recipeProgress;
@@ -37,5 +45,42 @@ public class TimedRecipeBlockEntity extends BlockEntity {
         totalTime = 0;
         recipeProgress = 0;
         setChanged();
+    }
+
+    /** Slots whose change is sent to the clients. */
+    protected ItemStackHandler slots(int size) {
+        return new ItemStackHandler(size) {
+            @Override
+            protected void onContentsChanged(int slot) {
+                inventoryChanged();
+            }
+        };
+    }
+
+    /** A tank whose change is sent to the clients. */
+    protected FluidTank tank(int capacity) {
+        return new FluidTank(capacity) {
+            @Override
+            protected void onContentsChanged() {
+                inventoryChanged();
+            }
+        };
+    }
+
+    /** What the block entity holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    /** Marks it changed and has its level send the clients its block update, carrying what it holds. */
+    protected void inventoryChanged() {
+        setChanged();
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Youkai's Homecoming's FermentationTankBlockEntity: the class this project's mixin targets, with the eight slots and the tank its block hands out as capabilities.
+// Stand-in for Youkai's Homecoming's FermentationTankBlockEntity: the class this project's mixin targets, with the eight slots and the tank its block hands out as capabilities, saved and sent to the clients.
 package dev.xkmc.youkaishomecoming.content.pot.ferment;
 
 import dev.xkmc.youkaishomecoming.content.pot.base.TimedRecipeBlockEntity;
@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -23,8 +25,8 @@ import net.neoforged.neoforge.items.ItemStackHandler;
  * item by itself; any other takes its items and its fluid and leaves its results and its fluid.
  */
 public class FermentationTankBlockEntity extends TimedRecipeBlockEntity {
-    final ItemStackHandler items = new ItemStackHandler(8);
-    final FluidTank fluids = new FluidTank(1000);
+    final ItemStackHandler items = slots(8);
+    final FluidTank fluids = tank(1000);
 
     public FermentationTankBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
@@ -75,5 +77,17 @@ public class FermentationTankBlockEntity extends TimedRecipeBlockEntity {
         }
         fluids.drain(ferment.inputFluid.getAmount(), IFluidHandler.FluidAction.EXECUTE);
         if (!ferment.outputFluid.isEmpty()) fluids.fill(ferment.outputFluid, IFluidHandler.FluidAction.EXECUTE);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", items.serializeNBT(registries));
+        tag.put("FluidTank", fluids.writeToNBT(registries, new CompoundTag()));
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        items.deserializeNBT(registries, tag.getCompound("Inventory"));
+        fluids.readFromNBT(registries, tag.getCompound("FluidTank"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Youkai's Homecoming's KettleBlockEntity: the class this project's mixin targets and the heat it shadows, with the four one-item slots and the 1000 mB tank its block hands out as capabilities.
+// Stand-in for Youkai's Homecoming's KettleBlockEntity: the class this project's mixin targets and the heat it shadows, with the four one-item slots and the 1000 mB tank its block hands out as capabilities, saved with its heat and sent to the clients.
 package dev.xkmc.youkaishomecoming.content.pot.kettle;
 
 import dev.xkmc.youkaishomecoming.content.pot.base.TimedRecipeBlockEntity;
@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -28,8 +30,8 @@ import vectorwing.farmersdelight.common.block.entity.HeatableBlockEntity;
 public class KettleBlockEntity extends TimedRecipeBlockEntity implements HeatableBlockEntity {
     private static final int WATER = 1000;
 
-    final ItemStackHandler items = new ItemStackHandler(4);
-    final FluidTank fluids = new FluidTank(WATER);
+    final ItemStackHandler items = slots(4);
+    final FluidTank fluids = tank(WATER);
     private int heat;
 
     public KettleBlockEntity(BlockPos pos, BlockState state) {
@@ -39,7 +41,11 @@ public class KettleBlockEntity extends TimedRecipeBlockEntity implements Heatabl
     static void tick(Level level, BlockPos pos, KettleBlockEntity kettle) {
         FluidStack water = kettle.fluids.getFluid();
         boolean isWater = water.getFluid().isSame(Fluids.WATER);
-        kettle.heat = !isWater ? 0 : kettle.isHeated(level, pos) ? Math.min(water.getAmount(), kettle.heat + 1) : kettle.heat;
+        int heat = !isWater ? 0 : kettle.isHeated(level, pos) ? Math.min(water.getAmount(), kettle.heat + 1) : kettle.heat;
+        if (heat != kettle.heat) {
+            kettle.heat = heat;
+            kettle.inventoryChanged();
+        }
         RecipeHolder<KettleRecipe> recipe = isWater && water.getAmount() >= WATER && kettle.heat >= WATER ? kettle.recipe(level) : null;
         if (!kettle.work(recipe == null ? null : recipe.id(), recipe == null ? 0 : recipe.value().time)) return;
         kettle.done();
@@ -52,5 +58,19 @@ public class KettleBlockEntity extends TimedRecipeBlockEntity implements Heatabl
         List<ItemStack> in = new ArrayList<>();
         for (int slot = 0; slot < items.getSlots(); slot++) in.add(items.getStackInSlot(slot));
         return level.getRecipeManager().getRecipeFor(KettleRecipe.TYPE, CraftingInput.of(in.size(), 1, in), level).orElse(null);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", items.serializeNBT(registries));
+        tag.put("FluidTank", fluids.writeToNBT(registries, new CompoundTag()));
+        tag.putInt("Heat", heat);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        items.deserializeNBT(registries, tag.getCompound("Inventory"));
+        fluids.readFromNBT(registries, tag.getCompound("FluidTank"));
+        heat = tag.getInt("Heat");
     }
 }

@@ -72,7 +72,10 @@ public class FluidTank implements IFluidHandler {
     public int fill(FluidStack resource, FluidAction action) {
         if (resource.isEmpty() || !fluid.isEmpty() && !fluid.getFluid().isSame(resource.getFluid())) return 0;
         int filled = Math.min(capacity - fluid.getAmount(), resource.getAmount());
-        if (filled > 0 && action == FluidAction.EXECUTE) fluid = new FluidStack(resource.getFluid(), fluid.getAmount() + filled);
+        if (filled > 0 && action == FluidAction.EXECUTE) {
+            fluid = new FluidStack(resource.getFluid(), fluid.getAmount() + filled);
+            onContentsChanged();
+        }
         return filled;
     }
 
@@ -80,7 +83,14 @@ public class FluidTank implements IFluidHandler {
     public FluidStack drain(int maxDrain, FluidAction action) {
         int drained = Math.min(maxDrain, fluid.getAmount());
         FluidStack out = new FluidStack(fluid.getFluid(), drained);
-        if (drained > 0 && action == FluidAction.EXECUTE) fluid = new FluidStack(fluid.getFluid(), fluid.getAmount() - drained);
+        if (drained > 0 && action == FluidAction.EXECUTE) {
+            fluid = new FluidStack(fluid.getFluid(), fluid.getAmount() - drained);
+            onContentsChanged();
+        }
         return out;
+    }
+
+    /** Called when a fill or drain changes what the tank holds; a block entity's tank tells its block. */
+    protected void onContentsChanged() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Youkai's Homecoming's CookingBlockEntity: only what this project calls and its mixin shadows (tryAddItem, setLastPlayer, container, getSoup, finishRecipe), with the contents its block hands out as a capability.
+// Stand-in for Youkai's Homecoming's CookingBlockEntity: only what this project calls and its mixin shadows (tryAddItem, setLastPlayer, container, getSoup, finishRecipe), with the contents its block hands out as a capability, saved and sent to the clients.
 package dev.xkmc.youkaishomecoming.content.pot.cooking.core;
 
 import dev.xkmc.youkaishomecoming.content.pot.base.TimedRecipeBlockEntity;
@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
@@ -29,7 +31,7 @@ import vectorwing.farmersdelight.common.block.entity.HeatableBlockEntity;
  * feast) is set where the pot stands, any other is popped out.
  */
 public class CookingBlockEntity extends TimedRecipeBlockEntity implements HeatableBlockEntity {
-    final ItemStackHandler items = new ItemStackHandler(8);
+    final ItemStackHandler items = slots(8);
     private final SoupHolder soup = new SoupHolder(new SoupHolder.Soup(ResourceLocation.withDefaultNamespace("water"), 0));
 
     public CookingBlockEntity(BlockPos pos, BlockState state) {
@@ -96,5 +98,15 @@ public class CookingBlockEntity extends TimedRecipeBlockEntity implements Heatab
         } else {
             Block.popResource(level, pos.above(), dish);
         }
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.put("Inventory", items.serializeNBT(registries));
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        items.deserializeNBT(registries, tag.getCompound("Inventory"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Youkai's Homecoming's CuisineBoardBlockEntity: what this project's mixin shadows (contents, model, addItem, addToPlayer, performToolAction, notifyTile, getModel).
+// Stand-in for Youkai's Homecoming's CuisineBoardBlockEntity: what this project's mixin shadows (contents, model, addItem, addToPlayer, performToolAction, notifyTile, getModel), its contents saved and sent to the clients.
 package dev.xkmc.youkaishomecoming.content.pot.table.board;
 
 import dev.xkmc.youkaishomecoming.content.pot.table.item.TableItem;
@@ -9,6 +9,13 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -80,5 +87,32 @@ public class CuisineBoardBlockEntity extends BlockEntity {
     public void notifyTile() {
         setChanged();
         if (level != null) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+    }
+
+    /** Each step laid, a shaping by hand as an empty entry. */
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        ListTag laid = new ListTag();
+        for (ItemStack step : contents) laid.add(step.saveOptional(registries));
+        tag.put("Contents", laid);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        ListTag laid = tag.getList("Contents", Tag.TAG_COMPOUND);
+        contents.clear();
+        for (int i = 0; i < laid.size(); i++) contents.add(ItemStack.parseOptional(registries, laid.getCompound(i)));
+        model = null;
+    }
+
+    /** What the board holds, as the clients are sent it. */
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 }
