@@ -11,33 +11,10 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.function.Consumer;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
-
-import com.baisylia.culturaldelights.block.custom.OvenBlock;
-import com.baisylia.culturaldelights.block.custom.VatBlock;
-import com.chenjdy.farmers_spell.block.AlchemistPotBlock;
-import com.mao.barbequesdelight.content.block.BasinBlock;
-import com.mao.barbequesdelight.content.block.GrillBlock;
-import com.sammy.minersdelight.content.block.copper_pot.CopperPotBlock;
-
-import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
-import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
-import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
-import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
-import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
-
-import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotBlock;
-
-import umpaz.brewinandchewin.common.block.KegBlock;
 
 public final class GameTests implements Consumer<Start> {
     /** One game test as a loader found it: its name, its structure, its limit and its method (on an instance, or static). */
@@ -45,41 +22,6 @@ public final class GameTests implements Consumer<Start> {
         public Case(String name, String template, Object instance, Method method) {
             this(name, template, method.getAnnotation(GameTest.class).timeoutTicks(), instance, method);
         }
-    }
-
-    /**
-     * Created before the game loads, as each scenario is, it registers the station blocks (with
-     * their items) of the other mods the tests name, as each mod registers them before the game
-     * loads; a test of a mod the loader has not loaded finds it absent and ends there.
-     */
-    public GameTests() {
-        installed("brewinandchewin:keg", new KegBlock());
-        installed("culturaldelights:oven", new OvenBlock());
-        installed("culturaldelights:vat", new VatBlock());
-        installed("farmersrespite:kettle", new com.farmersrespite.common.block.KettleBlock());
-        installed("minersdelight:copper_pot", new CopperPotBlock());
-        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("minersdelight:copper_cup"), new Item(new Item.Properties()));
-        installed("dungeonsdelight:monster_pot", new MonsterPotBlock());
-        installed("farmers_spell:alchemist_pot", new AlchemistPotBlock());
-        installed("barbequesdelight:grill", new GrillBlock());
-        installed("barbequesdelight:basin", new BasinBlock());
-        installed("youkaisfeasts:cuisine_board", new CuisineBoardBlock());
-        installed("youkaisfeasts:fermentation_tank", new FermentationTankBlock());
-        installed("youkaisfeasts:kettle", new dev.xkmc.youkaishomecoming.content.pot.kettle.KettleBlock());
-        installed("youkaisfeasts:steamer_pot", new SteamerBlock(true));
-        installed("youkaisfeasts:steamer_rack", new SteamerBlock(false));
-        installed("youkaisfeasts:steamer_lid", new Block());
-        for (String pot : List.of("small_iron_pot", "short_iron_pot", "stockpot")) {
-            Block[] pair = new Block[2];
-            pair[0] = installed("youkaisfeasts:" + pot, new EmptyPotBlock(() -> pair[1]));
-            pair[1] = installed("youkaisfeasts:cooking_" + pot, new CookingBlock(() -> pair[0]));
-        }
-    }
-
-    private static Block installed(String id, Block block) {
-        ResourceLocation key = ResourceLocation.parse(id);
-        block.setItem(Registry.register(BuiltInRegistries.ITEM, key, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, key, block))));
-        return block;
     }
 
     @Override

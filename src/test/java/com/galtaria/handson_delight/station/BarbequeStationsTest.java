@@ -1,8 +1,8 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
-import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,9 +13,7 @@ import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFo
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
-import com.mao.barbequesdelight.content.block.BasinBlock;
 import com.mao.barbequesdelight.content.block.BasinBlockEntity;
-import com.mao.barbequesdelight.content.block.GrillBlock;
 import com.mao.barbequesdelight.content.block.GrillBlockEntity;
 import com.mao.barbequesdelight.content.item.SeasoningItem;
 import com.mao.barbequesdelight.content.recipe.GrillingRecipe;
@@ -58,11 +56,9 @@ class BarbequeStationsTest {
 
     /** Two items laid from the hand grill; an apple, which no recipe grills, stays in the hand; flipped once their first sides are done, they grill through and are taken. */
     public static final class Grilling implements Consumer<Start> {
-        private final Block block = registered("barbequesdelight:grill", new GrillBlock());
-
         @Override
         public void accept(Start start) {
-            GrillBlockEntity grill = grill(start, block);
+            GrillBlockEntity grill = grill(start, block("barbequesdelight:grill"));
             act(start, new ItemStack(Items.APPLE), StationActions.plain("place"));
             assertEquals(Items.APPLE, start.player().inventoryMenu.getCarried().getItem());
             act(start, new ItemStack(Items.BEEF), StationActions.plain("place"));
@@ -86,11 +82,9 @@ class BarbequeStationsTest {
 
     /** A side not yet done does not turn; a done one turns once, and the grill then goes on with the other side. */
     public static final class Flipping implements Consumer<Start> {
-        private final Block block = registered("barbequesdelight:grill", new GrillBlock());
-
         @Override
         public void accept(Start start) {
-            GrillBlockEntity grill = grill(start, block);
+            GrillBlockEntity grill = grill(start, block("barbequesdelight:grill"));
             act(start, new ItemStack(Items.CHICKEN), StationActions.plain("place"));
             start.tick(5);
             act(start, ItemStack.EMPTY, StationActions.place("turn", 0));
@@ -111,13 +105,11 @@ class BarbequeStationsTest {
 
     /** Two seasonings each season a skewer on the grill, one used up each; a seasoned skewer takes no more. */
     public static final class Seasoning implements Consumer<Start> {
-        private final Block block = registered("barbequesdelight:grill", new GrillBlock());
-
         @Override
         public void accept(Start start) {
             Item salt = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:salt"), new SeasoningItem());
             Item pepper = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:pepper"), new SeasoningItem());
-            GrillBlockEntity grill = grill(start, block);
+            GrillBlockEntity grill = grill(start, block("barbequesdelight:grill"));
             act(start, new ItemStack(Items.BEEF), StationActions.plain("place"));
             act(start, new ItemStack(Items.CHICKEN), StationActions.plain("place"));
             act(start, new ItemStack(salt, 2), StationActions.place("season", 0));
@@ -145,7 +137,7 @@ class BarbequeStationsTest {
     /** Two grills on lit campfires, one focused, each with beef laid on it on the server. */
     public static final class Quiet extends QuietWhileFocused {
         public Quiet() {
-            super(registered("barbequesdelight:grill", new GrillBlock()));
+            super("barbequesdelight:grill");
         }
 
         @Override
@@ -157,13 +149,11 @@ class BarbequeStationsTest {
 
     /** Food and a side go in the basin's compartments; a stick skewers them by one recipe, then a plain one; with nothing to skewer the stick is kept. */
     public static final class Skewering implements Consumer<Start> {
-        private final Block block = registered("barbequesdelight:basin", new BasinBlock());
-
         @Override
         public void accept(Start start) {
             Item beefSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:beef_skewer"), new Item());
             Item chickenSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:chicken_skewer"), new Item());
-            start.place(AT, "barbequesdelight:basin", block);
+            start.place(AT, "barbequesdelight:basin", block("barbequesdelight:basin"));
             start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:beef_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
                             Ingredient.of(Items.BEEF), 2, Ingredient.of(Items.CARROT), 1, new ItemStack(beefSkewer))),

@@ -241,18 +241,19 @@ abstract class CookingStationScenarios {
      * A subclass plays another station the same way: what its client's station holds, and where its effects are made.
      */
     public static class QuietWhileFocused implements Consumer<Start> {
-        private final Block pot;
+        private final String id;
 
         public QuietWhileFocused() {
-            this(registered("farmersdelight:cooking_pot", new CookingPotBlock()));
+            this("farmersdelight:cooking_pot");
         }
 
-        QuietWhileFocused(Block pot) {
-            this.pot = pot;
+        QuietWhileFocused(String id) {
+            this.id = id;
         }
 
         @Override
         public void accept(Start start) {
+            Block pot = block(id);
             BlockPos other = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
             start.place(other.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.place(other, BuiltInRegistries.BLOCK.getKey(pot).toString(), pot);
@@ -356,6 +357,11 @@ abstract class CookingStationScenarios {
      */
     static Block registered(String id, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.parse(id), block);
+    }
+
+    /** The block its mod registered under the id as the game loaded. */
+    static Block block(String id) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id));
     }
 
     /** The station's block, registered under its id, on a lit campfire, opened by the player's right-click. */

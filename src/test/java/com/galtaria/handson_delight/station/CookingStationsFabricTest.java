@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import vectorwing.farmersdelight.common.block.AbstractStoveBlock;
-import vectorwing.farmersdelight.common.block.SkilletBlock;
-import vectorwing.farmersdelight.common.block.StoveBlock;
 import vectorwing.farmersdelight.common.block.entity.AbstractStoveBlockEntity;
 
 @Tag("fabric")
@@ -37,7 +35,7 @@ class CookingStationsFabricTest extends CookingStationScenarios {
     /** Two skillets on lit campfires, one focused: the campfires' smoke. */
     public static final class SkilletSmoke extends QuietWhileFocused {
         public SkilletSmoke() {
-            super(registered("farmersdelight:skillet", new SkilletBlock()));
+            super("farmersdelight:skillet");
         }
 
         @Override
@@ -53,7 +51,7 @@ class CookingStationsFabricTest extends CookingStationScenarios {
     /** Two stoves, one focused, each lit on the server with mutton laid on it the station's way. */
     public static final class StoveSmoke extends QuietWhileFocused {
         public StoveSmoke() {
-            super(registered("farmersdelight:stove", new StoveBlock()));
+            super("farmersdelight:stove");
         }
 
         @Override

@@ -2,12 +2,11 @@ package com.galtaria.handson_delight.station;
 
 import static com.galtaria.start.Start.AT;
 
-import com.baisylia.culturaldelights.block.custom.OvenBlock;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
+import com.galtaria.diegesis.impl.server.StationManager;
 import com.galtaria.start.Start;
 
-import com.chenjdy.farmers_spell.block.AlchemistPotBlock;
 import com.chenjdy.farmers_spell.recipe.AlchemistCookingRecipe;
-import com.sammy.minersdelight.content.block.copper_pot.CopperPotBlock;
 
 import java.util.List;
 import java.util.function.Consumer;
@@ -29,13 +28,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.data.ModelData;
-import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotBlock;
 import net.yirmiri.dungeonsdelight.common.block.monster_pot.MonsterPotRecipe;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import vectorwing.farmersdelight.common.block.CookingPotBlock;
 import vectorwing.farmersdelight.common.block.SkilletBlock;
@@ -138,25 +138,25 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
     /** The copper pot's particles and sounds, as Farmer's Delight's pot's. */
     public static final class CopperPotQuiet extends QuietWhileFocused {
         public CopperPotQuiet() {
-            super(registered("minersdelight:copper_pot", new CopperPotBlock()));
+            super("minersdelight:copper_pot");
         }
     }
 
     public static final class MonsterPotQuiet extends QuietWhileFocused {
         public MonsterPotQuiet() {
-            super(registered("dungeonsdelight:monster_pot", new MonsterPotBlock()));
+            super("dungeonsdelight:monster_pot");
         }
     }
 
     public static final class AlchemistPotQuiet extends QuietWhileFocused {
         public AlchemistPotQuiet() {
-            super(registered("farmers_spell:alchemist_pot", new AlchemistPotBlock()));
+            super("farmers_spell:alchemist_pot");
         }
     }
 
     public static final class CopperPot extends CooksAndServes {
         public CopperPot() {
-            super(registered("minersdelight:copper_pot", new CopperPotBlock()),
+            super("minersdelight:copper_pot",
                     new CookingPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60));
         }
     }
@@ -168,12 +168,9 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
     /** The test's data pack turns test:stew into test:stew_cup (its remainder the copper cup): cooked, the meal is in cups and served into a cup. */
     public static final class CopperPotInCups extends CooksAndServes {
-        private static final Item CUP = item("minersdelight:copper_cup", new Item());
-
         public CopperPotInCups() {
-            super(registered("minersdelight:copper_pot", new CopperPotBlock()), new CookingPotRecipe("", null, STEW,
+            super("minersdelight:copper_pot", new CookingPotRecipe("", null, STEW,
                     new ItemStack(item("test:stew", new Item())), new ItemStack(Items.BOWL), 0, 60));
-            item("test:stew_cup", new Item(new Item.Properties().craftRemainder(CUP)));
         }
 
         private static Item item(String id, Item item) {
@@ -182,31 +179,76 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
         @Override
         public void accept(Start start) {
+            // The cup Miner's Delight registered as it loaded.
+            Item cup = BuiltInRegistries.ITEM.get(ResourceLocation.parse("minersdelight:copper_cup"));
+            item("test:stew_cup", new Item(new Item.Properties().craftRemainder(cup)));
             cook(start);
-            start.say("meal: " + KitchenPot.of(start.level().getBlockEntity(AT)).handson$meal() + ", served: " + scoop(start, AT, CUP));
+            start.say("meal: " + KitchenPot.of(start.level().getBlockEntity(AT)).handson$meal() + ", served: " + scoop(start, AT, cup));
         }
     }
 
     public static final class MonsterPot extends CooksAndServes {
         public MonsterPot() {
-            super(registered("dungeonsdelight:monster_pot", new MonsterPotBlock()),
+            super("dungeonsdelight:monster_pot",
                     new MonsterPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60));
         }
     }
 
     public static final class AlchemistPot extends CooksAndServes {
         public AlchemistPot() {
-            super(registered("farmers_spell:alchemist_pot", new AlchemistPotBlock()), new AlchemistCookingRecipe("", null,
+            super("farmers_spell:alchemist_pot", new AlchemistCookingRecipe("", null,
                     STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60, null));
+        }
+    }
+
+    @Test
+    void aCopperPotPlacedByThePlayersUseOfItsItemOpensAndCooks() {
+        played(CopperPotPlacedByUse.class, "the placed pot opened and served: 1 minecraft:mushroom_stew");
+    }
+
+    /** The copper pot's item, as Miner's Delight registered it when it loaded, used on a campfire's top: the pot placed there opens and cooks. */
+    public static final class CopperPotPlacedByUse implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.recipes(List.of(holder("stew", new CookingPotRecipe("", null, STEW, new ItemStack(Items.MUSHROOM_STEW), new ItemStack(Items.BOWL), 0, 60))));
+            start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
+            start.hold(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("minersdelight:copper_pot"))));
+            start.use(AT.below());
+            start.tick(1);
+            open(start, AT);
+            cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
+            start.say("the placed pot opened and served: " + scoop(start, AT, Items.BOWL));
+        }
+    }
+
+    @Test
+    void atAFocusedBoardWithAirOnEachSideTheMovementKeysAndLettersOpenNothing() {
+        played(BoardBesideAir.class, "keys and letters typed: in focus true, stations open 1");
+    }
+
+    /** A cutting board with air on each side, opened; each movement key pressed and its letter typed, as the game hands them to the focus screen. */
+    public static final class BoardBesideAir implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "farmersdelight:cutting_board", block("farmersdelight:cutting_board"));
+            open(start, AT);
+            start.live(10);
+            for (int key : new int[] {GLFW.GLFW_KEY_W, GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_S, GLFW.GLFW_KEY_D}) {
+                Minecraft.getInstance().screen.keyPressed(key, 0, 0);
+                Minecraft.getInstance().screen.charTyped(Character.toLowerCase((char) key), 0);
+                start.live(10);
+            }
+            start.say("keys and letters typed: in focus " + FocusController.get().station().pos().equals(AT)
+                    + ", stations open " + StationManager.get(start.level().getServer()).activeCount());
         }
     }
 
     /** The pot on a campfire, opened, its one recipe cooked while stirred and served into a bowl. */
     abstract static class CooksAndServes implements Consumer<Start> {
-        private final Block pot;
+        private final String pot;
         private final Recipe<?> recipe;
 
-        CooksAndServes(Block pot, Recipe<?> recipe) {
+        CooksAndServes(String pot, Recipe<?> recipe) {
             this.pot = pot;
             this.recipe = recipe;
         }
@@ -220,7 +262,7 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
         /** The pot on a campfire, opened and its recipe cooked while stirred. */
         void cook(Start start) {
             start.recipes(List.of(holder("stew", recipe)));
-            openOnCampfire(start, pot);
+            openOnCampfire(start, block(pot));
             cookStirred(start, AT, Items.BEETROOT, Items.POTATO);
         }
     }
@@ -236,14 +278,13 @@ class CookingStationsNeoForgeTest extends CookingStationScenarios {
 
     public static final class HiddenBlocks implements Consumer<Start> {
         private final Block skillet = registered("farmersdelight:skillet", new SkilletBlock());
-        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
         private final Block pot = registered("farmersdelight:cooking_pot", new CookingPotBlock());
 
         @Override
         public void accept(Start start) {
             BlockPos potAt = AT.offset(-2, 0, 0);
             start.place(potAt, "farmersdelight:cooking_pot", pot);
-            for (Block station : List.of(skillet, oven)) {
+            for (Block station : List.of(skillet, block("culturaldelights:oven"))) {
                 openOnCampfire(start, station);
                 start.tick(1);
                 String focused = quads(AT) + ", pot " + quads(potAt);

@@ -1,5 +1,6 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +29,6 @@ import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-import umpaz.brewinandchewin.common.block.KegBlock;
 import umpaz.brewinandchewin.common.crafting.FluidIngredient;
 import umpaz.brewinandchewin.common.crafting.FluidIngredientWithAmount;
 import umpaz.brewinandchewin.common.crafting.KegFermentingRecipe;
@@ -65,7 +65,7 @@ class KegStationTest {
     public static final class RendererLeftOut implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            start.place(MEAD_KEG, "brewinandchewin:keg", new KegBlock());
+            start.place(MEAD_KEG, "brewinandchewin:keg", block("brewinandchewin:keg"));
             place(start, BEER_KEG);
             CookingStationScenarios.rendererRuns(start, MEAD_KEG);
         }
@@ -165,7 +165,7 @@ class KegStationTest {
         start.live(10);
         start.player().getInventory().clearContent();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
-        start.place(at, "brewinandchewin:keg", new KegBlock());
+        start.place(at, "brewinandchewin:keg", block("brewinandchewin:keg"));
         open(start, at);
     }
 

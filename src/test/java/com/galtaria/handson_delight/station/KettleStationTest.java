@@ -1,13 +1,12 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.playedWithout;
-import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.farmersrespite.common.block.KettleBlock;
 import com.farmersrespite.common.block.entity.KettleBlockEntity;
 import com.farmersrespite.common.crafting.KettleRecipe;
 import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
@@ -59,10 +58,9 @@ class KettleStationTest {
 
     /** A kettle over a campfire with a bucket of water poured in; the client ticks five times. */
     public static final class Bubbles implements Consumer<Start> {
-        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
+            Block kettle = block("farmersrespite:kettle");
             start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.place(AT, "farmersrespite:kettle", kettle);
             // The server's kettle takes the water; the block entity update of the next tick brings it to the client's.
@@ -76,11 +74,9 @@ class KettleStationTest {
     }
 
     public static final class Brews implements Consumer<Start> {
-        /** The kettle's block, registered as its mod registers it: before the game loads, so the station's block is known. */
-        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
+            Block kettle = block("farmersrespite:kettle");
             List<RecipeHolder<?>> recipes = new ArrayList<>();
             for (String tea : List.of("berry_tea", "cocoa")) {
                 Fluid fluid = Registry.register(BuiltInRegistries.FLUID, id(tea), new Fluid());

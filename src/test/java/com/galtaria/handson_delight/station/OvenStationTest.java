@@ -1,11 +1,10 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
-import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.baisylia.culturaldelights.block.custom.OvenBlock;
 import com.baisylia.culturaldelights.recipes.OvenRecipe;
 import com.baisylia.culturaldelights.recipes.OvenShapedRecipe;
 import com.galtaria.diegesis.api.state.SlotRef;
@@ -36,10 +35,9 @@ class OvenStationTest {
     }
 
     public static final class Bakes implements Consumer<Start> {
-        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
-
         @Override
         public void accept(Start start) {
+            Block oven = block("culturaldelights:oven");
             start.recipes(List.of(
                     new RecipeHolder<>(id("baking/bread"), new OvenRecipe(
                             NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT), Ingredient.of(Items.EGG)),

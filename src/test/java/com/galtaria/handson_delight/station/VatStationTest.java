@@ -1,13 +1,12 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.open;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.playedWithout;
-import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.baisylia.culturaldelights.block.custom.VatBlock;
 import com.baisylia.culturaldelights.block.entity.custom.VatBlockEntity;
 import com.baisylia.culturaldelights.recipes.VatRecipe;
 import com.baisylia.culturaldelights.util.VatTemperature;
@@ -25,10 +24,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -69,10 +65,9 @@ class VatStationTest {
 
     /** Two vats with wheat in each, one upright and one on its side; the client ticks five times. */
     public static final class Bubbles implements Consumer<Start> {
-        private final Block vat = registered("culturaldelights:vat", new VatBlock());
-
         @Override
         public void accept(Start start) {
+            Block vat = block("culturaldelights:vat");
             BlockPos side = new BlockPos(AT.getX() - 2, AT.getY(), AT.getZ());
             start.place(AT, "culturaldelights:vat", vat);
             start.place(side, "culturaldelights:vat", vat);
@@ -89,24 +84,21 @@ class VatStationTest {
 
     /** A player facing north places a vat on the block before it, through the game's use of the held vat. */
     public static final class Placed implements Consumer<Start> {
-        private final Block vat = registered("culturaldelights:vat", new VatBlock());
-
         @Override
         public void accept(Start start) {
-            Item item = Registry.register(BuiltInRegistries.ITEM, id("vat"), new BlockItem(vat));
+            Block vat = block("culturaldelights:vat");
             start.place(AT, "minecraft:oak_planks", Blocks.OAK_PLANKS);
             start.player().setYRot(180);
-            start.hold(new ItemStack(item));
+            start.hold(new ItemStack(vat.asItem()));
             start.use(AT);
             start.say("vat placed facing " + start.level().getBlockState(AT.above()).getValue(BlockStateProperties.FACING));
         }
     }
 
     public static final class Ages implements Consumer<Start> {
-        private final Block vat = registered("culturaldelights:vat", new VatBlock());
-
         @Override
         public void accept(Start start) {
+            Block vat = block("culturaldelights:vat");
             recipes(start, vat, Ingredient.EMPTY);
             assertEquals(new ItemStack(Items.COOKIE, 2).toString(), age(start, Items.WHEAT, Items.COCOA_BEANS));
             // With the lid down nothing is taken out.
@@ -121,10 +113,9 @@ class VatStationTest {
     }
 
     public static final class Bottles implements Consumer<Start> {
-        private final Block vat = registered("culturaldelights:vat", new VatBlock());
-
         @Override
         public void accept(Start start) {
+            Block vat = block("culturaldelights:vat");
             recipes(start, vat, Ingredient.of(Items.GLASS_BOTTLE));
             // A bottle is the recipes' container, not an ingredient: it is not put in.
             start.player().getInventory().setItem(5, new ItemStack(Items.GLASS_BOTTLE, 2));

@@ -12,15 +12,9 @@ import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
 import dev.xkmc.youkaishomecoming.content.item.fluid.IYHFluidItem;
-import dev.xkmc.youkaishomecoming.content.pot.cooking.core.CookingBlock;
-import dev.xkmc.youkaishomecoming.content.pot.cooking.core.EmptyPotBlock;
 import dev.xkmc.youkaishomecoming.content.pot.cooking.core.PotCookingRecipe;
-import dev.xkmc.youkaishomecoming.content.pot.ferment.FermentationTankBlock;
-import dev.xkmc.youkaishomecoming.content.pot.kettle.KettleBlock;
 import dev.xkmc.youkaishomecoming.content.pot.kettle.KettleRecipe;
-import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamerBlock;
 import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
-import dev.xkmc.youkaishomecoming.content.pot.table.board.CuisineBoardBlock;
 import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 
@@ -31,7 +25,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -57,11 +50,9 @@ class YoukaiStationsTest {
         start.act(AT, action);
     }
 
-    /** A block of the mod, with its item, registered as the mod registers it before the game loads. */
-    static Block register(String path, Block block) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path);
-        block.setItem(Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(Registry.register(BuiltInRegistries.BLOCK, id, block))));
-        return block;
+    /** A block of the mod, as it registered it (with its item) when the game loaded. */
+    static Block block(String path) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("youkaisfeasts", path));
     }
 
     /** A drink the mod registers, made here: its fluid, the fluid's bucket, and this drink served 250 mB at a time into its container. */
@@ -112,11 +103,9 @@ class YoukaiStationsTest {
 
     /** A bucket offered at the tap of the empty tank draws nothing; a water bucket poured in leaves an empty bucket and a bucket of water. */
     public static final class PouringABucket implements Consumer<Start> {
-        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
-
         @Override
         public void accept(Start start) {
-            KitchenKeg tank = openTank(start, this.tank);
+            KitchenKeg tank = openTank(start, block("fermentation_tank"));
             act(start, new ItemStack(Items.BUCKET), StationActions.use("tap", false));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET) && tank.handson$amount() == 0);
             act(start, new ItemStack(Items.WATER_BUCKET), StationActions.use("mouth", false));
@@ -136,12 +125,10 @@ class YoukaiStationsTest {
      * bucket draws none of it, as a drink is served only into its own container.
      */
     public static final class DrawingADrink implements Consumer<Start> {
-        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
-
         @Override
         public void accept(Start start) {
             Drink mio = Drink.of("mio", Items.GLASS_BOTTLE);
-            KitchenKeg tank = openTank(start, this.tank);
+            KitchenKeg tank = openTank(start, block("fermentation_tank"));
             act(start, new ItemStack(mio.fluid().getBucket()), StationActions.use("mouth", false));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.BUCKET) && tank.handson$amount() == 1000);
             act(start, new ItemStack(Items.BUCKET), StationActions.use("tap", false));
@@ -162,8 +149,6 @@ class YoukaiStationsTest {
      * each poured into its own container; a bottle offered to the tea served in bowls takes none.
      */
     public static final class Brewing implements Consumer<Start> {
-        private final Block kettle = register("kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
             Drink green = Drink.of("green_tea", Items.GLASS_BOTTLE);
@@ -173,7 +158,7 @@ class YoukaiStationsTest {
                             List.of(Ingredient.of(Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)), 20, new FluidStack(green.fluid(), 1000))),
                     new RecipeHolder<>(ResourceLocation.parse("youkaisfeasts:kettle/cocoa"), new KettleRecipe(
                             List.of(Ingredient.of(Items.COCOA_BEANS), Ingredient.of(Items.SUGAR)), 20, new FluidStack(cocoa.fluid(), 1000)))));
-            openOnCampfire(start, kettle);
+            openOnCampfire(start, block("kettle"));
             act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
             assertEquals("youkaisfeasts:green_tea", KettleStationTest.brew(start, "youkaisfeasts:kettle/green_tea", Items.SWEET_BERRIES, 1030));
             act(start, new ItemStack(Items.GLASS_BOTTLE, 4), StationActions.use("spout", true));
@@ -194,11 +179,9 @@ class YoukaiStationsTest {
 
     /** Water in the kettle with no fire under it stays cold; a campfire put under it brings it to the boil as its heat rises. */
     public static final class Boiling implements Consumer<Start> {
-        private final Block kettle = register("kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
-            start.place(AT, "youkaisfeasts:kettle", kettle);
+            start.place(AT, "youkaisfeasts:kettle", block("kettle"));
             open(start, AT);
             act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
             act(start, new ItemStack(Items.WATER_BUCKET), StationActions.use("mouth", false));
@@ -228,12 +211,10 @@ class YoukaiStationsTest {
      * lays turns to sugar.
      */
     public static final class Fermenting implements Consumer<Start> {
-        private final Block tank = register("fermentation_tank", new FermentationTankBlock());
-
         @Override
         public void accept(Start start) {
             Fluid mio = Registry.register(BuiltInRegistries.FLUID, ResourceLocation.parse("test:mio"), new Fluid());
-            start.place(AT, "youkaisfeasts:fermentation_tank", tank);
+            start.place(AT, "youkaisfeasts:fermentation_tank", block("fermentation_tank"));
             start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:mio"), new SimpleFermentationRecipe(
                             List.of(Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT)), List.of(),
@@ -275,11 +256,10 @@ class YoukaiStationsTest {
      * an apple, in no dish of the pot, is refused.
      */
     public static final class Cooking implements Consumer<Start> {
-        private final Block empty = register("small_iron_pot", new EmptyPotBlock(() -> this.cooking));
-        private final Block cooking = register("cooking_small_iron_pot", new CookingBlock(() -> this.empty));
-
         @Override
         public void accept(Start start) {
+            Block empty = block("small_iron_pot");
+            Block cooking = block("cooking_small_iron_pot");
             Item pot = empty.asItem();
             Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(pot)));
             Item soup = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:soup"), new Item(new Item.Properties().craftRemainder(pot)));
@@ -315,11 +295,9 @@ class YoukaiStationsTest {
      * taken off whole, and a potato and a carrot another.
      */
     public static final class Laying implements Consumer<Start> {
-        private final Block board = register("cuisine_board", new CuisineBoardBlock());
-
         @Override
         public void accept(Start start) {
-            start.place(AT, "youkaisfeasts:cuisine_board", board);
+            start.place(AT, "youkaisfeasts:cuisine_board", block("cuisine_board"));
             start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:sandwich"), new CuisineRecipe(ResourceLocation.parse("minecraft:bread"),
                             List.of(Ingredient.of(Items.BEEF), Ingredient.EMPTY), new ItemStack(Items.MUSHROOM_STEW))),
@@ -353,18 +331,15 @@ class YoukaiStationsTest {
      * a potato and a beef laid on the rack and the lid on, both steam and are taken.
      */
     public static final class Steaming implements Consumer<Start> {
-        private final Block pot = register("steamer_pot", new SteamerBlock(true));
-        private final Block rack = register("steamer_rack", new SteamerBlock(false));
-        private final Block lid = register("steamer_lid", new Block());
-
         @Override
         public void accept(Start start) {
+            Block lid = block("steamer_lid");
             start.recipes(List.of(
                     new RecipeHolder<>(ResourceLocation.parse("test:potato"), new SteamingRecipe(Ingredient.of(Items.POTATO), new ItemStack(Items.BAKED_POTATO), 20)),
                     new RecipeHolder<>(ResourceLocation.parse("test:beef"), new SteamingRecipe(Ingredient.of(Items.BEEF), new ItemStack(Items.COOKED_BEEF), 30))));
-            openOnCampfire(start, pot);
+            openOnCampfire(start, block("steamer_pot"));
             act(start, new ItemStack(Items.WATER_BUCKET), StationActions.plain("water"));
-            act(start, new ItemStack(rack.asItem()), StationActions.plain("rack"));
+            act(start, new ItemStack(block("steamer_rack").asItem()), StationActions.plain("rack"));
             act(start, new ItemStack(Items.APPLE), StationActions.plain("put"));
             assertTrue(start.player().inventoryMenu.getCarried().is(Items.APPLE));
             act(start, new ItemStack(Items.POTATO), StationActions.plain("put"));
