@@ -1,15 +1,14 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.playedWithout;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.putOutCampfire;
-import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.farmersrespite.common.block.KettleBlock;
 import com.farmersrespite.common.block.entity.KettleBlockEntity;
 import com.farmersrespite.common.crafting.KettleRecipe;
 import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
@@ -65,10 +64,9 @@ class KettleStationTest {
 
     /** A kettle over a campfire with a bucket of water poured in; the client ticks five times. */
     public static final class Bubbles implements Consumer<Start> {
-        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
+            Block kettle = block("farmersrespite:kettle");
             start.place(AT.below(), "minecraft:campfire", Blocks.CAMPFIRE);
             start.place(AT, "farmersrespite:kettle", kettle);
             // The server's kettle takes the water; the block entity update of the next tick brings it to the client's.
@@ -82,11 +80,9 @@ class KettleStationTest {
     }
 
     public static final class Brews implements Consumer<Start> {
-        /** The kettle's block, registered as its mod registers it: before the game loads, so the station's block is known. */
-        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
+            Block kettle = block("farmersrespite:kettle");
             start.recipes(List.of(tea("berry_tea", Items.SWEET_BERRIES), tea("cocoa", Items.COCOA_BEANS)));
             openOnCampfire(start, kettle);
             // The kettle is placed with its lid on; the cook takes it off to pour.
@@ -108,10 +104,9 @@ class KettleStationTest {
 
     /** A kettle over a campfire put out: it reads cold, and its water with a recipe filled stays water. */
     public static final class PutOut implements Consumer<Start> {
-        private final Block kettle = registered("farmersrespite:kettle", new KettleBlock());
-
         @Override
         public void accept(Start start) {
+            Block kettle = block("farmersrespite:kettle");
             start.recipes(List.of(tea("berry_tea", Items.SWEET_BERRIES)));
             openOnCampfire(start, kettle);
             putOutCampfire(start);

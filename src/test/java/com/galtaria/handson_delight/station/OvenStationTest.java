@@ -1,14 +1,13 @@
 package com.galtaria.handson_delight.station;
 
+import static com.galtaria.handson_delight.station.CookingStationScenarios.block;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.openOnCampfire;
 import static com.galtaria.handson_delight.station.CookingStationScenarios.putOutCampfire;
-import static com.galtaria.handson_delight.station.CookingStationScenarios.registered;
 import static com.galtaria.start.Start.AT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.baisylia.culturaldelights.block.custom.OvenBlock;
 import com.baisylia.culturaldelights.recipes.OvenRecipe;
 import com.baisylia.culturaldelights.recipes.OvenShapedRecipe;
 import com.galtaria.diegesis.api.state.SlotRef;
@@ -45,10 +44,9 @@ class OvenStationTest {
     }
 
     public static final class Bakes implements Consumer<Start> {
-        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
-
         @Override
         public void accept(Start start) {
+            Block oven = block("culturaldelights:oven");
             start.recipes(List.of(
                     new RecipeHolder<>(id("baking/bread"), new OvenRecipe(
                             NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT), Ingredient.of(Items.EGG)),
@@ -66,10 +64,9 @@ class OvenStationTest {
 
     /** An oven lit over a campfire, then the campfire put out: the oven goes out. */
     public static final class PutOut implements Consumer<Start> {
-        private final Block oven = registered("culturaldelights:oven", new OvenBlock());
-
         @Override
         public void accept(Start start) {
+            Block oven = block("culturaldelights:oven");
             openOnCampfire(start, oven);
             start.tick(1);
             assertTrue(start.level().getBlockState(AT).getValue(BlockStateProperties.LIT), "lit over the campfire");
