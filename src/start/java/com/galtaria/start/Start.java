@@ -19,12 +19,14 @@ import com.galtaria.diegesis.impl.network.Packets;
 import com.galtaria.diegesis.impl.server.StationManager;
 import com.galtaria.handson_delight.assembly.BoardDishes;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -51,10 +53,12 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -169,7 +173,7 @@ public abstract class Start {
     public List<String> play(Consumer<Start> scenario) {
         begin();
         scenario.accept(this);
-        leave(connection);
+        quit(player);
         say("player left: sent " + sent());
         stop();
         say("server stopped");
@@ -199,8 +203,7 @@ public abstract class Start {
 
         // The player's client: its level mirrors the server's blocks, its connection carries payloads and menu closes to the server.
         Minecraft client = Minecraft.getInstance();
-        client.level = new ClientLevel(RegistryAccess.EMPTY);
-        client.player = new LocalPlayer(client.level, new ClientPacketListener() {
+        ClientPacketListener toServer = new ClientPacketListener() {
             @Override
             public void send(Packet<?> packet) {
                 if (packet instanceof ServerboundCustomPayloadPacket(CustomPacketPayload payload)) receive(player, payload);
@@ -211,7 +214,9 @@ public abstract class Start {
             public boolean hasChannel(CustomPacketPayload.Type<?> type) {
                 return connection.hasChannel(type);
             }
-        });
+        };
+        client.level = new ClientLevel(toServer, RegistryAccess.EMPTY);
+        client.player = new LocalPlayer(client.level, toServer);
         client.player.setPos(player.position().x, player.position().y, player.position().z);
         client.gameMode = new MultiPlayerGameMode() {
             /** The click goes on to the server's menu of that id, which takes it too; its slots and hand then come back to the client's. */
@@ -231,12 +236,11 @@ public abstract class Start {
 
     /** A player connects beside the pot, its client agreeing on the channels, and joins the player list. */
     private ServerPlayer enter() {
-        return enter(true);
+        return enter(new ServerPlayer(server, level), true);
     }
 
-    /** A player connects beside the pot, its client agreeing on the channels if it has the mods, and joins the player list. */
-    private ServerPlayer enter(boolean withMods) {
-        ServerPlayer joining = new ServerPlayer(server, level);
+    /** The player connects beside the pot, its client agreeing on the channels if it has the mods, and joins the player list. */
+    private ServerPlayer enter(ServerPlayer joining, boolean withMods) {
         joining.setPos(AT.getX() + 0.5, AT.getY(), AT.getZ() + 2.5);
         level.addFreshEntity(joining);
         ServerGamePacketListenerImpl joined = new ServerGamePacketListenerImpl(joining);
@@ -250,21 +254,27 @@ public abstract class Start {
 
     /** Another player joins where the first one did, and the server ticks; what it is sent is on its connection. */
     public ServerPlayer join() {
-        ServerPlayer other = enter();
-        serverTick();
-        return other;
+        return join(new GameProfile(UUID.randomUUID(), "player"));
     }
 
     /** Another player joins whose client has none of the mods, so it agrees on none of their channels, and the server ticks. */
     public ServerPlayer joinWithoutTheMods() {
-        ServerPlayer other = enter(false);
+        ServerPlayer other = enter(new ServerPlayer(server, level), false);
         serverTick();
         return other;
     }
 
-    /** That player leaves the game. */
+    /** The player of that profile joins (again, the server reading back what it saved of it), its client with the mods, and the server ticks. */
+    public ServerPlayer join(GameProfile profile) {
+        ServerPlayer other = enter(new ServerPlayer(server, level, profile, ClientInformation.createDefault()), true);
+        serverTick();
+        return other;
+    }
+
+    /** That player leaves the game, and the server's player list saves it and lets it go. */
     public void quit(ServerPlayer other) {
         leave(other.connection);
+        server.getPlayerList().remove(other);
     }
 
     /** The player moves, on the server and in its client. */
@@ -374,10 +384,11 @@ public abstract class Start {
         });
     }
 
-    /** Replaces the recipes of the server's level and of the client's, as a data pack reload sends them. */
+    /** Replaces the server's recipes and sends them to the player's client, as a data pack reload sends them. */
     public void recipes(List<RecipeHolder<?>> recipes) {
         level.getRecipeManager().replaceRecipes(recipes);
-        Minecraft.getInstance().level.getRecipeManager().replaceRecipes(recipes);
+        connection.send(new ClientboundUpdateRecipesPacket(level.getRecipeManager().getRecipes()));
+        deliver();
     }
 
     /**
@@ -470,7 +481,7 @@ public abstract class Start {
 
     /**
      * The client reads what the server sent since it last read: each payload goes to the client's receiver,
-     * a menu's opening and closing, a block update and a block entity's data to its connection.
+     * a menu's opening and closing, a block update, a block entity's data and the recipes to its connection.
      */
     private void deliver() {
         List<Packet<?>> all = connection.sent();
@@ -490,6 +501,8 @@ public abstract class Start {
                 Minecraft.getInstance().getConnection().handleBlockUpdate(update);
             } else if (packet instanceof ClientboundBlockEntityDataPacket data) {
                 Minecraft.getInstance().getConnection().handleBlockEntityData(data);
+            } else if (packet instanceof ClientboundUpdateRecipesPacket recipes) {
+                Minecraft.getInstance().getConnection().handleUpdateRecipes(recipes);
             }
         }
     }

@@ -25,7 +25,7 @@ abstract class StartPlay {
         assertTrue(lines.contains(entryPoint()), lines::toString);
         // The join sends handson_delight's dishes and recipes (PlayerListMixin), then diegesis's station types.
         assertTrue(lines.contains("player joined: sent handson_delight:board_dishes, handson_delight:recipes, "
-                + "ClientboundUpdateRecipesPacket, Stations"), lines::toString);
+                + "ClientboundUpdateRecipesPacket, ClientboundRecipePacket, Stations"), lines::toString);
         // The mods' mixins make the pot a station: it opens and takes the apple.
         assertTrue(lines.contains("player used the pot: SUCCESS, sent StateSync, Opened"), lines::toString);
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("player put an apple in: sent StateSync, station slots [1 minecraft:apple,")), lines::toString);

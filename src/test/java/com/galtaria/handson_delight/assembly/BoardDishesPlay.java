@@ -18,6 +18,10 @@ import java.util.function.Consumer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.game.ClientboundRecipePacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -55,16 +59,29 @@ abstract class BoardDishesPlay {
 
     @Test
     void theCraftingGridGivesNoBoardDishUnlessTheConfigKeepsIt(@TempDir Path config) throws IOException {
+        List<List<String>> played = removedAndKept(config, Grid.class);
+        assertTrue(played.getFirst().contains("the grid makes 0 minecraft:air"), played.getFirst()::toString);
+        assertTrue(played.getLast().contains("the grid makes 1 minecraft:pumpkin_pie"), played.getLast()::toString);
+    }
+
+    @Test
+    void aCraftedDishJoinsTheBookAndLeavesItAsThePlayerComesBackWithTheModsUnlessTheConfigKeepsIt(@TempDir Path config) throws IOException {
+        List<List<String>> played = removedAndKept(config, Rejoin.class);
+        assertTrue(played.getFirst().containsAll(List.of("crafted 1 minecraft:pumpkin_pie, the book holds it: true",
+                "back with the mods, sent a book with it: false")), played.getFirst()::toString);
+        assertTrue(played.getLast().contains("back with the mods, sent a book with it: true"), played.getLast()::toString);
+    }
+
+    /** The scenario's lines played with handson_delight's config as it comes, then with remove_crafting_recipes off. */
+    private List<List<String>> removedAndKept(Path config, Class<?> scenario) throws IOException {
         String before = System.getProperty("config.dir");
         try {
             System.setProperty("config.dir", config.resolve("removed").toString());
-            List<String> removed = MixinHost.play(loader(), Grid.class.getName());
-            assertTrue(removed.contains("the grid makes 0 minecraft:air"), removed::toString);
+            List<String> removed = MixinHost.play(loader(), scenario.getName());
             Files.createDirectories(config.resolve("kept"));
             Files.writeString(config.resolve("kept/handson_delight.properties"), "remove_crafting_recipes=false\n");
             System.setProperty("config.dir", config.resolve("kept").toString());
-            List<String> kept = MixinHost.play(loader(), Grid.class.getName());
-            assertTrue(kept.contains("the grid makes 1 minecraft:pumpkin_pie"), kept::toString);
+            return List.of(removed, MixinHost.play(loader(), scenario.getName()));
         } finally {
             System.setProperty("config.dir", before);
         }
@@ -112,6 +129,33 @@ abstract class BoardDishesPlay {
             table.getSlot(4).set(new ItemStack(Items.EGG));
             table.getSlot(5).set(new ItemStack(Items.WHEAT));
             start.say("the grid makes " + table.getSlot(0).getItem());
+        }
+    }
+
+    /**
+     * A player without the mods crafts the pie at a table and takes it, leaves, and joins again
+     * with the mods: the recipe book it is then sent.
+     */
+    public static class Rejoin implements Consumer<Start> {
+        private static final ResourceLocation PIE = ResourceLocation.parse("farmersdelight:pumpkin_pie");
+
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "minecraft:crafting_table", new CraftingTableBlock());
+            ServerPlayer cook = start.joinWithoutTheMods();
+            start.use(cook, AT);
+            var table = cook.containerMenu;
+            table.getSlot(1).set(new ItemStack(Items.PUMPKIN));
+            table.getSlot(2).set(new ItemStack(Items.SUGAR));
+            table.getSlot(4).set(new ItemStack(Items.EGG));
+            table.getSlot(5).set(new ItemStack(Items.WHEAT));
+            table.clicked(0, 0, ClickType.PICKUP, cook);
+            start.say("crafted " + table.getCarried() + ", the book holds it: " + cook.getRecipeBook().contains(PIE));
+            start.quit(cook);
+            ServerPlayer back = start.join(cook.getGameProfile());
+            start.say("back with the mods, sent a book with it: " + back.connection.sent().stream()
+                    .filter(ClientboundRecipePacket.class::isInstance).map(packet -> ((ClientboundRecipePacket) packet).recipes())
+                    .findFirst().orElseThrow().contains(PIE));
         }
     }
 }

@@ -2,11 +2,13 @@
 package net.minecraft.stats;
 
 import java.util.Collection;
+import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.protocol.game.ClientboundRecipePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -40,7 +42,8 @@ public class ServerRecipeBook extends RecipeBook {
         }
     }
 
-    /** Sends the book to the player's client; no client runs here. */
+    /** Sends the whole book to the player's client, as it joins. */
     public void sendInitialRecipeBook(ServerPlayer player) {
+        player.connection.send(new ClientboundRecipePacket(ClientboundRecipePacket.State.INIT, List.copyOf(known)));
     }
 }

@@ -11,6 +11,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -18,9 +19,12 @@ import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunks = new ClientChunkCache(this);
+    /** The connection the level's data comes over. */
+    private final ClientPacketListener connection;
 
-    public ClientLevel(RegistryAccess registries) {
+    public ClientLevel(ClientPacketListener connection, RegistryAccess registries) {
         super(registries, true);
+        this.connection = connection;
     }
 
     /** The particles added to the level so far, where each was added. */
@@ -47,6 +51,12 @@ public class ClientLevel extends Level {
                 block.getValue().getBlock().animateTick(block.getValue(), this, pos, random);
             }
         }
+    }
+
+    /** The recipes the server sent over the connection. */
+    @Override
+    public RecipeManager getRecipeManager() {
+        return connection.getRecipeManager();
     }
 
     public ClientChunkCache getChunkSource() {

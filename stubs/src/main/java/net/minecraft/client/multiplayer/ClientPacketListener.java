@@ -10,6 +10,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -52,5 +53,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public RecipeManager getRecipeManager() {
         return recipes;
+    }
+
+    /** The server sent its recipes, at the join and after a reload: they replace the ones held. */
+    public void handleUpdateRecipes(ClientboundUpdateRecipesPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, Minecraft.getInstance());
+        recipes.replaceRecipes(packet.recipes());
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.Collection;
 import java.util.OptionalInt;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +14,7 @@ import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -57,6 +59,11 @@ public class ServerPlayer extends Player {
 
     public ServerRecipeBook getRecipeBook() {
         return recipeBook;
+    }
+
+    /** Learns the recipes, as crafting one teaches it; the count is of those new to the book. */
+    public int awardRecipes(Collection<RecipeHolder<?>> recipes) {
+        return recipeBook.addRecipes(recipes, this);
     }
 
     public ServerStatsCounter getStats() {

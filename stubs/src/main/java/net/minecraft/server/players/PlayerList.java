@@ -2,8 +2,12 @@
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.ClientboundUpdateTagsPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
@@ -12,11 +16,25 @@ import net.minecraft.server.network.CommonListenerCookie;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
+    /** What the world saved of each player who left, by its profile's id: its recipe book. */
+    private final Map<UUID, CompoundTag> saved = new HashMap<>();
 
-    /** A player joins on its play connection: it is sent the server's recipes and listed. */
+    /**
+     * A player joins on its play connection: what was saved of it is read back, it is sent the
+     * server's recipes and its recipe book, and listed.
+     */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        CompoundTag book = saved.get(player.getGameProfile().getId());
+        if (book != null) player.getRecipeBook().fromNbt(book, player.server.getRecipeManager());
         player.connection.send(new ClientboundUpdateRecipesPacket(player.serverLevel().getRecipeManager().getRecipes()));
+        player.getRecipeBook().sendInitialRecipeBook(player);
         players.add(player);
+    }
+
+    /** A player leaves: what it has is saved, and it is no longer listed. */
+    public void remove(ServerPlayer player) {
+        saved.put(player.getGameProfile().getId(), player.getRecipeBook().toNbt());
+        players.remove(player);
     }
 
     /** After a data pack reload: every player is sent the tags, then the server's recipes. */

@@ -57,11 +57,12 @@ public class CraftingMenu extends AbstractContainerMenu {
                 : moveItemStackTo(stack, 1, 10, false) || moveItemStackTo(stack, index < 37 ? 37 : 10, index < 37 ? 46 : 37, false));
     }
 
-    /** Works out the grid's result after a change: what the first crafting recipe the grid matches makes, or nothing. */
+    /** Works out the grid's result after a change: what the first crafting recipe the grid matches makes (that recipe kept as used), or nothing. */
     protected static void slotChangedCraftingGrid(AbstractContainerMenu menu, Level level, Player player,
             CraftingContainer grid, ResultContainer result, RecipeHolder<CraftingRecipe> last) {
         CraftingInput input = grid.asCraftInput();
         Optional<RecipeHolder<CraftingRecipe>> found = level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level);
+        result.setRecipeUsed(found.orElse(null));
         result.setItem(0, found.map(recipe -> recipe.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY));
     }
 }

@@ -3,9 +3,12 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
 
 public class ResultContainer implements Container {
     private ItemStack result = ItemStack.EMPTY;
+    /** The recipe that made the result, awarded to the player who takes it. */
+    private RecipeHolder<?> recipeUsed;
 
     @Override
     public int getContainerSize() {
@@ -24,5 +27,13 @@ public class ResultContainer implements Container {
 
     @Override
     public void setChanged() {
+    }
+
+    public void setRecipeUsed(RecipeHolder<?> recipe) {
+        recipeUsed = recipe;
+    }
+
+    public RecipeHolder<?> getRecipeUsed() {
+        return recipeUsed;
     }
 }

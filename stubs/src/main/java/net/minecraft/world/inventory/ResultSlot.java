@@ -1,11 +1,17 @@
 // Stand-in for Minecraft's ResultSlot: only what this project calls.
 package net.minecraft.world.inventory;
 
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** A crafting grid's result: nothing is put in it, and taking what it shows uses one item of each filled cell. */
+/**
+ * A crafting grid's result: nothing is put in it, and taking what it shows uses one item of each filled cell
+ * and teaches a server player the recipe that made it.
+ */
 public class ResultSlot extends Slot {
     private final CraftingContainer grid;
 
@@ -21,6 +27,8 @@ public class ResultSlot extends Slot {
 
     @Override
     public void onTake(Player player, ItemStack stack) {
+        if (player instanceof ServerPlayer server && container instanceof ResultContainer result && result.getRecipeUsed() != null)
+            server.awardRecipes(List.of(result.getRecipeUsed()));
         for (int i = 0; i < grid.getContainerSize(); i++) {
             if (!grid.getItem(i).isEmpty()) grid.removeItem(i, 1);
         }
