@@ -44,7 +44,7 @@ import vectorwing.farmersdelight.common.crafting.CookingPotRecipe;
 /** The same on NeoForge, and the add-on pots NeoForge's mixins make stations of. */
 @Tag("neoforge")
 class CookingStationsNeoForgeTest extends CookingStationScenarios {
-    private static final String OPENED = "used: SUCCESS, sent StateSync, Opened";
+    private static final String OPENED = "used: SUCCESS, sent ClientboundUpdateRecipesPacket, StateSync, Opened";
     private static final String SERVED = "served: 1 minecraft:mushroom_stew";
     private static final String SERVED_BY_USE = "served by use: 1 minecraft:mushroom_stew, stews crafted 1";
     private static final NonNullList<Ingredient> STEW = inputs(Items.BEETROOT, Items.POTATO);

@@ -34,7 +34,7 @@ public class CuttingBoardTest {
     @Test
     void twoItemsAreCutWithTheKnifeAndTheWrongToolIsRefused() {
         List<String> lines = MixinHost.play("fabric", Cuts.class.getName());
-        assertTrue(lines.containsAll(List.of("opened: SUCCESS, sent Effect, Opened", "placed: on the board 2 minecraft:wheat",
+        assertTrue(lines.containsAll(List.of("opened: SUCCESS, sent ClientboundUpdateRecipesPacket, Effect, Opened", "placed: on the board 2 minecraft:wheat",
                 "chopped with a stick: handson_delight:refused, on the board 2 minecraft:wheat, seeds 0",
                 "chopped with the knife: handson_delight:chopped, on the board 0 minecraft:air, seeds 4")), lines::toString);
     }
