@@ -31,12 +31,6 @@ public class PlayerList {
         players.add(player);
     }
 
-    /** A player leaves: what it has is saved, and it is no longer listed. */
-    public void remove(ServerPlayer player) {
-        saved.put(player.getGameProfile().getId(), player.getRecipeBook().toNbt());
-        players.remove(player);
-    }
-
     /** After a data pack reload: every player is sent the tags, then the server's recipes. */
     public void reloadResources() {
         ClientboundUpdateTagsPacket tags = new ClientboundUpdateTagsPacket();
@@ -44,5 +38,11 @@ public class PlayerList {
             player.connection.send(tags);
             player.connection.send(new ClientboundUpdateRecipesPacket(player.serverLevel().getRecipeManager().getRecipes()));
         }
+    }
+
+    /** A player leaves: what it has is saved, and it is no longer listed. */
+    public void remove(ServerPlayer player) {
+        saved.put(player.getGameProfile().getId(), player.getRecipeBook().toNbt());
+        players.remove(player);
     }
 }
