@@ -50,6 +50,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.resources.ResourceLocation;
@@ -169,7 +171,7 @@ public abstract class Start {
     public List<String> play(Consumer<Start> scenario) {
         begin();
         scenario.accept(this);
-        leave(connection);
+        quit(player);
         say("player left: sent " + sent());
         stop();
         say("server stopped");
@@ -214,15 +216,15 @@ public abstract class Start {
         });
         client.player.setPos(player.position().x, player.position().y, player.position().z);
         client.gameMode = new MultiPlayerGameMode() {
-            /** The click goes on to the server's menu of that id, which takes it too; its slots and hand then come back to the client's. */
+            /** The click goes on to the server's menu of that id, which takes it too and sends the client what changed. */
             @Override
             public void handleInventoryMouseClick(int containerId, int slot, int button, ClickType type, Player clicking) {
                 super.handleInventoryMouseClick(containerId, slot, button, type, clicking);
                 AbstractContainerMenu served = player.containerMenu;
-                if (served.containerId != containerId || clicking.containerMenu.slots.size() != served.slots.size()) return;
+                if (served.containerId != containerId) return;
                 served.clicked(slot, button, type, player);
-                for (int i = 0; i < served.slots.size(); i++) clicking.containerMenu.getSlot(i).set(served.getSlot(i).getItem().copy());
-                clicking.containerMenu.setCarried(served.getCarried().copy());
+                served.broadcastChanges();
+                deliver();
             }
         };
         deliver();
@@ -262,9 +264,10 @@ public abstract class Start {
         return other;
     }
 
-    /** That player leaves the game. */
+    /** That player leaves the game: the loader tells the mods, then the player list takes the player out of the level. */
     public void quit(ServerPlayer other) {
         leave(other.connection);
+        server.getPlayerList().remove(other);
     }
 
     /** The player moves, on the server and in its client. */
@@ -470,7 +473,7 @@ public abstract class Start {
 
     /**
      * The client reads what the server sent since it last read: each payload goes to the client's receiver,
-     * a menu's opening and closing, a block update and a block entity's data to its connection.
+     * a menu's opening, closing, slots and carried stack, a block update and a block entity's data to its connection.
      */
     private void deliver() {
         List<Packet<?>> all = connection.sent();
@@ -486,6 +489,10 @@ public abstract class Start {
                 Minecraft.getInstance().getConnection().handleOpenScreen(open);
             } else if (packet instanceof ClientboundContainerClosePacket close) {
                 Minecraft.getInstance().getConnection().handleContainerClose(close);
+            } else if (packet instanceof ClientboundContainerSetContentPacket content) {
+                Minecraft.getInstance().getConnection().handleContainerContent(content);
+            } else if (packet instanceof ClientboundContainerSetSlotPacket slot) {
+                Minecraft.getInstance().getConnection().handleContainerSetSlot(slot);
             } else if (packet instanceof ClientboundBlockUpdatePacket update) {
                 Minecraft.getInstance().getConnection().handleBlockUpdate(update);
             } else if (packet instanceof ClientboundBlockEntityDataPacket data) {

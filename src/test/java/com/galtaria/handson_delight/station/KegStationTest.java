@@ -159,12 +159,13 @@ class KegStationTest {
         return BuiltInRegistries.FLUID.getKey(keg(start, at).handson$fluid()).toString();
     }
 
-    /** The keg set down and opened with empty hands. */
+    /** The keg set down and opened with empty hands (emptied on the server, which tells the client at its next tick). */
     static void place(Start start, BlockPos at) {
         start.escape();
         start.live(10);
         start.player().getInventory().clearContent();
         start.player().inventoryMenu.setCarried(ItemStack.EMPTY);
+        start.tick(1);
         start.place(at, "brewinandchewin:keg", new KegBlock());
         open(start, at);
     }

@@ -15,6 +15,7 @@ import com.galtaria.diegesis.api.state.StationState;
 import com.galtaria.diegesis.api.state.TankSpec;
 import com.galtaria.diegesis.api.station.StationContext;
 import com.galtaria.diegesis.api.station.StationLogic;
+import com.galtaria.diegesis.impl.client.ClientStations;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
@@ -116,7 +118,7 @@ public class StationActionsTest {
     @Test
     void aRefusedActionResendsTheStationsState() {
         List<String> lines = MixinHost.play("fabric", Refused.class.getName());
-        assertTrue(lines.containsAll(List.of("accepted, nothing changed: sent nothing", "refused: sent StateSync")), lines::toString);
+        assertTrue(lines.containsAll(List.of("accepted, nothing changed: sent nothing", "refused: sent StateSync, ClientboundContainerSetContentPacket")), lines::toString);
     }
 
     public static class Refused implements Consumer<Start> {
@@ -126,6 +128,35 @@ public class StationActionsTest {
             start.say("accepted, nothing changed: " + start.act(AT, new StationAction.Press("bell")));
             // The dial is no button: the press is refused, and the client's guess is put right.
             start.say("refused: " + start.act(AT, new StationAction.Press("heat")));
+        }
+    }
+
+    @Test
+    void anItemTheServerRefusesIsBackInTheClientsInventory() {
+        List<String> lines = MixinHost.play("fabric", RefusedItem.class.getName());
+        assertTrue(lines.containsAll(List.of("predicted: the client's slot 0 holds 0 minecraft:air",
+                "refused: the client's slot 0 holds 3 minecraft:stick")), lines::toString);
+    }
+
+    /** A station whose logic takes no stick: the client guesses the shift-clicked sticks go in, the server refuses them. */
+    public static class RefusedItem implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            station(start, type -> type.schema(StationSchema.builder().slots("items", 1).build())
+                    .logic(station -> new StationLogic() {
+                        @Override
+                        public boolean mayPlace(StationContext station, Player player, SlotRef slot, ItemStack stack) {
+                            return !stack.is(Items.STICK);
+                        }
+                    }));
+            open(start);
+            var client = Minecraft.getInstance().player.getInventory();
+            start.player().getInventory().setItem(0, new ItemStack(Items.STICK, 3));
+            client.setItem(0, new ItemStack(Items.STICK, 3));
+            ClientStations.get().at(AT).perform(new StationAction.Click(new StationAction.Target.Inventory(0), 0, StationAction.ClickKind.QUICK_MOVE));
+            start.say("predicted: the client's slot 0 holds " + client.getItem(0));
+            start.tick(1);
+            start.say("refused: the client's slot 0 holds " + client.getItem(0));
         }
     }
 }

@@ -133,7 +133,7 @@ public class StationSessionsTest {
     void aSeatedUserSitsStandsUpWhereTheySatAndTheirMountGoesWithTheirLogout() {
         List<String> lines = MixinHost.play("fabric", Seated.class.getName());
         assertTrue(lines.containsAll(List.of("opened at the seat stool, riding true",
-                "stood up on the seat true, riding false, mount removed true", "the other logged out: mount removed true")),
+                "stood up on the seat true, riding false, mount removed true", "the other logged out: mount removed true, in the level false")),
                 lines::toString);
     }
 
@@ -153,7 +153,7 @@ public class StationSessionsTest {
             start.request(other, new Packets.Open(AT));
             var otherMount = other.getVehicle();
             start.quit(other);
-            start.say("the other logged out: mount removed " + otherMount.isRemoved());
+            start.say("the other logged out: mount removed " + otherMount.isRemoved() + ", in the level " + start.level().entities().contains(other));
         }
     }
 

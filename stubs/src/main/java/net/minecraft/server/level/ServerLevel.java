@@ -53,7 +53,7 @@ public class ServerLevel extends Level {
     /**
      * As the game's chunk source does at the start of the level's tick, sends each changed block to the
      * players in the level (a block update, then its block entity's update packet if it gives one), then
-     * ticks the level.
+     * ticks the level and its players.
      */
     @Override
     public void tick() {
@@ -68,5 +68,6 @@ public class ServerLevel extends Level {
         }
         changed.clear();
         super.tick();
+        for (ServerPlayer player : players()) player.tick();
     }
 }

@@ -3,9 +3,13 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.List;
 import java.util.OptionalInt;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -14,6 +18,9 @@ import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
@@ -27,6 +34,23 @@ public class ServerPlayer extends Player {
     private GameType gameMode = GameType.SURVIVAL;
     /** The id of the last menu opened. */
     private int containerCounter;
+    /** Sends a menu's slots and carried stack on the player's connection. */
+    private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried) {
+            connection.send(new ClientboundContainerSetContentPacket(menu.containerId, items, carried));
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slot, stack));
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            connection.send(new ClientboundContainerSetSlotPacket(ClientboundContainerSetSlotPacket.CARRIED_ID, -1, stack));
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, Level level) {
         super(level);
@@ -71,11 +95,35 @@ public class ServerPlayer extends Player {
         return disconnected;
     }
 
-    /** Opens the provider's menu under the next container id as the player's open menu and tells its client. */
+    /** The joined player's inventory menu sends its changes to the player's client. */
+    public void initInventoryMenu() {
+        inventoryMenu.setSynchronizer(synchronizer);
+    }
+
+    /** Opens the provider's menu under the next container id as the player's open menu and tells its client, to which the menu then sends its changes. */
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
         containerMenu = provider.createMenu(++containerCounter, getInventory(), this);
         connection.send(new ClientboundOpenScreenPacket(containerCounter, containerMenu.getType()));
+        containerMenu.setSynchronizer(synchronizer);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The player's server tick: its open menu sends its client what changed, or, no longer valid, is closed. */
+    public void tick() {
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) closeContainer();
+    }
+
+    /** The server closes the open menu: the client is told, and the menu removed. */
+    public void closeContainer() {
+        connection.send(new ClientboundContainerClosePacket());
+        doCloseContainer();
+    }
+
+    /** The open menu is removed and the player is back at its inventory's. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 }

@@ -65,7 +65,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     /** The client closed its menu: the player's open menu is removed and the player is back at its inventory's. */
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
-        player.containerMenu.removed(player);
-        player.containerMenu = player.inventoryMenu;
+        player.doCloseContainer();
     }
 }

@@ -13,10 +13,18 @@ import net.minecraft.server.network.CommonListenerCookie;
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
 
-    /** A player joins on its play connection: it is sent the server's recipes and listed. */
+    /** A player joins on its play connection: its inventory menu is bound to its client, it is sent the server's recipes and listed. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        player.initInventoryMenu();
         player.connection.send(new ClientboundUpdateRecipesPacket(player.serverLevel().getRecipeManager().getRecipes()));
         players.add(player);
+    }
+
+    /** A player logs out: it is taken out of its level and off the list. */
+    public void remove(ServerPlayer player) {
+        player.level().entities().remove(player);
+        player.discard();
+        players.remove(player);
     }
 
     /** After a data pack reload: every player is sent the tags, then the server's recipes. */

@@ -12,6 +12,8 @@ import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
@@ -22,6 +24,10 @@ public abstract class AbstractContainerMenu {
     private boolean dragging;
     private int dragKind;
     private final Set<Slot> dragSlots = new LinkedHashSet<>();
+    /** What the menu's player's client was last sent: each slot's stack and the carried one. */
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.EMPTY;
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -36,9 +42,16 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
+    /** A menu at a block stays valid while that block is there and the player within 8 blocks of it; one with no level always. */
+    protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
+        return access.level() == null || access.level().getBlockState(access.pos()).is(block)
+                && player.distanceToSqr(Vec3.atCenterOf(access.pos())) <= 64;
+    }
+
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
+        remoteSlots.add(ItemStack.EMPTY);
         return slot;
     }
 
@@ -237,10 +250,44 @@ public abstract class AbstractContainerMenu {
         return menuType;
     }
 
-    /** Sends changed slots to the client; no client listens here. */
-    public void broadcastChanges() {}
+    /** Where the menu's slots go: its player's client. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
 
-    public void sendAllDataToRemote() {}
+    /** Sends the menu's player each slot and the carried stack that changed since its client was last sent them. */
+    public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) {
+            ItemStack stack = slots.get(i).getItem();
+            if (ItemStack.matches(stack, remoteSlots.get(i))) continue;
+            remoteSlots.set(i, stack.copy());
+            synchronizer.sendSlotChange(this, i, stack.copy());
+        }
+        if (!ItemStack.matches(carried, remoteCarried)) {
+            remoteCarried = carried.copy();
+            synchronizer.sendCarriedChange(this, carried.copy());
+        }
+    }
+
+    /** Sends the menu's player every slot and the carried stack. */
+    public void sendAllDataToRemote() {
+        if (synchronizer == null) return;
+        for (int i = 0; i < slots.size(); i++) remoteSlots.set(i, slots.get(i).getItem().copy());
+        remoteCarried = carried.copy();
+        synchronizer.sendInitialData(this, remoteSlots.stream().map(ItemStack::copy).toList(), carried.copy());
+    }
+
+    /** The client's side: the server sent one slot. */
+    public void setItem(int slot, ItemStack stack) {
+        slots.get(slot).set(stack);
+    }
+
+    /** The client's side: the server sent every slot and the carried stack. */
+    public void initializeContents(List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) setItem(i, items.get(i));
+        this.carried = carried;
+    }
 
     /** Packs a drag's stage (0 start, 1 add slot, 2 end) and type into one button number. */
     public static int getQuickcraftMask(int stage, int type) {

@@ -12,6 +12,7 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 
 /**
  * A crafting table's menu: the result slot, the 3x3 grid, then the player's inventory. A change in
@@ -37,6 +38,12 @@ public class CraftingMenu extends AbstractContainerMenu {
     public void slotsChanged(Container container) {
         // Only a menu whose access holds a level works its result out; the client's has none.
         if (container == grid && access.level() != null) slotChangedCraftingGrid(this, access.level(), player, grid, result, null);
+    }
+
+    /** Valid while the crafting table stands and the player is within 8 blocks of it. */
+    @Override
+    public boolean stillValid(Player player) {
+        return stillValid(access, player, Blocks.CRAFTING_TABLE);
     }
 
     /** Closing gives the grid back to the player: into its inventory, dropping what does not fit (the client's menu, with no level, keeps it). */

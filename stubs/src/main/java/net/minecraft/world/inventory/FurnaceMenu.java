@@ -19,14 +19,22 @@ public class FurnaceMenu extends AbstractContainerMenu {
     public static final Set<Item> FUELS = Set.of(Items.COAL, Items.OAK_LOG);
 
     private final Level level;
+    private final Container furnace;
 
     public FurnaceMenu(int containerId, Inventory inventory, Container furnace) {
         super(MenuType.FURNACE, containerId);
         this.level = inventory.player.level();
+        this.furnace = furnace;
         addSlot(new Slot(furnace, 0, 56, 17));
         addSlot(new Slot(furnace, 1, 56, 53));
         addSlot(new Slot(furnace, 2, 116, 35));
         for (int i = 0; i < 36; i++) addSlot(new Slot(inventory, (i + 9) % 36, 8 + i % 9 * 18, 84 + i / 9 * 18));
+    }
+
+    /** Valid while the furnace's container is. */
+    @Override
+    public boolean stillValid(Player player) {
+        return furnace.stillValid(player);
     }
 
     /**

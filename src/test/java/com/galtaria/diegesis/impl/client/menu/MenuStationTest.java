@@ -21,11 +21,11 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CraftingTableBlock;
 
 import org.junit.jupiter.api.Tag;
@@ -35,11 +35,11 @@ import org.junit.jupiter.api.Test;
 @Tag("fabric")
 public class MenuStationTest {
     @Test
-    void theTablesMenuIsTakenOverClickedAndClosedByTheServer() {
+    void theTablesMenuIsTakenOverClickedAndClosedByTheServerWhenTheTableIsBroken() {
         List<String> lines = MixinHost.play("fabric", Table.class.getName());
         assertTrue(lines.containsAll(List.of("used: PASS, server CONSUME, sent ClientboundOpenScreenPacket", "behaviour: menu opened",
                 "clicked: grid cell 0 holds 4 minecraft:oak_planks", "behaviour: menu refused, CLOSED_BY_SERVER",
-                "left: the inventory is the player's menu again true")), lines::toString);
+                "broken: the inventory is the player's menu again on the server true, on the client true, focus exiting true")), lines::toString);
     }
 
     /** A menu station whose use opens no menu: its arm times out through the client's ticks, and the focus leaves. */
@@ -104,11 +104,11 @@ public class MenuStationTest {
             station.perform(new StationAction.Click(new StationAction.Target.Station(SlotRef.of("grid", 0)), 0,
                     StationAction.ClickKind.PICKUP));
             start.say("clicked: grid cell 0 holds " + client.containerMenu.getSlot(1).getItem());
-            start.player().connection.send(new ClientboundContainerClosePacket());
-            start.tick(1);
-            // The player leaves the station.
-            FocusController.get().requestExit();
-            start.say("left: the inventory is the player's menu again " + (client.containerMenu == client.inventoryMenu));
+            // The table is broken under the open station.
+            start.place(AT, "minecraft:air", Blocks.AIR);
+            start.live(1);
+            start.say("broken: the inventory is the player's menu again on the server " + (start.player().containerMenu == start.player().inventoryMenu)
+                    + ", on the client " + (client.containerMenu == client.inventoryMenu) + ", focus exiting " + FocusController.get().isExiting());
         }
     }
 }

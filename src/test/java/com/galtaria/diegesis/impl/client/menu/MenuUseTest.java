@@ -16,6 +16,7 @@ import com.galtaria.start.Start;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -34,7 +35,7 @@ public class MenuUseTest {
     void escClosesTheTablesMenuOnTheServerAndGivesTheGridBack() {
         List<String> lines = MixinHost.play("fabric", Table.class.getName());
         assertTrue(lines.containsAll(List.of("crafted: 4 minecraft:oak_planks, the grid holds 1 minecraft:oak_log",
-                "escaped: the server's menu is the inventory's true, the player has 1 oak log and 4 planks")), lines::toString);
+                "escaped: the server's menu is the inventory's true, the player has 1 oak log and 4 planks, its client 1 and 4")), lines::toString);
     }
 
     @Test
@@ -58,8 +59,11 @@ public class MenuUseTest {
             var player = start.player();
             start.say("crafted: " + player.getInventory().getItem(10) + ", the grid holds " + player.containerMenu.getSlot(1).getItem());
             start.escape();
+            start.tick(1);
+            var client = Minecraft.getInstance().player.getInventory();
             start.say("escaped: the server's menu is the inventory's " + (player.containerMenu == player.inventoryMenu) + ", the player has "
-                    + player.getInventory().countItem(Items.OAK_LOG) + " oak log and " + player.getInventory().countItem(Items.OAK_PLANKS) + " planks");
+                    + player.getInventory().countItem(Items.OAK_LOG) + " oak log and " + player.getInventory().countItem(Items.OAK_PLANKS) + " planks, its client "
+                    + client.countItem(Items.OAK_LOG) + " and " + client.countItem(Items.OAK_PLANKS));
         }
     }
 

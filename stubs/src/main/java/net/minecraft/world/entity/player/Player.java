@@ -23,7 +23,7 @@ import net.minecraft.world.level.Level;
 public class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
-    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    public final InventoryMenu inventoryMenu = new InventoryMenu(inventory);
     private boolean sneaking;
     public AbstractContainerMenu containerMenu = inventoryMenu;
     private final GameProfile profile;

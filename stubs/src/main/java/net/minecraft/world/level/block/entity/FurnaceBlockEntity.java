@@ -2,6 +2,7 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -13,7 +14,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** A furnace's three slots: input, fuel, result. */
 public class FurnaceBlockEntity extends BlockEntity implements MenuProvider {
-    private final SimpleContainer items = new SimpleContainer(3);
+    private final SimpleContainer items = new SimpleContainer(3) {
+        @Override
+        public boolean stillValid(Player player) {
+            return Container.stillValidBlockEntity(FurnaceBlockEntity.this, player);
+        }
+    };
 
     public FurnaceBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);
