@@ -52,6 +52,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
@@ -219,15 +221,15 @@ public abstract class Start {
         client.player = new LocalPlayer(client.level, toServer);
         client.player.setPos(player.position().x, player.position().y, player.position().z);
         client.gameMode = new MultiPlayerGameMode() {
-            /** The click goes on to the server's menu of that id, which takes it too; its slots and hand then come back to the client's. */
+            /** The click goes on to the server's menu of that id, which takes it too and sends the client what changed. */
             @Override
             public void handleInventoryMouseClick(int containerId, int slot, int button, ClickType type, Player clicking) {
                 super.handleInventoryMouseClick(containerId, slot, button, type, clicking);
                 AbstractContainerMenu served = player.containerMenu;
-                if (served.containerId != containerId || clicking.containerMenu.slots.size() != served.slots.size()) return;
+                if (served.containerId != containerId) return;
                 served.clicked(slot, button, type, player);
-                for (int i = 0; i < served.slots.size(); i++) clicking.containerMenu.getSlot(i).set(served.getSlot(i).getItem().copy());
-                clicking.containerMenu.setCarried(served.getCarried().copy());
+                served.broadcastChanges();
+                deliver();
             }
         };
         deliver();
@@ -271,7 +273,7 @@ public abstract class Start {
         return other;
     }
 
-    /** That player leaves the game, and the server's player list saves it and lets it go. */
+    /** That player leaves the game: the loader tells the mods, then the player list saves it and takes it out of the level. */
     public void quit(ServerPlayer other) {
         leave(other.connection);
         server.getPlayerList().remove(other);
@@ -481,7 +483,7 @@ public abstract class Start {
 
     /**
      * The client reads what the server sent since it last read: each payload goes to the client's receiver,
-     * a menu's opening and closing, a block update, a block entity's data and the recipes to its connection.
+     * a menu's opening, closing, slots and carried stack, a block update, a block entity's data and the recipes to its connection.
      */
     private void deliver() {
         List<Packet<?>> all = connection.sent();
@@ -497,6 +499,10 @@ public abstract class Start {
                 Minecraft.getInstance().getConnection().handleOpenScreen(open);
             } else if (packet instanceof ClientboundContainerClosePacket close) {
                 Minecraft.getInstance().getConnection().handleContainerClose(close);
+            } else if (packet instanceof ClientboundContainerSetContentPacket content) {
+                Minecraft.getInstance().getConnection().handleContainerContent(content);
+            } else if (packet instanceof ClientboundContainerSetSlotPacket slot) {
+                Minecraft.getInstance().getConnection().handleContainerSetSlot(slot);
             } else if (packet instanceof ClientboundBlockUpdatePacket update) {
                 Minecraft.getInstance().getConnection().handleBlockUpdate(update);
             } else if (packet instanceof ClientboundBlockEntityDataPacket data) {

@@ -20,12 +20,13 @@ public class PlayerList {
     private final Map<UUID, CompoundTag> saved = new HashMap<>();
 
     /**
-     * A player joins on its play connection: what was saved of it is read back, it is sent the
-     * server's recipes and its recipe book, and listed.
+     * A player joins on its play connection: what was saved of it is read back, its inventory menu is
+     * bound to its client, it is sent the server's recipes and its recipe book, and listed.
      */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         CompoundTag book = saved.get(player.getGameProfile().getId());
         if (book != null) player.getRecipeBook().fromNbt(book, player.server.getRecipeManager());
+        player.initInventoryMenu();
         player.connection.send(new ClientboundUpdateRecipesPacket(player.serverLevel().getRecipeManager().getRecipes()));
         player.getRecipeBook().sendInitialRecipeBook(player);
         players.add(player);
@@ -40,9 +41,11 @@ public class PlayerList {
         }
     }
 
-    /** A player leaves: what it has is saved, and it is no longer listed. */
+    /** A player logs out: what it has is saved, it is taken out of its level and off the list. */
     public void remove(ServerPlayer player) {
         saved.put(player.getGameProfile().getId(), player.getRecipeBook().toNbt());
+        player.level().entities().remove(player);
+        player.discard();
         players.remove(player);
     }
 }
