@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** A block that remembers the recipes it made, to award them to a player. */
 public interface RecipeCraftingHolder {
-    /** No recipe book unlocks here, so there is nothing to award. */
+    /** No block here remembers the recipes it made, so there is nothing to award. */
     default void awardUsedRecipes(Player player, List<ItemStack> items) {
     }
 }

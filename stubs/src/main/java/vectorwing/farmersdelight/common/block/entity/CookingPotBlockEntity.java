@@ -215,7 +215,7 @@ public class CookingPotBlockEntity extends BlockEntity implements HeatableBlockE
         return drops;
     }
 
-    /** Gives the player the recipes the pot cooked; no recipe book is kept here, so there is nothing to give. */
+    /** Gives the player the recipes the pot cooked; the pot keeps no record of them here, so there is nothing to give. */
     public void awardUsedRecipes(Player player, List<ItemStack> items) {
     }
 }

@@ -190,7 +190,7 @@ public class CopperPotBlockEntity extends BlockEntity implements HeatableBlockEn
         return drops;
     }
 
-    /** Gives the player the recipes the pot cooked; no recipe book is kept here, so there is nothing to give. */
+    /** Gives the player the recipes the pot cooked; the pot keeps no record of them here, so there is nothing to give. */
     public void awardUsedRecipes(Player player, NonNullList<ItemStack> items) {
     }
 }
