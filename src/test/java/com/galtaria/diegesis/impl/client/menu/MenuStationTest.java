@@ -19,10 +19,13 @@ import com.galtaria.start.Start;
 
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -40,6 +43,20 @@ public class MenuStationTest {
         assertTrue(lines.containsAll(List.of("used: PASS, server CONSUME, sent ClientboundOpenScreenPacket", "behaviour: menu opened",
                 "clicked: grid cell 0 holds 4 minecraft:oak_planks", "behaviour: menu refused, CLOSED_BY_SERVER",
                 "broken: the inventory is the player's menu again on the server true, on the client true, focus exiting true")), lines::toString);
+    }
+
+    @Test
+    void theServerClosesTheTableForAPlayerWhoWalkedOffAndTheClientShowsTheServersInventory() {
+        List<String> lines = MixinHost.play("fabric", WalkedOff.class.getName());
+        assertTrue(lines.containsAll(List.of("behaviour: menu refused, CLOSED_BY_SERVER",
+                "closed: inventory menus true true, slot 3 holds 64 minecraft:oak_planks, on the client 64 minecraft:oak_planks, the client's inventory is the server's true")), lines::toString);
+    }
+
+    @Test
+    void theServerClosesTheFurnaceStationWhenTheFurnaceIsBrokenAndTheClientShowsTheServersInventory() {
+        List<String> lines = MixinHost.play("fabric", FurnaceBroken.class.getName());
+        assertTrue(lines.containsAll(List.of("behaviour: menu refused, CLOSED_BY_SERVER",
+                "closed: inventory menus true true, slot 3 holds 64 minecraft:oak_planks, on the client 64 minecraft:oak_planks, the client's inventory is the server's true")), lines::toString);
     }
 
     /** A menu station whose use opens no menu: its arm times out through the client's ticks, and the focus leaves. */
@@ -77,22 +94,67 @@ public class MenuStationTest {
                 .menu(MenuBinding.of(MenuType.CRAFTING).slots("grid", 1, 9).output("result", 0).build()).register();
     }
 
+    /** The station's client behaviour says when its menu opens and why it was refused or closed. */
+    static void told(Start start, ResourceLocation id) {
+        DiegesisClient.registerBehavior(id, view -> new StationBehavior() {
+            @Override
+            public void onMenuOpened(StationView view) {
+                start.say("behaviour: menu opened");
+            }
+
+            @Override
+            public void onMenuRefused(StationView view, MenuRefusal why) {
+                start.say("behaviour: menu refused, " + why);
+            }
+        });
+    }
+
+    /**
+     * Logs, sticks, cobblestone and then 64 planks given on the server (the planks in slot 3); at the open
+     * station the planks are picked up onto the cursor, and {@code close} makes the server close the menu.
+     */
+    static void closedByServer(Start start, ResourceLocation id, Runnable close) {
+        told(start, id);
+        for (Item item : List.of(Items.OAK_LOG, Items.STICK, Items.COBBLESTONE, Items.OAK_PLANKS)) start.player().getInventory().add(new ItemStack(item, 64));
+        start.tick(1);
+        start.use(AT);
+        start.tick(1);
+        ClientStations.get().at(AT).perform(new StationAction.Click(new StationAction.Target.Inventory(3), 0, StationAction.ClickKind.PICKUP));
+        close.run();
+        start.live(3);
+        var server = start.player();
+        var client = Minecraft.getInstance().player;
+        start.say("closed: inventory menus " + (server.containerMenu == server.inventoryMenu) + " " + (client.containerMenu == client.inventoryMenu)
+                + ", slot 3 holds " + server.getInventory().getItem(3) + ", on the client " + client.getInventory().getItem(3) + ", the client's inventory is the server's "
+                + IntStream.range(0, 41).allMatch(i -> ItemStack.matches(server.getInventory().getItem(i), client.getInventory().getItem(i))));
+    }
+
+    /** The player walks 9 blocks off the open table station. */
+    public static class WalkedOff implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            ResourceLocation id = ResourceLocation.parse("test:walked_off");
+            station(start, id);
+            closedByServer(start, id, () -> start.move(AT.getX() + 0.5, AT.getY(), AT.getZ() + 9.5));
+        }
+    }
+
+    /** The furnace is broken under its open menu station. */
+    public static class FurnaceBroken implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            ResourceLocation id = ResourceLocation.parse("test:broken_furnace");
+            MenuUseTest.furnace(start, id);
+            closedByServer(start, id, () -> start.place(AT, "minecraft:air", Blocks.AIR));
+        }
+    }
+
     public static class Table implements Consumer<Start> {
         @Override
         public void accept(Start start) {
             ResourceLocation id = ResourceLocation.parse("test:table");
             station(start, id);
-            DiegesisClient.registerBehavior(id, view -> new StationBehavior() {
-                @Override
-                public void onMenuOpened(StationView view) {
-                    start.say("behaviour: menu opened");
-                }
-
-                @Override
-                public void onMenuRefused(StationView view, MenuRefusal why) {
-                    start.say("behaviour: menu refused, " + why);
-                }
-            });
+            told(start, id);
             // The right-click leaves the table's own use to the game, whose table opens its menu.
             start.say("used: " + start.use(AT));
             start.tick(1);

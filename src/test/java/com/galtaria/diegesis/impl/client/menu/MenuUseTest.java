@@ -67,14 +67,18 @@ public class MenuUseTest {
         }
     }
 
+    /** A furnace at the start's spot, made a menu station bound to the furnace's menu: its input, fuel and result. */
+    static void furnace(Start start, ResourceLocation id) {
+        Block furnace = start.place(AT, "minecraft:furnace", new FurnaceBlock()).getBlock();
+        Diegesis.station(id).blocks(furnace).schema(StationSchema.builder().slots("input", 1).slots("fuel", 1).output("result").build())
+                .menu(MenuBinding.of(MenuType.FURNACE).slots("input", 0, 1).slots("fuel", 1, 1).output("result", 2).build()).register();
+    }
+
     /** A furnace station holding coal as its fuel, used. */
     public static class Furnace implements Consumer<Start> {
         @Override
         public void accept(Start start) {
-            Block furnace = start.place(AT, "minecraft:furnace", new FurnaceBlock()).getBlock();
-            Diegesis.station(ResourceLocation.parse("test:furnace")).blocks(furnace)
-                    .schema(StationSchema.builder().slots("input", 1).slots("fuel", 1).output("result").build())
-                    .menu(MenuBinding.of(MenuType.FURNACE).slots("input", 0, 1).slots("fuel", 1, 1).output("result", 2).build()).register();
+            furnace(start, ResourceLocation.parse("test:furnace"));
             ((FurnaceBlockEntity) start.level().getBlockEntity(AT)).setItem(1, new ItemStack(Items.COAL, 3));
             start.use(AT);
             start.say("opened: " + MenuSession.get().isOpenAt(ClientStations.get().at(AT))
