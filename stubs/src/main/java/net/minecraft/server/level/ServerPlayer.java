@@ -128,9 +128,10 @@ public class ServerPlayer extends Player {
         doCloseContainer();
     }
 
-    /** The open menu is removed and the player is back at its inventory's. */
+    /** The open menu is removed and the player is back at its inventory's, which takes what the open one last sent the client for the same slots. */
     public void doCloseContainer() {
         containerMenu.removed(this);
+        inventoryMenu.transferState(containerMenu);
         containerMenu = inventoryMenu;
     }
 }

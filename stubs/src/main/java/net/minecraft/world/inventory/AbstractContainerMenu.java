@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractContainerMenu: only what this project calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 
 import java.util.ArrayList;
@@ -240,10 +241,12 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
-    /** Closing hands the carried stack back to the player's inventory. */
+    /** Closing hands the carried stack back to a server player's inventory (a client's comes from the server's slots). */
     public void removed(Player player) {
-        player.getInventory().placeItemBackInInventory(carried);
-        carried = ItemStack.EMPTY;
+        if (player instanceof ServerPlayer) {
+            player.getInventory().placeItemBackInInventory(carried);
+            carried = ItemStack.EMPTY;
+        }
     }
 
     public MenuType<?> getType() {
@@ -267,6 +270,17 @@ public abstract class AbstractContainerMenu {
         if (!ItemStack.matches(carried, remoteCarried)) {
             remoteCarried = carried.copy();
             synchronizer.sendCarriedChange(this, carried.copy());
+        }
+    }
+
+    /** Takes what {@code other} last sent its player's client for each slot that stands for the same container slot as one of this menu's. */
+    public void transferState(AbstractContainerMenu other) {
+        for (int i = 0; i < slots.size(); i++) {
+            Slot slot = slots.get(i);
+            for (int j = 0; j < other.slots.size(); j++) {
+                Slot there = other.slots.get(j);
+                if (there.container == slot.container && there.getContainerSlot() == slot.getContainerSlot()) remoteSlots.set(i, other.remoteSlots.get(j));
+            }
         }
     }
 
