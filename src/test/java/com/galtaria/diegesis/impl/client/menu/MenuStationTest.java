@@ -34,7 +34,7 @@ import net.minecraft.world.level.block.CraftingTableBlock;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
-/** A vanilla crafting table taken over as a menu station by the player's client, played on Fabric's start. */
+/** A vanilla crafting table (and a furnace) taken over as a menu station by the player's client, played on Fabric's start. */
 @Tag("fabric")
 public class MenuStationTest {
     @Test
@@ -126,7 +126,7 @@ public class MenuStationTest {
         var client = Minecraft.getInstance().player;
         start.say("closed: inventory menus " + (server.containerMenu == server.inventoryMenu) + " " + (client.containerMenu == client.inventoryMenu)
                 + ", slot 3 holds " + server.getInventory().getItem(3) + ", on the client " + client.getInventory().getItem(3) + ", the client's inventory is the server's "
-                + IntStream.range(0, 41).allMatch(i -> ItemStack.matches(server.getInventory().getItem(i), client.getInventory().getItem(i))));
+                + IntStream.range(0, server.getInventory().getContainerSize()).allMatch(i -> ItemStack.matches(server.getInventory().getItem(i), client.getInventory().getItem(i))));
     }
 
     /** The player walks 9 blocks off the open table station. */
