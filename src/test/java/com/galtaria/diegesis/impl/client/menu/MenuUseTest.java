@@ -39,6 +39,12 @@ public class MenuUseTest {
     }
 
     @Test
+    void afterEscWithBreadInHandAndInTheGridTheClientShowsTheServersInventory() {
+        List<String> lines = MixinHost.play("fabric", Bread.class.getName());
+        assertTrue(lines.contains("escaped: the player has 6 bread, its client 6"), lines::toString);
+    }
+
+    @Test
     void theFurnacesUseOpensItsBlockEntitysMenu() {
         List<String> lines = MixinHost.play("fabric", Furnace.class.getName());
         assertTrue(lines.contains("opened: true, the server's menu shows the fuel 3 minecraft:coal"), lines::toString);
@@ -64,6 +70,24 @@ public class MenuUseTest {
             start.say("escaped: the server's menu is the inventory's " + (player.containerMenu == player.inventoryMenu) + ", the player has "
                     + player.getInventory().countItem(Items.OAK_LOG) + " oak log and " + player.getInventory().countItem(Items.OAK_PLANKS) + " planks, its client "
                     + client.countItem(Items.OAK_LOG) + " and " + client.countItem(Items.OAK_PLANKS));
+        }
+    }
+
+    /** Six bread given on the server, picked up at the table, one laid in the grid, then Esc with the rest in hand. */
+    public static class Bread implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            MenuStationTest.station(start, ResourceLocation.parse("test:bread_table"));
+            start.player().getInventory().add(new ItemStack(Items.BREAD, 6));
+            start.tick(1);
+            start.use(AT);
+            ClientStation station = ClientStations.get().at(AT);
+            station.perform(new StationAction.Click(new StationAction.Target.Inventory(0), 0, StationAction.ClickKind.PICKUP));
+            station.perform(new StationAction.Click(new StationAction.Target.Station(SlotRef.of("grid", 0)), 1, StationAction.ClickKind.PICKUP));
+            start.escape();
+            start.live(12);
+            start.say("escaped: the player has " + start.player().getInventory().countItem(Items.BREAD) + " bread, its client "
+                    + Minecraft.getInstance().player.getInventory().countItem(Items.BREAD));
         }
     }
 
