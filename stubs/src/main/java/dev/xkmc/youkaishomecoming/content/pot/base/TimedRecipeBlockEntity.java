@@ -1,5 +1,7 @@
-// Stand-in for Youkai's Homecoming's TimedRecipeBlockEntity: the fields this project's accessor reads (recipeProgress, totalTime, recipeId), counted up as a recipe works, and what it holds sent to the clients.
+// Stand-in for Youkai's Homecoming's TimedRecipeBlockEntity: the fields this project's accessor reads (recipeProgress, totalTime, recipeId), counted up as a recipe works, saved and loaded, and sent to the clients with what it holds as the recipe at work starts, moves on and ends.
 package dev.xkmc.youkaishomecoming.content.pot.base;
+
+import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -25,26 +27,47 @@ public class TimedRecipeBlockEntity extends BlockEntity {
 
     /**
      * One tick of the recipe {@code id} (null when none is made now), which takes {@code time} ticks:
-     * another recipe starts from nothing. True when it is done; the block entity then finishes it.
+     * another recipe starts from nothing. Each change is sent to the clients. True when it is done;
+     * the block entity then finishes it.
      */
     protected boolean work(ResourceLocation id, int time) {
         if (id == null || !id.equals(recipeId)) {
+            boolean changed = !Objects.equals(id, recipeId);
             recipeId = id;
             totalTime = id == null ? 0 : time;
             recipeProgress = 0;
-            if (id == null) return false;
+            if (id == null) {
+                if (changed) inventoryChanged();
+                return false;
+            }
         }
         recipeProgress++;
-        setChanged();
+        inventoryChanged();
         return recipeProgress >= totalTime;
     }
 
-    /** After a recipe is done, nothing is at work. */
+    /** After a recipe is done, nothing is at work, and the clients are sent so. */
     protected void done() {
         recipeId = null;
         totalTime = 0;
         recipeProgress = 0;
-        setChanged();
+        inventoryChanged();
+    }
+
+    /** Saves the recipe at work, if any, with its progress and total time. */
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        if (recipeId != null) tag.putString("RecipeId", recipeId.toString());
+        tag.putInt("RecipeProgress", recipeProgress);
+        tag.putInt("TotalTime", totalTime);
+    }
+
+    /** Loads the recipe at work (none when the tag names none), its progress and total time. */
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        recipeId = tag.contains("RecipeId") ? ResourceLocation.parse(tag.getString("RecipeId")) : null;
+        recipeProgress = tag.getInt("RecipeProgress");
+        totalTime = tag.getInt("TotalTime");
     }
 
     /** Slots whose change is sent to the clients. */

@@ -81,12 +81,14 @@ public class FermentationTankBlockEntity extends TimedRecipeBlockEntity {
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
         tag.put("Inventory", items.serializeNBT(registries));
         tag.put("FluidTank", fluids.writeToNBT(registries, new CompoundTag()));
     }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
         items.deserializeNBT(registries, tag.getCompound("Inventory"));
         fluids.readFromNBT(registries, tag.getCompound("FluidTank"));
     }

@@ -62,6 +62,7 @@ public class KettleBlockEntity extends TimedRecipeBlockEntity implements Heatabl
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
         tag.put("Inventory", items.serializeNBT(registries));
         tag.put("FluidTank", fluids.writeToNBT(registries, new CompoundTag()));
         tag.putInt("Heat", heat);
@@ -69,6 +70,7 @@ public class KettleBlockEntity extends TimedRecipeBlockEntity implements Heatabl
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
         items.deserializeNBT(registries, tag.getCompound("Inventory"));
         fluids.readFromNBT(registries, tag.getCompound("FluidTank"));
         heat = tag.getInt("Heat");
