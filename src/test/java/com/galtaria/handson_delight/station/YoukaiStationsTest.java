@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;
+import com.galtaria.diegesis.api.scene.Visual;
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
+import com.galtaria.diegesis.impl.client.mesh.Mesh;
+import com.galtaria.diegesis.impl.client.scene.SceneInstance;
+import com.galtaria.handson_delight.client.PotBehavior;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -18,6 +23,7 @@ import dev.xkmc.youkaishomecoming.content.pot.steamer.SteamingRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.table.recipe.CuisineRecipe;
 import dev.xkmc.youkaishomecoming.content.pot.ferment.SimpleFermentationRecipe;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -33,12 +39,14 @@ import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
@@ -300,6 +308,74 @@ class YoukaiStationsTest {
     @Test
     void thePotCooksWhatIsPutIn() {
         MixinHost.play("neoforge", Cooking.class.getName());
+    }
+
+    /**
+     * A stew of three seconds cooks in the focused pot: the client's pot reads the server's dish and
+     * progress a tick on, and its badge shows the stew, its bar and the seconds left falling, hidden
+     * once the stew is done.
+     */
+    public static final class CookingBadge implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Block empty = block("small_iron_pot");
+            Item stew = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:stew"), new Item(new Item.Properties().craftRemainder(empty.asItem())));
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:stew"),
+                    new PotCookingRecipe(List.of(Ingredient.of(Items.CARROT)), new ItemStack(stew), 60))));
+            openOnCampfire(start, empty);
+            act(start, new ItemStack(Items.WATER_BUCKET), StationActions.plain("put"));
+            // The focus arrives and the book opens as the frames go by.
+            start.live(20);
+            act(start, new ItemStack(Items.CARROT), StationActions.plain("put"));
+            for (int ticks : new int[] {10, 25, 30}) {
+                start.live(ticks - 1);
+                String server = cooking(start.level());
+                start.live(1);
+                start.say("server " + server + ", client " + cooking(Minecraft.getInstance().level) + ", badge " + badge());
+            }
+        }
+
+        /** The dish the pot at the start's spot in {@code level} cooks, and its progress. */
+        private static String cooking(Level level) {
+            KitchenYoukaiPot pot = KitchenYoukaiPot.of(level.getBlockEntity(AT));
+            return "cooking " + pot.handson$cooking() + " " + pot.handson$cooked() + "/" + pot.handson$cookTime();
+        }
+
+        /** The focused pot's badge as drawn: hidden, or its dish, lit bar pixels (row 10, from -7) and the digits its dial draws (rows 13 to 17). */
+        private static String badge() {
+            SceneInstance scene = FocusController.get().station().scene();
+            if (!scene.node("badge").isVisible()) return "hidden";
+            Mesh dial = scene.node("dial").shape().mesh();
+            int bar = 0;
+            for (int x = -7; x < 7; x++) bar += lit(dial, x, 10) ? 1 : 0;
+            List<String> digits = Arrays.stream(PotBehavior.DIGITS).map(rows -> String.join("", rows)).toList();
+            String seconds = "";
+            for (int x = -10; x < 10; x++) {
+                StringBuilder glyph = new StringBuilder();
+                for (int row = 13; row < 18; row++) for (int column = x; column < x + 3; column++) glyph.append(lit(dial, column, row) ? '#' : '.');
+                int digit = digits.indexOf(glyph.toString());
+                if (digit >= 0) {
+                    seconds += digit;
+                    x += 3;
+                }
+            }
+            Item dish = scene.node("preview").visual().flatMap(Visual::item).orElseThrow();
+            return BuiltInRegistries.ITEM.getKey(dish) + " " + bar + "/14 " + seconds + " s";
+        }
+
+        /** Whether the dial's pixel at x, y is drawn. */
+        private static boolean lit(Mesh dial, int x, int y) {
+            return dial.intersect(new Vector3f(x + 0.5F, -y - 0.5F, 1), new Vector3f(0, 0, -1)) >= 0;
+        }
+    }
+
+    @Test
+    void theClientsPotShowsItsCookingBadge() {
+        List<String> lines = MixinHost.play("neoforge", CookingBadge.class.getName());
+        assertTrue(lines.containsAll(List.of(
+                "server cooking test:stew 9/60, client cooking test:stew 9/60, badge test:stew 2/14 3 s",
+                "server cooking test:stew 34/60, client cooking test:stew 34/60, badge test:stew 8/14 2 s",
+                "server cooking null 0/0, client cooking null 0/0, badge hidden")), lines::toString);
     }
 
     /**
