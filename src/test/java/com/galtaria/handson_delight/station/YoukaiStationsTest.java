@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.api.Diegesis;
+import com.galtaria.diegesis.api.state.StationState;
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.ClientStations;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -26,6 +28,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -176,6 +179,34 @@ class YoukaiStationsTest {
     @Test
     void theKettleBrewsAndPoursItsTeas() {
         MixinHost.play("neoforge", Brewing.class.getName());
+    }
+
+    /** A tea set brewing and the kettle left; its idle client's kettle reads the brew's progress and time left as the server's. */
+    public static final class BrewingIdle implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Drink green = Drink.of("green_tea", Items.GLASS_BOTTLE);
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("youkaisfeasts:kettle/green_tea"), new KettleRecipe(
+                    List.of(Ingredient.of(Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)), 100, new FluidStack(green.fluid(), 1000)))));
+            openOnCampfire(start, block("kettle"));
+            act(start, ItemStack.EMPTY, StationActions.flag("lid", "open", true));
+            KettleStationTest.brew(start, "youkaisfeasts:kettle/green_tea", Items.SWEET_BERRIES, 0);
+            start.escape();
+            start.tick(1040);
+            ContainerData brewing = KitchenKettle.of(start.level().getBlockEntity(AT)).handson$data();
+            start.say("the server's kettle brewed " + brewing.get(0) + " of " + brewing.get(1));
+            // The client's kettle is sent the server's at the next tick.
+            start.tick(1);
+            StationState shown = ClientStations.get().at(AT).state();
+            start.say("the client's kettle brewed " + shown.getControl(KettleStation.PROGRESS) + ", " + shown.data().getInt(KettleStation.LEFT) + " ticks left");
+        }
+    }
+
+    @Test
+    void anIdleClientsKettleReadsTheBrewsProgress() {
+        List<String> lines = MixinHost.play("neoforge", BrewingIdle.class.getName());
+        assertTrue(lines.contains("the server's kettle brewed 41 of 100"), lines::toString);
+        assertTrue(lines.contains("the client's kettle brewed 0.41, 60 ticks left"), lines::toString);
     }
 
     /** Water in the kettle with no fire under it stays cold; a campfire put under it brings it to the boil as its heat rises. */
