@@ -87,8 +87,8 @@ public record CarryPlane(
         // Outside a corner, both overhangs are positive and d is the Euclidean distance to that
         // corner, which rounds the blend strip there.
         float d = (float) Math.sqrt(dx * dx + dz * dz);
-        // A point at or beyond the strip's outer edge is untouched.
-        if (d >= blend) return base;
+        // A point outside the rectangle, at or beyond the strip's outer edge, is untouched.
+        if (d > 0 && d >= blend) return base;
 
         float t = blend <= 0 ? 1 : 1 - d / blend;
         // Smoothstep eases t so that the height changes gently at both edges of the strip. For
