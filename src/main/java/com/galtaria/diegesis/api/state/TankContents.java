@@ -107,16 +107,21 @@ public final class TankContents {
         // lava as the last portion takes those 100.
         for (int i = 0; i < portions.size(); i++) {
             var p = portions.get(i);
-            // last one takes the remainder, so rounding losses never strand a single mb
+            // last one takes the remainder, and earlier portions take what it cannot hold, so
+            // rounding losses never strand a single mb
             int share = i == portions.size() - 1 ? left : Math.min(left, Math.round((float) p.amount * amount / total));
             // Keeps a share from exceeding what that liquid holds; zero shares are dropped from
             // the result.
             share = Math.min(share, p.amount);
-            if (share > 0) {
-                out.add(new Portion(p.liquid, share));
-                left -= share;
-            }
+            out.add(new Portion(p.liquid, share));
+            left -= share;
         }
+        for (int i = 0; i < out.size() && left > 0; i++) {
+            int extra = Math.min(left, portions.get(i).amount - out.get(i).amount);
+            out.set(i, new Portion(out.get(i).liquid, out.get(i).amount + extra));
+            left -= extra;
+        }
+        out.removeIf(p -> p.amount <= 0);
         return new TankContents(out);
     }
 
