@@ -132,9 +132,11 @@ public sealed interface StationAction {
 		@Override
 		public void write(FriendlyByteBuf buf) {
 			buf.writeByte(1);
-			// The size is written as a varint before the targets so read knows how many to expect.
-			buf.writeVarInt(targets.size());
-			targets.forEach(t -> t.write(buf));
+			// The size is written as a varint before the targets so read knows how many to expect;
+			// only the first MAX_SPREAD targets are sent, as read keeps no more.
+			final List<Target> sent = targets.subList(0, Math.min(targets.size(), MAX_SPREAD));
+			buf.writeVarInt(sent.size());
+			sent.forEach(t -> t.write(buf));
 			buf.writeByte(button);
 		}
 	}
