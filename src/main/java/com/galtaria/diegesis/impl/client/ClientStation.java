@@ -647,12 +647,14 @@ public final class ClientStation implements StationView, StationContext {
       // For CLIENT authority, outputs are refreshed before onOpen so the logic opens on current
       // values. Logic hooks need a player, but behaviour hooks always run.
       if (type.authority() == Authority.CLIENT && player != null) {
-        logic.updateOutputs(this);
-        logic.onOpen(this, player);
+        fire(() -> {
+          logic.updateOutputs(this);
+          logic.onOpen(this, player);
+        });
       }
       fire(() -> behavior.onOpen(this));
     } else {
-      if (type.authority() == Authority.CLIENT && player != null) logic.onClose(this, player);
+      if (type.authority() == Authority.CLIENT && player != null) fire(() -> logic.onClose(this, player));
       fire(() -> behavior.onClose(this));
     }
   }
