@@ -995,7 +995,7 @@ public final class FocusScreen extends Screen {
             onClose();
             return true;
         }
-        if (FocusInput.get().menuKey(keyCode, scanCode, hasControlDown())) return true;
+        if (FocusInput.get().menuKey(keyCode, scanCode, control())) return true;
         // Tab toggles the inventory view.
         if (keyCode == InputConstants.KEY_TAB && FocusInput.get().toggleInventory()) return true;
         var direction = edgeOf(keyCode, scanCode);
