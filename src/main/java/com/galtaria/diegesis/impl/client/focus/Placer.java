@@ -175,7 +175,7 @@ final class Placer {
         PlacedPhysics physics = station.scene() == null ? null : station.scene().physics();
         // When inHand did not run, the hand surface is forgotten, so the next inHand counts as
         // arriving and snaps the glide; the physics carry is also emptied so no held body lingers.
-        if (!gliding) { handSurface = null; if (physics != null) physics.carry(ItemStack.EMPTY, null, null, null); }
+        if (!gliding) { handSurface = null; hopLeft = -1f; if (physics != null) physics.carry(ItemStack.EMPTY, null, null, null); }
     }
 
     private ItemPose aim(ClientStation station, FocusInput.StationRay ray, ItemStack carried, boolean overWorld, boolean frozen, float dt) {
@@ -462,7 +462,7 @@ final class Placer {
         // one.
         SlotRef slot = preview == null ? null : freeSlot(station, options(station), carried);
         ItemPose pose = gliding && letGo != null ? letGo : preview;
-        PlacedPhysics physics = station.scene().physics();
+        PlacedPhysics physics = station.scene() == null ? null : station.scene().physics();
 
         if (physics != null && slot != null && gliding) {
             Vector3fc speed = glide.velocity();
