@@ -475,11 +475,12 @@ public final class LiquidPieces {
             float fzR = red * SIDE_Z, fzG = green * SIDE_Z, fzB = blue * SIDE_Z;
             for (int px = 0; px < width; px++) {
                 for (int py = 0; py < steps[px].length; py++) {
-                    if (steps[px][py] == 0) {
+                    // mirrored flips which texel column each box stands for, so shape and colour mirror together.
+                    int texel = mirrored ? width - 1 - px : px;
+                    int step = mirrored ? -1 : 1;
+                    if (steps[texel][py] == 0) {
                         continue;
                     }
-                    // mirrored flips which texel column's colour is sampled, not the geometry.
-                    int texel = mirrored ? width - 1 - px : px;
                     // Each box samples the centre of its own texel, so the whole box takes that
                     // texel's colour.
                     float u = sprite.getU0() + (sprite.getU1() - sprite.getU0()) * (texel + 0.5F) / width;
@@ -500,25 +501,25 @@ public final class LiquidPieces {
                     corner(consumer, pose, x1, top, z1, u, v, red, green, blue, light, up);
                     corner(consumer, pose, x1, top, z0, u, v, red, green, blue, light, up);
                     float low = under;
-                    if (at(steps, px + 1, py) == 0) {
+                    if (at(steps, texel + step, py) == 0) {
                         corner(consumer, pose, x1, low, z1, u, v, fxR, fxG, fxB, light, east);
                         corner(consumer, pose, x1, low, z0, u, v, fxR, fxG, fxB, light, east);
                         corner(consumer, pose, x1, top, z0, u, v, fxR, fxG, fxB, light, east);
                         corner(consumer, pose, x1, top, z1, u, v, fxR, fxG, fxB, light, east);
                     }
-                    if (at(steps, px - 1, py) == 0) {
+                    if (at(steps, texel - step, py) == 0) {
                         corner(consumer, pose, x0, low, z0, u, v, fxR, fxG, fxB, light, west);
                         corner(consumer, pose, x0, low, z1, u, v, fxR, fxG, fxB, light, west);
                         corner(consumer, pose, x0, top, z1, u, v, fxR, fxG, fxB, light, west);
                         corner(consumer, pose, x0, top, z0, u, v, fxR, fxG, fxB, light, west);
                     }
-                    if (at(steps, px, py + 1) == 0) {
+                    if (at(steps, texel, py + 1) == 0) {
                         corner(consumer, pose, x0, low, z1, u, v, fzR, fzG, fzB, light, south);
                         corner(consumer, pose, x1, low, z1, u, v, fzR, fzG, fzB, light, south);
                         corner(consumer, pose, x1, top, z1, u, v, fzR, fzG, fzB, light, south);
                         corner(consumer, pose, x0, top, z1, u, v, fzR, fzG, fzB, light, south);
                     }
-                    if (at(steps, px, py - 1) == 0) {
+                    if (at(steps, texel, py - 1) == 0) {
                         corner(consumer, pose, x1, low, z0, u, v, fzR, fzG, fzB, light, north);
                         corner(consumer, pose, x0, low, z0, u, v, fzR, fzG, fzB, light, north);
                         corner(consumer, pose, x0, top, z0, u, v, fzR, fzG, fzB, light, north);
