@@ -241,9 +241,8 @@ public final class LiquidRenderer {
             // mottled cell mesh.
             if ((sim.mottle() > 0.01F || sim.edgeBoil() > 0.01F
                             || sim.foam() > 0.01F || sim.hasWake())
-                    && !binding.round() && up.y() > MOTTLE_UPRIGHT && pass.eye.y > 0) {
-                // The eye test in the condition compares against the box center height, not the
-                // fill level.
+                    && !binding.round() && up.y() > MOTTLE_UPRIGHT && pass.eye.dot(up) > level) {
+                // The eye test in the condition compares against the fill plane.
                 pass.mottled(halfX, halfZ, sim, lightDir);
             } else {
                 pass.surface(cut, sim, lightDir, waves);
