@@ -271,7 +271,8 @@ public final class LiquidSim {
         turned += current * dt;
 
         // While a level is held, the fill stays where it is.
-        if (held > 0f) {
+        boolean holding = held > 0f;
+        if (holding) {
             held -= dt;
             // Replacing the target with the current fill makes the approach below a no-op while
             // the hold lasts.
@@ -281,7 +282,7 @@ public final class LiquidSim {
         // Snap once close; outside a hold, the fill rate returns to its default.
         if (Math.abs(fraction - target) < 0.0005f) {
             fraction = target;
-            if (held <= 0f) filling = QUICK_FILL;
+            if (!holding) filling = QUICK_FILL;
         }
 
         // Runs after the fill has moved because easeColor reads fraction.
@@ -460,6 +461,7 @@ public final class LiquidSim {
     private void blurWake() {
         // Edge rows and columns are skipped so every cell read has four neighbours.
         int n = SHEET_CELLS;
+        System.arraycopy(sheet, 0, spareSheet, 0, sheet.length);
         for (int row = 1; row < n - 1; row++) {
             for (int column = 1; column < n - 1; column++) {
                 int cell = row * n + column;
@@ -468,7 +470,7 @@ public final class LiquidSim {
                 spareSheet[cell] = sheet[cell] + (around - sheet[cell]) * WAKE_BLUR;
             }
         }
-        // Swapping the buffers avoids a copy; the old sheet becomes the next scratch buffer.
+        // Swapping the buffers avoids copying back; the old sheet becomes the next scratch buffer.
         float[] blurred = spareSheet;
         spareSheet = sheet;
         sheet = blurred;
