@@ -69,7 +69,8 @@ public final class MenuSession implements MenuAccess {
      */
     private Expect expect;
     /**
-     * Kept in the order arms were abandoned; onOpenScreen only looks at the first entry.
+     * Kept in the order arms were abandoned; onOpenScreen uses the oldest entry that accepts the
+     * menu.
      */
     private final Deque<Stale> stale = new ArrayDeque<>();
     private ClientStation station;
@@ -125,15 +126,17 @@ public final class MenuSession implements MenuAccess {
         // Expiring first keeps an abandoned arm past its timeout from swallowing a newly arriving
         // menu.
         expireStale();
-        // Only the oldest stale arm is checked. Example: stale arms for a furnace then a chest and
-        // a chest menu arrives: the furnace entry does not accept it, so the menu falls through to
-        // the pending arm.
-        Stale stolen = stale.peekFirst();
-        if (stolen != null && stolen.binding().accepts(type)) {
-            // A late menu for an abandoned arm: close it.
-            stale.removeFirst();
-            player.connection.send(new ServerboundContainerClosePacket(containerId));
-            return true;
+        // The oldest stale arm accepting the type is used. Example: stale arms for a furnace then a
+        // chest and a chest menu arrives: the furnace entry does not accept it, so the chest entry
+        // takes it and the menu is closed.
+        for (Iterator<Stale> it = stale.iterator(); it.hasNext(); ) {
+            Stale stolen = it.next();
+            if (stolen.binding().accepts(type)) {
+                // A late menu for an abandoned arm: close it.
+                it.remove();
+                player.connection.send(new ServerboundContainerClosePacket(containerId));
+                return true;
+            }
         }
 
         Expect pending = expect;
