@@ -13,6 +13,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -171,30 +172,36 @@ final class BlockLit {
     /// A model turned about Y by quarter turns: each side's quads come from the model's side that
     /// turns into it, with their positions, normals and facing rotated to match.
     private static final class Turned implements BakedModel {
-        private final BakedModel model;
+        private final WeakReference<BakedModel> model;
         private final int quarters;
         /**
-         * Each side's list is built on its first request, and the state and random passed then
-         * decide what every later request gets.
+         * Each side's list is built on its first request for a state, and the random passed then
+         * decides what every later request with that state gets.
          */
         private final Map<Direction, List<BakedQuad>> sides = new EnumMap<>(Direction.class);
         private List<BakedQuad> unsided;
+        private BlockState cached;
 
         private Turned(BakedModel model, int quarters) {
-            this.model = model;
+            this.model = new WeakReference<>(model);
             this.quarters = quarters;
         }
 
         @Override
         public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) {
+            if (state != cached) {
+                sides.clear();
+                unsided = null;
+                cached = state;
+            }
             if (side == null) {
                 if (unsided == null) {
-                    unsided = turn(model.getQuads(state, null, random));
+                    unsided = turn(model.get().getQuads(state, null, random));
                 }
                 return unsided;
             }
             // A turned side draws the quads the source model had on the side that turns into it.
-            return sides.computeIfAbsent(side, key -> turn(model.getQuads(state, turnBack(key), random)));
+            return sides.computeIfAbsent(side, key -> turn(model.get().getQuads(state, turnBack(key), random)));
         }
 
         /**
@@ -252,17 +259,17 @@ final class BlockLit {
 
         @Override
         public boolean useAmbientOcclusion() {
-            return model.useAmbientOcclusion();
+            return model.get().useAmbientOcclusion();
         }
 
         @Override
         public boolean isGui3d() {
-            return model.isGui3d();
+            return model.get().isGui3d();
         }
 
         @Override
         public boolean usesBlockLight() {
-            return model.usesBlockLight();
+            return model.get().usesBlockLight();
         }
 
         /**
@@ -275,17 +282,17 @@ final class BlockLit {
 
         @Override
         public TextureAtlasSprite getParticleIcon() {
-            return model.getParticleIcon();
+            return model.get().getParticleIcon();
         }
 
         @Override
         public ItemTransforms getTransforms() {
-            return model.getTransforms();
+            return model.get().getTransforms();
         }
 
         @Override
         public ItemOverrides getOverrides() {
-            return model.getOverrides();
+            return model.get().getOverrides();
         }
     }
 }
