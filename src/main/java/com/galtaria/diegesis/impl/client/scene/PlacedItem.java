@@ -202,6 +202,7 @@ public final class PlacedItem {
         if (hidden) {
             // Hiding just ended: appear at the pose at once, with no drop.
             hidden = false;
+            dropLeft = 0f;
             position.set(pose.x(), pose.y() + pose.lift(), pose.z());
             rotation.set(pose.rotation());
             size = pose.scale();
