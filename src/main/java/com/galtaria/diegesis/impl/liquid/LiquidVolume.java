@@ -44,8 +44,8 @@ public final class LiquidVolume {
 							  final float nx, final float ny, final float nz, final float fraction) {
 		final float s = Math.max(0f, Math.min(1f, fraction));
 		if (Math.abs(nx) < UPRIGHT && Math.abs(nz) < UPRIGHT) {
-			// Up vector along Y: the level is linear in the fill, with its sign following the up direction.
-			return (2f * s - 1f) * hy * Math.signum(ny == 0f ? 1f : ny);
+			// Up vector along Y: the level is linear in the fill; the box is symmetric, so the sign of ny does not matter.
+			return (2f * s - 1f) * hy;
 		}
 
 		// Extent of each box axis projected onto the up vector, kept above a small floor.

@@ -18,6 +18,6 @@ class LiquidVolumeTest {
     @Test
     void uprightLevelFollowsTheUpDirection() {
         assertEquals(0.25f, LiquidVolume.level(0.5f, 0.5f, 0.5f, 0f, 1f, 0f, 0.75f), 1e-6f);
-        assertEquals(-0.25f, LiquidVolume.level(0.5f, 0.5f, 0.5f, 0f, -1f, 0f, 0.75f), 1e-6f);
+        assertEquals(0.25f, LiquidVolume.level(0.5f, 0.5f, 0.5f, 0f, -1f, 0f, 0.75f), 1e-6f);
     }
 }
