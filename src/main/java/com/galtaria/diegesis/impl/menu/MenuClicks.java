@@ -140,13 +140,15 @@ public final class MenuClicks {
 			if (!held.isEmpty()) { out.add(seat); out.add(new Click(hotbar, 0, ClickType.QUICK_MOVE)); out.add(seat); }
 		} else if (kind == StationAction.ClickKind.PICKUP) {
 			if (cursor.isEmpty()) {
-				// After the swap the borrowed slot holds the off-hand stack; picking it up leaves
-				// both slots empty, so no swap back is needed.
-				out.add(seat); out.add(new Click(hotbar, 0, ClickType.PICKUP));    // take the off-hand stack
+				// After the swap the borrowed slot holds the off-hand stack; a left-click picks it all
+				// up and leaves both slots empty, while a right-click takes half and a swap back
+				// returns the rest to the off-hand.
+				out.add(seat); out.add(new Click(hotbar, button == 1 ? 1 : 0, ClickType.PICKUP));    // take the off-hand stack
+				if (button == 1) out.add(seat);
 			} else if (held.isEmpty()) {
-				// The cursor goes into the empty borrowed slot, and the swap moves it into the
-				// empty off-hand, leaving the borrowed slot empty again.
-				out.add(new Click(hotbar, 0, ClickType.PICKUP)); out.add(seat);    // deposit the cursor into the off-hand
+				// The cursor (one item of it on a right-click) goes into the empty borrowed slot, and
+				// the swap moves it into the empty off-hand, leaving the borrowed slot empty again.
+				out.add(new Click(hotbar, button == 1 ? 1 : 0, ClickType.PICKUP)); out.add(seat);    // deposit the cursor into the off-hand
 			} else if (ItemStack.isSameItemSameComponents(held, cursor)) {
 				// Button 1 passes through so a right-click-style pickup can place a single item
 				// instead of the whole cursor stack.
