@@ -237,6 +237,8 @@ final class ActiveStation implements StationContext {
         // Pushes inventory changes from the returned items to the player's client.
         player.inventoryMenu.broadcastChanges();
         flush();
+        // A former user who stays in watch range is sent a full snapshot again once they watch.
+        subscribers.remove(player.getUUID());
         if (notify && Platform.INSTANCE.hasChannel(player)) {
             Platform.INSTANCE.send(player, new Packets.Closed(pos));
         }
