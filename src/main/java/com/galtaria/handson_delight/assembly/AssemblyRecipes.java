@@ -397,7 +397,9 @@ public final class AssemblyRecipes {
     public static void tagsChanged() {
         // Only clears the cache; the next query rebuilds it against the current tags, since
         // ASSEMBLED, NOT_ASSEMBLED and WORKSHOP all steer choose().
-        chosen = null;
+        synchronized (AssemblyRecipes.class) {
+            chosen = null;
+        }
     }
 
     /** Keeps the modest meals and the dishes among the given recipes. */
@@ -605,7 +607,9 @@ public final class AssemblyRecipes {
         server = new WeakReference<>(manager);
         serverRegistries = registries;
         ModestMeals.load(resources, loaded);
-        chosen = null;
+        synchronized (AssemblyRecipes.class) {
+            chosen = null;
+        }
         // Counts candidates, not the dishes that choose() later keeps.
         HandsOnDelight.LOGGER.info(
                 "{} crafting recipes of Farmer's Delight may be put together on the cutting board", read.size());
