@@ -462,8 +462,9 @@ public final class ModestMeals {
                                 return null;
                             }
                             // Pinned cells get upper-case keys so they don't clash with the
-                            // lower-case filling letters.
-                            char own = Character.toUpperCase(symbol);
+                            // lower-case filling letters; a pinned '#' gets 'z' instead, since
+                            // '#' marks the filling cells here and no upper-cased symbol gives 'z'.
+                            char own = symbol == '#' ? 'z' : Character.toUpperCase(symbol);
                             key.add(String.valueOf(own), pinned);
                             line.append(own);
                         }
