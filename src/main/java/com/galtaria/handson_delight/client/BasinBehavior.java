@@ -277,7 +277,8 @@ public final class BasinBehavior implements StationBehavior {
                 if (KitchenBasin.isTool(scene.level(), inv.items.get(s))) stick = inv.items.get(s).copyWithCount(1);
         }
         // isSameItem compares item type only, so a tool whose components change is not redrawn.
-        if (ItemStack.isSameItem(stick, restingStick)) return;
+        if (ItemStack.isSameItem(stick, restingStick)
+            && (stick.isEmpty() || scene.node("stick").map(NodeView::isVisible).orElse(true))) return;
         restingStick = stick;
         ItemStack rest = stick;
         scene.node("stick").ifPresent(node -> {
