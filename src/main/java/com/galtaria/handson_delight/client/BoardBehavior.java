@@ -1110,7 +1110,7 @@ public final class BoardBehavior implements StationBehavior {
                 // Snips fall at 0.06 s and at 0.16 s: an age of 0.05 gives 0 bites, 0.06 gives 1,
                 // 0.16 gives 2. The while catches up if a slow frame skipped one, and the cap
                 // stops at two.
-                int bites = (int) ((strokeAge - 0.06f) / 0.1f) + 1;
+                int bites = Mth.floor((strokeAge - 0.06f) / 0.1f) + 1;
                 while (snipsHeard < Math.min(bites, 2)) {
                     snipsHeard++;
                     view.playSound(SoundEvents.SHEEP_SHEAR, "item", 0.3f, 1.25f + view.level().getRandom().nextFloat() * 0.15f);
@@ -1982,7 +1982,7 @@ public final class BoardBehavior implements StationBehavior {
                     // Even and odd layers spread opposite ways, then return after KNEAD_PUSH.
                     float spread = (k % 2 == 0 ? 1 : -1) * KNEAD_SPREAD;
                     view.node("layer_" + j).ifPresent(node -> {
-                        node.moveTo(restX[k] + spread, -LAYER_STEP * k, restZ[k] + spread * 0.6f, KNEAD_PUSH);
+                        node.moveTo(restX[k] + spread, restY[k] - LAYER_STEP * k, restZ[k] + spread * 0.6f, KNEAD_PUSH);
                         node.rotateTo(0, turn(k) + twist, 0, KNEAD_PUSH * 2);
                     });
                 }
