@@ -287,7 +287,7 @@ final class KegDraughts {
         float lean;
         Vector3f at;
         float size = 1f;
-        if (t < d.come()) {
+        if (t < d.come() || (!m.answered && !m.dry)) {
             // Arrival eases from the start point with a 1.5 hop at mid-way, grows from FAR_SCALE
             // to full size and leans up to LEAN.
             float k = KitchenMotions.out(t / d.come());
