@@ -1413,7 +1413,7 @@ public final class KettleBehavior implements StationBehavior {
         // 75 s reads "1:15", 42 s reads "42", and a finished drink reads "x" and its servings
         // capped at 99; otherwise the label is empty.
         String label = seconds >= 60
-                ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+                ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds)
                 : !off && servings > 0
                 ? "x" + Math.min(servings, 99) : "";
