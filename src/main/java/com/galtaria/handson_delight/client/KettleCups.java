@@ -303,6 +303,7 @@ final class KettleCups {
             current = null;
             tip = 0f;
             hold = 0f;
+            hide(view);
             return;
         }
         if (current == null) {
