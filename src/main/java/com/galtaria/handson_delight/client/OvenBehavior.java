@@ -334,6 +334,11 @@ public final class OvenBehavior implements StationBehavior {
     @Override
     public void onSceneReady(StationView view) {
         drawnDial = "";
+        for (int i = 0; i < laidAt.length; i++) {
+            laidAt[i].set(0, 0, 0);
+            laidSize[i] = 1F;
+            laidTurn[i] = 0F;
+        }
         shownDish = null;
         drawnServed = null;
         java.util.Arrays.fill(drawnFood, null);
@@ -535,6 +540,13 @@ public final class OvenBehavior implements StationBehavior {
                 arrivals.add(i);
             }
             if (items[i].isEmpty()) {
+                if (!Float.isNaN(arriveIn[i])) {
+                    final int cell = i;
+                    view.node(ITEM_NODES[cell]).ifPresent(node -> {
+                        node.setVisible(true);
+                        node.moveTo(laidAt[cell].x, laidAt[cell].y, laidAt[cell].z, 0F);
+                    });
+                }
                 arriveIn[i] = Float.NaN;  // an emptied cell drops any pending arrival
             }
             // Copies keep later changes to the state's stacks from altering what shown compares
