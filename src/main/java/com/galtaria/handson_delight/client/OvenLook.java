@@ -84,7 +84,7 @@ record OvenLook(Door door, float doorOpen, float doorTime, float trayOut, float 
         // Every id below is built from the block's registry path, so each oven block needs its own
         // models under these paths.
         String block = BuiltInRegistries.BLOCK.getKey(state.getBlock()).getPath();
-        String body = block + (flag(state, "active") ? "" : "_active");
+        String body = block + (flag(state, "active") ? "_active" : "");
         // The lit door shows only while burning with the door shut.
         String door = block + "_door" + (burning && doorShut ? "_active" : "");
         return Map.of(
