@@ -64,7 +64,7 @@ final class PotLookCheck {
         boolean ours = hasOurFloor(model, state);
 
         // A healthy pot has both the floor and a renderer; anything else is reported.
-        if (ours && renderer == null) return;
+        if (ours && renderer != null) return;
 
         // Name the pack on top of the blockstate file's stack.
         List<Resource> stack = minecraft.getResourceManager().getResourceStack(STATE_FILE);
