@@ -153,6 +153,10 @@ public final class SkilletBehavior implements StationBehavior {
      * rate-limited. pressedAt is NaN when no press is running.
      */
     private float clock, tossedAt = -10F, pressedAt = Float.NaN, lastY, lastMove;
+    /**
+     * Clock time until which lift ghosts may still be waiting for their delayed motion to start.
+     */
+    private float liftsUntil;
     private boolean tossedThisPress;
     /**
      * Particle accumulators and sound countdown timers for frying.
@@ -246,8 +250,8 @@ public final class SkilletBehavior implements StationBehavior {
     public void tick(StationView view) {
         // Called every tick; refresh returns early when nothing visible has changed.
         refresh(view);
-        // Lift ghosts hide once they have stopped moving.
-        for (int i = 0; i < PIECES; i++)
+        // Lift ghosts hide once they have stopped moving, but not while a ghost still waits to leave.
+        if (clock > liftsUntil) for (int i = 0; i < PIECES; i++)
             view.node("lift_" + i).filter(node -> node.isVisible() && !node.isMoving()).ifPresent(node -> node.setVisible(false));
     }
 
@@ -863,10 +867,10 @@ public final class SkilletBehavior implements StationBehavior {
                 }
             }
             case END -> {
-                // A short tap with no flick tosses at 0.4. A long press without a toss just lets
+                // A short tap with no flick tosses at 0.4. A press without a toss just lets
                 // the pan return; after a toss, the toss animation settles the pan itself.
-                if (!tossedThisPress && !Float.isNaN(pressedAt) && clock - pressedAt < CLICK) toss(view, 0.4F);
-                else if (!tossedThisPress) view.node("pan").ifPresent(pan -> pan.moveTo(0F, 0F, 0F, 0.12F));
+                if (!tossedThisPress && !Float.isNaN(pressedAt) && clock - pressedAt < CLICK) tossedThisPress = toss(view, 0.4F);
+                if (!tossedThisPress) view.node("pan").ifPresent(pan -> pan.moveTo(0F, 0F, 0F, 0.12F));
                 pressedAt = Float.NaN;
             }
             default -> { }
@@ -1066,6 +1070,7 @@ public final class SkilletBehavior implements StationBehavior {
             float yaw = yaw(i, false);
             // Ghosts leave 0.04 seconds apart by index.
             float delay = i * 0.04F;
+            liftsUntil = Math.max(liftsUntil, clock + delay);
             ghost(view, stack, i, size).ifPresent(ghost -> {
                 ghost.moveTo(at[0], 0F, at[1], 0F);
                 ghost.rotateTo(0F, yaw, 0F, 0F);
