@@ -414,8 +414,8 @@ final class VatContents {
             // Indexed by kind; it is slots long because there are never more kinds than slots.
             boolean[] taken = new boolean[slots];
             for (int slot = 0; slot < slots; slot++) {
-                // Items that are not drawn, are empty or are in flight leave no wake.
-                if (kindOf[slot] < 0 || shown[slot].isEmpty() || taken[kindOf[slot]] || !Float.isNaN(flying[slot])) continue;
+                // Items that are not drawn, are empty, are waiting to arrive or are in flight leave no wake.
+                if (kindOf[slot] < 0 || shown[slot].isEmpty() || taken[kindOf[slot]] || !Float.isNaN(flying[slot]) || !Float.isNaN(arriveIn[slot])) continue;
                 taken[kindOf[slot]] = true;
                 // Adds 8 back to x and z to take the node-space position into the brew's
                 // coordinates.
