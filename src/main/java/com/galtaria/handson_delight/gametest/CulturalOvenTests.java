@@ -638,15 +638,16 @@ public final class CulturalOvenTests {
                     // Inventory slots 0 to 3 are overwritten each round, which replaces anything
                     // the previous layout left unlaid.
                     for (int i = 0; i < 4; i++) player.getInventory().setItem(i, stacks[i]);
-                    // With "one" set, the same slot is laid again and again until it is empty.
-                    // Otherwise each slot is laid once, as a whole stack.
+                    // With "one" set, the same slot is laid again and again until it is empty,
+                    // at most 64 tries. Otherwise each slot is laid once, as a whole stack.
                     for (int from : order) {
+                        int guard = 0;
                         do {
                             CompoundTag lay = new CompoundTag();
                             lay.putInt("from", from);
                             lay.putBoolean("one", one);
                             setup.logic.onCustomAction(setup.station, player, "lay", lay);
-                        } while (one && !player.getInventory().getItem(from).isEmpty());
+                        } while (one && !player.getInventory().getItem(from).isEmpty() && ++guard < 64);
                     }
                     Optional<KitchenOven.Baking> making = KitchenOven.matching(
                         CulturalOven.recipesOf(helper.getLevel()),
