@@ -268,6 +268,8 @@ public final class StoveTests {
         helper.assertTrue(top.on(4).is(Items.PORKCHOP)
                 && top.cook.inventoryMenu.getCarried().getCount() == 2,
                 "one onto the place picked");
+        // Free a place first, so only the cover can keep the next piece off the grill.
+        top.at("take", 5);
         // A pot on top covers the grill: nothing goes onto it.
         helper.setBlock(new BlockPos(1, 2, 1), FarmersDelightContent.COOKING_POT.get());
         // The pot was set at relative (1, 2, 1), directly above the stove at (1, 1, 1), which is
@@ -275,7 +277,8 @@ public final class StoveTests {
         helper.assertTrue(StoveCooking.isCovered(top.stove), "a pot on top covers the grill");
         // With the pot above, the single carried beef must stay in the hand.
         top.place(Items.BEEF, 1);
-        helper.assertTrue(top.cook.inventoryMenu.getCarried().getCount() == 1,
+        helper.assertTrue(top.cook.inventoryMenu.getCarried().getCount() == 1
+                && top.on(5).isEmpty(),
                 "nothing goes onto a covered stove");
         helper.succeed();
     }
