@@ -37,7 +37,7 @@ abstract class CfbOvenTopMixin {
      * If the chosen burner already holds a tool, the callback is left alone and the oven's own
      * useItemOn runs as usual.
      */
-    @Inject(method = "useItemOn", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = {"useItemOn", "method_55765"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void handson$burner(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                 Player player, InteractionHand hand, BlockHitResult hit,
                                 CallbackInfoReturnable<ItemInteractionResult> cir) {
@@ -59,7 +59,7 @@ abstract class CfbOvenTopMixin {
     /**
      * Gated on an empty main hand and no crouch.
      */
-    @Inject(method = "useWithoutItem", at = @At("HEAD"), cancellable = true, require = 0)
+    @Inject(method = {"useWithoutItem", "method_55766"}, at = @At("HEAD"), cancellable = true, require = 0)
     private void handson$takeBack(BlockState state, Level level, BlockPos pos, Player player,
                                   BlockHitResult hit, CallbackInfoReturnable<InteractionResult> cir) {
         CfbOven oven = handson$oven(level, pos, hit);
