@@ -31,6 +31,13 @@ abstract class YoukaiTankMixin implements com.galtaria.handson_delight.station.K
     private net.minecraft.world.item.crafting.RecipeManager handson$readFrom;
 
     /**
+     * The recipe collection handson$fermenting was built from; a different instance makes
+     * handson$recipes rebuild the list even when the manager stays the same.
+     */
+    @org.spongepowered.asm.mixin.Unique
+    private java.util.Collection<?> handson$readRecipes;
+
+    /**
      * Starts empty and is replaced by an unmodifiable copy each time the recipes are read.
      */
     @org.spongepowered.asm.mixin.Unique
@@ -284,9 +291,10 @@ abstract class YoukaiTankMixin implements com.galtaria.handson_delight.station.K
         var level = handson$self().getLevel();
         if (level == null) return java.util.List.of();
         var manager = level.getRecipeManager();
-        // Compared by identity: the same manager instance returns the cached list without scanning
-        // the recipes again.
-        if (manager == handson$readFrom) return handson$fermenting;   // read again only when the recipes change
+        var all = manager.getRecipes();
+        // Compared by identity: the same manager instance holding the same recipe collection
+        // returns the cached list without scanning the recipes again.
+        if (manager == handson$readFrom && all == handson$readRecipes) return handson$fermenting;   // read again only when the recipes change
         var recipes = new java.util.ArrayList<com.galtaria.handson_delight.station.KitchenKeg.Fermenting>();
         var type = net.minecraft.core.registries.BuiltInRegistries.RECIPE_TYPE.get(HANDSON$FERMENTING);
         for (var holder : manager.getRecipes()) {
@@ -316,6 +324,7 @@ abstract class YoukaiTankMixin implements com.galtaria.handson_delight.station.K
                     0));
         }
         handson$readFrom = manager;
+        handson$readRecipes = all;
         handson$fermenting = java.util.List.copyOf(recipes);
         return handson$fermenting;
     }
