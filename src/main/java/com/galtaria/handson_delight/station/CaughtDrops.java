@@ -39,6 +39,7 @@ public final class CaughtDrops {
         // The outer list is saved so catches can nest; drops made inside go only to the innermost
         // list.
         List<Drop> previous = CAUGHT.get();
+        boolean previousQuiet = QUIET.get();
         List<Drop> caught = new ArrayList<>();
         CAUGHT.set(caught);
         QUIET.set(quiet);
@@ -47,7 +48,7 @@ public final class CaughtDrops {
             return action.getAsBoolean() ? caught.stream().map(Drop::stack).toList() : null;
         } finally {
             CAUGHT.set(previous);
-            QUIET.set(false);
+            QUIET.set(previousQuiet);
         }
     }
 
