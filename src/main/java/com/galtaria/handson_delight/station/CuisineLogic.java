@@ -262,6 +262,7 @@ public final class CuisineLogic implements StationLogic {
         List<CompoundTag> steps = new ArrayList<>();
         ItemStack lastMade = ItemStack.EMPTY;
         int made = 0;
+        int took = 0;
         while (true) {
             // Only the first pass records its steps; later passes in an `all` sweep lay silently.
             boolean fell = lay(player, dish, done, made == 0 ? steps : null);
@@ -275,11 +276,12 @@ public final class CuisineLogic implements StationLogic {
             // Remembers the latest dish taken mid-sweep; its count scales the single batch effect
             // below.
             lastMade = finished;
+            took++;
         }
         if (!steps.isEmpty()) laid(context, steps, true); // only the first dish's steps are reported.
         // Example: three dishes laid with result count 2 reports one taken stack of 4, for the two
         // dishes taken between passes.
-        if (!lastMade.isEmpty()) taken(context, lastMade.copyWithCount(lastMade.getCount() * (made - 1)), true); // the dishes taken during the sweep.
+        if (!lastMade.isEmpty()) taken(context, lastMade.copyWithCount(lastMade.getCount() * took), true); // the dishes taken during the sweep.
     }
 
     // lay the dish's steps from `from` on, using the inventory; false when a step cannot be laid. When
