@@ -92,7 +92,7 @@ public final class OvenLogic implements StationLogic {
         // A bake in progress keeps the door shut when someone opens the station; refresh runs
         // either way so the readings are current at once.
         if (oven != null && oven.ticks() == 0) setDoor(station, true);
-        refresh(station);
+        if (oven != null) refresh(station);
     }
 
     /**
