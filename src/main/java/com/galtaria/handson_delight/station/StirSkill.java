@@ -165,11 +165,12 @@ public final class StirSkill {
             // A fresh start grants SLACK ticks of credit for the client clock's next advance.
             allowance = SLACK;
         } else {
-            // The allowance refills once per server tick, and moves within the same tick share
-            // what is left. For example, with the last move at tick 100 and now at 101, the
-            // allowance is 11, so two reports each 8 ahead carry 8 and then only 3.
+            // The allowance grows by the server ticks passed, keeping at most SLACK of what is
+            // unused, and moves within the same tick share what is left. For example, with the
+            // last move at tick 100, now at 101 and no slack yet spent, the allowance is 11, so
+            // two reports each 8 ahead carry 8 and then only 3.
             if (gameTime != lastAtServer) {
-                allowance = gameTime - lastAtServer + SLACK;
+                allowance = gameTime - lastAtServer + Math.min(allowance, SLACK);
             }
 
             /** The client clock may not go back, nor further ahead than the allowance. */
