@@ -107,7 +107,7 @@ public final class VatLogic implements StationLogic {
         if (vat != null && !ctx.level().isClientSide()) giveBackContainers(player);
         // Republishes the gauges straight away, so the opener sees current values without waiting
         // for the next tick.
-        refresh(ctx);
+        if (vat != null) refresh(ctx);
     }
 
     @Override
