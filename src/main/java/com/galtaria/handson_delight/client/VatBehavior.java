@@ -1356,9 +1356,9 @@ public final class VatBehavior implements StationBehavior {
         view.node("brew").ifPresent(n -> {
             var wet = new boolean[SLOTS];
             for (int i = 0; i < SLOTS; i++) {
-                // One wake per kind: the first floating, non-flying item of each kind leaves it,
+                // One wake per kind: the first floating, arrived, non-flying item of each kind leaves it,
                 // offset by 8 into block pixels.
-                if (kindOf[i] < 0 || shown[i].isEmpty() || wet[kindOf[i]] || !Float.isNaN(flying[i])) continue;
+                if (kindOf[i] < 0 || shown[i].isEmpty() || wet[kindOf[i]] || !Float.isNaN(flying[i]) || !Float.isNaN(arriveIn[i])) continue;
                 wet[kindOf[i]] = true;
                 n.leaveWake(at[i].x + 8, at[i].z + 8, 1.6F, 0.6F);
             }
