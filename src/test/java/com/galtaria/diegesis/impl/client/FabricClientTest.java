@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.galtaria.diegesis.DiegesisMod;
 import com.galtaria.diegesis.api.Diegesis;
+import com.galtaria.diegesis.api.client.DiegesisClient;
+import com.galtaria.diegesis.api.client.StationBehavior;
+import com.galtaria.diegesis.api.client.StationView;
+import com.galtaria.diegesis.api.station.StationContext;
+import com.galtaria.diegesis.api.station.StationLogic;
 import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.diegesis.impl.client.focus.FocusScreen;
 import com.galtaria.diegesis.impl.client.hud.HudSlide;
@@ -25,6 +30,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.chunk.RenderChunkRegion;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Tag;
@@ -82,6 +88,37 @@ class FabricClientTest {
             boolean air = region.getBlockState(AT).isAir();
             for (int i = 0; i < 3; i++) HiddenBlocks.frame();
             start.say("> shown: air " + air + ", tracked after 3 frames " + HiddenBlocks.isStoodIn(AT));
+        }
+    }
+
+    /** A client station whose logic throws as it opens has the failure logged, and its behaviour is still told it opened. */
+    @Test
+    void aClientStationWhoseLogicFailsOnOpenStillOpens() {
+        assertEquals(List.of("behaviour opened"), said(MixinHost.play("fabric", FailingLogic.class.getName())));
+    }
+
+    public static class FailingLogic implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Block block = new Block();
+            Diegesis.station(DiegesisMod.id("failing")).blocks(block).clientOnly().logic(station -> new StationLogic() {
+                @Override
+                public void onOpen(StationContext station, Player player) {
+                    throw new IllegalStateException("the logic fails on open");
+                }
+            }).register();
+            DiegesisClient.registerBehavior(DiegesisMod.id("failing"), view -> new StationBehavior() {
+                @Override
+                public void onOpen(StationView view) {
+                    start.say("> behaviour opened");
+                }
+            });
+            // Registered after the join, the type reaches the client as the join's list would have brought it.
+            StationManager.get(start.player().server).sendStationTypes(start.player());
+            start.tick(1);
+            start.place(AT, "diegesis:failing", block);
+            start.use(AT);
+            start.tick(1);
         }
     }
 
