@@ -11,7 +11,9 @@ import com.galtaria.diegesis.api.client.StationView;
 import com.galtaria.diegesis.api.state.SlotRef;
 import com.galtaria.diegesis.api.state.StationSchema;
 import com.galtaria.diegesis.api.station.MenuBinding;
+import com.galtaria.diegesis.api.station.StationType;
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.ClientStation;
 import com.galtaria.diegesis.impl.client.ClientStations;
 import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.start.MixinHost;
@@ -22,6 +24,7 @@ import java.util.function.Consumer;
 import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
@@ -65,6 +68,35 @@ public class MenuStationTest {
         List<String> lines = MixinHost.play("fabric", NoMenu.class.getName());
         assertTrue(lines.containsAll(List.of("30 ticks on: focus exiting false", "behaviour: menu refused, TIMEOUT",
                 "31 ticks on: focus exiting true")), lines::toString);
+    }
+
+    /** Two arms left in turn, a furnace's and then a table's: the table's late menu is closed, not taken by the table armed after. */
+    @Test
+    void aLateMenuOfTheSecondLeftArmIsClosed() {
+        List<String> lines = MixinHost.play("fabric", LateMenu.class.getName());
+        assertTrue(lines.contains("late table menu: handled true, open at the armed table false"), lines::toString);
+    }
+
+    public static class LateMenu implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            StationType furnace = Diegesis.station(ResourceLocation.parse("test:late_furnace")).blocks(new Block())
+                    .menu(MenuBinding.of(MenuType.FURNACE).build()).register();
+            StationType table = Diegesis.station(ResourceLocation.parse("test:late_table")).blocks(new Block())
+                    .menu(MenuBinding.of(MenuType.CRAFTING).build()).register();
+            ClientStation left = ClientStations.get().getOrCreate(furnace, AT, Direction.NORTH);
+            ClientStation leftTable = ClientStations.get().getOrCreate(table, AT.north(), Direction.NORTH);
+            ClientStation armed = ClientStations.get().getOrCreate(table, AT.south(), Direction.NORTH);
+            MenuSession session = MenuSession.get();
+            session.arm(left);
+            session.leave(left);
+            session.arm(leftTable);
+            session.leave(leftTable);
+            session.arm(armed);
+            // The menu of the table left second arrives late, while the furnace's arm is still queued first.
+            boolean handled = session.onOpenScreen(MenuType.CRAFTING, 7);
+            start.say("late table menu: handled " + handled + ", open at the armed table " + session.isOpenAt(armed));
+        }
     }
 
     public static class NoMenu implements Consumer<Start> {
