@@ -28,6 +28,7 @@ import com.galtaria.handson_delight.station.PotLogic;
 import com.galtaria.handson_delight.station.ScrollPot;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
@@ -456,7 +457,7 @@ public final class PotBehavior implements StationBehavior {
         float progress = view.state().getControl(CookingPotStation.PROGRESS);
         int seconds = visible && !done && heated ? Math.max(1, data.getInt(CookingPotStation.COOK_LEFT) / 20) : 0;
         int bar = visible && !done ? Math.round(progress * BAR_LENGTH) : 0;
-        String text = seconds >= 60 ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+        String text = seconds >= 60 ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds) : "";
         String dial = bar + "/" + text;
         if (!dial.equals(drawnDial)) {
