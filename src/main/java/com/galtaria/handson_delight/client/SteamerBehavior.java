@@ -24,6 +24,7 @@ import com.galtaria.handson_delight.station.SteamerTower;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
@@ -1317,7 +1318,7 @@ public final class SteamerBehavior implements StationBehavior {
         int bar = shown ? Math.round(steamed * BAR_LENGTH) : 0;
         // 75 seconds shows as "1:15", 30 as "30", and 0 as no text.
         String text = seconds >= 60
-                ? (seconds / 60) + ":" + String.format("%02d", seconds % 60)
+                ? (seconds / 60) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds) : "";
         // Rebuild the dial only when its bar or text changes.
         String dial = bar + "/" + text;
