@@ -25,6 +25,7 @@ import com.galtaria.handson_delight.station.KitchenKeg;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
@@ -1337,7 +1338,7 @@ public final class KegBehavior implements StationBehavior {
         int bar = ready ? BAR_LENGTH : Math.round(progress * BAR_LENGTH);
         // Example: 75 seconds read "1:15", 42 read "42", and with no time left 3 servings read
         // "x3". The count stops at 99, so the text stays short.
-        String text = seconds >= 60 ? (seconds / 60) + ":" + String.format("%02d", seconds % 60)
+        String text = seconds >= 60 ? (seconds / 60) + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds)
                 : servings > 0 ? "x" + Math.min(servings, 99) : "";
         // The key holds the bar and the text, so the meshes are rebuilt only when what they show
