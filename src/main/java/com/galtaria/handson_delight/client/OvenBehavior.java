@@ -26,6 +26,7 @@ import com.galtaria.handson_delight.station.OvenStation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
@@ -991,7 +992,7 @@ public final class OvenBehavior implements StationBehavior {
         // 125 seconds gives "2:05" and 42 gives "42". With no countdown and a served dish, it
         // shows "x" and the count capped at 99, so 150 shows "x99".
         String digits = seconds >= 60
-                ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+                ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds)
                 : !baking && servings > 0 ? "x" + Math.min(servings, 99)
                 : "";
