@@ -26,6 +26,7 @@ import com.galtaria.handson_delight.station.YoukaiPotStation;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -1058,7 +1059,7 @@ public final class YoukaiPotBehavior implements StationBehavior {
         // With the same numbers, the bar lights round(130/600 × 14), which is 3 of its 14 pixels.
         int bar = shown && total > 0 ? Math.round(cooked / (float) total * BAR_LENGTH) : 0;
         // A minute or more shows as minutes and zero-padded seconds, so 75 becomes 1:15.
-        String text = seconds >= 60 ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+        String text = seconds >= 60 ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds) : "";
         String dial = bar + "/" + text;
         // The shapes are rebuilt only when the bar or the text changes, which is at most a few
