@@ -26,6 +26,7 @@ import com.galtaria.handson_delight.station.KitchenEdVat;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -1416,7 +1417,7 @@ public final class EdVatBehavior implements StationBehavior {
 		}
 		/** Rounded up, so a running timer never reads as finished. */
 		int seconds = Math.max(1, Mth.ceil(ticks / 20f));
-		return seconds >= 60 ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+		return seconds >= 60 ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
 				: Integer.toString(seconds);
 	}
 
