@@ -27,6 +27,7 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.function.DoubleSupplier;
 
@@ -1392,7 +1393,7 @@ public final class VatBehavior implements StationBehavior {
         // all of them.
         int progressed = aging ? Math.round(progress * BAR_LENGTH) : ready ? BAR_LENGTH : 0;
         // aging shows the time left, as m:ss from a minute on; a finished result shows its count, up to 99
-        String text = seconds >= 60 ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+        String text = seconds >= 60 ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds)
                 : !aging && servings > 0 ? "x" + Math.min(servings, 99) : "";
         // The key joins the bar length and the text, for instance 7/2:05 for 125 seconds left; the
