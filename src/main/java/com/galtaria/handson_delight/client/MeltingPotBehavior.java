@@ -866,7 +866,7 @@ public final class MeltingPotBehavior implements StationBehavior {
         // Examples: 75 seconds shows "1:15", 12 bottles shows "x12", and the bottle count is
         // capped at "x99".
         String text = waiting ? "x" + Math.min(bottles, 99)
-                : seconds >= 60 ? seconds / 60 + ":" + String.format("%02d", seconds % 60)
+                : seconds >= 60 ? seconds / 60 + ":" + String.format(Locale.ROOT, "%02d", seconds % 60)
                 : seconds > 0 ? Integer.toString(seconds) : "";
         // This key covers everything the dial mesh depends on, so the mesh is rebuilt only when
         // the key changes.
