@@ -257,6 +257,7 @@ final class KegDraughts {
         if (mug == null) {
             waiting.clear();
             current = null;
+            hide(view);
             return;
         }
         if (current == null) {
