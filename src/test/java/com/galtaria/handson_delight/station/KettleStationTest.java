@@ -11,13 +11,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.farmersrespite.common.block.entity.KettleBlockEntity;
 import com.farmersrespite.common.crafting.KettleRecipe;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
+import com.galtaria.diegesis.impl.client.mesh.Mesh;
+import com.galtaria.handson_delight.client.PotBehavior;
 import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -37,6 +42,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,6 +66,18 @@ class KettleStationTest {
         assertTrue(on.contains("in 5 ticks, the kettle: 0 particles"), on::toString);
         List<String> off = playedWithout("kettle", dir, Bubbles.class);
         assertTrue(off.contains("in 5 ticks, the kettle: 5 particles"), off::toString);
+    }
+
+    @Test
+    void aBrewOfMinutesShowsItsTimeLeftWhereTheLocaleWritesOtherDigits() {
+        Locale was = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("fa"));
+            List<String> lines = MixinHost.play("neoforge", LongBrew.class.getName());
+            assertTrue(lines.contains("the dial reads 159"), lines::toString);
+        } finally {
+            Locale.setDefault(was);
+        }
     }
 
     /** A kettle over a campfire with a bucket of water poured in; the client ticks five times. */
@@ -99,6 +117,38 @@ class KettleStationTest {
             assertEquals(0, KitchenKettle.of(start.level().getBlockEntity(AT)).handson$amount());
 
             assertEquals("farmersrespite:cocoa", brew(start, "farmersrespite:brewing/cocoa", Items.COCOA_BEANS, 6));
+        }
+    }
+
+    /** A brewing of two minutes filled in the focused kettle; after a second the dial reads the time left. */
+    public static final class LongBrew implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Block kettle = block("farmersrespite:kettle");
+            Fluid fluid = Registry.register(BuiltInRegistries.FLUID, id("slow_tea"), new Fluid());
+            Registry.register(BuiltInRegistries.ITEM, id("slow_tea"), new Item());
+            start.recipes(List.of(new RecipeHolder<>(id("brewing/slow_tea"), new KettleRecipe(
+                    NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.SWEET_BERRIES), Ingredient.of(Items.SUGAR)),
+                    new FluidStack(Fluids.WATER, 1000), new FluidStack(fluid, 1000), 2400))));
+            openOnCampfire(start, kettle);
+            start.act(AT, StationActions.flag(KettleStation.ACTION_LID, KettleStation.OPEN, true));
+            brew(start, "farmersrespite:brewing/slow_tea", Items.SWEET_BERRIES, 0);
+            start.live(20);
+            Mesh dial = FocusController.get().station().scene().node("dial").shape().mesh();
+            List<String> digits = Arrays.stream(PotBehavior.DIGITS).map(rows -> String.join("", rows)).toList();
+            String read = "";
+            for (int x = -10; x < 10; x++) {
+                StringBuilder glyph = new StringBuilder();
+                for (int row = 13; row < 18; row++)
+                    for (int column = x; column < x + 3; column++)
+                        glyph.append(dial.intersect(new Vector3f(column + 0.5F, -row - 0.5F, 1), new Vector3f(0, 0, -1)) >= 0 ? '#' : '.');
+                int digit = digits.indexOf(glyph.toString());
+                if (digit >= 0) {
+                    read += digit;
+                    x += 3;
+                }
+            }
+            start.say("the dial reads " + read);
         }
     }
 
