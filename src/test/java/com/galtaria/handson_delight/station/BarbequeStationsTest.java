@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.handson_delight.station.CookingStationScenarios.QuietWhileFocused;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
@@ -180,5 +181,31 @@ class BarbequeStationsTest {
     @Test
     void theBasinSkewersWhatItsRecipesTake() {
         MixinHost.play("neoforge", Skewering.class.getName());
+    }
+
+    /** A stick in the inventory rests in the focused basin; Esc hides it, and the basin focused again with the same stick shows it again. */
+    public static final class StickAgain implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Item beefSkewer = Registry.register(BuiltInRegistries.ITEM, ResourceLocation.parse("test:beef_skewer"), new Item());
+            start.place(AT, "barbequesdelight:basin", block("barbequesdelight:basin"));
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:beef_skewer"), new SkeweringRecipe(Ingredient.of(Items.STICK),
+                    Ingredient.of(Items.BEEF), 2, Ingredient.EMPTY, 0, new ItemStack(beefSkewer)))));
+            start.player().getInventory().setItem(0, new ItemStack(Items.STICK, 3));
+            open(start, AT);
+            start.live(10);
+            boolean first = FocusController.get().station().scene().node("stick").isVisible();
+            start.escape();
+            start.live(10);
+            start.say("used again: " + start.use(AT));
+            start.live(10);
+            start.say("the stick shows " + first + ", and again " + FocusController.get().station().scene().node("stick").isVisible());
+        }
+    }
+
+    @Test
+    void theStickShowsAgainWhenTheBasinIsFocusedAgain() {
+        List<String> lines = MixinHost.play("neoforge", StickAgain.class.getName());
+        assertTrue(lines.contains("the stick shows true, and again true"), lines::toString);
     }
 }
