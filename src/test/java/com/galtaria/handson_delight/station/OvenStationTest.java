@@ -12,6 +12,7 @@ import com.baisylia.culturaldelights.recipes.OvenRecipe;
 import com.baisylia.culturaldelights.recipes.OvenShapedRecipe;
 import com.galtaria.diegesis.api.state.SlotRef;
 import com.galtaria.diegesis.impl.action.StationAction;
+import com.galtaria.diegesis.impl.client.focus.FocusController;
 import com.galtaria.start.MixinHost;
 import com.galtaria.start.Start;
 
@@ -59,6 +60,40 @@ class OvenStationTest {
             assertEquals(new ItemStack(Items.BREAD, 2).toString(), bake(start, "bread", new ItemStack(Items.WHEAT, 2), new ItemStack(Items.EGG)));
             assertEquals(0, start.player().getInventory().countItem(Items.WHEAT), "the dish was laid from the inventory");
             assertEquals(new ItemStack(Items.CAKE).toString(), bake(start, "apple_cake", new ItemStack(Items.APPLE), new ItemStack(Items.SUGAR)));
+        }
+    }
+
+    @Test
+    void anItemLaidInACellEmptiedBeforeItsFlyInLandedShows() {
+        List<String> lines = MixinHost.play("fabric", EmptiedMidFlight.class.getName());
+        assertTrue(lines.contains("the apple laid in the emptied cell shows: true"), lines::toString);
+    }
+
+    /**
+     * A dish filled into the focused oven flies in from the player item by item; the egg's cell,
+     * the last to land, is taken back a frame on, before its egg lands, and an apple laid there
+     * later shows.
+     */
+    public static final class EmptiedMidFlight implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            Block oven = block("culturaldelights:oven");
+            start.recipes(List.of(new RecipeHolder<>(id("baking/bread"), new OvenRecipe(
+                    NonNullList.of(Ingredient.EMPTY, Ingredient.of(Items.WHEAT), Ingredient.of(Items.WHEAT), Ingredient.of(Items.EGG)),
+                    new ItemStack(Items.BREAD, 2), 4))));
+            openOnCampfire(start, oven);
+            start.live(10);
+            start.player().getInventory().setItem(0, new ItemStack(Items.WHEAT, 2));
+            start.player().getInventory().setItem(1, new ItemStack(Items.EGG));
+            start.act(AT, StationActions.fill("culturaldelights:baking/bread"));
+            start.frame();
+            start.act(AT, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("ingredients", 2)), 0, StationAction.ClickKind.PICKUP));
+            start.frame();
+            start.player().inventoryMenu.setCarried(new ItemStack(Items.APPLE));
+            start.live(10);
+            start.act(AT, new StationAction.Click(new StationAction.Target.Station(SlotRef.of("ingredients", 2)), 0, StationAction.ClickKind.PICKUP));
+            start.live(5);
+            start.say("the apple laid in the emptied cell shows: " + FocusController.get().station().scene().node("item_2").isVisible());
         }
     }
 
