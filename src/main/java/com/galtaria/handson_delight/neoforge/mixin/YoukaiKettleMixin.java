@@ -77,6 +77,13 @@ abstract class YoukaiKettleMixin implements KitchenKettle {
     private RecipeManager handson$readFrom;
 
     /**
+     * The recipe collection handson$brewing was read from; the client's manager stays the same
+     * object when the recipes are sent again, and refills with a new collection.
+     */
+    @Unique
+    private java.util.Collection<?> handson$readRecipes;
+
+    /**
      * Empty until recipes() first runs with a level.
      */
     @Unique
@@ -250,7 +257,8 @@ abstract class YoukaiKettleMixin implements KitchenKettle {
         Level level = handson$self().getLevel();
         if (level == null) return List.of();
         RecipeManager manager = level.getRecipeManager();
-        if (manager == handson$readFrom) return handson$brewing;
+        var all = manager.getRecipes();
+        if (manager == handson$readFrom && all == handson$readRecipes) return handson$brewing;
 
         List<KitchenKettle.Brewing> recipes = new ArrayList<>();
         // This lookup can be null when no such type exists; the loop then skips everything and the
@@ -272,6 +280,7 @@ abstract class YoukaiKettleMixin implements KitchenKettle {
         }
         // Cached even when empty, so an empty list isn't read again until the manager changes.
         handson$readFrom = manager;
+        handson$readRecipes = all;
         handson$brewing = List.copyOf(recipes);
         return handson$brewing;
     }
