@@ -298,6 +298,26 @@ class YoukaiStationsTest {
         MixinHost.play("neoforge", Fermenting.class.getName());
     }
 
+    /** The recipes replaced while the tank stands: the tank reads the new ones, not those it read before. */
+    public static final class FermentingChanged implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            start.place(AT, "youkaisfeasts:fermentation_tank", block("fermentation_tank"));
+            KitchenKeg tank = KitchenKeg.of(start.level().getBlockEntity(AT));
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:sugar"), new SimpleFermentationRecipe(
+                    List.of(Ingredient.of(Items.APPLE)), List.of(new ItemStack(Items.SUGAR)), FluidStack.EMPTY, FluidStack.EMPTY, 10))));
+            assertEquals(List.of(ResourceLocation.parse("test:sugar")), tank.handson$recipes().stream().map(KitchenKeg.Fermenting::id).toList());
+            start.recipes(List.of(new RecipeHolder<>(ResourceLocation.parse("test:bread"), new SimpleFermentationRecipe(
+                    List.of(Ingredient.of(Items.WHEAT)), List.of(new ItemStack(Items.BREAD)), FluidStack.EMPTY, FluidStack.EMPTY, 10))));
+            assertEquals(List.of(ResourceLocation.parse("test:bread")), tank.handson$recipes().stream().map(KitchenKeg.Fermenting::id).toList());
+        }
+    }
+
+    @Test
+    void theTankReadsTheRecipesAgainWhenTheyChange() {
+        MixinHost.play("neoforge", FermentingChanged.class.getName());
+    }
+
     /**
      * An apple does not go in the empty pot, water does and makes it a cooking pot; over a fire the
      * carrot and potato put in cook into a stew, then a beef into a soup, each handed to the cook;
