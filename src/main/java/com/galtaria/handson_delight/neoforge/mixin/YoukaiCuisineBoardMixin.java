@@ -129,6 +129,13 @@ abstract class YoukaiCuisineBoardMixin implements KitchenCuisine {
     private RecipeManager handson$readFrom;
 
     /**
+     * The recipe collection the dishes were read from; the client's manager stays the same object
+     * when the recipes are sent again, and refills with a new collection.
+     */
+    @Unique
+    private java.util.Collection<?> handson$readRecipes;
+
+    /**
      * Empty until dishes() first runs with a level; it is replaced as a whole and never changed in
      * place.
      */
@@ -363,9 +370,10 @@ abstract class YoukaiCuisineBoardMixin implements KitchenCuisine {
         RecipeManager manager = level.getRecipeManager();
         // Compared by identity: a reload brings a new manager object, so the list is read once
         // more and then reused by later calls on this board.
-        if (manager != handson$readFrom) {
+        if (manager != handson$readFrom || manager.getRecipes() != handson$readRecipes) {
             handson$dishes = handson$read(manager);
             handson$readFrom = manager;
+            handson$readRecipes = manager.getRecipes();
         }
         return handson$dishes;
     }
