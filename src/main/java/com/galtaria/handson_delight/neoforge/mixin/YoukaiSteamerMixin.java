@@ -48,6 +48,12 @@ abstract class YoukaiSteamerMixin implements KitchenSteamer {
      */
     @org.spongepowered.asm.mixin.Unique
     private net.minecraft.world.item.crafting.RecipeManager handson$timesOf;
+    /**
+     * The recipe collection the cached times were read from; the client's manager stays the same
+     * object when the recipes are sent again, and refills with a new collection.
+     */
+    @org.spongepowered.asm.mixin.Unique
+    private java.util.Collection<?> handson$timesFrom;
     /** Whether steaming was running last tick, for the done chime. */
     @org.spongepowered.asm.mixin.Unique
     private boolean handson$wasSteaming;
@@ -169,8 +175,9 @@ abstract class YoukaiSteamerMixin implements KitchenSteamer {
         if (stack.isEmpty() || level == null) return 0;
         // A reload swaps in a new recipe manager, so the cache is flushed before any time is read
         // from it.
-        if (level.getRecipeManager() != handson$timesOf) {
+        if (level.getRecipeManager() != handson$timesOf || level.getRecipeManager().getRecipes() != handson$timesFrom) {
             handson$timesOf = level.getRecipeManager();
+            handson$timesFrom = handson$timesOf.getRecipes();
             handson$times.clear();
         }
         // Keyed by item alone, so the first stack of an item seen decides the time for every stack
