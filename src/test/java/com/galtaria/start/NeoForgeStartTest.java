@@ -30,6 +30,6 @@ class NeoForgeStartTest extends StartPlay {
         // As when it runs alone: the pot tests before it took their recipes out, so none holds a meal served in a bowl.
         assertTrue(lines.contains("failed handson_delight:modgametests.dishesstayoutofthewater: GameTestAssertException: no bowl in an empty pot"),
                 lines::toString);
-        assertTrue(lines.stream().anyMatch(line -> line.matches("neoforge game tests: \\d+ of 214 passed")), lines::toString);
+        assertTrue(lines.stream().anyMatch(line -> line.matches("neoforge game tests: \\d+ of 215 passed")), lines::toString);
     }
 }

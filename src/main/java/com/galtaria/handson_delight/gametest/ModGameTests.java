@@ -178,6 +178,11 @@ public final class ModGameTests {
     }
 
     @GameTest(template = "empty")
+    public static void aClockRunningAheadFillsNoFaster(GameTestHelper helper) {
+        PotTests.aClockRunningAheadFillsNoFaster(helper);
+    }
+
+    @GameTest(template = "empty")
     public static void theBookFillsThePot(GameTestHelper helper) {
         PotTests.theBookFillsThePot(helper);
     }

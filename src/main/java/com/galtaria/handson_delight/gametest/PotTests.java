@@ -1001,6 +1001,20 @@ public final class PotTests {
         helper.succeed();
     }
 
+    /** A cook's clock that runs eleven ticks ahead on every tick earns no faster than time passes. */
+    public static void aClockRunningAheadFillsNoFaster(GameTestHelper helper) {
+        var ahead = new com.galtaria.handson_delight.station.StirSkill();
+        for (int i = 0; i <= 20; i++) {
+            // One stroke a tick for twenty ticks, while the cook's clock claims eleven ticks each
+            // time and the spoon turns a steady 0.25 radians for each tick claimed.
+            double angle = i * 11 * 0.25;
+            ahead.move(i, i * 11f, (float) Math.cos(angle) * 0.9f, (float) Math.sin(angle) * 0.9f, true, 3);
+        }
+        helper.assertTrue(ahead.grade(20) <= 1,
+                "a clock running ahead earns no more than the ticks that passed, got " + ahead.stars(20));
+        helper.succeed();
+    }
+
     /** The pot cooks while you stir and stops while you don't: leave it and nothing cooks, take
      *  the spoon and it cooks, let go and it stops where it got to. */
     public static void nothingCooksWithoutStirring(GameTestHelper helper) {
