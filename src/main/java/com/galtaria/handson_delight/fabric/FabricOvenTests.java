@@ -33,6 +33,11 @@ public final class FabricOvenTests {
     }
 
     @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
+    public void aStationWithoutAnOvenOpens(final GameTestHelper helper) {
+        CulturalOvenTests.aStationWithoutAnOvenOpens(helper);
+    }
+
+    @GameTest(template = "handson_delight:empty", timeoutTicks = 100)
     public void theDoorKeepsTheTrayShut(final GameTestHelper helper) {
         CulturalOvenTests.theDoorKeepsTheTrayShut(helper);
     }

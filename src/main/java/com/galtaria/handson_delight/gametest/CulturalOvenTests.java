@@ -192,6 +192,19 @@ public final class CulturalOvenTests {
 
     // --- The door. -------------------------------------------------------------
 
+    /** A station over a furnace, no kitchen oven, opens without fault and opens no door. */
+    public static void aStationWithoutAnOvenOpens(GameTestHelper helper) {
+        BlockPos at = new BlockPos(1, 2, 1);
+        helper.setBlock(at, Blocks.FURNACE);
+        PotTests.TestStation station = new PotTests.TestStation(helper.getLevel(), helper.absolutePos(at), OvenStation.TYPE);
+        OvenLogic logic = new OvenLogic(station);
+        Player player = helper.makeMockPlayer(GameType.SURVIVAL);
+        station.users.add(player);
+        logic.onOpen(station, player);
+        helper.assertFalse(OvenLogic.isOpen(station), "no oven, no door to open");
+        helper.succeed();
+    }
+
     public static void theDoorKeepsTheTrayShut(GameTestHelper helper) {
         Setup setup = oven(helper);
         if (setup == null) return;
