@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.galtaria.diegesis.impl.action.StationAction;
+
 import java.util.List;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -36,6 +39,16 @@ class PacketsTest {
         assertArrayEquals(new byte[] {1, 2, 3}, opened.state());
         assertEquals(new Packets.Stations(List.of(ResourceLocation.fromNamespaceAndPath("m", "a"))),
                 roundTrip(new Packets.Stations(List.of(ResourceLocation.fromNamespaceAndPath("m", "a")))));
+    }
+
+    /** A spread wider than the reader keeps comes back cut to its first 64 targets, with its button. */
+    @Test
+    void aWideSpreadComesBackCutWithItsButton() {
+        List<StationAction.Target> targets = IntStream.range(0, 70)
+                .<StationAction.Target>mapToObj(StationAction.Target.Inventory::new).toList();
+        byte[] bytes = DiegesisNetwork.toBytes(REGISTRIES, new StationAction.Spread(targets, 0)::write);
+        assertEquals(new StationAction.Spread(targets.subList(0, 64), 0),
+                StationAction.read(DiegesisNetwork.wrap(bytes, REGISTRIES)));
     }
 
     @Test
