@@ -130,6 +130,27 @@ public class StationSessionsTest {
     }
 
     @Test
+    void aUserWhoClosesAndStaysNearIsSentAFullSnapshotAgain() {
+        List<String> lines = MixinHost.play("fabric", ClosedNearby.class.getName());
+        assertTrue(lines.contains("closed nearby: then [full true]"), lines::toString);
+    }
+
+    public static class ClosedNearby implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            station(start, type -> type.schema(StationSchema.builder().slots("items", 1).build()));
+            // Another player keeps the session going after the player closes it.
+            start.request(start.join(), new Packets.Open(AT));
+            open(start);
+            start.request(start.player(), new Packets.Close());
+            start.tick(10);
+            List<String> sent = packets(start, start.player()).stream().map(packet -> packet instanceof Packets.StateSync sync
+                    ? "full " + sync.full() : packet.getClass().getSimpleName()).toList();
+            start.say("closed nearby: then " + sent.subList(sent.lastIndexOf("Opened") + 1, sent.size()));
+        }
+    }
+
+    @Test
     void aSeatedUserSitsStandsUpWhereTheySatAndTheirMountGoesWithTheirLogout() {
         List<String> lines = MixinHost.play("fabric", Seated.class.getName());
         assertTrue(lines.containsAll(List.of("opened at the seat stool, riding true",
