@@ -42,6 +42,26 @@ abstract class MenuClicksPlay {
                 "cloned in creative: true, in hand 64 minecraft:cobblestone")), lines::toString);
     }
 
+    @Test
+    void aRightClickOnTheOffHandTakesHalfOfIt() {
+        List<String> lines = MixinHost.play(loader(), OffHand.class.getName());
+        assertTrue(lines.contains("right-clicked the off-hand: true, in hand 2 minecraft:apple, the off-hand 2 minecraft:apple"), lines::toString);
+    }
+
+    public static class OffHand implements Consumer<Start> {
+        @Override
+        public void accept(Start start) {
+            MenuStationTest.station(start, ResourceLocation.parse("test:menu_table"));
+            var client = Minecraft.getInstance().player;
+            Table.give(start, 40, Items.APPLE, 4);
+            start.use(AT);
+            start.tick(1);
+            ClientStation station = ClientStations.get().at(AT);
+            boolean taken = station.perform(new StationAction.Click(new StationAction.Target.Inventory(40), 1, StationAction.ClickKind.PICKUP));
+            start.say("right-clicked the off-hand: " + taken + ", in hand " + client.containerMenu.getCarried() + ", the off-hand " + client.getInventory().getItem(40));
+        }
+    }
+
     public static class Table implements Consumer<Start> {
         @Override
         public void accept(Start start) {
