@@ -913,8 +913,8 @@ public final class ActionHandler {
 
     private static Slot slot(StationContext station, StationLogic logic, Player player,
                              StationAction.Target target) {
-        if (target instanceof StationAction.Target.Station taget) {
-            SlotRef ref = taget.slot();
+        if (target instanceof StationAction.Target.Station stationTarget) {
+            SlotRef ref = stationTarget.slot();
             StationSchema.SlotGroup group = station.type().schema().slotGroups().get(ref.group());
             // A station target resolves only when its group exists and the index is below the
             // group size.
