@@ -142,7 +142,7 @@ public interface NodeView {
     void setFloatingObstacles(float... sources);
 
     /** Set a standing current across the liquid. */
-    void setCurrent(float watts);
+    void setCurrent(float radiansPerSecond);
 
     /** Swap in a generated shape wearing a texture. */
     void setShape(MeshShape shape, ResourceLocation texture);
