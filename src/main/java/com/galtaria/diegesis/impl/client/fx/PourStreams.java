@@ -424,10 +424,10 @@ public final class PourStreams {
     }
 
     /** World position of a node's tank spout — the point a pour leaves from. */
-    public static Vector3f spout(final NodeInstance corp) {
+    public static Vector3f spout(final NodeInstance node) {
         // Optional.orElseThrow throws when the node has no tank binding, so only nodes with a tank
         // can be pour sources.
-        return corp.matrix().transformPosition(new Vector3f(corp.definition().tank().orElseThrow().spout().get()));
+        return node.matrix().transformPosition(new Vector3f(node.definition().tank().orElseThrow().spout().get()));
     }
 
     /**
