@@ -1360,9 +1360,9 @@ public final class BowlBehavior implements StationBehavior {
 		   player has none; otherwise it shows the result. */
 		Item wait = null;
 		// A container the station wants takes precedence over a missing utensil.
-		String berth = data.getString("wants");
-		if (!berth.isEmpty()) {
-			var container = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(berth));
+		String wanted = data.getString("wants");
+		if (!wanted.isEmpty()) {
+			var container = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(wanted));
 			wait = container == Items.AIR ? null : container;
 		} else if (making.isPresent() && utensilSlot(station) < -1) {
 			var stools = RecipeParts.items(making.get().utensil());
