@@ -1365,8 +1365,8 @@ public final class BowlBehavior implements StationBehavior {
 			var container = BuiltInRegistries.ITEM.get(ResourceLocation.tryParse(wanted));
 			wait = container == Items.AIR ? null : container;
 		} else if (making.isPresent() && utensilSlot(station) < -1) {
-			var stools = RecipeParts.items(making.get().utensil());
-			wait = stools.length > 0 ? stools[0].getItem() : null;
+			var utensils = RecipeParts.items(making.get().utensil());
+			wait = utensils.length > 0 ? utensils[0].getItem() : null;
 		}
 		var ask = wait;
 		station.node("preview").ifPresent(n -> {
