@@ -127,18 +127,18 @@ public final class YoukaiPotLogic implements StationLogic {
             @Override public Player player() { return player; }
 
             @Override public void done(ItemStack dish) {
-                CompoundTag fact = new CompoundTag();
+                CompoundTag data = new CompoundTag();
                 // saveOptional also saves an empty stack, so a done with nothing still sends an
                 // effect.
-                fact.put(STACK, dish.saveOptional(station.level().registryAccess()));
-                station.effect(EFFECT_DONE, "pot", fact);
+                data.put(STACK, dish.saveOptional(station.level().registryAccess()));
+                station.effect(EFFECT_DONE, "pot", data);
             }
 
             @Override public void served(ItemStack dish) {
-                CompoundTag fact = new CompoundTag();
-                fact.put(STACK, dish.saveOptional(station.level().registryAccess()));
-                fact.putBoolean(SERVED, true);
-                station.effect(EFFECT_DONE, "pot", fact);
+                CompoundTag data = new CompoundTag();
+                data.put(STACK, dish.saveOptional(station.level().registryAccess()));
+                data.putBoolean(SERVED, true);
+                station.effect(EFFECT_DONE, "pot", data);
             }
         };
     }
@@ -299,9 +299,9 @@ public final class YoukaiPotLogic implements StationLogic {
         // What does not fit in the inventory is dropped at the player.
         if (!player.getInventory().add(give)) player.drop(give, false);
 
-        CompoundTag fact = new CompoundTag();
-        fact.put(STACK, back.saveOptional(station.level().registryAccess()));
-        station.effect(EFFECT_BACK, "pot", fact);
+        CompoundTag data = new CompoundTag();
+        data.put(STACK, back.saveOptional(station.level().registryAccess()));
+        station.effect(EFFECT_BACK, "pot", data);
     }
 
     /**
@@ -392,17 +392,17 @@ public final class YoukaiPotLogic implements StationLogic {
     private void in(StationContext station, ListTag went, boolean fromBook) {
         // One effect for all the items a put, pour or fill moved, with BOOK telling a fill from
         // the rest.
-        CompoundTag fact = new CompoundTag();
-        fact.put(STACKS, went);
-        fact.putBoolean(BOOK, fromBook);
-        station.effect(EFFECT_IN, "pot", fact);
+        CompoundTag data = new CompoundTag();
+        data.put(STACKS, went);
+        data.putBoolean(BOOK, fromBook);
+        station.effect(EFFECT_IN, "pot", data);
     }
 
     private static void refused(StationContext station, ItemStack stack) {
-        CompoundTag fact = new CompoundTag();
+        CompoundTag data = new CompoundTag();
         // Reduced to one item, so a refusal shows a single item whatever the stack size.
-        fact.put(STACK, stack.copyWithCount(1).saveOptional(station.level().registryAccess()));
-        station.effect(EFFECT_REFUSED, "pot", fact);
+        data.put(STACK, stack.copyWithCount(1).saveOptional(station.level().registryAccess()));
+        station.effect(EFFECT_REFUSED, "pot", data);
     }
 
     // -- The hand -------------------------------------------------------------
