@@ -235,13 +235,13 @@ public final class YoukaiPotLogic implements StationLogic {
         ItemStack give = held.copyWithCount(1);
         // The player's own main-hand stack is kept aside and always restored after the use, so the
         // pour does not leave the poured stack in their hand.
-        ItemStack lest = player.getMainHandItem();
+        ItemStack own = player.getMainHandItem();
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         // Used as a click at the block's centre from above.
         before.useItemOn(held, station.level(), player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(station.pos()), Direction.UP, station.pos(), false));
         ItemStack left = player.getMainHandItem();
-        player.setItemInHand(InteractionHand.MAIN_HAND, lest);
+        player.setItemInHand(InteractionHand.MAIN_HAND, own);
         // The use may leave a different stack in the hand than the one held, so both are passed to
         // decide the slot.
         putBack(player, from, held, left);
