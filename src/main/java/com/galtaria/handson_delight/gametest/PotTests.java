@@ -1357,7 +1357,7 @@ public final class PotTests {
         var recipe = (CookingPotRecipe) Platform.INSTANCE.findRecipe(helper.getLevel(),
                 List.of(new ItemStack(fd("rice")))).orElseThrow().value();
         // The pot's block state, which cookingTick below takes.
-        var kit = helper.getLevel().getBlockState(s.pot.getBlockPos());
+        var state = helper.getLevel().getBlockState(s.pot.getBlockPos());
         // All three current times are saved so the finally block can restore them; only the pot's
         // factor changes here.
         float pot = HandsOnConfig.cookingPotTime(), skillet = HandsOnConfig.skilletTime(),
@@ -1367,10 +1367,10 @@ public final class PotTests {
             HandsOnConfig.setCookingTimes(1f, skillet, stove);
             // One cookingTick after each factor change lets the pot take up the new total, read
             // back through the KitchenPot cast.
-            CookingPotBlockEntity.cookingTick(helper.getLevel(), s.pot.getBlockPos(), kit, s.pot);
+            CookingPotBlockEntity.cookingTick(helper.getLevel(), s.pot.getBlockPos(), state, s.pot);
             normalTicking = ((com.galtaria.handson_delight.station.KitchenPot) s.pot).handson$cookTimeTotal();
             HandsOnConfig.setCookingTimes(2f, skillet, stove);
-            CookingPotBlockEntity.cookingTick(helper.getLevel(), s.pot.getBlockPos(), kit, s.pot);
+            CookingPotBlockEntity.cookingTick(helper.getLevel(), s.pot.getBlockPos(), state, s.pot);
             slowedTicking = ((com.galtaria.handson_delight.station.KitchenPot) s.pot).handson$cookTimeTotal();
         } finally {
             // Restored even if a call throws, so the changed factor does not carry over into later
