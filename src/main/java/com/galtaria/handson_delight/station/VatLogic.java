@@ -218,8 +218,8 @@ public final class VatLogic implements StationLogic {
             var inv = taker.getInventory();
             // Indices 0–35 are the player's main inventory and hotbar; any other value means the
             // stack on the cursor.
-            boolean carts = inWay < 0 || inWay >= 36;
-            var bottles = carts ? taker.inventoryMenu.getCarried() : inv.getItem(inWay);
+            boolean carried = inWay < 0 || inWay >= 36;
+            var bottles = carried ? taker.inventoryMenu.getCarried() : inv.getItem(inWay);
             // When there are servings that cannot be bottled into what is offered, take returns
             // here and never falls through to the served slot.
             if (hit.isEmpty() || bottles.isEmpty()) return;
@@ -234,10 +234,10 @@ public final class VatLogic implements StationLogic {
             got.onCraftedBy(ctx.level(), taker, n);
             // If the carried stack was used up, the results replace it on the cursor. Otherwise
             // the remaining bottles stay carried and the results go to the inventory.
-            if (carts && leavingWet) {
+            if (carried && leavingWet) {
                 taker.inventoryMenu.setCarried(got);       // the whole carried stack was used: carry the result
             } else {
-                if (carts) taker.inventoryMenu.setCarried(bottles.isEmpty() ? ItemStack.EMPTY : bottles);
+                if (carried) taker.inventoryMenu.setCarried(bottles.isEmpty() ? ItemStack.EMPTY : bottles);
                 give(taker, got);
             }
             inv.setChanged();
