@@ -227,14 +227,14 @@ public final class VatLogic implements StationLogic {
             // Example: with 5 servings, 3 matching bottles and a whole take, n is 3. The bottles
             // run out and 2 servings stay in the vat.
             int n = Math.min(whole ? servings.getCount() : 1, bottles.getCount());
-            boolean leavingWet = n == bottles.getCount();
+            boolean usedUp = n == bottles.getCount();
             bottles.shrink(n);
             vat.setServings(servings.copyWithCount(servings.getCount() - n));
             var got = servings.copyWithCount(n);
             got.onCraftedBy(ctx.level(), taker, n);
             // If the carried stack was used up, the results replace it on the cursor. Otherwise
             // the remaining bottles stay carried and the results go to the inventory.
-            if (carried && leavingWet) {
+            if (carried && usedUp) {
                 taker.inventoryMenu.setCarried(got);       // the whole carried stack was used: carry the result
             } else {
                 if (carried) taker.inventoryMenu.setCarried(bottles.isEmpty() ? ItemStack.EMPTY : bottles);
