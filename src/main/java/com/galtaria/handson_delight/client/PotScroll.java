@@ -110,7 +110,7 @@ final class PotScroll {
      * view opens appears at rest.
      */
     void ready(StationView view) {
-        view.node("badge_scroll").ifPresent(hat -> hat.setOnTop(true));
+        view.node("badge_scroll").ifPresent(badge -> badge.setOnTop(true));
         this.shown = view.state().getItem(CookingPotStation.SCROLL_SLOT).copy();
         read(view);
         this.hangAge = Float.NaN;
@@ -187,11 +187,11 @@ final class PotScroll {
      * scroll's item whenever the wanted school changes.
      */
     void badge(StationView view, boolean shown, ResourceLocation school) {
-        view.node("badge_scroll").ifPresent(hat -> {
+        view.node("badge_scroll").ifPresent(badge -> {
             // The badge is visible only while sin(time·6) is positive: half of each period of
             // about 1.05 s, so roughly 0.52 s on and 0.52 s off.
             boolean eats = shown && school != null && Mth.sin(time * 6f) > 0f;
-            hat.setVisible(eats);
+            badge.setVisible(eats);
             var pot = ScrollPot.of(view.level().getBlockEntity(view.pos()));
             // badgeItem is cleared before the lookup, so if the school has no scrolls it stays
             // null and the lookup runs again on each visible frame.
@@ -201,7 +201,7 @@ final class PotScroll {
                 pot.handson$scrollsOf(school).stream().findFirst()
                         .ifPresent(scroll -> {
                             this.badgeItem = scroll.getItem();
-                            hat.setVisual(Visual.ofItem(badgeItem)
+                            badge.setVisual(Visual.ofItem(badgeItem)
                                     .withAnchor(new Vector3f(8, 8, 8)));
                         });
             }
