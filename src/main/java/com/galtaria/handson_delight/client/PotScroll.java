@@ -190,12 +190,12 @@ final class PotScroll {
         view.node("badge_scroll").ifPresent(badge -> {
             // The badge is visible only while sin(time·6) is positive: half of each period of
             // about 1.05 s, so roughly 0.52 s on and 0.52 s off.
-            boolean eats = shown && school != null && Mth.sin(time * 6f) > 0f;
-            badge.setVisible(eats);
+            boolean visible = shown && school != null && Mth.sin(time * 6f) > 0f;
+            badge.setVisible(visible);
             var pot = ScrollPot.of(view.level().getBlockEntity(view.pos()));
             // badgeItem is cleared before the lookup, so if the school has no scrolls it stays
             // null and the lookup runs again on each visible frame.
-            if (eats && pot != null && (badgeItem == null || !school.equals(badgeSchool))) {
+            if (visible && pot != null && (badgeItem == null || !school.equals(badgeSchool))) {
                 this.badgeSchool = school;
                 this.badgeItem = null;
                 pot.handson$scrollsOf(school).stream().findFirst()
