@@ -206,10 +206,10 @@ public interface KitchenBowl {
             if (!foodFits(recipe, given) || !liquidsFit(recipe, liquid)) continue;
             // A recipe with a container needs the same item in the jar slot, at least as many as
             // its container stack; a recipe without one needs the jar slot empty.
-            final boolean jars = recipe.hasContainer()
+            final boolean containerFits = recipe.hasContainer()
                     ? ItemStack.isSameItem(recipe.container(), jar) && jar.getCount() >= recipe.container().getCount()
                     : jar.isEmpty();
-            if (jars) return Optional.of(recipe);
+            if (containerFits) return Optional.of(recipe);
             if (strayed == null) strayed = recipe;
         }
         return Optional.ofNullable(strayed);
