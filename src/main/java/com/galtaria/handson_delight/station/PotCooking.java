@@ -168,11 +168,11 @@ public final class PotCooking {
     // ========== LEFTOVERS ==========
 
     /** Keeps a recipe remainder while someone is at the pot instead of throwing it out. */
-    public boolean keepLeftover(ItemStack bag) {
+    public boolean keepLeftover(ItemStack leftover) {
         // While leftovers are being thrown out nothing is kept, so a thrown item is never put back
         // on the list being thrown.
         if (!throwingOut && here()) {
-            leftovers.add(bag.copy());
+            leftovers.add(leftover.copy());
             return true;
         }
         return false;
