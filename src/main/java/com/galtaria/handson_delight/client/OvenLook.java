@@ -74,8 +74,8 @@ record OvenLook(Door door, float doorOpen, float doorTime, float trayOut, float 
      * Builds the event from its id alone, so the preset can exist whether or not the mod that owns
      * the sound is loaded.
      */
-    private static SoundEvent sound(String union, String path) {
-        return SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath(union, path));
+    private static SoundEvent sound(String namespace, String path) {
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath(namespace, path));
     }
 
     // --------------------------------------- models on demand
