@@ -238,7 +238,7 @@ public final class StirSkill {
 
         // For example, 2.1 rad/s scores 0.5, 8 scores above 1 and is clamped to full, and 17.5
         // scores (22 - 17.5) / 9 = 0.5.
-        float curious = speed < SLOW
+        float speedScore = speed < SLOW
                 ? (speed - SLOWEST) / (SLOW - SLOWEST)
                 : (FASTEST - speed) / (FASTEST - FAST);
 
@@ -255,7 +255,7 @@ public final class StirSkill {
         // does their product.
         float quality = 0.0F;
         if (oneWay) {
-            float skill = Mth.clamp(curious, 0, 1) * Mth.clamp(known, 0, 1);
+            float skill = Mth.clamp(speedScore, 0, 1) * Mth.clamp(known, 0, 1);
             quality = skill * wideness / steps;
         }
 
