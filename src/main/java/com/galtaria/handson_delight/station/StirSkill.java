@@ -243,11 +243,11 @@ public final class StirSkill {
                 : (FASTEST - speed) / (FASTEST - FAST);
 
         // The log ratio of speed to pace is free up to lag and costs everything at lag + span. For
-        // example, twice the pace loses about 0.69, which gives known = 1 - 0.49/0.9, about 0.45.
+        // example, twice the pace loses about 0.69, which gives steadiness = 1 - 0.49/0.9, about 0.45.
         float lag = 0.2F;
         float span = 0.9F;
         float lost = Float.isNaN(pace) || speed <= 0.0F ? 0.0F : Math.abs((float) Math.log(speed / pace));
-        float known = 1.0F - Math.max(0.0F, lost - lag) / span;
+        float steadiness = 1.0F - Math.max(0.0F, lost - lag) / span;
 
         /** Turning back and forth, or against the last stroke's way, earns nothing. */
         boolean oneWay = !shook && (way == 0 || Math.signum(turned) == way);
@@ -255,7 +255,7 @@ public final class StirSkill {
         // does their product.
         float quality = 0.0F;
         if (oneWay) {
-            float skill = Mth.clamp(speedScore, 0, 1) * Mth.clamp(known, 0, 1);
+            float skill = Mth.clamp(speedScore, 0, 1) * Mth.clamp(steadiness, 0, 1);
             quality = skill * wideness / steps;
         }
 
