@@ -341,8 +341,8 @@ public final class VatLogic implements StationLogic {
         // choose receives both the recipe the current layout matches and the last filled recipe.
         // If it returns null, the slots are left as they are.
         var showing = hit.map(KitchenVat.Aging::id).orElse(null);
-        var c = StationRecipes.choose(StationRecipes.candidates(recipes, KitchenVat.Aging::id, KitchenVat.Aging::ingredients), kinds, 6, picked, showing, false);
-        if (c != null) StationRecipes.lay(drawer, kinds, c.parts());
+        var choice = StationRecipes.choose(StationRecipes.candidates(recipes, KitchenVat.Aging::id, KitchenVat.Aging::ingredients), kinds, 6, picked, showing, false);
+        if (choice != null) StationRecipes.lay(drawer, kinds, choice.parts());
     }
 
     private ItemStack[] places() {
