@@ -629,7 +629,7 @@ public final class KettleBehavior implements StationBehavior {
      * pour_hand node exists and the view is focused, or just a splash and sound otherwise.
      */
     private void poured(StationView view, Item vessel, int color) {
-        NodeView hand = (NodeView) view.node("pour_hand").orElse(null);
+        NodeView hand = view.node("pour_hand").orElse(null);
         // The opening is the full-liquid height at the kettle's centre, in scene space.
         Vector3f opening = kettlePoint(0, FULL, 0);
         if (hand == null || vessel == null || vessel == Items.AIR
@@ -981,7 +981,7 @@ public final class KettleBehavior implements StationBehavior {
         time += dt;
         // Fetched every frame because kettlePoint, heldOffset, turnTo and spoutFacing all read
         // this field.
-        kettle = (NodeView) view.node("kettle").orElse(null);
+        kettle = view.node("kettle").orElse(null);
         boolean inUse = view.isInUse();
         boolean lidOff = isLidOff(view);
         boolean block = view.isBlockHidden();
@@ -1044,7 +1044,7 @@ public final class KettleBehavior implements StationBehavior {
         // The cups helper gets the lip fully tipped and the lip where it is now, the pour
         // direction and the liquid node.
         cups.frame(view, dt, lipAt(1, 1), lipAt(hold, tip),
-                POUR_WAY, (NodeView) view.node("drink").orElse(null));
+                POUR_WAY, view.node("drink").orElse(null));
         offerCup(view, inUse);
 
         // The badge shows only while in use, worked at and more than 8 % appeared; its parts scale
@@ -1109,7 +1109,7 @@ public final class KettleBehavior implements StationBehavior {
             view.playSound(SoundEvents.LANTERN_PLACE, "lid", 0.4f,
                     1.25f + view.level().random.nextFloat() * 0.1f);
         }
-        NodeView node = (NodeView) view.node("lid").orElse(null);
+        NodeView node = view.node("lid").orElse(null);
         if (node == null) return;
         // Fully on: every offset is cleared, so the lid sits in the model's own place.
         if (lid <= 0) {
@@ -1309,7 +1309,7 @@ public final class KettleBehavior implements StationBehavior {
     private void offerCup(StationView view, boolean inUse) {
         // Reset every frame, so onEvent only fills a cup that was offered on this frame.
         offered = ItemStack.EMPTY;
-        NodeView node = (NodeView) view.node("offer").orElse(null);
+        NodeView node = view.node("offer").orElse(null);
         LocalPlayer player = Minecraft.getInstance().player;
         KitchenKettle kettle = kettle(view);
         boolean hovered = view.node("spout").map(NodeView::isHovered).orElse(false);
