@@ -211,7 +211,7 @@ final class PotScroll {
     void frame(StationView view, float dt, boolean lit, boolean hotDish, float liquidY) {
         time += dt;
         // Without a "scroll" node nothing animates, but time has already advanced.
-        var scroll = (NodeView) view.node("scroll").orElse(null);
+        var scroll = view.node("scroll").orElse(null);
         if (scroll == null) return;
 
         // The scroll sways and bobs whether or not one hangs.
