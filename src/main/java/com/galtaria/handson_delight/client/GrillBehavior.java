@@ -33,7 +33,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -570,7 +569,7 @@ public final class GrillBehavior implements StationBehavior
         // The chime plays only for the focused view.
         if (view.isFocused())
         {
-            view.playSound((SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value(), "grill", 0.3F, 1.26F);
+            view.playSound(SoundEvents.NOTE_BLOCK_CHIME.value(), "grill", 0.3F, 1.26F);
         }
     }
 
