@@ -1885,8 +1885,7 @@ public final class BoardBehavior implements StationBehavior {
             after(TOSS_TIME - 0.02f * j, () ->
                     view.playSound(FarmersDelightContent.BOARD_PLACE, "surface", 0.3f, 1.3f + 0.05f * j));
         }
-        // The holder is cast to a SoundEvent.
-        view.playSound((SoundEvent) SoundEvents.ARMOR_EQUIP_LEATHER.value(), "surface", 0.5f, 1.4f);
+        view.playSound(SoundEvents.ARMOR_EQUIP_LEATHER.value(), "surface", 0.5f, 1.4f);
     }
 
     /** Rolled: gathered into a low heap, then rolled back and forth in easing strokes. */
