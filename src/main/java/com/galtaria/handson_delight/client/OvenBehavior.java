@@ -790,8 +790,8 @@ public final class OvenBehavior implements StationBehavior {
         view.spawnParticles(DiegesisParticles.STEAM, MOUTH, STEAM_OUT, 1.6F, 10, 0xB0FFFFFF);
         if (view.isInUse()) {
             // Two chimes at different pitches and volumes.
-            view.playSound((SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value(), "badge", 0.35F, 1.26F);
-            view.playSound((SoundEvent) SoundEvents.NOTE_BLOCK_CHIME.value(), "badge", 0.3F, 1.5F);
+            view.playSound(SoundEvents.NOTE_BLOCK_CHIME.value(), "badge", 0.35F, 1.26F);
+            view.playSound(SoundEvents.NOTE_BLOCK_CHIME.value(), "badge", 0.3F, 1.5F);
             view.spawnParticles(DiegesisParticles.GLINT, "served", 6, 0xFFFFE6A0);
         }
     }
