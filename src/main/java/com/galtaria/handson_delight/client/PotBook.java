@@ -29,7 +29,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -118,7 +117,7 @@ final class PotBook implements RecipeBook.Source {
                 new RecipeBook.Tab(null, new ItemStack(Items.COMPASS)),
                 new RecipeBook.Tab(OWN, new ItemStack(FarmersDelightContent.ALCHEMIST_POT.get())),
                 new RecipeBook.Tab(FARMERS_DELIGHT,
-                        new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(FarmersDelightContent.id("cooking_pot")))));
+                        new ItemStack(BuiltInRegistries.ITEM.get(FarmersDelightContent.id("cooking_pot")))));
     }
 
     @Override
