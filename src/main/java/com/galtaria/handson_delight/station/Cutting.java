@@ -34,7 +34,6 @@ import net.minecraft.world.item.TridentItem;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.CakeBlock;
 
@@ -148,7 +147,7 @@ public final class Cutting {
         // An iron knife stack probes the tool: recipes whose tool accepts it count as knife
         // recipes.
         ItemStack knife = new ItemStack(
-                (ItemLike) BuiltInRegistries.ITEM.get(FarmersDelightContent.id("iron_knife")));
+                BuiltInRegistries.ITEM.get(FarmersDelightContent.id("iron_knife")));
         // Last case: every result must be the non-empty output container of some cooking pot
         // recipe, and a recipe without results fails.
         return !results.isEmpty() && tool(recipe).test(knife)
