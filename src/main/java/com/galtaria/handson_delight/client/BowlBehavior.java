@@ -44,7 +44,6 @@ import net.minecraft.world.item.crafting.Ingredient;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
-import org.joml.Vector3fc;
 
 /** Client side of the mixing bowl: ingredients fly in, the spoon stirs the
     batter, and finished batter is dipped or lifted out. */
@@ -1240,7 +1239,7 @@ public final class BowlBehavior implements StationBehavior {
 			n.moveTo(landing.x, surface() + 0.6f, landing.z, 0);
 		});
 		// Start and end are fixed now, so yolk only interpolates between them.
-		yolkAway.set((Vector3fc) FromPlayer.point(station, 16f, 0, 1)
+		yolkAway.set(FromPlayer.point(station, 16f, 0, 1)
 				.orElse(new Vector3f(8f, 14f, 0)));
 		yolkStart.set(landing.x, surface() + 0.6f, landing.z);
 		yolkFlying = 0;
