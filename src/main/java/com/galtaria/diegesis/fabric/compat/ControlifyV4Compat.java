@@ -9,7 +9,6 @@ package com.galtaria.diegesis.fabric.compat;
 import com.galtaria.diegesis.impl.client.focus.FocusScreen;
 
 import dev.isxander.controlify.api.screenop.ScreenBehaviour;
-import dev.isxander.controlify.api.screenop.ScreenBehaviourRegistry;
 import dev.isxander.controlify.api.screenop.ScreenContext;
 import dev.isxander.controlify.api.screenop.ScreenopEvents;
 import dev.isxander.controlify.api.screenop.SnapPoint;
@@ -23,8 +22,7 @@ public final class ControlifyV4Compat {
 
     public static void init() {
         ScreenopEvents.REGISTER_SCREEN_BEHAVIOURS.subscribeForever(event -> {
-            ScreenBehaviourRegistry registry = event;
-            registry.register(FocusScreen.class, context -> {
+            event.register(FocusScreen.class, context -> {
                 // The mode is set when the behaviour is created and again in onScreenActiveChanged
                 // each time the screen becomes active.
                 context.virtualMouse().setMode(VirtualMouseMode.ENABLED);
