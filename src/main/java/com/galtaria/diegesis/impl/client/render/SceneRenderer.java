@@ -824,7 +824,6 @@ public final class SceneRenderer {
         // example, an anchor of (8, 0, 8) centres the model over the node.
         poseStack.translate(-anchor.x(), -anchor.y(), -anchor.z());
         poseStack.scale(16, 16, 16);
-        int faceLight = packedLight;
         // The block-lit path applies only to opaque visuals that ask for it, with a known station
         // position and level.
         boolean litPass = visual.litAsBlock() && !translucent && drawnPos != null && level != null;
@@ -851,11 +850,11 @@ public final class SceneRenderer {
             consumer = new GlassConsumer(consumer, visual.glass());
         }
         minecraft.getBlockRenderer().getModelRenderer().renderModel(poseStack.last(), consumer, state, model,
-                1.0F, 1.0F, 1.0F, faceLight, OverlayTexture.NO_OVERLAY);
+                1.0F, 1.0F, 1.0F, packedLight, OverlayTexture.NO_OVERLAY);
         // A second pass through BackFaceConsumer adds the reverse side.
         if (visual.doubleSided()) {
             minecraft.getBlockRenderer().getModelRenderer().renderModel(poseStack.last(),
-                    new BackFaceConsumer(consumer), state, model, 1.0F, 1.0F, 1.0F, faceLight, OverlayTexture.NO_OVERLAY);
+                    new BackFaceConsumer(consumer), state, model, 1.0F, 1.0F, 1.0F, packedLight, OverlayTexture.NO_OVERLAY);
         }
         poseStack.popPose();
     }
