@@ -494,9 +494,9 @@ public final class FocusController {
         if (len < 1.0e-4) return Vec3.ZERO;
         Vec3 dir = chord.scale(1 / len);
         Vec3 up = new Vec3(0, 1, 0).subtract(dir.scale(dir.y)); // up with the chord's part struck out
-        double bell = up.length();
-        if (bell < 1.0e-3) return Vec3.ZERO;
-        return up.scale(Math.max(ARC_HEIGHT, len * ARC_SHARE) / bell);
+        double upLength = up.length();
+        if (upLength < 1.0e-3) return Vec3.ZERO;
+        return up.scale(Math.max(ARC_HEIGHT, len * ARC_SHARE) / upLength);
     }
 
     /** The world pose of the base shot, blended toward the inventory and glance shots. */
