@@ -61,6 +61,6 @@ abstract class CameraMixin {
         setPosition(pose.position());
         // Draw the player model once the camera has moved clear of the eye, unless the
         // focus options hide the player.
-        detached = !controller.options().hidePlayer() && (detachedView || pose.position().distanceToSqr(eye) > 0.75 * 0.75);
+        detached = !controller.options().hidePlayer() && (detachedView || pose.position().distanceToSqr(eye) > BODY_CLEARANCE * BODY_CLEARANCE);
     }
 }
