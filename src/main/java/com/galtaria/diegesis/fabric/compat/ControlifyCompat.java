@@ -145,7 +145,7 @@ public final class ControlifyCompat {
                 // A null projection, or a point outside the scaled window, is skipped.
                 if (proj == null || !isOnScreen(proj)) continue;
 
-                consumer.accept(Math.round(proj.x), Math.round(proj.y), 16);
+                consumer.accept(Math.round(proj.x), Math.round(proj.y), SLOT_SNAP_RANGE);
             }
         }
 
