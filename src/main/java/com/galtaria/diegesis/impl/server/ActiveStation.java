@@ -266,7 +266,7 @@ final class ActiveStation implements StationContext {
         age++;
         logic.tick(this);
         // Watchers are recomputed only on every 10th tick. Deltas are flushed on every tick.
-        if (age % 10 == 0) {
+        if (age % WATCH_REFRESH_TICKS == 0) {
             refreshWatchers();
         }
         flush();
