@@ -304,7 +304,7 @@ public final class PlacedShape {
             }
         }
         // Demand a real drop in area: at least ten percent below the box.
-        if (bestAngle == 0f || bestArea > squareArea * 0.9f) return null;
+        if (bestAngle == 0f || bestArea > squareArea * FIT_GAIN) return null;
         // Shrink the turned extents so its corners stay within the box's half-height along y
         // (with a small margin); the longer side is clamped first and the other through it.
         float cos = (float) Math.cos(bestAngle);
