@@ -167,7 +167,7 @@ public final class KettleLogic implements StationLogic {
             kettle.handson$recipes().stream()
                     .filter(brewing -> brewing.id().equals(id))
                     .findFirst()
-                    .ifPresent(brewing -> fill(player, brewing, data.getBoolean(KettleStation.ALL) ? 16 : 1));
+                    .ifPresent(brewing -> fill(player, brewing, data.getBoolean(KettleStation.ALL) ? FILL_MOST : 1));
         }
         // Reached by every action except a mouth use with the lid closed, which returns before
         // this point.
