@@ -1604,8 +1604,8 @@ final class RecipeBook implements NodePainter {
      */
     public void paint(com.mojang.blaze3d.vertex.PoseStack poseStack,
                       net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
-        shade = LightTexture.pack(Math.max(LightTexture.block(light), 12),
-            Math.max(LightTexture.sky(light), 12));
+        shade = LightTexture.pack(Math.max(LightTexture.block(light), LIT),
+            Math.max(LightTexture.sky(light), LIT));
         if (model == null) model = RecipeBookModel.bake();
 
         float eased = eased();
