@@ -266,7 +266,7 @@ abstract class YoukaiKettleMixin implements KitchenKettle {
         RecipeType<?> type = BuiltInRegistries.RECIPE_TYPE.get(HANDSON$BREWING);
         // All recipes are scanned and then filtered, by type and by whether the recipe class
         // carries the accessor.
-        for (RecipeHolder<?> holder : manager.getRecipes()) {
+        for (RecipeHolder<?> holder : all) {
             if (type == null || holder.value().getType() != type
                 || !(holder.value() instanceof YoukaiKettleRecipeAccess brewing)) continue;
             FluidStack result = brewing.handson$result();

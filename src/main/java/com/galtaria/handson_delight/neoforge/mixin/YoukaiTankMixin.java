@@ -297,7 +297,7 @@ abstract class YoukaiTankMixin implements com.galtaria.handson_delight.station.K
         if (manager == handson$readFrom && all == handson$readRecipes) return handson$fermenting;   // read again only when the recipes change
         var recipes = new java.util.ArrayList<com.galtaria.handson_delight.station.KitchenKeg.Fermenting>();
         var type = net.minecraft.core.registries.BuiltInRegistries.RECIPE_TYPE.get(HANDSON$FERMENTING);
-        for (var holder : manager.getRecipes()) {
+        for (var holder : all) {
             // If the fermentation type is not registered, type is null and every recipe is
             // skipped, so an empty list is cached for this manager.
             if (type == null || holder.value().getType() != type
