@@ -25,6 +25,8 @@ class NeoForgeStartTest extends StartPlay {
     void theGameTestsRunToTheirResults() {
         List<String> lines = MixinHost.play(loader(), GameTests.class.getName());
         assertTrue(lines.contains("passed diegesis:modgametests.scenesparseandreporterrors"), lines::toString);
+        // A template among its own children is reported, not expanded until the stack overflows.
+        assertTrue(lines.contains("passed diegesis:modgametests.nodetemplatesexpand"), lines::toString);
         // It succeeds in a step scheduled 20 ticks after it starts.
         assertTrue(lines.contains("passed handson_delight:modgametests.onespoononehand"), lines::toString);
         // As when it runs alone: the pot tests before it took their recipes out, so none holds a meal served in a bowl.

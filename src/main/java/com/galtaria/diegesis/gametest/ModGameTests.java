@@ -1177,6 +1177,10 @@ public final class ModGameTests {
         templates.put(ResourceLocation.fromNamespaceAndPath("mymod", "loop"),
                 JsonParser.parseString("""
                         {"template": "mymod:loop"}""").getAsJsonObject());
+        // mymod:nest holds itself among its children, a cycle through the children.
+        templates.put(ResourceLocation.fromNamespaceAndPath("mymod", "nest"),
+                JsonParser.parseString("""
+                        {"children": [{"id": "inner", "template": "mymod:nest"}]}""").getAsJsonObject());
 
         // Repetition: one node, a whole field of copies.
         JsonObject grid = NodeTemplates.expand(JsonParser.parseString("""
@@ -1252,6 +1256,9 @@ public final class ModGameTests {
         check(helper, expand("""
                 {"nodes": [{"id": "a", "template": "mymod:loop"}]}""", templates).error().isPresent(),
                 "a template that starts from itself is an error");
+        check(helper, expand("""
+                {"nodes": [{"id": "a", "template": "mymod:nest"}]}""", templates).error().isPresent(),
+                "a template among its own children is an error");
         helper.succeed();
     }
 

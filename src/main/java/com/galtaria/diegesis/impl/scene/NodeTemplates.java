@@ -60,7 +60,7 @@ public final class NodeTemplates {
             // Expansion edits this copy in place, so the caller's tree is never modified, even
             // when expansion fails partway.
             JsonObject root = scene.getAsJsonObject().deepCopy();
-            expandList(root, "nodes", templates);
+            expandList(root, "nodes", templates, new ArrayDeque<>());
             return DataResult.success(root);
         } catch (TemplateException e) {
             return DataResult.error(e::getMessage);
@@ -89,7 +89,7 @@ public final class NodeTemplates {
     }
 
     private static void expandList(JsonObject owner, String key,
-            Function<ResourceLocation, JsonObject> templates) throws TemplateException {
+            Function<ResourceLocation, JsonObject> templates, Deque<ResourceLocation> chain) throws TemplateException {
         JsonElement list = owner.get(key);
         // A missing key, or a value that is not an array, leaves the owner untouched.
         if (list == null || !list.isJsonArray()) {
@@ -101,10 +101,10 @@ public final class NodeTemplates {
             if (!element.isJsonObject()) {
                 out.add(element);
             } else {
-                // Each element starts with an empty chain, so sibling nodes may use the same
-                // template. Only a reference back into the chain currently being resolved counts
-                // as a cycle.
-                JsonObject produced = expandNode(element.getAsJsonObject(), templates, new ArrayDeque<>());
+                // Each element starts from the chain of the templates it lies within, which
+                // expandNode gives back as it was, so sibling nodes may use the same template.
+                // Only a reference back into the chain currently being resolved counts as a cycle.
+                JsonObject produced = expandNode(element.getAsJsonObject(), templates, chain);
                 // The repeat check runs after template expansion, so a template can supply
                 // "repeat". Every copy then carries the already expanded subtree.
                 if (produced.has(REPEAT)) {
@@ -248,7 +248,7 @@ public final class NodeTemplates {
         // Runs after the merge, so a "children" array from the node, which replaces the template's
         // array whole, is expanded too. Children that are already expanded no longer have
         // "template" or "repeat", so walking them again changes nothing.
-        expandList(result, "children", templates);
+        expandList(result, "children", templates, chain);
         return result;
     }
 
