@@ -13,17 +13,17 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.ApiStatus;
 
 /** The marks a node carries. */
 @ApiStatus.Experimental
 public final class Marks {
-    public static final Identifier FIRE = DiegesisMod.id("fire");
-    public static final Identifier HOT = DiegesisMod.id("hot");
-    public static final Identifier WET = DiegesisMod.id("wet");
-    public static final Identifier SHARP = DiegesisMod.id("sharp");
+    public static final ResourceLocation FIRE = DiegesisMod.id("fire");
+    public static final ResourceLocation HOT = DiegesisMod.id("hot");
+    public static final ResourceLocation WET = DiegesisMod.id("wet");
+    public static final ResourceLocation SHARP = DiegesisMod.id("sharp");
 
     private Marks() {
     }
@@ -32,8 +32,8 @@ public final class Marks {
      * The node's own marks; a node with a filled tank also carries {@link #WET} and the id of each liquid
      * it holds.
      */
-    public static Set<Identifier> of(NodeDefinition node, TankContents contents) {
-        List<Identifier> own = node.feedback().marks();
+    public static Set<ResourceLocation> of(NodeDefinition node, TankContents contents) {
+        List<ResourceLocation> own = node.feedback().marks();
         // Three cases give only the listed marks: the node has no tank, no contents were passed
         // (null is accepted), or the tank holds nothing.
         if (node.tank().isEmpty() || contents == null || contents.isEmpty()) {
@@ -44,7 +44,7 @@ public final class Marks {
         // The LinkedHashSet keeps the listed marks first, then WET, then liquids in portion order,
         // without repeats. For example, own [sharp] with one water portion gives {sharp, wet, the
         // water id}.
-        Set<Identifier> marks = new LinkedHashSet<>(own);
+        Set<ResourceLocation> marks = new LinkedHashSet<>(own);
         marks.add(WET);
 
         contents.portions().forEach(portion -> marks.add(portion.liquid()));
