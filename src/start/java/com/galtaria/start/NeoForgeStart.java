@@ -59,6 +59,8 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
@@ -153,7 +155,9 @@ public final class NeoForgeStart extends Start {
         Constructor<?> constructor = type.getConstructors()[0];
         Object[] args = new Object[constructor.getParameterCount()];
         for (int i = 0; i < args.length; i++) {
-            args[i] = constructor.getParameterTypes()[i] == Dist.class ? Dist.CLIENT : bus;
+            Class<?> parameter = constructor.getParameterTypes()[i];
+            args[i] = parameter == Dist.class ? Dist.CLIENT
+                    : parameter == ModContainer.class ? ModList.get().getModContainerById(mod.value()).orElseThrow() : bus;
         }
         constructor.newInstance(args);
         constructed.add(mod.value());
